@@ -1,0 +1,84 @@
+package com.alvero.actions;
+
+import com.alvero.app.AppResources;
+import com.alvero.contract.NotNull;
+import com.alvero.help.CpuView;
+import com.alvero.help.action.ActionItem;
+import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ui.context.ContextRegistry;
+import com.alvero.ae.session.SessionStatusPanel;
+import com.alvero.method.AppModel;
+import com.alvero.method.ProfilingSession;
+
+/**
+ * Opens CPU call tree.
+ *
+ */
+public final class CpuAction extends ActionItem {
+
+    @NotNull
+    private final AppResources session;
+
+    /**
+     * Tab builder for the plain CPU view with no profiling-session model. The view is created
+     * lazily by the content supplier.
+     */
+    @NotNull
+    public static com.alvero.ae.session.TabBuilder<CpuView> cpuBackTraces(@NotNull AppResources session, @NotNull AppModel appModel) {
+        return com.alvero.ae.session.TabBuilder.<CpuView>create()
+                .title("CPU")
+                .icon(session.getIcons().cpu)
+                .content(() ->
+                        new CpuView(session, appModel, null)
+                );
+    }
+
+    /**
+     * What-if variant of the CPU tab. It is highlighted, and its view is built with the given
+     * profiling-session model.
+     */
+    @NotNull
+    public static com.alvero.ae.session.TabBuilder<CpuView> cpuWhatIfBackTraces(
+            @NotNull AppResources session,
+            @NotNull AppModel appModel,
+            @NotNull ProfilingSession model
+    ) {
+        return com.alvero.ae.session.TabBuilder
+                .<CpuView>create()
+                .title("CPU (What-If)")
+                .icon(session.getIcons().cpu)
+                .highlighted(true)
+                .content(() -> {
+                            CpuView callTree =
+                                    new CpuView(session, appModel, model);
+                            // Each created view registers WHAT_IF, so context queries in it see
+                            // the model's filter as a selection.
+                            ContextRegistry.register(callTree, ContextKeys.WHAT_IF, (() -> model.getFilter().toSelection()));
+                            return callTree;
+                        }
+                );
+    }
+
+    public CpuAction(@NotNull AppResources session) {
+        this.session = session;
+
+        setTitle("CPU{C}");
+
+        setIcon(session.getIcons().cpu);
+    }
+
+    @Override
+    public void perform(@NotNull ComponentContext context) {
+        SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
+        cpuBackTraces(session, status.getModel()).openIn(status.getTabs());
+    }
+
+    /**
+     * Enabled whenever a session panel is present; no snapshot check is done.
+     */
+    @Override
+    public void refreshEnabled(@NotNull ComponentContext context) {
+        setEnabled(context.contains(ContextKeys.SESSION_PANEL));
+    }
+}

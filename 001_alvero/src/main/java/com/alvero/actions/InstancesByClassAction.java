@@ -1,0 +1,142 @@
+package com.alvero.actions;
+
+import com.alvero.app.AppResources;
+import com.alvero.base.Assertions;
+import com.alvero.base.NotNull;
+import com.alvero.lookup.ClassInstances;
+import com.alvero.method.AppModel;
+import com.alvero.g.allocation.ClassInfo;
+import com.alvero.snapshot.allocation.ClassNames;
+import com.alvero.g.allocation.HeapSnapshot;
+import com.alvero.g.allocation.Reachability;
+import com.alvero.g.allocation.SetOps;
+import com.alvero.snapshot.sets.ObjectBitSet;
+import com.alvero.help.ActionUtils;
+import com.alvero.help.EventObjectsLink;
+import com.alvero.ui.UiSettings;
+import com.alvero.ui.action.ActionItem;
+import com.alvero.ui.classes.ClassChooser;
+import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ui.context.ContextQueries;
+import com.alvero.ui.heap.ReachabilitySelector;
+import com.alvero.ae.session.SessionStatusPanel;
+import com.alvero.util.ArrayUtils;
+import com.alvero.util.MessageDialogs;
+import com.alvero.util.logging.Log;
+
+import javax.swing.JComponent;
+
+/**
+ * Lets the user pick a class and opens a tab with its instances, filtered by the chosen
+ * reachability kinds.
+ */
+public final class InstancesByClassAction extends ActionItem {
+  @NotNull private final AppResources context;
+
+  public InstancesByClassAction(@NotNull AppResources context) {
+    this.context = context;
+    setText("Instances by Class...{I}");
+    setDescription("View instances of class specified by its name");
+    setShortcut("control N");
+  }
+
+  @Override
+  public void perform(@NotNull ComponentContext context) {
+    UiSettings settings = this.context.getWorkspace().getSettings();
+
+    SessionStatusPanel sessionStatusPanel = context.requireData(ContextKeys.tabKey);
+    AppModel model = sessionStatusPanel.getConfig();
+    HeapSnapshot snapshot = model.getHeap();
+
+    // A name from the context pre-fills the chooser after normalizing; null leaves it empty.
+    String pattern = ContextQueries.findTargetName(context);
+    if (pattern != null) {
+      pattern = ClassNames.normalize(pattern);
+    }
+
+    // Captured before the chooser opens, so the callback prepares the component that started the
+    // action.
+    JComponent component = context.getComponent();
+    ClassChooser.show(
+        snapshot,
+        settings,
+        pattern,
+        "Instances by Class",
+        "Include instances of subclasses{I}",
+        true,
+        false,
+        (panel, classEntry) -> {
+          ClassChooser.ChooserPanel chooserPanel = (ClassChooser.ChooserPanel) panel;
+          boolean searchObjectSubclasses = chooserPanel.subclassesCheckBox.isSelected();
+
+          ClassInfo classInfo = snapshot.getClassInfo(classEntry.classIndex);
+          String className = classInfo.getName();
+          ObjectBitSet objects;
+          // With an id remapper and exactly one class at this index, instances are found by class
+          // name. The subclasses checkbox is not consulted on this path.
+          if (snapshot.idRemapper != null
+              && SetOps.findClasses(snapshot, classEntry.classIndex).size() == 1) {
+            objects = ClassInstances.findByName(snapshot.getAllObjectsSet(), className);
+          } else {
+            objects =
+                SetOps.instancesOf(
+                    snapshot.getAllObjectsSet(),
+                    searchObjectSubclasses,
+                    classEntry.classIndex);
+          }
+          ReachabilitySelector reachability = chooserPanel.reachabilitySelector;
+          if (reachability == null) {
+            Assertions.fail();
+          }
+
+          // drop instances whose reachability is not among the selected ones
+          Reachability[] paths = reachability.getSelected();
+          // Index 0 is never examined, so its bit is left as it is; every other set object whose
+          // reachability is unselected is removed.
+          for (int i = 1; i < objects.getCapacity(); ++i) {
+            if (objects.get(i) && !ArrayUtils.contains(paths, snapshot.getReachability(i))) {
+              objects.clear(i);
+            }
+          }
+
+          // An empty result, including one emptied by the reachability filter, shows a dialog and
+          // opens no tab.
+          if (objects.isEmpty()) {
+            Log.log("The class has no instances: " + classEntry.displayName + " " + className);
+            MessageDialogs.showAbout("The class has no instances");
+            return;
+          }
+
+          // The tab title uses the short class name; the link description below uses the full
+          // name.
+          String instancesOfClass = classInfo.getShortName();
+          ActionUtils.prepare(component);
+          sessionStatusPanel
+              .getTabs()
+              .addTab(
+                  searchObjectSubclasses
+                      ? "Instances of "
+                          + instancesOfClass
+                          + " and subclasses"
+                      : "Instances of " + instancesOfClass,
+                  new EventObjectsLink(
+                      this.context,
+                      model,
+                      objects,
+                      searchObjectSubclasses
+                          ? "Instances of "
+                              + className
+                              + " and subclasses"
+                          : "Instances of " + className,
+                      EventObjectsLink.LinkMode.SELECT_REF_EXPLORER));
+        },
+        this.context.getIcons(),
+      this.context.getPreferences());
+  }
+
+  @Override
+  public void update(@NotNull ComponentContext context) {
+    setEnabled(ContextQueries.findTargetSet(context) != null);
+  }
+}

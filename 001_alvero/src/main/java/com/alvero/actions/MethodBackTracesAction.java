@@ -1,0 +1,32 @@
+package com.alvero.actions;
+
+import com.alvero.contract.NotNull;
+import com.alvero.help.Scope;
+import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ui.context.ContextQueries;
+
+/**
+ * Opens CPU back traces of the selected method.
+ */
+public final class MethodBackTracesAction extends BackTraceAction {
+
+    public MethodBackTracesAction() {
+        setTitle("Method Back Traces{k}");
+        setDescription("View back traces of the selected method");
+        setShortcut("control shift M");
+    }
+
+    /**
+     * Enabled only in CPU scope with no comparison, and only when both a call node and a method
+     * node are selected.
+     */
+    @Override
+    public void run(@NotNull ComponentContext context) {
+        setEnabled(context.contains(ContextKeys.SESSION_PANEL) &&
+                ContextQueries.getScope(context) == Scope.CPU
+                && ContextQueries.getComparison(context) == null
+                && ContextQueries.getCallNode(context) != null
+                && ContextQueries.getMethodNode(context) != null);
+    }
+}

@@ -1,0 +1,22 @@
+package com.alvero.ae.calltree;
+
+import com.alvero.lang.NotNull;
+import com.alvero.lang.Nullable;
+import com.alvero.method.FinalizerInfo;
+import com.alvero.method.Measure;
+
+public class NonZeroChecker {
+  
+  /**
+   * A null finalizer reads totals instead of per-finalizer values. Stops at the first nonzero
+   * measure, and empty columns give false.
+   */
+  public static boolean hasNonZeroValue(@Nullable FinalizerInfo finalizer, int count, @NotNull Measure[] columns) {
+    for (Measure measure : columns) {
+      long value = finalizer == null ? measure.getTotalValue(count) : measure.getValue(finalizer, count);
+      if (Math.abs(value) != 0)
+        return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,104 @@
+package com.alvero.ae.hotspots;
+
+import com.alvero.app.AppResources;
+import com.alvero.base.Assertions;
+import com.alvero.base.NotNull;
+import com.alvero.base.Nullable;
+import com.alvero.base.UiThread;
+import com.alvero.method.AppModel;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.bits.ObjectBitSet;
+import com.alvero.rx.Disposables;
+import com.alvero.selection.SelectionHandle;
+import com.alvero.ui.ContextUtil;
+import com.alvero.ui.calltree.ComponentRegistry;
+import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ui.panels.PanelBase;
+import com.alvero.ui.views.table.TableComponent;
+
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
+import javax.swing.JComponent;
+
+/**
+ * Always-visible panel for any context that has a session; it feeds each state change to its table
+ * through stateSubject.
+ */
+public final class CalleeListPanel extends PanelBase {
+    @Nullable
+    private ObjectBitSet selection;
+    @NotNull
+    private final AppResources calleeSource;
+    @NotNull
+    private final AppModel callContext;
+    @NotNull
+    private final BehaviorSubject<CalleeListModel.State> stateSubject = BehaviorSubject.create();
+
+    /**
+     * Only read in createComponent, so it must be set before the component is built; later calls
+     * do not reach an existing model.
+     */
+    @NotNull
+    public CalleeListPanel setSelection(@Nullable ObjectBitSet selection) {
+        this.selection = selection;
+        return this;
+    }
+
+    public CalleeListPanel(@NotNull AppResources calleeSource, @NotNull AppModel callContext) {
+        super("Callee list");
+        setDescription("Methods that are directly or indirectly called from the method selected above");
+        this.calleeSource = calleeSource;
+        this.callContext = callContext;
+    }
+
+    @Override
+    @NotNull
+    public String getEmptyMessage() {
+        return "No method is selected";
+    }
+
+    @Override
+    public boolean isAlwaysVisible() {
+        return true;
+    }
+
+    @Override
+    public boolean accepts(@NotNull ComponentContext vctx) {
+        return vctx.hasData(ContextKeys.SESSION);
+    }
+
+    @NotNull
+    @Override
+    @UiThread
+    public JComponent createComponent(@NotNull ComponentContext vctx) {
+        // Model, binding and state push must all happen on the event dispatch thread.
+        Assertions.assertOnEdt();
+
+        CalleeListModel model = CalleeListModel.create(calleeSource, callContext).withSelection(selection);
+        TableComponent component = TableComponent.wrap(model);
+        // The binding is registered with the model, so it is disposed together with it.
+        model.addDisposable(Disposables.bind(stateSubject, component));
+        // Pushes the first state right away; BehaviorSubject also replays the latest state to a
+        // subscriber that binds later.
+        updateState(vctx);
+
+        return component;
+    }
+
+    @Override
+    @UiThread
+    public void updateState(@NotNull ComponentContext vctx) {
+        Assertions.assertOnEdt();
+
+        // accepts guarantees a session, so requireData is expected to succeed here.
+        ProfilingSession snapshot = vctx.requireData(ContextKeys.SESSION);
+        JComponent component = vctx.getComponent();
+        ComponentRegistry registry = ComponentRegistry.INSTANCE.forComponent(component);
+        // May be null when the context has no selection; the state takes it as is.
+        SelectionHandle selection = vctx.getData(ContextKeys.SELECTION);
+        CalleeListModel.State state = new CalleeListModel.State(snapshot, ContextUtil.contextOf(vctx), registry, selection);
+
+        stateSubject.onNext(state);
+    }
+}

@@ -1,0 +1,35 @@
+package com.alvero.ae.profiling;
+
+import com.alvero.contracts.NotNull;
+import com.alvero.help.ClipboardUtil;
+import com.alvero.help.ComponentUtils;
+import com.alvero.ui.DialogPanel;
+import com.alvero.ui.scroll.TextScrollPane;
+
+import java.awt.GridBagLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+
+/**
+ * Dialog with a multi-line text area for a triggers description.
+ */
+final class TriggersPanel extends DialogPanel {
+    @NotNull
+    private final JTextArea descriptionArea;
+
+    public TriggersPanel() {
+        JPanel placeholderPanel = new JPanel(new GridBagLayout());
+        add(placeholderPanel, "Center");
+        descriptionArea = ClipboardUtil.createTextArea(10, 50);
+        add(new TextScrollPane(descriptionArea), "Center");
+    }
+
+    /**
+     * Returns the text unchanged; unlike AttachPanel, a blank area is not turned into null.
+     */
+    @NotNull
+    public String getTriggersDescription() {
+        return ComponentUtils.getText(descriptionArea);
+    }
+}

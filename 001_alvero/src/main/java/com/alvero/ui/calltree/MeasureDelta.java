@@ -1,0 +1,45 @@
+package com.alvero.ui.calltree;
+
+import a.a.ab;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.method.MethodInfo;
+import com.alvero.model.ValueTable;
+
+public class MeasureDelta {
+  private final @NotNull ValueTable oldTable;
+  private final @NotNull ValueTable newTable;
+  // old method id -> id in the new table (0 when absent)
+  private final @NotNull ab counter;
+
+  public MeasureDelta(@NotNull ValueTable _oldTable, @NotNull ValueTable _newTable) {
+    counter = new ab();
+    this.oldTable = _oldTable;
+    this.newTable = _newTable;
+  }
+
+  public @NotNull ValueTable getNewTable() {
+    return newTable;
+  }
+
+  public void addMapping(int methodId, int newId) {
+    counter.aV(methodId, newId);
+  }
+
+  /**
+   * A looked-up id of 0 gives a new value of 0. getDiff then returns minus the old value; for
+   * example, old 7 gives -7.
+   */
+  public long getNew(@NotNull MethodInfo methodInfo) {
+    int index = counter.cP(methodInfo.getMethodId());
+    return index == 0 ? 0 : newTable.get(index);
+  }
+
+  public long getOld(@NotNull MethodInfo methodInfo) {
+    return oldTable.get(methodInfo.getMethodId());
+  }
+
+  public long getDiff(@NotNull MethodInfo methodInfo) {
+    return getNew(methodInfo) - getOld(methodInfo);
+  }
+}

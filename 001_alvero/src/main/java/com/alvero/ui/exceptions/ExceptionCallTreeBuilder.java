@@ -1,0 +1,72 @@
+package com.alvero.ui.exceptions;
+
+import primitives.maps.IntKeyMap;
+import primitives.maps.IntLongMap;
+
+import com.alvero.contracts.NotNull;
+import com.alvero.contracts.Nullable;
+import com.alvero.method.CallGraph;
+import com.alvero.method.ExceptionTable;
+import com.alvero.method.FrameTable;
+import com.alvero.method.ProfilingSession;
+import com.alvero.model.ThreadMaps;
+import com.alvero.model.filter.Ancestry;
+import com.alvero.types.ClassDescriptor;
+import com.alvero.util.IntLongCounter;
+
+/**
+ * Adds exception counts to each thrown-at frame and all its ancestors, filling callTree.
+ */
+public final class ExceptionCallTreeBuilder {
+  public final @NotNull ExceptionCountMetric callTree;
+  private final @Nullable ClassDescriptor filterClass;
+  private final @Nullable Ancestry filterNode;
+  private final boolean perThread;
+
+  public ExceptionCallTreeBuilder(@Nullable ClassDescriptor filterClass, boolean perThread, @Nullable Ancestry filterNode) {
+    this.filterClass = filterClass;
+    this.perThread = perThread;
+    this.filterNode = filterNode;
+    callTree = new ExceptionCountMetric();
+  }
+
+  public @NotNull ProfilingSession applyCallTree(@NotNull ProfilingSession snapshot) {
+    CallGraph cg = snapshot.getCallGraph();
+    ExceptionTable exceptions = cg.getExceptions();
+    FrameTable frames = cg.getFrames();
+
+    IntLongMap selfValues = new IntLongMap();
+    // Stays empty unless perThread is set.
+    IntKeyMap<IntLongCounter> dummyMap = new IntKeyMap<>();
+    // Zero-fills selfValues over the frame range before counting.
+    selfValues.fill(0, cg.getFrameCount(), 0);
+
+    exceptions.forEach((i, e) -> {
+      int frame = e.frame;
+      if (frame == 0) return;
+
+      if (filterClass != null && !filterClass.equals(e.location)) return;
+
+      // Called for every frame that passes the class filter, before its count is added.
+      if (filterNode != null) filterNode.collect(frame);
+
+      long count = e.count;
+      // When threads are merged, thread 0 is used and no per-thread counter is kept.
+      int threadId = perThread ? e.thread : 0;
+      IntLongCounter threadTimes = perThread ? ThreadMaps.getOrCreate(dummyMap, threadId) : null;
+
+      // Adds the count to the frame and to each of its ancestors
+      int f = frame;
+      // -1 ends the parent chain. Example: count 2 at frame 7, whose parent 3 has parent -1, adds
+      // 2 to both 7 and 3.
+      for (; ((f != -1)); f = frames.parentOf(f)) {
+        if (perThread) threadTimes.add(f, count);
+        selfValues.add(f, count);
+      }
+    });
+
+    callTree.update(selfValues, dummyMap);
+    // Returns its argument unchanged so it can be used directly in Observable.map.
+    return snapshot;
+  }
+}

@@ -1,0 +1,29 @@
+package com.alvero.youmonitor.report.maven;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.youmonitor.build.MavenProjectElement;
+import com.alvero.youmonitor.report.ElementNameMetric;
+import com.alvero.youmonitor.ReportNode;
+
+/**
+ * Name metric for MavenProjectElement nodes, labelled by each element's project.
+ */
+public final class MavenProjectName extends ElementNameMetric {
+
+    public MavenProjectName(@NotNull String label) {
+        super(MavenProjectElement.class, label);
+    }
+
+    @NotNull
+    protected String readProject(@NotNull final MavenProjectElement project) {
+        return project.project;
+    }
+
+    @Override
+    @NotNull
+    protected String label(@NotNull final ReportNode node) {
+        // The cast is unchecked, so a node that is not a MavenProjectElement throws
+        // ClassCastException.
+        return readProject((MavenProjectElement) node);
+    }
+}
