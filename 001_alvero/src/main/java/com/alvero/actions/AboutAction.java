@@ -6,7 +6,7 @@ import com.alvero.ui.DialogBuilder;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.PanelBuilder;
 import com.alvero.about.AboutBuilder;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
 /**

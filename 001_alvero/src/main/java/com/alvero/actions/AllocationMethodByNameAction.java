@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.AppModel;
 import com.alvero.snapshot.SnapshotFlags;
 import com.alvero.g.allocation.HeapSnapshot;

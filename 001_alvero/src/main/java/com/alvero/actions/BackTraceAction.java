@@ -1,13 +1,13 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
-import com.alvero.help.action.ActionGroup;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.help.calltree.CallTreeView;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ComponentContext;
@@ -19,7 +19,7 @@ import com.alvero.method.AppModel;
 import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.SnapshotLink;
-import com.alvero.method.bitset.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.method.cpu.InvocationCountColumn;
 import com.alvero.method.cpu.TimeColumn;
 import com.alvero.g.allocation.ObjectAllocationMetrics;

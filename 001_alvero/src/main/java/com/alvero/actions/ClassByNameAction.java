@@ -1,21 +1,21 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.AnimationManager;
 import com.alvero.help.EventObjectsLink;
-import com.alvero.help.action.ActionItem;
+import com.alvero.ui.action.ActionItem;
 import com.alvero.help.chooser.ClassChooser;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.method.AppModel;
-import com.alvero.method.bitset.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.method.heap.ClassHierarchy;
 import com.alvero.g.allocation.ClassInfo;
-import com.alvero.method.heap.ClassNames;
+import com.alvero.g.allocation.ClassNames;
 import com.alvero.g.allocation.HeapSnapshot;
 
 import java.util.Objects;

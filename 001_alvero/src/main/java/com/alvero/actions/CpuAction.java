@@ -1,9 +1,9 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.CpuView;
-import com.alvero.help.action.ActionItem;
+import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;

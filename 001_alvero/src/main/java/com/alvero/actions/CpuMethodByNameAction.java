@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.Scope;
 import com.alvero.ui.SearchProvider;

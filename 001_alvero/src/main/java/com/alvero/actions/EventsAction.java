@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.reactive.LiveViews;
 import com.alvero.method.AppModel;
 import com.alvero.ui.MessageBuilder;

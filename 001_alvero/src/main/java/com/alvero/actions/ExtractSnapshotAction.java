@@ -2,8 +2,8 @@ package com.alvero.actions;
 
 import com.alvero.ui.action.ActionItem;
 import com.alvero.app.AppResources;
-import com.alvero.contracts.Assertions;
-import com.alvero.contracts.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.snapshot.allocation.SnapshotExtractor;
 import com.alvero.help.ProgressTask;
 import com.alvero.method.AppModel;

@@ -9,7 +9,7 @@ import com.alvero.model.CallTreeCalculator;
 import com.alvero.model.CallTreeNode;
 import com.alvero.method.ProfilingSession;
 import com.alvero.util.ResultHolder;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;

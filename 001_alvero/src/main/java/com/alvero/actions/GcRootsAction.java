@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;

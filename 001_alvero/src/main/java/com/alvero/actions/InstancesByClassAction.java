@@ -1,21 +1,21 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.lookup.ClassInstances;
 import com.alvero.method.AppModel;
 import com.alvero.g.allocation.ClassInfo;
-import com.alvero.snapshot.allocation.ClassNames;
+import com.alvero.g.allocation.ClassNames;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.Reachability;
 import com.alvero.g.allocation.SetOps;
-import com.alvero.snapshot.sets.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.ui.UiSettings;
 import com.alvero.ui.action.ActionItem;
-import com.alvero.ui.classes.ClassChooser;
+import com.alvero.help.chooser.ClassChooser;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;

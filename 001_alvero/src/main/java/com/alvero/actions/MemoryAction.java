@@ -1,16 +1,16 @@
 package com.alvero.actions;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AppModel;
 import com.alvero.g.allocation.HeapSnapshot;
-import com.alvero.snapshot.sets.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
-import com.alvero.ui.live.control.ProfilerControl;
+import com.alvero.ui.common.control.ProfilerControl;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ae.session.TabBuilder;
 

@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.Comparisons;

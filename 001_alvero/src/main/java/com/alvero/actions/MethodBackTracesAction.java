@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.Scope;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;

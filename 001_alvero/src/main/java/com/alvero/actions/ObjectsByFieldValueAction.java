@@ -5,8 +5,8 @@ import com.alvero.ui.dialogs.FieldValueDialog;
 import com.alvero.ui.dialogs.FieldValueDialog.ValueRange;
 import com.alvero.app.AppResources;
 import com.alvero.classes.Field;
-import com.alvero.contracts.Assertions;
-import com.alvero.contracts.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.snapshot.allocation.sources.FieldValueSearch;
 import com.alvero.help.ActionUtils;
@@ -21,7 +21,7 @@ import com.alvero.ui.context.ContextQueries;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ResultHolder;
 
-import com.alvero.snapshot.bits.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 
 public final class ObjectsByFieldValueAction extends ActionItem {
   @NotNull

@@ -3,7 +3,7 @@ package com.alvero.actions;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.choices.RadioValue;
 import com.alvero.ui.groups.RadioGroup;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
 public class RadioGroupAction extends ActionItem {

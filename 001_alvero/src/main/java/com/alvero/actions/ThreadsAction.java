@@ -7,7 +7,7 @@ import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
 import com.alvero.ae.session.TabBuilder;
 import com.alvero.ae.session.SessionStatusPanel;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 

@@ -2,10 +2,10 @@ package com.alvero.actions;
 
 import com.alvero.ui.action.ActionItem;
 import com.alvero.app.AppResources;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.HeapSnapshot;
-import com.alvero.model.collections.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.ActionUtils;

@@ -2,7 +2,7 @@ package com.alvero.actions;
 
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.Browser;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
 public final class VisitWebSiteAction extends ActionItem {

@@ -2,12 +2,12 @@ package com.alvero.agent;
 
 import com.alvero.util.SnapshotException;
 import com.alvero.app.AppResources;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.session.ProfilerSession;
 import com.alvero.method.AppModel;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.SnapshotLoadOptions;
-import com.alvero.license.License;
+import com.alvero.licensing.License;
 import com.alvero.license.LicenseChecks;
 import com.alvero.protocol.generated.GetAgentInfoResponse;
 

@@ -6,7 +6,7 @@ import com.alvero.util.UiUtil;
 import com.alvero.util.FileUtils;
 import com.alvero.app.Lifetime;
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.session.ProfilerSession;
 import com.alvero.method.AppModel;

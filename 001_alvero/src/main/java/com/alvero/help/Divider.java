@@ -1,7 +1,7 @@
 package com.alvero.help;
 
 import com.alvero.help.laf.paint.IconEffect;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 import java.awt.Color;
 import java.awt.Dimension;

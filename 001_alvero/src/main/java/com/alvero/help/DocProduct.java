@@ -1,6 +1,6 @@
 package com.alvero.help;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 /**
  * Product whose documentation a help link points to.

@@ -1,13 +1,13 @@
 package com.alvero.help;
 
 import com.alvero.ae.ah.b.ArrowIcon;
-import com.alvero.ae.ah.b.IconEffect;
+import com.alvero.help.laf.paint.IconEffect;
 import com.alvero.ae.ah.c.DecoratedIcon;
 import com.alvero.ae.ah.c.IconFactory;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.ae.ah.c.IconUtils;
-import com.alvero.ae.ah.c.LabeledIcon;
-import com.alvero.d.NotNull;
+import com.alvero.ui.text.icon.LabeledIcon;
+import com.alvero.annotations.NotNull;
 
 import java.awt.Color;
 import java.awt.Image;

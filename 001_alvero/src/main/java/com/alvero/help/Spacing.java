@@ -1,7 +1,7 @@
 package com.alvero.help;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.util.Comparisons;
 import com.alvero.util.IllegalIndexException;
 

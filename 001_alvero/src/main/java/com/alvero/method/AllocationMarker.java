@@ -1,11 +1,11 @@
 package com.alvero.method;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.g.allocation.HeapSnapshot;
-import com.alvero.method.marks.Ancestry;
-import com.alvero.method.marks.BitSetIterator;
-import com.alvero.method.marks.ObjectBitSet;
+import com.alvero.method.bits.Ancestry;
+import com.alvero.method.sets.BitSetIterator;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.util.TextUtils;
 
 /**

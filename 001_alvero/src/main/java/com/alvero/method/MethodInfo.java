@@ -1,7 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.Colors;
 import com.alvero.ui.HyperlinkHandler;
@@ -61,16 +61,16 @@ public final class MethodInfo implements TreeNode2 {
     private final MethodRecord record;
 
     @NotNull
-    private final com.alvero.model.ClassRef declaringClass;
+    private final com.alvero.types.ClassRef declaringClass;
 
     @NotNull
-    private final com.alvero.model.MethodRef method;
+    private final com.alvero.method.MethodRef method;
 
     @NotNull
     private final com.alvero.model.MethodSignature signature;
 
     @NotNull
-    private final com.alvero.model.ClassRef returnType;
+    private final com.alvero.types.ClassRef returnType;
 
     @Nullable2
     private final String sourceName;
@@ -100,9 +100,9 @@ public final class MethodInfo implements TreeNode2 {
 
     public final boolean enabled;
 
-    public MethodInfo(int methodId, @NotNull MethodRecord record, @NotNull com.alvero.model.ClassRef declaringClass,
-                      @NotNull com.alvero.model.MethodRef method, @NotNull com.alvero.model.MethodSignature signature,
-                      @NotNull com.alvero.model.ClassRef returnType, @Nullable2 String sourceName, boolean enabled) {
+    public MethodInfo(int methodId, @NotNull MethodRecord record, @NotNull com.alvero.types.ClassRef declaringClass,
+                      @NotNull com.alvero.method.MethodRef method, @NotNull com.alvero.model.MethodSignature signature,
+                      @NotNull com.alvero.types.ClassRef returnType, @Nullable2 String sourceName, boolean enabled) {
         if (record == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
@@ -238,8 +238,8 @@ public final class MethodInfo implements TreeNode2 {
     }
 
     @NotNull
-    public com.alvero.model.ClassRef getDeclaringClass() {
-        com.alvero.model.ClassRef declaringClass = this.declaringClass;
+    public com.alvero.types.ClassRef getDeclaringClass() {
+        com.alvero.types.ClassRef declaringClass = this.declaringClass;
         if (declaringClass == null) {
             throw new IllegalStateException("Method must not return null");
         }
@@ -247,8 +247,8 @@ public final class MethodInfo implements TreeNode2 {
     }
 
     @NotNull
-    public com.alvero.model.ClassRef getReturnType() {
-        com.alvero.model.ClassRef returnType = this.returnType;
+    public com.alvero.types.ClassRef getReturnType() {
+        com.alvero.types.ClassRef returnType = this.returnType;
         if (returnType == null) {
             throw new IllegalStateException("Method must not return null");
         }

@@ -2,7 +2,7 @@ package com.alvero.method;
 
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.Message;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.protocol.generated.MethodRecordProto;
 import com.alvero.protocol.generated.MethodTableProto;
@@ -101,17 +101,17 @@ public final class MethodTable extends IndexedTable {
         }
         // The raw record is kept inside the MethodInfo, so toRecord can write back the original
         // string indexes.
-        com.alvero.model.ClassRef declaringClass =
-                com.alvero.model.ClassRef.of(constantPool, strings.getString(methodRecord.className));
+        com.alvero.types.ClassRef declaringClass =
+                com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.className));
         String parameters = (String) strings.get(methodRecord.parameters);
         // The parameter descriptor is stored in its readable, fully qualified form, with the
         // return type dropped.
         com.alvero.model.MethodSignature signature = TextUtils.isNullOrEmpty(parameters) || "()".equals(parameters)
                 ? emptySignature
                 : com.alvero.model.MethodSignature.of(constantPool, MethodInfo.toReadableParams(parameters, true));
-        com.alvero.model.ClassRef returnType =
-                com.alvero.model.ClassRef.of(constantPool, strings.getString(methodRecord.returnType));
-        com.alvero.model.MethodRef method = com.alvero.model.MethodRef.of(constantPool, declaringClass, signature,
+        com.alvero.types.ClassRef returnType =
+                com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.returnType));
+        com.alvero.method.MethodRef method = com.alvero.method.MethodRef.of(constantPool, declaringClass, signature,
                 strings.getString(methodRecord.methodName));
 
         // enabled is decided here, once per resolution. A new filter takes effect only by

@@ -1,6 +1,6 @@
 package com.alvero.method;
 
-import com.alvero.util.function.UncheckedClose;
+import com.alvero.util.concurrent.UncheckedClose;
 import com.alvero.help.dialogs.DialogHost;
 import com.alvero.help.dialogs.MessageDialog;
 import com.alvero.help.dialogs.MessageType;
@@ -10,7 +10,7 @@ import com.alvero.lifecycle.Disposer;
 import com.alvero.lifecycle.Lifecycle;
 import com.alvero.lifecycle.Persistable;
 import com.alvero.lifecycle.XmlStore;
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.TempFiles;

@@ -1,6 +1,6 @@
 package com.alvero.method;
 
-import com.alvero.help.icons.decorated.DecoratedIcon;
+import com.alvero.ae.ah.c.DecoratedIcon;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.SnapshotFormat;

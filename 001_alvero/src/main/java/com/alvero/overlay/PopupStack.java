@@ -10,8 +10,8 @@ import com.alvero.util.MethodInvoker;
 import com.alvero.util.IllegalIndexException;
 import com.alvero.contract.Assertions;
 import com.alvero.contract.EventThread;
-import com.alvero.contract.NotNull;
-import com.alvero.contract.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 import java.awt.AWTEvent;
 import java.awt.Component;

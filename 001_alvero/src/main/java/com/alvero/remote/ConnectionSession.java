@@ -1,7 +1,7 @@
 package com.alvero.remote;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.remote.ssh.Node;
 import com.alvero.remote.ssh.Session;
 

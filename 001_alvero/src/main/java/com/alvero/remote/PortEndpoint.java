@@ -1,7 +1,7 @@
 package com.alvero.remote;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 public class PortEndpoint extends Endpoint {
   public PortEndpoint(@NotNull String host, int port) {

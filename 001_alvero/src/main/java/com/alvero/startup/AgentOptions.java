@@ -1,8 +1,8 @@
 package com.alvero.startup;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
-import com.alvero.contract.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.util.TextUtils;
 
 import java.util.ArrayList;

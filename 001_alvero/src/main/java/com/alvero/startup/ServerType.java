@@ -1,6 +1,6 @@
 package com.alvero.startup;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 /**
  * Supported server kinds with their version bounds. The bounds are display text and are never

@@ -1,6 +1,6 @@
 package com.alvero.startup;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.Platform;
 
 import java.io.File;

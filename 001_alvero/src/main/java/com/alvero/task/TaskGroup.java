@@ -1,6 +1,6 @@
 package com.alvero.task;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.alvero.task;
 
 import com.alvero.util.Stopwatch;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.alvero.util;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 /**
  * Equality and hash use only the raw spec, so "h:80" and "h:080" are different even though host

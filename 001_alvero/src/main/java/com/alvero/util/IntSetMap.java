@@ -1,9 +1,9 @@
 package com.alvero.util;
 
 import collections.primitive.IntKeyMap;
-import collections.primitive.IntList;
+import primitive.collections.IntList;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 
 /**
  * Maps an int key to a list of values. add appends without checking, so duplicates are kept and

@@ -1,13 +1,13 @@
 package com.alvero.util;
 
-import com.alvero.Environment;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.core.Environment;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.help.ComponentUtils;
-import com.alvero.help.DialogPanel;
+import com.alvero.ui.DialogPanel;
 import com.alvero.help.HelpTopic;
 import com.alvero.help.HtmlComponentBuilder;
-import com.alvero.help.actions.ActionItem;
+import com.alvero.ui.action.ActionItem;
 import com.alvero.help.app.Application;
 import com.alvero.ui.context.ComponentContext;
 

@@ -2,8 +2,8 @@ package com.alvero.util;
 
 import collections.primitive.IntLongProcedure;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 import java.util.Arrays;
 

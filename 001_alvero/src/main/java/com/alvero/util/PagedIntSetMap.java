@@ -3,7 +3,7 @@ package com.alvero.util;
 import collections.primitive.IntBitSet;
 import collections.primitive.IntKeyMap;
 
-import com.alvero.base.Nullable;
+import com.alvero.annotations.Nullable;
 
 /**
  * Maps an int key to a bit set of values, so duplicate adds collapse. Compare IntSetMap, which

@@ -2,8 +2,8 @@ package com.alvero.util;
 
 import collections.primitive.IntLongProcedure;
 
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 
 import java.util.Arrays;
 

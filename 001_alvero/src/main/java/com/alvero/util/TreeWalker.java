@@ -1,9 +1,9 @@
 package com.alvero.util;
 
-import collections.primitive.IntList;
+import primitive.collections.IntList;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 import java.util.ArrayList;
 

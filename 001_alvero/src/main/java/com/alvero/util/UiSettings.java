@@ -1,7 +1,7 @@
 package com.alvero.util;
 
-import com.alvero.Environment;
-import com.alvero.base.NotNull;
+import com.alvero.core.Environment;
+import com.alvero.annotations.NotNull;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.alvero.ae.calltree;
 
 import com.alvero.contract.Nullable2;
 import com.alvero.help.table.Sorter;
-import com.alvero.help.table.TreeModelBase;
+import com.alvero.ui.tree.TreeModelBase;
 
 public abstract class AbstractTreeModel extends TreeModelBase<TreeRowData> {
   protected AbstractTreeModel(@Nullable2 Sorter<? super TreeRowData> sorter) {

@@ -3,7 +3,7 @@ package com.alvero.ae.calltree;
 import com.alvero.ui.tree.TreeLimits;
 import com.alvero.ui.MarkRules;
 import com.alvero.ui.Adjacency;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.FrameTable;
 import com.alvero.method.FinalizerInfo;
@@ -11,13 +11,13 @@ import com.alvero.method.Measure;
 import com.alvero.method.CallGraph;
 import com.alvero.method.NodeId;
 import com.alvero.method.ProfilingSession;
-import com.alvero.method.mark.Ancestry;
+import com.alvero.method.bits.Ancestry;
 
 public class CallMarker {
   /**
    * Null until markerFor first runs. isMarked treats null as nothing marked.
    */
-  com.alvero.method.mark.Ancestry marks;
+  com.alvero.method.bits.Ancestry marks;
 
   public static boolean shouldMarkPath(
     @NotNull ProfilingSession session,

@@ -16,7 +16,7 @@ import com.alvero.util.IllegalIndexException;
 import com.alvero.util.Comparisons;
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.WeightCalculator;

@@ -1,8 +1,8 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
@@ -14,7 +14,7 @@ import com.alvero.method.NodeId;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.WeightCalculator;
 import com.alvero.method.cpu.InvocationCountColumn;
-import com.alvero.method.sets.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.BitSetIterator;
 
 import java.util.ArrayList;

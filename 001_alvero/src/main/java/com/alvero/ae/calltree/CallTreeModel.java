@@ -5,15 +5,15 @@ import a.a.bt;
 
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.AbstractMeasureColumn;
 import com.alvero.help.CallTreeOptions;
 import com.alvero.help.Scope;
 import com.alvero.help.measures.MeasureWrappers;
-import com.alvero.help.table.ColumnBuilder;
+import com.alvero.ui.tree.ColumnBuilder;
 import com.alvero.help.table.Sorter;
-import com.alvero.help.table.TreeModelBase;
+import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
@@ -25,7 +25,7 @@ import com.alvero.method.MethodInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.WeightCalculator;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.BitSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 import com.alvero.util.IllegalIndexException;
 
 import java.util.ArrayList;

@@ -1,18 +1,18 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.CallGraph;
 import com.alvero.method.FrameLineCache;
 import com.alvero.method.MethodInfo;
-import com.alvero.method.sets.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.help.NodeAction;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
-import com.alvero.ui.treetable.TreeTable;
+import com.alvero.ui.tree.TreeTable;
 
 import java.util.ArrayList;
 

@@ -1,9 +1,9 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.FinalizerInfo;
-import com.alvero.method.mark.Ancestry;
+import com.alvero.method.bits.Ancestry;
 
 /**
  * Records ids newly marked for one root so they can be replayed onto another Ancestry.

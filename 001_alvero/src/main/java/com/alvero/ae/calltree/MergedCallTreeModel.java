@@ -1,20 +1,20 @@
 package com.alvero.ae.calltree;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
 import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
-import com.alvero.method.sets.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.help.AbstractMeasureColumn;
 import com.alvero.help.CallTreeOptions;
 import com.alvero.help.Scope;
-import com.alvero.ui.treetable.ColumnBuilder;
-import com.alvero.ui.treetable.TreeModelBase;
+import com.alvero.ui.tree.ColumnBuilder;
+import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.util.IllegalIndexException;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.jvm.ClassName;
 import com.alvero.method.MethodInfo;
 import com.alvero.help.Colors;

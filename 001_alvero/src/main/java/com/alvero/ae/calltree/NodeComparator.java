@@ -1,10 +1,10 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.lang.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.AppModel;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.MethodInfo;
-import com.alvero.model.MethodRef;
+import com.alvero.method.MethodRef;
 import com.alvero.model.naming.NameRef;
 import com.alvero.ui.nodes.GroupNode;
 import com.alvero.util.Comparisons;

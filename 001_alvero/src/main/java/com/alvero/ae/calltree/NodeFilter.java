@@ -1,8 +1,8 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.help.treetable.Sorter;
-import com.alvero.lang.Assertions;
-import com.alvero.lang.NotNull;
+import com.alvero.help.table.Sorter;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.Measure;
 import com.alvero.util.Properties;
 

@@ -1,7 +1,7 @@
 package com.alvero.ae.calltree;
 
 import com.alvero.ui.tree.TreeTable;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.MethodInfo;
 

@@ -1,7 +1,7 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.lang.NotNull;
-import com.alvero.lang.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.Measure;
 

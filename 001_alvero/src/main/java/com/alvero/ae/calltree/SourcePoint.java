@@ -1,6 +1,6 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.MethodInfo;
 import com.alvero.util.CollectionUtils;

@@ -4,8 +4,8 @@ import a.a.ab;
 import a.a.bf;
 
 import com.alvero.app.AppResources;
-import com.alvero.lang.Assertions;
-import com.alvero.lang.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.AddressUtils;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
@@ -13,14 +13,14 @@ import com.alvero.method.FrameTable;
 import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.ProfilingSession;
-import com.alvero.model.sets.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.model.sets.AncestryUtils;
-import com.alvero.model.sets.BitSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 import com.alvero.help.AbstractMeasureColumn;
 import com.alvero.help.CallTreeOptions;
 import com.alvero.ui.FramePathWalker;
 import com.alvero.help.Scope;
-import com.alvero.ui.columns.ColumnBuilder;
+import com.alvero.ui.tree.ColumnBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;

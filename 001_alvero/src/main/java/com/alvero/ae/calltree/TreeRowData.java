@@ -1,7 +1,7 @@
 package com.alvero.ae.calltree;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.AllocationPoint;
 import com.alvero.method.FinalizerInfo;

@@ -2,8 +2,8 @@ package com.alvero.ae.calltree;
 
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
-import com.alvero.lang.NotNull;
-import com.alvero.lang.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.MethodRef;

@@ -1,6 +1,6 @@
 package com.alvero.ae.grouping;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.list.SortableList;
 import com.alvero.help.list.binding.ListBinder;
 

@@ -1,7 +1,7 @@
 package com.alvero.ae.grouping;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.TabPanelBase;

@@ -1,13 +1,13 @@
 package com.alvero.ae.hotspots;
 
 import com.alvero.app.AppResources;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.base.UiThread;
 import com.alvero.method.AppModel;
 import com.alvero.method.ProfilingSession;
-import com.alvero.method.bits.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.rx.Disposables;
 import com.alvero.selection.SelectionHandle;
 import com.alvero.ui.ContextUtil;

@@ -1,7 +1,7 @@
 package com.alvero.ae.hotspots;
 
 import com.alvero.app.AppResources;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.rx.Disposables;
 import com.alvero.ui.async.component.AsyncView;
 import com.alvero.ui.context.ComponentContext;

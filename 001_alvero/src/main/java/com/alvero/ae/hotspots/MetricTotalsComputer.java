@@ -1,12 +1,12 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.FrameTable;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.BitSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 
 /**
  * Computes the totals of aggregate metrics, either from the root node or summed over the selected nodes.

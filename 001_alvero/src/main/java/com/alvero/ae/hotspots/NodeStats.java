@@ -1,6 +1,6 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.MethodInfo;
 import com.alvero.ae.calltree.SourcePoint;
 

@@ -1,7 +1,7 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.FrameTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.ae.calltree.CallMarker;

@@ -1,12 +1,12 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.ui.table.ItemQuery;
-import com.alvero.ui.table.TreeTable;
+import com.alvero.ui.tree.TreeTable;
 
 import org.jspecify.annotations.Nullable;
 

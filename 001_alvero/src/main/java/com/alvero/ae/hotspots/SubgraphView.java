@@ -1,16 +1,16 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.CallGraph;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.NodeAction;
 import com.alvero.ae.calltree.SourcePoint;
-import com.alvero.ui.table.TreeTable;
+import com.alvero.ui.tree.TreeTable;
 
 import java.util.Objects;
 

@@ -1,17 +1,17 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.base.WorkerThread;
 import com.alvero.method.FrameTable;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.MethodTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.BitSetFactory;
-import com.alvero.method.bits.BitSetIterator;
-import com.alvero.method.bits.BitSetView;
+import com.alvero.method.sets.BitSetFactory;
+import com.alvero.method.sets.BitSetIterator;
+import com.alvero.method.sets.BitSetView;
 import com.alvero.ui.FutureUtil;
 import com.alvero.help.Scope;
 import com.alvero.util.PagedLongArray;

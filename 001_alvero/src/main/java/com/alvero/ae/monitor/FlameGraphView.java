@@ -1,7 +1,7 @@
 package com.alvero.ae.monitor;
 
 import com.alvero.actions.MenuActions;
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.EventDispatchThread;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
@@ -21,7 +21,7 @@ import com.alvero.ae.calltree.TreeRowData;
 import com.alvero.ae.calltree.TreeViewBase;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextRegistry;
-import com.alvero.ui.menu.ActionGroup;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.tree.RowComparator;
 import com.alvero.ui.tree.SelectedItem;
 import com.alvero.ui.tree.TreeComponent;

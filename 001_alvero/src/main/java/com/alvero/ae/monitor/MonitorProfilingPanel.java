@@ -10,7 +10,7 @@ import com.alvero.layout.TabLayout;
 import com.alvero.method.AppModel;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
-import com.alvero.method.tree.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.rx.RxUtil;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.IconRegistry;

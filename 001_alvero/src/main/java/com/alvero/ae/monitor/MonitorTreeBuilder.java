@@ -1,7 +1,7 @@
 package com.alvero.ae.monitor;
 
-import util.collections.IntKeyMap;
-import util.collections.LongArray;
+import collections.primitive.IntKeyMap;
+import com.alvero.util.LongArray;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
@@ -13,7 +13,7 @@ import com.alvero.method.FrameTable;
 import com.alvero.method.Measure;
 import com.alvero.method.MeasureFactory;
 import com.alvero.method.ProfilingSession;
-import com.alvero.method.tree.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.util.LongAccumulator;
 
 /**

@@ -1,6 +1,6 @@
 package com.alvero.ae.monitor;
 
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.EventDispatchThread;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.FinalizerInfo;

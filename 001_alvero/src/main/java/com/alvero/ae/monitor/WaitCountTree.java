@@ -1,7 +1,7 @@
 package com.alvero.ae.monitor;
 
-import util.collections.IntKeyMap;
-import util.collections.LongArray;
+import collections.primitive.IntKeyMap;
+import com.alvero.util.LongArray;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.AbstractAllocationMetric;

@@ -5,7 +5,7 @@ import com.alvero.help.ProgressMonitor;
 import com.alvero.help.ProgressTask;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.client.ProfilerSession;
+import com.alvero.session.ProfilerSession;
 import com.alvero.client.transport.errors.AbortedException;
 import com.alvero.protocol.generated.GetProgressResponse;
 import com.alvero.util.NoResultException;

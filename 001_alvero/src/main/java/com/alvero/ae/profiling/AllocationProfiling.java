@@ -10,8 +10,8 @@ import com.alvero.help.Titles;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.TextUtils;
-import com.alvero.base.Checks;
-import com.alvero.base.NotNull;
+import com.alvero.contracts.Checks;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.AllocationProfilingSettings;
 

@@ -1,6 +1,6 @@
 package com.alvero.ae.profiling;
 
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.Anchor;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;

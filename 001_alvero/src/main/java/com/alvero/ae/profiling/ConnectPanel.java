@@ -25,7 +25,7 @@ import com.alvero.help.Spacing;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.action.ActionToolbar;
-import com.alvero.ui.common.CountFormat;
+import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.common.control.ProfilerControl;
 import com.alvero.ui.context.Bindings;
 import com.alvero.ui.notification.Notification;

@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.IconRegistry;
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.EventDispatchThread;
 import com.alvero.annotations.NotNull;
 

@@ -2,8 +2,8 @@ package com.alvero.ae.profiling;
 
 import com.alvero.actions.CpuSamplingSettingsAction;
 import com.alvero.actions.CpuTracingSettingsAction;
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.help.ActionButton;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;
@@ -12,7 +12,7 @@ import com.alvero.ui.InfoPanel;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
 import com.alvero.help.TabPanelBase;
-import com.alvero.ui.TextPaneBuilder;
+import com.alvero.help.TextPaneBuilder;
 import com.alvero.ui.action.ActionItem;
 
 import java.awt.BorderLayout;

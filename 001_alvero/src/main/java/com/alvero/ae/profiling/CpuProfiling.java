@@ -12,8 +12,8 @@ import com.alvero.help.HelpPanel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.VerticalSeparator;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.common.ProfilingModes;
-import com.alvero.base.NotNull;
+import com.alvero.method.ProfilingModes;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.CpuProfilingMode;
 
 import java.awt.GridBagLayout;

@@ -1,11 +1,11 @@
 package com.alvero.ae.profiling;
 
-import collections.bits.IntBitSet;
+import collections.primitive.IntBitSet;
 import com.alvero.app.AppResources;
 import com.alvero.config.OpenSettings;
-import com.alvero.contracts.Assertions;
-import com.alvero.contracts.NotNull;
-import com.alvero.profiler.ProfilerSession;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.session.ProfilerSession;
 import com.alvero.protocol.generated.ProtoDownloadableSnapshot;
 import com.alvero.ui.InfoPanel;
 import com.alvero.help.ProgressTask;

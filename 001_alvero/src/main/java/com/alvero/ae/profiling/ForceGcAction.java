@@ -1,6 +1,6 @@
 package com.alvero.ae.profiling;
 
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.ui.InfoPanel;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.context.ComponentContext;

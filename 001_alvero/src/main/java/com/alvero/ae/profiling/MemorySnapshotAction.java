@@ -2,7 +2,7 @@ package com.alvero.ae.profiling;
 
 import com.alvero.app.AppResources;
 import com.alvero.config.OpenSettings;
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.Anchor;
 import com.alvero.help.AppDirs;
 import com.alvero.help.ComponentUtils;

@@ -4,7 +4,7 @@ import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.HelpPanel;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.MonitorProfilingMode;
 
 /**

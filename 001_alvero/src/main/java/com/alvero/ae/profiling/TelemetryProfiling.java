@@ -3,7 +3,7 @@ package com.alvero.ae.profiling;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.TelemetryMode;
 
 /**

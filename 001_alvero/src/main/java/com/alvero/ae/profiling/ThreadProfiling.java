@@ -11,7 +11,7 @@ import com.alvero.help.HelpPanel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.VerticalSeparator;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.ThreadProfilingMode;
 
 import java.awt.GridBagLayout;

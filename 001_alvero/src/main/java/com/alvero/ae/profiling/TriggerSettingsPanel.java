@@ -6,7 +6,7 @@ import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.Divider;
 import com.alvero.help.SettingKeys;
-import com.alvero.help.DialogPanel;
+import com.alvero.ui.DialogPanel;
 import com.alvero.help.StatusLabel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.TitleLabel;

@@ -19,7 +19,7 @@ import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.TabbedPane;
-import com.alvero.ui.profiler.control.ProfilerControl;
+import com.alvero.ui.common.control.ProfilerControl;
 import com.alvero.ae.profiling.ConnectPanel;
 import com.alvero.ui.context.AncestorBinding;
 import com.alvero.ui.context.ContextKeys;

@@ -1,6 +1,6 @@
 package com.alvero.ae.snapshots;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 
 /**
  * Group node in the snapshot tree. Its children are always cast to SnapshotEntry.

@@ -1,10 +1,10 @@
 package com.alvero.ae.snapshots;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.RecentSnapshots;
 import com.alvero.protocol.generated.ProtoDownloadableSnapshot;
 import com.alvero.ui.BaseDialog;
-import com.alvero.ui.actions.ActionItem;
+import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.SnapshotException;
 

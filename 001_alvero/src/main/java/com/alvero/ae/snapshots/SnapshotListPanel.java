@@ -1,9 +1,9 @@
 package com.alvero.ae.snapshots;
 
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.ProtoDownloadableSnapshot;
-import com.alvero.theme.Ui;
+import com.alvero.swing.Ui;
 import com.alvero.help.Anchor;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.FillMode;

@@ -1,6 +1,6 @@
 package com.alvero.ae.snapshots;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.ProtoDownloadableSnapshot;
 import com.alvero.help.CellRenderer;
 import com.alvero.help.Colors;

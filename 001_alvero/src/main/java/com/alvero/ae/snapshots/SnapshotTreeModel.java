@@ -3,7 +3,7 @@ package com.alvero.ae.snapshots;
 import com.alvero.agent.AgentRegistry;
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.method.SnapshotHeader;
 import com.alvero.help.CellRenderer;

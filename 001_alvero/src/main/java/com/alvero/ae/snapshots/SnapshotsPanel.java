@@ -1,7 +1,7 @@
 package com.alvero.ae.snapshots;
 
 import com.alvero.TextBuilders;
-import com.alvero.uisupport.Ui;
+import com.alvero.swing.Ui;
 import com.alvero.actions.ActionFactory;
 import com.alvero.actions.SnapshotLoader;
 import com.alvero.ui.action.ActionGroup;
@@ -13,9 +13,9 @@ import com.alvero.ui.tree.TreeSearch;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
 import com.alvero.app.AppResources;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.DominatorInput;
 import com.alvero.method.allocation.PerformanceExtraction;
 import com.alvero.help.ActionButton;

@@ -1,7 +1,7 @@
 package com.alvero.ae.syntax;
 
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 import javax.swing.JTextPane;
 import javax.swing.Timer;

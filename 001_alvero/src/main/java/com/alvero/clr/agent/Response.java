@@ -1,7 +1,7 @@
 package com.alvero.clr.agent;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.clr.JsonModel;
 
 /**

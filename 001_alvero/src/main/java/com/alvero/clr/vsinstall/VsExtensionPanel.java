@@ -13,9 +13,9 @@ import com.alvero.util.ProcessRunner;
 import com.alvero.util.logging.Log;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.json.JsonUtil;
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.bundle.BundledFiles;
 
 import java.awt.BorderLayout;

@@ -2,9 +2,9 @@ package com.alvero.clr.vsinstall;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.util.TextUtils;
-import com.alvero.annotations.Assertions;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 
 /**
  * One entry of vswhere's JSON output, filled by Gson. Fields absent from the JSON stay null.

@@ -4,12 +4,12 @@ import collections.primitive.IntKeyMap;
 import collections.primitive.LongList;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.method.AllocationCounters;
 import com.alvero.method.CallGraph;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.FrameTable;
-import com.alvero.method.sets.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.types.ClassRef;

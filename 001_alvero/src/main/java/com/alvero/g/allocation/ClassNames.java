@@ -1,6 +1,6 @@
 package com.alvero.g.allocation;
 
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 
 public final class ClassNames {
   private ClassNames() {

@@ -3,7 +3,7 @@ package com.alvero.g.allocation;
 import collections.primitive.IntKeyMap;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;

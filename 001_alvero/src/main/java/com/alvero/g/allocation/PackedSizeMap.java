@@ -1,7 +1,7 @@
 package com.alvero.g.allocation;
 
 import com.alvero.contracts.Checks;
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.util.IllegalIndexException;
 
 /**

@@ -1,7 +1,7 @@
 package com.alvero.g.allocation;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.method.AllocationCounters;
 import com.alvero.method.CallGraph;
 import com.alvero.method.Measure;

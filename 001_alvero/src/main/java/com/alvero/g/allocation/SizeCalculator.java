@@ -2,8 +2,8 @@ package com.alvero.g.allocation;
 
 import com.alvero.Natives;
 import com.alvero.contracts.Checks;
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable2;
+import com.alvero.annotations.NotNull;
+import com.alvero.contract.Nullable2;
 import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.util.IntCounter;

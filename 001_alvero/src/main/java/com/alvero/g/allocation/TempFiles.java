@@ -1,7 +1,7 @@
 package com.alvero.g.allocation;
 
 import com.alvero.Natives;
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Properties;
 import com.alvero.util.TextUtils;

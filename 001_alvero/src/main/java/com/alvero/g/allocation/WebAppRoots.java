@@ -1,11 +1,11 @@
 package com.alvero.g.allocation;
 
 import com.alvero.help.concurrent.tasks.TaskBatch;
-import com.alvero.contracts.Assertions;
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable;
-import com.alvero.heap.bitsets.BitSetIterator;
-import com.alvero.heap.bitsets.ObjectBitSet;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
+import com.alvero.method.sets.BitSetIterator;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.g.d.reference.HeapLookups;
 import com.alvero.util.PagedIntSetMap;
 import com.alvero.util.Properties;

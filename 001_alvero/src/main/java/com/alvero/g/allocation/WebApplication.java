@@ -1,7 +1,7 @@
 package com.alvero.g.allocation;
 
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable2;
+import com.alvero.annotations.NotNull;
+import com.alvero.contract.Nullable2;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.ui.grouping.model.SetElement;
 

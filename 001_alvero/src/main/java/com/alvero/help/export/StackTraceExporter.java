@@ -6,7 +6,7 @@ import com.alvero.method.FrameTable;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.method.bits.BitSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.util.log.Log;
+import com.alvero.util.logging.Log;
 
 import org.openjdk.jmc.common.IDescribable;
 import org.openjdk.jmc.common.IMCFrame;

@@ -1,6 +1,6 @@
 package com.alvero.method.cpu;
 
-import com.alvero.base.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.help.ValueFormat;
 import com.alvero.method.MeasureMath;
 

@@ -1,9 +1,9 @@
 package com.alvero.method.cpu;
 
-import collections.ints.IntList;
-import com.alvero.base.Assertions;
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import primitive.collections.IntList;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.CallGraph;
 import com.alvero.method.CpuProfileInfo;
@@ -17,7 +17,7 @@ import com.alvero.method.SecondaryTree;
 import com.alvero.method.TfiIndex;
 import com.alvero.method.TfiTable;
 import com.alvero.method.ThreadRegistry;
-import com.alvero.method.marks.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.Comparisons;
 import com.alvero.util.Properties;

@@ -1,7 +1,7 @@
 package com.alvero.method.cpu;
 
-import com.alvero.base.NotNull;
-import com.alvero.base.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.help.ValueFormat;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallTree;

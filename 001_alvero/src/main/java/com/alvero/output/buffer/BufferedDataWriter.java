@@ -1,7 +1,7 @@
 package com.alvero.output.buffer;
 
 import com.alvero.util.TextUtils;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 
 import java.io.Closeable;

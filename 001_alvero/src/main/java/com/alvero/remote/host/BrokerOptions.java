@@ -1,7 +1,7 @@
 package com.alvero.remote.host;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.remote.PortEndpoint;
 import com.alvero.util.Base64Utils;
 import com.alvero.util.TextUtils;

@@ -1,8 +1,8 @@
 package com.alvero.remote.host;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.contract.NotNull;
-import com.alvero.contract.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.proxy.ProxySettings;
 import com.alvero.remote.AccessMode;
 import com.alvero.remote.AwsTunnel;

@@ -1,6 +1,6 @@
 package com.alvero.remote.host;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.util.Architecture;
 import com.alvero.util.TextUtils;
 

@@ -1,7 +1,7 @@
 package com.alvero.remote.host;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 
 /**
  * All paths default to empty strings. The JSON keys are short names that differ from the field

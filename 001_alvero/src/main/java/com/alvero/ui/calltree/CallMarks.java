@@ -5,7 +5,7 @@ import com.alvero.annotations.Nullable;
 import com.alvero.method.AppModel;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.Measure;
-import com.alvero.model.MethodRef;
+import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.ui.tree.NodeVisitor;

@@ -1,16 +1,16 @@
 package com.alvero.ui.calltree;
 
-import com.alvero.actions.TreeActions;
+import com.alvero.ui.treetools.TreeActions;
 import com.alvero.annotations.Assert;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.annotations.UiThread;
+import com.alvero.base.UiThread;
 import com.alvero.app.AppResources;
 import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
 import com.alvero.method.Measure;
-import com.alvero.model.heap.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.model.heap.ObjectSet;
 import com.alvero.swing.Ui;
 import com.alvero.help.NodeAction;

@@ -2,7 +2,7 @@ package com.alvero.ui.calltree;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.annotations.UiThread;
+import com.alvero.base.UiThread;
 import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
 import com.alvero.method.MethodInfo;

@@ -1,7 +1,7 @@
 package com.alvero.ui.context;
 
-import com.alvero.lang.NotNull;
-import com.alvero.lang.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.help.PopupMenus;
 
 import java.awt.Container;

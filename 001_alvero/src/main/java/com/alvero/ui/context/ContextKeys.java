@@ -1,6 +1,6 @@
 package com.alvero.ui.context;
 
-import com.alvero.lang.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.method.EventInfo;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.FrameNode;

@@ -1,9 +1,9 @@
 package com.alvero.ui.context;
 
 import com.alvero.actions.ActionRegistry;
-import com.alvero.lang.Assertions;
-import com.alvero.lang.NotNull;
-import com.alvero.lang.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.AppModel;
 import com.alvero.method.FrameNode;
 import com.alvero.method.MethodInfo;

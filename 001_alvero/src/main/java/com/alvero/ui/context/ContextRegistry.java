@@ -1,8 +1,8 @@
 package com.alvero.ui.context;
 
-import com.alvero.lang.Assertions;
-import com.alvero.lang.NotNull;
-import com.alvero.lang.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.ui.ComponentMap;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.SettingEntry;

@@ -1,6 +1,6 @@
 package com.alvero.ui.context;
 
-import com.alvero.lang.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.util.Pair;
 
 import java.util.ArrayList;

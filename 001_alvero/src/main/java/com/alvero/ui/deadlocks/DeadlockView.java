@@ -1,6 +1,6 @@
 package com.alvero.ui.deadlocks;
 
-import com.alvero.ui.table.SortableList;
+import com.alvero.help.list.SortableList;
 import com.alvero.ui.table.Selection;
 import com.alvero.ui.table.Cell;
 import com.alvero.ui.table.CellView;
@@ -24,7 +24,7 @@ import com.alvero.method.CallGraph;
 import com.alvero.method.DeadlockRecord;
 import com.alvero.method.ThreadTable;
 import com.alvero.method.FinalizerInfo;
-import com.alvero.model.ClassRef;
+import com.alvero.types.ClassRef;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.rx.Disposables;

@@ -1,16 +1,16 @@
 package com.alvero.ui.exceptions;
 
-import primitives.maps.IntKeyMap;
+import collections.primitive.IntKeyMap;
 import primitives.maps.IntLongMap;
 
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.method.CallGraph;
 import com.alvero.method.ExceptionTable;
 import com.alvero.method.FrameTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.model.ThreadMaps;
-import com.alvero.model.filter.Ancestry;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.types.ClassDescriptor;
 import com.alvero.util.IntLongCounter;
 

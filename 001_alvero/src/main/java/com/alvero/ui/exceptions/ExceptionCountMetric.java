@@ -1,9 +1,9 @@
 package com.alvero.ui.exceptions;
 
-import primitives.maps.IntKeyMap;
+import collections.primitive.IntKeyMap;
 import primitives.maps.IntLongMap;
 
-import com.alvero.contracts.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.AbstractAllocationMetric;
 
 /**

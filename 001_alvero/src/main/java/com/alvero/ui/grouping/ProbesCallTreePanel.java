@@ -1,13 +1,13 @@
 package com.alvero.ui.grouping;
 
-import collections.ints.IntBitSet;
+import collections.primitive.IntBitSet;
 import collections.ints.IntCountMap;
 
 import com.alvero.actions.FileActions;
 import com.alvero.app.AppResources;
-import com.alvero.contracts.Assertions;
-import com.alvero.contracts.NotNull;
-import com.alvero.contracts.Nullable2;
+import com.alvero.contract.Assertions;
+import com.alvero.annotations.NotNull;
+import com.alvero.contract.Nullable2;
 import com.alvero.method.AbstractMeasure;
 import com.alvero.method.AppModel;
 import com.alvero.method.EventFilter;
@@ -31,8 +31,8 @@ import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.Scope;
-import com.alvero.ui.actions.ActionGroup;
-import com.alvero.ui.actions.ActionItem;
+import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.actions.GroupStyle;
 import com.alvero.ui.calltree.CallTreePanel;
 import com.alvero.ui.context.ComponentContext;

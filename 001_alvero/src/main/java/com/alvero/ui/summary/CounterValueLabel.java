@@ -8,7 +8,7 @@ import com.alvero.protocol.generated.CounterDefinitionRecordProto;
 import com.alvero.protocol.generated.CounterRecordProto;
 import com.alvero.rx.Disposables;
 import com.alvero.rx.Schedulers;
-import com.alvero.ui.common.CountFormat;
+import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.view.format.ValueFormat;
 
 import io.reactivex.rxjava3.core.Observable;

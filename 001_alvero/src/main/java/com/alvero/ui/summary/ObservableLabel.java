@@ -3,7 +3,7 @@ package com.alvero.ui.summary;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
 import com.alvero.rx.Schedulers;
-import com.alvero.ui.common.CountFormat;
+import com.alvero.ui.format.CountFormat;
 
 import io.reactivex.rxjava3.core.Observable;
 

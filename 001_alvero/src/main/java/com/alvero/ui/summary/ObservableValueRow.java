@@ -4,7 +4,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
 import com.alvero.rx.Schedulers;
 import com.alvero.ui.ValueRow;
-import com.alvero.ui.common.CountFormat;
+import com.alvero.ui.format.CountFormat;
 
 import io.reactivex.rxjava3.core.Observable;
 

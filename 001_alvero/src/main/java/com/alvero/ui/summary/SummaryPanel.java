@@ -23,7 +23,7 @@ import com.alvero.help.SettingKeys;
 import com.alvero.ui.TitledBox;
 import com.alvero.ui.ValueDisplay;
 import com.alvero.ui.ValueRow;
-import com.alvero.ui.common.CountFormat;
+import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.common.SettingsDialog;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.counters.CounterValues;

@@ -2,7 +2,7 @@ package com.alvero.youmonitor.repository;
 
 import com.google.gson.Gson;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.probes.youmonitor.UidGenerator;
 import com.alvero.util.FileUtils;
 import com.alvero.util.logging.Log;

@@ -1,7 +1,7 @@
 package com.alvero.youmonitor.repository;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.http.HttpExchange;
 

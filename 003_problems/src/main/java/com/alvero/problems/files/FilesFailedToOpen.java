@@ -2,7 +2,7 @@ package com.alvero.problems.files;
 
 import com.alvero.core.Environment;
 import com.alvero.inspection.InspectionSet;
-import com.alvero.lang.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.problems.EventRecordWalker;
 import com.alvero.problems.FindingColumns;
 import com.alvero.problems.ProblemInspection;

@@ -1,9 +1,9 @@
 package com.alvero.ae.ad.objects;
 
-import com.alvero.lang.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.DescribedItem;
 import com.alvero.model.allocation.ObjectItem;
-import com.alvero.model.sets.ObjectBitSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.NodeAction;
 import com.alvero.ui.NodeContext;
 import com.alvero.ui.nodes.NodeElement;

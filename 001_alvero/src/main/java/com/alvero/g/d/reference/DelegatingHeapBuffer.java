@@ -1,6 +1,6 @@
 package com.alvero.g.d.reference;
 
-import com.alvero.contract.NotNull;
+import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.HeapStore;
 import com.alvero.g.allocation.ClassInfo;
 

@@ -1,23 +1,23 @@
 package com.alvero.g.d.reference;
 
 import primitive.collections.LongIntMap;
-import primitive.collections.IntIntMap;
+import collections.primitive.IntIntMap;
 import primitive.collections.IntList;
 
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.TextUtils;
-import com.alvero.method.allocation.collections.MapEntryIterator;
+import com.alvero.method.heap.containers.MapEntryIterator;
 import com.alvero.method.allocation.collections.MapLayout;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.ClassInfo;
 import com.alvero.g.allocation.SetOps;
-import com.alvero.method.iteration.BitSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 import com.alvero.util.logging.Log;
 import com.alvero.contract.Assertions;
-import com.alvero.contract.NotNull;
-import com.alvero.contract.Nullable;
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
-import primitive.collections.IntBitSet;
+import collections.primitive.IntBitSet;
 
 import lombok.SneakyThrows;
 

@@ -1,6 +1,6 @@
 package com.alvero.g.d.reference;
 
-import primitive.collections.IntKeyMap;
+import collections.primitive.IntKeyMap;
 import primitive.collections.IntList;
 
 import com.alvero.contract.Assertions;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.youmonitor.repository.ErrorCode;
 
 /**

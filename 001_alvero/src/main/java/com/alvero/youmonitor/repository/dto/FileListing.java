@@ -1,7 +1,7 @@
 package com.alvero.youmonitor.repository.dto;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 import com.alvero.annotations.NotNull;
 
 import java.util.ArrayList;

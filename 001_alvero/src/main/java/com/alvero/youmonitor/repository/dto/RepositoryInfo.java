@@ -2,7 +2,7 @@ package com.alvero.youmonitor.repository.dto;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 
 public class RepositoryInfo implements ApiMessage {
 

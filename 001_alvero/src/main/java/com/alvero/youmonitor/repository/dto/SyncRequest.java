@@ -2,7 +2,7 @@ package com.alvero.youmonitor.repository.dto;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable2;
+import com.alvero.contract.Nullable2;
 
 /**
  * A single request type for the sync endpoint. Each client call sets exactly one sub-request, and
