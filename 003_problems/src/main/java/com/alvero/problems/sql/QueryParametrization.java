@@ -145,7 +145,7 @@ public final class QueryParametrization extends ProblemInspection {
             }
         }
 
-        Table openCommands = null;
+        Table openCommands = snapshot.getTables().find("SQL.Prepared Statement");
         Column commandSql = openCommands == null ? null : openCommands.getColumn("SQL");
         if (commandSql != null) {
             if (!commandSql.isStringRef()) Assertions.fail();
@@ -155,7 +155,7 @@ public final class QueryParametrization extends ProblemInspection {
                 openRecords.a(row -> {
                     progressCommands.advance();
                     int sqlId = commandSql.getInt(row);
-                    String query = sqlId > 0 ? StringUtils.asString(snapshot.getString(sqlId)) : "";
+                    String query = sqlId > 0 ? StringUtils.asString(snapshot.getStrings().get(sqlId)) : "";
                     occurrenceProcessor.accept(query, new RecordFinding(openCommands, row));
                     return true;
                 });
@@ -197,14 +197,14 @@ public final class QueryParametrization extends ProblemInspection {
         parser.addParseListener(new SqlParserBaseListener() {
             // Only constants inside a search condition, an expression list or an update element
             // become parameters.
-            boolean inScope = false;
+            int inScope = 0;
 
             @Override
             public void visitTerminal(TerminalNode node) {
                 // remember names already present so generated parameters do not clash with them
                 if (namedParameters) {
                     Token symbol = node.getSymbol();
-                    if (symbol.getType() == 402) {
+                    if (symbol.getType() == SqlLexer.LOCAL_ID) {
                         String text = symbol.getText();
                         if (text.startsWith("@")) {
                             usedNames.add(text);
@@ -215,39 +215,39 @@ public final class QueryParametrization extends ProblemInspection {
 
             @Override
             public void enterSearchCondition(SqlParser.SearchConditionContext context) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitSearchCondition(SqlParser.SearchConditionContext context) {
-                inScope = false;
+                inScope--;
             }
 
             @Override
             public void enterExpressionList(SqlParser.ExpressionListContext context) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitExpressionList(SqlParser.ExpressionListContext context) {
-                inScope = false;
+                inScope--;
             }
 
             @Override
             public void enterUpdateElem(SqlParser.UpdateElemContext context) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitUpdateElem(SqlParser.UpdateElemContext context) {
-                inScope = false;
+                inScope--;
             }
 
             // Token start and stop indexes are character offsets into the normalized text, and the
             // stop index is inclusive.
             @Override
             public void exitConstant(SqlParser.ConstantContext context) {
-                if (inScope) {
+                if (inScope > 0) {
                     literalBounds.dM(context.start.getStartIndex());
                     literalBounds.dM(context.stop.getStopIndex());
                 }
