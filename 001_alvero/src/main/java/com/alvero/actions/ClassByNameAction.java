@@ -71,7 +71,7 @@ public final class ClassByNameAction extends ActionItem {
                 selection.mark(classId);
             }
             // The set is compacted before it is handed to the link.
-            selection.compact();
+            selection.seal();
             String mainClassSnippet = mainClass.getDisplayName();
             ActionUtils.prepareToOpen(context);
             status.getTabs().open(

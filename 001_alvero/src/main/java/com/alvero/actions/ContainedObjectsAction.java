@@ -311,7 +311,7 @@ public final class ContainedObjectsAction extends ActionItem {
     ) {
         if (heap.isArray(refInstanceId) && !heap.isBitmapArray(refInstanceId)) {
             for (int hid = 1, n = heap.getReferenceCount(refInstanceId); hid < n; hid++) {
-                result.add(heap.getReference(refInstanceId, hid));
+                result.mark(heap.getReference(refInstanceId, hid));
             }
             return;
         }

@@ -95,8 +95,8 @@ public final class InstancesByClassAction extends ActionItem {
           // Index 0 is never examined, so its bit is left as it is; every other set object whose
           // reachability is unselected is removed.
           for (int i = 1; i < objects.getCapacity(); ++i) {
-            if (objects.get(i) && !ArrayUtils.contains(paths, snapshot.getReachability(i))) {
-              objects.clear(i);
+            if (objects.contains(i) && !ArrayUtils.contains(paths, snapshot.getReachability(i))) {
+              objects.unmark(i);
             }
           }
 

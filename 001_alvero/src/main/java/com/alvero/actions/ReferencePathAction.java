@@ -84,7 +84,7 @@ public abstract class ReferencePathAction extends ActionItem {
           nodeAction.populate(objectSet);
           // A single selected object always proceeds. Otherwise the action stops only when every
           // selected object is itself a root.
-          if (objectSet.size() != 1 && !hasPathsToRoots(heap, objectSet)) return;
+          if (objectSet.count() != 1 && !hasPathsToRoots(heap, objectSet)) return;
         }
 
         objectSource = new SelectionSource(nodeAction);

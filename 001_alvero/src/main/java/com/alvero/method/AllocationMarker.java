@@ -38,10 +38,10 @@ public final class AllocationMarker {
         }
 
         for (int i = marked.getCapacity() - 1; i > 0; i--) {
-            if (marked.isMarked(i)) {
+            if (marked.contains(i)) {
                 int p = graph.parentOf(i);
                 while (p != 0) {
-                    if (marked.isMarked(p)) {
+                    if (marked.contains(p)) {
                         marked.unmark(i);
                         break;
                     }
@@ -133,7 +133,7 @@ public final class AllocationMarker {
                     return true;
                 }
             };
-            BitSetIterator it = copy.markedIterator();
+            BitSetIterator it = copy.iterator();
             while (it.hasNext()) {
                 v.walkFrom(it.next());
             }
@@ -160,11 +160,11 @@ public final class AllocationMarker {
         final HeapSnapshot snapshot = classes.getMemPart();
         new SetVisitor() {
             @Override
-            protected boolean visitObject(int classID) {
+            protected boolean visit(int classID) {
                 final int allocationFrame = snapshot.getAllocatorFrameOrParent(classID);
                 // -1 means no allocation frame is recorded; the id is skipped. Returning true
                 // keeps the traversal going.
-                if (allocationFrame == -1 || !allocationMarks.isMarked(allocationFrame)) {
+                if (allocationFrame == -1 || !allocationMarks.contains(allocationFrame)) {
                     return true;
                 }
                 if (finalizerInfo == null || finalizerInfo.thread == snapshot.getAllocatorThread(classID)) {
@@ -172,7 +172,7 @@ public final class AllocationMarker {
                 }
                 return true;
             }
-        }.traverse(classes);
+        }.visitAll(classes);
     }
 
     /**

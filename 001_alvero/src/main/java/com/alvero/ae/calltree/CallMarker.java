@@ -39,7 +39,7 @@ public class CallMarker {
     FrameTable frameTable = callGraph.getFrameTable();
     // All three must hold: the method is marked in a fresh ancestry, it is not already marked by
     // this parent's marker, and some neighbor with a non-zero measure is marked.
-    return other.isMarked(methodId) && !isNodeMarked(store.getMarker(parent), methodId) && hasMatchingMarked(frameTable, measures, other, parent, methodId);
+    return other.contains(methodId) && !isNodeMarked(store.getMarker(parent), methodId) && hasMatchingMarked(frameTable, measures, other, parent, methodId);
   }
 
   private static void markPath(boolean directionUp, @NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull Measure[] measures, @NotNull MarkStore store) {
@@ -108,7 +108,7 @@ public class CallMarker {
 
     Ancestry other = session.getAncestryProvider().createAncestry();
 
-    if (other.isMarked(methodId)) {
+    if (other.contains(methodId)) {
       return 0;
     }
 
@@ -157,7 +157,7 @@ public class CallMarker {
         int oldCapacity = marks.getCapacity();
         // Index 0 is never copied into the grown set.
         for (int i = 1; i < oldCapacity; i++) {
-          if (marks.hasMark(i)) {
+          if (marks.contains(i)) {
             result.mark(i);
           }
         }
@@ -189,7 +189,7 @@ public class CallMarker {
                                            @Nullable2 FinalizerInfo rootNodeInfo, int id) {
     int[] ids = Adjacency.neighbors(id, frameTable, null);
     for (int id2 : ids) {
-      if (NonZeroChecker.hasNonZeroValue(rootNodeInfo, id2, measures) && marks.isMarked(id2)) {
+      if (NonZeroChecker.hasNonZeroValue(rootNodeInfo, id2, measures) && marks.contains(id2)) {
         return true;
       }
     }
@@ -197,7 +197,7 @@ public class CallMarker {
   }
 
   private boolean isMarked(int methodId) {
-    return marks != null && marks.isMarked(methodId);
+    return marks != null && marks.contains(methodId);
   }
 
   public static boolean isNodeMarked(@Nullable2 CallMarker marker, int methodId) {

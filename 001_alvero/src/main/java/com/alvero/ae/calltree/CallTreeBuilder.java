@@ -77,14 +77,14 @@ public final class CallTreeBuilder {
       MethodInfo rootMethod = rootMethods[i];
       final Ancestry allocs = AllocationMarker.collectAllocations(graph, rootMethod);
       // Excluded frames are removed before both the root totals and the stop set are built.
-      if (exclude != null) allocs.andNot(exclude);
+      if (exclude != null) allocs.unmarkAll(exclude);
       final Ancestry stopSet = graph.createSet();
-      stopSet.or(allocs);
+      stopSet.markAll(allocs);
       AllocationMarker.unmarkShadowed(graph.getFrameTable(), stopSet);
       stopSets[i] = stopSet;
       // The last argument is the root index; getChildren reads it back as node.depth.
       final SourcePoint root = new SourcePoint(rootMethod, 0, new long[measures.length], null, i);
-      for (BitSetIterator it = allocs.iterate(); it.hasNext(); ) {
+      for (BitSetIterator it = allocs.iterator(); it.hasNext(); ) {
         int id = it.next();
         boolean stop = graph.isStopNode(id);
         for (int k = 0; k < measures.length; ++k) {
@@ -99,7 +99,7 @@ public final class CallTreeBuilder {
       childCache[i] = new HashMap();
 
       final ArrayList<NodeId> frames = new ArrayList<>();
-      for (BitSetIterator it = allocs.iterate(); it.hasNext(); ) {
+      for (BitSetIterator it = allocs.iterator(); it.hasNext(); ) {
         frames.add(new NodeId(it.next()));
       }
       PendingNode pn = new PendingNode(root, frames);
@@ -149,7 +149,7 @@ public final class CallTreeBuilder {
           boolean reachedRoot = false;
           // Walks callers up to frame 0 or a stop-set frame. Once the root method has been seen,
           // meeting this method again above it makes the call recursive.
-          for (int id = frames.getParent(line); id != 0 && !stopSet.isMarked(id); id = frames.getParent(id)) {
+          for (int id = frames.getParent(line); id != 0 && !stopSet.contains(id); id = frames.getParent(id)) {
             MethodInfo callerMethod = ps.getFrameMethod(id);
             if (!reachedRoot && callerMethod == rootMethods[root]) reachedRoot = true;
             else if (reachedRoot && callerMethod == method) {
@@ -192,7 +192,7 @@ public final class CallTreeBuilder {
     // markPath reads methods[0], so an empty path is rejected.
     Assertions.assertNotEmpty(methods);
     final Ancestry walk = flc.getStopSet();
-    for (BitSetIterator it = ancestry.iterate(); it.hasNext(); ) {
+    for (BitSetIterator it = ancestry.iterator(); it.hasNext(); ) {
       markPath(it.next(), 0, false, walk, methods, set, graph.getFrameTable());
     }
     AllocationMarker.markReachableObjects(graph, set);
@@ -204,7 +204,7 @@ public final class CallTreeBuilder {
    * consuming a method. The child list ends at -1, and recursion depth follows frame depth.
    */
   private static void markPath(int c, int i, boolean stopped, @NotNull Ancestry walk, MethodInfo @NotNull [] methods, @NotNull Ancestry set, @NotNull FrameTable frames) {
-    final boolean stop = walk.isMarked(c);
+    final boolean stop = walk.contains(c);
     if (stopped && stop) {
       for (int t = frames.getFirstChild(c); t != -1; t = frames.getNextSibling(t)) markPath(t, i, true, walk, methods, set, frames);
       return;

@@ -237,7 +237,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
     long max = 0;
     // Frame 0 is skipped here, and the parent walks below stop at it.
     for (int f = session.getFrameCount() - 1; f > 0; f--) {
-      if (!known.isSet(f)) {
+      if (!known.contains(f)) {
         long value = calculator.getValue(f);
         weights.c(session.getFrameMethod(f), value);
         // max is the largest single-frame value, not a per-method total.
@@ -256,12 +256,12 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
 
     // Both sets are closed on exit. visited is shared across all frames, so each ancestor chain is
     // walked only once.
-    try (Ancestry hotFrames = session.createFrameSet().addAll(known).invert();
+    try (Ancestry hotFrames = session.createFrameSet().markAll(known).invert();
          Ancestry visited = session.createFrameSet()) {
       BitSetIterator it = hotFrames.iterator();
       while (it.hasNext()) {
         int f = it.next();
-        if (visited.isSet(f)) continue; // already processed
+        if (visited.contains(f)) continue; // already processed
 
         MethodInfo hot = session.getMethod(f);
 
@@ -270,7 +270,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
         // The starting frame itself is not marked. Only its parents are added to ancestors.
         f = hotTable.getParent(f);
         // walk up the parent frames until reaching one already visited
-        while (f != 0 && !visited.isSet(f)) {
+        while (f != 0 && !visited.contains(f)) {
           visited.mark(f);
           ancestors.add(session.getMethod(f));
           f = hotTable.getParent(f);
@@ -319,7 +319,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
       // With revert, known frames of ancestor methods are dropped, and unknown frames are kept
       // only for hot methods.
       if (revert) {
-        if (knownHots.isSet(frame)) {
+        if (knownHots.contains(frame)) {
           if (ancestors.contains(method)) {
             continue;
           }

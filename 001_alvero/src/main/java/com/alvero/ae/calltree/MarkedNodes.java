@@ -19,7 +19,7 @@ public final class MarkedNodes {
   void markNode(@NotNull Ancestry marks, int methodId) {
     // Ids already marked in marks are skipped, so an id reaches markedIds at most once per call
     // sequence on the same marks.
-    if (!marks.isMarked(methodId)) {
+    if (!marks.contains(methodId)) {
       marks.mark(methodId);
       markedIds.dK(methodId);
     }

@@ -92,7 +92,7 @@ public final class ProfileMerger {
             .forEach(
                 (f, c) -> {
                   int frame = FrameIds.toFrameId(c);
-                  if (markedFrames1.isMarked(frame)) {
+                  if (markedFrames1.contains(frame)) {
                     markedFrames.mark(frame);
                   }
                 });
@@ -160,7 +160,7 @@ public final class ProfileMerger {
                   // Frames of the second snapshot are translated through remap after the loop
                   // above has filled it.
                   int frame3 = remap.cP(frame2);
-                  if (markedFrames2.isMarked(frame2)) {
+                  if (markedFrames2.contains(frame2)) {
                     markedFrames.mark(frame3);
                   }
                 });

@@ -132,7 +132,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
 
       // Releases the previous visible set before replacing it.
       AncestryUtils.close(visible);
-      visible = selection.toAncestry();
+      visible = selection.copy();
       // Frames removed here stay in the iterated selection and are handled by the visible check
       // below.
       AllocationMarker.unmarkShadowed(frameTable, visible);

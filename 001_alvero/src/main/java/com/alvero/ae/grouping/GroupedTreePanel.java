@@ -838,7 +838,7 @@ public final class GroupedTreePanel extends JPanel {
         // root when the parent is 0.
         if (skipHelpers) {
             final FrameTable frames = session.getFrames();
-            while (iFilter.covers(methodIndex)) {
+            while (iFilter.contains(methodIndex)) {
                 final int parent = frames.getParent(methodIndex);
                 if (parent == 0) {
                     break;

@@ -560,13 +560,13 @@ public abstract class ObjectColumn<T> {
         if (event instanceof IdentifiedObject) {
             int eventRef = (int) ObjectColumn.this.numericValue(event, eventColumn);
             int index = snapshot.forwardIdMap.get(eventRef);
-            values.add(index);
+            values.mark(index);
         } else {
             ObjectGroup collection = (ObjectGroup) event;
             collection.ids()
                     .forEach((objectId) -> {
                         int index = snapshot.forwardIdMap.get((int) eventColumn.getValue(objectId));
-                        values.add(index);
+                        values.mark(index);
                         return true;
                     });
         }

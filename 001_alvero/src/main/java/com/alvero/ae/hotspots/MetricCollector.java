@@ -117,7 +117,7 @@ public final class MetricCollector<T> {
         for (BitSetIterator it = this.graph.nodesIn(source,filter);it.hasNext();) {
             int node = it.next();
             // When an exclusion set is given, only nodes marked in it are kept.
-            if (exclusion != null && exclusion.isMarked(node) == false) {
+            if (exclusion != null && exclusion.contains(node) == false) {
                 continue;
             }
             MethodInfo frame = tree.getFrameInfo(node);

@@ -42,7 +42,7 @@ public final class MetricTotalsComputer {
 
         // Only the copy is unmarked, so the caller's selection stays unchanged; the copy is closed
         // afterwards.
-        try (Ancestry shouldVisit = this.selection.duplicate()) {
+        try (Ancestry shouldVisit = this.selection.copy()) {
             AllocationMarker.unmarkShadowed(tree, shouldVisit);
             for (BitSetIterator it = shouldVisit.iterator();it.hasNext();){
                 int node = it.next();

@@ -78,7 +78,7 @@ public final class SubgraphView implements NodeAction {
         Ancestry selection = graph.newAncestry();
         AllocationMarker.markMethodAllocations(graph, node, selection);
         if (scope != null) {
-            selection.and(scope);
+            selection.intersect(scope);
         }
 
         return selection;

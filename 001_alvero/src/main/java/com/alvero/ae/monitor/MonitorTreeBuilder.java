@@ -100,7 +100,7 @@ public final class MonitorTreeBuilder {
 
           if (nodeCallback != null) {
             // Called once per accepted record, so the same node id can arrive more than once.
-            nodeCallback.add(nodeId);
+            nodeCallback.mark(nodeId);
           }
 
           // When not perThread, both accumulators are null and the loop never touches them.

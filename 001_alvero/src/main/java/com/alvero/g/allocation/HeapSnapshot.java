@@ -34,7 +34,7 @@ import com.alvero.g.d.reference.SeekableReader;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.method.sets.BitSetView;
 import com.alvero.method.sets.ObjectBitSet;
-import com.alvero.method.sets.ObjectSetIterator;
+import com.alvero.method.sets.BitSetIterator;
 import com.alvero.remap.IdRemapper;
 import com.alvero.util.BooleanFlag;
 import com.alvero.util.ClassMap;
@@ -1510,7 +1510,7 @@ public final class HeapSnapshot {
   @NotNull
   public ObjectBitSet getClassesOf(@NotNull ObjectBitSet objects) {
     ObjectBitSet classes = newObjectSet();
-    ObjectSetIterator it = objects.idIterator();
+    BitSetIterator it = objects.iterator();
     while (it.hasNext()) {
       classes.mark(getClassId(it.next()));
     }
@@ -1644,7 +1644,7 @@ public final class HeapSnapshot {
     // from which the Finalizer objects themselves are removed.
     ObjectBitSet finalizers = SetOps.selectInstances(reachableSet, false, finalizerClassId);
     ObjectBitSet referents = newObjectSet();
-    ObjectSetIterator it = finalizers.idIterator();
+    BitSetIterator it = finalizers.iterator();
     while (it.hasNext()) {
       int finalizerId = it.next();
       int refCount = getRefCount(finalizerId);
@@ -1859,7 +1859,7 @@ public final class HeapSnapshot {
   public HashSet<LoaderGroup> collectLoaderGroups(@NotNull ObjectBitSet objects) {
     try (ObjectBitSet classes = getClassesOf(objects)) {
       HashSet<LoaderGroup> groups = new HashSet<>(classes.count());
-      ObjectSetIterator it = classes.idIterator();
+      BitSetIterator it = classes.iterator();
       while (it.hasNext()) {
         groups.add(getClassInfo(it.next()).getLoaderGroup());
       }
@@ -1966,7 +1966,7 @@ public final class HeapSnapshot {
   // drops from the set every object referenced by a reachable object
   private void removeReferencedObjects(@NotNull ObjectBitSet objects) {
     // Every reference of every reachable object is checked, including reference 0.
-    ObjectSetIterator it = getReachableSet().idIterator();
+    BitSetIterator it = getReachableSet().iterator();
     while (it.hasNext()) {
       int id = it.next();
       int refCount = getRefCount(id);

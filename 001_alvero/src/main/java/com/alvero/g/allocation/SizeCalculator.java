@@ -17,7 +17,7 @@ public final class SizeCalculator {
   SizeCalculator(@NotNull HeapSnapshot snapshot, @NotNull ObjectBitSet bitSet) {
     this.snapshot = snapshot;
     bitSet.prepare();
-    Natives.f(snapshot.getNativeHandle(), snapshot.getRootIds(), bitSet.handle());
+    Natives.f(snapshot.getNativeHandle(), snapshot.getRootIds(), bitSet.getHandle());
     bitSet.validate();
   }
 
@@ -26,7 +26,7 @@ public final class SizeCalculator {
    */
   public long sizeOf(@NotNull ObjectBitSet set) {
     if (set.isEmpty()) return 0;
-    else if (set.size() == 1) return snapshot.getShallowSize(set.first());
+    else if (set.count() == 1) return snapshot.getShallowSize(set.first());
     else return sumElementSizes(set);
   }
 
@@ -45,7 +45,7 @@ public final class SizeCalculator {
    */
   public ObjectBitSet copySet(ObjectBitSet objects) {
     ObjectBitSet copy = snapshot.newUnreachableSet();
-    Natives.f0m(snapshot.getNativeHandle(), objects.handle(), snapshot.getRootIds(), copy.handle());
+    Natives.f0m(snapshot.getNativeHandle(), objects.getHandle(), snapshot.getRootIds(), copy.getHandle());
     copy.validate();
     return copy;
   }
@@ -55,7 +55,7 @@ public final class SizeCalculator {
     if (to > indexes.length) Checks.indexOutOfRange();
     if (from > to) Checks.indexOutOfRange();
     ObjectBitSet set = snapshot.newUnreachableSet();
-    Natives.f0o(snapshot.getNativeHandle(), indexes, from, to, snapshot.getRootIds(), set.handle());
+    Natives.f0o(snapshot.getNativeHandle(), indexes, from, to, snapshot.getRootIds(), set.getHandle());
     set.validate();
     return set;
   }
@@ -88,13 +88,13 @@ public final class SizeCalculator {
    */
   public long sizeOfTracked(@NotNull ObjectBitSet set, @Nullable2 IntCounter allocationCount) {
     if (set.isEmpty()) return 0;
-    else if (HeapSnapshot.computeDominators && allocationCount == null && set.size() == 1) {
+    else if (HeapSnapshot.computeDominators && allocationCount == null && set.count() == 1) {
       return snapshot.getRetainedSize(set.first());
     } else {
       try (ObjectBitSet reachable = copySet(set)) {
         long size = sizeOf(reachable);
         // This counts objects in the copied set, which can differ from the input set's size.
-        if (allocationCount != null) allocationCount.add(reachable.size());
+        if (allocationCount != null) allocationCount.add(reachable.count());
         return size;
       }
     }

@@ -71,7 +71,7 @@ public class WebAppRoots {
         } catch (Exception e) {
             return 0;
         }
-        set.add(ref);
+        set.mark(ref);
         return ref;
     }
     
@@ -137,7 +137,7 @@ public class WebAppRoots {
                 if (firstParty && containers.getValues(loader).length == 0) return;
 
                 ObjectBitSet context = heap.newObjectSet();
-                context.add(loader);
+                context.mark(loader);
                 context.addAll(loaderThreadMap.getValues(loader));
                 context.addAll(parents.getValues(loader));
 
@@ -235,7 +235,7 @@ public class WebAppRoots {
                 if (!owner.isUnowned()) {
                     ObjectBitSet ownerContext = owner.context;
                     if (ownerContext == null) Assertions.fail();
-                    ownerContext.add(module);
+                    ownerContext.mark(module);
                     return;
                 }
 
@@ -313,7 +313,7 @@ public class WebAppRoots {
                 // Servlet contexts and modules were grouped by their appCtx so they can join the
                 // seed of the matching application context.
                 int[] contexts = servletContexts.getValues(obj);
-                objects.addAll(contexts);
+                objects.markAll(contexts);
 
                 objects.addAll(modules.getValues(obj));
 
@@ -568,7 +568,7 @@ public class WebAppRoots {
             for (int classId : heap.getRootClassIds())
                 most.add(heap.getInstanceClassId(classId));
 
-            BitSetIterator iter = most.iterate();
+            BitSetIterator iter = most.iterator();
             while (iter.hasNext()) {
                 int root = iter.next();
                 int parent = root;
@@ -700,13 +700,13 @@ public class WebAppRoots {
                     if (set == null)
                         set = ids;
                     else
-                        set.union(ids);
+                        set.markAll(ids);
                 }
             }
 
             if (set == null) return;
 
-            BitSetIterator iter = set.iterate();
+            BitSetIterator iter = set.iterator();
             while (iter.hasNext()) {
                 // A failed lookup on one instance, such as a missing field or a zero reference,
                 // skips only that instance and does not stop the scan.
@@ -765,7 +765,7 @@ public class WebAppRoots {
             if (fieldSets.kL()) return;
 
             // adds every object to the set registered under its getInstanceClassId() value
-            BitSetIterator iterator = heap.getAllObjectsSet().iterate();
+            BitSetIterator iterator = heap.getAllObjectsSet().iterator();
             while (iterator.hasNext()) {
                 int obj = iterator.next();
                 int classId = heap.getInstanceClassId(obj);
@@ -803,7 +803,7 @@ public class WebAppRoots {
         final void markFields(@NotNull ObjectBitSet fields, @NotNull int... objects) {
             for (int obj : objects) fields2fieldSets.d(obj, fields);
 
-            fields.addAll(objects);
+            fields.markAll(objects);
         }
         abstract void visitWith(int obj, @NotNull ObjectBitSet fields);
 

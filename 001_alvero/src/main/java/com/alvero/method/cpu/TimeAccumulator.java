@@ -187,7 +187,7 @@ public final class TimeAccumulator {
           int tfi = tfis.get(i);
 
           int frame = snapshot.getFrame(tfi);
-          boolean shouldSubtract = callStacksVisitedWithSubtraction.isMarked(frame);
+          boolean shouldSubtract = callStacksVisitedWithSubtraction.contains(frame);
           if (shouldSubtract) {
             int thread = snapshot.getThread(tfi);
 
@@ -211,7 +211,7 @@ public final class TimeAccumulator {
 
           // Parsed as (secondary tree present and frame unknown) or frame visited; either case
           // clears the entry.
-          if (secondaryTree != null && !secondaryTree.knownFrames.isMarked(frame) || callStacksVisited.isMarked(frame)) {
+          if (secondaryTree != null && !secondaryTree.knownFrames.contains(frame) || callStacksVisited.contains(frame)) {
             selfTimes[tfi] = 0;
             selfCounts[tfi] = 0;
           }

@@ -48,7 +48,7 @@ public final class ExceptionCallTreeBuilder {
       if (filterClass != null && !filterClass.equals(e.location)) return;
 
       // Called for every frame that passes the class filter, before its count is added.
-      if (filterNode != null) filterNode.collect(frame);
+      if (filterNode != null) filterNode.mark(frame);
 
       long count = e.count;
       // When threads are merged, thread 0 is used and no per-thread counter is kept.

@@ -73,7 +73,7 @@ public final class ExceptionClassListFactory {
       // Frame 0 entries are skipped here as in ExceptionCallTreeBuilder, so both views count the
       // same exceptions.
       if (frame == 0) return;
-      if (selectedNode != null && !selectedNode.accepts(frame)) return;
+      if (selectedNode != null && !selectedNode.contains(frame)) return;
       if (finalizerInfo != null && finalizerInfo.threadId != e.thread) return;
 
       long count = e.count;
