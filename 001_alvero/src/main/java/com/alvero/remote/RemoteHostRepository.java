@@ -11,8 +11,7 @@ import com.alvero.remote.host.RemoteHost;
 import com.alvero.remote.ssh.KeyAuthParams;
 import com.alvero.remote.ssh.SshAgentAuthParams;
 import com.alvero.util.FileUtils;
-import com.alvero.util.TextFiles;
-import com.alvero.util.json.GsonFactory;
+import com.alvero.util.json.JsonCodec;
 import com.alvero.util.logging.Log;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public final class RemoteHostRepository implements Persistable {
     this.storageDir = storageDir;
     // AuthParams is polymorphic, so it goes through AuthParamsAdapter, which records the concrete
     // subclass as a type tag. The adapter uses this same gson for the nested object.
-    gson = GsonFactory.createBuilder().registerTypeAdapter(AuthParams.class, new AuthParamsAdapter()).create();
+    gson = JsonCodec.createBuilder().registerTypeAdapter(AuthParams.class, new AuthParamsAdapter()).create();
     load();
     persistenceRegistry.register(this);
   }
@@ -80,7 +79,7 @@ public final class RemoteHostRepository implements Persistable {
     File remoteHostsFile = remoteHostsFile();
     // When the file is not writable, save() does nothing and reports nothing.
     if (FileUtils.isWritable(remoteHostsFile)) {
-      TextFiles.write(remoteHostsFile, gson.toJson(hosts));
+      FileUtils.writeText(remoteHostsFile, gson.toJson(hosts));
     }
   }
 

@@ -3,7 +3,7 @@ package com.alvero.startup;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.util.FileUtils;
-import com.alvero.util.Logging;
+import com.alvero.util.logging.Log;
 import com.alvero.Platform;
 
 import java.io.File;
@@ -52,7 +52,7 @@ abstract class ScriptPatcher extends StartupScript {
             newDataBuffer.append(StartupScript.NEWLINE);
         }
         if (!startScriptDataAdded) {
-            Logging.LOG.warn("header never written while processing " + file.getAbsolutePath());
+            Log.warn("header never written while processing " + file.getAbsolutePath());
         }
         FileUtils.writeText(getOutputFile(file), newDataBuffer.toString());
         return success;

@@ -1,6 +1,7 @@
 package com.alvero.startup;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.Platform;
 
 import java.io.File;
@@ -44,17 +45,17 @@ public final class WebLogicStartupScript extends ScriptPatcher {
     }
 
     @Override
-    @NotNull
+    @Nullable
     String rewriteLine(@NotNull String line) {
         if (Platform.isWindows) {
             if (line.startsWith("set JAVA_OPTIONS=")) {
                 return line + StartupScript.NEWLINE + "set JAVA_OPTIONS=" + getJvmOptions() + " %JAVA_OPTIONS%";
             }
-            return line;
+            return null;
         } else if (line.startsWith("JAVA_OPTIONS=")) {
             return line + StartupScript.NEWLINE + "JAVA_OPTIONS=\"" + getJvmOptions() + " $JAVA_OPTIONS\"";
         } else {
-            return line;
+            return null;
         }
     }
 

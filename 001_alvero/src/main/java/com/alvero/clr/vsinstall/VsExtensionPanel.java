@@ -12,7 +12,7 @@ import com.alvero.util.Version;
 import com.alvero.util.ProcessRunner;
 import com.alvero.util.logging.Log;
 import com.alvero.util.SnapshotException;
-import com.alvero.util.json.JsonUtil;
+import com.alvero.util.json.JsonCodec;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
@@ -242,7 +242,7 @@ public final class VsExtensionPanel extends JPanel {
     VsInstallation[] parsedInstallations;
     try {
       // Empty input parses to null rather than throwing, which is handled below.
-      parsedInstallations = JsonUtil.GSON.fromJson(receivedJson, VsInstallation[].class);
+      parsedInstallations = JsonCodec.GSON.fromJson(receivedJson, VsInstallation[].class);
     }
     catch (JsonSyntaxException e) {
       Log.error("Cannot parse vswhere output: " + e + ", the content has been logged - see above");

@@ -45,8 +45,8 @@ public class RuntimeInventory {
     HashMap<String, List<String>> sections = new HashMap<>();
     String currentSection = null;
     ArrayList<String> currentSectionValues = null;
-    // A section is stored only when a blank line ends it; one running to the end of the input is
-    // not recorded. A repeated title replaces the earlier section.
+    // A section ends at a blank line or at the end of the input. A repeated title replaces the
+    // earlier section.
     for (String line : osInfo.split("\n")) {
       if (line.isBlank()) {
         if (currentSection != null) {
@@ -59,6 +59,9 @@ public class RuntimeInventory {
       } else {
         currentSectionValues.add(line.trim());
       }
+    }
+    if (currentSection != null) {
+      sections.put(currentSection, currentSectionValues);
     }
     Architecture arch = Architecture.UNKNOWN;
     List<String> hostSection = sections.getOrDefault("Host:", List.of());

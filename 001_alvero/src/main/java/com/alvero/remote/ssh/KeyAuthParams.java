@@ -1,0 +1,9 @@
+package com.alvero.remote.ssh;
+
+import com.alvero.remote.AuthParams;
+
+/**
+ * Sign-in with a private key.
+ */
+public final class KeyAuthParams extends AuthParams {
+}

@@ -1,0 +1,7 @@
+package com.alvero.remote.ssh;
+
+/**
+ * One hop of an SSH tunnel.
+ */
+public class Node {
+}

@@ -1,0 +1,23 @@
+package com.alvero.util;
+
+import com.alvero.annotations.NotNull;
+
+import java.io.File;
+
+/**
+ * Where the profiler agent is: the system property alvero.agent.path, by default the agent
+ * stand-in built under stubs/agent.
+ */
+public final class AgentSettings {
+    @NotNull
+    public final String agentPath;
+
+    private AgentSettings(@NotNull String agentPath) {
+        this.agentPath = agentPath;
+    }
+
+    @NotNull
+    public static AgentSettings getDefault() {
+        return new AgentSettings(System.getProperty("alvero.agent.path", new File("stubs/agent/target/agent.jar").getAbsolutePath()));
+    }
+}
