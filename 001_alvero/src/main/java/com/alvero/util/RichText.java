@@ -8,18 +8,29 @@ import com.alvero.annotations.NotNull;
 public final class RichText {
     @NotNull
     private final String text;
+    private final char mnemonic;
 
-    private RichText(@NotNull String text) {
+    private RichText(@NotNull String text, char mnemonic) {
         this.text = text;
+        this.mnemonic = mnemonic;
     }
 
+    /**
+     * Without a "{X}" mark the mnemonic is 0.
+     */
     @NotNull
     public static RichText parse(@NotNull String source) {
-        return new RichText(source.replaceAll("\\{.}", ""));
+        int open = source.indexOf('{');
+        char mnemonic = open >= 0 && open + 2 < source.length() && source.charAt(open + 2) == '}' ? source.charAt(open + 1) : 0;
+        return new RichText(source.replaceAll("\\{.}", ""), mnemonic);
     }
 
     @NotNull
     public String getText() {
         return text;
+    }
+
+    public char getMnemonic() {
+        return mnemonic;
     }
 }

@@ -1,0 +1,2 @@
+package com.alvero.help;
+public class HelpButtons  {}

@@ -1,0 +1,2 @@
+package com.alvero.ui;
+public class InfoPanel extends javax.swing.JPanel {}
