@@ -386,7 +386,7 @@ public final class ContainedObjectsAction extends ActionItem {
 
         public ElementsDialog(@NotNull String title, boolean entries, boolean keys, boolean values, @NotNull SettingsStore target) {
             PanelBuilder panel = new PanelBuilder();
-            panel.addText(title).addGap(5);
+            panel.addText(title).setBottomGap(5);
             ElementKind[] kinds = CollectionUtils.withoutNulls(new ElementKind[]{
                     keys ? ElementKind.KEYS : null,
                     values ? ElementKind.VALUES : null,
@@ -415,7 +415,7 @@ public final class ContainedObjectsAction extends ActionItem {
                     .persistState(target, "open-collection-elements")
                     .build();
             targetSelector.getHeader().setVisible(false);
-            panel.addComponent(
+            panel.add(
                     new ScrollableTree(targetSelector) {
                         @Override
                         public Dimension getPreferredSize() {

@@ -28,7 +28,7 @@ public final class CpuAction extends ActionItem {
     public static com.alvero.ae.session.TabBuilder<CpuView> cpuBackTraces(@NotNull AppResources session, @NotNull AppModel appModel) {
         return com.alvero.ae.session.TabBuilder.<CpuView>create()
                 .title("CPU")
-                .icon(session.getIcons().cpu)
+                .icon(session.getIcons().cpuTabIcon)
                 .content(() ->
                         new CpuView(session, appModel, null)
                 );
@@ -47,7 +47,7 @@ public final class CpuAction extends ActionItem {
         return com.alvero.ae.session.TabBuilder
                 .<CpuView>create()
                 .title("CPU (What-If)")
-                .icon(session.getIcons().cpu)
+                .icon(session.getIcons().cpuTabIcon)
                 .highlighted(true)
                 .content(() -> {
                             CpuView callTree =
@@ -65,7 +65,7 @@ public final class CpuAction extends ActionItem {
 
         setTitle("CPU{C}");
 
-        setIcon(session.getIcons().cpu);
+        setIcon(session.getIcons().cpuTabIcon);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.reactive.LiveViews;
 import com.alvero.method.AppModel;
 import com.alvero.ui.MessageBuilder;
+import com.alvero.help.HelpButtons;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
@@ -37,16 +38,16 @@ public final class EventsAction extends ActionItem {
               // instead of a timeline.
               if (model.isHprof()) {
                 return new MessageBuilder()
-                    .appendLink(HelpLinks.link(SettingKeys.PROBES, null, "Events"))
+                    .appendLink(HelpButtons.create(SettingKeys.PROBES, null, "Events"))
                     .appendText(" are not available in ")
-                    .appendLink(HelpLinks.link(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
+                    .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
                     .toComponent();
               }
               if (model.isPortableHeapDump()) {
                 return new MessageBuilder()
-                    .appendLink(HelpLinks.link(SettingKeys.PROBES, null, "Events"))
+                    .appendLink(HelpButtons.create(SettingKeys.PROBES, null, "Events"))
                     .appendText(" are not available in ")
-                    .appendLink(HelpLinks.link(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
+                    .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
                     .toComponent();
               } else {
                 // Only snapshots that are neither HPROF nor portable heap dump reach the live

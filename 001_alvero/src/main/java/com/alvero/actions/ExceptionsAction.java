@@ -4,6 +4,7 @@ import com.alvero.app.AppResources;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.AppModel;
 import com.alvero.ui.MessageBuilder;
+import com.alvero.help.HelpButtons;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
@@ -39,16 +40,16 @@ public final class ExceptionsAction extends ActionItem {
               // rather than the exceptions view.
               if (model.isHprof()) {
                 return new MessageBuilder()
-                    .appendLink(HelpLinks.link(SettingKeys.EXCEPTION_PROFILING, null, "Exception profiling"))
+                    .appendLink(HelpButtons.create(SettingKeys.EXCEPTION_PROFILING, null, "Exception profiling"))
                     .appendText(" results are not available in ")
-                    .appendLink(HelpLinks.link(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
+                    .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
                     .toComponent();
               }
               if (model.isPortableHeapDump()) {
                 return new MessageBuilder()
-                    .appendLink(HelpLinks.link(SettingKeys.EXCEPTION_PROFILING, null, "Exception profiling"))
+                    .appendLink(HelpButtons.create(SettingKeys.EXCEPTION_PROFILING, null, "Exception profiling"))
                     .appendText(" results are not available in ")
-                    .appendLink(HelpLinks.link(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
+                    .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
                     .toComponent();
               } else {
                 return ExceptionViews.createView(context, model);

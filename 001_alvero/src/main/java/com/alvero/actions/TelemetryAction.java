@@ -1,13 +1,14 @@
 package com.alvero.actions;
 
 import com.alvero.ui.action.ActionItem;
-import com.alvero.ui.TextBuilder;
+import com.alvero.ui.MessageBuilder;
 import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
 import com.alvero.ae.session.TabBuilder;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.telemetry.TelemetryPanel;
 import com.alvero.annotations.NotNull;
+import com.alvero.help.HelpButtons;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
@@ -36,20 +37,20 @@ public final class TelemetryAction extends ActionItem {
                     // HPROF is checked before PHD, so a model that reports both gets the HPROF
                     // notice.
                     if (config.isHprof()) {
-                        return new TextBuilder()
-                                .append(SettingLabels.label(SettingKeys.TELEMETRY, null, "Telemetry"))
+                        return new MessageBuilder()
+                                .appendLink(HelpButtons.create(SettingKeys.TELEMETRY, null, "Telemetry"))
                                 .appendText(" is not available in ")
-                                .append(SettingLabels.label(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
-                                .build();
+                                .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.HPROF, null, "HPROF snapshots"))
+                                .toComponent();
                     }
                     // Both notices are built the same way, differing only in the snapshot-kind
                     // label.
                     if (config.isPhd()) {
-                        return new TextBuilder()
-                                .append(SettingLabels.label(SettingKeys.TELEMETRY, null, "Telemetry"))
+                        return new MessageBuilder()
+                                .appendLink(HelpButtons.create(SettingKeys.TELEMETRY, null, "Telemetry"))
                                 .appendText(" is not available in ")
-                                .append(SettingLabels.label(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
-                                .build();
+                                .appendLink(HelpButtons.create(SettingKeys.ProbeKeys.PHD, null, "Portable Heap Dump"))
+                                .toComponent();
                     }
                     // Only snapshots that are neither HPROF nor PHD get the real telemetry panel.
                     return TelemetryPanel.create(session, config, true);

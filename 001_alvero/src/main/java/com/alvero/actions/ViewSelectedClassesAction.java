@@ -94,7 +94,7 @@ public final class ViewSelectedClassesAction extends ActionItem {
      */
     private static int findNodeIndex(@NotNull ComponentContext context) {
         JComponent component = context.getComponent();
-        NodeView obsNodeV = ComponentUtils.find(NodeView.class, component);
+        NodeView obsNodeV = ComponentUtils.findAncestor(NodeView.class, component);
         if (obsNodeV == null) return 0;
         String className = ContextQueries.findTargetName(context);
         if (className == null) return 0;

@@ -1,6 +1,5 @@
 package com.alvero.help;
 
-import com.alvero.actions.ActionLabels;
 import com.alvero.help.laf.paint.ColoredBorder;
 import com.alvero.help.laf.paint.IconEffect;
 import com.alvero.ui.notification.Notification;
@@ -181,7 +180,7 @@ public final class HelpBar {
     int y = 0;
 
     for (SettingEntry item : shownItems) {
-      JComponent c = ActionLabels.create(item.key, model.helpSmallIcon, item.value);
+      JComponent c = HelpButtons.create(item.key, model.helpSmallIcon, item.value);
       itemsPanel.add(c, new GridConstraints(y++, 0, 1, 1, 0.0, 1.0, Anchor.WEST, FillMode.BOTH, new Insets(0, 0, 0, Spacing.scaleLine(2.0))));
     }
 

@@ -83,7 +83,7 @@ public final class PopupStack {
   public boolean isBlockedFor(final @NotNull Component component) {
     if (descriptors.isEmpty()) return false;
 
-    final ModalPanel panel = ComponentUtils.find(ModalPanel.class, component);
+    final ModalPanel panel = ComponentUtils.findAncestor(ModalPanel.class, component);
     return descriptors.getLast().panel != panel;
   }
 
@@ -319,8 +319,8 @@ public final class PopupStack {
       layeredPane.getRootPane().setDefaultButton(descriptor.defaultButton);
       layeredPane.remove(descriptor.blocker);
       layeredPane.repaint();
-      if (focusOwner.isShowing() && ComponentUtils.find(GlassPane.class, focusOwner) != null) {
-        ClipboardUtil.activate(focusOwner);
+      if (focusOwner.isShowing() && ComponentUtils.findAncestor(GlassPane.class, focusOwner) != null) {
+        ComponentUtils.requestFocus(focusOwner);
       } else {
         // With two or more panels left, focus goes to the new top. Otherwise it goes to the
         // owner's fallback, if there is one.

@@ -6,7 +6,7 @@ import com.alvero.annotations.Nullable;
 import com.alvero.help.ComponentUtils;
 import com.alvero.ui.DialogPanel;
 import com.alvero.help.HelpTopic;
-import com.alvero.help.HtmlComponentBuilder;
+import com.alvero.help.TextPaneBuilder;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.help.app.Application;
 import com.alvero.ui.context.ComponentContext;
@@ -70,9 +70,9 @@ public final class MessageDialogs
         JComponent component;
         // The check is case-sensitive: "<HTML>..." is shown as plain text, tags included.
         if (message.startsWith("<html>"))
-            component = HtmlComponentBuilder.create().text(message).build();
+            component = TextPaneBuilder.create().text(message).build();
         else
-            component = ComponentUtils.createTextComponent(message);
+            component = ComponentUtils.createMultilineLabel(message);
         return show(component, title, options, defaultOption, icon, helpTopic, closeOnSelect);
     }
 

@@ -312,6 +312,6 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     if (node == null)
       return;
     treeTable.selectNode(node);
-    ClipboardUtil.revealSelection(treeTable);
+    ClipboardUtil.scrollToSelection(treeTable);
   }
 }

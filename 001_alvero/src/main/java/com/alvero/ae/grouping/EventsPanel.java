@@ -238,7 +238,7 @@ public final class EventsPanel extends JPanel {
 
     if (node.isFull()) {
       c.append(Spacing.SMALL);
-      c.append(context.getIcons().getIcon("/icons/events/table_full.png"));
+      c.append(context.getIcons().eventTableFullIcon);
       c.append(Spacing.SMALL);
       c.append("full - recording stopped", Colors.REGULAR, selected);
     }

@@ -914,7 +914,7 @@ public final class GroupedTreePanel extends JPanel {
             tabs.setSelectedComponent(tab);
             tab.selectState(v, scroll);
         } else if (scroll) {
-            ClipboardUtil.focusTable(treeTable);
+            ComponentUtils.requestFocus(treeTable);
         }
     }
 

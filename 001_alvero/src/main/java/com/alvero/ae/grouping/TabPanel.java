@@ -42,8 +42,8 @@ final class TabPanel<T extends JComponent> extends TabPanelBase {
     labels.add(titleLabel);
 
     final PanelBuilder pb = new PanelBuilder();
-    pb.header(titleLabel).topGap(5).bottomGap(5).leftGap(5);
-    pb.content(component);
+    pb.addRow(titleLabel).setGap(5).setBottomGap(5).setIndent(5);
+    pb.addFilled(component);
 
     final JPanel container = pb.build();
     final String key = keyOf(index);
@@ -73,8 +73,8 @@ final class TabPanel<T extends JComponent> extends TabPanelBase {
     labels.set(index, titleLabel);
 
     final PanelBuilder pb = new PanelBuilder();
-    pb.header(titleLabel).topGap(5).bottomGap(5).leftGap(5);
-    pb.content(component);
+    pb.addRow(titleLabel).setGap(5).setBottomGap(5).setIndent(5);
+    pb.addFilled(component);
 
     final JPanel container = pb.build();
     final String key = keyOf(index);

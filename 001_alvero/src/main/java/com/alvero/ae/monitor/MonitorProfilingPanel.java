@@ -245,7 +245,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
 
     // Empty when no record passed the filters, which includes the case where nothing is selected.
     if (parentCallback.isEmpty()) {
-      return ClipboardUtil.messagePanel("To see back traces select a row in the upper table");
+      return ClipboardUtil.createMessagePanel("To see back traces select a row in the upper table");
     }
 
     return new BackTracesPanel(

@@ -70,7 +70,7 @@ abstract class AbstractPopupItem<PopupComponentType extends ControlPanel>
     // displayed.
     PopupComponentType component = getPopup();
     component.populate();
-    ClipboardUtil.refreshUi(component, JComponent::updateUI);
+    ClipboardUtil.forEachComponent(component, JComponent::updateUI);
     return component;
   }
 

@@ -45,14 +45,14 @@ final class AllocationItem extends AbstractPopupItem {
     } else {
       AllocationPopup popup = (AllocationPopup) getPopup();
       if (popup.classicRadio.isSelected()) {
-        int recordEach = (Integer) ComponentUtils.getValue(popup.recordEachSpinner);
-        Integer sizeLimitBytes = TextUtils.parseInteger(ComponentUtils.textOf(popup.sizeLimitField));
+        int recordEach = (Integer) ComponentUtils.getSpinnerValue(popup.recordEachSpinner);
+        Integer sizeLimitBytes = TextUtils.parseInteger(ComponentUtils.getText(popup.sizeLimitField));
         // The size limit must parse as an integer; no range is checked here.
         if (sizeLimitBytes == null) throw new SnapshotException("Size should be a number");
         mode = AllocationProfilingMode.ALLOC_MODE_EXACT_STACKS;
         builder.setSizeLimitBytes(sizeLimitBytes).setRecordEach(recordEach);
       } else if (popup.heapSamplingRadio.isSelected()) {
-        Integer interval = TextUtils.parseInteger(ComponentUtils.textOf(popup.heapIntervalField));
+        Integer interval = TextUtils.parseInteger(ComponentUtils.getText(popup.heapIntervalField));
         // An interval of 0 is accepted; a non-numeric or negative value is rejected.
         if (interval == null || interval < 0) {
           throw new SnapshotException("Heap sampling interval should be a non-negative number of bytes");
@@ -122,10 +122,10 @@ final class AllocationItem extends AbstractPopupItem {
 
       PanelBuilder typeBuilder = new PanelBuilder();
       int pad = Spacing.scaleLine(1.0);
-      typeBuilder.addComponent(classicRadio).setPadding(pad);
-      typeBuilder.addComponent(heapSamplingRadio).setPadding(pad);
-      typeBuilder.addComponent(countingRadio).setPadding(pad);
-      typeBuilder.endGroup();
+      typeBuilder.add(classicRadio).setPadding(pad);
+      typeBuilder.add(heapSamplingRadio).setPadding(pad);
+      typeBuilder.add(countingRadio).setPadding(pad);
+      typeBuilder.addFiller();
 
       JPanel panel = new JPanel(new GridBagLayout());
       // Radios, filler and settings take the first three grid cells. One-line insets separate the
@@ -149,7 +149,7 @@ final class AllocationItem extends AbstractPopupItem {
 
     @NotNull
     JRadioButton createRadioButton(@NotNull String text, @NotNull String action, @NotNull ButtonGroup radioGroup) {
-      JRadioButton radio = ComponentUtils.newRadioButton(text);
+      JRadioButton radio = ComponentUtils.createRadioButton(text);
       settings.bindRadio(radio, action);
       radioGroup.add(radio);
       return radio;

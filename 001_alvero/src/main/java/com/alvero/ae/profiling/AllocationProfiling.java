@@ -3,10 +3,10 @@ package com.alvero.ae.profiling;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
-import com.alvero.help.HelpPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.Spacing;
-import com.alvero.help.Titles;
+import com.alvero.help.ClipboardUtil;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.TextUtils;
@@ -81,7 +81,7 @@ class AllocationProfiling extends AbstractPopupItem {
         public AllocationProfilingPanel(@NotNull final ConnectPanel connectPanel) {
             super(connectPanel);
 
-            final HelpPanel helpPanel = new HelpPanel();
+            final InfoPanel helpPanel = new InfoPanel();
             panel = new LabeledComponent(getSettings(), "", helpPanel, SettingKeys.ALLOCATION_PROFILING);
             helpPanel.addText("Record thread and stack trace where objects are allocated.");
             helpPanel.addGap();
@@ -95,10 +95,10 @@ class AllocationProfiling extends AbstractPopupItem {
             final PanelBuilder pb = new PanelBuilder();
             // The section title sits two scaled lines below the help text, and the size settings
             // sit one line below the title.
-            pb.addRow(Titles.createSectionTitle("Profiling settings")).insets.top = Spacing.scaleLine(2.0);
+            pb.addRow(ClipboardUtil.createSectionTitle("Profiling settings")).insets.top = Spacing.scaleLine(2.0);
             {
                 final PanelBuilder pb2 = new PanelBuilder();
-                pb2.addWide(objectSizeSettings);
+                pb2.addRow(objectSizeSettings);
                 pb.addRow(pb2.build()).insets.top = Spacing.scaleLine(1.0);
             }
 

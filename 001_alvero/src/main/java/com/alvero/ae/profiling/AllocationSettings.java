@@ -4,7 +4,7 @@ import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.TextPaneBuilder;
-import com.alvero.help.FormattedTextPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.TabPanelBase;
 import com.alvero.annotations.NotNull;
@@ -83,7 +83,7 @@ class AllocationSettings extends com.alvero.help.TabPanelBase {
   }
 
   private void addMode(@NotNull String id, @NotNull ModeSection section) {
-      addPage(id, section.buildPanel());
+      addCard(id, section.buildPanel());
   }
 
   /**
@@ -93,7 +93,7 @@ class AllocationSettings extends com.alvero.help.TabPanelBase {
   public void bindRadio(@NotNull JRadioButton radio, @NotNull String mode) {
     radio.addItemListener(event -> {
       if (event.getStateChange() == ItemEvent.SELECTED) {
-        showPage(mode);
+        showCard(mode);
       }
     });
   }
@@ -126,11 +126,11 @@ class AllocationSettings extends com.alvero.help.TabPanelBase {
     }
 
     public void addAvailableItem(@NotNull String text) {
-      items.add(new IconText(settings.availableIcon, text));
+      items.add(new IconText(settings.markOkIcon, text));
     }
 
     public void addUnavailableItem(@NotNull String text) {
-      items.add(new IconText(settings.unavailableIcon, text));
+      items.add(new IconText(settings.markNotOkIcon, text));
     }
 
     public void addCallStacksStatus(boolean enabled) {
@@ -194,7 +194,7 @@ class AllocationSettings extends com.alvero.help.TabPanelBase {
         }
         pd.addSpacer();
         pd.add(ClipboardUtil.createSectionTitle("Collected data")).insets.top = Spacing.scaleLine(2.0);
-        FormattedTextPanel itemsPanel = new FormattedTextPanel();
+        InfoPanel itemsPanel = new InfoPanel();
         for (IconText item : items) {
           itemsPanel.addIcon(item.icon).addGap(Spacing.SMALL);
           itemsPanel.addText(item.description);

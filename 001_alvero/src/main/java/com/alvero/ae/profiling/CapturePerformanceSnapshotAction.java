@@ -92,11 +92,11 @@ final class CapturePerformanceSnapshotAction extends AbstractPopupItem {
             PanelBuilder panel = new PanelBuilder();
 
             JLabel descriptionLabel = ComponentUtils.createLabel("Save the profiling results to a file that can be opened in the future.\n\nThe capture is also needed to comprehensively analyze CPU profiling results,\nbecause live views provide only basic information.", null);
-            panel.addLabel(descriptionLabel).bottom(10);
+            panel.add(descriptionLabel).setBottomGap(10);
 
             AppResources resources = context.getMainFrame();
             pathPicker = new SnapshotNamePanel(resources, connectPanel.getSession());
-            panel.addFilled(pathPicker).top(10).bottom(10);
+            panel.addFilled(pathPicker).setGap(10).setBottomGap(10);
 
             add(new LabeledComponent(getSettings(), "Capture performance snapshot", panel.build(), SettingKeys.CPU_PROFILING));
         }

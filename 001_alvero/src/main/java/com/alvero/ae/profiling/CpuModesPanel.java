@@ -71,11 +71,11 @@ class CpuModesPanel extends TabPanelBase {
         int gap = Spacing.scaleLine(1.0D);
         asyncCpuButton = ComponentUtils.createRadioButton("Asynchronous CPU sampling");
         int padX = ComponentUtils.getTextOffset(asyncCpuButton);
-        asyncContent.add(asyncCpuButton).top(gap);
-        asyncContent.addText("Measures methods that consume CPU cycles. Wall time cannot be measured.\nMethods like sleep() or wait() will not be shown in the results.").top(gap / 2).left(padX);
+        asyncContent.add(asyncCpuButton).setGap(gap);
+        asyncContent.addText("Measures methods that consume CPU cycles. Wall time cannot be measured.\nMethods like sleep() or wait() will not be shown in the results.").setGap(gap / 2).setIndent(padX);
         periodicSamplingButton = ComponentUtils.createRadioButton("Asynchronous periodic sampling");
-        asyncContent.add(periodicSamplingButton).top(gap);
-        asyncContent.addText("Samples all threads periodically regardless of thread status.\nMeasures wall or CPU time according to the settings.").top(gap / 2).left(padX);
+        asyncContent.add(periodicSamplingButton).setGap(gap);
+        asyncContent.addText("Samples all threads periodically regardless of thread status.\nMeasures wall or CPU time according to the settings.").setGap(gap / 2).setIndent(padX);
         asyncContent.addGlue();
         ButtonGroup group = new ButtonGroup();
         group.add(asyncCpuButton);
@@ -187,7 +187,7 @@ class CpuModesPanel extends TabPanelBase {
             }
             center.addGlue();
 
-            center.add(ClipboardUtil.createSectionLabel("Collected data")).insets.top = Spacing.scaleLine(2.0D);
+            center.add(ClipboardUtil.createSectionTitle("Collected data")).insets.top = Spacing.scaleLine(2.0D);
             InfoPanel dataInfoPanel = new InfoPanel();
             // Each bullet is its icon, a small gap, then its text.
             for (Bullet bullet : this.bullets) {

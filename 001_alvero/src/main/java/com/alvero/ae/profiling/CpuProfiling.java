@@ -8,7 +8,7 @@ import com.alvero.help.Spacing;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.CpuSettings;
-import com.alvero.help.HelpPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.VerticalSeparator;
 import com.alvero.ui.context.ComponentContext;
@@ -127,10 +127,10 @@ final class CpuProfiling extends AbstractPopupItem {
             final int vgap = Spacing.scaleLine(1.0);
             // Buttons are laid out in a different order from how they are created: asynchronous
             // sampling comes right after sampling.
-            buttonsPanelBuilder.addItem(samplingButton).setBottomGap(vgap);
-            buttonsPanelBuilder.addItem(asyncSamplingButton).setBottomGap(vgap);
-            buttonsPanelBuilder.addItem(tracingButton).setBottomGap(vgap);
-            buttonsPanelBuilder.addItem(callCountingButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(samplingButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(asyncSamplingButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(tracingButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(callCountingButton).setBottomGap(vgap);
             buttonsPanelBuilder.addFiller();
 
             final JPanel secondLinePanel = new JPanel(new GridBagLayout());
@@ -179,7 +179,7 @@ final class CpuProfiling extends AbstractPopupItem {
                     )
             );
 
-            final HelpPanel helpPanel = new HelpPanel();
+            final InfoPanel helpPanel = new InfoPanel();
             panel = new LabeledComponent(getSettings(), "", helpPanel, SettingKeys.CPU_PROFILING);
             helpPanel.setContent(secondLinePanel);
             add(panel);
@@ -190,7 +190,7 @@ final class CpuProfiling extends AbstractPopupItem {
                 @NotNull final String title,
                 @NotNull final String name,
                 @NotNull final ButtonGroup group) {
-            final JRadioButton result = ComponentUtils.newRadioButton(title);
+            final JRadioButton result = ComponentUtils.createRadioButton(title);
             options.bindSelectAction(result, name);
             group.add(result);
             return result;

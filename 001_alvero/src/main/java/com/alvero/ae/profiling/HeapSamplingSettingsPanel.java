@@ -31,7 +31,7 @@ final class HeapSamplingSettingsPanel extends JPanel {
 
     add(ComponentUtils.createMultilineLabel("The higher the sampling interval, the lower the profiler overhead."),
         new GridConstraints(0, 0, 5, 1, 0, 0, Anchor.NORTHWEST, FillMode.NONE, new Insets(0, 0, 10, 0)));
-    add(ComponentUtils.createLabelFor("Heap sampling interval: ", intervalField), new GridConstraints(0, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
+    add(ComponentUtils.createLabel("Heap sampling interval: ", intervalField), new GridConstraints(0, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
     add(intervalField, new GridConstraints(1, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.HORIZONTAL));
     add(new JLabel(" bytes"), new GridConstraints(2, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
   }

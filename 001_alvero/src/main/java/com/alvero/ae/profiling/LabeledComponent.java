@@ -2,7 +2,7 @@ package com.alvero.ae.profiling;
 
 import com.alvero.help.HelpButtons;
 import com.alvero.help.Anchor;
-import com.alvero.help.ClipboardUtil;
+import com.alvero.help.ComponentUtils;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.HelpTopic;
@@ -46,7 +46,7 @@ public final class LabeledComponent extends JComponent {
             throw new IllegalArgumentException("Parameter 5 must not be null");
         }
         setLayout(new GridBagLayout());
-        label = ClipboardUtil.createLabel(title);
+        label = ComponentUtils.createLabel(title);
         add(label, new GridConstraints(0, 0, 1, 1, 0.0D, 0.0D, Anchor.WEST, FillMode.NONE, new Insets(0, 10, 3, 10)));
         // Without a help topic, only the label and the component are added.
         if (helpTopic != null) {

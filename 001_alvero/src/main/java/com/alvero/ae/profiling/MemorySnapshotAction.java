@@ -97,7 +97,7 @@ final class MemorySnapshotAction extends AbstractPopupItem {
 
             String description = "Memory snapshot represents the state of all objects in the Java heap.\n\nCapture the snapshot to find memory leaks or learn what objects retain the memory.";
             leftPanel.addText(description);
-            leftPanel.addLineBreak();
+            leftPanel.addGap();
 
             JPanel rightPanel = new JPanel(new GridBagLayout());
             leftPanel.addComponent(rightPanel);

@@ -2,7 +2,7 @@ package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
-import com.alvero.help.HelpPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.MonitorProfilingMode;
@@ -51,7 +51,7 @@ final class MonitorProfiling extends AbstractPopupItem {
 
         public MonitorProfilingPanel(@NotNull final ConnectPanel connectPanel) {
             super(connectPanel);
-            final HelpPanel helpPanel = new HelpPanel();
+            final InfoPanel helpPanel = new InfoPanel();
             // The help panel is attached before its text is added, and the text is added later
             // through helpPanel.
             panel = new LabeledComponent(getSettings(), "", helpPanel, SettingKeys.ProbeKeys.MONITOR_PROFILING);

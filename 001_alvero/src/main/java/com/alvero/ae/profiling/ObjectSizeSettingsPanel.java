@@ -47,7 +47,7 @@ final class ObjectSizeSettingsPanel extends JPanel {
 
     // The labels and inputs in consecutive columns read as one sentence, so their order must stay
     // aligned with the wording.
-    panel.add(ComponentUtils.createLabelFor("Record all objects with size \u2265 ", minSizeField),
+    panel.add(ComponentUtils.createLabel("Record all objects with size \u2265 ", minSizeField),
         new GridConstraints(0, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
     panel.add(minSizeField,
         new GridConstraints(1, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.HORIZONTAL));
@@ -55,7 +55,7 @@ final class ObjectSizeSettingsPanel extends JPanel {
         new GridConstraints(2, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
     panel.add(sampleSpinner,
         new GridConstraints(3, 1, 1, 1, 0, 0, Anchor.WEST, FillMode.NONE));
-    panel.add(ComponentUtils.createLabelFor("-th smaller object", minSizeField),
+    panel.add(ComponentUtils.createLabel("-th smaller object", minSizeField),
         new GridConstraints(4, 1, 1, 1, 1, 0, Anchor.WEST, FillMode.NONE));
   }
 }

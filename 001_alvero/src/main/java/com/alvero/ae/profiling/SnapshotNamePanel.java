@@ -37,18 +37,18 @@ final class SnapshotNamePanel extends JPanel {
     fileNameField.setText(getDefaultFileName());
     ActionGroup group = MacroActions.createGroup(fileNameField, false);
     PopupMenus.attach(fileNameField, group);
-    builder.addRow(ComponentUtils.labeled("Snapshot file name:", fileNameField));
-    builder.addField(fileNameField).setColumns(5).setPadding(5);
-    builder.addCell(ClipboardUtil.createButton("Insert macro...", group)).setGap(10);
+    builder.addRow(ComponentUtils.createLabel("Snapshot file name:", fileNameField));
+    builder.addStretched(fileNameField).setColumns(5).setPadding(5);
+    builder.add(ClipboardUtil.createButton("Insert macro...", group)).setGap(10);
     builder
-        .addCell(new ActionButton(
+        .add(new ActionButton(
             "Revert to default",
             "Fill the field with the default name",
             e -> fileNameField.setText(getDefaultFileName())))
         .setGap(10);
     builder.newLine();
     builder.addCaption("See also: ");
-    builder.addCell(ActionButton.create("Snapshot directory", new OpenSnapshotDirectoryAction(mainFrame)));
+    builder.add(ActionButton.create("Snapshot directory", new OpenSnapshotDirectoryAction(mainFrame)));
     builder.buildInto(this);
   }
 
@@ -62,6 +62,6 @@ final class SnapshotNamePanel extends JPanel {
 
   @NotNull
   String getFileName() {
-    return ComponentUtils.textOf(fileNameField);
+    return ComponentUtils.getText(fileNameField);
   }
 }

@@ -7,7 +7,7 @@ import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.IconRegistry;
-import com.alvero.help.HelpPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.VerticalSeparator;
 import com.alvero.ui.context.ComponentContext;
@@ -91,8 +91,8 @@ final class ThreadProfiling extends AbstractPopupItem {
 
             final PanelBuilder buttonsPanelBuilder = new PanelBuilder();
             final int vgap = Spacing.scaleLine(1.0);
-            buttonsPanelBuilder.addItem(fullStacksButton).setBottomGap(vgap);
-            buttonsPanelBuilder.addItem(statesButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(fullStacksButton).setBottomGap(vgap);
+            buttonsPanelBuilder.add(statesButton).setBottomGap(vgap);
             buttonsPanelBuilder.addFiller();
 
             final JPanel secondLinePanel = new JPanel(new GridBagLayout());
@@ -141,7 +141,7 @@ final class ThreadProfiling extends AbstractPopupItem {
                     )
             );
 
-            final HelpPanel helpPanel = new HelpPanel();
+            final InfoPanel helpPanel = new InfoPanel();
             panel = new LabeledComponent(getSettings(), "", helpPanel, SettingKeys.THREAD_PROFILING);
             helpPanel.setContent(secondLinePanel);
             add(panel);
@@ -152,7 +152,7 @@ final class ThreadProfiling extends AbstractPopupItem {
                 @NotNull final String title,
                 @NotNull final String name,
                 @NotNull final ButtonGroup group) {
-            final JRadioButton result = ComponentUtils.newRadioButton(title);
+            final JRadioButton result = ComponentUtils.createRadioButton(title);
             threadStates.bindRadio(result, name);
             group.add(result);
             return result;

@@ -4,7 +4,7 @@ import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.TextPaneBuilder;
-import com.alvero.help.FormattedTextPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.TabPanelBase;
 import com.alvero.annotations.NotNull;
@@ -58,7 +58,7 @@ class ThreadStatesSettings extends com.alvero.help.TabPanelBase {
    * The panel is built here, so every page exists before any radio is selected.
    */
   private void addMode(@NotNull String id, @NotNull ModeSection section) {
-      addPage(id, section.buildPanel());
+      addCard(id, section.buildPanel());
   }
 
   /**
@@ -68,7 +68,7 @@ class ThreadStatesSettings extends com.alvero.help.TabPanelBase {
   public void bindRadio(@NotNull JRadioButton radio, @NotNull String mode) {
     radio.addItemListener(event -> {
       if (event.getStateChange() == ItemEvent.SELECTED) {
-        showPage(mode);
+        showCard(mode);
       }
     });
   }
@@ -87,11 +87,11 @@ class ThreadStatesSettings extends com.alvero.help.TabPanelBase {
     }
 
     public void addAvailableItem(@NotNull String text) {
-      items.add(new IconText(config.availableIcon, text));
+      items.add(new IconText(config.markOkIcon, text));
     }
 
     public void addUnavailableItem(@NotNull String text) {
-      items.add(new IconText(config.unavailableIcon, text));
+      items.add(new IconText(config.markNotOkIcon, text));
     }
 
     public void addCallStacksStatus(boolean enabled) {
@@ -120,7 +120,7 @@ class ThreadStatesSettings extends com.alvero.help.TabPanelBase {
         pd.add(textPane);
         pd.addSpacer();
         pd.add(ClipboardUtil.createSectionTitle("Collected data")).insets.top = Spacing.scaleLine(2.0);
-        FormattedTextPanel itemsPanel = new FormattedTextPanel();
+        InfoPanel itemsPanel = new InfoPanel();
         for (IconText item : items) {
           itemsPanel.addIcon(item.icon).addGap(Spacing.SMALL);
           itemsPanel.addText(item.description);

@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.help.FormattedTextPanel;
+import com.alvero.ui.InfoPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.status.FeatureStatus;
 import com.alvero.util.Properties;
@@ -81,12 +81,12 @@ final class TriggerActionsPanel extends AbstractPopupItem {
     public TriggerActionsPage(@NotNull ConnectPanel connectPanel) {
       super(connectPanel);
 
-      final FormattedTextPanel helpText = new FormattedTextPanel();
+      final InfoPanel helpText = new InfoPanel();
 
       LabeledComponent l = new LabeledComponent(getSettings(), "Trigger actions on event", helpText, SettingKeys.TRIGGERS);
-      helpText.addParagraph("Configure actions to be automatically performed on:");
+      helpText.addText("Configure actions to be automatically performed on:");
       helpText.addVerticalSpace(0.2);
-      helpText.addParagraph("  \u2022  Execution of particular method\n  \u2022  Timer\n  \u2022  High CPU usage\n  \u2022  High memory usage\n  \u2022  Out of memory exception\n  \u2022  JVM start\n  \u2022  JVM exit");
+      helpText.addText("  \u2022  Execution of particular method\n  \u2022  Timer\n  \u2022  High CPU usage\n  \u2022  High memory usage\n  \u2022  Out of memory exception\n  \u2022  JVM start\n  \u2022  JVM exit");
 
       add(l);
     }

@@ -13,7 +13,7 @@ import com.alvero.actions.ThreadsAction;
 import com.alvero.ui.ActionRunner;
 import com.alvero.ui.DismissiblePanel;
 import com.alvero.help.FillMode;
-import com.alvero.ui.HtmlPaneBuilder;
+import com.alvero.help.TextPaneBuilder;
 import com.alvero.ui.HyperlinkAdapter;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.Spacing;
@@ -182,7 +182,7 @@ public final class SessionStatusPanel extends JPanel {
     */
    @NotNull
    private JComponent createNoticePanel() {
-      JTextPane text = HtmlPaneBuilder.create().html("<html>\nThe profiler is now connected to the running application,\nand you see real-time data.\nSome analysis tools are unavailable in this\n<em>live</em> mode.\nTo perform a detailed analysis, capture a\n<a href=\"action://%s\">CPU or memory snapshot</a>.\n</html>".formatted(SettingKeys.SNAPSHOTS.getId())).buildPane();
+      JTextPane text = TextPaneBuilder.create().text("<html>\nThe profiler is now connected to the running application,\nand you see real-time data.\nSome analysis tools are unavailable in this\n<em>live</em> mode.\nTo perform a detailed analysis, capture a\n<a href=\"action://%s\">CPU or memory snapshot</a>.\n</html>".formatted(SettingKeys.SNAPSHOTS.getId())).build();
       text.addHyperlinkListener(new HyperlinkAdapter() {
          @Override
          public void onLink(@NotNull String url) {
@@ -194,13 +194,13 @@ public final class SessionStatusPanel extends JPanel {
       popup.removeAll();
       // Two columns: the text stretches horizontally, and the button sits to its right.
       PanelBuilder pb = new PanelBuilder(2);
-      pb.addStretched(text).fill(FillMode.HORIZONTAL).insetTop(Spacing.scaleLine(1.0D)).insetLeft(Spacing.scaleLine(1.0D)).insetBottom(Spacing.scaleLine(1.0D));
+      pb.addStretched(text).fill(FillMode.HORIZONTAL).setGap(Spacing.scaleLine(1.0D)).setIndent(Spacing.scaleLine(1.0D)).setBottomGap(Spacing.scaleLine(1.0D));
       JButton button = new JButton("Got it");
       ButtonStyles.PRIMARY.apply(button, true);
       button.addActionListener((e) -> {
          popup.dismiss();
       });
-      pb.add(button).insetLeft(Spacing.scaleLine(1.0D));
+      pb.add(button).setIndent(Spacing.scaleLine(1.0D));
       popup.setContent(pb.build());
       return popup;
    }

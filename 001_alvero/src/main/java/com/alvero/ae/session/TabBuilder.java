@@ -1,6 +1,6 @@
 package com.alvero.ae.session;
 
-import com.alvero.help.ClipboardUtil;
+import com.alvero.help.ComponentUtils;
 import com.alvero.ui.SubTabHolder;
 import com.alvero.help.TabbedPane;
 import com.alvero.annotations.NotNull;
@@ -72,7 +72,7 @@ public final class TabBuilder<ViewType extends JComponent> {
       // Read before the new tab is added, so it refers to the view that was selected up to now.
       JComponent current = (JComponent)tabs.getSelectedComponent();
       if (this.keepSelection && current != null) {
-         SubTabHolder controller = ClipboardUtil.find(SubTabHolder.class, current);
+         SubTabHolder controller = ComponentUtils.findAncestor(SubTabHolder.class, current);
          if (controller != null) {
             selection = controller.getSelectedSubTab();
          }
@@ -89,7 +89,7 @@ public final class TabBuilder<ViewType extends JComponent> {
       // -1 means nothing to carry over. The index is applied only if the new view also contains a
       // SubTabHolder.
       if (selection != -1) {
-         SubTabHolder controller = ClipboardUtil.find(SubTabHolder.class, view);
+         SubTabHolder controller = ComponentUtils.findAncestor(SubTabHolder.class, view);
          if (controller != null) {
             controller.selectSubTab(selection);
          }

@@ -44,7 +44,7 @@ final class SnapshotListPanel extends JPanel {
             .withDefaults()
             .build();
     this.add(
-        ComponentUtils.withLabel(
+        ComponentUtils.createLabel(
             "Choose remote snapshots to download",
             this.snapshotTable),
         new GridConstraints(

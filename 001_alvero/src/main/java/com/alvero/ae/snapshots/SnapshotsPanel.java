@@ -98,7 +98,7 @@ public final class SnapshotsPanel extends JPanel {
 
         // add toolbar
         ToolbarPanel toolbar = new ToolbarPanel();
-        toolbar.add(ComponentUtils.label("Snapshots found in {S}", snapshotTable));
+        toolbar.add(ComponentUtils.createLabel("Snapshots found in {S}", snapshotTable));
         toolbar.add(new ActionButton(
                 "snapshot directories",
                 "View snapshot directories",
@@ -280,7 +280,7 @@ public final class SnapshotsPanel extends JPanel {
             JPanel editor = new JPanel(new GridBagLayout());
             editor.add(new JLabel("File name:"),
                     new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, FillMode.NONE));
-            fileNameField = ClipboardUtil.newTextField();
+            fileNameField = ClipboardUtil.createTextField();
             // The width is fixed at 400 pixels, and the field keeps its natural height.
             fileNameField.setPreferredSize(new Dimension(400, fileNameField.getPreferredSize().height));
             editor.add(fileNameField,
@@ -474,7 +474,7 @@ public final class SnapshotsPanel extends JPanel {
             }
             // Copies the absolute path, so the clipboard text does not depend on the working
             // directory.
-            ClipboardUtil.copy(selectedSnapshot.file.getAbsolutePath());
+            ClipboardUtil.copyText(selectedSnapshot.file.getAbsolutePath());
         }
 
         @Override

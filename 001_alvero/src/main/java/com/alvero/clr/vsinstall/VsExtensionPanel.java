@@ -62,35 +62,35 @@ public final class VsExtensionPanel extends JPanel {
     if (installations.length == 0) {
       JLabel noInstallations = new JLabel(noInstallationsMessage);
       noInstallations.setForeground(Color.RED);
-      mainPanel.addLine(noInstallations);
-      mainPanel.addGap();
+      mainPanel.addRow(noInstallations);
+      mainPanel.addSpacer();
     }
 
     PanelBuilder allInstallations = new PanelBuilder(1);
 
     allVersionsButton = ComponentUtils.createRadioButton("Install on all Visual Studio versions");
-    allInstallations.addComponent(allVersionsButton);
+    allInstallations.add(allVersionsButton);
 
     ClipboardUtil.addHint(allInstallations, allVersionsButton,
                     new String[]{"Extension will be installed on all supported and installed Visual Studio versions."});
 
-    mainPanel.addStretched(allInstallations.getPanel());
+    mainPanel.addStretched(allInstallations.build());
 
     PanelBuilder selectedInstallation = new PanelBuilder(2);
 
     specificVersionButton = ComponentUtils.createRadioButton("Choose Visual Studio version:");
-    selectedInstallation.addCell(specificVersionButton).setGap(Spacing.LINE_HEIGHT.size);
+    selectedInstallation.add(specificVersionButton).setGap(Spacing.LINE_HEIGHT.size);
 
     // Starts empty and is filled further down, once the rest of the layout is built.
     installationBox = ClipboardUtil.createComboBox(new VsInstallation[] {});
-    selectedInstallation.addComponent(installationBox).setGap(Spacing.LINE_HEIGHT.size).setIndent(ComponentUtils.getTextIndent(specificVersionButton));
+    selectedInstallation.add(installationBox).setGap(Spacing.LINE_HEIGHT.size).setIndent(ComponentUtils.getTextOffset(specificVersionButton));
 
     pathField = ClipboardUtil.createTextField(30);
-    selectedInstallation.addStretched(pathField).setGap(Spacing.SMALL.size).setIndent(ComponentUtils.getTextIndent(specificVersionButton));
+    selectedInstallation.addStretched(pathField).setGap(Spacing.SMALL.size).setIndent(ComponentUtils.getTextOffset(specificVersionButton));
 
-    mainPanel.addStretched(selectedInstallation.getPanel());
+    mainPanel.addStretched(selectedInstallation.build());
     mainPanel.addFiller();
-    add(mainPanel.getPanel(), BorderLayout.CENTER);
+    add(mainPanel.build(), BorderLayout.CENTER);
 
     for (VsInstallation installation : installations) installationBox.addItem(installation);
     pathField.setEnabled(false);

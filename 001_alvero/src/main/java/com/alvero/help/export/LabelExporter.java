@@ -4,7 +4,7 @@ import com.alvero.Constants;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.TextComponent;
-import com.alvero.help.TitledSection;
+import com.alvero.ui.TitledBox;
 import com.alvero.ui.summary.SummaryPanel;
 import com.alvero.util.IoRuntimeException;
 
@@ -32,7 +32,7 @@ public final class LabelExporter {
       }
 
       // Prefixes the label with the enclosing section title, giving "title: label".
-      TitledSection capture = ComponentUtils.findAncestor(TitledSection.class, c);
+      TitledBox capture = ComponentUtils.findAncestor(TitledBox.class, c);
       if (capture != null) {
         String captureTitle = capture.getTitle();
         if (captureTitle != null) {

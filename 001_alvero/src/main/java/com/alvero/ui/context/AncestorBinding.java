@@ -44,7 +44,7 @@ public final class AncestorBinding<DataType> {
         // every one of them there.
         component.addPropertyChangeListener("ancestor", e -> {
             if (e.getNewValue() != null) {
-                JRootPane r = ComponentUtils.findAncestorOfType(JRootPane.class, component);
+                JRootPane r = ComponentUtils.findAncestor(JRootPane.class, component);
                 if (r == null) {
                     // An attached component is expected to sit under a JRootPane.
                     Assertions.fail();

@@ -76,13 +76,13 @@ public final class ContextRegistry {
      */
     public static @NotNull JComponent findContextRoot(@NotNull Component anchor) {
         Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
-        JComponent root = ComponentUtils.findAncestorOfType(JComponent.class, focusOwner);
+        JComponent root = ComponentUtils.findAncestor(JComponent.class, focusOwner);
         if (root == null) {
-            root = ComponentUtils.findAncestorOfType(JComponent.class, anchor);
+            root = ComponentUtils.findAncestor(JComponent.class, anchor);
         }
 
         if (root == null) {
-            final AppFrame appFrame = ComponentUtils.findAncestorOfType(AppFrame.class, anchor);
+            final AppFrame appFrame = ComponentUtils.findAncestor(AppFrame.class, anchor);
             if (appFrame == null) {
                 throw new IllegalStateException("Cannot find AppFrame; anchor=" + anchor);
             }
@@ -104,7 +104,7 @@ public final class ContextRegistry {
             Assertions.fail();
         }
 
-        JComponent result = ComponentUtils.findAncestorOfType(JComponent.class, anchor);
+        JComponent result = ComponentUtils.findAncestor(JComponent.class, anchor);
         if (result == null && appFrame != null) {
             result = appFrame.getAppContentPane();
         }

@@ -163,9 +163,9 @@ public final class DeadlockView extends ThreadDumpView {
          FinalizerInfo owner = row.getOwner();
          if (owner != null) {
             if (owner.daemon) {
-               this.cell.appendIcon(DeadlockView.this.session.getIcons().daemonThreadIcon);
+               this.cell.appendIcon(DeadlockView.this.session.getIcons().daemonThreadLabel);
             } else {
-               this.cell.appendIcon(DeadlockView.this.session.getIcons().threadIcon);
+               this.cell.appendIcon(DeadlockView.this.session.getIcons().threadLabel);
             }
 
             this.cell.appendGap(Spacing.SMALL);
@@ -179,7 +179,7 @@ public final class DeadlockView extends ThreadDumpView {
       protected void renderRow(@NotNull DeadlockRow row) {
          String description = row.describeLock();
          if (description != null) {
-            this.cell.appendIcon(DeadlockView.this.session.getIcons().objectIcon);
+            this.cell.appendIcon(DeadlockView.this.session.getIcons().objectLabel);
             this.cell.appendGap(Spacing.SMALL);
             this.cell.appendText(description);
          }

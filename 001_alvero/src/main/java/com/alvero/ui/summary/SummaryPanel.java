@@ -272,9 +272,9 @@ public final class SummaryPanel extends JPanel {
   @NotNull
   private static JPanel createButtonPanel(@NotNull ActionButton row) {
     PanelBuilder helper = new PanelBuilder(2);
-    helper.addButton(row);
+    helper.add(row);
     helper.addGlue();
-    return helper.getPanel();
+    return helper.build();
   }
 
   /**

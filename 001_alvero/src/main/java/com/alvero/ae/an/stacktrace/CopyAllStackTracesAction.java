@@ -23,7 +23,7 @@ public final class CopyAllStackTracesAction extends ActionItem {
     this.context = context;
     setTitle("Copy all stack traces");
     setDescription("Copy all stack traces to clipboard");
-    setIcon(context.getUiResources().copyIcon);
+    setIcon(context.getUiResources().copyAllIcon);
     setShortcut("control C");
   }
 

@@ -1,2 +1,0 @@
-package com.alvero.help;
-public class HelpButtons  {}

@@ -1,2 +1,0 @@
-package com.alvero.ui;
-public class InfoPanel extends javax.swing.JPanel {}
