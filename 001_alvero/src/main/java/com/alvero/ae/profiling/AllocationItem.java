@@ -10,7 +10,7 @@ import com.alvero.ui.FillerPanel;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.PanelBuilder;
-import com.alvero.ui.PanelHolder;
+import com.alvero.ui.InfoPanel;
 import com.alvero.help.SettingKeys;
 import com.alvero.help.Spacing;
 import com.alvero.ui.context.ComponentContext;
@@ -140,7 +140,7 @@ final class AllocationItem extends AbstractPopupItem {
           new GridConstraints(2, 0, 1, 1, 0, 0, Anchor.CENTER, FillMode.VERTICAL,
               new Insets(0, Spacing.scaleLine(1.0), 0, 0)));
 
-      PanelHolder holder = new PanelHolder();
+      InfoPanel holder = new InfoPanel();
       // The title starts empty and is set in populate.
       wrapper = new LabeledComponent(getIconRegistry(), "", holder, SettingKeys.ALLOCATION_PROFILING);
       holder.setContent(panel);
