@@ -15,11 +15,11 @@ import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.tree.ChangeEvent;
-import com.alvero.help.table.Column;
-import com.alvero.help.table.ItemsModel;
+import com.alvero.ui.tree.ColumnBuilder;
+import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.ui.tree.ScrollableTree;
-import com.alvero.help.table.SelectorTable;
-import com.alvero.help.table.SelectorTableBuilder;
+import com.alvero.ui.tree.TreeTable;
+import com.alvero.ui.tree.TreeTableBuilder;
 import com.alvero.method.AppModel;
 import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
@@ -379,7 +379,7 @@ public final class ContainedObjectsAction extends ActionItem {
     private static final class ElementsDialog extends DialogBase {
 
         @NotNull
-        private final SelectorTable<ElementKind> targetSelector;
+        private final TreeTable<ElementKind> targetSelector;
 
         @Nullable2
         public ElementKind selectedKind;
@@ -393,18 +393,18 @@ public final class ContainedObjectsAction extends ActionItem {
                     keys && values ? ElementKind.KEYS_AND_VALUES : null,
                     entries ? ElementKind.ENTRIES : null
             });
-            targetSelector = new SelectorTableBuilder<ElementKind>()
-                    .model(new ItemsModel<ElementKind>(new ElementKind[0]) {
+            targetSelector = new TreeTableBuilder<ElementKind>()
+                    .model(new TreeModelBase<ElementKind>(new ElementKind[0]) {
                         @Override
                         @NotNull
-                        protected ElementKind[] getItems() {
+                        protected ElementKind[] getRootNodes() {
                             return kinds;
                         }
                     })
-                    .column(new Column<ElementKind>("Target", Enum::compareTo, new CellRenderer<ElementKind>() {
+                    .column(new ColumnBuilder<ElementKind>("Target", Enum::compareTo, new CellRenderer<ElementKind>() {
                         @Override
-                        protected void customize(@NotNull ChangeEvent<? extends ElementKind> event) {
-                            append(event.value.label);
+                        protected void render(@NotNull ChangeEvent<? extends ElementKind> event) {
+                            appendText(event.value.label);
                         }
                     }))
                     .onActivate((selector) -> {
@@ -412,9 +412,9 @@ public final class ContainedObjectsAction extends ActionItem {
                         return true;
                     })
                     .sortable(false)
-                    .persistState(target, "open-collection-elements")
+                    .persistence(target, "open-collection-elements")
                     .build();
-            targetSelector.getHeader().setVisible(false);
+            targetSelector.getTableHeader().setVisible(false);
             panel.add(
                     new ScrollableTree(targetSelector) {
                         @Override

@@ -516,34 +516,34 @@ public final class MethodInfo implements TreeNode2 {
         boolean printed = false;
         if (sourceName != null) {
             if (beforeLocation != null) {
-                hyperlinkHandler.appendSpacing(beforeLocation);
+                hyperlinkHandler.appendGap(beforeLocation);
             }
-            hyperlinkHandler.append(sourceName, colors);
+            hyperlinkHandler.appendStyled(sourceName, colors);
             printed = true;
         }
         if (nativeMethod) {
             if (sourceName == null) {
                 if (beforeLocation != null) {
-                    hyperlinkHandler.appendSpacing(beforeLocation);
+                    hyperlinkHandler.appendGap(beforeLocation);
                 }
-                hyperlinkHandler.append("(native)", colors);
+                hyperlinkHandler.appendStyled("(native)", colors);
             } else {
-                hyperlinkHandler.append(" (native)", colors);
+                hyperlinkHandler.appendStyled(" (native)", colors);
             }
             printed = true;
         } else if (lineNumber > 0) {
             if (sourceName == null) {
                 if (beforeLocation != null) {
-                    hyperlinkHandler.appendSpacing(beforeLocation);
+                    hyperlinkHandler.appendGap(beforeLocation);
                 }
-                hyperlinkHandler.append(LINE_LABEL, colors);
+                hyperlinkHandler.appendStyled(LINE_LABEL, colors);
             }
-            hyperlinkHandler.append(":", colors);
-            hyperlinkHandler.append(Integer.toString(lineNumber), colors);
+            hyperlinkHandler.appendStyled(":", colors);
+            hyperlinkHandler.appendStyled(Integer.toString(lineNumber), colors);
             printed = true;
         }
         if (printed && afterLocation != null) {
-            hyperlinkHandler.appendSpacing(afterLocation);
+            hyperlinkHandler.appendGap(afterLocation);
         }
     }
 
@@ -560,18 +560,18 @@ public final class MethodInfo implements TreeNode2 {
         }
         final String sourceName = getSourceName();
         if (isNative()) {
-            handler.append("Native Method", colors);
+            handler.appendStyled("Native Method", colors);
             return;
         }
         if (sourceName != null) {
-            handler.append(sourceName, colors);
+            handler.appendStyled(sourceName, colors);
         }
         if (lineNumber > 0) {
             if (sourceName == null) {
-                handler.append("Line", colors);
+                handler.appendStyled("Line", colors);
             }
-            handler.append(":", colors);
-            handler.append(Integer.toString(lineNumber), colors);
+            handler.appendStyled(":", colors);
+            handler.appendStyled(Integer.toString(lineNumber), colors);
         }
     }
 

@@ -8,7 +8,7 @@ import com.alvero.help.IconRegistry;
 import com.alvero.help.CallTreeOptions;
 import com.alvero.help.Colors;
 import com.alvero.ui.FinalizerRenderer;
-import com.alvero.ui.TextSink;
+import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.alloc.NoAllocationInfo;
 import com.alvero.util.Properties;
 import com.alvero.util.TextUtils;
@@ -71,7 +71,7 @@ public final class CallNodeRenderer extends CellRenderer {
   private boolean countEnabled = true;
   private boolean labelsEnabled = true;
 
-  @NotNull private Colors textStyle = Colors.PLAIN;
+  @NotNull private Colors textStyle = Colors.NORMAL;
 
   public enum RenderMode {
     DIRECT_CALL,
@@ -105,8 +105,8 @@ public final class CallNodeRenderer extends CellRenderer {
   }
 
   @Override
-  protected void customizeCell(@NotNull ChangeEvent e) {
-    TreeNode2 value = (TreeNode2)e.target;
+  protected void render(@NotNull ChangeEvent e) {
+    TreeNode2 value = (TreeNode2)e.value;
     if (value instanceof TreeRowData) {
       TreeRowData row = (TreeRowData)value;
       Object data = row.data;
@@ -142,8 +142,8 @@ public final class CallNodeRenderer extends CellRenderer {
               if (!paintAsGreyed) {
                 int count = FilterSupport.filteredCallCount(filter, row);
                 if (count > 0) {
-                  appendStyled(callCountLabel(count), Colors.GRAY);
-                  if (e.expandRequested) setActionText(EXPAND_FILTERED_CALLS_TEXT);
+                  appendStyled(callCountLabel(count), Colors.GRAYED);
+                  if (e.interactive) appendLink(EXPAND_FILTERED_CALLS_TEXT);
                   appendGap(Spacing.SMALL);
                 }
               }
@@ -168,7 +168,7 @@ public final class CallNodeRenderer extends CellRenderer {
             }
           }
           if (!own) {
-            renderMethodLabel(methodInfo, paintAsGreyed, e.expandRequested);
+            renderMethodLabel(methodInfo, paintAsGreyed, e.interactive);
           }
 
           return;
@@ -176,7 +176,7 @@ public final class CallNodeRenderer extends CellRenderer {
 
         if (data instanceof SourcePoint) {
           SourcePoint cycle = (SourcePoint)data;
-          renderCall(cycle.method, cycle.line, e.expandRequested);
+          renderCall(cycle.method, cycle.line, e.interactive);
           if (cycle.expanded) {
             appendText(" (The method calls itself recursively)");
           }
@@ -189,13 +189,13 @@ public final class CallNodeRenderer extends CellRenderer {
           appendIcon(details.icon(icons));
           appendGap(Spacing.SMALL);
           
-          appendStyled(details.getTitle(), Colors.PLAIN);
+          appendStyled(details.getTitle(), Colors.NORMAL);
           appendGap(Spacing.SMALL);
-          appendStyled(TextUtils.display(event.label), Colors.GRAY);
-          if (e.expandRequested) {
+          appendStyled(TextUtils.display(event.label), Colors.GRAYED);
+          if (e.interactive) {
             // The long text is built only when count is at least 2, so the average never divides
             // by zero.
-            setActionText(
+            appendLink(
               event.count < 2 ? "Open event"
               : "Open the longest (" + CountFormat.format(event.maxDuration / 1000000) + "ms) of " + CountFormat.format(event.count) + " events"
                 + " (average " + CountFormat.format(event.totalDuration / event.count / 1000) + " ms)"
@@ -216,7 +216,7 @@ public final class CallNodeRenderer extends CellRenderer {
     if (value instanceof ValueNode) {
       appendText(((ValueNode)value).getValue());
     } else if (value instanceof MethodInfo) {
-      renderCall((MethodInfo)value, 0, e.expandRequested);
+      renderCall((MethodInfo)value, 0, e.interactive);
     } else {
       Comparisons.unsupported();
     }
@@ -301,8 +301,8 @@ public final class CallNodeRenderer extends CellRenderer {
         appendIcon(icons.labeledIcon(icon, tooltip));
       }
       if (highlight && collapseEnabled) {
-        appendStyled(ELLIPSIS_TEXT, Colors.GRAY);
-        if (expandRequested) setActionText(EXPAND_FILTERED_CALLS_TEXT);
+        appendStyled(ELLIPSIS_TEXT, Colors.GRAYED);
+        if (expandRequested) appendLink(EXPAND_FILTERED_CALLS_TEXT);
       }
     }
 
@@ -329,7 +329,7 @@ public final class CallNodeRenderer extends CellRenderer {
     appendMethodName(this, method, false);
   }
 
-  public static void appendMethodName(TextSink sink, MethodInfo method, boolean showInnerNamesForConstructors) {
+  public static void appendMethodName(HyperlinkHandler sink, MethodInfo method, boolean showInnerNamesForConstructors) {
     if (method.special) {
       sink.appendText(method.getName());
     } else if (method.isNonJava()) {
@@ -396,7 +396,7 @@ public final class CallNodeRenderer extends CellRenderer {
         if (filter == null) {
           Assertions.fail();
         }
-        // Same precedence as in customizeCell: a collapsed row is expanded first, and filtered
+        // Same precedence as in render: a collapsed row is expanded first, and filtered
         // calls are expanded only if the row is not collapsed.
         if (FilterSupport.isCollapsed(filter, row)) {
           FilterSupport.expandCollapsed(filter, row, treeTable);

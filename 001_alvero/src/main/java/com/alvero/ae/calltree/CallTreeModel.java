@@ -75,7 +75,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
     for (int i = 0; i < measures.length; i++) {
       Measure measure = measures[i];
       ColumnBuilder<TreeNode> c =
-        new ColumnBuilder<>(measure, new MeasureComparator(i), new MeasureColumn(i, measure, callTreeOptions));
+        new ColumnBuilder<>(measure.getName(), new MeasureComparator(i), new MeasureColumn(i, measure, callTreeOptions), measure.getDescription());
       addColumn(c);
     }
     // Column 0 is the Method column, so this sorts by the first measure at the start.
@@ -107,7 +107,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
   }
 
   @NotNull
-  protected TreeRowData[] buildRows() {
+  protected TreeRowData[] getRootNodes() {
     SourcePoint[] points = computePoints();
     // -1 means there is no derived measure. A second MeasureMath among the measures fails the
     // assertion below.

@@ -103,9 +103,9 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     this.showFilterBar = showFilterBar;
     this.merged = merged;
     this.treeModel = new CallTreeModel(profile, dataSource, merged, measures, showFilterBar, options);
-    this.treeTable = new TreeTableBuilder<TreeRowData>().withModel(treeModel).withTitle(paneLabel)
-      .withColumnFactory(columnFactory).withDefaultAction((editor) -> expandSelectedIfPossible()).withDefaults()
-      .withSettings(profile.getSettings(), measureTypePropertyName).build();
+    this.treeTable = new TreeTableBuilder<TreeRowData>().model(treeModel).emptyText(paneLabel)
+      .columnFactory(columnFactory).onActivate((editor) -> expandSelectedIfPossible()).withDefaults()
+      .persistence(profile.getSettings(), measureTypePropertyName).build();
 
     ExpansionUndo expansionUndo = treeModel.expansionUndo();
     // updateFilters moves this same ExpansionUndo into each new model and registers it again, so
@@ -156,7 +156,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
       // Refresh after undo so the rows show the restored expansion state.
       @Override public void undo() {
         treeModel.expansionUndo().undo();
-        treeTable.refresh();
+        treeTable.reload();
       }
     });
     PopupMenus.install(treeTable, contextMenu);
@@ -183,7 +183,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
    * expanded.
    */
   private boolean expandSelectedIfPossible() {
-    TreeRowData row = treeTable.getSelectedNode();
+    TreeRowData row = treeTable.getSelectedItem();
     if (row == null)
       return false;
     if (ExpandSelection.canExpand(treeModel, row)) {
@@ -235,7 +235,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
    */
   @Internal private void onDataReceived(@NotNull ProfilingSession events) {
     treeModel.update(events);
-    treeTable.refresh();
+    treeTable.reload();
     refreshExpansion();
   }
 
@@ -260,7 +260,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     return this;
   }
 
-  @Override @NotNull public TreeTable<TreeRowData> getTreeTable() {
+  @Override @NotNull public TreeTable<TreeRowData> getTable() {
     return treeTable;
   }
 
@@ -283,7 +283,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     // and replaces it only with a closer one.
     final IntCounter levels = new IntCounter(Integer.MIN_VALUE);
 
-    TreeWalker<TreeRowData> finder = new TreeWalker<TreeRowData>(treeTable.getRoot()) {
+    TreeWalker<TreeRowData> finder = new TreeWalker<TreeRowData>(treeTable.getTreeModel()) {
       @Override protected boolean visit(@NotNull TreeRowData o) {
         Object data = o.data;
         if (data instanceof MethodRef) {
@@ -311,7 +311,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     // If no node matched, the current selection is left as is.
     if (node == null)
       return;
-    treeTable.selectNode(node);
+    treeTable.select(node);
     ClipboardUtil.scrollToSelection(treeTable);
   }
 }

@@ -21,7 +21,7 @@ import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.tree.ScrollableTree;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
-import com.alvero.ui.treetable.TreeTableMode;
+import com.alvero.ui.tree.TreeTableMode;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public final class CallTreePanel2 extends JPanel {
         MergedCallTreeModel model = new MergedCallTreeModel(appResources, session, rootMethods, measures, exclude, scope);
         final TreeTableBuilder<TreeNode> tb = new TreeTableBuilder<TreeNode>();
         TreeTable<TreeNode> table = tb.model(model)
-                .defaultFactory(defaultFactory)
-                .withDefaults().persistIn(appResources.getPreferences(), name).build();
+                .columnFactory(defaultFactory)
+                .withDefaults().persistence(appResources.getPreferences(), name).build();
         table.setMode(TreeTableMode.DEFAULT);
         add(new ScrollableTree(table), BorderLayout.CENTER);
 

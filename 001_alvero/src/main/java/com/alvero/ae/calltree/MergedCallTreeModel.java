@@ -56,14 +56,14 @@ final class MergedCallTreeModel extends TreeModelBase {
         }
 
         @Override
-        protected void accumulate(@NotNull TreeRowData row) {
+        protected void update(@NotNull TreeRowData row) {
             long scale = measure.getScale();
             setValue(row.values[measureIndex], scale);
-            addDetails(session.getProfilingSession(), row, measure);
+            setContext(session.getProfilingSession(), row, measure);
             if (measure.isPercentageShown()) {
                 // Percentages are relative to the totals of the row's own root, since depth is the
                 // root index. The base is divided by scale like the value.
-                setBaseValue(selfTimes[((SourcePoint) row.data).depth][measureIndex] / scale);
+                setTotal(selfTimes[((SourcePoint) row.data).depth][measureIndex] / scale);
             }
         }
     }
@@ -90,7 +90,7 @@ final class MergedCallTreeModel extends TreeModelBase {
         int initialMeasure = 0;
         for (int i = 0; i < measures.length; i++) {
             Measure p = measures[i];
-            addColumn(ColumnBuilder.named(p.getName())
+            addColumn(ColumnBuilder.create(p.getName())
                     .description(p.getDescription())
                     .value(new MeasureColumn(p, i, options))
                     .renderer(new MeasureRenderer(i)));
@@ -100,7 +100,7 @@ final class MergedCallTreeModel extends TreeModelBase {
         }
         // Column 0 is the tree column, so measure i sits at column 1 + i. The last default-sort
         // measure wins, and if there is none, the first measure is used.
-        setSorting(getSorting().sortedBy(1 + initialMeasure));
+        setSortColumn(getColumns().getColumn(1 + initialMeasure));
         treeBuilder = new CallTreeBuilder(session, this.measures, exclude, this.rootMethods);
     }
 
@@ -123,12 +123,12 @@ final class MergedCallTreeModel extends TreeModelBase {
     }
 
     @Override
-    protected @NotNull Object[] getChildren(@NotNull Object e){
+    protected @NotNull Object[] getChildNodes(@NotNull Object e){
         return createChildNodes((TreeNode) e);
     }
 
     @Override
-    protected @NotNull Object[] getRoots() {
+    protected @NotNull Object[] getRootNodes() {
         return createRootNodes();
     }
 

@@ -6,7 +6,7 @@ import com.alvero.method.MethodInfo;
 import com.alvero.help.Colors;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.Spacing;
-import com.alvero.ui.TextWriter;
+import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.text.icon.LabeledIcon;
 import com.alvero.util.IllegalIndexException;
 
@@ -20,17 +20,17 @@ import java.util.Objects;
  * is set.
  */
 public final class MethodLabelWriter {
-    private final @NotNull TextWriter writer;
+    private final @NotNull HyperlinkHandler writer;
     private final @NotNull IconRegistry labelFactory;
 
     private boolean showHeader = true;
     private boolean useDisplayName = true;
     private boolean showNote = true;
-    private @NotNull Colors style = Colors.SECONDARY;
+    private @NotNull Colors style = Colors.GRAYED;
     private @NotNull CallTreeKind mode = CallTreeKind.UNDEFINED;
     private @Nullable MethodInfo item;
 
-    public MethodLabelWriter(@NotNull TextWriter writer, @NotNull IconRegistry labelFactory) {
+    public MethodLabelWriter(@NotNull HyperlinkHandler writer, @NotNull IconRegistry labelFactory) {
         this.writer = writer;
         this.labelFactory = labelFactory;
     }
@@ -104,7 +104,7 @@ public final class MethodLabelWriter {
         // "a.b", class "C" and method "run" give "a.b.C.run" followed by the signature's display
         // string.
         if (item.special) {
-            writer.append(item.getName());
+            writer.appendText(item.getName());
         } else if (item.isNonJava()) {
             item.printMethodName(writer);
         } else {
@@ -112,22 +112,22 @@ public final class MethodLabelWriter {
             String packageName = declaringClass.getPackageName();
             // A class in the default package gets no package prefix and no leading dot.
             if (!packageName.isEmpty()) {
-                writer.append(packageName).append(".");
+                writer.appendText(packageName).appendText(".");
             }
-            writer.appendStyled(declaringClass.getShortName(), Colors.EMPHASIZED);
-            writer.append(".");
+            writer.appendStyled(declaringClass.getShortName(), Colors.BOLD);
+            writer.appendText(".");
             // The display name is used by default. Turning it off prints the name without its
             // suffix.
             String methodName = this.useDisplayName ? item.getName() : item.getUnsuffixedName();
             int lastDot = -1;
             if (lastDot < 0) {
-                writer.appendStyled(methodName, Colors.EMPHASIZED);
+                writer.appendStyled(methodName, Colors.BOLD);
             } else {
                 writer
-                        .append(methodName.substring(0, lastDot + 1))
-                        .appendStyled(methodName.substring(lastDot + 1), Colors.EMPHASIZED);
+                        .appendText(methodName.substring(0, lastDot + 1))
+                        .appendStyled(methodName.substring(lastDot + 1), Colors.BOLD);
             }
-            writer.append(item.getSignature().toDisplayString());
+            writer.appendText(item.getSignature().toDisplayString());
         }
     }
 

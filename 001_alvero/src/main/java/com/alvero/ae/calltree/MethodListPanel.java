@@ -109,12 +109,12 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
                 createExtraFilter(), enableToggle, selectionFilter);
 
         table = new TreeTableBuilder<TreeNode>()
-                .setModel(methodListModel)
-                .setPresetLabel(presetLabel)
-                .setColumnFactory(columnFactory)
-                .showRoot(false)
-                .enableSorting()
-                .persistState(resources.getStateStore(), storageId)
+                .model(methodListModel)
+                .emptyText(presetLabel)
+                .columnFactory(columnFactory)
+                .rootVisible(false)
+                .withDefaults()
+                .persistence(resources.getStateStore(), storageId)
                 .build();
 
         if (enableToggle) {

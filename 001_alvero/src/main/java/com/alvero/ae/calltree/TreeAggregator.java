@@ -74,10 +74,10 @@ abstract class TreeAggregator extends AbstractTreeModel {
     for (int i = 0; i < columns.length; i++) {
       Measure measure = columns[i];
       addColumn(ColumnBuilder
-                  .forName(measure.getName())
+                  .create(measure.getName())
                   .withWidth(measure.getWidth())
-                  .withMeasure(new ThresholdColumn(measure, i, options))
-                  .withSorter(new ColumnSorter(i))
+                  .value(new ThresholdColumn(measure, i, options))
+                  .comparator(new ColumnSorter(i))
                   .visible(measure.isDefault()));
       if (measure.isDefault()) {
         sortColumn = i;
@@ -85,7 +85,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
     }
 
     // column 0 is the tree itself, measure columns follow
-    setSortColumn(getColumnModel().columnAt(1 + sortColumn));
+    setSortColumn(getColumns().getColumn(1 + sortColumn));
     setSelection(selection);
   }
 
@@ -419,7 +419,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
     }
 
     @Override
-    protected void decorate(@NotNull TreeRowData row) {
+    protected void update(@NotNull TreeRowData row) {
       if (row == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -431,7 +431,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
         if (column.isAverage()) {
           // The threshold is total / unit in long division, e.g. 5000 / 1000 gives 5. unit must
           // not be 0 here.
-          setThreshold(totals[columnIndex] / unit);
+          setTotal(totals[columnIndex] / unit);
         }
       }
     }

@@ -18,8 +18,8 @@ import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.tree.ChangeEvent;
+import com.alvero.ui.tree.ColumnBuilder;
 import com.alvero.help.tree.ColumnBase;
-import com.alvero.help.export.ColumnFactory;
 import com.alvero.help.tree.ModelListenerBase;
 import com.alvero.ui.tree.ScrollableTree;
 import com.alvero.help.tree.SelectionHandler;
@@ -74,11 +74,11 @@ public final class EventsPanel extends JPanel {
     this.state = state;
 
     treeTable = new TreeTableBuilder<EventTable>().model(new EventTreeModel()).build();
-    treeTable.getHeader().setVisible(false);
+    treeTable.getTableHeader().setVisible(false);
     treeTable.setCollapsedIcon(IconRegistry.rightTriangleIcon);
     treeTable.setExpandedIcon(IconRegistry.bottomTriangleIcon);
     treeTable.setShowGrid(false);
-    treeTable.setShowRootHandles(false);
+    treeTable.setRootVisible(false);
 
     titleLabel = new JLabel();
     updateTitle();
@@ -230,7 +230,7 @@ public final class EventsPanel extends JPanel {
         Comparisons.noOp();
       }
     }
-    c.append(node.getName(), count > 0 ? Colors.REGULAR : Colors.GRAYED, selected);
+    c.append(node.getName(), count > 0 ? Colors.NORMAL : Colors.GRAYED, selected);
     c.append(Spacing.SMALL);
     c.append("(", Colors.GRAYED, selected);
     c.append(CountFormat.format(count), Colors.GRAYED, selected);
@@ -240,7 +240,7 @@ public final class EventsPanel extends JPanel {
       c.append(Spacing.SMALL);
       c.append(context.getIcons().eventTableFullIcon);
       c.append(Spacing.SMALL);
-      c.append("full - recording stopped", Colors.REGULAR, selected);
+      c.append("full - recording stopped", Colors.NORMAL, selected);
     }
   }
 
@@ -306,8 +306,7 @@ public final class EventsPanel extends JPanel {
   }
 
   private void refreshTree() {
-    treeTable.clearCache();
-    treeTable.getTreeModel().reload();
+    treeTable.reload();
   }
 
   public void setFirstUpdate(boolean firstUpdate) {
@@ -412,7 +411,7 @@ public final class EventsPanel extends JPanel {
   public final class EventTreeModel extends TreeModelBase<EventTable> {
     public EventTreeModel() {
       super(EventTable.EMPTY_ARRAY);
-      addColumn(ColumnFactory.named("Name").comparator(EVENT_ORDER).listener(new RowChangeHandler()).renderer(new ColumnBase<EventTable>() {
+      addColumn(ColumnBuilder.create("Name").comparator(EVENT_ORDER).listener(new RowChangeHandler()).renderer(new ColumnBase<EventTable>() {
         protected void renderValue(@NotNull final EventTable node) {
           // The cell renderer always draws as selected. Row change events pass their own selected
           // flag.
@@ -422,7 +421,7 @@ public final class EventsPanel extends JPanel {
     }
 
     @NotNull
-    protected EventTable[] collectRows() {
+    protected EventTable[] getRootNodes() {
       if (eventTree == null) {
         return EventTable.EMPTY_ARRAY;
       }
@@ -438,10 +437,10 @@ public final class EventsPanel extends JPanel {
     }
 
     @NotNull
-    protected EventTable[] childrenOf(@NotNull final EventTable node) {
+    protected EventTable[] getChildNodes(@NotNull final Object node) {
       // Children are asked for only after rows exist, which requires a tree.
       if (eventTree == null) Assertions.fail();
-      return eventTree.getChildren(node).toArray(EventTable.EMPTY_ARRAY);
+      return eventTree.getChildren((EventTable) node).toArray(EventTable.EMPTY_ARRAY);
     }
 
     public boolean canSelect(@NotNull final EventTable node, final int column) {

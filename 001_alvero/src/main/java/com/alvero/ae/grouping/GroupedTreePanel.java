@@ -52,7 +52,7 @@ import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.tree.ChangeEvent;
 import com.alvero.ui.tree.ColumnBuilder;
-import com.alvero.ui.table.ColumnList;
+import com.alvero.ui.tree.ColumnList;
 import com.alvero.ui.table.Identifiable;
 import com.alvero.ui.tree.ScrollableTree;
 import com.alvero.help.tree.SelectionHandler;
@@ -237,7 +237,7 @@ public final class GroupedTreePanel extends JPanel {
         treeTable = new TreeTableBuilder<Row>()
                 .model(new RowTreeModel())
                 .emptyText("No events to show")
-                .columns(ColumnFactory.forType(focusedState.getTypeName()))
+                .columnFactory(new ColumnFactory(focusedState.getTypeName()))
                 .build();
         treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
@@ -284,7 +284,7 @@ public final class GroupedTreePanel extends JPanel {
         add(tableContainer, new GridConstraints(0, 1, 4, 1, 1, 1, Anchor.CENTER, FillMode.BOTH));
 
         new SelectionHandler<Row>(treeTable) {
-            @NotNull @Override protected Object getSelectionKey(@NotNull final Row value) {
+            @NotNull @Override protected Object getKey(@NotNull final Row value) {
                 return value.getKey();
             }
 
@@ -660,7 +660,7 @@ public final class GroupedTreePanel extends JPanel {
 
             // Sorting on the Row column orders groups by size and leaves by row number. getCount
             // returns one or the other depending on the row kind.
-            appendColumn(new ColumnBuilder<Row>("Row", Comparator.comparingInt(this::getCount),
+            addColumn(new ColumnBuilder<Row>("Row", Comparator.comparingInt(this::getCount),
                     new CellRenderer<Row>() {
                 @Override protected void render(@NotNull final ChangeEvent<? extends Row> details) {
                     final Row row = details.value;
@@ -674,7 +674,7 @@ public final class GroupedTreePanel extends JPanel {
                     }
                 }
             }));
-            final ColumnList<Row> cs = getColumnList();
+            final ColumnList<Row> cs = getColumns();
 
             final ColumnProvider cp = focusedState.owner.getColumnProvider(filter);
             // Column order: the Row column, then each table column. The "Class" column is followed
@@ -715,11 +715,11 @@ public final class GroupedTreePanel extends JPanel {
             return count;
         }
 
-        @NotNull @Override public Object getNodeKey(@NotNull final Row row) {
+        @NotNull @Override public Object getKey(@NotNull final Row row) {
             return row.getKey();
         }
 
-        @NotNull @Override protected Row[] getRoots() {
+        @NotNull @Override protected Row[] getRootNodes() {
             return rows.toArray(Row.EMPTY_ROWS);
         }
 
@@ -727,7 +727,7 @@ public final class GroupedTreePanel extends JPanel {
          * New LeafRow objects are created on each call. Tree state still follows them because
          * their key is the event index.
          */
-        @NotNull @Override protected Row[] getChildren(@NotNull final Row key) {
+        @NotNull @Override protected Row[] getChildNodes(@NotNull final Object key) {
             if (key instanceof GroupRow) {
                 final GroupRow group = (GroupRow) key;
                 final int ids[] = group.rowSet.toIntArray();
@@ -864,7 +864,7 @@ public final class GroupedTreePanel extends JPanel {
         // The index is recorded before appending, so it equals the new column's position. The
         // "Row" column sits at 0, so data columns start at 1.
         columnIndexes.put(column, columns.getColumnCount());
-        columns.append(builder);
+        columns.add(builder);
     }
 
     private void addDefaultColumn(@NotNull final ColumnList<Row> columns, @NotNull final Column column) {
@@ -947,7 +947,7 @@ public final class GroupedTreePanel extends JPanel {
         if (tr == null) {
             return;
         }
-        treeTable.selectItem(tr);
+        treeTable.select(tr);
         ClipboardUtil.scrollToSelection(treeTable);
     }
 

@@ -11,7 +11,7 @@ import com.alvero.help.CellRenderer;
 import com.alvero.help.Colors;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.LongSink;
-import com.alvero.ui.TextFragment;
+import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.format.TimeUnits;
 import com.alvero.ui.tree.ChangeEvent;
@@ -22,7 +22,6 @@ import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.tooltip.TooltipText;
-import com.alvero.ui.laf.colors.ColorScheme;
 import com.alvero.method.AppModel;
 import com.alvero.method.Column;
 import com.alvero.method.DerivedColumn;
@@ -167,7 +166,7 @@ public abstract class ObjectColumn<T> {
         @NotNull
         private Colors style = Colors.NORMAL;
         @NotNull
-        private final Colors highlightStyle = ColorScheme.HIGHLIGHT_COLORS.highlight;
+        private final Colors highlightStyle = Colors.HIGHLIGHT;
 
         /**
          * Writes the value of the row
@@ -234,13 +233,13 @@ public abstract class ObjectColumn<T> {
         @Override
         public abstract void renderRow(@NotNull ChangeEvent<? extends T> evt, @NotNull T row);
 
-        public TextFragment appendStyled(@NotNull String name, @NotNull Colors style) {
+        public HyperlinkHandler appendStyled(@NotNull String name, @NotNull Colors style) {
             if (cell == null)
                 Assertions.fail();
             return cell.appendStyled(name, style);
         }
 
-        public TextFragment appendText(@NotNull String text) {
+        public HyperlinkHandler appendText(@NotNull String text) {
             if (cell == null)
                 Assertions.fail();
             return cell.appendText(text);
@@ -323,7 +322,7 @@ public abstract class ObjectColumn<T> {
                                         micros /= 1000;
                                     else
                                         micros /= 1000000;
-                                    text = CountFormat.formatNumber(micros);
+                                    text = CountFormat.format(micros);
                                 } else {
                                     micros /= 1000000;
                                     text = CountFormat.formatTime(micros, TimeUnits.MILLIS);
@@ -490,7 +489,7 @@ public abstract class ObjectColumn<T> {
             LongRenderer<T> longRenderer = (LongRenderer<T>) renderer;
             LongSink<T> res = new LongSink<T>() {
                 @Override
-                protected void render(@NotNull T row) {
+                protected void update(@NotNull T row) {
                     longRenderer.renderValue(row);
                 }
             };
@@ -520,7 +519,7 @@ public abstract class ObjectColumn<T> {
                 }
 
                 @Override
-                protected void performAction(@NotNull TreeTable<?> eventTree, @NotNull T row) {
+                protected void activate(@NotNull TreeTable<?> eventTree, @NotNull T row) {
                     cellRenderer.renderEvent(eventTree, row);
                 }
             };

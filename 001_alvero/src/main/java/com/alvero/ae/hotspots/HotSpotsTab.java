@@ -25,9 +25,9 @@ import com.alvero.ui.columns.Columns;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
-import com.alvero.ui.table.ColumnList;
+import com.alvero.ui.tree.ColumnList;
 import com.alvero.ui.table.RowSource;
-import com.alvero.ui.table.TreeRow;
+import com.alvero.ui.table.ItemQuery;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.view.TreeView;
 
@@ -163,7 +163,7 @@ public final class HotSpotsTab extends TabBase {
     /**
      * result is always the RetainedSizeQuery returned by computeSummary.
      */
-    @Override @UiThread protected void applyResult(@NotNull TreeRow result) {
+    @Override @UiThread protected void applyResult(@NotNull ItemQuery result) {
         applySummary((RetainedSizeQuery) result);
     }
 
@@ -171,7 +171,7 @@ public final class HotSpotsTab extends TabBase {
      * The input is expected to be a ProfilingSession from the snapshot source. Anything else
      * throws ClassCastException.
      */
-    @Override @BackgroundThread protected @NotNull TreeRow computeResult(@NotNull Object input) {
+    @Override @BackgroundThread protected @NotNull ItemQuery computeResult(@NotNull Object input) {
         return computeSummary((ProfilingSession) input);
     }
 }

@@ -114,14 +114,14 @@ public final class RetainedSizeQuery extends ItemQuery {
 
     @NotNull
     @Override
-    public Object keyOf(@NotNull Object item) {
+    public Object getKey(@NotNull Object item) {
         // Items must be NodeStats; any other type throws ClassCastException.
         return nodeOf((NodeStats) item);
     }
 
     @NotNull
     @Override
-    protected Object[] elements() {
+    protected Object[] getRootNodes() {
         return getItems();
     }
 }

@@ -30,7 +30,7 @@ public final class SubgraphView implements NodeAction {
         // Only a RetainedSizeQuery supplies a graph, selection and source filter, so any other
         // query yields null.
         if (table.getQuery() instanceof RetainedSizeQuery query) {
-            node = table.getSelected();
+            node = table.getSelectedItem();
             if (node == null)return null;
 
             // The query's selection must be set before this is called, or requireNonNull throws.

@@ -264,7 +264,7 @@ public final class ConnectPanel extends JPanel {
     Notification n = new Notification(Severity.WARNING);
     n.setTitle("32-bit JVM Stability Issue Warning");
     n.setMessage(
-        "This 32-bit JVM is configured with the heap size limit " + CountFormat.formatBytes(maxSize)
+        "This 32-bit JVM is configured with the heap size limit " + CountFormat.formatSize(maxSize)
             + ".\n\n"
             + "Stability issues and even the JVM crash are possible if the combined\n"
             + "memory footprint of the JVM and the profiler agent reaches the 32-bit\n"

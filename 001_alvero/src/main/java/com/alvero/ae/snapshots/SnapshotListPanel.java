@@ -35,8 +35,8 @@ final class SnapshotListPanel extends JPanel {
     this.tableModel = new SnapshotTableModel(snapshots);
     this.snapshotTable =
         new TreeTableBuilder<ProtoDownloadableSnapshot>()
-            .withModel(this.tableModel)
-            .setSelectionHandler(
+            .model(this.tableModel)
+            .onActivate(
                 tree -> {
                   this.onSelectionChanged();
                   return true;

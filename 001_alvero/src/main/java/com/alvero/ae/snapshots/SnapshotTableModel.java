@@ -34,7 +34,7 @@ final class SnapshotTableModel extends TreeModelBase {
     this.addColumn(
         new ColumnBuilder<>(
             "Name", new SnapshotNameComparator(), new NameColumn()));
-    this.addDefaultColumn(new ColumnBuilder<>(
+    this.addMainColumn(new ColumnBuilder<>(
         "Time", Comparator.comparingLong(ProtoDownloadableSnapshot::getLastModifiedMs), new TimeColumn(),
         "Snapshot creation date/time"));
     this.addColumn(
@@ -114,10 +114,10 @@ final class SnapshotTableModel extends TreeModelBase {
       String folder = TextUtils.removeSuffix(TextUtils.removeSuffix(path, name), "\\");
 
       this.appendText(name);
-      this.appendSpacing(Spacing.SMALL);
-      this.appendColored("(", Colors.SECONDARY_TEXT);
-      this.appendColored(folder, Colors.SECONDARY_TEXT);
-      this.appendColored(")", Colors.SECONDARY_TEXT);
+      this.appendGap(Spacing.SMALL);
+      this.appendStyled("(", Colors.GRAYED);
+      this.appendStyled(folder, Colors.GRAYED);
+      this.appendStyled(")", Colors.GRAYED);
     }
   }
 

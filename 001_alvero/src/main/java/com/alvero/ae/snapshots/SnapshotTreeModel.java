@@ -13,7 +13,7 @@ import com.alvero.help.Spacing;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.tree.ChangeEvent;
 import com.alvero.ui.tree.ColumnBuilder;
-import com.alvero.ui.tree.TableCell.Alignment;
+import com.alvero.ui.table.DataProvider.Alignment;
 import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.util.CodeMarkers;
 import com.alvero.util.CollectionUtils;
@@ -59,7 +59,7 @@ final class SnapshotTreeModel extends TreeModelBase {
         new SnapshotTreeModel.AnnotationColumn(),
         "Free-form text description stored directly in the snapshot file"));
 
-    this.addDefaultColumn(new ColumnBuilder<>(
+    this.addMainColumn(new ColumnBuilder<>(
         "Time", Comparator.comparingLong(this::getTime),
         new SnapshotTreeModel.TimeColumn(),
         "Snapshot creation date/time"));
@@ -303,14 +303,14 @@ final class SnapshotTreeModel extends TreeModelBase {
       SnapshotItem node = event.value;
       if (node instanceof SessionGroup sessionGroup) {
         this.appendIcon(SnapshotTreeModel.this.settings.primaryStartIcon);
-        this.appendSpacing(Spacing.SMALL);
-        this.appendColored(sessionGroup.groupKey, Colors.PRIMARY_TEXT);
+        this.appendGap(Spacing.SMALL);
+        this.appendStyled(sessionGroup.groupKey, Colors.NORMAL);
       } else if (node instanceof SnapshotEntry entry) {
         File file = entry.file;
         // Snapshots already open get an "[Opened]" marker before the icon.
         if (SnapshotTreeModel.this.openedFiles.hasAgentFor(file)) {
-          this.appendColored("[Opened]", Colors.HIGHLIGHT);
-          this.appendSpacing(Spacing.SMALL);
+          this.appendStyled("[Opened]", Colors.HIGHLIGHT);
+          this.appendGap(Spacing.SMALL);
         }
 
         if (FileUtils.isRegularFile(file)) {
@@ -343,10 +343,10 @@ final class SnapshotTreeModel extends TreeModelBase {
           this.appendIcon(entry.snapshot.getIcon(SnapshotTreeModel.this.settings));
         }
 
-        this.appendSpacing(Spacing.SMALL);
+        this.appendGap(Spacing.SMALL);
         this.appendText(FileUtils.displayName(entry.file.getName()));
         // The tooltip is built only when the event asks for one.
-        if (event.tooltipEnabled) {
+        if (event.interactive) {
           event.tooltip = FileUtils.tooltipFor(file);
         }
       } else {

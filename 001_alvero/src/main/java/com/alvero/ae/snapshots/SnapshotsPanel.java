@@ -9,7 +9,7 @@ import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.layout.WindowCorner;
 import com.alvero.ui.layout.WindowLayouts;
 import com.alvero.ui.tree.ScrollableTree;
-import com.alvero.ui.tree.TreeSearch;
+import com.alvero.help.treetable.TreeWalker;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
 import com.alvero.app.AppResources;
@@ -85,10 +85,10 @@ public final class SnapshotsPanel extends JPanel {
 
         snapshotTable = new TreeTableBuilder<SnapshotItem>()
                 .model(snapshotModel)
-                .emptyMessage("No snapshot files to show")
+                .emptyText("No snapshot files to show")
                 .onActivate(item -> openSelected())
                 .withSelection()
-                .grouped(groupBySessionName)
+                .rootVisible(groupBySessionName)
                 .build();
 
         WindowLayouts.instance().place(snapshotTable, WindowCorner.WINDOW_BOTTOM_LEFT_CORNER_OUTER)
@@ -156,7 +156,7 @@ public final class SnapshotsPanel extends JPanel {
                     // new shape. The table's grouping flag is updated afterwards to match.
                     snapshotModel.groupByApp = value;
                     snapshotTable.reload();
-                    snapshotTable.setGrouped(value);
+                    snapshotTable.setRootVisible(value);
                 }));
 
         JCheckBox deobfuscate = ComponentUtils.checkBox("Configure deobfuscator before opening a snapshot{o}");
@@ -169,7 +169,7 @@ public final class SnapshotsPanel extends JPanel {
                 new GridConstraints(0, 3, 1, 1, 0.0, 0.0, Anchor.WEST, FillMode.NONE,
                         new Insets(5, 0, 3, 0)));
 
-        snapshotTable.finishSetup();
+        snapshotTable.reload();
     }
 
     /**
@@ -331,9 +331,9 @@ public final class SnapshotsPanel extends JPanel {
                     snapshotTable.reload();
 
                     // select the extracted snapshot in the tree and stop searching once found
-                    new TreeSearch(snapshotModel) {
+                    new TreeWalker(snapshotModel) {
                         @Override
-                        protected boolean accept(@NotNull Object o) {
+                        protected boolean visit(@NotNull Object o) {
                             // Returning false from matchesFile is what ends the search after the
                             // matching entry is selected.
                             return matchesFile((SnapshotItem) o);
@@ -341,12 +341,12 @@ public final class SnapshotsPanel extends JPanel {
 
                         protected boolean matchesFile(@NotNull SnapshotItem obj) {
                             if (obj instanceof SnapshotEntry && FileUtils.sameFile(extracted, ((SnapshotEntry) obj).file)) {
-                                snapshotTable.selectEntry((SnapshotEntry) obj);
+                                snapshotTable.select((SnapshotEntry) obj);
                                 return false;
                             }
                             return true;
                         }
-                    }.run();
+                    }.walk();
 
                     // The extracted snapshot is opened only when the extraction asks for it.
                     // Otherwise it is just selected in the list.

@@ -120,7 +120,7 @@ public final class ReportExporter {
     // Lets pending UI-queue work finish before any table is read.
     Futures.await(UiQueue.flush());
     for (TreeTable<?> exporter : exporters) {
-      String fileName = exporter.getDescriptor().getFileName();
+      String fileName = exporter.getColumnFactory().getFileName();
       // An OutOfMemoryError skips the remaining formats of this table only; the next table is
       // still exported.
       for (ExportFormat format : exportFormats) {
@@ -150,12 +150,12 @@ public final class ReportExporter {
         for (EventTable eventTable : profilingSession.getEventModel().getTables()) {
           // Each event table gets its own CSV file, named from its table title through
           // ColumnFactory.
-          ExportActions.exportEvents(eventTable, model, new File(outputDir, ColumnFactory.fromTitle(eventTable.getTableName()).getFileName() + ExportFormat.CSV.extension),
+          ExportActions.exportEvents(eventTable, model, new File(outputDir, new ColumnFactory(eventTable.getTableName()).getFileName() + ExportFormat.CSV.extension),
                stackTraceTree);
         }
         // Written once, after all event tables, from the same stackTraceTree the event files were
         // given.
-        ExportActions.exportStacks(profilingSession, stackTraceTree, new File(outputDir, ColumnFactory.fromTitle("Stacks").getFileName() + ExportFormat.CSV.extension));
+        ExportActions.exportStacks(profilingSession, stackTraceTree, new File(outputDir, new ColumnFactory("Stacks").getFileName() + ExportFormat.CSV.extension));
       }
     }
 

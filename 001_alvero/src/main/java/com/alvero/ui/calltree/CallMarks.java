@@ -8,8 +8,8 @@ import com.alvero.method.Measure;
 import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
 import com.alvero.help.ClipboardUtil;
-import com.alvero.ui.tree.NodeVisitor;
-import com.alvero.ui.tree.TreeModel;
+import com.alvero.help.treetable.TreeWalker;
+import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.util.ResultHolder;
 
@@ -22,9 +22,9 @@ public class CallMarks {
   public static void markNode(@NotNull TreeTable<?> _treeTable, @Nullable FinalizerInfo markerOwner, int methodId) {
     TreeTable treeTable = _treeTable;
 
-    treeTable.refresh();
+    treeTable.reload();
 
-    TreeRowData node = findNode(markerOwner, methodId, treeTable.getModel());
+    TreeRowData node = findNode(markerOwner, methodId, treeTable.getTreeModel());
     if (node != null) {
       treeTable.select(node);
       ClipboardUtil.update(treeTable);
@@ -33,12 +33,12 @@ public class CallMarks {
 
   @Nullable
   private static <T extends TreeNode2> TreeRowData findNode(
-    @Nullable FinalizerInfo markerOwner, int methodId, @NotNull TreeModel<T> _model)
+    @Nullable FinalizerInfo markerOwner, int methodId, @NotNull TreeModelBase<T> _model)
   {
-    TreeModel<T> model = _model;
+    TreeModelBase<T> model = _model;
 
     ResultHolder<TreeRowData> result = new ResultHolder<>();
-    new NodeVisitor<T>(model) {
+    new TreeWalker<T>(model) {
       @Override
       protected boolean visit(@NotNull T node) {
         // Nodes that are not TreeRowData are skipped, but the traversal goes on into the rest of
@@ -63,7 +63,7 @@ public class CallMarks {
         }
         return true;
       }
-    }.traverse();
+    }.walk();
 
     // Null when no row matched.
     return result.get();
@@ -75,9 +75,9 @@ public class CallMarks {
   private static void unmarkNode(@NotNull TreeTable<?> _treeTable, @Nullable FinalizerInfo markerOwner, int methodId) {
     TreeTable treeTable = _treeTable;
 
-    treeTable.refresh();
+    treeTable.reload();
 
-    TreeRowData node = findNode(markerOwner, methodId, treeTable.getModel());
+    TreeRowData node = findNode(markerOwner, methodId, treeTable.getTreeModel());
     if (node != null) {
       treeTable.deselect(node);
       ClipboardUtil.update(treeTable);

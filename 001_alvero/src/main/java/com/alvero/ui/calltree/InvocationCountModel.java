@@ -71,7 +71,7 @@ class InvocationCountModel extends TreeModelBase {
 
     @Override
     protected void update(@NotNull MethodInfo method) {
-      showValue(countFunction.applyAsLong(method));
+      setValue(countFunction.applyAsLong(method));
     }
 
   }
@@ -93,7 +93,7 @@ class InvocationCountModel extends TreeModelBase {
   }
 
   @Override
-  protected Object @NotNull[] getRows() {
+  protected Object @NotNull[] getRootNodes() {
     return collectMethods();
   }
 

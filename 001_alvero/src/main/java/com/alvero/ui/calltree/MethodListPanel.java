@@ -19,7 +19,7 @@ import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.tree.ScrollableTree;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
-import com.alvero.ui.view.TableView;
+import com.alvero.ui.view.TreeView;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -28,7 +28,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class MethodListPanel extends JPanel implements TableView<MethodInfo> {
+public final class MethodListPanel extends JPanel implements TreeView<MethodInfo> {
 
   private final @NotNull TreeTable<MethodInfo> treeTable;
 
@@ -43,7 +43,7 @@ public final class MethodListPanel extends JPanel implements TableView<MethodInf
     InvocationCountModel model = new InvocationCountModel(appResources, appModel, CallTreeOptions.forScope(scope), delta);
     treeTable = new TreeTableBuilder<MethodInfo>()
       .model(model)
-      .columnTitle(columnTitle)
+      .emptyText(columnTitle)
       .columnFactory(columnFactory)
       .rootVisible(false)
       .withDefaults()
@@ -75,7 +75,7 @@ public final class MethodListPanel extends JPanel implements TableView<MethodInf
   }
 
   private void reload() {
-    treeTable.refresh();
+    treeTable.reload();
   }
 
   @Override
@@ -84,7 +84,7 @@ public final class MethodListPanel extends JPanel implements TableView<MethodInf
   }
 
   @Override
-  public @NotNull TreeTable<MethodInfo> getTreeTable() {
+  public @NotNull TreeTable<MethodInfo> getTable() {
     return treeTable;
   }
 }

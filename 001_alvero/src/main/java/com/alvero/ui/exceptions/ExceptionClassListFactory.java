@@ -10,7 +10,7 @@ import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.types.ClassDescriptor;
-import com.alvero.ui.LongCellValue;
+import com.alvero.help.LongSink;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.SnapshotQuery;
@@ -136,16 +136,12 @@ public final class ExceptionClassListFactory {
   }
 
   /**
-   * isDiff goes to LongCellValue. valueFunction picks which row field this column shows.
+   * isDiff goes to LongSink as allowNegative. valueFunction picks which row field this column shows.
    */
-  private static @NotNull LongCellValue createCountColumn(boolean isDiff, @NotNull ToLongFunction<ClassRow> valueFunction) {
-    return new LongCellValue(isDiff) {
-      protected void applyTo(@NotNull ClassRow data) {
+  private static @NotNull LongSink<ClassRow> createCountColumn(boolean isDiff, @NotNull ToLongFunction<ClassRow> valueFunction) {
+    return new LongSink<ClassRow>(isDiff) {
+      @Override protected void update(@NotNull ClassRow data) {
         setValue(valueFunction.applyAsLong(data));
-      }
-
-      @Override protected void compute(@NotNull Object o) {
-        applyTo((ClassRow)o);
       }
     };
   }

@@ -24,7 +24,7 @@ import com.alvero.rx.Disposables;
 import com.alvero.rx.Schedulers;
 import com.alvero.swing.Ui;
 import com.alvero.tools.ToolsAction;
-import com.alvero.help.Action;
+import com.alvero.help.export.ColumnFactory;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.Anchor;
 import com.alvero.help.FillMode;
@@ -112,7 +112,7 @@ final class ProbesCallTreePanel extends JPanel {
     nav.addSection("Tools");
     nav.addItem(new ToolsAction(resources));
 
-    this.callTree = CallTreePanel.create(resources, model, true, buildSeries(), null, "probes.calltree", new Action.ColumnFactory("Call tree (probes)"), nav,
+    this.callTree = CallTreePanel.create(resources, model, true, buildSeries(), null, "probes.calltree", new ColumnFactory("Call tree (probes)"), nav,
         null, "No events to show", false, Scope.OTHER);
 
     add(this.callTree, new GridConstraints(0, 1, 5, 1, 1, 1, Anchor.CENTER, FillMode.BOTH));

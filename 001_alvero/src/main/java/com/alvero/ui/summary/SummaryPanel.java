@@ -86,7 +86,7 @@ public final class SummaryPanel extends JPanel {
     runtimeAgentBox.addRow("Start time:", new ObservableLabel(sessionObservable, session -> {
       long startTime = session.getProperties().getProto().getVmStartTimeMs();
       // A start time or uptime of zero or less counts as unknown.
-      return startTime > 0 ? CountFormat.formatTimestamp(startTime) : CountFormat.orNotAvailable(null);
+      return startTime > 0 ? CountFormat.formatTime(startTime) : CountFormat.orNotAvailable(null);
     }));
     runtimeAgentBox.addRow("Uptime:", new ObservableLabel(sessionObservable, session -> {
       long uptimeNs = session.getUptimeNs();

@@ -1,0 +1,5 @@
+package com.alvero.ui.tree;
+
+public enum TreeTableMode {
+  DEFAULT
+}
