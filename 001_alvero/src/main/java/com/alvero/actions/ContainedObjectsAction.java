@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.contracts.Checks;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.ActionUtils;
@@ -244,7 +244,7 @@ public final class ContainedObjectsAction extends ActionItem {
         int flags = elementFlags(heap, refInstanceId);
         // Callers are expected to pass an instance with non-zero flags, as refreshEnabled ensures.
         if (flags == 0) {
-            Checks.shouldNotReachHere();
+            Assertions.unreachable();
         }
         ElementKind refKind;
         SettingsStore target = status.getSession().getSettings();

@@ -17,7 +17,7 @@ import com.alvero.ae.grouping.TimelinePanel;
 
 import javax.swing.JComponent;
 
-import lib.common.ValueHolder;
+import com.alvero.util.ResultHolder;
 
 public final class EventsAction extends ActionItem {
   @NotNull private final AppResources context;
@@ -56,7 +56,7 @@ public final class EventsAction extends ActionItem {
                     model,
                     observable ->
                         new TimelinePanel(
-                            context, model, null, new ValueHolder<>(), TimelineMode.DEFAULT, observable));
+                            context, model, null, new ResultHolder<>(), TimelineMode.DEFAULT, observable));
               }
             });
   }

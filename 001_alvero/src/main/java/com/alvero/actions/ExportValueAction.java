@@ -76,9 +76,9 @@ public final class ExportValueAction extends ActionItem {
     File file = FileChooser.choose(new ColumnFactory("Object " + heap.getObjectLabel(objectId)), new FileType[]{format.fileType}, resultHolder, resources.getParentComponent(), resources.getSettings(), resources.getRecentDirectories());
     if (file == null) return;
 
-    FileType fileFormat = resultHolder.getValue();
+    FileType fileFormat = resultHolder.get();
     // With a single type offered, the reported type must equal the format's type.
-    Assertions.checkValid(fileFormat, format.fileType);
+    Assertions.assertEquals(fileFormat, format.fileType);
 
     try {
       switch (format) {
@@ -135,7 +135,7 @@ public final class ExportValueAction extends ActionItem {
   @Nullable
   private static Component findTargetComponent(@NotNull ComponentContext context) {
     // Must be called on the event dispatch thread.
-    Assertions.assertEdt();
+    Assertions.checkEdt();
 
     JComponent component = context.getComponent();
     // A TreeTable counts only when it has a real column factory, not NO_COLUMN.

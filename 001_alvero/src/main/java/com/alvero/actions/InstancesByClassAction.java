@@ -103,7 +103,7 @@ public final class InstancesByClassAction extends ActionItem {
           // An empty result, including one emptied by the reachability filter, shows a dialog and
           // opens no tab.
           if (objects.isEmpty()) {
-            Log.log("The class has no instances: " + classEntry.displayName + " " + className);
+            Log.info("The class has no instances: " + classEntry.displayName + " " + className);
             MessageDialogs.showAbout("The class has no instances");
             return;
           }

@@ -103,7 +103,7 @@ public final class ObjectByIndexAction extends ActionItem {
       // Only integers strictly between 0 and the object count are accepted. With 1000 objects, 1
       // to 999 pass. 0, 1000 or non-numeric text throw SnapshotException, and the dialog stays
       // open because super.onOk is skipped.
-      Integer options = TextUtils.parseInt(indexEditor.getText());
+      Integer options = TextUtils.parseInteger(indexEditor.getText());
       if (options != null && options > 0 && options < objects.getObjectCount()) {
         objectIndex = options;
         super.onOk();

@@ -78,10 +78,10 @@ public final class ObjectsByFieldValueAction extends ActionItem {
         }
       }.search(source, dialog.fieldName, valueRange);
 
-      resultHolder.setValue(diffSet);
+      resultHolder.set(diffSet);
     });
     // Read right after the task; requireValue expects the task to have stored a result.
-    ObjectBitSet resultSet = resultHolder.requireValue();
+    ObjectBitSet resultSet = resultHolder.get();
     if (resultSet.isEmpty()) {
       MessageDialogs.showAbout("No objects found");
       return;

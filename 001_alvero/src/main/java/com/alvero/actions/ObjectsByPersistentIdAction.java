@@ -69,7 +69,7 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
       ObjectBitSet diffSet = heap.newObjectSet();
       // Walks the whole persistent-id map. Every branch returns true, so no entry ends the walk
       // early.
-      heap.forwardIdMap.forEach((persistentId, objectIndex) -> {
+      heap.forwardIdMap.forEachEntry((persistentId, objectIndex) -> {
         // Both bounds are inclusive, so an ID equal to a bound is kept.
         if (lowerBound != null && persistentId < lowerBound) return true;
         if (upperBound != null && persistentId > upperBound) return true;
@@ -77,9 +77,9 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
         if (source.contains(objectIndex)) diffSet.mark(objectIndex);
         return true;
       });
-      resultHolder.setValue(diffSet);
+      resultHolder.set(diffSet);
     });
-    ObjectBitSet resultSet = resultHolder.requireValue();
+    ObjectBitSet resultSet = resultHolder.get();
 
     if (resultSet.isEmpty()) {
       MessageDialogs.showAbout("No objects found");

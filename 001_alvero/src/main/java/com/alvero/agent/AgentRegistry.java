@@ -86,7 +86,7 @@ public final class AgentRegistry {
         }
         synchronized (this.agents) {
             // Registering the same agent twice fails this assertion.
-            Assertions.assertFalse(this.agents.contains(appModel));
+            Assertions.check(!this.agents.contains(appModel));
             this.agents.add(appModel);
         }
         // Subscribers are notified after the lock is released.
@@ -108,7 +108,7 @@ public final class AgentRegistry {
         }
         synchronized (this.agents) {
             // Unregistering an agent that is not in the list fails this assertion.
-            Assertions.assertTrue(this.agents.remove(appModel));
+            Assertions.check(this.agents.remove(appModel));
         }
         // The model is disposed before removal subscribers are notified, so they receive an
         // already disposed model.

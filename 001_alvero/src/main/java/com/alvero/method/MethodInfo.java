@@ -126,7 +126,7 @@ public final class MethodInfo implements TreeNode2 {
         this.declaringClass = declaringClass;
         this.returnType = returnType;
         // Stored normalized, so equals and hashCode compare the normalized form.
-        this.sourceName = TextUtils.normalize(sourceName);
+        this.sourceName = TextUtils.emptyToNull(sourceName);
         // Decided by the name prefix alone. Any class with a method named like "access$0" counts.
         accessMethod = this.method.getName().startsWith("access$");
         // These two names mark placeholder entries rather than real methods. isRegularMethod
@@ -221,7 +221,7 @@ public final class MethodInfo implements TreeNode2 {
 
     @NotNull
     public String getUnsuffixedName() {
-        String unsuffixedName = TextUtils.stripSuffix(method.getName(), "$$YJP$$");
+        String unsuffixedName = TextUtils.removeSuffix(method.getName(), "$$YJP$$");
         if (unsuffixedName == null) {
             throw new IllegalStateException("Method must not return null");
         }

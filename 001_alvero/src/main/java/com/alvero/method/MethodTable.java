@@ -106,7 +106,7 @@ public final class MethodTable extends IndexedTable {
         String parameters = (String) strings.get(methodRecord.parameters);
         // The parameter descriptor is stored in its readable, fully qualified form, with the
         // return type dropped.
-        com.alvero.model.MethodSignature signature = TextUtils.isNullOrEmpty(parameters) || "()".equals(parameters)
+        com.alvero.model.MethodSignature signature = TextUtils.isEmpty(parameters) || "()".equals(parameters)
                 ? emptySignature
                 : com.alvero.model.MethodSignature.of(constantPool, MethodInfo.toReadableParams(parameters, true));
         com.alvero.types.ClassRef returnType =

@@ -78,7 +78,7 @@ public final class RemoteHostRepository implements Persistable {
   public void save() {
     File remoteHostsFile = remoteHostsFile();
     // When the file is not writable, save() does nothing and reports nothing.
-    if (FileUtils.isWritable(remoteHostsFile)) {
+    if (FileUtils.canWrite(remoteHostsFile)) {
       FileUtils.writeText(remoteHostsFile, gson.toJson(hosts));
     }
   }

@@ -99,7 +99,7 @@ public final class AgentOptions {
     }
 
     public @NotNull String joinOptions() {
-        return TextUtils.join(this.options, ",", false);
+        return String.join(",", this.options);
     }
 
     public @NotNull String getOptionsOrPlaceholder() {

@@ -47,7 +47,7 @@ public final class PagedIntArray
             // Below index 100,000,000 the block count grows by 1.5x, and by 1.1x above that.
             // Example: index 5000 is block 4, so newSize is 7 and capacity becomes 7168.
             int newSize = index < 100000000 ? block * 3 / 2 + 1 : (int) (block * 1.1);
-            int newCapacity = Comparisons.min(newSize * (long) BLOCK_SIZE, Integer.MAX_VALUE);
+            int newCapacity = (int) Math.min(newSize * (long) BLOCK_SIZE, Integer.MAX_VALUE);
             // While blocks is still null, only capacity grows; the table is sized from capacity
             // when first needed.
             if (blocks != null)

@@ -191,7 +191,7 @@ public final class CallNodeRenderer extends CellRenderer {
           
           appendStyled(details.getTitle(), Colors.NORMAL);
           appendGap(Spacing.SMALL);
-          appendStyled(TextUtils.display(event.label), Colors.GRAYED);
+          appendStyled(TextUtils.forDisplay(event.label), Colors.GRAYED);
           if (e.interactive) {
             // The long text is built only when count is at least 2, so the average never divides
             // by zero.

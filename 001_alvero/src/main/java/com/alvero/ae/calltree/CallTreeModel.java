@@ -56,7 +56,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
     super(TreeNode.NO_NODES, sorter);
     this.selection = selection;
     this.adjustTimes = adjustTimes;
-    Assertions.checkArray(measures);
+    Assertions.assertNotEmpty(measures);
 
     this.snapshot = snapshot;
     this.scope = scope;
@@ -289,7 +289,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
                                         @Nullable2 CallMarker filter,
                                         boolean revert,
                                         @NotNull Scope scope) {
-    Assertions.checkArray(measures);
+    Assertions.assertNotEmpty(measures);
     ProfilingSession session = snapshot.getSession();
     CallGraph callGraph = session.getCallGraph();
     FrameTable hotTable = callGraph.getFrameTable();

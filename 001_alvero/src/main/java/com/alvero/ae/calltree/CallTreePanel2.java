@@ -48,7 +48,7 @@ public final class CallTreePanel2 extends JPanel {
             final @NotNull Scope scope) {
         super(new BorderLayout());
         // Must run on the event dispatch thread.
-        Assertions.checkEventThread();
+        Assertions.checkEdt();
         Ui.init(this);
         Assertions.assertNotEmpty(rootMethods);
         Assertions.assertNotEmpty(measures);

@@ -96,8 +96,8 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
     ) {
         super(new GridBagLayout());
 
-        Assertions.assertNotNull(measure);
-        Assertions.assertTrue(measure.length > 0);
+        Assertions.check(measure != null);
+        Assertions.check(measure.length > 0);
 
         this.session = session;
 

@@ -64,7 +64,7 @@ public class SourcePoint {
    */
   @NotNull
   public SourcePoint getParent() {
-    @NotNull SourcePoint res = ObjectUtils.coalesce(parent, this);
+    @NotNull SourcePoint res = ObjectUtils.notNullOr(parent, this);
     if (res == null) {
       throw new IllegalStateException("Method must not return null");
     }

@@ -407,18 +407,18 @@ public final class GroupedTreePanel extends JPanel {
         }
 
         @Override public boolean matches(final int index) {
-            return rowSet.isSet(index);
+            return rowSet.contains(index);
         }
 
         @Override public long getValue(@NotNull final Column column,
                                        @NotNull final GroupedTreePanel panel) {
             // -2 marks a column that is not part of this grouping. formatValue and getEntryName
             // render it as an empty cell.
-            if (!panel.columns.contains(column)) {
+            if (!panel.columns.containsKey(column)) {
                 return -2L;
             }
             // The column's position in panel.columns is also its slot in keys.
-            return keys[panel.columns.indexOf(column)];
+            return keys[panel.columns.get(column)];
         }
 
         @NotNull @Override public Object getKey() {
@@ -429,10 +429,10 @@ public final class GroupedTreePanel extends JPanel {
          * indexes are individual rows (LeafRow)
          */
         public void accumulate(final int index, @NotNull final GroupedTreePanel panel) {
-            if (rowSet.isSet(index)) {
+            if (rowSet.contains(index)) {
                 Assertions.fail();
             }
-            rowSet.include(index);
+            rowSet.add(index);
             panel.columns.forEachIndexed((column, columnIndex) -> {
                 if (columnIndex < panel.keyLength) {
                     return true; // keep key
@@ -559,13 +559,13 @@ public final class GroupedTreePanel extends JPanel {
                     if (column == null) {
                         return;
                     }
-                    if (columns.contains(column)) {
+                    if (columns.containsKey(column)) {
                         return;
                     }
                     if (!columnState.isVisible(column.key)) {
                         return;
                     }
-                    columns.putIndex(column, columns.size());
+                    columns.put(column, columns.size());
                 }
             }
 
@@ -628,7 +628,7 @@ public final class GroupedTreePanel extends JPanel {
                 final long[] key = new long[columns.size()];
                 for (String name : columnState.getGroupKeys()) {
                     final Column c = focusedState.findColumn(name);
-                    key[columns.indexOf(c)] = getValue(index, c);
+                    key[columns.get(c)] = getValue(index, c);
                 }
 
                 GroupRow x = (GroupRow) groups.find(key);
@@ -730,7 +730,7 @@ public final class GroupedTreePanel extends JPanel {
         @NotNull @Override protected Row[] getChildNodes(@NotNull final Object key) {
             if (key instanceof GroupRow) {
                 final GroupRow group = (GroupRow) key;
-                final int ids[] = group.rowSet.toIntArray();
+                final int ids[] = group.rowSet.toArray();
                 final LeafRow[] rows = new LeafRow[ids.length];
                 for (int i = 0; i < ids.length; i++) {
                     rows[i] = new LeafRow(ids[i]);
@@ -779,7 +779,7 @@ public final class GroupedTreePanel extends JPanel {
         } else if (column.isThreadColumn()) {
             final int threadIndex = (int) value;
             // Thread index 0 or below means no thread, so the cell is blank.
-            return threadIndex > 0 ? TextUtils.toDisplayString(callGraph.getString(threadIndex)) : "";
+            return threadIndex > 0 ? TextUtils.forDisplay(callGraph.getString(threadIndex)) : "";
         } else if (column instanceof FrameColumn) {
             final int findex = (int) value;
             if (findex <= 0) {
@@ -888,16 +888,16 @@ public final class GroupedTreePanel extends JPanel {
      * scroll is set, it focuses its own table.
      */
     void selectState(@NotNull final IndexedSet<EventTable> v, final boolean scroll) {
-        if (!v.includes(focusedState)) {
+        if (!v.containsKey(focusedState)) {
             return;
         }
-        removeRow(v.indexOf(focusedState));
+        removeRow(v.get(focusedState));
 
         propagateSelection();
 
         final ResultHolder<GroupedTreePanel> v2 = new ResultHolder<GroupedTreePanel>();
         if (tabs != null) {
-            v.forEachUntil(st -> {
+            v.forEachIndexed((st, i) -> {
                 final GroupedTreePanel p = findTab(st);
                 if (p != null) {
                     v2.set(p);
@@ -1012,7 +1012,7 @@ public final class GroupedTreePanel extends JPanel {
             Assertions.fail();
         }
         if (row instanceof GroupRow) {
-            ((GroupRow) row).rowSet.forEachSet(rowIndex -> {
+            ((GroupRow) row).rowSet.forEach(rowIndex -> {
                 addRowToSelection(f, rowIndex);
                 return true;
             });
@@ -1030,7 +1030,7 @@ public final class GroupedTreePanel extends JPanel {
         selection.addRow(row);
         final IntBitSet dependencies = session.getSession().getEventStore().links.getLinked(row);
         if (dependencies != null) {
-            dependencies.forEachSet(index -> {
+            dependencies.forEach(index -> {
                 addRowToSelection(selection, index);
                 return true;
             });
@@ -1065,13 +1065,13 @@ public final class GroupedTreePanel extends JPanel {
                 // if there is none. For example, with {5, 9, 12} and no stack at 5, the result is
                 // 9.
                 final IntCounter firstCallSite = new IntCounter(Integer.MAX_VALUE);
-                ((GroupRow) rowKey).rowSet.forEachSet(index -> {
+                ((GroupRow) rowKey).rowSet.forEach(index -> {
                     if (focusedState.getStackDepth(index) > 0) {
-                        firstCallSite.update(Math.min(index, firstCallSite.current()));
+                        firstCallSite.set(Math.min(index, firstCallSite.get()));
                     }
                     return true;
                 });
-                entryIndex = firstCallSite.current() == Integer.MAX_VALUE ? 0 : firstCallSite.current();
+                entryIndex = firstCallSite.get() == Integer.MAX_VALUE ? 0 : firstCallSite.get();
             } else {
                 entryIndex = ((LeafRow) rowKey).index;
             }

@@ -587,7 +587,7 @@ public abstract class ObjectColumn<T> {
 
         @Override
         public int compare(@NotNull T row1, @NotNull T row2) {
-            return Comparisons.compareStrings(
+            return Comparisons.compare(
                     ObjectColumn.this.formatValue(row1, column),
                     ObjectColumn.this.formatValue(row2, column)
             );
@@ -603,7 +603,7 @@ public abstract class ObjectColumn<T> {
 
         @Override
         public int compare(@NotNull T row1, @NotNull T row2) {
-            return Comparisons.compareLongs(
+            return Comparisons.compare(
                     ObjectColumn.this.numericValue(row1, column),
                     ObjectColumn.this.numericValue(row2, column)
             );

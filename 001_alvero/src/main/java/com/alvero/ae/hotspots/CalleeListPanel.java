@@ -73,7 +73,7 @@ public final class CalleeListPanel extends PanelBase {
     @UiThread
     public JComponent createComponent(@NotNull ComponentContext vctx) {
         // Model, binding and state push must all happen on the event dispatch thread.
-        Assertions.assertOnEdt();
+        Assertions.checkEdt();
 
         CalleeListModel model = CalleeListModel.create(calleeSource, callContext).withSelection(selection);
         TableComponent component = TableComponent.wrap(model);
@@ -89,7 +89,7 @@ public final class CalleeListPanel extends PanelBase {
     @Override
     @UiThread
     public void updateState(@NotNull ComponentContext vctx) {
-        Assertions.assertOnEdt();
+        Assertions.checkEdt();
 
         // accepts guarantees a session, so requireData is expected to succeed here.
         ProfilingSession snapshot = vctx.requireData(ContextKeys.SESSION);

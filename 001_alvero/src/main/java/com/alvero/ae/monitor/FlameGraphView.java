@@ -198,7 +198,7 @@ public final class FlameGraphView {
 
   @EventDispatchThread
   private void onProfileUpdate(@NotNull ProfilingSession profile) {
-    Assertions.checkEventDispatchThread();
+    Assertions.checkEdt();
     // The profile must be set before refresh so that refresh reads the new one.
     treeModel.setProfile(profile);
     treeModel.refresh();

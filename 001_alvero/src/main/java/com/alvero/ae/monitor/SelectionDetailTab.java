@@ -33,7 +33,7 @@ public final class SelectionDetailTab extends DetailTab {
   @Override
   @EventDispatchThread
   public boolean isApplicable(@NotNull ComponentContext context) {
-    Assertions.checkEventDispatchThread();
+    Assertions.checkEdt();
     // The tab applies only when the context carries FINALIZER_INFO.
     return context.contains(ContextKeys.FINALIZER_INFO);
   }
@@ -42,7 +42,7 @@ public final class SelectionDetailTab extends DetailTab {
   @EventDispatchThread
   @NotNull
   public JComponent createView(@NotNull ComponentContext context) {
-    Assertions.checkEventDispatchThread();
+    Assertions.checkEdt();
     // Relies on isApplicable having confirmed FINALIZER_INFO is present.
     return detailFactory.apply(context.get(ContextKeys.FINALIZER_INFO));
   }

@@ -10,7 +10,7 @@ import com.alvero.help.ClipboardUtil;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.TextUtils;
-import com.alvero.contracts.Checks;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.AllocationProfilingSettings;
@@ -26,7 +26,7 @@ import javax.swing.JTextField;
 class AllocationProfiling extends AbstractPopupItem {
     public AllocationProfiling(@NotNull final ConnectPanel mce) {
         super(mce);
-        Checks.check();
+        Assertions.checkEdt();
     }
 
     @Override

@@ -60,7 +60,7 @@ final class CapturePerformanceSnapshotAction extends AbstractPopupItem {
 
         File snapshotPath = SnapshotFileWriter.write(
                 session,
-                TextUtils.defaultIfEmpty(path, agentInfo.getSnapshotNameFormat()),
+                TextUtils.orDefault(path, agentInfo.getSnapshotNameFormat()),
                 header,
                 agentInfo.getPid());
 

@@ -2,7 +2,7 @@ package com.alvero.ae.profiling;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.annotations.Threading;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.Tracked;
 import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
@@ -87,7 +87,7 @@ public final class ConnectPanel extends JPanel {
   public ConnectPanel(
       @NotNull AppResources mainFrame, @NotNull AppModel appModel, @NotNull ProfilerControl profilerControl) {
     super(new GridBagLayout());
-    Threading.assertEdt();
+    Assertions.checkEdt();
     this.mainFrame = mainFrame;
     this.appModel = appModel;
     this.profilerControl = profilerControl;
@@ -159,7 +159,7 @@ public final class ConnectPanel extends JPanel {
 
   @Tracked
   private void onProfilerEvent(@NotNull ProfilingSession event) {
-    Threading.assertEdt();
+    Assertions.checkEdt();
     recordSnapshotPath(event);
     showInternalErrorWarning();
     warnOn32BitJvm(event);
@@ -218,11 +218,11 @@ public final class ConnectPanel extends JPanel {
     HostHolder pathHolder = new HostHolder();
     event.getSnapshotRecords().forEach((index, proto) -> {
       if ((proto.getSnapshotFlags() & 0x1020L) != 0L) {
-        pathHolder.record(proto.getPath());
+        pathHolder.set(proto.getPath());
       }
     });
 
-    String path = pathHolder.last();
+    String path = pathHolder.get();
     if (path != null && seenPaths.add(path)) {
       SnapshotOpener.open(mainFrame, path, appModel);
     }
@@ -295,7 +295,7 @@ public final class ConnectPanel extends JPanel {
             if ((flags & 0x20L) != 0L
                 && entry.snapshot.proto.getGuid().equals(session.getAgentInfo().getGuid())) {
               EdtExecutor.runOnEdt(
-                  () -> SnapshotOpener.open(mainFrame, FileUtils.toPathString(entry.file), appModel));
+                  () -> SnapshotOpener.open(mainFrame, FileUtils.getPath(entry.file), appModel));
               return;
             }
           }

@@ -28,7 +28,7 @@ public abstract class ControlPanel extends JPanel {
     protected ControlPanel(@NotNull ConnectPanel context) {
         // A null layout manager leaves all positioning to the final doLayout below.
         super(null);
-        Assertions.assertEventDispatchThread();
+        Assertions.checkEdt();
         if (context == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

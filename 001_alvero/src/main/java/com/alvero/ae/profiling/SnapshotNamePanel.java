@@ -13,7 +13,6 @@ import com.alvero.help.PanelBuilder;
 import com.alvero.help.PopupMenus;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.util.FileUtils;
-import com.alvero.util.TextUtils;
 
 import java.awt.GridBagLayout;
 
@@ -56,7 +55,7 @@ final class SnapshotNamePanel extends JPanel {
   String getDefaultFileName() {
     GetAgentInfoResponse info = session.getAgentInfo();
     String pattern = info.getSnapshotNameFormat();
-    String name = TextUtils.replace(pattern, "{app_name}", FileUtils.sanitizeFileName(info.getAppName()));
+    String name = pattern.replace("{app_name}", FileUtils.sanitizeFileName(info.getAppName()));
     return name;
   }
 

@@ -13,7 +13,6 @@ import com.alvero.help.TitleLabel;
 import com.alvero.util.ClassPatternValidator;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.SnapshotException;
-import com.alvero.util.TextUtils;
 import com.alvero.annotations.NotNull;
 import com.alvero.probes.triggers.MethodListener;
 import com.alvero.probes.triggers.TriggerListener;
@@ -95,7 +94,7 @@ public final class TriggerSettingsPanel extends DialogPanel {
           });
         }
         // Warn once about a class pattern that matches every class
-        if (!genericPatternChecked && TextUtils.replace(methodPattern, " ", "").startsWith("*:")) {
+        if (!genericPatternChecked && methodPattern.replace(" ", "").startsWith("*:")) {
           // Set before the dialog opens, so at most one generic pattern prompts a warning per
           // validation.
           genericPatternChecked = true;

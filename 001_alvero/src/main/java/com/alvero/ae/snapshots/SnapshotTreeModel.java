@@ -16,7 +16,6 @@ import com.alvero.ui.tree.ColumnBuilder;
 import com.alvero.ui.table.DataProvider.Alignment;
 import com.alvero.ui.tree.TreeModelBase;
 import com.alvero.util.CodeMarkers;
-import com.alvero.util.CollectionUtils;
 import com.alvero.util.FileUtils;
 import com.alvero.util.IllegalIndexException;
 
@@ -89,7 +88,7 @@ final class SnapshotTreeModel extends TreeModelBase {
 
     for (SnapshotEntry entry : this.snapshotManager.getSnapshotEntries()) {
       String guid = entry.snapshot.header.getGuid();
-      ArrayList<SnapshotEntry> items = CollectionUtils.getOrCreate(this.nodesByGuid, guid);
+      ArrayList<SnapshotEntry> items = this.nodesByGuid.computeIfAbsent(guid, k -> new ArrayList<>());
       items.add(entry);
     }
 
@@ -103,7 +102,7 @@ final class SnapshotTreeModel extends TreeModelBase {
         SnapshotHeader snapshot = list.getFirst().snapshot;
         items.add(new SessionGroup(snapshot.header.getGuid(), getAppName(list)));
       } else {
-        CollectionUtils.addAll(items, list);
+        items.addAll(list);
       }
     });
 
@@ -138,7 +137,7 @@ final class SnapshotTreeModel extends TreeModelBase {
   }
 
   private static String getAppName(ArrayList<SnapshotEntry> list) {
-    Assertions.assertFalse(list.isEmpty());
+    Assertions.check(!list.isEmpty());
     return list.getFirst().snapshot.header.getAppName();
   }
 
@@ -344,10 +343,10 @@ final class SnapshotTreeModel extends TreeModelBase {
         }
 
         this.appendGap(Spacing.SMALL);
-        this.appendText(FileUtils.displayName(entry.file.getName()));
+        this.appendText(entry.file.getName());
         // The tooltip is built only when the event asks for one.
         if (event.interactive) {
-          event.tooltip = FileUtils.tooltipFor(file);
+          event.tooltip = FileUtils.getDisplayPath(file);
         }
       } else {
         throw new IllegalIndexException(node);

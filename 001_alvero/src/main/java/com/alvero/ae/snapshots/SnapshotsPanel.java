@@ -106,7 +106,7 @@ public final class SnapshotsPanel extends JPanel {
                     StringBuilder text = TextBuilders.create();
                     text.append("")
                             .append("Snapshots are detected in the following directories:\n\n")
-                            .append("• Default snapshot directory " + FileUtils.toDisplayPath(AppDirs.getDefaultSnapshotDir()) + "\n")
+                            .append("• Default snapshot directory " + FileUtils.getDisplayPath(AppDirs.getDefaultSnapshotDir()) + "\n")
                             .append("• When you connect to application configured to create snapshots in non-default directory, the directory is added\n")
                             .append("• When you open snapshot via \"Open Snapshot Not Listed Here...\", its directory is added\n\n");
                     String[] snapshotDirs = session.getSnapshotManager().getSnapshotDirs(true);
@@ -340,7 +340,7 @@ public final class SnapshotsPanel extends JPanel {
                         }
 
                         protected boolean matchesFile(@NotNull SnapshotItem obj) {
-                            if (obj instanceof SnapshotEntry && FileUtils.sameFile(extracted, ((SnapshotEntry) obj).file)) {
+                            if (obj instanceof SnapshotEntry && FileUtils.isSameFile(extracted, ((SnapshotEntry) obj).file)) {
                                 snapshotTable.select((SnapshotEntry) obj);
                                 return false;
                             }

@@ -67,6 +67,6 @@ public class VsInstallation {
   public boolean isLegacyVersion() {
     // Only the part before the first dot counts. For example, "16.11.5" gives 16, which is legacy,
     // and "17.4.0" gives 17, which is not.
-    return TextUtils.parseIntAt(TextUtils.split(getInstallationVersion(), '.'), 0) < 17;
+    return TextUtils.parseInt(getInstallationVersion().split("\\.")[0], 0) < 17;
   }
 }

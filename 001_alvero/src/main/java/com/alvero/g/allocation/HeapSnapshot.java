@@ -39,10 +39,9 @@ import com.alvero.remap.IdRemapper;
 import com.alvero.util.BooleanFlag;
 import com.alvero.util.ClassMap;
 import com.alvero.util.CleanerRegistry;
-import com.alvero.util.Comparisons;
+import com.alvero.util.ObjectUtils;
 import com.alvero.util.FileUtils;
 import com.alvero.util.IntCounter;
-import com.alvero.util.MathUtils;
 import com.alvero.util.PagedIntArray;
 import com.alvero.util.PagedIntSetMap;
 import com.alvero.util.Properties;
@@ -383,7 +382,7 @@ public final class HeapSnapshot {
     for (GcRoot gcRoot : this.gcRoots) {
       int id = gcRoot.objectId;
       String name = gcRoot.getLabel(snapshotInfo);
-      if (!TextUtils.isNullOrEmpty(name)) {
+      if (!TextUtils.isEmpty(name)) {
         HashSet<String> set = classGroups.get(id);
         if (set == null) {
           set = new HashSet<>();
@@ -395,7 +394,7 @@ public final class HeapSnapshot {
     classGroups.forEachEntry((id, set) -> {
       ArrayList<String> names = new ArrayList<>(set);
       Collections.sort(names);
-      classLabels.put(id, TextUtils.join(names, ", ", false));
+      classLabels.put(id, String.join(", ", names));
       return true;
     });
     progress.setProgress(30);
@@ -706,7 +705,7 @@ public final class HeapSnapshot {
     int classId = resolveClassId(instanceId);
     if (classId == 0) Check.fail();
     LocationInfo info = locationsById.get(classId);
-    return Comparisons.orDefault(info, LocationInfo.UNKNOWN);
+    return ObjectUtils.notNullOr(info, LocationInfo.UNKNOWN);
   }
 
   /**
@@ -719,12 +718,12 @@ public final class HeapSnapshot {
   @NotNull
   public LocationInfo[] getLocations(TypeKey key) {
     LocationInfo[] locations = locationsByType.get(key);
-    return Comparisons.orDefault(locations, LocationInfo.EMPTY_ARRAY);
+    return ObjectUtils.notNullOr(locations, LocationInfo.EMPTY_ARRAY);
   }
 
   @NotNull
   public TypeKey getType(LocationInfo location) {
-    return Comparisons.orDefault(typesById.get(location.getModuleId()), TypeKey.UNKNOWN);
+    return ObjectUtils.notNullOr(typesById.get(location.getModuleId()), TypeKey.UNKNOWN);
   }
 
   public int getRefCount(int id) {
@@ -806,7 +805,7 @@ public final class HeapSnapshot {
     long position = locateText(id, lengthCounter, latin1Flag);
     if (position == 0) return null;
 
-    count = MathUtils.min(lengthCounter.get() - skip, count);
+    count = Math.min(lengthCounter.get() - skip, count);
 
     if (count <= 0) return "";
 
@@ -1153,7 +1152,7 @@ public final class HeapSnapshot {
       SeekableReader r = fileReader;
       r.seek(dataPosition);
       for (long i = 0; i < elementCount; ) {
-        int len = MathUtils.min(buf.length, elementCount - i);
+        int len = Math.min(buf.length, elementCount - i);
         r.readFully(buf, 0, len);
         out.write(buf, 0, len);
         i += len;
@@ -1243,7 +1242,7 @@ public final class HeapSnapshot {
         while (len > 0) {
           byte[] buf = chunkBuffer;
           // 8192 is a multiple of every element size from 1 to 8, so no element spans two chunks.
-          int r1 = MathUtils.min(len, buf.length);
+          int r1 = Math.min(len, buf.length);
           r.readFully(buf, 0, r1);
           int limit = r1 / typeSize;
           for (i = 0; i < limit; i++) {

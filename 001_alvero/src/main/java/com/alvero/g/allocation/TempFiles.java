@@ -16,7 +16,7 @@ public final class TempFiles {
   @NotNull
   public static String tempDirProperty() {
     // An empty value means no override, and tempDir then uses the platform temp directory.
-    return Properties.getProperty("yk.tmp.dir", "");
+    return Properties.getString("yk.tmp.dir", "");
   }
 
   @NotNull
@@ -43,7 +43,7 @@ public final class TempFiles {
     try {
       dir = tempDir();
     } catch (Exception e) {
-      Log.log(e);
+      Log.error(e);
       return;
     }
     File[] files = dir.listFiles();
@@ -56,10 +56,10 @@ public final class TempFiles {
       if (name.startsWith(prefix)) {
         int i = name.indexOf('_');
         if (i != -1) {
-          Integer pid = TextUtils.parseIntOrNull(name.substring(prefix.length(), i));
+          Integer pid = TextUtils.parseInteger(name.substring(prefix.length(), i));
           if (pid != null && !pidChecker.isLivePid(pid)) {
             // A failed delete is only logged, and the loop goes on.
-            Log.log("Deleting orphaned temp file " + file + " -> " + (file.delete() ? "done" : "FAILED"));
+            Log.info("Deleting orphaned temp file " + file + " -> " + (file.delete() ? "done" : "FAILED"));
           }
         }
       }

@@ -202,11 +202,11 @@ public class WebAppRoots {
                 if (name == null)
                     name = readString(obj, "moduleID", UNDEFINED_NAME);
 
-                // This is null when no descriptor pointed at this application; emptyIfNull turns
+                // This is null when no descriptor pointed at this application; nullToEmpty turns
                 // that into "".
                 String contextRoot = appContexts.Q(obj);
 
-                addRoot(objects, name, TextUtils.emptyIfNull(contextRoot));
+                addRoot(objects, name, TextUtils.nullToEmpty(contextRoot));
             }
         };
     }

@@ -170,7 +170,7 @@ public final class ReportExporter {
         File csvFile = new File(outputDir, table.getDescriptor().getFileName() + ExportFormat.CSV.extension);
         // One file per chart; the writer is closed even when writeTable throws.
         try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(csvFile)),
-                                                           TextUtils.CHARSET)) {
+                                                           TextUtils.UTF_8)) {
           TableCsvWriter writer = new TableCsvWriter(table, w);
           writer.writeTable();
         }

@@ -19,7 +19,7 @@ class StackFrame {
 
   public StackFrame(@NotNull IMCFrame frame) {
     this.method = frame.getMethod();
-    this.lineNumber = ObjectUtils.valueOr(frame.getFrameLineNumber(), 0);
+    this.lineNumber = ObjectUtils.notNullOr(frame.getFrameLineNumber(), 0);
     final IMCFrame.Type frameType = frame.getType();
     // Any other frame type is not known, and the encoder skips such frames.
     this.isKnownFrame =

@@ -105,7 +105,7 @@ public class RuntimeInventory {
         boolean invalidPart = false;
         for (int i = 0; i < majorMinorPatchVersion.length; ++i) {
           String part = majorMinorPatch[i].trim();
-          int ver = TextUtils.parseIntOrDefault(part, -1);
+          int ver = TextUtils.parseInt(part, -1);
           // A part that is not a non-negative number, e.g. "0-rc", drops the line.
           if (ver < 0) {
             invalidPart = true;

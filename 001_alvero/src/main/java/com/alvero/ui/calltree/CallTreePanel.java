@@ -1,7 +1,7 @@
 package com.alvero.ui.calltree;
 
 import com.alvero.ui.treetools.TreeActions;
-import com.alvero.annotations.Assert;
+import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.base.UiThread;
@@ -48,7 +48,7 @@ public class CallTreePanel extends JPanel {
     // The ancestry is validated before the aggregator is built on it.
     ancestry.validate();
     // measures must contain no null elements.
-    Assert.assertElementsNotNull(measures);
+    Assertions.checkNotNullElements(measures);
     // Value lookups go through the panel's overridable measureValue, so a subclass can change
     // values without replacing the aggregator.
     aggregator = new TreeAggregator(appResources, appModel, ancestry, measures, callTreeMode, scope) {

@@ -8,7 +8,7 @@ import com.alvero.ui.Slot;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import static com.alvero.annotations.Assert.fail;
+import static com.alvero.contract.Assertions.fail;
 
 public final class MarkerRegistry {
   public static final @NotNull Slot<MarkerRegistry> KEY = new Slot<>();

@@ -4,7 +4,7 @@ import com.alvero.util.Comparisons;
 
 import java.util.Comparator;
 
-import static com.alvero.annotations.Assert.fail;
+import static com.alvero.contract.Assertions.fail;
 
 final class ValueComparator implements Comparator {
   private final int index;

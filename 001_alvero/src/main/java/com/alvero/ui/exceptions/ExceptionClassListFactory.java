@@ -60,7 +60,7 @@ public final class ExceptionClassListFactory {
    * thread filters when they are non-null.
    */
   private static @WorkerThread @NotNull ClassListData buildClassSummary(@NotNull SnapshotQuery m) {
-    Assertions.assertWorkerThread();
+    Assertions.assertBackground();
     ProfilingSession snapshot = m.getSnapshot();
     CallGraph cg = snapshot.getCallGraph();
     FinalizerInfo finalizerInfo = m.getThreadFilter();

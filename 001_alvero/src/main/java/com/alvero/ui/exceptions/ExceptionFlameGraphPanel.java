@@ -144,7 +144,7 @@ public final class ExceptionFlameGraphPanel {
 
   @UiThread
   private void onSnapshot(@NotNull ProfilingSession snapshot) {
-    Assertions.assertUiThread();
+    Assertions.checkEdt();
     flameGraphModel.setSnapshot(snapshot);
     flameGraphModel.refresh();
   }

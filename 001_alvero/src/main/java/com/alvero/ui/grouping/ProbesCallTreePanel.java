@@ -455,7 +455,7 @@ final class ProbesCallTreePanel extends JPanel {
   }
 
   private NavigationTarget selectedEvent() {
-    final Integer index = collectSelectedEvents().firstOrNull();
+    final Integer index = collectSelectedEvents().first();
     if (index  == null) {
       return null;
     } else {

@@ -114,7 +114,7 @@ public final class SummaryPanel extends JPanel {
                 .getSystemProperties()
                 .entrySet()
                 .stream()
-                .map(entry -> entry.getKey() + "=" + TextUtils.toText(entry.getValue()))
+                .map(entry -> entry.getKey() + "=" + TextUtils.forDisplay(entry.getValue()))
                 .sorted(String::compareToIgnoreCase)
                 .toArray((IntFunction<String[]>) String[]::new)
         ))
@@ -295,7 +295,7 @@ public final class SummaryPanel extends JPanel {
    */
   private static String dotNetVersionName(ProfilingSession session) {
     PropertyTableProto props = session.getProperties().getProto();
-    String version = TextUtils.stripPrefix(props.getClrVersion(), "v");
+    String version = TextUtils.removePrefix(props.getClrVersion(), "v");
     if (!props.getIsDotnetCore()) {
       return ".NET Framework " + version;
     } else if (version.startsWith("2.") || version.startsWith("3.")) {

@@ -109,7 +109,7 @@ public final class SharingClient {
   private @NotNull ServiceException toServiceException(final @NotNull Throwable e,
                                                        final @NotNull HttpExchange exchange) {
     // Every failure is logged before conversion, including ones already wrapped.
-    Log.exception(e);
+    Log.error(e);
 
     if (e instanceof ServiceException) {
       Log.trace("Status code=" + exchange.getStatusCode() + "; content=" + exchange.getContent());

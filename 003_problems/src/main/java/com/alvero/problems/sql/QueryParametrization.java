@@ -248,8 +248,8 @@ public final class QueryParametrization extends ProblemInspection {
             @Override
             public void exitConstant(SqlParser.ConstantContext context) {
                 if (inScope > 0) {
-                    literalBounds.dM(context.start.getStartIndex());
-                    literalBounds.dM(context.stop.getStopIndex());
+                    literalBounds.dK(context.start.getStartIndex());
+                    literalBounds.dK(context.stop.getStopIndex());
                 }
             }
         });
@@ -270,7 +270,7 @@ public final class QueryParametrization extends ProblemInspection {
         int from = 0;
         int parameterIndex = 1;
         for (int i = 0; i < literalBounds.size(); i += 2) {
-            builder.append(normalized, from, literalBounds.cR(i));
+            builder.append(normalized, from, literalBounds.cP(i));
             if (namedParameters) {
                 String name;
                 // Skip names already present in the query. For example, if the query contains
@@ -283,7 +283,7 @@ public final class QueryParametrization extends ProblemInspection {
                 builder.append("?");
             }
             // Stop indexes are inclusive, so copying resumes one character after the literal.
-            from = literalBounds.cR(i + 1) + 1;
+            from = literalBounds.cP(i + 1) + 1;
         }
         // Append the text after the last literal, or the whole text if none were recorded.
         builder.append(normalized, from, normalized.length());

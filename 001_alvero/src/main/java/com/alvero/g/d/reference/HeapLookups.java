@@ -4,7 +4,6 @@ import primitive.collections.LongIntMap;
 import collections.primitive.IntIntMap;
 import primitive.collections.IntList;
 
-import com.alvero.util.CollectionUtils;
 import com.alvero.util.TextUtils;
 import com.alvero.method.heap.containers.MapEntryIterator;
 import com.alvero.method.allocation.collections.MapLayout;
@@ -147,7 +146,7 @@ public final class HeapLookups {
             }
         }
 
-        return CollectionUtils.toStringArray(nameList);
+        return nameList.toArray(new String[0]);
     }
 
     public static int findHashSetPresent(HeapSnapshot heap) {

@@ -1,0 +1,7 @@
+package collections.primitive;
+
+/** A visitor of int-long pairs; returning false stops the walk. */
+@FunctionalInterface
+public interface IntLongProcedure {
+  boolean execute(int key, long value);
+}

@@ -1,0 +1,6 @@
+package collections.primitive;
+
+public class IntSet extends IntBitSet {
+  public IntSet(int capacity) {
+  }
+}

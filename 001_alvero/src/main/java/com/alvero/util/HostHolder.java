@@ -1,0 +1,4 @@
+package com.alvero.util;
+
+public final class HostHolder extends ResultHolder<String> {
+}

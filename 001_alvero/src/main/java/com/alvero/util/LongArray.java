@@ -1,0 +1,6 @@
+package com.alvero.util;
+
+import collections.primitive.LongList;
+
+public class LongArray extends LongList {
+}
