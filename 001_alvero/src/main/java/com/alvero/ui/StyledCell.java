@@ -18,15 +18,12 @@ import javax.swing.JComponent;
 
 /**
  * A one-line component painting a row of styled text pieces, icons and gaps. A text piece can be a
- * link, with the tip of the action it stands for. A leading icon may sit in an indent before the
- * pieces (the expand handle of a tree row).
+ * link, with the tip of the action it stands for.
  */
 public class StyledCell extends JComponent implements HyperlinkHandler {
   private static final int PAD = 2;
 
   @NotNull private final ArrayList<Piece> pieces = new ArrayList<>();
-  private int indent;
-  @Nullable private Icon leadingIcon;
   private boolean rightAligned;
   private boolean selected;
   @Nullable private Color selectedForeground;
@@ -52,8 +49,6 @@ public class StyledCell extends JComponent implements HyperlinkHandler {
 
   public void reset() {
     pieces.clear();
-    indent = 0;
-    leadingIcon = null;
     rightAligned = false;
     selected = false;
     selectedForeground = null;
@@ -118,11 +113,6 @@ public class StyledCell extends JComponent implements HyperlinkHandler {
     return text.toString();
   }
 
-  public void setLeading(int indent, @Nullable Icon icon) {
-    this.indent = indent;
-    this.leadingIcon = icon;
-  }
-
   public void setRightAligned(boolean rightAligned) {
     this.rightAligned = rightAligned;
   }
@@ -156,15 +146,12 @@ public class StyledCell extends JComponent implements HyperlinkHandler {
     Insets insets = getInsets();
     FontMetrics fm = getFontMetrics(getFont());
     int height = fm.getHeight();
-    if (leadingIcon != null) {
-      height = Math.max(height, leadingIcon.getIconHeight());
-    }
     for (Piece piece : pieces) {
       if (piece.icon != null) {
         height = Math.max(height, piece.icon.getIconHeight());
       }
     }
-    return new Dimension(indent + contentWidth() + 2 * PAD + insets.left + insets.right,
+    return new Dimension(contentWidth() + 2 * PAD + insets.left + insets.right,
                          height + insets.top + insets.bottom);
   }
 
@@ -173,11 +160,6 @@ public class StyledCell extends JComponent implements HyperlinkHandler {
     if (isOpaque()) {
       g.setColor(getBackground());
       g.fillRect(0, 0, getWidth(), getHeight());
-    }
-    Insets insets = getInsets();
-    if (leadingIcon != null) {
-      leadingIcon.paintIcon(this, g, insets.left + indent - leadingIcon.getIconWidth() - PAD,
-                            (getHeight() - leadingIcon.getIconHeight()) / 2);
     }
     int x = startX();
     for (Piece piece : pieces) {
@@ -200,7 +182,7 @@ public class StyledCell extends JComponent implements HyperlinkHandler {
 
   private int startX() {
     Insets insets = getInsets();
-    int left = insets.left + indent + PAD;
+    int left = insets.left + PAD;
     if (!rightAligned) {
       return left;
     }

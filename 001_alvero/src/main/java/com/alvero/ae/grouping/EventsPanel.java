@@ -6,13 +6,13 @@ import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.Anchor;
-import com.alvero.help.CellWriter;
 import com.alvero.help.Colors;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.PopupMenus;
 import com.alvero.help.Spacing;
+import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
@@ -212,8 +212,7 @@ public final class EventsPanel extends JPanel {
 
   private void renderNode(@NotNull final EventTable node,
                           @NotNull final JCheckBox checkbox,
-                          @NotNull final CellWriter c,
-                          final boolean selected) {
+                          @NotNull final HyperlinkHandler c) {
     final int count = countOf(node);
 
     checkbox.setVisible(configuring);
@@ -224,23 +223,23 @@ public final class EventsPanel extends JPanel {
     if (showCallSites) {
       final CallSiteInfo info = state.getCallSiteInfo(node);
       if (info.callSite != null) {
-        c.append(new CallSiteMarker(info));
-        c.append(Spacing.SMALL);
+        c.appendIcon(new CallSiteMarker(info));
+        c.appendGap(Spacing.SMALL);
       } else {
         Comparisons.noOp();
       }
     }
-    c.append(node.getName(), count > 0 ? Colors.NORMAL : Colors.GRAYED, selected);
-    c.append(Spacing.SMALL);
-    c.append("(", Colors.GRAYED, selected);
-    c.append(CountFormat.format(count), Colors.GRAYED, selected);
-    c.append(")", Colors.GRAYED, selected);
+    c.appendStyled(node.getName(), count > 0 ? Colors.NORMAL : Colors.GRAYED);
+    c.appendGap(Spacing.SMALL);
+    c.appendStyled("(", Colors.GRAYED);
+    c.appendStyled(CountFormat.format(count), Colors.GRAYED);
+    c.appendStyled(")", Colors.GRAYED);
 
     if (node.isFull()) {
-      c.append(Spacing.SMALL);
-      c.append(context.getIcons().eventTableFullIcon);
-      c.append(Spacing.SMALL);
-      c.append("full - recording stopped", Colors.NORMAL, selected);
+      c.appendGap(Spacing.SMALL);
+      c.appendIcon(context.getIcons().eventTableFullIcon);
+      c.appendGap(Spacing.SMALL);
+      c.appendStyled("full - recording stopped", Colors.NORMAL);
     }
   }
 
@@ -413,9 +412,7 @@ public final class EventsPanel extends JPanel {
       super(EventTable.EMPTY_ARRAY);
       addColumn(ColumnBuilder.create("Name").comparator(EVENT_ORDER).listener(new RowChangeHandler()).renderer(new ColumnBase<EventTable>() {
         protected void renderValue(@NotNull final EventTable node) {
-          // The cell renderer always draws as selected. Row change events pass their own selected
-          // flag.
-          renderNode(node, checkBox, writer, true);
+          renderNode(node, checkBox, writer);
         }
       }).weight(1));
     }
@@ -468,7 +465,7 @@ public final class EventsPanel extends JPanel {
 
     private final class RowChangeHandler extends ModelListenerBase<EventTable> {
       protected void renderEvent(@NotNull final ChangeEvent<? extends EventTable> event) {
-        renderNode(event.value, checkBox, writer, event.selected);
+        renderNode(event.value, checkBox, writer);
       }
     }
   }

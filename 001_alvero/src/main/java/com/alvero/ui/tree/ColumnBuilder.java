@@ -6,6 +6,7 @@ import com.alvero.ui.table.DataProvider;
 
 import java.util.Comparator;
 
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -19,6 +20,7 @@ public final class ColumnBuilder<T> {
   @Nullable Comparator<? super T> comparator;
   @Nullable DataProvider<? super T> provider;
   @Nullable TableCellRenderer renderer;
+  @Nullable TableCellEditor editor;
   @Nullable ColumnKind kind;
   int width;
   int weight;
@@ -100,6 +102,16 @@ public final class ColumnBuilder<T> {
   @NotNull
   public ColumnBuilder<T> renderer(@Nullable TableCellRenderer renderer) {
     this.renderer = renderer;
+    return this;
+  }
+
+  /**
+   * Edits the cells the model lets be edited (TreeModelBase.canSelect); the value goes to
+   * TreeModelBase.setNodeValue.
+   */
+  @NotNull
+  public ColumnBuilder<T> listener(@Nullable TableCellEditor editor) {
+    this.editor = editor;
     return this;
   }
 

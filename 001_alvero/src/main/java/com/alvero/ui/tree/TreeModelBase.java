@@ -67,6 +67,27 @@ public abstract class TreeModelBase<T> {
   }
 
   /**
+   * Whether the cell of node in column may be edited.
+   */
+  public boolean canSelect(@NotNull T node, int column) {
+    return false;
+  }
+
+  /**
+   * The value an edit of the cell of node in column gave.
+   */
+  public void setNodeValue(@NotNull T node, int column, @Nullable Object value) {
+  }
+
+  /**
+   * What the rows are ordered by while no column sorts them; null keeps the model's order.
+   */
+  @Nullable
+  public Object getSortValue(@NotNull T item) {
+    return null;
+  }
+
+  /**
    * The nodes from the top-level one down to node.
    */
   @NotNull
@@ -207,6 +228,8 @@ public abstract class TreeModelBase<T> {
     if (column != null && column.comparator != null) {
       Comparator<T> comparator = (Comparator<T>) column.comparator;
       Arrays.sort(result, descending ? comparator.reversed() : comparator);
+    } else if (count > 0 && getSortValue(result[0]) != null) {
+      Arrays.sort(result, Comparator.comparing(node -> (Comparable<Object>) getSortValue(node)));
     }
     return result;
   }

@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -33,7 +34,9 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.border.Border;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -375,6 +378,91 @@ public class TreeTable<T> extends JTable {
     }
   }
 
+  @Override
+  @NotNull
+  public Component prepareRenderer(@NotNull TableCellRenderer renderer, int row, int column) {
+    Component c = super.prepareRenderer(renderer, row, column);
+    indent(c, row, convertColumnIndexToModel(column));
+    return c;
+  }
+
+  @Override
+  @NotNull
+  public Component prepareEditor(@NotNull TableCellEditor editor, int row, int column) {
+    Component c = super.prepareEditor(editor, row, column);
+    indent(c, row, convertColumnIndexToModel(column));
+    return c;
+  }
+
+  @Override
+  public boolean isCellEditable(int row, int column) {
+    int modelColumn = convertColumnIndexToModel(column);
+    return columns.getColumn(modelColumn).editor != null && treeModel.canSelect(rows.get(row).node, modelColumn);
+  }
+
+  @Override
+  public void setValueAt(@Nullable Object value, int row, int column) {
+    treeModel.setNodeValue(rows.get(row).node, convertColumnIndexToModel(column), value);
+  }
+
+  /**
+   * The plain text of a cell, or the key its provider gives for it.
+   */
+  @NotNull
+  public String getCellText(int row, int modelColumn) {
+    DataProvider<? super T> provider = columns.getColumn(modelColumn).provider;
+    if (provider == null) {
+      return String.valueOf(rows.get(row).node);
+    }
+    ChangeEvent<T> event = new ChangeEvent<>(rows.get(row).node, false, false, true);
+    provider.fill(event);
+    return event.textKey != null ? event.textKey : provider.getCell().getText();
+  }
+
+  /**
+   * The tree column's cells get an indent by depth, with the expand handle in it.
+   */
+  private void indent(@NotNull Component c, int row, int modelColumn) {
+    if (!(c instanceof JComponent component)) {
+      return;
+    }
+    if (modelColumn == 0) {
+      Row<T> r = rows.get(row);
+      component.setBorder(new HandleBorder(indentOf(r), handleOf(r)));
+    } else if (component.getBorder() instanceof HandleBorder) {
+      component.setBorder(null);
+    }
+  }
+
+  private static final class HandleBorder implements Border {
+    private final int indent;
+    @Nullable private final Icon handle;
+
+    HandleBorder(int indent, @Nullable Icon handle) {
+      this.indent = indent;
+      this.handle = handle;
+    }
+
+    @Override
+    public void paintBorder(@NotNull Component c, @NotNull Graphics g, int x, int y, int width, int height) {
+      if (handle != null) {
+        handle.paintIcon(c, g, x + indent - (HANDLE_WIDTH + handle.getIconWidth()) / 2,
+                         y + (height - handle.getIconHeight()) / 2);
+      }
+    }
+
+    @Override
+    @NotNull
+    public Insets getBorderInsets(@NotNull Component c) {
+      return new Insets(0, indent, 0, 0);
+    }
+
+    @Override
+    public boolean isBorderOpaque() {
+      return false;
+    }
+  }
+
   @NotNull
   private Component paintCell(@NotNull JTable table, @Nullable Object value, boolean selected, boolean focused,
                               int row, int column) {
@@ -404,9 +492,7 @@ public class TreeTable<T> extends JTable {
       cell.reset();
       cell.appendText(String.valueOf(r.node));
     }
-    if (modelColumn == 0) {
-      cell.setLeading(indentOf(r), handleOf(r));
-    }
+    indent(cell, row, modelColumn);
     cell.setFont(getFont());
     cell.setForeground(getForeground());
     if (bounds != null) {
@@ -421,7 +507,7 @@ public class TreeTable<T> extends JTable {
   }
 
   private int indentOf(@NotNull Row<T> row) {
-    return (levelOf(row) + 1) * HANDLE_WIDTH;
+    return Math.max(0, levelOf(row) + 1) * HANDLE_WIDTH;
   }
 
   @Nullable
@@ -574,6 +660,7 @@ public class TreeTable<T> extends JTable {
       TableColumn column = new TableColumn(i);
       column.setHeaderValue(builder.title);
       column.setCellRenderer(builder.renderer != null ? builder.renderer : cellPainter);
+      column.setCellEditor(builder.editor);
       if (builder.width > 0) {
         column.setPreferredWidth(builder.width);
       } else if (builder.weight > 0) {
