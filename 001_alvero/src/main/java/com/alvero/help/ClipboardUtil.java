@@ -15,7 +15,6 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -111,8 +110,8 @@ public final class ClipboardUtil {
   }
 
   @NotNull
-  public static <T> JComboBox<T> createComboBox(@NotNull T[] items) {
-    return new JComboBox<>(items);
+  public static <T> TypedComboBox<T> createComboBox(@NotNull T[] items) {
+    return new TypedComboBox<>(items);
   }
 
   @NotNull
