@@ -6,7 +6,10 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.logging.Log;
 import com.alvero.Platform;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Builds the output by copying the input script line by line and letting subclasses rewrite single
@@ -26,6 +29,7 @@ abstract class ScriptPatcher extends StartupScript {
     }
 
     @Override
+    @SneakyThrows(IOException.class)
     public boolean patchFile(@NotNull File file) {
         boolean success = false;
         StringBuilder newDataBuffer = new StringBuilder();

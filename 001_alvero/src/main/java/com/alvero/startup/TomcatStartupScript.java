@@ -6,7 +6,10 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.SnapshotException;
 import com.alvero.Platform;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.filechooser.FileFilter;
 
@@ -33,6 +36,7 @@ public final class TomcatStartupScript extends ScriptPatcher {
     }
 
     @Override
+    @SneakyThrows(IOException.class)
     public boolean patchFile(@NotNull File file) {
         String fileName = file.getName();
         String exeName;
