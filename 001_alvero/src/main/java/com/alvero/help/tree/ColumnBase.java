@@ -21,10 +21,7 @@ public abstract class ColumnBase<T> implements TableCellRenderer {
   @NotNull private final JPanel panel = new JPanel(new BorderLayout());
 
   protected ColumnBase() {
-    checkBox.setOpaque(false);
-    writer.setOpaque(false);
-    panel.add(checkBox, BorderLayout.WEST);
-    panel.add(writer, BorderLayout.CENTER);
+    layOut(panel, checkBox, writer);
   }
 
   protected abstract void renderValue(@NotNull T node);
@@ -37,6 +34,13 @@ public abstract class ColumnBase<T> implements TableCellRenderer {
     prepare(panel, writer, table, selected);
     renderValue((T) value);
     return panel;
+  }
+
+  static void layOut(@NotNull JPanel panel, @NotNull JCheckBox checkBox, @NotNull StyledCell writer) {
+    checkBox.setOpaque(false);
+    writer.setOpaque(false);
+    panel.add(checkBox, BorderLayout.WEST);
+    panel.add(writer, BorderLayout.CENTER);
   }
 
   static void prepare(@NotNull JPanel panel, @NotNull StyledCell writer, @NotNull JTable table, boolean selected) {

@@ -24,10 +24,7 @@ public abstract class ModelListenerBase<T> extends AbstractCellEditor implements
   @NotNull private final JPanel panel = new JPanel(new BorderLayout());
 
   protected ModelListenerBase() {
-    checkBox.setOpaque(false);
-    writer.setOpaque(false);
-    panel.add(checkBox, BorderLayout.WEST);
-    panel.add(writer, BorderLayout.CENTER);
+    ColumnBase.layOut(panel, checkBox, writer);
     checkBox.addActionListener(e -> stopCellEditing());
   }
 

@@ -17,7 +17,7 @@ import java.util.IdentityHashMap;
  * selection follow rebuilt nodes.
  */
 public abstract class TreeModelBase<T> {
-  interface Listener {
+  public interface Listener {
     void treeReloaded();
 
     void nodeChanged(@NotNull Object node);
@@ -205,11 +205,11 @@ public abstract class TreeModelBase<T> {
     }
   }
 
-  void addListener(@NotNull Listener listener) {
+  public void addListener(@NotNull Listener listener) {
     listeners.add(listener);
   }
 
-  void removeListener(@NotNull Listener listener) {
+  public void removeListener(@NotNull Listener listener) {
     listeners.remove(listener);
   }
 
