@@ -64,7 +64,7 @@ public final class MethodInfo implements TreeNode2 {
     private final com.alvero.types.ClassRef declaringClass;
 
     @NotNull
-    private final com.alvero.method.MethodRef method;
+    private final com.alvero.method.MethodRef.Named method;
 
     @NotNull
     private final com.alvero.model.MethodSignature signature;
@@ -101,7 +101,7 @@ public final class MethodInfo implements TreeNode2 {
     public final boolean enabled;
 
     public MethodInfo(int methodId, @NotNull MethodRecord record, @NotNull com.alvero.types.ClassRef declaringClass,
-                      @NotNull com.alvero.method.MethodRef method, @NotNull com.alvero.model.MethodSignature signature,
+                      @NotNull com.alvero.method.MethodRef.Named method, @NotNull com.alvero.model.MethodSignature signature,
                       @NotNull com.alvero.types.ClassRef returnType, @Nullable2 String sourceName, boolean enabled) {
         if (record == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");

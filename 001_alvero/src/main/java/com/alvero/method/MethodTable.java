@@ -111,7 +111,7 @@ public final class MethodTable extends IndexedTable {
                 : com.alvero.model.MethodSignature.of(constantPool, MethodInfo.toReadableParams(parameters, true));
         com.alvero.types.ClassRef returnType =
                 com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.returnType));
-        com.alvero.method.MethodRef method = com.alvero.method.MethodRef.of(constantPool, declaringClass, signature,
+        com.alvero.method.MethodRef.Named method = com.alvero.method.MethodRef.of(constantPool, declaringClass, signature,
                 strings.getString(methodRecord.methodName));
 
         // enabled is decided here, once per resolution. A new filter takes effect only by

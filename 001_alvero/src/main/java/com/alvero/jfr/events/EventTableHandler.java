@@ -56,7 +56,7 @@ final class EventTableHandler implements EventHandler {
     }
 
     EventTable table =
-        new EventTable(session.getEventTableContext(), nextTableId++, type.getName());
+        new EventTable(session.getEventStore(), nextTableId++, type.getName());
     for (Map.Entry<? extends IAccessorKey<?>, ? extends IDescribable> e :
         type.getAccessorKeys().entrySet()) {
       IAccessorKey<?> key = e.getKey();
@@ -108,7 +108,7 @@ final class EventTableHandler implements EventHandler {
 
     // The description is registered once per type, under the table id, when the table is first
     // created.
-    session.getEventTableDescriptions().add(
+    session.getEventStore().add(
         table.id,
         EventTablesRecordProto.newBuilder()
             .setEventTableDescription(table.getDescription())
@@ -209,7 +209,7 @@ final class EventTableHandler implements EventHandler {
               + expectedValueCount);
     }
 
-    session.getEventRecords().add(eventTable.id, nextRecordId++, vector.toArray());
+    session.getEventStore().add(eventTable.id, nextRecordId++, vector.toArray());
   }
 
   /**

@@ -99,9 +99,9 @@ class ExceptionHandler implements EventHandler {
     for (int frameId = session.getCallFrame(stackId);
         frameId > 0;
         frameId = frames.parentOf(frameId)) {
-      MethodInfo method = session.getMethodInfo(frameId);
+      MethodInfo method = session.getFrameMethod(frameId);
       // Constructor frames are matched anywhere along the chain, not only at the top.
-      if (method.getDeclaringClass().getQualifiedName().equals(exceptionClass)
+      if (method.getDeclaringClass().getClassName().equals(exceptionClass)
           && method.getName().equals("<init>")) {
         skippingConstructor = true;
         lastLineNumber = session.getLineNumber(frameId);

@@ -59,7 +59,7 @@ class StackTraceEncoder {
         int methodId = constants.getMethodId(method, lastFrame.getFrameFlags());
         MethodInfo methodInfo = methods.getMethod(methodId);
         if (methodInfo.getDeclaringClass()
-            .getQualifiedName()
+            .getClassName()
             .startsWith("jdk.jfr.internal.instrument.")) {
           minFrameIdx = 1;
           if (stackTrace.size() == minFrameIdx) {

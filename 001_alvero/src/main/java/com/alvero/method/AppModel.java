@@ -1,0 +1,166 @@
+package com.alvero.method;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
+import com.alvero.g.allocation.SnapshotFormat;
+import com.alvero.jfr.events.JfrLoader;
+import com.alvero.model.ConstantPool;
+import com.alvero.protocol.generated.AllocationProfilingMode;
+import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.ui.MethodFilter;
+import com.alvero.util.SnapshotException;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
+import java.io.File;
+
+/**
+ * One opened snapshot, or one live connection, with the profiling session views read. A snapshot
+ * is loaded when the model is built.
+ */
+public final class AppModel {
+  public enum Mode {
+    SNAPSHOT,
+    LIVE
+  }
+
+  @NotNull private final Mode mode;
+  @Nullable private final File file;
+  @NotNull private final SnapshotHeader header;
+  @NotNull private final SnapshotLoadOptions options;
+  @NotNull private final ProfilingSession session;
+  @NotNull private final BehaviorSubject<ProfilingSession> sessions;
+
+  /**
+   * Loads the snapshot file. A file of no known format, or one that cannot be read, throws
+   * {@link SnapshotException}; problems that leave the data usable go to warnings.
+   */
+  public AppModel(@NotNull MethodFilter methodFilter, @NotNull File file, @NotNull LoadWarnings warnings,
+                  @NotNull SnapshotLoadOptions options) {
+    this.mode = Mode.SNAPSHOT;
+    this.file = file;
+    this.options = options;
+    this.header = SnapshotHeader.open(file);
+    header.validate();
+    this.session = new ProfilingSession(methodFilter, new ConstantPool(options.settings.getType().getName()));
+    if (header.format == SnapshotFormat.JFR) {
+      JfrLoader.load(file, session);
+      if (!session.getCallGraph().getCpuTimes().hasData()) {
+        warnings.addWarning("The recording holds no CPU samples");
+      }
+    } else {
+      throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
+    }
+    this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  @NotNull
+  public Mode getMode() {
+    return mode;
+  }
+
+  /**
+   * Null for a live model.
+   */
+  @Nullable
+  public File getSnapshotFile() {
+    return file;
+  }
+
+  @NotNull
+  public SnapshotHeader getSnapshotHeader() {
+    return header;
+  }
+
+  /**
+   * The current session: a snapshot's data, or the latest state of a live connection.
+   */
+  @NotNull
+  public ProfilingSession getSession() {
+    return session;
+  }
+
+  /**
+   * The first session; a snapshot has only one.
+   */
+  @NotNull
+  public ProfilingSession getFirstSession() {
+    return session;
+  }
+
+  /**
+   * Emits the current session at once and every later one.
+   */
+  @NotNull
+  public Observable<ProfilingSession> observeSessions() {
+    return sessions;
+  }
+
+  // === FORMAT ===
+  public boolean isJfr() {
+    return header.format == SnapshotFormat.JFR;
+  }
+
+  public boolean isHprof() {
+    return header.format == SnapshotFormat.HPROF_VANILLA;
+  }
+
+  public boolean isPortableHeapDump() {
+    return header.format == SnapshotFormat.PHD;
+  }
+
+  /**
+   * True for files the JVM wrote rather than the profiler: JFR recordings and heap dumps.
+   */
+  public boolean isExternalSnapshot() {
+    return isJfr() || isHprof() || isPortableHeapDump();
+  }
+
+  /**
+   * A recording describes one system, so its description is read once.
+   */
+  public boolean hasFixedSystemInfo() {
+    return isJfr();
+  }
+
+  /**
+   * A portable heap dump holds only objects.
+   */
+  public boolean isMemoryOnly() {
+    return isPortableHeapDump();
+  }
+
+  /**
+   * A heap dump holds objects and thread stacks, but no profiling data.
+   */
+  public boolean isLimitedSnapshot() {
+    return isHprof();
+  }
+
+  public boolean hasNoHeap() {
+    return isJfr() || options.hasOption(SnapshotLoadOptions.LoadOption.IGNORE_MEM_PART);
+  }
+
+  @Nullable
+  public String getPlatform() {
+    return header.getPlatform();
+  }
+
+  // === PROFILING MODES ===
+  public boolean isSampling() {
+    return ProfilingModes.isSampling(session.getCpuProfilingMode());
+  }
+
+  /**
+   * True when CPU times are estimated from periodic samples of a recording.
+   */
+  public boolean isStatistical() {
+    return isJfr() && session.getCpuProfilingMode() != CpuProfilingMode.CPU_MODE_OFF;
+  }
+
+  @NotNull
+  public AllocationProfilingMode getAllocationProfilingMode() {
+    return session.getAllocMode();
+  }
+}

@@ -1,0 +1,114 @@
+package com.alvero.method;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.protocol.generated.ThreadProfilingRecordProto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A session's call graph: its frames, the (thread, frame) pairs with CPU data, its threads,
+ * exceptions and thread states.
+ */
+public final class CallGraph {
+  @NotNull private final ProfilingSession session;
+  @NotNull private final TfiTable tfiTable = new TfiTable();
+  @NotNull private final TfiIndex tfiIndex = new TfiIndex(tfiTable);
+  @NotNull private final CpuTimeTable cpuTimes = new CpuTimeTable();
+  @NotNull private final ThreadRegistry threadRegistry = new ThreadRegistry();
+  @NotNull private final ThreadTable threads = new ThreadTable();
+  @NotNull private final ExceptionTable exceptions;
+  @NotNull private final ArrayList<ThreadProfilingRecordProto> threadRecords = new ArrayList<>();
+  private volatile long uptimeNs;
+
+  CallGraph(@NotNull ProfilingSession session) {
+    this.session = session;
+    this.exceptions = new ExceptionTable(session.getStrings(), session.getConstantPool());
+  }
+
+  @NotNull
+  public FrameTable getFrameTable() {
+    return session.getFrameTable();
+  }
+
+  public int getFrameCount() {
+    return getFrameTable().size();
+  }
+
+  @NotNull
+  public TfiTable getTfiTable() {
+    return tfiTable;
+  }
+
+  @NotNull
+  public TfiIndex getTfiIndex() {
+    return tfiIndex;
+  }
+
+  /**
+   * The tfi of the pair, added if new; the thread then counts as sampled.
+   */
+  public int getNodeId(int thread, int frame) {
+    threadRegistry.registerSampled(thread);
+    return tfiIndex.getTfi(thread, frame, true);
+  }
+
+  public int getThread(int tfi) {
+    return PackedTfi.getThread(tfiTable.getPacked(tfi));
+  }
+
+  public int getFrame(int tfi) {
+    return PackedTfi.getFrame(tfiTable.getPacked(tfi));
+  }
+
+  @NotNull
+  public CpuTimeTable getCpuTimes() {
+    return cpuTimes;
+  }
+
+  @NotNull
+  public ThreadRegistry getThreadRegistry() {
+    return threadRegistry;
+  }
+
+  @NotNull
+  public ThreadTable getThreads() {
+    return threads;
+  }
+
+  @NotNull
+  public ExceptionTable getExceptions() {
+    return exceptions;
+  }
+
+  /**
+   * True when the CPU data counts invocations, not only samples.
+   */
+  public boolean hasInvocationCounts() {
+    return ProfilingModes.countsInvocations(session.getCpuProfilingMode());
+  }
+
+  public void addThreadRecord(@NotNull ThreadProfilingRecordProto record) {
+    synchronized (threadRecords) {
+      threadRecords.add(record);
+    }
+  }
+
+  @NotNull
+  public List<ThreadProfilingRecordProto> getThreadRecords() {
+    synchronized (threadRecords) {
+      return new ArrayList<>(threadRecords);
+    }
+  }
+
+  /**
+   * How long the profiled JVM had run when the data ends.
+   */
+  public long getUptimeNs() {
+    return uptimeNs;
+  }
+
+  public void setUptimeNs(long uptimeNs) {
+    this.uptimeNs = uptimeNs;
+  }
+}

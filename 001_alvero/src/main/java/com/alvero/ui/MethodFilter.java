@@ -1,0 +1,45 @@
+package com.alvero.ui;
+
+import com.alvero.annotations.NotNull;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tells the methods that call trees show from the filtered ones: a method is filtered when its
+ * class name starts with one of the filter's package prefixes.
+ */
+public final class MethodFilter {
+  /**
+   * Filters the JDK's own packages.
+   */
+  public static final MethodFilter DEFAULT = new MethodFilter("java.", "javax.", "jdk.", "sun.", "com.sun.");
+
+  @NotNull private final List<String> prefixes;
+
+  public MethodFilter(@NotNull String... prefixes) {
+    this.prefixes = List.copyOf(Arrays.asList(prefixes));
+  }
+
+  /**
+   * True when the method is shown, false when it is filtered.
+   */
+  public boolean accepts(@NotNull String className, @NotNull String methodName, @NotNull String signature) {
+    for (String prefix : prefixes) {
+      if (className.startsWith(prefix)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof MethodFilter && ((MethodFilter) o).prefixes.equals(prefixes);
+  }
+
+  @Override
+  public int hashCode() {
+    return prefixes.hashCode();
+  }
+}
