@@ -69,7 +69,7 @@ public final class AllocationMarker {
         // marked.
         int firstLine = info.getFirstLine() == -1 ? 1 : info.getFirstLine();
         int lastLine = info.getLastLine() == -1 ? graph.getFrameCount() - 1 : info.getLastLine();
-        Ancestry marked = graph.newMarks();
+        Ancestry marked = graph.newAncestry();
         graph.getFrameTable().markFrames(marked, info.getMethodId(), firstLine, lastLine);
         Ancestry result = marked;
         if (result == null) {
@@ -124,7 +124,7 @@ public final class AllocationMarker {
         }
         // The walk starts from a snapshot of the marks, so frames marked during the walk are not
         // used as new starting points. try-with-resources closes the copy.
-        try (Ancestry copy = graph.newMarks()) {
+        try (Ancestry copy = graph.newAncestry()) {
             copy.copyFrom(marked);
             Visitor v = new Visitor(graph.getFrameTable()) {
                 @Override
@@ -167,7 +167,7 @@ public final class AllocationMarker {
                 if (allocationFrame == -1 || !allocationMarks.contains(allocationFrame)) {
                     return true;
                 }
-                if (finalizerInfo == null || finalizerInfo.thread == snapshot.getAllocatorThread(classID)) {
+                if (finalizerInfo == null || finalizerInfo.id == snapshot.getAllocatorThread(classID)) {
                     resultAllocationObjectsMarks.mark(classID);
                 }
                 return true;
@@ -215,7 +215,7 @@ public final class AllocationMarker {
             TextUtils.appendRepeated(b, ' ', level * 2);
             b.append(frame).append(' ').append(tree.getFrameInfo(frame)).append('\n');
         }
-        for (int child = tree.firstChildOf(frame); child != -1; child = tree.nextSiblingOf(child)) {
+        for (int child = tree.getFirstChild(frame); child != -1; child = tree.getNextSibling(child)) {
             appendTree(b, tree, child, level + 1);
         }
     }

@@ -1,6 +1,8 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.method.bits.Ancestry;
+import com.alvero.method.sets.BitSetFactory;
 import com.alvero.protocol.generated.ThreadProfilingRecordProto;
 
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ public final class CallGraph {
   @NotNull private final ThreadTable threads = new ThreadTable();
   @NotNull private final ExceptionTable exceptions;
   @NotNull private final ArrayList<ThreadProfilingRecordProto> threadRecords = new ArrayList<>();
+  @NotNull private final CpuProfileInfo cpuSettings = new CpuProfileInfo();
+  @NotNull private final BitSetFactory bitSetFactory = new BitSetFactory();
   private volatile long uptimeNs;
 
   CallGraph(@NotNull ProfilingSession session) {
@@ -33,6 +37,27 @@ public final class CallGraph {
 
   public int getFrameCount() {
     return getFrameTable().size();
+  }
+
+  @NotNull
+  public BitSetFactory bitSetFactory() {
+    return bitSetFactory;
+  }
+
+  /**
+   * An empty set over the frames the table holds now.
+   */
+  @NotNull
+  public Ancestry newAncestry() {
+    return Ancestry.create(bitSetFactory, getFrameCount());
+  }
+
+  /**
+   * True when the frame's method is hidden by the method filter.
+   */
+  public boolean isFiltered(int frame) {
+    MethodInfo method = getFrameTable().findFrameInfo(frame);
+    return method != null && !method.isEnabled();
   }
 
   @NotNull
@@ -64,6 +89,11 @@ public final class CallGraph {
   @NotNull
   public CpuTimeTable getCpuTimes() {
     return cpuTimes;
+  }
+
+  @NotNull
+  public CpuProfileInfo getCpuSettings() {
+    return cpuSettings;
   }
 
   @NotNull

@@ -2,6 +2,7 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.bits.Ancestry;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -152,5 +153,16 @@ public final class FrameTable {
       return null;
     }
     return (MethodInfo) methods.get(getRecord(frame).method);
+  }
+
+  /**
+   * Marks the frames from first to last, both included, that call the method.
+   */
+  public void markFrames(@NotNull Ancestry marked, int methodId, int first, int last) {
+    for (int frame = Math.max(first, 1); frame <= last && frame < size(); frame++) {
+      if (getRecord(frame).method == methodId) {
+        marked.mark(frame);
+      }
+    }
   }
 }

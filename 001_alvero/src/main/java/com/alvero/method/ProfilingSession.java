@@ -2,6 +2,7 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.bits.Ancestry;
 import com.alvero.model.ConstantPool;
 import com.alvero.model.MemoryInfo;
 import com.alvero.protocol.generated.AllocationProfilingMode;
@@ -150,6 +151,14 @@ public final class ProfilingSession {
   @NotNull
   public ThreadTable getFinalizers() {
     return callGraph.getThreads();
+  }
+
+  /**
+   * An empty set over the frames the table holds now.
+   */
+  @NotNull
+  public Ancestry newAncestry() {
+    return callGraph.newAncestry();
   }
 
   public boolean hasInvocationCounts() {

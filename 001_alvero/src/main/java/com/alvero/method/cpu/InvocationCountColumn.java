@@ -89,7 +89,7 @@ public class InvocationCountColumn extends CountMeasure {
   @Override
   public long getValueForNode(@NotNull FinalizerInfo callTreeNode, int rootTfi) {
     // rootTfi is passed as the frame; 0 comes back when the thread has no entry for it.
-    return tree.getTimeAccumulator().getSelfCount(callTreeNode.thread, rootTfi);
+    return tree.getTimeAccumulator().getSelfCount(callTreeNode.id, rootTfi);
   }
 
   @Override

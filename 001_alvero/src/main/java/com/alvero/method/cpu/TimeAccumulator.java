@@ -73,7 +73,7 @@ public final class TimeAccumulator {
     int frameCount = snapshot.getFrameCount();
     FrameTable frameTable = snapshot.getFrameTable();
 
-    markedFrames = snapshot.createFrameMarks();
+    markedFrames = snapshot.newAncestry();
 
     frameTimesMs = new long[frameCount];
     frameCounts = new long[frameCount];
@@ -98,7 +98,7 @@ public final class TimeAccumulator {
       correctParentChildTimes(tfis, true);
     }
 
-    boolean countersAvailable = snapshot.isCountingInvocations();
+    boolean countersAvailable = snapshot.hasInvocationCounts();
     if (countersAvailable && !snapshot.getCpuSettings().isAccurate()) {
       // a node with time but no recorded invocations is counted at least once
       for (int tfi = 0; tfi < size; tfi++) {
@@ -174,7 +174,7 @@ public final class TimeAccumulator {
    * the child at 0 and the parent at 3.
    */
   private void subtractChildTimes(@NotNull IntList tfis) {
-    try (Ancestry callStacksVisited = secondaryTree != null ? secondaryTree.externalFrames.copy() : snapshot.createFrameMarks()) {
+    try (Ancestry callStacksVisited = secondaryTree != null ? secondaryTree.externalFrames.copy() : snapshot.newAncestry()) {
       FrameTable frameTable = snapshot.getFrameTable();
 
       AllocationMarker.markReachableObjects(snapshot, callStacksVisited);
@@ -195,7 +195,7 @@ public final class TimeAccumulator {
             long selfCount = countersAvailable ? selfCounts[tfi] : 0;
 
             if (selfTime > 0 || selfCount > 0) {
-              for (int ancestorFrame = frame; ancestorFrame != 0; ancestorFrame = frameTable.getParent(ancestorFrame)) {
+              for (int ancestorFrame = frame; ancestorFrame != 0; ancestorFrame = frameTable.parentOf(ancestorFrame)) {
                 int ancestorTfi = frameIndex.getTfi(thread, ancestorFrame, false);
                 if (ancestorTfi != -1) {
                   selfTimes[ancestorTfi] -= selfTime;
@@ -279,7 +279,7 @@ public final class TimeAccumulator {
         }
 
         if (frame != 0) {
-          int parentFrame = frameTable.getParent(frame);
+          int parentFrame = frameTable.parentOf(frame);
 
           int parentTfi = frameIndex.getTfi(thread, parentFrame, false);
           if (parentTfi >= 0 && parentTfi < childTimeSums.length && tfi < selfTimes.length) {
@@ -368,7 +368,7 @@ public final class TimeAccumulator {
         int frame = PackedTfi.getFrame(packedTfi);
         if (frame != 0) {
           int thread = PackedTfi.getThread(packedTfi);
-          int parentFrame = frameTable.getParent(frame);
+          int parentFrame = frameTable.parentOf(frame);
           int parentTfi = frameIndex.getTfi(thread, parentFrame, false);
           // Only parents without an entry are created and then walked in the next round.
           if (parentTfi == -1) {
@@ -415,14 +415,15 @@ public final class TimeAccumulator {
   }
 
   public long getSelfTime(int thread, int frame) {
-    // -1 means the thread has no entry for this frame, which counts as 0.
+    // -1 means the thread has no entry for this frame, which counts as 0, as does any entry before
+    // the times are calculated or when there is no CPU data.
     int tfi = frameIndex.getTfi(thread, frame, false);
-    return tfi == -1 ? 0 : selfTimes[tfi];
+    return tfi == -1 || selfTimes == null || tfi >= selfTimes.length ? 0 : selfTimes[tfi];
   }
 
   public long getSelfCount(int thread, int frame) {
     int tfi = frameIndex.getTfi(thread, frame, false);
-    return tfi == -1 ? 0 : selfCounts[tfi];
+    return tfi == -1 || selfCounts == null || tfi >= selfCounts.length ? 0 : selfCounts[tfi];
   }
 
   @Nullable

@@ -51,7 +51,7 @@ public class TimeColumn extends Measure {
   @Override
   public long getValueForNode(@NotNull FinalizerInfo callTreeNode, int rootTfi) {
     // Self time divided by TIME_SCALE and truncated, e.g. 2,500 becomes 2.
-    return tree.getTimeAccumulator().getSelfTime(callTreeNode.thread, rootTfi) / TIME_SCALE;
+    return tree.getTimeAccumulator().getSelfTime(callTreeNode.id, rootTfi) / TIME_SCALE;
   }
 
   @Override
