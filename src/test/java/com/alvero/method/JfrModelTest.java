@@ -3,7 +3,7 @@ package com.alvero.method;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.protocol.generated.CpuProfilingMode;
 import com.alvero.protocol.generated.ExceptionProfilingMode;
-import com.alvero.ui.MethodFilter;
+import com.alvero.ui.FilterManager;
 import com.alvero.util.SnapshotException;
 
 import java.io.File;
@@ -73,7 +73,7 @@ class JfrModelTest {
   @Test
   void recordingLoadsIntoTheModel() {
     LoadWarnings warnings = new LoadWarnings();
-    AppModel model = new AppModel(MethodFilter.DEFAULT, recording, warnings, SnapshotLoadOptions.defaults());
+    AppModel model = new AppModel(new FilterManager(), recording, warnings, SnapshotLoadOptions.defaults());
     ProfilingSession session = model.getSession();
     assertTrue(model.isJfr());
     assertTrue(model.hasNoHeap());

@@ -45,7 +45,7 @@ public final class TelemetryAction extends ActionItem {
                     }
                     // Both notices are built the same way, differing only in the snapshot-kind
                     // label.
-                    if (config.isPhd()) {
+                    if (config.isPortableHeapDump()) {
                         return new MessageBuilder()
                                 .appendLink(HelpButtons.create(SettingKeys.TELEMETRY, null, "Telemetry"))
                                 .appendText(" is not available in ")

@@ -7,7 +7,7 @@ import com.alvero.jfr.events.JfrLoader;
 import com.alvero.model.ConstantPool;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
-import com.alvero.ui.MethodFilter;
+import com.alvero.ui.FilterManager;
 import com.alvero.util.SnapshotException;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -36,14 +36,14 @@ public final class AppModel {
    * Loads the snapshot file. A file of no known format, or one that cannot be read, throws
    * {@link SnapshotException}; problems that leave the data usable go to warnings.
    */
-  public AppModel(@NotNull MethodFilter methodFilter, @NotNull File file, @NotNull LoadWarnings warnings,
+  public AppModel(@NotNull FilterManager filterManager, @NotNull File file, @NotNull LoadWarnings warnings,
                   @NotNull SnapshotLoadOptions options) {
     this.mode = Mode.SNAPSHOT;
     this.file = file;
     this.options = options;
     this.header = SnapshotHeader.open(file);
     header.validate();
-    this.session = new ProfilingSession(methodFilter, new ConstantPool(options.settings.getType().getName()));
+    this.session = new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
     if (header.format == SnapshotFormat.JFR) {
       JfrLoader.load(file, session);
       if (!session.getCallGraph().getCpuTimes().hasData()) {

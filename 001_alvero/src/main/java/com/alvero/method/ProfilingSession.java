@@ -32,6 +32,7 @@ public final class ProfilingSession {
   @NotNull private final PropertyTable properties = new PropertyTable();
   @NotNull private final MemoryInfo counterDefinitions = new MemoryInfo();
   @NotNull private final ArrayList<CounterTimeline> counterTimelines = new ArrayList<>();
+  @NotNull private final CallCountMap callCountMap = new CallCountMap(0);
 
   public ProfilingSession(@NotNull MethodFilter methodFilter, @NotNull ConstantPool constantPool) {
     this.constantPool = constantPool;
@@ -159,6 +160,14 @@ public final class ProfilingSession {
   @NotNull
   public Ancestry newAncestry() {
     return callGraph.newAncestry();
+  }
+
+  /**
+   * Invocation counts by method, which call counting records.
+   */
+  @NotNull
+  public CallCountMap getCallCountMap() {
+    return callCountMap;
   }
 
   public boolean hasInvocationCounts() {

@@ -14,11 +14,10 @@ import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.TempFiles;
-import com.alvero.help.AppContext;
 import com.alvero.help.ProgressMonitor;
 import com.alvero.deobfuscation.Deobfuscation;
 import com.alvero.deobfuscation.DeobfuscatorType;
-import com.alvero.settings.ProfilerSettings;
+import com.alvero.ui.FilterManager;
 import com.alvero.util.ElementIterable;
 import com.alvero.util.FileUtils;
 import com.alvero.util.SnapshotException;
@@ -44,9 +43,8 @@ import org.w3c.dom.Element;
 public final class RecentSnapshots implements Persistable {
 
   // === FIELDS ===
-  private final @NotNull AppContext app;
+  private final @NotNull FilterManager filterManager;
   private final @NotNull SnapshotManager fileHistory;
-  private final @NotNull ProfilerSettings sessionSettings;
   private final @NotNull DialogHost dialogs;
   private final @NotNull XmlStore xmlStore;
   private final @NotNull AgentRegistry openSnapshots;
@@ -56,9 +54,8 @@ public final class RecentSnapshots implements Persistable {
   private final @NotNull HashMap<String, Deobfuscation> deobfuscations;
 
   // === CONSTRUCTOR ===
-  public RecentSnapshots(@NotNull final AppContext app,
+  public RecentSnapshots(@NotNull final FilterManager filterManager,
                          @NotNull final SnapshotManager fileHistory,
-                         @NotNull final ProfilerSettings sessionSettings,
                          @NotNull final DialogHost dialogs,
                          @NotNull final XmlStore xmlStore,
                          @NotNull final AgentRegistry openSnapshots,
@@ -69,9 +66,8 @@ public final class RecentSnapshots implements Persistable {
 
     this.deobfuscations = new HashMap<>();
 
-    this.app = app;
+    this.filterManager = filterManager;
     this.fileHistory = fileHistory;
-    this.sessionSettings = sessionSettings;
     this.dialogs = dialogs;
     this.xmlStore = xmlStore;
     this.openSnapshots = openSnapshots;
@@ -259,7 +255,7 @@ public final class RecentSnapshots implements Persistable {
    * Models without a file are ignored. Searching from the end finds the newest duplicate first.
    */
   private void recordOpened(@NotNull AppModel m, boolean scrollTo) {
-    File file = m.getFile();
+    File file = m.getSnapshotFile();
     if (file == null) {
       return;
     }
@@ -306,7 +302,7 @@ public final class RecentSnapshots implements Persistable {
     }
 
     LoadWarnings warnings = new LoadWarnings();
-    AppModel appModel = new AppModel(app, file, warnings, null, options, this.sessionSettings.getSessionSettings());
+    AppModel appModel = new AppModel(filterManager, file, warnings, options);
     ProgressMonitor.instance().tracker().reset();
     this.openSnapshots.register(appModel);
     if (credits != null) {

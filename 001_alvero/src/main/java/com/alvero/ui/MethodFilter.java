@@ -15,6 +15,11 @@ public final class MethodFilter {
    */
   public static final MethodFilter DEFAULT = new MethodFilter("java.", "javax.", "jdk.", "sun.", "com.sun.");
 
+  /**
+   * Filters nothing.
+   */
+  public static final MethodFilter NONE = new MethodFilter();
+
   @NotNull private final List<String> prefixes;
 
   public MethodFilter(@NotNull String... prefixes) {

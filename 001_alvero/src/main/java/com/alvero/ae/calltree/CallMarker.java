@@ -152,7 +152,7 @@ public class CallMarker {
   @NotNull private Ancestry markerFor(@NotNull CallGraph callGraph) {
     Ancestry marks = this.marks;
     if (marks == null || marks.getCapacity() < callGraph.getFrameCount()) {
-      final Ancestry result = callGraph.createAncestry();
+      final Ancestry result = callGraph.newAncestry();
       if (marks != null) {
         int oldCapacity = marks.getCapacity();
         // Index 0 is never copied into the grown set.

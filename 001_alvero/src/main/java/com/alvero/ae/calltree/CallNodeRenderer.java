@@ -28,7 +28,7 @@ import com.alvero.method.NavigationTarget;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.event.EventDetails;
 import com.alvero.method.event.EventNode;
-import com.alvero.types.TypeInfo;
+import com.alvero.types.ClassRef;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.grouping.GroupingAction;
 import com.alvero.ui.context.ComponentContext;
@@ -127,7 +127,7 @@ public final class CallNodeRenderer extends CellRenderer {
           boolean paintAsGreyed = false;
           int methodId = node.getMethodId();
           ProfilingSession session = snapshotProvider.getSession();
-          MethodInfo methodInfo = session.getMethod(methodId);
+          MethodInfo methodInfo = session.getFrameMethod(methodId);
           boolean own = methodInfo.own;
           if (expandEnabled) {
             if (mode == RenderMode.DIRECT_CALL) {
@@ -162,9 +162,9 @@ public final class CallNodeRenderer extends CellRenderer {
               appendIcon(IconRegistry.blueBorderIcon);
               appendGap(Spacing.SMALL);
             }
-            MethodInfo methodInfoEx = session.findMethod(session.getFrameTable().parentOf(methodId));
+            MethodInfo methodInfoEx = session.findFrameInfo(session.getFrameTable().parentOf(methodId));
             if (methodInfoEx != null) {
-              methodInfoEx.printLocationWithSeparators(this, session.getLine(methodId), textStyle, null, Spacing.SMALL);
+              methodInfoEx.printLocationWithSeparators(this, session.getLineNumber(methodId), textStyle, null, Spacing.SMALL);
             }
           }
           if (!own) {
@@ -336,13 +336,13 @@ public final class CallNodeRenderer extends CellRenderer {
       method.printMethodName(sink);
     }
     else {
-      TypeInfo classInfo = method.getDeclaringClass();
-      String packageName = classInfo.packageName();
+      ClassRef classInfo = method.getDeclaringClass();
+      String packageName = classInfo.getPackageName();
       // In an empty package the name starts at the class, with no leading dot.
       if (!packageName.isEmpty()) {
         sink.appendText(packageName).appendText(".");
       }
-      sink.appendStyled(classInfo.simpleName(), Colors.BOLD);
+      sink.appendStyled(classInfo.getShortName(), Colors.BOLD);
       sink.appendText(".");
       String methodName = (showInnerNamesForConstructors ? method.getUnsuffixedName() : method.getName());
       int pos = -1;
@@ -354,7 +354,7 @@ public final class CallNodeRenderer extends CellRenderer {
         String suffix = methodName.substring(pos + 1);
         sink.appendText(prefix).appendStyled(suffix, Colors.BOLD);
       }
-      sink.appendText(method.getSignature().toText());
+      sink.appendText(method.getSignature().getDisplayText());
     }
   }
 
@@ -363,8 +363,8 @@ public final class CallNodeRenderer extends CellRenderer {
       builder.append(method.getName());
     }
     else {
-      TypeInfo classInfo = method.getDeclaringClass();
-      builder.append(classInfo.simpleName());
+      ClassRef classInfo = method.getDeclaringClass();
+      builder.append(classInfo.getShortName());
       builder.append(".");
       String methodName = (showInnerNamesForConstructors ? method.getUnsuffixedName() : method.getName());
       int pos = -1;
@@ -375,7 +375,7 @@ public final class CallNodeRenderer extends CellRenderer {
         String suffix = methodName.substring(pos + 1);
         builder.append(prefix).append(suffix);
       }
-      String signature = method.getSignature().toText();
+      String signature = method.getSignature().getDisplayText();
       // The check counts text already in the builder, and the comparison is strict. For example,
       // 40 chars in the builder, a 15-char signature and a limit of 50 gives "(...)".
       if (builder.length() + signature.length() < limit) {

@@ -72,13 +72,13 @@ public final class CallTreeBuilder {
     stopSets = new Ancestry[rootMethods.length];
     this.session = session;
     this.measures = measures;
-    CallGraph graph = session.getProfilingSession().getCallGraph();
+    CallGraph graph = session.getSession().getCallGraph();
     for (int i = 0; i < rootMethods.length; i++) {
       MethodInfo rootMethod = rootMethods[i];
       final Ancestry allocs = AllocationMarker.collectAllocations(graph, rootMethod);
       // Excluded frames are removed before both the root totals and the stop set are built.
       if (exclude != null) allocs.unmarkAll(exclude);
-      final Ancestry stopSet = graph.createSet();
+      final Ancestry stopSet = graph.newAncestry();
       stopSet.markAll(allocs);
       AllocationMarker.unmarkShadowed(graph.getFrameTable(), stopSet);
       stopSets[i] = stopSet;
@@ -120,7 +120,7 @@ public final class CallTreeBuilder {
     final List<PendingNode> candidates = pendingNodes[root];
     final ArrayList<PendingNode> newPending = new ArrayList<>();
 
-    final ProfilingSession ps = session.getProfilingSession();
+    final ProfilingSession ps = session.getSession();
     final FrameLineCache flc = ps.getFrameLineCache();
     final FrameTable frames = ps.getFrameTable();
 
@@ -134,7 +134,7 @@ public final class CallTreeBuilder {
       for (NodeId entry : pl.entries) {
         int[] lines = flc.getLines(entry.getId());
         for (int line : lines) {
-          final MethodInfo method = ps.getNodeMethod(line);
+          final MethodInfo method = ps.getFrameMethod(line);
           // The child is created even for the root method, so that child keeps zero values and
           // gets no pending entries.
           final SourcePoint childNode = childNodes.computeIfAbsent(method, k -> new SourcePoint(k, 0, new long[measures.length], null, root));

@@ -208,7 +208,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
     }
     Collections.reverse(path);
     CallGraph callGraph = snapshot.getSession().getCallGraph();
-    Ancestry res = callGraph.createFrameSet();
+    Ancestry res = callGraph.newAncestry();
     AllocationMarker.mark(callGraph, method, res);
     if (selection != null) {
       res.intersect(selection);
@@ -256,14 +256,14 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
 
     // Both sets are closed on exit. visited is shared across all frames, so each ancestor chain is
     // walked only once.
-    try (Ancestry hotFrames = session.createFrameSet().markAll(known).invert();
-         Ancestry visited = session.createFrameSet()) {
+    try (Ancestry hotFrames = session.newAncestry().markAll(known).invert();
+         Ancestry visited = session.newAncestry()) {
       BitSetIterator it = hotFrames.iterator();
       while (it.hasNext()) {
         int f = it.next();
         if (visited.contains(f)) continue; // already processed
 
-        MethodInfo hot = session.getMethod(f);
+        MethodInfo hot = session.getFrameMethod(f);
 
         // Ignore constructor and own method
         if (hot.constructor || hot.own) continue;
@@ -272,7 +272,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
         // walk up the parent frames until reaching one already visited
         while (f != 0 && !visited.contains(f)) {
           visited.mark(f);
-          ancestors.add(session.getMethod(f));
+          ancestors.add(session.getFrameMethod(f));
           f = hotTable.getParent(f);
         }
       }

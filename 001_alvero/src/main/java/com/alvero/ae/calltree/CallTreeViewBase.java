@@ -64,7 +64,7 @@ abstract class CallTreeViewBase extends NodeValueReader {
                 final FrameLineCache flc = ss.getSnapshotOptions();
 
                 // The set is closed on leaving the block.
-                try (Ancestry graph = cg.createSet()) {
+                try (Ancestry graph = cg.newAncestry()) {
                     ArrayList<MethodInfo> path = new ArrayList<MethodInfo>();
                     // buildGraph fills path from root to row. markMatchingPaths rejects an empty
                     // path.

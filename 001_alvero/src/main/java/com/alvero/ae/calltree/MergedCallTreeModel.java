@@ -59,7 +59,7 @@ final class MergedCallTreeModel extends TreeModelBase {
         protected void update(@NotNull TreeRowData row) {
             long scale = measure.getScale();
             setValue(row.values[measureIndex], scale);
-            setContext(session.getProfilingSession(), row, measure);
+            setContext(session.getSession(), row, measure);
             if (measure.isPercentageShown()) {
                 // Percentages are relative to the totals of the row's own root, since depth is the
                 // root index. The base is divided by scale like the value.
@@ -116,8 +116,8 @@ final class MergedCallTreeModel extends TreeModelBase {
         // The path now runs from the root method down to this node.
         Collections.reverse(path);
 
-        final CallGraph graph = session.getProfilingSession().getCallGraph();
-        final Ancestry allocsOf = graph.createSet();
+        final CallGraph graph = session.getSession().getCallGraph();
+        final Ancestry allocsOf = graph.newAncestry();
         AllocationMarker.markMethodAllocations(graph, leaf, allocsOf);
         return allocsOf;
     }
@@ -162,10 +162,10 @@ final class MergedCallTreeModel extends TreeModelBase {
             final SourcePoint ch = ns.get(i);
             // The builder never expands root-method children, so they are shown as a text leaf.
             if (ch.method == rootMethods[ch.depth]) {
-                rows[i] = new TextNode("<Recursive call(s) of " + ch.method.getDeclaringClass().getQualifiedName()
+                rows[i] = new TextNode("<Recursive call(s) of " + ch.method.getDeclaringClass().getClassName()
                         + "."
                         + ch.method.getName()
-                        + ch.method.getSignature().getPresentableText()
+                        + ch.method.getSignature().getDisplayText()
                         + ">");
             } else {
                 rows[i] = new TreeRowData(ch);

@@ -1,7 +1,7 @@
 package com.alvero.ae.calltree;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.jvm.ClassName;
+import com.alvero.types.ClassRef;
 import com.alvero.method.MethodInfo;
 import com.alvero.help.Colors;
 import com.alvero.help.IconRegistry;
@@ -108,7 +108,7 @@ public final class MethodLabelWriter {
         } else if (item.isNonJava()) {
             item.printMethodName(writer);
         } else {
-            ClassName declaringClass = item.getDeclaringClass();
+            ClassRef declaringClass = item.getDeclaringClass();
             String packageName = declaringClass.getPackageName();
             // A class in the default package gets no package prefix and no leading dot.
             if (!packageName.isEmpty()) {
@@ -127,7 +127,7 @@ public final class MethodLabelWriter {
                         .appendText(methodName.substring(0, lastDot + 1))
                         .appendStyled(methodName.substring(lastDot + 1), Colors.BOLD);
             }
-            writer.appendText(item.getSignature().toDisplayString());
+            writer.appendText(item.getSignature().getDisplayText());
         }
     }
 

@@ -75,7 +75,7 @@ final class NodeComparator implements Comparator {
     if (kind1 == 1) {
       int methodId1 = ((MethodRef) data1).getMethodId();
       int methodId2 = ((MethodRef) data2).getMethodId();
-      return snapshot.getSession().getMethodInfo(methodId1).compareByClassAndName(snapshot.getSession().getMethodInfo(methodId2));
+      return snapshot.getSession().getFrameMethod(methodId1).compareByClassAndName(snapshot.getSession().getFrameMethod(methodId2));
     }
     if (kind1 == 2) {
       NameRef ref1 = (NameRef) data1;

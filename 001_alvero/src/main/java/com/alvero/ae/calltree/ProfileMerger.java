@@ -169,7 +169,7 @@ public final class ProfileMerger {
       // are gathered in the temporary set first and copied over before it is closed.
       result.calculateTimes();
       TimeAccumulator timeAccumulator = result.getTimeAccumulator();
-      timeAccumulator.markedFrames = result.createMarks();
+      timeAccumulator.markedFrames = result.newAncestry();
 
       BitSetIterator markedFrameIter = markedFrames.iterator();
       while (markedFrameIter.hasNext()) {
@@ -227,14 +227,14 @@ public final class ProfileMerger {
     // Only the first snapshot may keep its method ids. All other methods take a fresh index so
     // they cannot collide with those ids.
     int id = canReuseIds ? method.getMethodId() : methodTable.allocateMethodIndex();
-    methodTable.addRecord(
+    methodTable.addMethodRecord(
         id,
         new MethodRecord(
-            resultSession.internString(method.getName()),
-            resultSession.internString(method.getSignature().getDescriptor()),
-            resultSession.internString(method.getDeclaringClass().getName()),
-            resultSession.internString(method.getReturnType().getName()),
-            resultSession.internSource(method.getSourceName()),
+            resultSession.getStringId(method.getName()),
+            resultSession.getStringId(method.getSignature().getText()),
+            resultSession.getStringId(method.getDeclaringClass().getClassName()),
+            resultSession.getStringId(method.getReturnType().getClassName()),
+            resultSession.getValueStringId(method.getSourceName()),
             0));
     resultMethods.d(method, id);
     return id;

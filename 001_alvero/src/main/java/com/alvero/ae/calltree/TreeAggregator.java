@@ -141,9 +141,9 @@ abstract class TreeAggregator extends AbstractTreeModel {
       while (iterator.hasNext()) {
         int frameId = iterator.next();
         ab ancestry = frameTable.getAncestors(frameId);
-        int leaf = session.methodIndexOf(frameId);
+        int leaf = session.getCallFrame(frameId);
 
-        MethodInfo nodeMethod = session.getMethodInfo(leaf);
+        MethodInfo nodeMethod = session.getFrameMethod(leaf);
         int nodeLine = ancestry.cP(leaf);
 
         // top-level nodes are keyed by method and line
@@ -194,7 +194,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
           if (child == null) {
             // The new child gets the top-level point as its parent argument. Its linked field is
             // the node it hangs under, and getPath follows that link.
-            child = new SourcePoint(session.getMethodInfo(frame), line, new long[columns.length], point, point.depth);
+            child = new SourcePoint(session.getFrameMethod(frame), line, new long[columns.length], point, point.depth);
             children.add(child);
             child.linked = currentNode;
           }
@@ -233,9 +233,9 @@ abstract class TreeAggregator extends AbstractTreeModel {
     while (it.hasNext()) {
       int frameId = it.next();
       ab stackTrace = frameTable.getAncestors(frameId);
-      int leaf = session.methodIndexOf(frameId);
+      int leaf = session.getCallFrame(frameId);
 
-      MethodInfo nodeMethod = session.getMethodInfo(leaf);
+      MethodInfo nodeMethod = session.getFrameMethod(leaf);
       int nodeLine = stackTrace.cP(leaf);
 
       SourcePoint currentNode;

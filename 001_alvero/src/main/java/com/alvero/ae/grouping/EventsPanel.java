@@ -127,7 +127,7 @@ public final class EventsPanel extends JPanel {
   private void onSnapshot(@NotNull final ProfilingSession snapshot) {
     this.snapshot = snapshot;
     // Each snapshot replaces the whole tree and reloads the rows.
-    eventTree = new EventTree(snapshot.getEventData().getTables());
+    eventTree = new EventTree(snapshot.getEventStore().getTables());
     refreshTree();
 
     final EventTable[] nodes = treeTable.getTreeModel().getNodes();

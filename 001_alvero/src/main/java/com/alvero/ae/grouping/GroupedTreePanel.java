@@ -837,7 +837,7 @@ public final class GroupedTreePanel extends JPanel {
         // Moves up from helper methods to the first ancestor that is not a helper. It stops at the
         // root when the parent is 0.
         if (skipHelpers) {
-            final FrameTable frames = session.getFrames();
+            final FrameTable frames = session.getFrameTable();
             while (iFilter.contains(methodIndex)) {
                 final int parent = frames.getParent(methodIndex);
                 if (parent == 0) {
@@ -848,12 +848,12 @@ public final class GroupedTreePanel extends JPanel {
         }
 
         final MethodInfo mi = session.getMethod(methodIndex);
-        if (mi.isSpecial()) {
+        if (mi.special) {
             r = mi.getName();
         } else if (detailedClass) {
-            r = mi.getOwnerClass().getFullName() + "." + mi.getName() + mi.getSignature().getParameterList();
+            r = mi.getDeclaringClass().getClassName() + "." + mi.getName() + mi.getSignature().getDisplayText();
         } else {
-            r = mi.getOwnerClass().getShortName() + "." + mi.getName();
+            r = mi.getDeclaringClass().getShortName() + "." + mi.getName();
         }
         return r;
     }

@@ -110,7 +110,7 @@ public final class MetricCollector<T> {
 
 
         CallGraph graph = this.graph.callGraph();
-        FrameTable tree = graph.frameTable();
+        FrameTable tree = graph.getFrameTable();
         ClassMap<T> cachedNodes = new ClassMap<>();
         // collectNodes throws unless setSource was called.
         Scope source = Objects.requireNonNull(this.source);

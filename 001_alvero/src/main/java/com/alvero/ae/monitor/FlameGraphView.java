@@ -157,10 +157,10 @@ public final class FlameGraphView {
         resources.getIcons(),
         treeModel,
         this::getSelectedNode,
-        () -> onProfileUpdate(treeModel.getModel().getProfile())));
+        () -> onProfileUpdate(treeModel.getModel().getSession())));
     menu.add(ExportActions.create(tree.getTreeComponent(),
         treeModel,
-        () -> onProfileUpdate(treeModel.getModel().getProfile())));
+        () -> onProfileUpdate(treeModel.getModel().getSession())));
 
     menu.startSection("File");
     menu.add(MenuActions.fileMenuActions(resources));

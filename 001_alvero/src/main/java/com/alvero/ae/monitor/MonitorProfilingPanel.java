@@ -236,7 +236,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
       @Nullable ThreadKey threadFilter,
       @Nullable FinalizerInfo monitorFilter,
       boolean perThread) {
-    ProfilingSession profile = snapshot.getProfile();
+    ProfilingSession profile = snapshot.getSession();
     Ancestry parentCallback = profile.newAncestry();
 
     MonitorTreeBuilder builder

@@ -74,7 +74,7 @@ public final class MonitorTreeBuilder {
     IntKeyMap perThreadCounts = new IntKeyMap();
     IntKeyMap perThreadTimes = new IntKeyMap();
 
-    FrameTable frames = graph.getFrames();
+    FrameTable frames = graph.getFrameTable();
 
     int frameCount = graph.getFrameCount();
 
@@ -95,8 +95,8 @@ public final class MonitorTreeBuilder {
           if (threadFilter != null && !threadFilter.equals(record.monitorClass)) return;
           // Keeps only records owned by the filter's thread and waited on by a different thread.
           if (monitorFilter != null
-              && (monitorFilter.threadId != record.ownerThreadId
-                  || monitorFilter.threadId == record.threadId)) return;
+              && (monitorFilter.id != record.ownerThreadId
+                  || monitorFilter.id == record.threadId)) return;
 
           if (nodeCallback != null) {
             // Called once per accepted record, so the same node id can arrive more than once.

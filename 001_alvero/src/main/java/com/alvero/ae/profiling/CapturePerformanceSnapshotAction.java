@@ -39,7 +39,7 @@ final class CapturePerformanceSnapshotAction extends AbstractPopupItem {
     public void perform(@NotNull ComponentContext ctx) {
         PerformanceSnapshotOptions options = (PerformanceSnapshotOptions) getPopup();
         String path = options.pathPicker.getFileName();
-        ProfilingSession session = connectPanel.getAppModel().getProfilingSession();
+        ProfilingSession session = connectPanel.getAppModel().getSession();
         saveSnapshot(session, path);
     }
 

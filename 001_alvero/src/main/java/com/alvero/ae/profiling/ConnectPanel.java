@@ -250,13 +250,13 @@ public final class ConnectPanel extends JPanel {
    */
   private void warnOn32BitJvm(@NotNull ProfilingSession event) {
     if (heapWarningShown) return;
-    if (!"32".equals(event.getProperties().get(PropertyKeys.JVM_BITNESS))) return;
+    if (!"32".equals(event.getProperties().getProperty(PropertyKeys.JVM_BITNESS))) return;
 
-    MemoryInfo info = event.getMemoryInfo();
-    int poolIndex = info.findPoolIndex("alvero.memory.heap.total");
+    MemoryInfo info = event.getCounterDefinitions();
+    int poolIndex = info.indexOf("alvero.memory.heap.total");
     if (poolIndex < 0) return;
 
-    long maxSize = info.getPool(poolIndex).getMemoryPool().getMaxSize();
+    long maxSize = info.getDefinition(poolIndex).getMemoryPool().getMaxSize();
     // 1 GB
     if (maxSize < 1073741824L) return;
 

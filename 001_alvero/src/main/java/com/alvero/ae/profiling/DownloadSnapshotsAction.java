@@ -46,7 +46,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
 
         List<ProtoDownloadableSnapshot> toDownload = new ArrayList<>();
         AppResources resources = connectPanel.getMainFrame();
-        OpenSettings openSettings = connectPanel.getAppModel().getProfilingSession().getConfiguration().getOpenSettings();
+        OpenSettings openSettings = connectPanel.getAppModel().getSession().getConfiguration().getOpenSettings();
 
         new ProgressTask("Analyzing Local Snapshots...", 1, progressMonitor -> {
             progressMonitor.setIndeterminate(true);

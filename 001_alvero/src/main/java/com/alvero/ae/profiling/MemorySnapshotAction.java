@@ -45,7 +45,7 @@ final class MemorySnapshotAction extends AbstractPopupItem {
         }
         String path = options.pathPicker.getFileName();
 
-        OpenSettings openSettings = connectPanel.getAppModel().getProfilingSession().getConfiguration().getOpenSettings();
+        OpenSettings openSettings = connectPanel.getAppModel().getSession().getConfiguration().getOpenSettings();
 
         // The lambda below needs an effectively final copy, because flags may be reassigned above.
         long finalFlags = flags;

@@ -5,7 +5,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
 import com.alvero.ui.FilterManager;
-import com.alvero.help.Filters;
+import com.alvero.ui.MethodFilter;
 import com.alvero.help.NodeBase.classes.ClassListController;
 import com.alvero.help.NodeBase.classes.ClassLoadersController;
 import com.alvero.help.Scope;
@@ -25,11 +25,10 @@ import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.telemetry.TelemetryPanel;
 import com.alvero.help.telemetry.TelemetryView;
 import com.alvero.license.LicenseState;
-import com.alvero.method.AllocationModes;
 import com.alvero.method.AppModel;
-import com.alvero.method.CpuModes;
 import com.alvero.method.EventTable;
 import com.alvero.method.MethodTree;
+import com.alvero.method.ProfilingModes;
 import com.alvero.method.ProfilingSession;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.method.bits.Ancestry;
@@ -99,9 +98,9 @@ public final class ReportExporter {
 
     // The current filters are kept so the probe export below can put them back after table exports
     // were told to ignore filters.
-    Filters filters = filterManager.getFilters();
+    MethodFilter filters = filterManager.getFilters();
     if (!ExportOptions.isApplyFiltersEnabled()) {
-      filterManager.setFilters(Filters.NONE);
+      filterManager.setFilters(MethodFilter.NONE);
     }
 
     // Filters are settled before any table is created.
@@ -147,7 +146,7 @@ public final class ReportExporter {
       if (exportFormats.contains(ExportFormat.CSV)) {
         ProfilingSession profilingSession = model.getSession();
         Ancestry stackTraceTree = profilingSession.getStackTraces();
-        for (EventTable eventTable : profilingSession.getEventModel().getTables()) {
+        for (EventTable eventTable : profilingSession.getEventStore().getTables()) {
           // Each event table gets its own CSV file, named from its table title through
           // ColumnFactory.
           ExportActions.exportEvents(eventTable, model, new File(outputDir, new ColumnFactory(eventTable.getTableName()).getFileName() + ExportFormat.CSV.extension),
@@ -199,7 +198,7 @@ public final class ReportExporter {
       exporters.add(panel.getTable());
     }
 
-    if (!CpuModes.hasCallTree(model.getSession().getCpuProfilingMode())) {
+    if (!ProfilingModes.hasCallTree(model.getSession().getCpuProfilingMode())) {
       return;
     }
 
@@ -279,7 +278,7 @@ public final class ReportExporter {
       // Blocks until the table is filled, so it is complete before it is added.
       panel.update(new ObjectCountingPanel.Query(profilingSession, null)).join();
       exporters.add(panel.getTable());
-    } else if (AllocationModes.hasAllocations(allocProfilingMode)) {
+    } else if (ProfilingModes.hasAllocations(allocProfilingMode)) {
       CalleeListModel controller = CalleeListModel.create(session, model);
       ProfilingSession profilingSession = model.getSession();
       controller.update(new CalleeListModel.Query(profilingSession, new SessionScope(profilingSession), null, null)).join();

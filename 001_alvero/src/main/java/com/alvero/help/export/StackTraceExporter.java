@@ -71,8 +71,8 @@ public final class StackTraceExporter {
         b.append("<frame ").append(i).append(" : no method info available>");
       }
       else {
-        b.append(methodInfo.getDeclaringClass().getFullName()).append(".")
-          .append(methodInfo.getName()).append(methodInfo.getSignature().toText());
+        b.append(methodInfo.getDeclaringClass().getClassName()).append(".")
+          .append(methodInfo.getName()).append(methodInfo.getSignature().getDisplayText());
       }
       b.append("\n");
     }

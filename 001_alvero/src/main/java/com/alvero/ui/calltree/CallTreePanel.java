@@ -130,7 +130,7 @@ public class CallTreePanel extends JPanel {
           CallGraph callGraph = MemberAction.this.objectSet.getMemPart().getCallGraph();
           // The ancestry is closed after the three marking steps. They run in order: subtree,
           // reachable objects, objects of class.
-          try (Ancestry ancestry = callGraph.openAncestry()) {
+          try (Ancestry ancestry = callGraph.newAncestry()) {
             aggregator.markSubtree(point, ancestry);
             AllocationMarker.markReachableObjects(callGraph, ancestry);
             AllocationMarker.markObjectsOfClass(MemberAction.this.objectSet, ancestry, null, objectSet);

@@ -83,7 +83,7 @@ class InvocationCountModel extends TreeModelBase {
   protected MethodInfo @NotNull[] collectMethods() {
     ArrayList<MethodInfo> result = new ArrayList<>();
     ProfilingSession session = appModel.getSession();
-    session.getCounts().forEach((id, value) -> {
+    session.getCallCountMap().forEach((id, value) -> {
       MethodInfo method = session.getMethod(id);
       if (method.isRegularMethod()) {
         result.add(method);

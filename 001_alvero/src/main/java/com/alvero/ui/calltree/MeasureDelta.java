@@ -4,21 +4,21 @@ import a.a.ab;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.method.MethodInfo;
-import com.alvero.model.ValueTable;
+import com.alvero.method.CallCountMap;
 
 public class MeasureDelta {
-  private final @NotNull ValueTable oldTable;
-  private final @NotNull ValueTable newTable;
+  private final @NotNull CallCountMap oldTable;
+  private final @NotNull CallCountMap newTable;
   // old method id -> id in the new table (0 when absent)
   private final @NotNull ab counter;
 
-  public MeasureDelta(@NotNull ValueTable _oldTable, @NotNull ValueTable _newTable) {
+  public MeasureDelta(@NotNull CallCountMap _oldTable, @NotNull CallCountMap _newTable) {
     counter = new ab();
     this.oldTable = _oldTable;
     this.newTable = _newTable;
   }
 
-  public @NotNull ValueTable getNewTable() {
+  public @NotNull CallCountMap getNewTable() {
     return newTable;
   }
 

@@ -11,7 +11,7 @@ import com.alvero.method.FrameTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.model.ThreadMaps;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.types.ClassDescriptor;
+import com.alvero.types.ClassRef;
 import com.alvero.util.IntLongCounter;
 
 /**
@@ -19,11 +19,11 @@ import com.alvero.util.IntLongCounter;
  */
 public final class ExceptionCallTreeBuilder {
   public final @NotNull ExceptionCountMetric callTree;
-  private final @Nullable ClassDescriptor filterClass;
+  private final @Nullable ClassRef filterClass;
   private final @Nullable Ancestry filterNode;
   private final boolean perThread;
 
-  public ExceptionCallTreeBuilder(@Nullable ClassDescriptor filterClass, boolean perThread, @Nullable Ancestry filterNode) {
+  public ExceptionCallTreeBuilder(@Nullable ClassRef filterClass, boolean perThread, @Nullable Ancestry filterNode) {
     this.filterClass = filterClass;
     this.perThread = perThread;
     this.filterNode = filterNode;
@@ -33,7 +33,7 @@ public final class ExceptionCallTreeBuilder {
   public @NotNull ProfilingSession applyCallTree(@NotNull ProfilingSession snapshot) {
     CallGraph cg = snapshot.getCallGraph();
     ExceptionTable exceptions = cg.getExceptions();
-    FrameTable frames = cg.getFrames();
+    FrameTable frames = cg.getFrameTable();
 
     IntLongMap selfValues = new IntLongMap();
     // Stays empty unless perThread is set.

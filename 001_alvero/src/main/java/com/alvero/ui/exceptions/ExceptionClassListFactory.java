@@ -9,7 +9,7 @@ import com.alvero.method.CallGraph;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.types.ClassDescriptor;
+import com.alvero.types.ClassRef;
 import com.alvero.help.LongSink;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
@@ -67,14 +67,14 @@ public final class ExceptionClassListFactory {
     Ancestry selectedNode = m.getNodeFilter();
 
     final ByteCounter totalExceptions = new ByteCounter();
-    final HashMap<ClassDescriptor, ClassRow> map = new HashMap<>();
+    final HashMap<ClassRef, ClassRow> map = new HashMap<>();
     cg.getExceptions().forEach((i, e) -> {
       int frame = e.frame;
       // Frame 0 entries are skipped here as in ExceptionCallTreeBuilder, so both views count the
       // same exceptions.
       if (frame == 0) return;
       if (selectedNode != null && !selectedNode.contains(frame)) return;
-      if (finalizerInfo != null && finalizerInfo.threadId != e.thread) return;
+      if (finalizerInfo != null && finalizerInfo.id != e.thread) return;
 
       long count = e.count;
       // Repeated entries for one class add into a single row that starts at all zeros.
@@ -114,18 +114,18 @@ public final class ExceptionClassListFactory {
 
   private static @NotNull ClassListData buildDiffSummary(@NotNull ProfilingSession oldSnapshot, @NotNull ProfilingSession newSnapshot) {
     // Calls buildClassSummary, so this must also run on a worker thread.
-    HashMap<ClassDescriptor, ClassRow> oldMap = buildClassSummary(new SnapshotQuery(oldSnapshot)).getRowMap();
-    HashMap<ClassDescriptor, ClassRow> newMap = buildClassSummary(new SnapshotQuery(newSnapshot)).getRowMap();
+    HashMap<ClassRef, ClassRow> oldMap = buildClassSummary(new SnapshotQuery(oldSnapshot)).getRowMap();
+    HashMap<ClassRef, ClassRow> newMap = buildClassSummary(new SnapshotQuery(newSnapshot)).getRowMap();
 
     // The union gives a row to classes present in only one snapshot. The missing side counts as 0.
-    HashSet<ClassDescriptor> union = new HashSet<>();
+    HashSet<ClassRef> union = new HashSet<>();
     union.addAll(oldMap.keySet());
     union.addAll(newMap.keySet());
     ArrayList<ClassRow> list = new ArrayList<>(union.size());
 
     // Default for absent classes. Only its count is ever read.
     ClassRow zero = new ClassRow("unused", 0, 0, 0, 0, 0);
-    for (ClassDescriptor location : union) {
+    for (ClassRef location : union) {
       long oldCount = oldMap.getOrDefault(location, zero).count;
       long newCount = newMap.getOrDefault(location, zero).count;
       // Example: old 3, new 7 gives diff 4. A class only in the old snapshot with 5 gives diff -5.

@@ -10,7 +10,7 @@ import com.alvero.method.Measure;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.rx.Disposables;
-import com.alvero.types.ClassDescriptor;
+import com.alvero.types.ClassRef;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
@@ -29,7 +29,7 @@ public final class ExceptionTreeFactory {
    * A null filterClass counts every exception class. The panel's tree is recomputed from each
    * snapshot update.
    */
-  public static @NotNull CallTreePanel buildCallTree(@NotNull AppResources r, @NotNull AppModel m, @Nullable ClassDescriptor filterClass, boolean allThreadsMerged) {
+  public static @NotNull CallTreePanel buildCallTree(@NotNull AppResources r, @NotNull AppModel m, @Nullable ClassRef filterClass, boolean allThreadsMerged) {
     // One flag, opposite meanings: perThread is true exactly when threads are not merged.
     ExceptionCallTreeBuilder builder = new ExceptionCallTreeBuilder(filterClass, !allThreadsMerged, null);
     // The empty-state message depends on whether the model has a live connection.
@@ -52,7 +52,7 @@ public final class ExceptionTreeFactory {
     return panel;
   }
 
-  public static @NotNull JComponent buildBackTraces(@NotNull AppResources r, @NotNull AppModel m, @NotNull ClassDescriptor filterClass, boolean allThreadsMerged) {
+  public static @NotNull JComponent buildBackTraces(@NotNull AppResources r, @NotNull AppModel m, @NotNull ClassRef filterClass, boolean allThreadsMerged) {
     ProfilingSession snapshot = m.getSnapshot();
     Ancestry selectedNode = snapshot.getSelection();
     ExceptionCallTreeBuilder builder = new ExceptionCallTreeBuilder(filterClass, !allThreadsMerged, selectedNode);

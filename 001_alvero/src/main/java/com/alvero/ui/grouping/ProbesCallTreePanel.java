@@ -151,7 +151,7 @@ final class ProbesCallTreePanel extends JPanel {
       this.table = table;
       store = model.getSession();
 
-      final FrameTable fl = store.getFrames();
+      final FrameTable fl = store.getFrameTable();
       final IntCountMap counts = new IntCountMap();
       final IndexIterator it = table.rows(eventFilter);
       while (it.hasNext()) {
@@ -311,7 +311,7 @@ final class ProbesCallTreePanel extends JPanel {
     if(selectedMethod == null) return events;
 
     final ProfilingSession io = model.getSession();
-    final FrameTable fl = io.getFrames();
+    final FrameTable fl = io.getFrameTable();
     for (EventTable table : tables.getTables()) {
       final IndexIterator it = table.rows(eventFilter);
       while (it.hasNext()) {
@@ -321,7 +321,7 @@ final class ProbesCallTreePanel extends JPanel {
         while (frameIndex >= 0) {
           // Stop at the first match so that each event is checked only once.
           if(frameIndex == selectedMethod.getFrameIndex()) {
-            events.add(io.getEvents().globalIndex(eventIndex));
+            events.add(io.getEventStore().globalIndex(eventIndex));
             break;
           } else {
             frameIndex = fl.parentOf(frameIndex);

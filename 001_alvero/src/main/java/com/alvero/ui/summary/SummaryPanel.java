@@ -235,7 +235,7 @@ public final class SummaryPanel extends JPanel {
 
     // The annotation is stored in the snapshot file, so this box appears only when there is a
     // snapshot path.
-    if (profileInfo.getSnapshotPath() != null) {
+    if (profileInfo.getSnapshotFile() != null) {
       TitledBox annotationsBox = new TitledBox("Snapshot Annotation");
       scroller.add(annotationsBox, new GridConstraints(1, 3, 1, 1, 0, 0, Anchor.NORTH, FillMode.BOTH, new Insets(vCellSpace, hCellSpace, headerMargin, hCellSpace)));
       final String text;
