@@ -4,6 +4,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.jfr.events.JfrLoader;
+import com.alvero.method.sets.BitSetFactory;
 import com.alvero.model.ConstantPool;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
@@ -53,6 +54,21 @@ public final class AppModel {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
     this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * Ends the session stream; the model is closed.
+   */
+  public void dispose() {
+    sessions.onComplete();
+  }
+
+  /**
+   * What the model's frame sets are made with.
+   */
+  @NotNull
+  public BitSetFactory getCapacity() {
+    return session.getCallGraph().bitSetFactory();
   }
 
   @NotNull

@@ -20,6 +20,7 @@ public final class CallGraph {
   @NotNull private final ThreadRegistry threadRegistry = new ThreadRegistry();
   @NotNull private final ThreadTable threads = new ThreadTable();
   @NotNull private final ExceptionTable exceptions;
+  @NotNull private final DeadlockTable deadlocks = new DeadlockTable();
   @NotNull private final ArrayList<ThreadProfilingRecordProto> threadRecords = new ArrayList<>();
   @NotNull private final CpuProfileInfo cpuSettings = new CpuProfileInfo();
   @NotNull private final BitSetFactory bitSetFactory = new BitSetFactory();
@@ -50,6 +51,14 @@ public final class CallGraph {
   @NotNull
   public Ancestry newAncestry() {
     return Ancestry.create(bitSetFactory, getFrameCount());
+  }
+
+  /**
+   * True for a line frame, which holds what its parent's method spent in that line.
+   */
+  public boolean isSelfFrame(int frame) {
+    MethodInfo method = getFrameTable().findFrameInfo(frame);
+    return method != null && method.own;
   }
 
   /**
@@ -109,6 +118,11 @@ public final class CallGraph {
   @NotNull
   public ExceptionTable getExceptions() {
     return exceptions;
+  }
+
+  @NotNull
+  public DeadlockTable getDeadlocks() {
+    return deadlocks;
   }
 
   /**

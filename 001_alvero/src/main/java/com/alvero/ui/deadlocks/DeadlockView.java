@@ -145,7 +145,7 @@ public final class DeadlockView extends ThreadDumpView {
       String describeLock() {
          // Class name, "@" and the lock id in lowercase hex, e.g. lockId 255 → "Name@ff". With no
          // lock class, this returns null and the lock cell stays empty.
-         return this.record.lockClass == null ? null : this.record.lockClass.getName() + "@" + TextUtils.toHex(this.record.lockId).toLowerCase();
+         return this.record.lockClass == null ? null : this.record.lockClass.getClassName() + "@" + TextUtils.toHex(this.record.lockId).toLowerCase();
       }
 
       @Nullable
