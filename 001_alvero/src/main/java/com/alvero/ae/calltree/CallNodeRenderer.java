@@ -319,9 +319,9 @@ public final class CallNodeRenderer extends CellRenderer {
 
     if (!method.special) {
       int mask = method.getMask();
-      if (MethodInfo.WALL_TIME.contains(mask)) {
+      if (MethodInfo.WALL_TIME.isSet(mask)) {
         // The prefix appears only for masks that are in WALL_TIME but not in ALWAYS_WALL_TIME.
-        if (!MethodInfo.ALWAYS_WALL_TIME.contains(mask)) {
+        if (!MethodInfo.ALWAYS_WALL_TIME.isSet(mask)) {
           appendText("[Wall Time] ");
         }
       }
