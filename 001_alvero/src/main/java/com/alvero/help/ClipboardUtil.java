@@ -2,6 +2,7 @@ package com.alvero.help;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.util.logging.Log;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +13,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -92,6 +94,17 @@ public final class ClipboardUtil {
         tree.scrollPathToVisible(tree.getSelectionPath());
       }
     }
+  }
+
+  /**
+   * For CompletableFuture.exceptionally: logs the failure, and the stage completes with null.
+   */
+  @NotNull
+  public static <T> Function<Throwable, T> reportFailure() {
+    return e -> {
+      Log.error("Background task failed", e);
+      return null;
+    };
   }
 
   @NotNull
