@@ -1,5 +1,6 @@
 package com.alvero.actions;
 
+import com.alvero.util.MessageDialogs;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
@@ -31,7 +32,6 @@ import com.alvero.method.heap.containers.MapEntryIterator;
 import com.alvero.method.heap.containers.MapType;
 import com.alvero.settings.SettingsStore;
 import com.alvero.util.CollectionUtils;
-import com.alvero.util.Messages;
 import com.alvero.util.SnapshotException;
 
 import java.awt.BorderLayout;
@@ -164,7 +164,7 @@ public final class ContainedObjectsAction extends ActionItem {
         boolean values = (flags & VALUES_FLAG) != 0;
         // With no entries, keys or values there is nothing to choose, so no dialog is shown.
         if (!entries && !keys && !values) {
-            Messages.showInfo("No objects to open");
+            MessageDialogs.showAbout("No objects to open");
             return null;
         }
 
@@ -191,13 +191,13 @@ public final class ContainedObjectsAction extends ActionItem {
         action.fillSelection(sample);
 
         if (sample.isEmpty()) {
-            Messages.showInfo("No objects are selected");
+            MessageDialogs.showAbout("No objects are selected");
             return;
         }
 
         int flags = containerFlags(sample);
         if (flags == 0) {
-            Messages.showInfo("Nothing to open: the selection contains no reference arrays, collections or maps");
+            MessageDialogs.showAbout("Nothing to open: the selection contains no reference arrays, collections or maps");
             return;
         }
 
@@ -218,7 +218,7 @@ public final class ContainedObjectsAction extends ActionItem {
         }
 
         if (result.isEmpty()) {
-            Messages.showInfo("Nothing to open: all selected containers are empty or contain only null elements");
+            MessageDialogs.showAbout("Nothing to open: all selected containers are empty or contain only null elements");
             return;
         }
 
@@ -264,13 +264,13 @@ public final class ContainedObjectsAction extends ActionItem {
             boolean bitmapArray = heap.isBitmapArray(refInstanceId);
             if (!bitmapArray) {
                 if (heap.getArrayLength(refInstanceId) == 0) {
-                    Messages.showInfo("Nothing to open: the selected array is empty");
+                    MessageDialogs.showAbout("Nothing to open: the selected array is empty");
                     return;
                 }
                 // Reference slot 0 is not an element: collectElements starts at 1. A count of 1 or
                 // less therefore means no element references.
                 if (heap.getReferenceCount(refInstanceId) <= 1) {
-                    Messages.showInfo("Nothing to open: the selected array does not refer to any objects");
+                    MessageDialogs.showAbout("Nothing to open: the selected array does not refer to any objects");
                     return;
                 }
             }
@@ -282,9 +282,9 @@ public final class ContainedObjectsAction extends ActionItem {
             // An empty result on a Portable Heap Dump gets its own message, separate from a truly
             // empty container.
             if (heap.getSnapshotInfo().isPortableHeapDump()) {
-                Messages.showInfo("Container element enumeration is not supported for a Portable Heap Dump");
+                MessageDialogs.showAbout("Container element enumeration is not supported for a Portable Heap Dump");
             } else {
-                Messages.showInfo("Nothing to open: the selected container is empty or contains only null elements");
+                MessageDialogs.showAbout("Nothing to open: the selected container is empty or contains only null elements");
             }
             return;
         }

@@ -15,14 +15,13 @@ import com.alvero.ui.FileOpener;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.files.FileChooser;
 import com.alvero.ui.files.FileType;
-import com.alvero.Separators;
+import com.alvero.Constants;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.FileUtils;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ResultHolder;
 import com.alvero.util.SnapshotException;
 import com.alvero.util.TextUtils;
-import com.alvero.util.UncheckedException;
 
 import java.awt.Component;
 import java.io.BufferedOutputStream;
@@ -30,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -109,9 +109,9 @@ public final class ExportValueAction extends ActionItem {
                 } else {
                   writer.write(ValueFormatter.format(elementType, value, false));
                 }
-                writer.write(Separators.NEWLINE);
+                writer.write(Constants.LINE_SEPARATOR);
               } catch (IOException e) {
-                throw new UncheckedException(e);
+                throw new UncheckedIOException(e);
               }
             }, 0, heap.getArrayLength(objectId, 0));
           }

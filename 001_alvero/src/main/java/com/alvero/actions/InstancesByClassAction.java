@@ -21,10 +21,10 @@ import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;
 import com.alvero.ui.heap.ReachabilitySelector;
 import com.alvero.ae.session.SessionStatusPanel;
-import com.alvero.util.ArrayUtils;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.logging.Log;
 
+import java.util.Arrays;
 import javax.swing.JComponent;
 
 /**
@@ -95,7 +95,7 @@ public final class InstancesByClassAction extends ActionItem {
           // Index 0 is never examined, so its bit is left as it is; every other set object whose
           // reachability is unselected is removed.
           for (int i = 1; i < objects.getCapacity(); ++i) {
-            if (objects.contains(i) && !ArrayUtils.contains(paths, snapshot.getReachability(i))) {
+            if (objects.contains(i) && !Arrays.asList(paths).contains(snapshot.getReachability(i))) {
               objects.unmark(i);
             }
           }

@@ -3,7 +3,6 @@ package com.alvero.actions;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.util.Comparisons;
 
 import java.awt.BorderLayout;
 
@@ -28,7 +27,7 @@ public final class MemoryUsageAction extends ActionItem {
         label.setFocusable(false);
 
         label.addActionListener((e) -> {
-            Comparisons.forceGc();
+            System.gc();
             refreshMemoryLabel(label);
         });
 

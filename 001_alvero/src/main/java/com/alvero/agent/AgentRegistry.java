@@ -1,7 +1,6 @@
 package com.alvero.agent;
 
 import com.alvero.help.HelpController;
-import com.alvero.util.MemoryUtil;
 import com.alvero.util.UiUtil;
 import com.alvero.util.FileUtils;
 import com.alvero.app.Lifetime;
@@ -120,7 +119,7 @@ public final class AgentRegistry {
         }
         // Every removal schedules a forced GC two seconds later on the shared scheduler.
         this.scheduler.schedule(() -> {
-            MemoryUtil.forceGc();
+            System.gc();
         }, 2L, TimeUnit.SECONDS);
     }
 

@@ -1,8 +1,8 @@
 package com.alvero.help;
 
+import com.alvero.version.ProductVersion;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.util.ProductInfo;
 
 /**
  * URL without a base part, as page reference inside the docs. E.g. 'installation#1234'
@@ -93,7 +93,7 @@ public final class HelpTopic {
   public String getUrl() {
     // For example, topic "installation" with anchor "1234" and the default product gives
     // "/docs/java-profiler/" plus the version id plus "/help/installation.jsp#1234".
-    return "/docs/" + product.getPath() + "/" + ProductInfo.current().getVersionId() + "/help/" + topic + ".jsp" + (anchor != null ? ("#" + anchor) : "");
+    return "/docs/" + product.getPath() + "/" + ProductVersion.getVersion().getVersionId() + "/help/" + topic + ".jsp" + (anchor != null ? ("#" + anchor) : "");
   }
 
   @NotNull

@@ -70,7 +70,7 @@ public final class TaskScheduler {
                 task.run();
                 future.complete(null);
                 return null;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 future.completeExceptionally(e);
                 // This rethrow only reaches the Future returned by submit, which is discarded;
                 // callers see the failure through the task's own future.

@@ -43,10 +43,6 @@ public final class Comparisons {
     throw new UnsupportedOperationException();
   }
 
-  public static void forceGc() {
-    System.gc();
-  }
-
   public static void sleepQuietly(long millis) {
     try {
       Thread.sleep(millis);

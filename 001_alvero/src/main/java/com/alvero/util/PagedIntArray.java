@@ -163,7 +163,7 @@ public final class PagedIntArray
 
     public boolean hasValues()
     {
-        Flag hasNonZeroValues = new Flag();
+        BooleanFlag hasNonZeroValues = new BooleanFlag();
         forEach((index, value) -> {
             hasNonZeroValues.set(true);
             return false;

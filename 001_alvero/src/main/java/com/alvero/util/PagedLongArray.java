@@ -168,7 +168,7 @@ public final class PagedLongArray
 
     public boolean hasValues()
     {
-        Flag hasNonZeroValues = new Flag();
+        BooleanFlag hasNonZeroValues = new BooleanFlag();
         forEach((index, value) -> {
             hasNonZeroValues.set(true);
             return false;

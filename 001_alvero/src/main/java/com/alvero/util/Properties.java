@@ -12,6 +12,7 @@ public final class Properties {
   public static final String JAVA_VM_NAME = "java.vm.name";
   public static final String CLASS_PATH = "java.class.path";
   public static final String LIBRARY_PATH = "java.library.path";
+  public static final String JVM_BITNESS = "sun.arch.data.model";
 
   private Properties() {
   }

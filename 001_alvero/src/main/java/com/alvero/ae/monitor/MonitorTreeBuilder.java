@@ -14,7 +14,6 @@ import com.alvero.method.Measure;
 import com.alvero.method.MeasureFactory;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.util.LongAccumulator;
 
 /**
  * Sums monitor wait counts and wait times per frame, each frame holding its own and all
@@ -105,8 +104,8 @@ public final class MonitorTreeBuilder {
 
           // When not perThread, both accumulators are null and the loop never touches them.
           int threadId = perThread ? record.threadId : 0;
-          LongAccumulator threadCounts = perThread ? MeasureFactory.getOrCreate(perThreadCounts, threadId) : null;
-          LongAccumulator threadTimes = perThread ? MeasureFactory.getOrCreate(perThreadTimes, threadId) : null;
+          LongArray threadCounts = perThread ? MeasureFactory.getOrCreate(perThreadCounts, threadId) : null;
+          LongArray threadTimes = perThread ? MeasureFactory.getOrCreate(perThreadTimes, threadId) : null;
 
           // Walks parent links up to the root, where getParent yields -1. Example: 3 waits of 40
           // at node 7, parent 2, root above: nodes 7 and 2 each gain count 3 and time 40.

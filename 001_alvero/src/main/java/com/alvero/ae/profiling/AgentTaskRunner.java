@@ -11,7 +11,6 @@ import com.alvero.protocol.generated.GetProgressResponse;
 import com.alvero.util.NoResultException;
 import com.alvero.util.ResultHolder;
 import com.alvero.util.logging.Log;
-import com.alvero.util.threads.ThreadFactories;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,7 +31,7 @@ public final class AgentTaskRunner {
         if (agentConnection == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        executor = Executors.newScheduledThreadPool(1, ThreadFactories.DEFAULT);
+        executor = Executors.newScheduledThreadPool(1);
         this.agentConnection = agentConnection;
     }
 

@@ -35,10 +35,9 @@ import com.alvero.ae.snapshots.SnapshotManager;
 import com.alvero.ae.grouping.SnapshotWatcher;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.Comparisons;
-import com.alvero.util.EdtExecutor;
 import com.alvero.util.FileUtils;
 import com.alvero.util.HostHolder;
-import com.alvero.util.PropertyKeys;
+import com.alvero.util.Properties;
 import com.alvero.util.concurrent.UncheckedClose;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -49,6 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Toolbar panel for one profiler session. It builds the action toolbar, reacts to session events
@@ -250,7 +250,7 @@ public final class ConnectPanel extends JPanel {
    */
   private void warnOn32BitJvm(@NotNull ProfilingSession event) {
     if (heapWarningShown) return;
-    if (!"32".equals(event.getProperties().getProperty(PropertyKeys.JVM_BITNESS))) return;
+    if (!"32".equals(event.getProperties().getProperty(Properties.JVM_BITNESS))) return;
 
     MemoryInfo info = event.getCounterDefinitions();
     int poolIndex = info.indexOf("alvero.memory.heap.total");
@@ -294,7 +294,7 @@ public final class ConnectPanel extends JPanel {
             long flags = entry.snapshot.proto.getSnapshotFlags();
             if ((flags & 0x20L) != 0L
                 && entry.snapshot.proto.getGuid().equals(session.getAgentInfo().getGuid())) {
-              EdtExecutor.runOnEdt(
+              SwingUtilities.invokeLater(
                   () -> SnapshotOpener.open(mainFrame, FileUtils.getPath(entry.file), appModel));
               return;
             }
@@ -313,7 +313,7 @@ public final class ConnectPanel extends JPanel {
     @Override
     public void controllerStateChanged(@NotNull ControllerState newState) {
       if (newState == ControllerState.TERMINATED) {
-        EdtExecutor.runOnEdt(ConnectPanel.this::saveSnapshotWhenReady);
+        SwingUtilities.invokeLater(ConnectPanel.this::saveSnapshotWhenReady);
       }
     }
   }

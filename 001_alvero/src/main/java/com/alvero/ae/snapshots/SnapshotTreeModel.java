@@ -15,7 +15,6 @@ import com.alvero.ui.tree.ChangeEvent;
 import com.alvero.ui.tree.ColumnBuilder;
 import com.alvero.ui.table.DataProvider.Alignment;
 import com.alvero.ui.tree.TreeModelBase;
-import com.alvero.util.CodeMarkers;
 import com.alvero.util.FileUtils;
 import com.alvero.util.IllegalIndexException;
 
@@ -260,7 +259,7 @@ final class SnapshotTreeModel extends TreeModelBase {
     protected void render(@NotNull ChangeEvent<? extends SnapshotItem> event) {
       SnapshotItem node = event.value;
       if (node instanceof SessionGroup) {
-        CodeMarkers.unreachable();
+        Assertions.unreachable();
       } else if (node instanceof SnapshotEntry) {
         SnapshotEntry entry = (SnapshotEntry) node;
         String annotation = entry.getAnnotation();

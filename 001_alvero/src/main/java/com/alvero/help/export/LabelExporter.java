@@ -6,9 +6,9 @@ import com.alvero.help.ComponentUtils;
 import com.alvero.help.TextComponent;
 import com.alvero.ui.TitledBox;
 import com.alvero.ui.summary.SummaryPanel;
-import com.alvero.util.IoRuntimeException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 import javax.swing.JLabel;
@@ -59,7 +59,7 @@ public final class LabelExporter {
       }
       catch (IOException e) {
         // Wrapped because the lambda cannot throw a checked exception.
-        throw new IoRuntimeException(e);
+        throw new UncheckedIOException(e);
       }
     });
   }

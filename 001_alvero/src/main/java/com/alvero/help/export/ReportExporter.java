@@ -35,7 +35,6 @@ import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
-import com.alvero.util.Futures;
 import com.alvero.util.TextUtils;
 import com.alvero.util.UiQueue;
 import lombok.SneakyThrows;
@@ -117,7 +116,7 @@ public final class ReportExporter {
     }
 
     // Lets pending UI-queue work finish before any table is read.
-    Futures.await(UiQueue.flush());
+    UiQueue.flush().join();
     for (TreeTable<?> exporter : exporters) {
       String fileName = exporter.getColumnFactory().getFileName();
       // An OutOfMemoryError skips the remaining formats of this table only; the next table is
@@ -161,7 +160,7 @@ public final class ReportExporter {
     // Telemetry is exported only as CSV; the other formats add nothing here.
     if (ExportOptions.isTelemetryEnabled() && exportFormats.contains(ExportFormat.CSV)) {
       TelemetryView telemetry = new TelemetryView(session, model, model.getContext(), false);
-      Futures.await(UiQueue.flush());
+      UiQueue.flush().join();
       // Waits at most one minute; the TimeoutException escapes export() through SneakyThrows.
       telemetry.getReadyFuture().get(1, TimeUnit.MINUTES);
       for (TelemetryPanel panel : telemetry.getChartList().getChartsFuture().get()) {

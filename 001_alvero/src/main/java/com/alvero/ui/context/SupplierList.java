@@ -1,10 +1,10 @@
 package com.alvero.ui.context;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -13,20 +13,20 @@ import java.util.function.Supplier;
  */
 public final class SupplierList {
     @NotNull
-    private final ArrayList<Pair<ContextKey<?>, Supplier<?>>> entries = new ArrayList<>();
+    private final ArrayList<Map.Entry<ContextKey<?>, Supplier<?>>> entries = new ArrayList<>();
 
     public final int size() {
         return entries.size();
     }
 
     public final <DataType> void addEntry(@NotNull ContextKey<DataType> dataKey, @NotNull  Supplier<DataType> value) {
-        entries.add(new Pair<ContextKey<?>, Supplier<?>>(dataKey, value));
+        entries.add(Map.entry(dataKey, value));
     }
 
     public final @NotNull <DataType> List<? extends Supplier<DataType>> getEntries(@NotNull ContextKey<DataType> dataKey) {
         ArrayList<Supplier<DataType>> result = new ArrayList<>(entries.size());
         for (int i = 0, size = entries.size(); i < size; ++i) {
-            Pair<ContextKey<?>, Supplier<?>> entry = entries.get(i);
+            Map.Entry<ContextKey<?>, Supplier<?>> entry = entries.get(i);
             // Keys compare by identity, so only the same ContextKey instance matches.
             if (entry.getKey() == dataKey) {
                 //noinspection unchecked

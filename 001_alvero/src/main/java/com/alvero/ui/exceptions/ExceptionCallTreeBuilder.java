@@ -1,5 +1,6 @@
 package com.alvero.ui.exceptions;
 
+import com.alvero.util.LongArray;
 import collections.primitive.IntKeyMap;
 import primitives.maps.IntLongMap;
 
@@ -12,7 +13,6 @@ import com.alvero.method.ProfilingSession;
 import com.alvero.model.ThreadMaps;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.types.ClassRef;
-import com.alvero.util.IntLongCounter;
 
 /**
  * Adds exception counts to each thrown-at frame and all its ancestors, filling callTree.
@@ -37,7 +37,7 @@ public final class ExceptionCallTreeBuilder {
 
     IntLongMap selfValues = new IntLongMap();
     // Stays empty unless perThread is set.
-    IntKeyMap<IntLongCounter> dummyMap = new IntKeyMap<>();
+    IntKeyMap<LongArray> dummyMap = new IntKeyMap<>();
     // Zero-fills selfValues over the frame range before counting.
     selfValues.fill(0, cg.getFrameCount(), 0);
 
@@ -53,7 +53,7 @@ public final class ExceptionCallTreeBuilder {
       long count = e.count;
       // When threads are merged, thread 0 is used and no per-thread counter is kept.
       int threadId = perThread ? e.thread : 0;
-      IntLongCounter threadTimes = perThread ? ThreadMaps.getOrCreate(dummyMap, threadId) : null;
+      LongArray threadTimes = perThread ? ThreadMaps.getOrCreate(dummyMap, threadId) : null;
 
       // Adds the count to the frame and to each of its ancestors
       int f = frame;

@@ -1,0 +1,7 @@
+package com.alvero.version.diagnostics;
+
+public enum Level {
+  MESSAGE,
+  WARNING,
+  ERROR
+}
