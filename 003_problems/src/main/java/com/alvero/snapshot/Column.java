@@ -1,49 +1,30 @@
 package com.alvero.snapshot;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.annotations.Nullable;
 
 /**
- * A column of an event table. Its kind is the one the session's event tables use: 0 a number
- * (thread, frame), 1 a time held in two ints (low, high), 2 a string id, 4 a class name string id.
+ * A column of an event table, over the session's column.
  */
 public class Column {
-    static final int TIME = 1;
-    static final int STRING = 2;
-    static final int CLASS = 4;
+    @NotNull final com.alvero.method.Column column;
 
-    @NotNull final Table table;
-    final int kind;
-    private final int offset;
-
-    Column(@NotNull Table table, int kind, int offset) {
-        this.table = table;
-        this.kind = kind;
-        this.offset = offset;
+    Column(@NotNull com.alvero.method.Column column) {
+        this.column = column;
     }
 
     public boolean isStringRef() {
-        return kind == STRING || kind == CLASS;
+        return column.isText();
     }
 
     public int getInt(int record) {
-        return table.values(record)[offset];
+        return (int) column.getLong(record);
     }
 
-    long getLong(int record) {
-        int[] values = table.values(record);
-        return (values[offset] & 0xFFFFFFFFL) | ((long) values[offset + 1] << 32);
-    }
-
-    @Nullable
-    String getString(int record) {
-        int id = getInt(record);
-        return id > 0 ? table.snapshot.getStrings().get(id) : null;
-    }
-
-    @Nullable
+    /**
+     * The string of a string column, the number of any other; empty for no string.
+     */
+    @NotNull
     public String getValueText(int record) {
-        if (isStringRef()) return getString(record);
-        return String.valueOf(kind == TIME ? getLong(record) : getInt(record));
+        return column.getText(record);
     }
 }

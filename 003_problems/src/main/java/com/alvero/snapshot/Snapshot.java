@@ -2,30 +2,26 @@ package com.alvero.snapshot;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.EventTable;
+import com.alvero.method.FrameTable;
+import com.alvero.method.MethodInfo;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.StringResolver;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.function.IntFunction;
 
 /**
  * The event tables of a profiling session, as the inspections read them.
  */
 public final class Snapshot {
+    @NotNull private final ProfilingSession session;
     @NotNull private final Tables tables = new Tables();
-    @NotNull private final List<String> strings;
-    @NotNull private final IntFunction<String[]> stacks;
 
-    Snapshot(@NotNull List<String> strings, @NotNull IntFunction<String[]> stacks) {
-        this.strings = strings;
-        this.stacks = stacks;
-    }
-
-    @NotNull
-    Table addTable(@NotNull String name) {
-        Table table = new Table(this, name);
-        tables.byName.put(name, table);
-        return table;
+    public Snapshot(@NotNull ProfilingSession session) {
+        this.session = session;
+        for (EventTable table : session.getEventStore().getTables()) tables.byName.put(table.getName(), new Table(this, table));
     }
 
     @NotNull
@@ -34,13 +30,19 @@ public final class Snapshot {
     }
 
     @NotNull
-    public List<String> getStrings() {
-        return strings;
+    public StringResolver getStrings() {
+        return session.getStrings();
     }
 
     @NotNull
     String[] getStackTrace(int frame) {
-        return stacks.apply(frame);
+        ArrayList<String> lines = new ArrayList<>();
+        FrameTable frames = session.getFrameTable();
+        for (int i = frame; i > 0; i = frames.parentOf(i)) {
+            MethodInfo method = session.findFrameInfo(i);
+            if (method != null) lines.add(method.getDeclaringClass().getClassName() + "." + method.getName() + method.getSignature().getText());
+        }
+        return lines.toArray(new String[0]);
     }
 
     public static final class Tables implements Iterable<Table> {

@@ -2,56 +2,40 @@ package com.alvero.snapshot;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.EventTable;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 /**
  * An event table of a snapshot. A table named "File.Open" holds the "Open" events of the "File"
  * table; the records of one resource share its "resource_object_id" in every table.
  */
 public final class Table {
-    static final String KEY = "resource_object_id";
-    static final String EXCEPTION = "exception_str";
-    static final String FRAME = "frame";
+    private static final String KEY = "resource_object_id";
 
-    @NotNull final Snapshot snapshot;
-    @NotNull private final String name;
-    @NotNull private final LinkedHashMap<String, Column> columns = new LinkedHashMap<>();
-    @NotNull private final ArrayList<int[]> records = new ArrayList<>();
-    @Nullable private TextColumn textColumn;
+    @NotNull private final Snapshot snapshot;
+    @NotNull private final EventTable table;
+    @NotNull private final HashMap<String, Column> columns = new HashMap<>();
+    @Nullable private final TextColumn textColumn;
     @Nullable private HashMap<Integer, Integer> recordsByKey;
-    private int valueCount;
 
-    Table(@NotNull Snapshot snapshot, @NotNull String name) {
+    Table(@NotNull Snapshot snapshot, @NotNull EventTable table) {
         this.snapshot = snapshot;
-        this.name = name;
-    }
-
-    void addColumn(@NotNull String name, int kind) {
-        Column column;
-        if (kind == Column.STRING && textColumn == null && !name.equals(EXCEPTION)) {
-            column = textColumn = new TextColumn(this, valueCount);
-        } else {
-            column = new Column(this, kind, valueCount);
+        this.table = table;
+        TextColumn text = null;
+        for (com.alvero.method.Column column : table.getColumns()) {
+            if (text == null && column.kind == com.alvero.method.Column.KIND_STRING && !column.key.equals("exception_str")) {
+                columns.put(column.key, text = new TextColumn(column));
+            } else {
+                columns.put(column.key, new Column(column));
+            }
         }
-        columns.put(name, column);
-        valueCount += kind == Column.TIME ? 2 : 1;
-    }
-
-    void addRecord(@NotNull int[] values) {
-        records.add(values);
-    }
-
-    @NotNull
-    int[] values(int record) {
-        return records.get(record);
+        textColumn = text;
     }
 
     @NotNull
     public String getName() {
-        return name;
+        return table.getName();
     }
 
     @Nullable
@@ -60,16 +44,16 @@ public final class Table {
     }
 
     public int getRecordCount() {
-        return records.size();
+        return table.getRowCount();
     }
 
     @NotNull
     public RecordIterator records() {
-        return new RecordIterator(records.size());
+        return new RecordIterator(getRecordCount());
     }
 
     public boolean hasException(int record) {
-        Column exception = getColumn(EXCEPTION);
+        Column exception = getColumn("exception_str");
         return exception != null && exception.getInt(record) > 0;
     }
 
@@ -79,28 +63,28 @@ public final class Table {
     }
 
     /**
-     * The record of this table that belongs to the same resource as the given record of another
-     * table, or -1.
+     * The first record of this table that belongs to the same resource as the given record of
+     * another table, or -1.
      */
-    public int findRelated(@NotNull Table table, int record) {
-        if (table == this) return record;
-        Column key = table.getColumn(KEY);
-        if (key == null || getColumn(KEY) == null) return -1;
+    public int findRelated(@NotNull Table other, int record) {
+        if (other == this) return record;
+        Column otherKey = other.getColumn(KEY);
+        Column key = getColumn(KEY);
+        if (otherKey == null || key == null) return -1;
         if (recordsByKey == null) {
             recordsByKey = new HashMap<>();
-            Column own = getColumn(KEY);
-            for (int i = records.size() - 1; i >= 0; i--) recordsByKey.put(own.getInt(i), i);
+            for (int i = getRecordCount() - 1; i >= 0; i--) recordsByKey.put(key.getInt(i), i);
         }
-        Integer related = recordsByKey.get(key.getInt(record));
+        Integer related = recordsByKey.get(otherKey.getInt(record));
         return related != null ? related : -1;
     }
 
     /**
-     * The stack of the record: the lines of its "frame" column, innermost first.
+     * The stack of the record's "frame" column, innermost first.
      */
     @NotNull
     public String[] getStack(int record) {
-        Column frame = getColumn(FRAME);
+        Column frame = getColumn("frame");
         return frame != null ? snapshot.getStackTrace(frame.getInt(record)) : new String[0];
     }
 }
