@@ -1,0 +1,144 @@
+package com.alvero.problems;
+
+import com.alvero.core.Environment;
+import com.alvero.inspection.InspectionSet;
+import com.alvero.method.EventTable;
+import com.alvero.method.MethodRecord;
+import com.alvero.method.MethodTable;
+import com.alvero.method.ProfilingSession;
+import com.alvero.model.ConstantPool;
+import com.alvero.snapshot.Snapshot;
+import com.alvero.ui.MethodFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Event tables built as the loader builds them: files 1-4 and connections 10-11, each with one
+ * resource id shared by its records.
+ */
+class InspectionsTest {
+    private static final ProfilingSession session = new ProfilingSession(MethodFilter.NONE, new ConstantPool("test"));
+    private static final Snapshot snapshot;
+    private static int nextTableId = 1;
+    private static int nextRecordId = 1;
+
+    static {
+        int openStack = stack("app.Files.open");
+        int finalizer = stack("java.lang.ref.Finalizer.runFinalizer", "app.Resource.finalize");
+        EventTable file = table("File", "resource_object_id", 0, "Path", 2, "Class", 4);
+        EventTable open = table("File.Open", "resource_object_id", 0, "exception_str", 2, "frame", 0);
+        EventTable read = table("File.Read", "resource_object_id", 0);
+        EventTable close = table("File.Close", "resource_object_id", 0, "frame", 0);
+        String stream = "System.IO.FileStream";
+        add(file, 1, text("/data/a.txt"), text(stream));
+        add(file, 2, text("/data/b.txt"), text(stream));
+        add(file, 3, text("<System.out>"), text(stream));
+        add(file, 4, text("/data/c.txt"), text(stream));
+        add(open, 1, 0, openStack);
+        add(open, 2, text("java.io.FileNotFoundException"), openStack);
+        add(open, 3, 0, openStack);
+        add(open, 4, 0, openStack);
+        add(read, 1);
+        add(read, 3);
+        add(read, 4);
+        add(close, 1, finalizer);
+        add(close, 2, openStack);
+
+        EventTable sql = table("SQL", "resource_object_id", 0, "Connection String", 2, "Class", 4);
+        EventTable command = table("SQL.Command", "resource_object_id", 0, "Query", 2, "frame", 0);
+        EventTable sqlClose = table("SQL.Close", "resource_object_id", 0, "frame", 0);
+        add(sql, 10, text("jdbc:h2:shop"), text("org.h2.jdbc.JdbcConnection"));
+        add(sql, 11, text("jdbc:h2:audit"), text("org.h2.jdbc.JdbcConnection"));
+        add(sqlClose, 10, finalizer);
+        add(sqlClose, 11, openStack);
+        add(command, 10, text("SELECT * FROM orders WHERE id = 1"), openStack);
+        add(command, 10, text("SELECT * FROM orders WHERE id = 2"), openStack);
+        add(command, 11, text("select * from log where id = 3"), openStack);
+        add(command, 11, text("select * from log where id = 3"), openStack);
+        snapshot = new Snapshot(session);
+    }
+
+    private static int text(String s) {
+        return session.getValueStringId(s);
+    }
+
+    private static EventTable table(String name, Object... columns) {
+        EventTable table = new EventTable(session.getEventStore(), nextTableId++, name);
+        for (int i = 0; i < columns.length; i += 2) table.addColumn((String) columns[i], (Integer) columns[i + 1]);
+        return table;
+    }
+
+    private static void add(EventTable table, int... values) {
+        session.getEventStore().add(table.id, nextRecordId++, values);
+    }
+
+    /**
+     * A stack of methods, outermost first; its innermost frame.
+     */
+    private static int stack(String... methods) {
+        MethodTable table = session.getMethodTable();
+        int frame = 0;
+        for (String method : methods) {
+            int dot = method.lastIndexOf('.');
+            int id = table.getMaxIndex();
+            table.addMethodRecord(id, new MethodRecord(session.getStringId(method.substring(dot + 1)), session.getStringId("()"),
+                    session.getStringId(method.substring(0, dot)), session.getValueStringId("void"), 0, 0));
+            frame = session.getFrameTable().findOrAddChild(frame, session.getFrameStore().pack(0, id, 0));
+        }
+        return frame;
+    }
+
+    /**
+     * The inspection's findings, each as the texts of its columns joined by "|".
+     */
+    private static List<String> run(String title) {
+        for (ProblemInspection inspection : InspectionSet.createAll(new Environment(), () -> snapshot).getInspections()) {
+            if (!inspection.getTitle().equals(title)) continue;
+            FindingColumns columns = inspection.createColumns();
+            List<String> rows = new ArrayList<>();
+            for (ProblemInspection.Finding finding : inspection.findProblems()) {
+                List<String> cells = new ArrayList<>();
+                for (int i = 0; i < columns.getColumnCount(); i++) cells.add(columns.getValue(finding, i));
+                rows.add(String.join("|", cells));
+            }
+            return rows;
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    void filesClosedInFinalizer() {
+        assertEquals(List.of("/data/a.txt|System.IO.FileStream|app.Files.open()"), run("Files closed in finalizer"));
+    }
+
+    @Test
+    void filesFailedToOpen() {
+        assertEquals(List.of("/data/b.txt|java.io.FileNotFoundException|System.IO.FileStream|app.Files.open()"), run("Files failed to open"));
+    }
+
+    @Test
+    void notClosedFilesLeaveOutStandardStreams() {
+        assertEquals(List.of("/data/c.txt|System.IO.FileStream|app.Files.open()"), run("Not closed files"));
+    }
+
+    @Test
+    void filesOpenedButNotUsed() {
+        assertEquals(List.of("/data/b.txt|System.IO.FileStream|app.Files.open()"), run("Files opened but not used"));
+    }
+
+    @Test
+    void connectionsClosedInFinalizer() {
+        assertEquals(List.of("jdbc:h2:shop|org.h2.jdbc.JdbcConnection|"), run("Connections closed in finalizer"));
+    }
+
+    @Test
+    void queriesThatCanBeParametrized() {
+        assertEquals(List.of("SELECT * FROM orders WHERE id = 1|select * from orders where id = @1|jdbc:h2:shop|app.Files.open()"),
+                run("Queries can be parametrized"));
+    }
+}
