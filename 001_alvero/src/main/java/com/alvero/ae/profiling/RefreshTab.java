@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.HintComponent;
+import com.alvero.ui.InfoPanel;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
@@ -55,9 +55,9 @@ final class RefreshTab extends AbstractPopupItem {
             if (connectPanel == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            HintComponent hintComponent = new HintComponent();
+            InfoPanel hintComponent = new InfoPanel();
             LabeledComponent labeledComponent = new LabeledComponent(getSettings(), "Refresh", hintComponent, SettingKeys.CONNECT);
-            hintComponent.setHint("Immediately receive profiling data from the profiled application and update the views.");
+            hintComponent.addText("Immediately receive profiling data from the profiled application and update the views.");
             add(labeledComponent);
         }
 

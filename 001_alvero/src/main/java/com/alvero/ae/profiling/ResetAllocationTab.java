@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.HintComponent;
+import com.alvero.ui.InfoPanel;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
@@ -51,11 +51,11 @@ final class ResetAllocationTab extends AbstractPopupItem {
             if (connectPanel == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            HintComponent hintComponent = new HintComponent();
+            InfoPanel hintComponent = new InfoPanel();
             // The setting key is passed as the help topic, and a help button appears only when it
             // is non-null.
             LabeledComponent labeledComponent = new LabeledComponent(getSettings(), "Reset object allocation profiling", hintComponent, SettingKeys.ALLOCATION_PROFILING);
-            hintComponent.setHint(CLEAR_DATA_HINT);
+            hintComponent.addText(CLEAR_DATA_HINT);
             add(labeledComponent);
         }
 

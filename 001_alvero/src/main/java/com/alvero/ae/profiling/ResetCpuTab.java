@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.HintComponent;
+import com.alvero.ui.InfoPanel;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
@@ -49,11 +49,11 @@ final class ResetCpuTab extends AbstractPopupItem {
             if (connectPanel == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            HintComponent hintComponent = new HintComponent();
+            InfoPanel hintComponent = new InfoPanel();
             // The CPU profiling key serves as the help topic. A help button is shown only if it is
             // non-null.
             LabeledComponent labeledComponent = new LabeledComponent(getSettings(), "Reset CPU profiling", hintComponent, SettingKeys.CPU_PROFILING);
-            hintComponent.setHint(CLEAR_DATA_HINT);
+            hintComponent.addText(CLEAR_DATA_HINT);
             add(labeledComponent);
         }
 

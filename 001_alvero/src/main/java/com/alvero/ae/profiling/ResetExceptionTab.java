@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.HintComponent;
+import com.alvero.ui.InfoPanel;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
@@ -51,11 +51,11 @@ final class ResetExceptionTab extends AbstractPopupItem {
             if (connectPanel == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            HintComponent hintComponent = new HintComponent();
+            InfoPanel hintComponent = new InfoPanel();
             // The exception profiling key serves as the help topic, and a help button appears only
             // when it is non-null.
             LabeledComponent labeledComponent = new LabeledComponent(getSettings(), "Reset exception profiling", hintComponent, SettingKeys.EXCEPTION_PROFILING);
-            hintComponent.setHint(CLEAR_DATA_HINT);
+            hintComponent.addText(CLEAR_DATA_HINT);
             add(labeledComponent);
         }
 

@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.HintComponent;
+import com.alvero.ui.InfoPanel;
 import com.alvero.annotations.NotNull;
 import com.alvero.ui.context.ComponentContext;
 
@@ -50,11 +50,11 @@ final class ResetMonitorTab extends AbstractPopupItem {
             if (connectPanel == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            HintComponent hintComponent = new HintComponent();
+            InfoPanel hintComponent = new InfoPanel();
             // Unlike the other reset panels, the help topic here comes from SettingKeys.ProbeKeys.
             // A help button appears only if it is non-null.
             LabeledComponent labeledComponent = new LabeledComponent(getSettings(), "Reset monitor profiling", hintComponent, SettingKeys.ProbeKeys.MONITOR_PROFILING);
-            hintComponent.setHint(CLEAR_DATA_HINT);
+            hintComponent.addText(CLEAR_DATA_HINT);
             add(labeledComponent);
         }
 

@@ -4,7 +4,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;
 import com.alvero.ui.DialogPanel;
-import com.alvero.ui.scroll.TextScrollPane;
+import com.alvero.ui.layout.ScrollContainer;
 
 import java.awt.GridBagLayout;
 
@@ -22,7 +22,7 @@ final class TriggersPanel extends DialogPanel {
         JPanel placeholderPanel = new JPanel(new GridBagLayout());
         add(placeholderPanel, "Center");
         descriptionArea = ClipboardUtil.createTextArea(10, 50);
-        add(new TextScrollPane(descriptionArea), "Center");
+        add(new ScrollContainer(descriptionArea), "Center");
     }
 
     /**

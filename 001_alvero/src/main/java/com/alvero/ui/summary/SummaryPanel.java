@@ -16,7 +16,7 @@ import com.alvero.help.Anchor;
 import com.alvero.ui.AnnotationDialog;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
-import com.alvero.ui.InfoText;
+import com.alvero.ui.MultilineLabel;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
@@ -225,7 +225,7 @@ public final class SummaryPanel extends JPanel {
             "can automatically restore original names of classes,\n" +
             "methods and fields.";
       }
-      agentBox.addComponent(new InfoText(text));
+      agentBox.addComponent(new MultilineLabel(text));
       ActionButton row = new ActionButton("Configure deobfuscator...", event ->
           new SettingsDialog(context, profileInfo).showPage("Deobfuscator")
 
@@ -243,7 +243,7 @@ public final class SummaryPanel extends JPanel {
         text = "Snapshot can be annotated with free-form text\n" +
             "description stored directly in the snapshot file";
       }
-      annotationsBox.addComponent(new InfoText(text));
+      annotationsBox.addComponent(new MultilineLabel(text));
       ActionButton row = new ActionButton("View/edit snapshot annotation...", event -> {
         File snapshotFile = profileInfo.getSnapshotFile();
         // If the file cannot be accessed, the problem is reported and no dialog opens.
