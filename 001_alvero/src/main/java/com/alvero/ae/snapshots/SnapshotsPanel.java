@@ -1,6 +1,6 @@
 package com.alvero.ae.snapshots;
 
-import com.alvero.TextBuilders;
+import com.alvero.StringBuilders;
 import com.alvero.swing.Ui;
 import com.alvero.actions.ActionFactory;
 import com.alvero.actions.SnapshotLoader;
@@ -103,7 +103,7 @@ public final class SnapshotsPanel extends JPanel {
                 "snapshot directories",
                 "View snapshot directories",
                 event -> {
-                    StringBuilder text = TextBuilders.create();
+                    StringBuilder text = StringBuilders.create();
                     text.append("")
                             .append("Snapshots are detected in the following directories:\n\n")
                             .append("• Default snapshot directory " + FileUtils.getDisplayPath(AppDirs.getDefaultSnapshotDir()) + "\n")

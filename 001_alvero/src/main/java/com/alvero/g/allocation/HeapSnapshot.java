@@ -347,7 +347,7 @@ public final class HeapSnapshot {
     // have a non-empty set.
     ReferenceIndex referenceIndex = ReferenceIndex.of(this);
     for (int id : nonclones.keys()) {
-      IntBitSet set = nonclones.get(id);
+      IntBitSet set = nonclones.getSet(id);
       if (set == null) Check.fail();
       if (set.isEmpty()) Check.fail();
       addReferences(referenceIndex, id, set.toArray());

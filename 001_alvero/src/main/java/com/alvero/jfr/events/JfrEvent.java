@@ -44,7 +44,7 @@ class JfrEvent {
       Log.warn(
           "Attribute "
               + JfrAttributes.START_TIME.getIdentifier()
-              + " not found int type "
+              + " not found in type "
               + type.getIdentifier());
       return null;
     }
