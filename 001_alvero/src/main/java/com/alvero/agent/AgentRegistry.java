@@ -144,7 +144,7 @@ public final class AgentRegistry {
             int size = this.agents.size();
             for (int i = 0; i < size; i++) {
                 AppModel appModel = this.agents.get(i);
-                ProfilerSession otherSession = appModel.getSession();
+                ProfilerSession otherSession = appModel.getLiveSession();
                 if (otherSession != null) {
                     GetAgentInfoResponse otherInfo = otherSession.getAgentInfo();
                     if (Objects.equals(agentInfo.getGuid(), otherInfo.getGuid())

@@ -8,6 +8,8 @@ import com.alvero.method.sets.BitSetFactory;
 import com.alvero.model.ConstantPool;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.session.ProfilerSession;
+import com.alvero.session.SessionState;
 import com.alvero.ui.FilterManager;
 import com.alvero.util.SnapshotException;
 
@@ -54,6 +56,22 @@ public final class AppModel {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
     this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * A snapshot is never connected.
+   */
+  @NotNull
+  public SessionState getState() {
+    return SessionState.NOT_CONNECTED;
+  }
+
+  /**
+   * The connection to the agent of a live model; null for a snapshot.
+   */
+  @Nullable
+  public ProfilerSession getLiveSession() {
+    return null;
   }
 
   /**

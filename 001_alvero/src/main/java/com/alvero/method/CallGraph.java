@@ -69,6 +69,14 @@ public final class CallGraph {
     return method != null && !method.isEnabled();
   }
 
+  /**
+   * The session's string with the id; empty for 0.
+   */
+  @NotNull
+  public String getString(int id) {
+    return session.getStrings().getString(id);
+  }
+
   @NotNull
   public TfiTable getTfiTable() {
     return tfiTable;

@@ -1,5 +1,6 @@
 package com.alvero.method;
 
+import a.a.ab;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.method.bits.Ancestry;
@@ -125,6 +126,20 @@ public final class FrameTable {
     for (int frame = 1; frame < size(); frame++) {
       consumer.accept(frame, new Entry(parentOf(frame), getKey(frame)));
     }
+  }
+
+  /**
+   * The line each frame on the path from the frame up to the root executes, by frame: the line a
+   * frame's child on the path was called from. The frame itself has no entry unless it is reached
+   * again as a parent.
+   */
+  @NotNull
+  public ab getAncestors(int frame) {
+    ab lines = new ab();
+    for (int f = frame; f > 0; f = parentOf(f)) {
+      lines.aV(parentOf(f), getLine(f));
+    }
+    return lines;
   }
 
   @NotNull

@@ -170,6 +170,13 @@ public final class ProfilingSession {
     return callCountMap;
   }
 
+  /**
+   * How often call counting saw the method invoked.
+   */
+  public long getInvocationCount(@NotNull MethodInfo method) {
+    return callCountMap.get(method.getMethodId());
+  }
+
   public boolean hasInvocationCounts() {
     return callGraph.hasInvocationCounts();
   }

@@ -149,7 +149,7 @@ public final class CallTreeBuilder {
           boolean reachedRoot = false;
           // Walks callers up to frame 0 or a stop-set frame. Once the root method has been seen,
           // meeting this method again above it makes the call recursive.
-          for (int id = frames.getParent(line); id != 0 && !stopSet.contains(id); id = frames.getParent(id)) {
+          for (int id = frames.parentOf(line); id != 0 && !stopSet.contains(id); id = frames.parentOf(id)) {
             MethodInfo callerMethod = ps.getFrameMethod(id);
             if (!reachedRoot && callerMethod == rootMethods[root]) reachedRoot = true;
             else if (reachedRoot && callerMethod == method) {
@@ -209,7 +209,7 @@ public final class CallTreeBuilder {
       for (int t = frames.getFirstChild(c); t != -1; t = frames.getNextSibling(t)) markPath(t, i, true, walk, methods, set, frames);
       return;
     }
-    if (methods[i] != frames.getMethod(c)) return;
+    if (methods[i] != frames.getFrameInfo(c)) return;
     if (i == methods.length - 1) {
       set.mark(c);
       return;

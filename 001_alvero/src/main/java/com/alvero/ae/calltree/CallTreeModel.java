@@ -268,12 +268,12 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
         // Ignore constructor and own method
         if (hot.constructor || hot.own) continue;
         // The starting frame itself is not marked. Only its parents are added to ancestors.
-        f = hotTable.getParent(f);
+        f = hotTable.parentOf(f);
         // walk up the parent frames until reaching one already visited
         while (f != 0 && !visited.contains(f)) {
           visited.mark(f);
           ancestors.add(session.getFrameMethod(f));
-          f = hotTable.getParent(f);
+          f = hotTable.parentOf(f);
         }
       }
     }
@@ -314,7 +314,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
       if (selection != null && !selection.contains(frame)) {
         continue; // ignore
       }
-      MethodInfo method = hotTable.getMethod(frame);
+      MethodInfo method = hotTable.getFrameInfo(frame);
 
       // With revert, known frames of ancestor methods are dropped, and unknown frames are kept
       // only for hot methods.

@@ -274,7 +274,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
 
     FrameTable frameTable = dataSource.getSession().getFrameTable();
     int level = 0;
-    for (int frame = row; frame >= 0; frame = frameTable.getParent(frame)) {
+    for (int frame = row; frame >= 0; frame = frameTable.parentOf(frame)) {
       methodsNodes.put(frame, --level);
     }
 

@@ -54,7 +54,7 @@ public final class ProfileMerger {
     FinalizerInfo allFinalizers = new FinalizerInfo(1, "<All threads>", "", true, 0L, false, 0L, 0L);
     result.getFinalizers().put(allFinalizers.id, allFinalizers);
 
-    CpuProfilingMode resultCpuMode = mergeCpuMode(session1.getCpuMode(), session2.getCpuMode());
+    CpuProfilingMode resultCpuMode = mergeCpuMode(session1.getCpuProfilingMode(), session2.getCpuProfilingMode());
     AllocationProfilingMode resultAllocMode =
         mergeAllocationMode(session1.getAllocMode(), session2.getAllocMode());
     ExceptionProfilingMode resultExceptionMode =

@@ -109,7 +109,7 @@ public final class MetricCollector<T> {
         Assertions.assertBackground();
 
 
-        CallGraph graph = this.graph.callGraph();
+        CallGraph graph = this.graph.getCallGraph();
         FrameTable tree = graph.getFrameTable();
         ClassMap<T> cachedNodes = new ClassMap<>();
         // collectNodes throws unless setSource was called.

@@ -48,8 +48,8 @@ public interface NodeValueFunction {
                 return 0;
             } else {
                 long children = 0;
-                FrameTable frameTable = session.frameTable();
-                for (int child=frameTable.firstChildOf(node);child != -1;child=frameTable.nextSiblingOf(child)){
+                FrameTable frameTable = session.getFrameTable();
+                for (int child=frameTable.getFirstChild(node);child != -1;child=frameTable.getNextSibling(child)){
                     children += get(child);
                 }
                 long selfValue = get(node) - children;

@@ -74,7 +74,7 @@ public final class SubgraphView implements NodeAction {
      */
     @NotNull
     public Ancestry computeSelection() {
-        CallGraph graph = keeper.callGraph();
+        CallGraph graph = keeper.getCallGraph();
         Ancestry selection = graph.newAncestry();
         AllocationMarker.markMethodAllocations(graph, node, selection);
         if (scope != null) {

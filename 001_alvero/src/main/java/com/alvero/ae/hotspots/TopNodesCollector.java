@@ -115,9 +115,9 @@ public final class TopNodesCollector<T> {
     private BitSetView<?> computeReachable() {
         ProfilingSession snapshot = aggregator.getGraph();
         Ancestry safeNodes = snapshot.dominators().newMask();
-        FrameTable frameTable = snapshot.frameTable();
+        FrameTable frameTable = snapshot.getFrameTable();
         MethodTable methodTable = snapshot.methodTable();
-        BitSetFactory factory = snapshot.callGraph().bitSetFactory();
+        BitSetFactory factory = snapshot.getCallGraph().bitSetFactory();
         BitSetView<?> reachable = new BitSetView<>(factory, 0, methodTable.size());
         try (Ancestry candidates = snapshot.newAncestry().intersect(safeNodes).copy();
              Ancestry visitedNodes = snapshot.newAncestry()) {
@@ -128,7 +128,7 @@ public final class TopNodesCollector<T> {
                     continue;
                 }
                 MethodInfo methodInfo = snapshot.methodAt(id);
-                if (methodInfo.isConstructor || methodInfo.isOwn) {
+                if (methodInfo.constructor || methodInfo.own) {
                     continue;
                 }
                 int parent = frameTable.parentOf(id);
@@ -147,7 +147,7 @@ public final class TopNodesCollector<T> {
     @NotNull
     private PagedLongArray computeValues() {
         ProfilingSession graph = aggregator.getGraph();
-        FrameTable frameTable = graph.frameTable();
+        FrameTable frameTable = graph.getFrameTable();
         Ancestry ancestry = graph.dominators().newMask();
         NodeValueFunction function = Objects.requireNonNull(sortMetric).valueFunction.exclusive(graph);
         PagedLongArray result = new PagedLongArray();

@@ -61,7 +61,7 @@ public final class StackTraceExporter {
   @NotNull
   private String describeStack(int id) {
     StringBuilder b = new StringBuilder();
-    FrameTable frameTable = profile.getFrames();
+    FrameTable frameTable = profile.getFrameTable();
     // Walks from the given frame up through its parents, innermost first, stopping at id 0; an id
     // of 0 gives an empty stack.
     for (int i = id; i != 0; i = frameTable.parentOf(i)) {

@@ -437,7 +437,7 @@ final class ProbesCallTreePanel extends JPanel {
       return null;
     }
 
-    final FrameTable fl = model.getSession().getFrames();
+    final FrameTable fl = model.getSession().getFrameTable();
     final IndexIterator it = table.allRows();
     while (it.hasNext()) {
       final int eventIndex = it.nextIndex();
