@@ -43,6 +43,6 @@ public final class AboutAction extends ActionItem {
         // The default buttons are set before content is added and the dialog is shown.
         dialogBuilder.setButtons(dialogBuilder.getDefaultButtons());
         dialogBuilder.add(builder.build());
-        dialogBuilder.show(getAboutMessage());
+        dialogBuilder.show(getTitle());
     }
 }

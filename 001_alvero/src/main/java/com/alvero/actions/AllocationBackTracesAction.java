@@ -8,13 +8,13 @@ import com.alvero.ui.context.ContextQueries;
 public final class AllocationBackTracesAction extends BackTraceAction {
 
   public AllocationBackTracesAction() {
-    setText("Method Back Traces{k}");
+    setTitle("Method Back Traces{k}");
     setDescription("View back traces of the selected method. Available when snapshot has recorded allocations.");
     setShortcut("control shift M");
   }
 
   @Override
-  public void run(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     // Requires a tab, no selected tab context, a target set and an unflagged snapshot, so it is
     // disabled without recorded allocations.
     setEnabled(

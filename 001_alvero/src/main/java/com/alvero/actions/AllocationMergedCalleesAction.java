@@ -7,13 +7,13 @@ import com.alvero.ui.context.ContextQueries;
 public final class AllocationMergedCalleesAction extends MergedCalleesAction {
 
   public AllocationMergedCalleesAction() {
-    setText("Method Merged Callees{C}");
+    setTitle("Method Merged Callees{C}");
     setDescription("View merged callees of the selected method. Available when snapshot has recorded allocations.");
     setShortcut("control M");
   }
 
   @Override
-  public void run(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     // Needs no selected tab context, plus a target set and an unflagged snapshot; unlike the CPU
     // variant, tracking mode is not checked.
     setEnabled(

@@ -15,7 +15,7 @@ public final class AllocationMethodByNameAction extends MethodSearchAction {
   public AllocationMethodByNameAction(@NotNull IconRegistry iconRegistry, @NotNull SearchProvider provider) {
     super(iconRegistry, provider);
 
-    setText("Method by Name...{N}");
+    setTitle("Method by Name...{N}");
     setDescription("Find method by name and show its merged callees. Available when snapshot has recorded allocations.");
     setShortcut("control shift N");
   }

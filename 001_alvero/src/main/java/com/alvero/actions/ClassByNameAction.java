@@ -87,7 +87,7 @@ public final class ClassByNameAction extends ActionItem {
      * Enabled only when the context carries a heap.
      */
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         setEnabled(ContextQueries.getHeap(context) != null);
     }
 }

@@ -6,7 +6,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.CellRenderer;
-import com.alvero.help.DialogBase;
+import com.alvero.ui.DialogPanel;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.NodeAction;
 import com.alvero.help.PanelBuilder;
@@ -30,7 +30,7 @@ import com.alvero.method.heap.containers.ContainerType;
 import com.alvero.method.heap.containers.ElementIterator;
 import com.alvero.method.heap.containers.MapEntryIterator;
 import com.alvero.method.heap.containers.MapType;
-import com.alvero.settings.SettingsStore;
+import com.alvero.settings.Settings;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.SnapshotException;
 
@@ -78,9 +78,9 @@ public final class ContainedObjectsAction extends ActionItem {
     }
 
     @NotNull
-    private final SettingsStore target;
+    private final Settings target;
 
-    public ContainedObjectsAction(@NotNull SettingsStore target) {
+    public ContainedObjectsAction(@NotNull Settings target) {
         this.target = target;
 
         setTitle(TITLE);
@@ -158,7 +158,7 @@ public final class ContainedObjectsAction extends ActionItem {
      * @return null if there is nothing to open or the choice was canceled
      */
     @Nullable2
-    private static ElementKind chooseElementKind(int flags, @NotNull String title, @NotNull SettingsStore target) {
+    private static ElementKind chooseElementKind(int flags, @NotNull String title, @NotNull Settings target) {
         boolean entries = (flags & ELEMENTS_FLAG) != 0;
         boolean keys = (flags & KEYS_FLAG) != 0;
         boolean values = (flags & VALUES_FLAG) != 0;
@@ -247,7 +247,7 @@ public final class ContainedObjectsAction extends ActionItem {
             Assertions.unreachable();
         }
         ElementKind refKind;
-        SettingsStore target = status.getSession().getSettings();
+        Settings target = status.getSession().getSettings();
         // elementFlags sets MAP_FLAG and MAP_CHUNK_FLAG in separate branches, so at most one is
         // set here.
         if ((flags & MAP_FLAG) != 0) {
@@ -360,7 +360,7 @@ public final class ContainedObjectsAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         HeapSnapshot heap = ContextQueries.getHeap(context);
         if (heap == null) {
             setEnabled(false);
@@ -376,7 +376,7 @@ public final class ContainedObjectsAction extends ActionItem {
      * Lists only the kinds that are present. KEYS_AND_VALUES appears only when both keys and
      * values exist.
      */
-    private static final class ElementsDialog extends DialogBase {
+    private static final class ElementsDialog extends DialogPanel {
 
         @NotNull
         private final TreeTable<ElementKind> targetSelector;
@@ -384,7 +384,7 @@ public final class ContainedObjectsAction extends ActionItem {
         @Nullable2
         public ElementKind selectedKind;
 
-        public ElementsDialog(@NotNull String title, boolean entries, boolean keys, boolean values, @NotNull SettingsStore target) {
+        public ElementsDialog(@NotNull String title, boolean entries, boolean keys, boolean values, @NotNull Settings target) {
             PanelBuilder panel = new PanelBuilder();
             panel.addText(title).setBottomGap(5);
             ElementKind[] kinds = CollectionUtils.withoutNulls(new ElementKind[]{
@@ -408,7 +408,7 @@ public final class ContainedObjectsAction extends ActionItem {
                         }
                     }))
                     .onActivate((selector) -> {
-                        confirm();
+                        onOk();
                         return true;
                     })
                     .sortable(false)
@@ -433,12 +433,12 @@ public final class ContainedObjectsAction extends ActionItem {
         }
 
         @Override
-        public void confirm() {
+        public void onOk() {
             ElementKind elementKind = targetSelector.getSelectedValue();
             // Confirming with no row selected throws, so selectedKind is never set to null by a
             // confirm.
             if (elementKind == null) throw new SnapshotException("Select target");
-            close(0);
+            closeWithResult(0);
             // Read by chooseElementKind after showDialog returns.
             selectedKind = elementKind;
         }

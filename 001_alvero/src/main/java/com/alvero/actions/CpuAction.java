@@ -78,7 +78,7 @@ public final class CpuAction extends ActionItem {
      * Enabled whenever a session panel is present; no snapshot check is done.
      */
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         setEnabled(context.contains(ContextKeys.SESSION_PANEL));
     }
 }

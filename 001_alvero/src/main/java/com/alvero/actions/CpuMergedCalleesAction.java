@@ -12,13 +12,13 @@ import com.alvero.ui.context.ContextQueries;
 public final class CpuMergedCalleesAction extends MergedCalleesAction {
 
   public CpuMergedCalleesAction() {
-    setText("Method Merged Callees{C}");
+    setTitle("Method Merged Callees{C}");
     setDescription("View merged callees of the selected method");
     setShortcut("control M");
   }
 
   @Override
-  public void run(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     // Enabled only in CPU tracking mode, with no selected tab context, and with both filter
     // settings and an unflagged snapshot present.
     setEnabled(

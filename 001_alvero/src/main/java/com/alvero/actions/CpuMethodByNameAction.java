@@ -16,7 +16,7 @@ public final class CpuMethodByNameAction extends MethodSearchAction {
   public CpuMethodByNameAction(@NotNull IconRegistry iconRegistry, @NotNull SearchProvider provider) {
     super(iconRegistry, provider);
 
-    setText("Method by Name...{N}");
+    setTitle("Method by Name...{N}");
     setDescription("Find method by name and show its merged callees");
     setShortcut("control shift N");
   }

@@ -63,8 +63,8 @@ public final class EventsAction extends ActionItem {
 
   public EventsAction(@NotNull AppResources context) {
     this.context = context;
-    setText("Events{E}");
-    setActionIcon(context.getIcons().eventsTabIcon);
+    setTitle("Events{E}");
+    setIcon(context.getIcons().eventsTabIcon);
   }
 
   /**

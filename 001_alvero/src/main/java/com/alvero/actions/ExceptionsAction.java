@@ -20,8 +20,8 @@ public final class ExceptionsAction extends ActionItem {
 
   public ExceptionsAction(@NotNull AppResources context) {
     this.context = context;
-    setText("Exceptions{x}");
-    setActionIcon(this.context.getIcons().exceptionTabIcon);
+    setTitle("Exceptions{x}");
+    setIcon(this.context.getIcons().exceptionTabIcon);
   }
 
   /**

@@ -48,7 +48,7 @@ public final class ExcludeMethodAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         // Requires a CPU tracking mode, another tab, no selected tab context, filter settings and
         // a selected method. Together these keep perform's lookups from failing.
         setEnabled(ContextQueries.findOtherTab(context) != null && ContextQueries.getTrackingMode(context) == Scope.CPU &&

@@ -168,7 +168,7 @@ public final class ExportValueAction extends ActionItem {
   }
 
   @Override
-  public void refreshEnabled(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     setEnabled(findTargetComponent(context) != null);
   }
 }

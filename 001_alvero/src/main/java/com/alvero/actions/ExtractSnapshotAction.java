@@ -20,7 +20,7 @@ public final class ExtractSnapshotAction extends ActionItem {
 
   public ExtractSnapshotAction(@NotNull AppResources session) {
     this.session = session;
-    setName("Extract Performance Snapshot{a}");
+    setTitle("Extract Performance Snapshot{a}");
     setDescription("Extract performance snapshot from selected memory snapshot");
   }
 
@@ -50,7 +50,7 @@ public final class ExtractSnapshotAction extends ActionItem {
   }
 
   @Override
-  public void refreshEnabled(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     AppModel model = ContextQueries.findTabContext(context);
     setEnabled(model != null && model.getStatus().canExtract());
   }

@@ -47,7 +47,7 @@ public final class FocusSubtreeAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         CallTreeNode selectedNode = context.getData(ContextKeys.callTreeNodeKey);
         // Besides CPU mode, another tab, no selected tab context and filter settings, the node
         // must exist and have a nonzero method id.

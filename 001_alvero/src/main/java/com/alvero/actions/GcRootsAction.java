@@ -15,7 +15,7 @@ public final class GcRootsAction extends ActionItem {
 
   public GcRootsAction(@NotNull AppResources context) {
     this.context = context;
-    setText("GC Roots{R}");
+    setTitle("GC Roots{R}");
     setDescription("View garbage collector roots");
   }
 

@@ -44,8 +44,8 @@ public final class InspectionsAction extends ActionItem {
 
   public InspectionsAction(@NotNull AppResources context) {
     this.context = context;
-    setText("Inspections{I}");
-    setActionIcon(context.getIcons().inspectionsTabIcon);
+    setTitle("Inspections{I}");
+    setIcon(context.getIcons().inspectionsTabIcon);
   }
 
   @Override

@@ -13,7 +13,7 @@ import com.alvero.g.allocation.SetOps;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.EventObjectsLink;
-import com.alvero.ui.UiSettings;
+import com.alvero.settings.Settings;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.help.chooser.ClassChooser;
 import com.alvero.ui.context.ComponentContext;
@@ -36,14 +36,14 @@ public final class InstancesByClassAction extends ActionItem {
 
   public InstancesByClassAction(@NotNull AppResources context) {
     this.context = context;
-    setText("Instances by Class...{I}");
+    setTitle("Instances by Class...{I}");
     setDescription("View instances of class specified by its name");
     setShortcut("control N");
   }
 
   @Override
   public void perform(@NotNull ComponentContext context) {
-    UiSettings settings = this.context.getWorkspace().getSettings();
+    Settings settings = this.context.getSettings();
 
     SessionStatusPanel sessionStatusPanel = context.requireData(ContextKeys.tabKey);
     AppModel model = sessionStatusPanel.getConfig();

@@ -40,8 +40,8 @@ public final class MemoryAction extends ActionItem {
 
     public MemoryAction(@NotNull AppResources context) {
         this.context = context;
-        setText("Memory{M}");
-        setActionIcon(this.context.getIcons().memoryTabIcon);
+        setTitle("Memory{M}");
+        setIcon(this.context.getIcons().memoryTabIcon);
     }
 
     @Override

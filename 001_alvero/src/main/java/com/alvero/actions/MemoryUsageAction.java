@@ -16,7 +16,7 @@ import javax.swing.Timer;
  */
 public final class MemoryUsageAction extends ActionItem {
     public MemoryUsageAction() {
-        this.setText("(Internal) View Memory Usage");
+        this.setTitle("(Internal) View Memory Usage");
     }
 
     @Override

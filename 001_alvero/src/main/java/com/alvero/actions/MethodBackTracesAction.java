@@ -22,7 +22,7 @@ public final class MethodBackTracesAction extends BackTraceAction {
      * node are selected.
      */
     @Override
-    public void run(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         setEnabled(context.contains(ContextKeys.SESSION_PANEL) &&
                 ContextQueries.getScope(context) == Scope.CPU
                 && ContextQueries.getComparison(context) == null

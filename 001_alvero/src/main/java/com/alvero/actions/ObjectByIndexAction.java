@@ -9,7 +9,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.ActionUtils;
-import com.alvero.help.DialogBase;
+import com.alvero.ui.DialogPanel;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.PanelBuilder;
 import com.alvero.method.AppModel;
@@ -36,7 +36,7 @@ public final class ObjectByIndexAction extends ActionItem {
     this.session = session;
     // Constructing this outside an internal build is a contract violation.
     if (!BuildInfo.isInternalBuild()) Assertions.unreachable();
-    setName("(Internal) Object by Index");
+    setTitle("(Internal) Object by Index");
   }
 
   /* Actions */
@@ -61,13 +61,13 @@ public final class ObjectByIndexAction extends ActionItem {
   }
 
   @Override
-  public void refreshEnabled(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     setEnabled(ContextQueries.findTargetSet(context) != null);
   }
 
   /* Dialog */
 
-  public static final class SelectObjectDialog extends DialogBase {
+  public static final class SelectObjectDialog extends DialogPanel {
     @NotNull
     private final HeapSnapshot objects;
     @NotNull
@@ -79,7 +79,7 @@ public final class ObjectByIndexAction extends ActionItem {
 
       // Entered indices are kept in history under this settings key.
       indexEditor = new HistoryComboBox(new SettingKey(settings, "select-object-by-id.min"), null);
-      setInitialFocus((JComponent) indexEditor.getEditor().getEditorComponent());
+      setFocusComponent((JComponent) indexEditor.getEditor().getEditorComponent());
 
       PanelBuilder panel = new PanelBuilder(2);
       panel.addRow(ComponentUtils.createLabel("Object:",
@@ -95,7 +95,7 @@ public final class ObjectByIndexAction extends ActionItem {
       add(panel.build(), BorderLayout.CENTER);
 
       // The confirm button is relabelled "Open".
-      getOkButton().setName("Open");
+      getOkAction().setTitle("Open");
     }
 
     @Override

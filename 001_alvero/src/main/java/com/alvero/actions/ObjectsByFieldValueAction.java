@@ -30,7 +30,7 @@ public final class ObjectsByFieldValueAction extends ActionItem {
   public ObjectsByFieldValueAction(@NotNull AppResources session) {
     this.session = session;
 
-    setName("Objects by Field Value...");
+    setTitle("Objects by Field Value...");
     setDescription("Find objects having particular primitive field values");
     setShortcut("control shift F");
   }
@@ -99,7 +99,7 @@ public final class ObjectsByFieldValueAction extends ActionItem {
   }
 
   @Override
-  public void refreshEnabled(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     setEnabled(ContextQueries.findTargetSet(context) != null);
   }
 }

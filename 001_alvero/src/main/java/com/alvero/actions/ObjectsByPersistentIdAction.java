@@ -27,7 +27,7 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
   public ObjectsByPersistentIdAction(@NotNull AppResources session) {
     this.session = session;
 
-    setName("Objects by Persistent ID...");
+    setTitle("Objects by Persistent ID...");
     setDescription("Find objects with particular persistent IDs");
   }
 
@@ -90,7 +90,7 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
   }
 
   @Override
-  public void refreshEnabled(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     setEnabled(ContextQueries.findTargetSet(context) != null);
   }
 }

@@ -69,7 +69,7 @@ public final class PredefinedSetAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         // Enabled only when a target set can be found.
         setEnabled(ContextQueries.findTargetSet(context) != null);
     }

@@ -22,7 +22,7 @@ public class RadioGroupAction extends ActionItem {
     }
 
     @Override
-    public final void refreshEnabled(@NotNull ComponentContext context) {
+    public final void update(@NotNull ComponentContext context) {
         // Only the selected state is refreshed, by identity comparison with the currently selected
         // value. The enabled state is left unchanged.
         setSelected(RadioValue.getSelected() == this.value);

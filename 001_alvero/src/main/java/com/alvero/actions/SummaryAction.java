@@ -40,7 +40,7 @@ public final class SummaryAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         // Enabled only when the context carries a session tab, which perform requires.
         setEnabled(context.hasData(ContextKeys.tabKey));
     }

@@ -45,7 +45,7 @@ public final class ThreadsAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         // Enabled only when a session tab is present, which perform requires.
         setEnabled(context.hasData(ContextKeys.tabKey));
     }

@@ -114,7 +114,7 @@ public final class ViewSelectedClassesAction extends ActionItem {
     }
 
     @Override
-    public void refreshEnabled(@NotNull ComponentContext context) {
+    public void update(@NotNull ComponentContext context) {
         // findNodeIndex runs only when no snapshot is present, because || short-circuits.
         setEnabled(ContextQueries.hasSnapshot(context) || findNodeIndex(context) != 0);
     }

@@ -78,7 +78,7 @@ public final class HelpBar {
       Notification reappear = new Notification(Severity.INFO);
       reappear.setDuration(5000);
       reappear.setMessage("To show the Help Bar again use <b>Settings | Show Help Bar</b>");
-      this.notifier.post(reappear);
+      this.notifier.show(reappear);
     });
 
     refreshTimer = new Timer(1000, (e) -> refresh());
@@ -144,10 +144,9 @@ public final class HelpBar {
         return;
       }
 
-      Point into2 = into.getLocation();
-      for (Supplier<List<SettingEntry>> settings2 : registry.getEntries(ContextKeys.settingEntriesKey)) {
+      for (Supplier<List<? extends SettingEntry>> settings2 : registry.getEntries(ContextKeys.settingEntriesKey)) {
         // Position relative to the root pane, used to order the entries top to bottom.
-        Point converted = SwingUtilities.convertPoint(into, into2, rootPane);
+        Point converted = SwingUtilities.convertPoint(into, 0, 0, rootPane);
 
         for (SettingEntry entry : settings2.get()) {
           // An entry found more than once keeps only one position.

@@ -1,7 +1,7 @@
 package com.alvero.overlay;
 
 /**
- * Wraps an int code. isZero is true only for code 0.
+ * Wraps an int code. isConfirmed is true only for code 0.
  */
 public final class ModalResult {
   private final int code;
@@ -14,7 +14,7 @@ public final class ModalResult {
     return code;
   }
 
-  public boolean isZero() {
+  public boolean isConfirmed() {
     return code == 0;
   }
 }

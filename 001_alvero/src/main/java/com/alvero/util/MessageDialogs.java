@@ -84,7 +84,7 @@ public final class MessageDialogs
             closeOnSelect);
         buttonPanel.setParentComponent(parentComponent);
         // Requires the application's main window to exist.
-        return Application.getInstance().getMainWindow().getDialogService().showDialog(buttonPanel, title);
+        return Application.getInstance().getMainWindow().getDialogService().show(buttonPanel, title);
     }
 
     public static int show(@NotNull JComponent text, @NotNull String title, @NotNull String[] options,
@@ -148,7 +148,7 @@ public final class MessageDialogs
                         ButtonPanel.this.closeWithResult(index);
                     }
                 };
-                action.setText(options[i]);
+                action.setTitle(options[i]);
                 actions.add(action);
                 // A defaultOption outside 0..options.length-1 leaves the dialog with no default
                 // button.

@@ -166,7 +166,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     // Drop any earlier stream so two sources never feed the same model.
     Disposables.dispose(subscription);
     // onDataReceived mutates the model and table, so it must run on the Swing thread.
-    subscription = events.observeOn(Schedulers.swing()).subscribe(this::onDataReceived);
+    subscription = events.observeOn(Schedulers.edt()).subscribe(this::onDataReceived);
   }
 
   /**

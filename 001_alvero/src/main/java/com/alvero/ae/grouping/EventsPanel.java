@@ -109,7 +109,7 @@ public final class EventsPanel extends JPanel {
 
     // Repeated snapshots are dropped before hopping to the Swing thread, where onSnapshot rebuilds
     // the tree.
-    subscription = views.filter(new ChangeFilter()).observeOn(Schedulers.swing()).subscribe(new Consumer<ProfilingSession>() {
+    subscription = views.filter(new ChangeFilter()).observeOn(Schedulers.edt()).subscribe(new Consumer<ProfilingSession>() {
       public void accept(@NotNull final ProfilingSession snapshot) {
         onSnapshot(snapshot);
       }
@@ -276,7 +276,7 @@ public final class EventsPanel extends JPanel {
     private final boolean selectAll;
 
     public SelectionAction(@NotNull final String name, final boolean selectAll) {
-      setName(name);
+      setTitle(name);
       this.selectAll = selectAll;
     }
 

@@ -183,7 +183,7 @@ public final class GroupedTreePanel extends JPanel {
                 new ActionButton("Configure columns and grouping...", e -> {
                     final ColumnProvider cp = this.focusedState.owner.getColumnProvider(filter);
                     final ColumnConfigDialog d = new ColumnConfigDialog(this.focusedState, cp, columnState);
-                    if (!d.showDialog("Configure Columns and Grouping").isAccepted()) {
+                    if (!d.showDialog("Configure Columns and Grouping").isConfirmed()) {
                         return;
                     }
                     d.applyTo(columnState);
@@ -242,17 +242,17 @@ public final class GroupedTreePanel extends JPanel {
         treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         final ActionGroup group = new ActionGroup();
-        group.addItem(new ActionGroup.TitledGroup("View in"));
-        group.addItem(new ViewInTimelineAction());
-        group.addItem(new ViewInCallTreeAction());
-        group.addItem(new SelectRowAction());
-        group.addItem(ActionGroup.SEPARATOR);
-        group.addItem(cellValues.createLoader(treeTable, session));
-        group.addItem(ActionGroup.SEPARATOR);
-        group.addItem(new ExportAction(true));
-        group.addItem(new ExportAction(false));
-        group.addItem(ActionGroup.SEPARATOR);
-        group.addItem(new SaveAction());
+        group.addSection("View in");
+        group.add(new ViewInTimelineAction());
+        group.add(new ViewInCallTreeAction());
+        group.add(new SelectRowAction());
+        group.addSeparator();
+        group.add(cellValues.createLoader(treeTable, session));
+        group.addSeparator();
+        group.add(new ExportAction(true));
+        group.add(new ExportAction(false));
+        group.addSeparator();
+        group.add(new SaveAction());
         PopupMenus.install(treeTable, group);
 
         // This has to run after the model exists, because columnIndexes is empty until then.
@@ -297,7 +297,7 @@ public final class GroupedTreePanel extends JPanel {
         // released in removeNotify.
         subscription = sessions
                 .filter(new ChangeFilter())
-                .observeOn(Schedulers.ui())
+                .observeOn(Schedulers.edt())
                 .subscribe(pss -> refresh());
     }
 

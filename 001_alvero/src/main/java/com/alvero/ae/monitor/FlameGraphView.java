@@ -1,6 +1,6 @@
 package com.alvero.ae.monitor;
 
-import com.alvero.actions.MenuActions;
+import com.alvero.actions.StandardActions;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.EventDispatchThread;
 import com.alvero.annotations.NotNull;
@@ -9,8 +9,8 @@ import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
 import com.alvero.method.MonitorInfo;
 import com.alvero.method.ProfilingSession;
-import com.alvero.rx.RxUtil;
-import com.alvero.rx.SwingSchedulers;
+import com.alvero.rx.Disposables;
+import com.alvero.rx.Schedulers;
 import com.alvero.swing.Ui;
 import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
@@ -109,7 +109,7 @@ public final class FlameGraphView {
       // Stops profile updates once the tree is removed, before the container itself is torn down.
       @Override
       public void removeNotify() {
-        RxUtil.dispose(subscription);
+        Disposables.dispose(subscription);
         super.removeNotify();
       }
     };
@@ -162,10 +162,10 @@ public final class FlameGraphView {
         treeModel,
         () -> onProfileUpdate(treeModel.getModel().getSession())));
 
-    menu.startSection("File");
-    menu.add(MenuActions.fileMenuActions(resources));
-    menu.startSection("Tools");
-    menu.add(MenuActions.toolsMenuActions(resources));
+    menu.addSection("File");
+    menu.add(StandardActions.createFileActions(resources));
+    menu.addSection("Tools");
+    menu.add(StandardActions.createToolsActions(resources));
 
     PopupMenus.install(tree.getTreeComponent(), menu);
   }
@@ -190,9 +190,9 @@ public final class FlameGraphView {
    * needed because onProfileUpdate asserts the EDT.
    */
   private void subscribeProfile(@NotNull Observable<ProfilingSession> profiles) {
-    RxUtil.dispose(subscription);
+    Disposables.dispose(subscription);
     subscription = profiles
-        .observeOn(SwingSchedulers.edt())
+        .observeOn(Schedulers.edt())
         .subscribe(this::onProfileUpdate);
   }
 

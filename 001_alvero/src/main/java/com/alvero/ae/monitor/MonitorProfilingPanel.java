@@ -1,7 +1,7 @@
 package com.alvero.ae.monitor;
 
 import com.alvero.actions.BackTraceAction;
-import com.alvero.actions.MenuActions;
+import com.alvero.actions.StandardActions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
@@ -11,7 +11,7 @@ import com.alvero.method.AppModel;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.rx.RxUtil;
+import com.alvero.rx.Disposables;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.IconRegistry;
 import com.alvero.ui.ModeSetting;
@@ -209,7 +209,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
         new ColumnFactory(perThread
                 ? "Monitors wait tree (all threads merged)"
                 : "Monitors wait tree (by thread)"),
-        MenuActions.contextActions(session),
+        StandardActions.createCommonActions(session),
         perThread
             ? new SettingEntry(SettingKeys.ProbeKeys.MONITOR_WAIT_TREE_ALL_THREADS_MERGED, WAIT_TREE_MERGED_LABEL)
             : new SettingEntry(SettingKeys.ProbeKeys.MONITOR_WAIT_TREE_BY_THREAD, WAIT_TREE_BY_THREAD_LABEL),
@@ -256,7 +256,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
         null,
         "monitors-reverse-wait-tree",
         new ColumnFactory("Back traces"),
-        MenuActions.contextActions(session),
+        StandardActions.createCommonActions(session),
         BackTraceAction.cpuBackTracesHint,
         true,
         Scope.OTHER);

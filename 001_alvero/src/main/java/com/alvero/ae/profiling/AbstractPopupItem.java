@@ -32,7 +32,7 @@ abstract class AbstractPopupItem<PopupComponentType extends ControlPanel>
   }
 
   @Override
-  public void updateActions(@NotNull ComponentContext context) {
+  public void update(@NotNull ComponentContext context) {
     // Disabled while the session is idle. Subclasses that override this call super to keep the
     // rule.
     setEnabled(!session.isIdle());

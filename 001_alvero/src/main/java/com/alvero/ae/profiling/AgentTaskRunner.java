@@ -135,10 +135,10 @@ public final class AgentTaskRunner {
                     // A response without a message leaves the monitor unchanged, even if it
                     // carries a percentage.
                     if (response.hasMessage()) {
-                        handle.setMessage(response.getMessage());
+                        handle.setText(response.getMessage());
                         if (response.hasPercent()) {
                             handle.setIndeterminate(false);
-                            handle.setPercent(response.getPercent());
+                            handle.setProgress(response.getPercent());
                         } else {
                             handle.setIndeterminate(true);
                         }

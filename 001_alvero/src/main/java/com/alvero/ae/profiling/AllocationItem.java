@@ -37,7 +37,7 @@ final class AllocationItem extends AbstractPopupItem {
   }
 
   @Override
-  public void apply(@NotNull ComponentContext context) {
+  public void perform(@NotNull ComponentContext context) {
     AllocationProfilingSettings.Builder builder = AllocationProfilingSettings.newBuilder();
     AllocationProfilingMode mode;
     if (connectPanel.getState().isAllocationProfiling()) {
@@ -74,8 +74,8 @@ final class AllocationItem extends AbstractPopupItem {
   }
 
   @Override
-  public void updateActions(@NotNull ComponentContext context) {
-    super.updateActions(context);
+  public void update(@NotNull ComponentContext context) {
+    super.update(context);
 
     IconRegistry settings = getIcons();
     if (connectPanel.getState().isAllocationProfiling()) {

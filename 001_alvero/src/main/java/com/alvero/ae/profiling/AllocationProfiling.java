@@ -30,7 +30,7 @@ class AllocationProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final AllocationProfilingSettings.Builder settingsBuilder = AllocationProfilingSettings.newBuilder();
 
         final AllocationProfilingMode mode;
@@ -63,13 +63,13 @@ class AllocationProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isAllocationProfiling()) {
-            setToolbarIcon(registry.toolbarAllocationsStopIcon);
+            setIcon(registry.toolbarAllocationsStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarAllocationsStartIcon);
+            setIcon(registry.toolbarAllocationsStartIcon);
         }
     }
 

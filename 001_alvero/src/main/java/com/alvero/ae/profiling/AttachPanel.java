@@ -37,8 +37,8 @@ public final class AttachPanel extends DialogPanel {
         // goes to the field, not the label.
         settingsPanel.add(argsInput, new GridConstraints(0, 1, 2, 1, 1.0D, 0.0D, Anchor.WEST, FillMode.HORIZONTAL));
 
-        getOkButton().setCaption("Attach");
-        setSettingKey(SettingKeys.STARTUP_OPTIONS);
+        getOkAction().setTitle("Attach");
+        setHelpTopic(SettingKeys.STARTUP_OPTIONS);
     }
 
     /**

@@ -9,8 +9,8 @@ import com.alvero.method.AppModel;
 import com.alvero.model.MemoryInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.remote.forwarding.ConnectionHandle;
-import com.alvero.rx.DisposableUtils;
-import com.alvero.rx.UiSchedulers;
+import com.alvero.rx.Disposables;
+import com.alvero.rx.Schedulers;
 import com.alvero.session.ControllerListener;
 import com.alvero.session.ControllerState;
 import com.alvero.session.ProfilerSession;
@@ -27,7 +27,7 @@ import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.action.ActionToolbar;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.common.control.ProfilerControl;
-import com.alvero.ui.context.Bindings;
+import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.notification.Notification;
 import com.alvero.ui.notification.Severity;
 import com.alvero.ae.snapshots.SnapshotEntry;
@@ -101,7 +101,7 @@ public final class ConnectPanel extends JPanel {
 
     // Disposed in removeNotify.
     snapshotWatcher = new SnapshotWatcher(mainFrame, session, this, appModel.observeSessions());
-    Bindings.addBindings(this, List.of(
+    ContextRegistry.addBindings(this, List.of(
         new SettingEntry(SettingKeys.CONNECT, "Connecting to profiled applications"),
         new SettingEntry(SettingKeys.PERFORMANCE_PROBLEMS, "Solution of performance problems")));
   }
@@ -176,7 +176,7 @@ public final class ConnectPanel extends JPanel {
     super.addNotify();
     subscription = appModel
         .observeSessions()
-        .observeOn(UiSchedulers.mainThread())
+        .observeOn(Schedulers.edt())
         .subscribe(this::onProfilerEvent);
     session.addListener(stateListener);
     profilerControl.attach();
@@ -187,7 +187,7 @@ public final class ConnectPanel extends JPanel {
     // Teardown runs in the reverse order of addNotify, and super.removeNotify comes last.
     profilerControl.detach();
     session.removeListener(stateListener);
-    DisposableUtils.disposeSafely(subscription);
+    Disposables.dispose(subscription);
     snapshotWatcher.dispose();
 
     // The field is read once, so the null check and the port release use the same connection.

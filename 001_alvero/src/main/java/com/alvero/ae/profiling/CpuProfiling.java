@@ -36,7 +36,7 @@ final class CpuProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final CpuProfilingMode mode;
         final String settings;
         // Stopping sends null settings, as call counting does.
@@ -80,13 +80,13 @@ final class CpuProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isCpuProfiling()) {
-            setToolbarIcon(registry.toolbarCpuStopIcon);
+            setIcon(registry.toolbarCpuStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarCpuShadedIcon);
+            setIcon(registry.toolbarCpuShadedIcon);
         }
     }
 

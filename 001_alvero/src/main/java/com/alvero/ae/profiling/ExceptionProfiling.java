@@ -16,7 +16,7 @@ final class ExceptionProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final ExceptionProfilingMode mode;
         // The state at the time of the click picks the opposite mode.
         if (connectPanel.getState().isExceptionProfiling()) {
@@ -29,13 +29,13 @@ final class ExceptionProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isExceptionProfiling()) {
-            setToolbarIcon(registry.toolbarExceptionStopIcon);
+            setIcon(registry.toolbarExceptionStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarExceptionStartIcon);
+            setIcon(registry.toolbarExceptionStartIcon);
         }
     }
 

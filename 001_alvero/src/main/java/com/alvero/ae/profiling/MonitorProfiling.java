@@ -16,7 +16,7 @@ final class MonitorProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final MonitorProfilingMode mode;
         // The state at the time of the click picks the opposite mode. The popup holds no inputs to
         // read.
@@ -30,13 +30,13 @@ final class MonitorProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isMonitorProfiling()) {
-            setToolbarIcon(registry.toolbarMonitorStopIcon);
+            setIcon(registry.toolbarMonitorStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarMonitorStartIcon);
+            setIcon(registry.toolbarMonitorStartIcon);
         }
     }
 

@@ -23,7 +23,7 @@ final class RefreshTab extends AbstractPopupItem {
      * items. The context is only null-checked.
      */
     @Override
-    public void applySetting(@NotNull ComponentContext action) {
+    public void perform(@NotNull ComponentContext action) {
         if (action == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

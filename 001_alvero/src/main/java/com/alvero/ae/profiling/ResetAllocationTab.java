@@ -23,7 +23,7 @@ final class ResetAllocationTab extends AbstractPopupItem {
      * not used otherwise.
      */
     @Override
-    public void applySetting(@NotNull ComponentContext action) {
+    public void perform(@NotNull ComponentContext action) {
         if (action == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

@@ -21,7 +21,7 @@ final class ResetCpuTab extends AbstractPopupItem {
      * Hands the session CPU reset method to runAction. The context argument is only null-checked.
      */
     @Override
-    public void applySetting(@NotNull ComponentContext action) {
+    public void perform(@NotNull ComponentContext action) {
         if (action == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

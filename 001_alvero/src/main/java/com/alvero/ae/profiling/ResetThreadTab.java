@@ -22,7 +22,7 @@ final class ResetThreadTab extends AbstractPopupItem {
      * null-checked.
      */
     @Override
-    public void applySetting(@NotNull ComponentContext action) {
+    public void perform(@NotNull ComponentContext action) {
         if (action == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

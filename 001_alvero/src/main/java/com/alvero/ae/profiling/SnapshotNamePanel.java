@@ -35,7 +35,7 @@ final class SnapshotNamePanel extends JPanel {
     // The field starts with the default name. Revert recomputes it from the current agent info.
     fileNameField.setText(getDefaultFileName());
     ActionGroup group = MacroActions.createGroup(fileNameField, false);
-    PopupMenus.attach(fileNameField, group);
+    PopupMenus.install(fileNameField, group);
     builder.addRow(ComponentUtils.createLabel("Snapshot file name:", fileNameField));
     builder.addStretched(fileNameField).setColumns(5).setPadding(5);
     builder.add(ClipboardUtil.createButton("Insert macro...", group)).setGap(10);

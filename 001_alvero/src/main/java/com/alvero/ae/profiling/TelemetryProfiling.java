@@ -15,7 +15,7 @@ final class TelemetryProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final TelemetryMode mode;
         // The state at the time of the click picks the opposite mode.
         if (connectPanel.getState().isTelemetryEnabled()) {
@@ -28,13 +28,13 @@ final class TelemetryProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isTelemetryEnabled()) {
-            setToolbarIcon(registry.toolbarTelemetryStopIcon);
+            setIcon(registry.toolbarTelemetryStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarTelemetryStartIcon);
+            setIcon(registry.toolbarTelemetryStartIcon);
         }
     }
 

@@ -31,18 +31,18 @@ final class ThreadProfiling extends AbstractPopupItem {
     }
 
     @Override
-    public void updateActions(@NotNull final ComponentContext context) {
-        super.updateActions(context);
+    public void update(@NotNull final ComponentContext context) {
+        super.update(context);
         final IconRegistry registry = getIconRegistry();
         if (connectPanel.getState().isThreadProfiling()) {
-            setToolbarIcon(registry.toolbarThreadStopIcon);
+            setIcon(registry.toolbarThreadStopIcon);
         } else {
-            setToolbarIcon(registry.toolbarThreadStartIcon);
+            setIcon(registry.toolbarThreadStartIcon);
         }
     }
 
     @Override
-    public void apply(@NotNull final ComponentContext context) {
+    public void perform(@NotNull final ComponentContext context) {
         final ThreadProfilingMode mode;
         // Stopping ignores the popup. Starting reads the radio buttons.
         if (connectPanel.getState().isThreadProfiling()) {

@@ -21,7 +21,7 @@ final class TriggerActionsPanel extends AbstractPopupItem {
   }
 
   @Override
-  public void apply(@NotNull ComponentContext context) {
+  public void perform(@NotNull ComponentContext context) {
     String statusString;
     FeatureStatus status = new AgentTaskRunner(session).call((progress, runner) -> session.getOomSnapshotStatus());
     // Each FeatureStatus value maps to the status text shown in the dialog.
@@ -55,7 +55,7 @@ final class TriggerActionsPanel extends AbstractPopupItem {
         statusString,
         triggers,
         session.getSnapshotSettings().getSnapshotNameFormat(),
-        connectPanel.getMainFrame().getWindow());
+        connectPanel.getMainFrame().getMainWindow());
     // Triggers are serialized and sent to the agent only on confirm; cancelling leaves the agent's
     // triggers unchanged.
     if (panel.showDialog("Trigger Actions on Event").isConfirmed()) {

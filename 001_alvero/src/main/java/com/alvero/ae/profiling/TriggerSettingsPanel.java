@@ -27,7 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * Dialog content with the OutOfMemoryError snapshot status and the trigger editor. validateInput
+ * Dialog content with the OutOfMemoryError snapshot status and the trigger editor. onOk
  * checks method triggers before the dialog's own validation runs.
  */
 public final class TriggerSettingsPanel extends DialogPanel {
@@ -63,7 +63,7 @@ public final class TriggerSettingsPanel extends DialogPanel {
 
     add(panel, BorderLayout.CENTER);
 
-    setHelpId(SettingKeys.TRIGGERS);
+    setHelpTopic(SettingKeys.TRIGGERS);
   }
 
   /**
@@ -72,7 +72,7 @@ public final class TriggerSettingsPanel extends DialogPanel {
    * trigger's patterns have passed up to that point.
    */
   @Override
-  public void validateInput() {
+  public void onOk() {
     boolean genericPatternChecked = false;
     for (TriggerListener trigger : getTriggers()) {
       if (trigger instanceof MethodListener methodTrigger) {
@@ -99,8 +99,8 @@ public final class TriggerSettingsPanel extends DialogPanel {
           // validation.
           genericPatternChecked = true;
           // Only option 1, "Continue Anyway", goes on. Any other result selects the trigger and
-          // returns before super.validateInput runs.
-          if (MessageDialogs.showOptionDialog("The specified class name pattern '*' is too generic.\nUsing such pattern will require processing of all loaded classes, which can take much time.\n\nIt is strongly recommended to use a more specific pattern.",
+          // returns before super.onOk runs.
+          if (MessageDialogs.show("The specified class name pattern '*' is too generic.\nUsing such pattern will require processing of all loaded classes, which can take much time.\n\nIt is strongly recommended to use a more specific pattern.",
               "Example Studio 2025.3-b144", new String[]{"Return to Editing", "Continue Anyway"},
               0) != 1) {
             triggerEditor.selectTrigger(methodTrigger);
@@ -110,7 +110,7 @@ public final class TriggerSettingsPanel extends DialogPanel {
       }
     }
 
-    super.validateInput();
+    super.onOk();
   }
 
   /**

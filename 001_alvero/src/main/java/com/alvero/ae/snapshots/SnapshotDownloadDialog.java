@@ -3,7 +3,7 @@ package com.alvero.ae.snapshots;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.RecentSnapshots;
 import com.alvero.protocol.generated.ProtoDownloadableSnapshot;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.DialogPanel;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.SnapshotException;
@@ -15,7 +15,7 @@ import java.util.List;
  * Lets the user pick remote snapshots. After close, selectedSnapshots holds what Download Selected
  * or Download All chose; otherwise it keeps its initial empty list.
  */
-public final class SnapshotDownloadDialog extends BaseDialog {
+public final class SnapshotDownloadDialog extends DialogPanel {
 
   @NotNull private final RecentSnapshots session;
   @NotNull private final SnapshotListPanel snapshotPanel;
@@ -26,7 +26,7 @@ public final class SnapshotDownloadDialog extends BaseDialog {
     this.session = session;
     this.snapshotPanel = new SnapshotListPanel(snapshots);
     this.add(snapshotPanel, BorderLayout.CENTER);
-    this.setMainComponent(this.snapshotPanel.getSnapshotComponent());
+    this.setFocusComponent(this.snapshotPanel.getSnapshotComponent());
 
     ActionItem downloadSelected = createConfirmAction();
     downloadSelected.setTitle("Download Selected");
@@ -37,11 +37,11 @@ public final class SnapshotDownloadDialog extends BaseDialog {
 
     ActionItem cancel = createCancelAction();
 
-    this.addActions(downloadSelected, downloadAll, cancel);
+    this.setActions(downloadSelected, downloadAll, cancel);
   }
 
   @Override
-  public void onConfirm() {
+  public void onOk() {
     // Stored before the check, so a confirm that throws leaves the field holding the empty
     // selection.
     selectedSnapshots = snapshotPanel.getSelectedSnapshots();

@@ -64,7 +64,7 @@ final class SnapshotListPanel extends JPanel {
     // The lookup starts from the table, so this only works once the panel is inside a
     // SnapshotDownloadDialog.
     if (dialog == null) Assertions.fail();
-    dialog.onConfirm();
+    dialog.onOk();
   }
 
   @NotNull

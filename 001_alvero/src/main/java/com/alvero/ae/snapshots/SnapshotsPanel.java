@@ -22,7 +22,7 @@ import com.alvero.help.ActionButton;
 import com.alvero.help.Anchor;
 import com.alvero.ui.AnnotationEditor;
 import com.alvero.help.AppDirs;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.DialogPanel;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.FillMode;
@@ -186,15 +186,15 @@ public final class SnapshotsPanel extends JPanel {
     }
 
     /**
-     * The panel must sit inside a BaseDialog. The loader's callback closes that dialog with code
+     * The panel must sit inside a DialogPanel. The loader's callback closes that dialog with code
      * 0.
      */
     final void openSnapshot(File file) {
-        BaseDialog baseDialog = ComponentUtils.findAncestor(BaseDialog.class, snapshotTable);
+        DialogPanel baseDialog = ComponentUtils.findAncestor(DialogPanel.class, snapshotTable);
         if (baseDialog == null) {
             Assertions.fail();
         }
-        SnapshotLoader.open(session, file, () -> baseDialog.close(0));
+        SnapshotLoader.open(session, file, () -> baseDialog.closeWithResult(0));
     }
 
     public final JComponent getTable() {
@@ -251,7 +251,7 @@ public final class SnapshotsPanel extends JPanel {
             fileName = fileName.substring(0, pos);
         }
         dialog.fileNameField.setText(fileName);
-        if (!dialog.withTitle("Rename Snapshot File").showDialog()) {
+        if (!dialog.showDialog("Rename Snapshot File").isConfirmed()) {
             return null;
         }
         fileName = ComponentUtils.getText(dialog.fileNameField);
@@ -272,11 +272,10 @@ public final class SnapshotsPanel extends JPanel {
         return newSnapshotFile;
     }
 
-    private static final class RenameDialog extends BaseDialog {
+    private static final class RenameDialog extends DialogPanel {
         private final JTextField fileNameField;
 
         public RenameDialog() {
-            getDialogInfo().setTitle("Rename");
             JPanel editor = new JPanel(new GridBagLayout());
             editor.add(new JLabel("File name:"),
                     new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, FillMode.NONE));
@@ -287,7 +286,7 @@ public final class SnapshotsPanel extends JPanel {
                     new GridConstraints(0, 1, 1, 1, 1.0, 0.0, Anchor.WEST, FillMode.HORIZONTAL,
                             new Insets(3, 0, 0, 0)));
             add(editor, BorderLayout.CENTER);
-            setInitialFocus(fileNameField);
+            setFocusComponent(fileNameField);
         }
 
         @Override
@@ -306,8 +305,8 @@ public final class SnapshotsPanel extends JPanel {
      */
     final class ExtractPerformanceAction extends ActionItem {
         public ExtractPerformanceAction() {
-            setText("Extract Performance Snapshot{E}");
-            setTooltip("Extract performance snapshot from selected memory snapshot");
+            setTitle("Extract Performance Snapshot{E}");
+            setDescription("Extract performance snapshot from selected memory snapshot");
             // Enablement is computed in update() rather than by the generic selection check.
             setSelectionRequired(false);
         }
@@ -365,8 +364,8 @@ public final class SnapshotsPanel extends JPanel {
 
     private final class AnnotateAction extends ActionItem {
         public AnnotateAction() {
-            setText("Annotate...");
-            setTooltip("View/edit snapshot annotation");
+            setTitle("Annotate...");
+            setDescription("View/edit snapshot annotation");
             setSelectionRequired(false);
         }
 
@@ -400,10 +399,10 @@ public final class SnapshotsPanel extends JPanel {
 
     private final class DeleteAction extends ActionItem {
         public DeleteAction() {
-            setText("Delete...{D}");
-            setTooltip("Delete selected snapshots");
+            setTitle("Delete...{D}");
+            setDescription("Delete selected snapshots");
             setSelectionRequired(false);
-            setKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+            setShortcut("DELETE");
         }
 
         /**
@@ -429,8 +428,8 @@ public final class SnapshotsPanel extends JPanel {
 
     private final class RenameAction extends ActionItem {
         public RenameAction() {
-            setText("Rename...{R}");
-            setTooltip("Rename selected snapshot");
+            setTitle("Rename...{R}");
+            setDescription("Rename selected snapshot");
             setSelectionRequired(false);
         }
 
@@ -461,8 +460,8 @@ public final class SnapshotsPanel extends JPanel {
 
     private final class CopyPathAction extends ActionItem {
         public CopyPathAction() {
-            setText("Copy File Path");
-            setTooltip("Copy selected snapshot file path");
+            setTitle("Copy File Path");
+            setDescription("Copy selected snapshot file path");
             setSelectionRequired(false);
         }
 
@@ -485,8 +484,8 @@ public final class SnapshotsPanel extends JPanel {
 
     private final class HighlightAction extends ActionItem {
         public HighlightAction() {
-            setText(SystemFileManager.HIGHLIGHT_ACTION_NAME);
-            setTooltip("Highlight selected snapshot file in the system's file manager");
+            setTitle(SystemFileManager.HIGHLIGHT_ACTION_NAME);
+            setDescription("Highlight selected snapshot file in the system's file manager");
             setSelectionRequired(false);
         }
 

@@ -61,7 +61,7 @@ public final class MethodListPanel extends JPanel implements TreeView<MethodInfo
 
     // Every change event on appModel refreshes the table. Events are moved to the UI scheduler
     // first, because refresh touches Swing.
-    subscription = Disposables.observeChanges(appModel, this).observeOn(Schedulers.ui()).subscribe(event -> reload());
+    subscription = Disposables.observeChanges(appModel, this).observeOn(Schedulers.edt()).subscribe(event -> reload());
   }
 
   /**

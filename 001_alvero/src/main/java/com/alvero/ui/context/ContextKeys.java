@@ -1,24 +1,8 @@
 package com.alvero.ui.context;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.method.EventInfo;
-import com.alvero.method.FinalizerInfo;
-import com.alvero.method.FrameNode;
-import com.alvero.method.MethodInfo;
-import com.alvero.method.ProfilingSession;
-import com.alvero.g.allocation.InstanceInfo;
-import com.alvero.method.allocation.ObjectData;
-import com.alvero.method.allocation.ObjectRef;
-import com.alvero.target.TargetInfo;
-import com.alvero.target.ViewState;
-import com.alvero.ui.DataFilter;
-import com.alvero.help.NodeAction;
-import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
-import com.alvero.ae.calltree.SourcePoint;
 import com.alvero.ui.overlay.AppFrame;
-import com.alvero.ae.session.SessionStatusPanel;
-import com.alvero.ui.threaddump.ThreadNode;
 
 import java.awt.Point;
 import java.util.List;
@@ -32,39 +16,18 @@ public class ContextKeys {
      * argument fixes what getData casts the supplied value to.
      */
     public static final @NotNull ContextKey<AppFrame> appFrameKey = new ContextKey<>();
-    public static final @NotNull ContextKey<ProfilingSession> profilingSessionKey = new ContextKey<>();
-    public static final @NotNull ContextKey<FrameNode> frameNodeKey = new ContextKey<>();
-    public static final @NotNull ContextKey<InstanceInfo> instanceInfoKey = new ContextKey<>();
-    public static final @NotNull ContextKey<TargetInfo> targetInfoKey = new ContextKey<>();
-    public static final @NotNull ContextKey<ViewState> viewStateKey = new ContextKey<>();
     /**
      * Filled by ContextRegistry.addBinding and addBindings.
      */
     public static final @NotNull ContextKey<List<? extends SettingEntry>> settingEntriesKey = new ContextKey<>();
-    public static final @NotNull ContextKey<NodeAction> nodeActionKey = new ContextKey<>();
-    public static final @NotNull ContextKey<ObjectRef> objectRefKey = new ContextKey<>();
-    public static final @NotNull ContextKey<MethodInfo> methodInfoKey = new ContextKey<>();
-    public static final @NotNull ContextKey<ObjectData> objectDataKey = new ContextKey<>();
     /**
      * Every ComponentContext supplies this key itself from PopupMenus, so suppliers registered on
      * components for it are not consulted.
      */
     public static final @NotNull ContextKey<Point> pointKey = new ContextKey<>();
-    public static final @NotNull ContextKey<DataFilter> dataFilterKey = new ContextKey<>();
-    /**
-     * The session tab. ContextQueries derives the session model, the selected tab's model and the
-     * tracking checks from it.
-     */
-    public static final @NotNull ContextKey<SessionStatusPanel> tabKey = new ContextKey<>();
-    public static final @NotNull ContextKey<SourcePoint> sourcePointKey = new ContextKey<>();
-    public static final @NotNull ContextKey<ThreadNode> threadNodeKey = new ContextKey<>();
-    public static final @NotNull ContextKey<List<? extends ThreadNode>> threadNodesKey = new ContextKey<>();
-    public static final @NotNull ContextKey<FinalizerInfo> finalizerInfoKey = new ContextKey<>();
-    public static final @NotNull ContextKey<Scope> scopeKey = new ContextKey<>();
     /**
      * Holds either an ObjectBitSet or an int[]; resolveObjectSet fails an assertion on any other
      * non-null value.
      */
     public static final @NotNull ContextKey<Object> objectKey = new ContextKey<>();
-    public static final @NotNull ContextKey<EventInfo> eventInfoKey = new ContextKey<>();
 }

@@ -85,32 +85,32 @@ final class ProbesCallTreePanel extends JPanel {
 
     final ActionGroup nav = new ActionGroup();
     nav.addSection("View in");
-    nav.addItem(new TableMenuAction("View in Table") {
+    nav.add(new TableMenuAction("View in Table") {
       @Override
       protected void onEventSelected(@NotNull NavigationTarget selection) {
         ActionUtils.prepareTableView(ProbesCallTreePanel.this);
         ProbesCallTreePanel.this.timeline.navigate(selection, true);
       }
     });
-    nav.addItem(new TableMenuAction("View in Timeline") {
+    nav.add(new TableMenuAction("View in Timeline") {
       @Override
       protected void onEventSelected(@NotNull NavigationTarget selection) {
         ActionUtils.prepareTimelineView();
         ProbesCallTreePanel.this.timeline.showInTimeline(selection);
       }
     });
-    nav.addItem(new SelectedEventAction());
+    nav.add(new SelectedEventAction());
 
     nav.addSeparator();
-    nav.addItem(new ViewEventsInNewTabAction());
+    nav.add(new ViewEventsInNewTabAction());
     nav.addSeparator();
 
     nav.addSeparator();
 
     nav.addSection("File");
-    nav.addItem(FileActions.create(resources));
+    nav.add(FileActions.create(resources));
     nav.addSection("Tools");
-    nav.addItem(new ToolsAction(resources));
+    nav.add(new ToolsAction(resources));
 
     this.callTree = CallTreePanel.create(resources, model, true, buildSeries(), null, "probes.calltree", new ColumnFactory("Call tree (probes)"), nav,
         null, "No events to show", false, Scope.OTHER);
@@ -400,7 +400,7 @@ final class ProbesCallTreePanel extends JPanel {
         }
 
         final EventTable table = series.table;
-        addItem(new ActionItem() {
+        add(new ActionItem() {
           {
             setTitle(table.getTitle());
           }

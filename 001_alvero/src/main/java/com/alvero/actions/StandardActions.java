@@ -1,0 +1,71 @@
+package com.alvero.actions;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.app.AppResources;
+import com.alvero.settings.HelpSettings;
+import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.actions.GroupStyle;
+
+/**
+ * The actions of the main window's menus. The File and Tools actions also end context menus.
+ */
+public final class StandardActions {
+    /**
+     * The menu bar: one POPUP group per menu. A menu without items is not shown.
+     */
+    @NotNull
+    public static ActionGroup createMainMenu(@NotNull AppResources resources) {
+        return new ActionGroup(
+            menu("File{F}", createFileActions(resources)),
+            menu("Settings{S}", createSettingsActions(resources)),
+            menu("Tools{T}", createToolsActions(resources)),
+            menu("Help{H}", createHelpActions(resources)));
+    }
+
+    @NotNull
+    public static ActionGroup createFileActions(@NotNull AppResources resources) {
+        return new ActionGroup();
+    }
+
+    @NotNull
+    public static ActionGroup createToolsActions(@NotNull AppResources resources) {
+        return new ActionGroup();
+    }
+
+    /**
+     * The File and then the Tools actions.
+     */
+    @NotNull
+    public static ActionGroup createCommonActions(@NotNull AppResources resources) {
+        ActionGroup group = new ActionGroup(createFileActions(resources));
+        group.addSeparator();
+        group.add(createToolsActions(resources));
+        return group;
+    }
+
+    @NotNull
+    private static ActionGroup createSettingsActions(@NotNull AppResources resources) {
+        HelpSettings helpSettings = resources.getHelpSettings();
+        ToggleSelectionAction showHelpBar = new ToggleSelectionAction();
+        showHelpBar.setTitle("Show Help Bar");
+        showHelpBar.selectedProperty().set(helpSettings.isHelpBarVisible());
+        showHelpBar.selectedProperty().observe().subscribe(helpSettings::setHelpBarVisible);
+        helpSettings.addObserver(() -> showHelpBar.selectedProperty().set(helpSettings.isHelpBarVisible()));
+        return new ActionGroup(showHelpBar);
+    }
+
+    @NotNull
+    private static ActionGroup createHelpActions(@NotNull AppResources resources) {
+        ActionGroup group = new ActionGroup(new AboutAction(resources.getIcons()), new VisitWebSiteAction());
+        group.addSeparator();
+        group.add(new MemoryUsageAction());
+        return group;
+    }
+
+    @NotNull
+    private static ActionGroup menu(@NotNull String title, @NotNull ActionGroup items) {
+        items.setTitle(title);
+        items.setStyle(GroupStyle.POPUP);
+        return items;
+    }
+}

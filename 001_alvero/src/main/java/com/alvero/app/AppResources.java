@@ -1,0 +1,65 @@
+package com.alvero.app;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.help.IconRegistry;
+import com.alvero.help.app.Application;
+import com.alvero.help.notification.Notifier;
+import com.alvero.settings.HelpSettings;
+import com.alvero.settings.Settings;
+
+import javax.swing.JComponent;
+
+/**
+ * What the program's parts share: the settings, the icons and the main window.
+ */
+public final class AppResources {
+    @NotNull
+    private final Settings settings;
+    @NotNull
+    private final HelpSettings helpSettings;
+    @NotNull
+    private final IconRegistry icons;
+    @NotNull
+    private final AppWindow mainWindow;
+
+    public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
+        this.settings = settings;
+        this.helpSettings = new HelpSettings(settings);
+        this.icons = icons;
+        Application.setInstance(this);
+        this.mainWindow = new AppWindow(this);
+    }
+
+    @NotNull
+    public Settings getSettings() {
+        return settings;
+    }
+
+    @NotNull
+    public HelpSettings getHelpSettings() {
+        return helpSettings;
+    }
+
+    @NotNull
+    public IconRegistry getIcons() {
+        return icons;
+    }
+
+    @NotNull
+    public AppWindow getMainWindow() {
+        return mainWindow;
+    }
+
+    @NotNull
+    public Notifier getNotifier() {
+        return mainWindow.getNotifier();
+    }
+
+    /**
+     * The component that dialogs of the main window belong to.
+     */
+    @NotNull
+    public JComponent getParentComponent() {
+        return mainWindow.getAppContentPane();
+    }
+}

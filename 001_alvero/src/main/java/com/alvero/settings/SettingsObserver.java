@@ -1,0 +1,5 @@
+package com.alvero.settings;
+
+public interface SettingsObserver {
+    void onSettingsChanged();
+}

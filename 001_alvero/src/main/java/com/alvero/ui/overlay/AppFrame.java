@@ -1,0 +1,58 @@
+package com.alvero.ui.overlay;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
+import com.alvero.overlay.GlassPane;
+import com.alvero.overlay.OverlayHost;
+import com.alvero.overlay.PopupStack;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+
+/**
+ * A frame that shows modal dialogs inside itself, through its PopupStack.
+ */
+public class AppFrame extends JFrame implements OverlayHost {
+    @NotNull
+    private final AppContentPane appContentPane = new AppContentPane();
+    @NotNull
+    private final GlassPane glassPane = new GlassPane();
+    @NotNull
+    private final PopupStack dialogService = new PopupStack(this);
+
+    public AppFrame(@NotNull String title) {
+        super(title);
+        getRootPane().setLayeredPane(glassPane);
+        setContentPane(appContentPane);
+        dialogService.install();
+    }
+
+    @NotNull
+    public AppContentPane getAppContentPane() {
+        return appContentPane;
+    }
+
+    @NotNull
+    @Override
+    public GlassPane glassPane() {
+        return glassPane;
+    }
+
+    @Nullable
+    @Override
+    public JComponent fallbackFocus() {
+        return appContentPane.getFocusTarget();
+    }
+
+    @NotNull
+    @Override
+    public PopupStack getDialogService() {
+        return dialogService;
+    }
+
+    @Override
+    public void dispose() {
+        dialogService.uninstall();
+        super.dispose();
+    }
+}

@@ -1,0 +1,22 @@
+package com.alvero.util;
+
+/**
+ * Two values kept together.
+ */
+public final class Pair<K, V> {
+    private final K key;
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
