@@ -328,21 +328,21 @@ public final class ContainedObjectsAction extends ActionItem {
         } else {
             for (ElementIterator sampleElem = type.elements(heap, refInstanceId);
                     sampleElem.hasNext(); ) {
-                result.add(sampleElem.nextObject());
+                result.mark(sampleElem.nextObject());
             }
             return;
         }
 
         for (; entries.hasNext(); ) {
             if (refKind == ElementKind.KEYS) {
-                result.add(entries.nextKey());
+                result.mark(entries.nextKey());
             } else if (refKind == ElementKind.VALUES) {
-                result.add(entries.next());
+                result.mark(entries.next());
             } else if (refKind == ElementKind.KEYS_AND_VALUES) {
-                result.add(entries.nextKey());
-                result.add(entries.next());
+                result.mark(entries.nextKey());
+                result.mark(entries.next());
             } else if (refKind == ElementKind.ENTRIES) {
-                result.add(entries.nextObject());
+                result.mark(entries.nextObject());
             }
         }
     }

@@ -80,7 +80,7 @@ public final class InstancesByClassAction extends ActionItem {
             objects = ClassInstances.findByName(snapshot.getAllObjectsSet(), className);
           } else {
             objects =
-                SetOps.instancesOf(
+                SetOps.selectInstances(
                     snapshot.getAllObjectsSet(),
                     searchObjectSubclasses,
                     classEntry.classIndex);

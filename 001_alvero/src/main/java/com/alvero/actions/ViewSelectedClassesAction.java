@@ -105,7 +105,7 @@ public final class ViewSelectedClassesAction extends ActionItem {
         // A target name with no target set is not expected here and fails the assertion.
         if (snapshot == null) Assertions.fail();
         for (int classId : snapshot.getRootClassIds()) {
-            if (snapshot.getInstanceClassId(classId) == clsId &&
+            if (snapshot.getClassLoaderId(classId) == clsId &&
                     className.equals(snapshot.getClassInfo(classId).getName())
             ) return classId;
         }

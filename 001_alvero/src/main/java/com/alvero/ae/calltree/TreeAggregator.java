@@ -148,7 +148,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
 
         // top-level nodes are keyed by method and line
         SourcePoint currentNode;
-        long nodeKey = AddressUtils.combine(nodeMethod.getMethodId(), nodeLine);
+        long nodeKey = AddressUtils.pack(nodeMethod.getMethodId(), nodeLine);
         SourcePoint point = nodeMap.cZ(nodeKey);
         // A frame not in visible still creates its top-level node if none exists yet. Otherwise it
         // only sets expanded and adds no values.
@@ -239,7 +239,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
       int nodeLine = stackTrace.cP(leaf);
 
       SourcePoint currentNode;
-      long nodeKey = AddressUtils.combine(nodeMethod.getMethodId(), nodeLine);
+      long nodeKey = AddressUtils.pack(nodeMethod.getMethodId(), nodeLine);
       SourcePoint topNode = nodeMap.cZ(nodeKey);
       if (topNode == point.getParent()) {
         currentNode = topNode;

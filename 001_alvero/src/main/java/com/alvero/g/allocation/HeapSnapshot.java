@@ -25,7 +25,7 @@ import com.alvero.method.GenerationTable;
 import com.alvero.method.SetVisitor;
 import com.alvero.method.SnapshotFileException;
 import com.alvero.method.SnapshotInfo;
-import com.alvero.method.SnapshotSettings;
+import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.allocation.describe.ObjectDescriber;
 import com.alvero.g.d.reference.BufferedFileReader;
 import com.alvero.g.d.reference.ReferenceIndex;
@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-public final class HeapSnapshot {
+public final class HeapSnapshot implements ReferenceIndex {
   public static final int TYPE_UNKNOWN = 0x0000;
   public static final int TYPE_OBJECT = 0x0001;
   public static final int TYPE_CLASS = 0x0001;
@@ -168,7 +168,7 @@ public final class HeapSnapshot {
   @NotNull
   private final SnapshotInfo snapshotInfo;
   @NotNull
-  private final SnapshotSettings snapshotSettings;
+  private final SnapshotLoadOptions snapshotSettings;
   /**
    * Holds the constructor's finalizer map inverted, value to key. getFinalizerInfo uses the stored
    * key as an index into the snapshot's finalizer list.
@@ -214,7 +214,7 @@ public final class HeapSnapshot {
    */
   private Boolean compactStringsLowEndian;
 
-  public HeapSnapshot(@NotNull File file, @NotNull HeapStore store, @NotNull SnapshotInfo snapshotInfo, @NotNull SnapshotSettings snapshotSettings,
+  public HeapSnapshot(@NotNull File file, @NotNull HeapStore store, @NotNull SnapshotInfo snapshotInfo, @NotNull SnapshotLoadOptions snapshotSettings,
                       @Nullable IdRemapper idRemapper, @NotNull int[] rootClassIds, @NotNull GcRoot[] gcRoots, @Nullable PointerMode referenceMode,
                       @NotNull ArrayList<LoaderGroup> loaderGroups, @NotNull IntIntMap finalizerIds, boolean weakRefsAware, @NotNull BitSetFactory bitSetFactory) {
     Log.info("initMemPart: 0");
@@ -429,7 +429,7 @@ public final class HeapSnapshot {
           File tmpDir;
           try {
             tmpDir = TempFiles.tempDir();
-          } catch (IOException ex) {
+          } catch (Exception ex) {
             throw new SnapshotException("Cannot open snapshot: dominator computing failed due to a problem with temporary directory", ex);
           }
 
@@ -486,7 +486,7 @@ public final class HeapSnapshot {
       for (int i = getObjectCount() - 1; i >= 1; i--) {
         long shallowSize = getShallowSize(i);
         if (shallowSize <= 0) Check.fail();
-        retainedSizes.set(i, shallowSize);
+        retainedSizes.put(i, shallowSize);
       }
     }
     progress.nextStage();
@@ -495,7 +495,7 @@ public final class HeapSnapshot {
     // Resolving the string class throws SnapshotException if java.lang.String is absent. A
     // negative field index means that field does not exist in this snapshot's String class.
     ClassInfo stringClass = getClassInfo(stringClassId.resolve());
-    stringValueField = stringClass.findReferenceFieldIndex("value");
+    stringValueField = stringClass.getInstanceFieldIndex("value");
     stringOffsetField = stringClass.findFieldIndex("offset");
     stringCountField = stringClass.findFieldIndex("count");
     stringCoderField = stringClass.findFieldIndex("coder");
@@ -1385,7 +1385,7 @@ public final class HeapSnapshot {
   }
 
   public String describeStorage() {
-    return description + "\nSS: " + shallowSizes.getStatistics() + "\nRS: " + retainedSizes.getStatistics() + "\n" + Natives.getStorageStatisticsImpl(nativeHandle);
+    return description + "\nSS: " + shallowSizes.describe() + "\nRS: " + retainedSizes.describe() + "\n" + Natives.getStorageStatisticsImpl(nativeHandle);
   }
 
   public int getClassIdByName(String className) {
@@ -1622,7 +1622,7 @@ public final class HeapSnapshot {
       Log.info("FRM: OTHER: " + candidates.count());
       removeReferencedObjects(candidates);
       Log.info("FRM: OTHER w/o incoming refs: " + candidates.count());
-      ObjectBitSet retained = retainedSetComputer.computeRetainedSet(candidates);
+      ObjectBitSet retained = retainedSetComputer.copySet(candidates);
       Log.info("FRM: with retained: " + retained.count());
       strongReachable.markAll(retained);
       Log.info("FRM: old roots: " + gcRoots.length);
@@ -1639,7 +1639,7 @@ public final class HeapSnapshot {
       Log.info("FRM: new roots: " + gcRoots.length);
       return retained;
     }
-    // The referents of every reachable Finalizer, minus filtered references, seed a strong closure
+    // The referents of every reachable Finalizer seed a strong closure
     // from which the Finalizer objects themselves are removed.
     ObjectBitSet finalizers = SetOps.selectInstances(reachableSet, false, finalizerClassId);
     ObjectBitSet referents = newObjectSet();
@@ -1648,7 +1648,7 @@ public final class HeapSnapshot {
       int finalizerId = it.next();
       int refCount = getRefCount(finalizerId);
       for (int i = 0; i < refCount; i++) {
-        if (!referenceKeeper.isFiltered(finalizerId, i)) {
+        if (referenceKeeper.isFinalizerEdge(finalizerId, i)) {
           int ref = getReference(finalizerId, i);
           if (ref != 0) {
             referents.mark(ref);
@@ -1784,7 +1784,7 @@ public final class HeapSnapshot {
     return resultCache2.getStrongHistogram();
   }
 
-  public ObjectSetAggregate<WebAppInfo> getWebAppAggregate(ObjectBitSet objects) {
+  public ObjectSetAggregate<WebApplication> getWebAppAggregate(ObjectBitSet objects) {
     if (objects.isAllObjects()) {
       return resultCache2.getAllWebAppAggregate();
     }
@@ -1872,7 +1872,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public SnapshotSettings getSnapshotSettings() {
+  public SnapshotLoadOptions getSnapshotSettings() {
     return snapshotSettings;
   }
 
@@ -1919,14 +1919,12 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public WebAppInfo getWebAppInfo(int id) {
-    if (webAppHelper == null) Check.fail();
-    return webAppHelper.getWebApp(id);
+  public WebApplication getWebAppInfo(int id) {
+    return webAppHelper != null ? webAppHelper.findRootFor(id) : WebApplication.UNOWNED;
   }
 
   public boolean hasWebApps() {
-    if (webAppHelper == null) Check.fail();
-    return webAppHelper.hasWebApps();
+    return webAppHelper != null && webAppHelper.hasRoots();
   }
 
   public int getHashMapEntryClassId() {

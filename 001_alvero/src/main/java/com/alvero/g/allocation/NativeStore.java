@@ -31,6 +31,7 @@ public final class NativeStore {
     refs = new int[Math.max(16, refCapacity)];
     dataPositions = new long[capacity];
     arrayLengths = new int[capacity];
+    java.util.Arrays.fill(arrayLengths, -1);
     addresses = new long[capacity];
     handle = Natives.newHandle(this);
   }

@@ -44,7 +44,7 @@ public final class SizeCalculator {
    * try-with-resources.
    */
   public ObjectBitSet copySet(ObjectBitSet objects) {
-    ObjectBitSet copy = snapshot.newUnreachableSet();
+    ObjectBitSet copy = snapshot.newObjectSet();
     Natives.f0m(snapshot.getNativeHandle(), objects.getHandle(), snapshot.getRootIds(), copy.getHandle());
     copy.validate();
     return copy;
@@ -54,7 +54,7 @@ public final class SizeCalculator {
     if (from < 0) Checks.indexOutOfRange();
     if (to > indexes.length) Checks.indexOutOfRange();
     if (from > to) Checks.indexOutOfRange();
-    ObjectBitSet set = snapshot.newUnreachableSet();
+    ObjectBitSet set = snapshot.newObjectSet();
     Natives.f0o(snapshot.getNativeHandle(), indexes, from, to, snapshot.getRootIds(), set.getHandle());
     set.validate();
     return set;
@@ -65,15 +65,15 @@ public final class SizeCalculator {
   }
 
   /**
-   * Bounds follow the half-open range [from, to). One index gives its retained size, while two or
-   * more give the summed shallow sizes of the set built natively from the slice.
+   * Bounds follow the half-open range [from, to). With dominators computed one index gives its
+   * retained size; otherwise the summed shallow sizes of the set built natively from the slice.
    */
   public long sizeOfRange(@NotNull int[] indexes, int from, int to) {
     if (from < 0) Checks.indexOutOfRange();
     if (to > indexes.length) Checks.indexOutOfRange();
     if (from > to) Checks.indexOutOfRange();
     if (from == to) return 0;
-    else if (from == to - 1) return snapshot.getRetainedSize(indexes[from]);
+    else if (from == to - 1 && HeapSnapshot.computeDominators) return snapshot.getRetainedSize(indexes[from]);
     else {
       // The slice is closed once its size is read.
       try (ObjectBitSet set = slice(indexes, from, to)) {

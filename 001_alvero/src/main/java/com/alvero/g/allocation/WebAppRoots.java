@@ -38,7 +38,7 @@ public class WebAppRoots {
         PagedIntSetMap containers = collectInjectionContainers();
 
         // The first pass registers only loaders that some injection container points at. The
-        // second pass registers every AppClassLoader. Each seed holds the loader, the threads
+        // second pass registers the other AppClassLoaders. Each seed holds the loader, the threads
         // using it as context loader, and the loaders below it.
         registerLoaders(parents, containers, true);
         registerLoaders(parents, containers, false);
@@ -95,7 +95,7 @@ public class WebAppRoots {
         // so ids follow completion rather than submission. nextId and the list change only under
         // the roots lock.
         batch.submit(() -> {
-            ObjectBitSet processedContext = heap.getRetainedSetComputer().computeRetained(context);
+            ObjectBitSet processedContext = heap.getRetainedSetComputer().copySet(context);
             synchronized (roots) {
                 roots.add(new WebApplication(processedContext, name, contextPath, nextId++));
             }
@@ -133,8 +133,8 @@ public class WebAppRoots {
 
             @Override
             void visit(int loader) {
-                // In the first-party pass, a loader with no container entry is skipped.
-                if (firstParty && containers.getValues(loader).length == 0) return;
+                // The first-party pass skips a loader with no container entry, the other pass one with.
+                if (firstParty == (containers.getValues(loader).length == 0)) return;
 
                 ObjectBitSet context = heap.newObjectSet();
                 context.mark(loader);
@@ -566,7 +566,7 @@ public class WebAppRoots {
             // The walk is seeded with getInstanceClassId of each root class id; the set
             // deduplicates repeats.
             for (int classId : heap.getRootClassIds())
-                most.add(heap.getInstanceClassId(classId));
+                most.add(heap.getClassLoaderId(classId));
 
             BitSetIterator iter = most.iterator();
             while (iter.hasNext()) {
@@ -768,7 +768,7 @@ public class WebAppRoots {
             BitSetIterator iterator = heap.getAllObjectsSet().iterator();
             while (iterator.hasNext()) {
                 int obj = iterator.next();
-                int classId = heap.getInstanceClassId(obj);
+                int classId = heap.getClassLoaderId(obj);
 
                 ObjectBitSet fields = fields2fieldSets.Q(classId);
                 if (fields != null)

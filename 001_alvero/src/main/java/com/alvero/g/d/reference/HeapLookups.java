@@ -6,7 +6,7 @@ import primitive.collections.IntList;
 
 import com.alvero.util.TextUtils;
 import com.alvero.method.heap.containers.MapEntryIterator;
-import com.alvero.method.allocation.collections.MapLayout;
+import com.alvero.method.heap.containers.MapType;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.ClassInfo;
 import com.alvero.g.allocation.SetOps;
@@ -71,7 +71,7 @@ public final class HeapLookups {
             readPropertiesInto(heap, val, propertyMap, visitedSet);
         }
 
-        MapLayout arrayGroup = (MapLayout) heap.getClassOf(vectorId).getCollectionHandler();
+        MapType arrayGroup = (MapType) heap.getClassOf(vectorId).getContainerType();
         if (arrayGroup == null) {
             Assertions.fail();
         }
@@ -80,8 +80,8 @@ public final class HeapLookups {
 
         while (true) {
             while (key.hasNext()) {
-                int keyAddr = key.key();
-                int valAddr = key.value();
+                int keyAddr = key.nextKey();
+                int valAddr = key.next();
                 String keyValue = keyAddr != 0 ? heap.readStringValue(keyAddr, true) : null;
                 if (keyValue == null) {
                     // Entries with a null or unreadable key are logged and skipped.
@@ -176,7 +176,7 @@ public final class HeapLookups {
             throw new Exception();
         } else {
             // Resolves a static field of the class and reads it from the class object's slots.
-            int fieldIndex = classInfo.getStaticFieldIndex(fieldName);
+            int fieldIndex = classInfo.findStaticFieldIndex(fieldName);
             if (fieldIndex < 0) {
                 throw new Exception();
             } else {
@@ -250,19 +250,19 @@ public final class HeapLookups {
         }
         ClassInfo classInfo = heap.getClassInfo(classId);
 
-        int myHandleOffset = classInfo.getFieldPosition("myHandle");
-        int myObjectIdOffset = classInfo.getFieldPosition("myObjectID");
+        int myHandleOffset = classInfo.findFieldIndex("myHandle");
+        int myObjectIdOffset = classInfo.findFieldIndex("myObjectID");
         if (myHandleOffset == -1 || myObjectIdOffset == -1) {
             return;
         }
 
-        BitSetIterator refs = SetOps.instancesOf(heap.getAllObjectsSet(), false, classId).iterator();
+        BitSetIterator refs = SetOps.selectInstances(heap.getAllObjectsSet(), false, classId).iterator();
 
         while (refs.hasNext()) {
             try {
                 int refId = refs.next();
-                int objectId = (int) heap.readRawValue(refId, myObjectIdOffset);
-                int handleId = idMap.get(heap.readRawValue(refId, myHandleOffset));
+                int objectId = (int) heap.readFieldValue(refId, myObjectIdOffset);
+                int handleId = idMap.get(heap.readFieldValue(refId, myHandleOffset));
                 if (objectId != 0 && handleId != 0) {
                     handleMap.put(objectId, handleId);
                 }

@@ -16,6 +16,8 @@ public final class ReferenceKeeper {
 
     public int unfinalizedRef;
     public int unfinalizedOffset;
+    public int[] classIds;
+    public int[] refIndices;
 
     private final ReferenceIndex heap;
 
@@ -53,6 +55,26 @@ public final class ReferenceKeeper {
             }
         }
 
+    }
+
+    /**
+     * Fills classIds and refIndices with the edges that strong reachability does not follow: the
+     * referent slots of the reference classes (but soft ones with keepSoftRefs) and last, when
+     * there is one, the Finalizer class's unfinalized slot, which the returned flag 1 announces.
+     */
+    public int getFlags(boolean keepSoftRefs) {
+        int[] pairs = collectKeptRefs(keepSoftRefs);
+        int count = pairs.length / 2 + (unfinalizedRef != 0 ? 1 : 0);
+        classIds = new int[count];
+        refIndices = new int[count];
+        for (int i = 0; i < pairs.length / 2; i++) {
+            classIds[i] = pairs[2 * i];
+            refIndices[i] = pairs[2 * i + 1];
+        }
+        if (unfinalizedRef == 0) return 0;
+        classIds[count - 1] = unfinalizedRef;
+        refIndices[count - 1] = unfinalizedOffset;
+        return 1;
     }
 
     public int[] collectKeptRefs(boolean keepSoftRefs) {
