@@ -7,6 +7,13 @@ import java.util.function.IntPredicate;
 public class IntBitSet {
   private final BitSet bits = new BitSet();
 
+  public IntBitSet() {
+  }
+
+  public IntBitSet(int[] values) {
+    for (int value : values) bits.set(value);
+  }
+
   public void add(int value) {
     bits.set(value);
   }

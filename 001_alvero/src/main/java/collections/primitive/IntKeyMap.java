@@ -2,6 +2,7 @@ package collections.primitive;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Maps int keys to objects. */
 public class IntKeyMap<V> {
@@ -47,6 +48,10 @@ public class IntKeyMap<V> {
 
   public int[] keys() {
     return map.keySet().stream().mapToInt(Integer::intValue).toArray();
+  }
+
+  public void forEachValue(Consumer<? super V> procedure) {
+    map.values().forEach(procedure);
   }
 
   public boolean forEachEntry(EntryProcedure<? super V> procedure) {

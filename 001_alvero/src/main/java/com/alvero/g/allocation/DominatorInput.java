@@ -31,7 +31,7 @@ public final class DominatorInput {
   }
 
   public void reportProgress(int percent) {
-    ProgressMonitor.getInstance().setProgress(percent);
+    ProgressMonitor.instance().setProgress(percent);
   }
 
   public void dispose() {

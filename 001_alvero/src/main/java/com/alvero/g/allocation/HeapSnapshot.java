@@ -365,7 +365,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     // Inverting an empty set yields every id up to its capacity.
     allObjects.invert();
 
-    ProgressMonitor progress = ProgressMonitor.getInstance();
+    ProgressMonitor progress = ProgressMonitor.instance();
     progress.setProgress(10);
     ReferenceKeeper referenceKeeper = getRefFilter();
     progress.setProgress(12);
@@ -805,7 +805,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     long position = locateText(id, lengthCounter, latin1Flag);
     if (position == 0) return null;
 
-    count = Math.min(lengthCounter.get() - skip, count);
+    count = (int) Math.min(lengthCounter.get() - skip, count);
 
     if (count <= 0) return "";
 
@@ -1152,7 +1152,7 @@ public final class HeapSnapshot implements ReferenceIndex {
       SeekableReader r = fileReader;
       r.seek(dataPosition);
       for (long i = 0; i < elementCount; ) {
-        int len = Math.min(buf.length, elementCount - i);
+        int len = (int) Math.min(buf.length, elementCount - i);
         r.readFully(buf, 0, len);
         out.write(buf, 0, len);
         i += len;
@@ -1242,7 +1242,7 @@ public final class HeapSnapshot implements ReferenceIndex {
         while (len > 0) {
           byte[] buf = chunkBuffer;
           // 8192 is a multiple of every element size from 1 to 8, so no element spans two chunks.
-          int r1 = Math.min(len, buf.length);
+          int r1 = (int) Math.min(len, buf.length);
           r.readFully(buf, 0, r1);
           int limit = r1 / typeSize;
           for (i = 0; i < limit; i++) {

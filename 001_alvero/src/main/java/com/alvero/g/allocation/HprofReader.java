@@ -10,13 +10,13 @@ import com.alvero.method.heap.containers.ContainerType;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.util.SnapshotException;
 
-import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -352,7 +352,8 @@ public final class HprofReader {
       while (in.hasMore()) {
         int tag = in.u1();
         in.u4();
-        long end = in.position + (in.u4() & 0xffffffffL);
+        long recordLength = in.u4() & 0xffffffffL;
+        long end = in.position + recordLength;
         if (tag == HEAP_DUMP || tag == HEAP_DUMP_SEGMENT) {
           while (in.position < end) {
             int subTag = in.u1();
@@ -624,37 +625,53 @@ public final class HprofReader {
    * The file read in order, with its position.
    */
   private static final class Input implements AutoCloseable {
-    private final InputStream in;
+    private final FileChannel channel;
+    private final ByteBuffer buffer = ByteBuffer.allocate(1 << 16);
     private final long length;
     long position;
     int idSize;
 
     Input(@NotNull File file) throws IOException {
-      in = new BufferedInputStream(new FileInputStream(file), 1 << 16);
-      length = file.length();
+      channel = FileChannel.open(file.toPath(), StandardOpenOption.READ);
+      length = channel.size();
+      buffer.limit(0);
     }
 
     boolean hasMore() {
       return position < length;
     }
 
+    private void ensure(int count) throws IOException {
+      if (buffer.remaining() >= count) return;
+      buffer.compact();
+      while (buffer.position() < count) {
+        if (channel.read(buffer) < 0) throw new EOFException();
+      }
+      buffer.flip();
+    }
+
     int u1() throws IOException {
-      int b = in.read();
-      if (b < 0) throw new EOFException();
+      ensure(1);
       position++;
-      return b;
+      return buffer.get() & 0xff;
     }
 
     int u2() throws IOException {
-      return u1() << 8 | u1();
+      ensure(2);
+      position += 2;
+      return buffer.getShort() & 0xffff;
     }
 
     int u4() throws IOException {
-      return u2() << 16 | u2();
+      ensure(4);
+      position += 4;
+      return buffer.getInt();
     }
 
     long u8() throws IOException {
-      return (long) u4() << 32 | u4() & 0xffffffffL;
+      ensure(8);
+      position += 8;
+      return buffer.getLong();
     }
 
     long id() throws IOException {
@@ -663,28 +680,30 @@ public final class HprofReader {
 
     @NotNull
     byte[] bytes(int count) throws IOException {
-      byte[] bytes = in.readNBytes(count);
-      if (bytes.length < count) throw new EOFException();
+      byte[] bytes = new byte[count];
+      for (int done = 0; done < count; ) {
+        ensure(1);
+        int chunk = Math.min(count - done, buffer.remaining());
+        buffer.get(bytes, done, chunk);
+        done += chunk;
+      }
       position += count;
       return bytes;
     }
 
     void skip(long count) throws IOException {
-      long left = count;
-      while (left > 0) {
-        long skipped = in.skip(left);
-        if (skipped <= 0) {
-          if (in.read() < 0) throw new EOFException();
-          skipped = 1;
-        }
-        left -= skipped;
+      if (count <= buffer.remaining()) {
+        buffer.position(buffer.position() + (int) count);
+      } else {
+        channel.position(position + count);
+        buffer.limit(0);
       }
       position += count;
     }
 
     @Override
     public void close() throws IOException {
-      in.close();
+      channel.close();
     }
   }
 }

@@ -138,8 +138,8 @@ public class WebAppRoots {
 
                 ObjectBitSet context = heap.newObjectSet();
                 context.mark(loader);
-                context.addAll(loaderThreadMap.getValues(loader));
-                context.addAll(parents.getValues(loader));
+                context.markAll(loaderThreadMap.getValues(loader));
+                context.markAll(parents.getValues(loader));
 
                 addRoot(context, "", "");
             }
@@ -315,7 +315,7 @@ public class WebAppRoots {
                 int[] contexts = servletContexts.getValues(obj);
                 objects.markAll(contexts);
 
-                objects.addAll(modules.getValues(obj));
+                objects.markAll(modules.getValues(obj));
 
                 // With several servlet contexts, no single one names the application. The name
                 // then falls back to appId and the path stays "".
@@ -399,7 +399,7 @@ public class WebAppRoots {
                     int servContext = readReference(sharedContext, "servletContext");
                     if (servContext != 0) {
                         // Servlet wrappers grouped by servlet context join the seed here.
-                        objects.addAll(wrappers.getValues(servContext));
+                        objects.markAll(wrappers.getValues(servContext));
 
                         path = readString(servContext, "contextPath", "");
                         if (name == null) name = readString(servContext, "contextName", null);
@@ -547,7 +547,7 @@ public class WebAppRoots {
             void visitWith(int ctx, @NotNull ObjectBitSet objects) {
                 // Deployer App objects are added straight to the seed rather than through
                 // markFields.
-                objects.addAll(apps.getValues(ctx));
+                objects.markAll(apps.getValues(ctx));
 
                 String contextPath = readString(ctx, "_contextPath", "");
                 String name = readString(ctx, "_displayName", null);
@@ -566,7 +566,7 @@ public class WebAppRoots {
             // The walk is seeded with getInstanceClassId of each root class id; the set
             // deduplicates repeats.
             for (int classId : heap.getRootClassIds())
-                most.add(heap.getClassLoaderId(classId));
+                most.mark(heap.getClassLoaderId(classId));
 
             BitSetIterator iter = most.iterator();
             while (iter.hasNext()) {
