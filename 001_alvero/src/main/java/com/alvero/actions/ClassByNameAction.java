@@ -49,7 +49,7 @@ public final class ClassByNameAction extends ActionItem {
 
         SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
         AppModel appModel = status.getModel();
-        final HeapSnapshot heap = appModel.getHeap();
+        final HeapSnapshot heap = appModel.getHeapSnapshot();
 
         String initialFilter = ContextQueries.getClassName(context);
         // Normalized only when present; a null name is passed to the chooser as is.

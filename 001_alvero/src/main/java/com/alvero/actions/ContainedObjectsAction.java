@@ -178,7 +178,7 @@ public final class ContainedObjectsAction extends ActionItem {
     public void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
         AppModel appModel = status.getModel();
-        HeapSnapshot heap = appModel.getHeap();
+        HeapSnapshot heap = appModel.getHeapSnapshot();
         int refInstanceId = ContextQueries.getInstanceId(context);
         // A single instance in the context takes precedence over the node selection.
         if (refInstanceId != 0) {

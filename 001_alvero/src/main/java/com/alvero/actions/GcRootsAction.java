@@ -31,7 +31,7 @@ public final class GcRootsAction extends ActionItem {
   public void perform(@NotNull ComponentContext context) {
     SessionStatusPanel sessionStatusPanel = context.requireData(ContextKeys.tabKey);
     // The heap is read when the action runs and is captured by the factory below.
-    HeapSnapshot heap = sessionStatusPanel.getConfig().getHeap();
+    HeapSnapshot heap = sessionStatusPanel.getConfig().getHeapSnapshot();
     TabBuilder.create()
         .setTitle("GC Roots")
         .setViewFactory(() -> new GcRootsView(this.context, heap).getComponent())

@@ -47,7 +47,7 @@ public final class InstancesByClassAction extends ActionItem {
 
     SessionStatusPanel sessionStatusPanel = context.requireData(ContextKeys.tabKey);
     AppModel model = sessionStatusPanel.getConfig();
-    HeapSnapshot snapshot = model.getHeap();
+    HeapSnapshot snapshot = model.getHeapSnapshot();
 
     // A name from the context pre-fills the chooser after normalizing; null leaves it empty.
     String pattern = ContextQueries.findTargetName(context);

@@ -2,6 +2,8 @@ package com.alvero.help;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.sets.BitSetIterator;
+import com.alvero.method.sets.BitSetView;
 
 import java.util.function.Consumer;
 
@@ -103,6 +105,35 @@ public final class ProgressMonitor {
 
         public void cancel() {
             cancelled = true;
+        }
+    }
+
+    /**
+     * Walks the set, showing how far the walk has come.
+     */
+    @NotNull
+    public Iteration iterate(@NotNull BitSetView<?> set) {
+        return new Iteration(set);
+    }
+
+    public final class Iteration {
+        @NotNull
+        private final BitSetIterator iterator;
+        private final int total;
+        private int done;
+
+        private Iteration(@NotNull BitSetView<?> set) {
+            iterator = set.iterator();
+            total = set.count();
+        }
+
+        public boolean hasNext() {
+            return iterator.hasNext();
+        }
+
+        public int next() {
+            if ((++done & 0xffff) == 0) setProgress((int) (done * 100L / total));
+            return iterator.next();
         }
     }
 }

@@ -2,6 +2,8 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.g.allocation.HeapSnapshot;
+import com.alvero.g.allocation.HprofReader;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.jfr.events.JfrLoader;
 import com.alvero.method.sets.BitSetFactory;
@@ -52,6 +54,8 @@ public final class AppModel {
       if (!session.getCallGraph().getCpuTimes().hasData()) {
         warnings.addWarning("The recording holds no CPU samples");
       }
+    } else if (header.format == SnapshotFormat.HPROF_VANILLA) {
+      session.setSnapshot(HprofReader.load(file, session, options, getCapacity()));
     } else {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
@@ -87,6 +91,19 @@ public final class AppModel {
   @NotNull
   public BitSetFactory getCapacity() {
     return session.getCallGraph().bitSetFactory();
+  }
+
+  /**
+   * The objects of a memory snapshot, null if the model has none.
+   */
+  @Nullable
+  public HeapSnapshot findHeap() {
+    return session.hasSnapshot() ? session.getSnapshot() : null;
+  }
+
+  @NotNull
+  public HeapSnapshot getHeapSnapshot() {
+    return session.getSnapshot();
   }
 
   @NotNull

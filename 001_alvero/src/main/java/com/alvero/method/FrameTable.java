@@ -160,6 +160,17 @@ public final class FrameTable {
   }
 
   /**
+   * The nearest ancestor whose method the filter shows; 0 (the root) if there is none.
+   */
+  public int getVisibleParent(int frame) {
+    int parent = parentOf(frame);
+    while (parent > 0 && !getFrameInfo(parent).enabled) {
+      parent = parentOf(parent);
+    }
+    return parent;
+  }
+
+  /**
    * Null for the root and for ids past the table.
    */
   @Nullable

@@ -2,6 +2,8 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.contract.Assertions;
+import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.model.ConstantPool;
 import com.alvero.model.MemoryInfo;
@@ -33,6 +35,7 @@ public final class ProfilingSession {
   @NotNull private final MemoryInfo counterDefinitions = new MemoryInfo();
   @NotNull private final ArrayList<CounterTimeline> counterTimelines = new ArrayList<>();
   @NotNull private final CallCountMap callCountMap = new CallCountMap(0);
+  @Nullable private HeapSnapshot snapshot;
 
   public ProfilingSession(@NotNull MethodFilter methodFilter, @NotNull ConstantPool constantPool) {
     this.constantPool = constantPool;
@@ -253,5 +256,23 @@ public final class ProfilingSession {
   @NotNull
   public PropertyTable getProperties() {
     return properties;
+  }
+
+  // === HEAP ===
+  public boolean hasSnapshot() {
+    return snapshot != null;
+  }
+
+  /**
+   * The objects of a memory snapshot; only when {@link #hasSnapshot()}.
+   */
+  @NotNull
+  public HeapSnapshot getSnapshot() {
+    if (snapshot == null) Assertions.fail();
+    return snapshot;
+  }
+
+  public void setSnapshot(@NotNull HeapSnapshot snapshot) {
+    this.snapshot = snapshot;
   }
 }

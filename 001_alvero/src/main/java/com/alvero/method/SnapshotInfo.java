@@ -2,8 +2,6 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 
-import java.util.List;
-
 /**
  * What a heap snapshot needs to know about the session it belongs to.
  */
@@ -22,10 +20,10 @@ public interface SnapshotInfo {
   FrameTable getFrameTable();
 
   /**
-   * The threads, by index.
+   * The threads, by id.
    */
   @NotNull
-  List<FinalizerInfo> getFinalizers();
+  ThreadTable getFinalizers();
 
   /**
    * When the snapshot was taken, in ms since the epoch.
@@ -34,4 +32,7 @@ public interface SnapshotInfo {
 
   @NotNull
   PropertyTable getProperties();
+
+  @NotNull
+  CallGraph getCallGraph();
 }

@@ -351,7 +351,7 @@ public abstract class ObjectColumn<T> {
             return new TextRenderer<T>() {
                 @Override
                 public void renderRow(@NotNull ChangeEvent<? extends T> evt, @NotNull T row) {
-                    HeapSnapshot snapshot = model.getSnapshot();
+                    HeapSnapshot snapshot = model.getHeapSnapshot();
                     // Without a snapshot, only the tooltip changes and the row is still rendered
                     // below.
                     if (snapshot == null)

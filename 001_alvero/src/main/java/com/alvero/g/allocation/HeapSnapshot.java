@@ -20,6 +20,7 @@ import com.alvero.help.views.summary.ObjectSetStats;
 import com.alvero.help.views.summary.ResultCache;
 import com.alvero.help.views.summary.WebAppAggregate;
 import com.alvero.method.AddressUtils;
+import com.alvero.method.CallGraph;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.GenerationTable;
 import com.alvero.method.SetVisitor;
@@ -1276,7 +1277,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     // Returns -1 when no frame is recorded. A hidden frame is replaced by its nearest visible
     // parent, which must exist.
     if (frameId == NULL_ID) return -1;
-    if (snapshotInfo.getFrameTable().getFrame(frameId).hidden) {
+    if (!snapshotInfo.getFrameTable().getFrameInfo(frameId).enabled) {
       frameId = snapshotInfo.getFrameTable().getVisibleParent(frameId);
       if (frameId < 0) {
         Check.fail();
@@ -1864,6 +1865,11 @@ public final class HeapSnapshot implements ReferenceIndex {
       }
       return groups;
     }
+  }
+
+  @NotNull
+  public CallGraph getHeapInfo() {
+    return snapshotInfo.getCallGraph();
   }
 
   @NotNull

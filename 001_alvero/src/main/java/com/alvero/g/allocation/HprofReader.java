@@ -4,7 +4,13 @@ import collections.primitive.IntIntMap;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.g.d.reference.DelegatingHeapBuffer;
+import com.alvero.method.CallGraph;
+import com.alvero.method.FrameTable;
+import com.alvero.method.GenerationTable;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.PropertyTable;
 import com.alvero.method.SnapshotInfo;
+import com.alvero.method.ThreadTable;
 import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.heap.containers.ContainerType;
 import com.alvero.method.sets.BitSetFactory;
@@ -76,14 +82,19 @@ public final class HprofReader {
   }
 
   /**
-   * Reads the dump and builds its snapshot.
+   * Reads the dump and builds its snapshot, which belongs to the session.
    */
   @NotNull
-  public static HeapSnapshot load(@NotNull File file, @NotNull SnapshotInfo snapshotInfo, @NotNull SnapshotLoadOptions options,
-                                  @NotNull BitSetFactory bitSetFactory) throws IOException {
+  public static HeapSnapshot load(@NotNull File file, @NotNull ProfilingSession session, @NotNull SnapshotLoadOptions options,
+                                  @NotNull BitSetFactory bitSetFactory) {
     HprofReader reader = new HprofReader(file);
-    reader.numberObjects();
-    HeapStore store = reader.readObjects(bitSetFactory);
+    HeapStore store;
+    try {
+      reader.numberObjects();
+      store = reader.readObjects(bitSetFactory);
+    } catch (IOException e) {
+      throw new SnapshotException("Cannot read the heap dump " + file + ": " + e.getMessage(), e);
+    }
     ArrayList<GcRoot> gcRoots = new ArrayList<>();
     for (long[] root : reader.roots) {
       int id = reader.ids.get(root[1]);
@@ -91,7 +102,7 @@ public final class HprofReader {
     }
     ArrayList<LoaderGroup> loaderGroups = new ArrayList<>(reader.loaderGroups.values());
     loaderGroups.sort(Comparator.comparingInt(LoaderGroup::getIndex));
-    return new HeapSnapshot(file, store, snapshotInfo, options, null, store.getRootClassIds(), gcRoots.toArray(new GcRoot[0]),
+    return new HeapSnapshot(file, store, new Info(session, reader.timestamp), options, null, store.getRootClassIds(), gcRoots.toArray(new GcRoot[0]),
                             reader.pointerMode, loaderGroups, new IntIntMap(), false, bitSetFactory);
   }
 
@@ -468,6 +479,67 @@ public final class HprofReader {
 
   private static long align(long size) {
     return Math.max(16, (size + 7) & ~7L);
+  }
+
+  /**
+   * An HPROF snapshot of a session: taken at the time in the dump's header, without generations.
+   */
+  private static final class Info implements SnapshotInfo {
+    @NotNull
+    private final ProfilingSession session;
+    private final long time;
+    @NotNull
+    private final GenerationTable generations = new GenerationTable();
+
+    Info(@NotNull ProfilingSession session, long time) {
+      this.session = session;
+      this.time = time;
+    }
+
+    @Override
+    public boolean isHprof() {
+      return true;
+    }
+
+    @Override
+    public boolean isExternalFormat() {
+      return true;
+    }
+
+    @NotNull
+    @Override
+    public GenerationTable getGenerationTable() {
+      return generations;
+    }
+
+    @NotNull
+    @Override
+    public FrameTable getFrameTable() {
+      return session.getFrameTable();
+    }
+
+    @NotNull
+    @Override
+    public ThreadTable getFinalizers() {
+      return session.getFinalizers();
+    }
+
+    @Override
+    public long getSnapshotTime() {
+      return time;
+    }
+
+    @NotNull
+    @Override
+    public PropertyTable getProperties() {
+      return session.getProperties();
+    }
+
+    @NotNull
+    @Override
+    public CallGraph getCallGraph() {
+      return session.getCallGraph();
+    }
   }
 
   private static final class ClassDump {

@@ -46,7 +46,7 @@ public final class ObjectAllocationMetrics {
 
     // A null selection falls back to all snapshot objects; it stays null when there is no
     // snapshot.
-    ObjectBitSet newSelection = selection != null ? selection : context.hasSnapshot() ? context.getSnapshot().getAllObjectsSet() : null;
+    ObjectBitSet newSelection = selection != null ? selection : context.findHeap() != null ? context.getHeapSnapshot().getAllObjectsSet() : null;
 
     // Filtering builds a new set, so the caller's set is never modified.
     if (type != null && newSelection != null) {

@@ -127,7 +127,7 @@ public class CallTreePanel extends JPanel {
         public void execute(@NotNull ObjectSet objectSet) {
           // The call graph and the class filter come from the panel's object set. The execute
           // parameter is only the last argument to markObjectsOfClass.
-          CallGraph callGraph = MemberAction.this.objectSet.getMemPart().getCallGraph();
+          CallGraph callGraph = MemberAction.this.objectSet.getMemPart().getHeapInfo();
           // The ancestry is closed after the three marking steps. They run in order: subtree,
           // reachable objects, objects of class.
           try (Ancestry ancestry = callGraph.newAncestry()) {
