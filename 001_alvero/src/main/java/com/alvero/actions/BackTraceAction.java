@@ -136,13 +136,13 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
      */
     @Override
     public final void perform(@NotNull ComponentContext context) {
-        SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
+        SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
         AppModel appModel = status.getModel();
         MethodInfo method = ContextQueries.getMethod(context);
 
         // Runs before the tab is opened, as every open in these actions does.
         ActionUtils.prepareToOpen(context);
-        status.getTabs().open(
+        status.getTabs().addTab(
                 "Back traces of " + method.getName() + "()",
                 createBackTraces(
                         status.getSession(),

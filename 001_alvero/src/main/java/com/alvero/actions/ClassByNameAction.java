@@ -47,7 +47,7 @@ public final class ClassByNameAction extends ActionItem {
     public void perform(@NotNull ComponentContext context) {
         AnimationManager animationManager = session.getMainWindow().getAnimationManager();
 
-        SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
+        SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
         AppModel appModel = status.getModel();
         final HeapSnapshot heap = appModel.getHeapSnapshot();
 
@@ -74,7 +74,7 @@ public final class ClassByNameAction extends ActionItem {
             selection.seal();
             String mainClassSnippet = mainClass.getDisplayName();
             ActionUtils.prepareToOpen(context);
-            status.getTabs().open(
+            status.getTabs().addTab(
                     includeSubclasses ? "Class " + mainClassSnippet + " and subclasses" : "Class " + mainClassSnippet,
                     new EventObjectsLink(session, appModel, selection,
                             includeSubclasses ? "Class " + mainClassName + " and subclasses" : "Class " + mainClassName,

@@ -176,7 +176,7 @@ public final class ContainedObjectsAction extends ActionItem {
 
     @Override
     public void perform(@NotNull ComponentContext context) {
-        SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
+        SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
         AppModel appModel = status.getModel();
         HeapSnapshot heap = appModel.getHeapSnapshot();
         int refInstanceId = ContextQueries.getInstanceId(context);
@@ -186,7 +186,7 @@ public final class ContainedObjectsAction extends ActionItem {
             return;
         }
 
-        NodeAction action = context.get(ContextKeys.NODE_ACTION);
+        NodeAction action = context.requireData(ContextKeys.nodeActionKey);
         ObjectBitSet sample = heap.newObjectSet();
         action.fillSelection(sample);
 
@@ -369,7 +369,7 @@ public final class ContainedObjectsAction extends ActionItem {
         int instanceId = ContextQueries.getInstanceId(context);
         // Enabled for a single openable instance, or whenever a node selection can be sampled.
         setEnabled(elementFlags(heap, instanceId) != NO_FLAGS ||
-                context.contains(ContextKeys.NODE_ACTION));
+                context.hasData(ContextKeys.nodeActionKey));
     }
 
     /**

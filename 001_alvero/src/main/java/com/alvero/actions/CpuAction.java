@@ -27,9 +27,9 @@ public final class CpuAction extends ActionItem {
     @NotNull
     public static com.alvero.ae.session.TabBuilder<CpuView> cpuBackTraces(@NotNull AppResources session, @NotNull AppModel appModel) {
         return com.alvero.ae.session.TabBuilder.<CpuView>create()
-                .title("CPU")
-                .icon(session.getIcons().cpuTabIcon)
-                .content(() ->
+                .setTitle("CPU")
+                .setIcon(session.getIcons().cpuTabIcon)
+                .setViewFactory(() ->
                         new CpuView(session, appModel, null)
                 );
     }
@@ -46,15 +46,15 @@ public final class CpuAction extends ActionItem {
     ) {
         return com.alvero.ae.session.TabBuilder
                 .<CpuView>create()
-                .title("CPU (What-If)")
-                .icon(session.getIcons().cpuTabIcon)
-                .highlighted(true)
-                .content(() -> {
+                .setTitle("CPU (What-If)")
+                .setIcon(session.getIcons().cpuTabIcon)
+                .setHighlighted(true)
+                .setViewFactory(() -> {
                             CpuView callTree =
                                     new CpuView(session, appModel, model);
                             // Each created view registers WHAT_IF, so context queries in it see
                             // the model's filter as a selection.
-                            ContextRegistry.register(callTree, ContextKeys.WHAT_IF, (() -> model.getFilter().toSelection()));
+                            ContextRegistry.putSupplier(callTree, ContextKeys.WHAT_IF, (() -> model.getFilter().toSelection()));
                             return callTree;
                         }
                 );
@@ -70,7 +70,7 @@ public final class CpuAction extends ActionItem {
 
     @Override
     public void perform(@NotNull ComponentContext context) {
-        SessionStatusPanel status = context.get(ContextKeys.SESSION_PANEL);
+        SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
         cpuBackTraces(session, status.getModel()).openIn(status.getTabs());
     }
 
@@ -79,6 +79,6 @@ public final class CpuAction extends ActionItem {
      */
     @Override
     public void update(@NotNull ComponentContext context) {
-        setEnabled(context.contains(ContextKeys.SESSION_PANEL));
+        setEnabled(context.hasData(ContextKeys.tabKey));
     }
 }

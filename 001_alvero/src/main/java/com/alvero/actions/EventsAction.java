@@ -2,7 +2,7 @@ package com.alvero.actions;
 
 import com.alvero.app.AppResources;
 import com.alvero.annotations.NotNull;
-import com.alvero.reactive.LiveViews;
+import com.alvero.rx.Disposables;
 import com.alvero.method.AppModel;
 import com.alvero.ui.MessageBuilder;
 import com.alvero.help.HelpButtons;
@@ -52,7 +52,7 @@ public final class EventsAction extends ActionItem {
               } else {
                 // Only snapshots that are neither HPROF nor portable heap dump reach the live
                 // timeline view.
-                return LiveViews.create(
+                return Disposables.create(
                     model,
                     observable ->
                         new TimelinePanel(

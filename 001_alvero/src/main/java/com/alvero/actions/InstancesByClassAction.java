@@ -132,7 +132,7 @@ public final class InstancesByClassAction extends ActionItem {
                       EventObjectsLink.LinkMode.SELECT_REF_EXPLORER));
         },
         this.context.getIcons(),
-      this.context.getPreferences());
+      this.context.getSettings());
   }
 
   @Override

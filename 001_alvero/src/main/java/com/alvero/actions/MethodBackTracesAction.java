@@ -23,7 +23,7 @@ public final class MethodBackTracesAction extends BackTraceAction {
      */
     @Override
     public void update(@NotNull ComponentContext context) {
-        setEnabled(context.contains(ContextKeys.SESSION_PANEL) &&
+        setEnabled(context.hasData(ContextKeys.tabKey) &&
                 ContextQueries.getScope(context) == Scope.CPU
                 && ContextQueries.getComparison(context) == null
                 && ContextQueries.getCallNode(context) != null

@@ -13,7 +13,7 @@ import com.alvero.help.EventObjectsLink.Mode;
 import com.alvero.help.ProgressTask;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
-import com.alvero.ui.tabs.SnapshotTab;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;
@@ -35,7 +35,7 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
 
   @Override
   public void perform(@NotNull ComponentContext context) {
-    SnapshotTab panel = context.requireData(ContextKeys.TAB);
+    SessionStatusPanel panel = context.requireData(ContextKeys.tabKey);
     AppModel model = panel.getConfig();
     HeapSnapshot heap = model.getHeapSnapshot();
 

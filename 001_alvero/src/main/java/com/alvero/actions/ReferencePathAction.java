@@ -16,7 +16,7 @@ import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.NodeAction;
-import com.alvero.ui.tabs.SnapshotTab;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextQueries;
@@ -47,7 +47,7 @@ public abstract class ReferencePathAction extends ActionItem {
 
   @Override
   public final void perform(@NotNull ComponentContext context) {
-    SnapshotTab panel = context.requireData(ContextKeys.TAB);
+    SessionStatusPanel panel = context.requireData(ContextKeys.tabKey);
 
     HeapSnapshot heap = ContextQueries.requireTargetSet(context);
 
@@ -76,7 +76,7 @@ public abstract class ReferencePathAction extends ActionItem {
       if (objectId != 0) {
         objectSource = new ObjectSource(objectId, heap);
       } else {
-        NodeAction nodeAction = context.requireData(ContextKeys.SELECTION);
+        NodeAction nodeAction = context.requireData(ContextKeys.nodeActionKey);
 
         // This temporary set is used only for the check and is closed afterwards. The source
         // rebuilds the set later.

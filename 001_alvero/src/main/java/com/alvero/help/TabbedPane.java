@@ -3,6 +3,7 @@ package com.alvero.help;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Insets;
@@ -53,6 +54,12 @@ public class TabbedPane extends JTabbedPane {
                 public String getText() {
                     int index = indexOfComponent(tab);
                     return index >= 0 ? getTitleAt(index) : "";
+                }
+
+                @Override
+                public Color getForeground() {
+                    int index = indexOfComponent(tab);
+                    return index >= 0 ? getForegroundAt(index) : super.getForeground();
                 }
 
                 @Override

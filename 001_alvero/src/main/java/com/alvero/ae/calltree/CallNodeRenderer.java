@@ -86,7 +86,7 @@ public final class CallNodeRenderer extends CellRenderer {
                           @Nullable2 WeightCalculator stats,
                           @NotNull CallTreeOptions tracingMode) {
     this.context = context;
-    icons = context.getIconRegistry();
+    icons = context.getIcons();
     this.snapshotProvider = snapshotProvider;
     this.mode = mode;
     this.stats = stats;

@@ -135,7 +135,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
       new NodeValueReader(treeTable);
 
     // A supplier, so the session is read at lookup time rather than fixed now.
-    ContextRegistry.putSupplier(treeTable, ContextKeys.sessionKey, this.dataSource::getSession);
+    ContextRegistry.putSupplier(treeTable, ContextKeys.profilingSessionKey, this.dataSource::getSession);
 
     ContextRegistry.addBinding(treeTable, contextFolderBinding);
 

@@ -56,7 +56,7 @@ public final class CallTreePanel2 extends JPanel {
         final TreeTableBuilder<TreeNode> tb = new TreeTableBuilder<TreeNode>();
         TreeTable<TreeNode> table = tb.model(model)
                 .columnFactory(defaultFactory)
-                .withDefaults().persistence(appResources.getPreferences(), name).build();
+                .withDefaults().persistence(appResources.getSettings(), name).build();
         table.setMode(TreeTableMode.DEFAULT);
         add(new ScrollableTree(table), BorderLayout.CENTER);
 

@@ -31,7 +31,7 @@ abstract class CallTreeViewBase extends NodeValueReader {
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        ContextRegistry.putSupplier(view, ContextKeys.NODE_ACTION, this::createNodeAction);
+        ContextRegistry.putSupplier(view, ContextKeys.nodeActionKey, this::createNodeAction);
     }
 
     /**

@@ -114,7 +114,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
                 .columnFactory(columnFactory)
                 .rootVisible(false)
                 .withDefaults()
-                .persistence(resources.getStateStore(), storageId)
+                .persistence(resources.getSettings(), storageId)
                 .build();
 
         if (enableToggle) {

@@ -65,7 +65,7 @@ public final class CalleeListPanel extends PanelBase {
 
     @Override
     public boolean accepts(@NotNull ComponentContext vctx) {
-        return vctx.hasData(ContextKeys.SESSION);
+        return vctx.hasData(ContextKeys.profilingSessionKey);
     }
 
     @NotNull
@@ -92,7 +92,7 @@ public final class CalleeListPanel extends PanelBase {
         Assertions.checkEdt();
 
         // accepts guarantees a session, so requireData is expected to succeed here.
-        ProfilingSession snapshot = vctx.requireData(ContextKeys.SESSION);
+        ProfilingSession snapshot = vctx.requireData(ContextKeys.profilingSessionKey);
         JComponent component = vctx.getComponent();
         ComponentRegistry registry = ComponentRegistry.INSTANCE.forComponent(component);
         // May be null when the context has no selection; the state takes it as is.

@@ -117,7 +117,7 @@ public final class FlameGraphView {
     TreeComponent treeComponent = tree.getTreeComponent();
     treeComponent.addNavigation(new TreeNavigation(treeModel, resources.getIcons()));
     TreeDragSupport.install(treeComponent, treeModel);
-    ContextRegistry.register(
+    ContextRegistry.addBinding(
         tree,
         new SettingEntry(SettingKeys.ProbeKeys.MONITOR_FLAME_GRAPH, "Monitors flame graph"));
     treeComponent.setColumnFactory(new ColumnFactory("Monitors flame graph"));

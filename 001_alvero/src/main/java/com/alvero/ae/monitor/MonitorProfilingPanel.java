@@ -74,7 +74,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
     init();
     completeSetup();
 
-    ContextRegistry.register(this,
+    ContextRegistry.addBinding(this,
         new SettingEntry(SettingKeys.ProbeKeys.MONITOR_PROFILING, "Monitor profiling: analyze synchronization issues"));
   }
 

@@ -35,7 +35,7 @@ public final class SelectionDetailTab extends DetailTab {
   public boolean isApplicable(@NotNull ComponentContext context) {
     Assertions.checkEdt();
     // The tab applies only when the context carries FINALIZER_INFO.
-    return context.contains(ContextKeys.FINALIZER_INFO);
+    return context.hasData(ContextKeys.finalizerInfoKey);
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class SelectionDetailTab extends DetailTab {
   public JComponent createView(@NotNull ComponentContext context) {
     Assertions.checkEdt();
     // Relies on isApplicable having confirmed FINALIZER_INFO is present.
-    return detailFactory.apply(context.get(ContextKeys.FINALIZER_INFO));
+    return detailFactory.apply(context.requireData(ContextKeys.finalizerInfoKey));
   }
 
   @Override

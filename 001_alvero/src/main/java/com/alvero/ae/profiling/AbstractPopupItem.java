@@ -40,7 +40,7 @@ abstract class AbstractPopupItem<PopupComponentType extends ControlPanel>
 
   @NotNull
   protected final IconRegistry getIcons() {
-    return connectPanel.getMainFrame().getSettings();
+    return connectPanel.getMainFrame().getIcons();
   }
 
   @NotNull

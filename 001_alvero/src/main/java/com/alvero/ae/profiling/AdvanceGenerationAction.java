@@ -12,7 +12,7 @@ final class AdvanceGenerationAction extends AbstractPopupItem {
 
     public AdvanceGenerationAction(@NotNull ConnectPanel connectPanel) {
         super(connectPanel);
-        setIcon(getSettings().toolbarFlagIcon);
+        setIcon(getIcons().toolbarFlagIcon);
     }
 
     @Override

@@ -108,7 +108,7 @@ final class AllocationItem extends AbstractPopupItem {
 
     public AllocationPopup(@NotNull ConnectPanel connectPanel) {
       super(connectPanel);
-      settings = new AllocationSettings(connectPanel.getMainFrame().getSettings());
+      settings = new AllocationSettings(connectPanel.getMainFrame().getIcons());
       recordEachSpinner = settings.objectSizePanel.recordEachSpinner;
       sizeLimitField = settings.objectSizePanel.sizeLimitField;
       heapIntervalField = settings.heapSamplingPanel.intervalField;
@@ -142,7 +142,7 @@ final class AllocationItem extends AbstractPopupItem {
 
       InfoPanel holder = new InfoPanel();
       // The title starts empty and is set in populate.
-      wrapper = new LabeledComponent(getIconRegistry(), "", holder, SettingKeys.ALLOCATION_PROFILING);
+      wrapper = new LabeledComponent(getSettings(), "", holder, SettingKeys.ALLOCATION_PROFILING);
       holder.setContent(panel);
       add(wrapper);
     }

@@ -65,7 +65,7 @@ class AllocationProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isAllocationProfiling()) {
             setIcon(registry.toolbarAllocationsStopIcon);
         } else {

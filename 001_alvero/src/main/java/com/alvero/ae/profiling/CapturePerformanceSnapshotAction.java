@@ -24,7 +24,7 @@ final class CapturePerformanceSnapshotAction extends AbstractPopupItem {
 
     public CapturePerformanceSnapshotAction(@NotNull ConnectPanel connectPanel) {
         super(connectPanel);
-        setIcon(getSettings().toolbarCpuSaveIcon);
+        setIcon(getIcons().toolbarCpuSaveIcon);
     }
 
     /**

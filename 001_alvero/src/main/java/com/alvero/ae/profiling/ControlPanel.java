@@ -37,7 +37,7 @@ public abstract class ControlPanel extends JPanel {
 
     @NotNull
     protected IconRegistry getSettings() {
-        IconRegistry iconRegistry = context.getMainFrame().getSettings();
+        IconRegistry iconRegistry = context.getMainFrame().getIcons();
         if (iconRegistry == null) {
             throw new IllegalStateException("Method must not return null");
         }

@@ -82,7 +82,7 @@ final class CpuProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isCpuProfiling()) {
             setIcon(registry.toolbarCpuStopIcon);
         } else {
@@ -107,7 +107,7 @@ final class CpuProfiling extends AbstractPopupItem {
 
             // options must exist before any createRadioButton call, because each button is bound
             // through options.bindSelectAction.
-            options = new CpuModesPanel(connectPanel.getMainFrame().getSettings());
+            options = new CpuModesPanel(connectPanel.getMainFrame().getIcons());
             // requireNonNull makes construction fail at once if CpuModesPanel lacks these buttons,
             // since populate and apply use them unconditionally.
             asyncCpuButton = Objects.requireNonNull(options.asyncCpuButton);

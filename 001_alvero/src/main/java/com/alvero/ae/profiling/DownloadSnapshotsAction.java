@@ -27,7 +27,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
 
     public DownloadSnapshotsAction(@NotNull ConnectPanel connectPanel) {
         super(connectPanel);
-        setIcon(getSettings().toolbarDownloadIcon);
+        setIcon(getIcons().toolbarDownloadIcon);
     }
 
     @Override

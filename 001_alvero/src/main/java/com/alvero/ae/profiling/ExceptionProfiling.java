@@ -31,7 +31,7 @@ final class ExceptionProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isExceptionProfiling()) {
             setIcon(registry.toolbarExceptionStopIcon);
         } else {

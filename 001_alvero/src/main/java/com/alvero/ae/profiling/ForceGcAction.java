@@ -12,7 +12,7 @@ final class ForceGcAction extends AbstractPopupItem {
 
     public ForceGcAction(@NotNull ConnectPanel connectPanel) {
         super(connectPanel);
-        setIcon(getSettings().toolbarGcIcon);
+        setIcon(getIcons().toolbarGcIcon);
     }
 
     @Override

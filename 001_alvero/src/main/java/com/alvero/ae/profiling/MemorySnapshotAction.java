@@ -30,7 +30,7 @@ final class MemorySnapshotAction extends AbstractPopupItem {
 
     public MemorySnapshotAction(@NotNull ConnectPanel connectPanel) {
         super(connectPanel);
-        setIcon(getSettings().toolbarMemoryIcon);
+        setIcon(getIcons().toolbarMemoryIcon);
     }
 
     @Override

@@ -32,7 +32,7 @@ final class MonitorProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isMonitorProfiling()) {
             setIcon(registry.toolbarMonitorStopIcon);
         } else {

@@ -15,7 +15,7 @@ final class RefreshTab extends AbstractPopupItem {
         if (connectPanel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setIcon(getSettings().toolbarRefreshIcon);
+        setIcon(getIcons().toolbarRefreshIcon);
     }
 
     /**

@@ -15,7 +15,7 @@ final class ResetAllocationTab extends AbstractPopupItem {
         if (connectPanel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setIcon(getSettings().toolbarAllocationsClearIcon);
+        setIcon(getIcons().toolbarAllocationsClearIcon);
     }
 
     /**

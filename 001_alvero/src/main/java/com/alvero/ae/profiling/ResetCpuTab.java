@@ -14,7 +14,7 @@ final class ResetCpuTab extends AbstractPopupItem {
         if (connectPanel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setIcon(getSettings().toolbarCpuClearIcon);
+        setIcon(getIcons().toolbarCpuClearIcon);
     }
 
     /**

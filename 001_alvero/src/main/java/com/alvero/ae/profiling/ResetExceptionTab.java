@@ -15,7 +15,7 @@ final class ResetExceptionTab extends AbstractPopupItem {
         if (connectPanel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setIcon(getSettings().toolbarExceptionClearIcon);
+        setIcon(getIcons().toolbarExceptionClearIcon);
     }
 
     /**

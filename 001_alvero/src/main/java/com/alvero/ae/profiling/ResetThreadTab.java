@@ -14,7 +14,7 @@ final class ResetThreadTab extends AbstractPopupItem {
         if (connectPanel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setIcon(getSettings().toolbarThreadClearIcon);
+        setIcon(getIcons().toolbarThreadClearIcon);
     }
 
     /**

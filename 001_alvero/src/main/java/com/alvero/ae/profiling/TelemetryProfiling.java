@@ -30,7 +30,7 @@ final class TelemetryProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isTelemetryEnabled()) {
             setIcon(registry.toolbarTelemetryStopIcon);
         } else {

@@ -33,7 +33,7 @@ final class ThreadProfiling extends AbstractPopupItem {
     @Override
     public void update(@NotNull final ComponentContext context) {
         super.update(context);
-        final IconRegistry registry = getIconRegistry();
+        final IconRegistry registry = getIcons();
         if (connectPanel.getState().isThreadProfiling()) {
             setIcon(registry.toolbarThreadStopIcon);
         } else {
@@ -80,7 +80,7 @@ final class ThreadProfiling extends AbstractPopupItem {
 
             // threadStates must exist before createRadioButton is called, because each button is
             // bound through threadStates.bindRadio.
-            threadStates = new ThreadStatesSettings(connectPanel.getMainFrame().getSettings());
+            threadStates = new ThreadStatesSettings(connectPanel.getMainFrame().getIcons());
 
             final ButtonGroup group = new ButtonGroup();
             fullStacksButton = createRadioButton("States and stacks", "full", group);

@@ -17,7 +17,7 @@ import com.alvero.probes.triggers.Serialization;
 final class TriggerActionsPanel extends AbstractPopupItem {
   public TriggerActionsPanel(@NotNull ConnectPanel connectPanel) {
     super(connectPanel);
-    setIcon(getSettings().toolbarTriggersIcon);
+    setIcon(getIcons().toolbarTriggersIcon);
   }
 
   @Override

@@ -9,6 +9,8 @@ import com.alvero.annotations.Nullable;
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import java.awt.Color;
+
 import javax.swing.Icon;
 import javax.swing.JComponent;
 
@@ -26,6 +28,7 @@ public final class TabBuilder<ViewType extends JComponent> {
     */
    private boolean keepSelection ;
    private boolean customInsert = true;
+   private boolean highlighted;
 
    @NotNull
    public static <T extends JComponent> TabBuilder<T> create() {
@@ -59,6 +62,15 @@ public final class TabBuilder<ViewType extends JComponent> {
       return this;
    }
 
+   /**
+    * A highlighted tab has its title in the highlight colour.
+    */
+   @NotNull
+   public TabBuilder<ViewType> setHighlighted(boolean highlighted) {
+      this.highlighted = highlighted;
+      return this;
+   }
+
    @NotNull
    public TabBuilder<ViewType> setCustomInsert(boolean customInsert) {
       this.customInsert = customInsert;
@@ -84,6 +96,9 @@ public final class TabBuilder<ViewType extends JComponent> {
          tabs.placeTab(this.title, this.icon, view);
       } else {
          tabs.addTab(this.title, this.icon, view);
+      }
+      if (this.highlighted) {
+         tabs.setForegroundAt(tabs.indexOfComponent(view), Color.BLUE);
       }
 
       // -1 means nothing to carry over. The index is applied only if the new view also contains a

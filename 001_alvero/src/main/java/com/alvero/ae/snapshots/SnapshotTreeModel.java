@@ -45,7 +45,7 @@ final class SnapshotTreeModel extends TreeModelBase {
     super(SnapshotItem.EMPTY);
     this.openedFiles = resources.getAgentRegistry();
     this.snapshotManager = resources.getSnapshotManager();
-    this.settings = resources.getIconRegistry();
+    this.settings = resources.getIcons();
     this.groupByApp = groupByApp;
     this.addColumn(
         new ColumnBuilder<SnapshotItem>(

@@ -61,7 +61,7 @@ public class CallTreePanel extends JPanel {
       .model(aggregator)
       .columnFactory(columnFactory)
       .withDefaults()
-      .persistence(appResources.getPreferences(), name)
+      .persistence(appResources.getSettings(), name)
       .build();
 
     add(new ScrollableTree(treeTable), BorderLayout.CENTER);
@@ -88,7 +88,7 @@ public class CallTreePanel extends JPanel {
     @Override
     protected void registerListeners() {
       super.registerListeners();
-      ContextRegistry.putSupplier(view, ContextKeys.NODE_ACTION, this::createNodeAction);
+      ContextRegistry.putSupplier(view, ContextKeys.nodeActionKey, this::createNodeAction);
     }
 
     @Nullable

@@ -47,7 +47,7 @@ public final class MethodListPanel extends JPanel implements TreeView<MethodInfo
       .columnFactory(columnFactory)
       .rootVisible(false)
       .withDefaults()
-      .persistence(appResources.getPreferences(), name)
+      .persistence(appResources.getSettings(), name)
       .build();
 
     ScrollableTree scrollableTree = new ScrollableTree(treeTable);

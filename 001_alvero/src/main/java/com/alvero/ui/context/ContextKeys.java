@@ -1,7 +1,11 @@
 package com.alvero.ui.context;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.method.FinalizerInfo;
+import com.alvero.method.MethodInfo;
+import com.alvero.method.ProfilingSession;
 import com.alvero.help.SettingEntry;
+import com.alvero.ae.calltree.SourcePoint;
 import com.alvero.ui.overlay.AppFrame;
 
 import java.awt.Point;
@@ -16,15 +20,19 @@ public class ContextKeys {
      * argument fixes what getData casts the supplied value to.
      */
     public static final @NotNull ContextKey<AppFrame> appFrameKey = new ContextKey<>();
+    public static final @NotNull ContextKey<ProfilingSession> profilingSessionKey = new ContextKey<>();
     /**
      * Filled by ContextRegistry.addBinding and addBindings.
      */
     public static final @NotNull ContextKey<List<? extends SettingEntry>> settingEntriesKey = new ContextKey<>();
+    public static final @NotNull ContextKey<MethodInfo> methodInfoKey = new ContextKey<>();
     /**
      * Every ComponentContext supplies this key itself from PopupMenus, so suppliers registered on
      * components for it are not consulted.
      */
     public static final @NotNull ContextKey<Point> pointKey = new ContextKey<>();
+    public static final @NotNull ContextKey<SourcePoint> sourcePointKey = new ContextKey<>();
+    public static final @NotNull ContextKey<FinalizerInfo> finalizerInfoKey = new ContextKey<>();
     /**
      * Holds either an ObjectBitSet or an int[]; resolveObjectSet fails an assertion on any other
      * non-null value.

@@ -360,7 +360,7 @@ final class ProbesCallTreePanel extends JPanel {
 
       final IconRegistry icons = resources.getIcons();
 
-      final TimelinePanel eventsPanel = Disposables.bind(model, (Observable<ProfilingSession> changed) -> {
+      final TimelinePanel eventsPanel = Disposables.create(model, (Observable<ProfilingSession> changed) -> {
         return createTimeline(selection, changed);
       });
 

@@ -23,21 +23,21 @@ public final class CopyAllStackTracesAction extends ActionItem {
     this.context = context;
     setTitle("Copy all stack traces");
     setDescription("Copy all stack traces to clipboard");
-    setIcon(context.getUiResources().copyAllIcon);
+    setIcon(context.getIcons().copyAllIcon);
     setShortcut("control C");
   }
 
   @Override
   public void perform(@NotNull ComponentContext ctx) {
     // A new writer is made on each call, so text from an earlier copy never carries over.
-    ThreadDumpWriter threadDumpWriter = new ThreadDumpWriter(context.getUiResources());
-    ctx.requireData(ContextKeys.pListKey).forEach(threadDumpWriter::appendThread);
+    ThreadDumpWriter threadDumpWriter = new ThreadDumpWriter(context.getIcons());
+    ctx.requireData(ContextKeys.threadNodesKey).forEach(threadDumpWriter::appendThread);
     ClipboardUtil.copyText(threadDumpWriter.getText());
   }
 
   @Override
   public void update(@NotNull ComponentContext ctx) {
-    List threads = ctx.getData(ContextKeys.pListKey);
+    List threads = ctx.getData(ContextKeys.threadNodesKey);
     setEnabled(threads != null && !threads.isEmpty());
   }
 }

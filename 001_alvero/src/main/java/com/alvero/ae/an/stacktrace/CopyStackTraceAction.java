@@ -23,14 +23,14 @@ public final class CopyStackTraceAction extends ActionItem {
 
   @Override
   public void perform(@NotNull ComponentContext ctx) {
-    ThreadDumpWriter threadDumpWriter = new ThreadDumpWriter(context.getUiResources());
-    threadDumpWriter.appendThread(ctx.requireData(ContextKeys.pKey));
+    ThreadDumpWriter threadDumpWriter = new ThreadDumpWriter(context.getIcons());
+    threadDumpWriter.appendThread(ctx.requireData(ContextKeys.threadNodeKey));
     ClipboardUtil.copyText(threadDumpWriter.getText());
   }
 
   @Override
   public void update(@NotNull ComponentContext ctx) {
     // Enabled only while the context holds a selected thread, so perform can rely on requireData.
-    setEnabled(ctx.hasData(ContextKeys.pKey));
+    setEnabled(ctx.hasData(ContextKeys.threadNodeKey));
   }
 }
