@@ -50,6 +50,7 @@ public final class AppModel {
     header.validate();
     this.session = new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
     if (header.format == SnapshotFormat.JFR) {
+      session.setJfr();
       JfrLoader.load(file, session);
       if (!session.getCallGraph().getCpuTimes().hasData()) {
         warnings.addWarning("The recording holds no CPU samples");

@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.g.allocation.AllocationHelper;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.protocol.generated.ThreadProfilingRecordProto;
@@ -25,6 +26,7 @@ public final class CallGraph {
   @NotNull private final CpuProfileInfo cpuSettings = new CpuProfileInfo();
   @NotNull private final BitSetFactory bitSetFactory = new BitSetFactory();
   private volatile long uptimeNs;
+  private AllocationCounters allocationCounters;
 
   CallGraph(@NotNull ProfilingSession session) {
     this.session = session;
@@ -151,6 +153,30 @@ public final class CallGraph {
     synchronized (threadRecords) {
       return new ArrayList<>(threadRecords);
     }
+  }
+
+  @NotNull
+  public ProfilingSession getSession() {
+    return session;
+  }
+
+  /**
+   * The allocations of the objects of the session's memory snapshot, by allocation frame.
+   */
+  @NotNull
+  public synchronized AllocationCounters getAllocationCounters() {
+    if (allocationCounters == null) {
+      allocationCounters = new AllocationCounters();
+      if (session.hasSnapshot()) AllocationHelper.accumulate(session.getSnapshot().getAllObjectsSet(), true, allocationCounters);
+    }
+    return allocationCounters;
+  }
+
+  /**
+   * How long the profiled JVM had run when the data ends, in seconds.
+   */
+  public long getDuration() {
+    return uptimeNs / 1_000_000_000L;
   }
 
   /**

@@ -58,6 +58,24 @@ public abstract class Measure {
     return false;
   }
 
+  /**
+   * The value of the whole tree; -1 when it is the value of frame 0.
+   */
+  public long getTotal() {
+    return -1;
+  }
+
+  public long getSessionTotal(@NotNull ProfilingSession session) {
+    return getTotal();
+  }
+
+  /**
+   * True when a frame's value adds up the values of the frames below it.
+   */
+  public boolean isAdditive() {
+    return false;
+  }
+
   @NotNull
   public ColumnType getColumnType() {
     return ColumnType.OTHER;

@@ -36,6 +36,7 @@ public final class ProfilingSession {
   @NotNull private final ArrayList<CounterTimeline> counterTimelines = new ArrayList<>();
   @NotNull private final CallCountMap callCountMap = new CallCountMap(0);
   @Nullable private HeapSnapshot snapshot;
+  private boolean jfr;
 
   public ProfilingSession(@NotNull MethodFilter methodFilter, @NotNull ConstantPool constantPool) {
     this.constantPool = constantPool;
@@ -256,6 +257,17 @@ public final class ProfilingSession {
   @NotNull
   public PropertyTable getProperties() {
     return properties;
+  }
+
+  /**
+   * True for a session read from a JFR recording.
+   */
+  public boolean isJfr() {
+    return jfr;
+  }
+
+  public void setJfr() {
+    jfr = true;
   }
 
   // === HEAP ===

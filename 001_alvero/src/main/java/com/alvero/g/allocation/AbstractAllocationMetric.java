@@ -4,7 +4,7 @@ import collections.primitive.IntKeyMap;
 import collections.primitive.LongList;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.method.AbstractMeasure;
+import com.alvero.method.Measure;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.util.LongArray;
@@ -13,7 +13,7 @@ import com.alvero.util.LongArray;
  * Base class for per-object allocation measures.
  * Supports per-thread values.
  */
-public abstract class AbstractAllocationMetric extends AbstractMeasure {
+public abstract class AbstractAllocationMetric extends Measure {
   /**
    * One value for every frameId in call graph. Interpretation is up to subclasses.
    */
@@ -61,13 +61,13 @@ public abstract class AbstractAllocationMetric extends AbstractMeasure {
   }
 
   @Override
-  public long getSessionValue(@NotNull ProfilingSession ps, int frameId) {
+  public long getValueForSession(@NotNull ProfilingSession ps, int frameId) {
     // The session is not consulted; every session sees the same values.
     return getValue(frameId);
   }
 
   @Override
-  public final long getThreadValue(@NotNull FinalizerInfo ti, int frameId) {
+  public final long getValueForNode(@NotNull FinalizerInfo ti, int frameId) {
     // Threads with no per-thread array yield 0. The lookup is keyed by the thread's id, and the
     // method is final, so subclasses share this rule.
     final LongArray l = perTypeValues.get(ti.id);
@@ -75,7 +75,7 @@ public abstract class AbstractAllocationMetric extends AbstractMeasure {
   }
 
   @Override
-  public long getSessionThreadValue(@NotNull ProfilingSession ps, @NotNull FinalizerInfo ti, int frameId) {
-    return getThreadValue(ti, frameId);
+  public long getValueForNodeInSession(@NotNull ProfilingSession ps, @NotNull FinalizerInfo ti, int frameId) {
+    return getValueForNode(ti, frameId);
   }
 }

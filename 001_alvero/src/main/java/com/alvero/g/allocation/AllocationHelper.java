@@ -33,7 +33,7 @@ public final class AllocationHelper {
       // A zero value means there is no allocation record, and such objects are never marked.
       if (fid == 0) continue;
       // Each null filter accepts everything. This one compares against the class of the object.
-      if (thread != null && !thread.equals(hs.getClassOf(o).getNode().getClassRef())) continue;
+      if (thread != null && !thread.equals(hs.getClassOf(o).getClassRef())) continue;
       if (ancestry != null && !ancestry.contains(hs.getAllocatorFrameOrParent(o))) continue;
       // Compared by id with the value read above.
       if (allTime != null && allTime.id != fid) continue;

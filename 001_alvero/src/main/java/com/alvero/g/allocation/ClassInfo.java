@@ -4,7 +4,9 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.method.allocation.describe.ObjectDescriber;
 import com.alvero.method.heap.containers.ContainerType;
+import com.alvero.model.ConstantPool;
 import com.alvero.model.FieldInfo;
+import com.alvero.types.ClassRef;
 
 import java.util.ArrayList;
 
@@ -192,6 +194,11 @@ public final class ClassInfo {
   @Nullable
   public ContainerType getContainerType() {
     return containerType;
+  }
+
+  @NotNull
+  public ClassRef getClassRef() {
+    return ClassRef.of(ConstantPool.DEFAULT, name);
   }
 
   @NotNull

@@ -18,7 +18,7 @@ public final class ObjectAllocationMetrics {
 
   @NotNull public final ObjectCountMetric objects;
   @NotNull public final ShallowSizeMetric size;
-  @NotNull public final RateMetric rate;
+  @NotNull public final SessionRateMetric rate;
   @Nullable2 public final ObjectBitSet selection;
   @Nullable2 private final AllocationCounters cached;
 
@@ -39,7 +39,7 @@ public final class ObjectAllocationMetrics {
     this.perClass = perClass;
     objects = new ObjectCountMetric(context);
     size = new ShallowSizeMetric(context);
-    rate = new RateMetric(objects, AllocationMode.forTree(context));
+    rate = new SessionRateMetric(objects, AllocationMode.forTree(context));
     // The divisor is set now, so the rate is usable before the first refresh. Counts and sizes
     // stay empty, reading 0, until refresh runs.
     rate.updateFromSession(context.getSession().getCallGraph());
@@ -57,7 +57,7 @@ public final class ObjectAllocationMetrics {
       for (BitSetIterator iterator = unfiltered.iterator();
            iterator.hasNext(); ) {
         final int oid = iterator.next();
-        if (hs.getClassOf(oid).getNode().getClassRef().equals(type))
+        if (hs.getClassOf(oid).getClassRef().equals(type))
           newSelection.mark(oid);
       }
     }
@@ -99,6 +99,8 @@ public final class ObjectAllocationMetrics {
     rate.updateFromSession(cg);
     // The metrics take these lists by reference.
     objects.update(rd.counts, rd.perThreadCounts);
+    // Frame 0, the root, counts every object.
+    objects.count = rd.counts.get(0);
     size.update(rd.sizes, rd.perThreadSizes);
     return ps;
   }
@@ -106,7 +108,7 @@ public final class ObjectAllocationMetrics {
   public Measure[] getCharts() {
     return new Measure[]{
         rate,
-        objects.derive(true),
+        objects,
         size,
     };
   }

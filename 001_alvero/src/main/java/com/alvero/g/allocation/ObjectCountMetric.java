@@ -56,7 +56,7 @@ public final class ObjectCountMetric extends AbstractAllocationMetric {
     throw new MatchException(null, null);
   }
   @Override
-  public @NotNull String getTooltip() {
+  public @NotNull String getDescription() {
     return descriptionOf(mode);
   }
 

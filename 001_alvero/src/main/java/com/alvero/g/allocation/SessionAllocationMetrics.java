@@ -56,7 +56,7 @@ public final class SessionAllocationMetrics {
       for (BitSetIterator iterator = unfiltered.iterator();
            iterator.hasNext(); ) {
         final int oid = iterator.next();
-        if (hs.getClassOf(oid).getNode().getClassRef().equals(type))
+        if (hs.getClassOf(oid).getClassRef().equals(type))
           newSelection.mark(oid);
       }
     }
@@ -97,6 +97,8 @@ public final class SessionAllocationMetrics {
     rate.updateFromSession(cg);
     // The metrics share these lists by reference.
     objects.update(rd.counts, rd.perThreadCounts);
+    // Frame 0, the root, counts every object.
+    objects.count = rd.counts.get(0);
     size.update(rd.sizes, rd.perThreadSizes);
   }
 

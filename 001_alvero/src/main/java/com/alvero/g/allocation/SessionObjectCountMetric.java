@@ -64,7 +64,7 @@ public final class SessionObjectCountMetric extends AbstractAllocationMetric {
   }
 
   @Override
-  public @NotNull String getTooltip() {
+  public @NotNull String getDescription() {
     return descriptionOf(mode);
   }
 

@@ -1,7 +1,7 @@
 package com.alvero.g.allocation;
 
 import com.alvero.annotations.NotNull;
-import com.alvero.method.AbstractMeasure;
+import com.alvero.method.Measure;
 import com.alvero.method.CallGraph;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
@@ -10,14 +10,14 @@ import com.alvero.method.ProfilingSession;
  * Number of sizeof / window size.
  * This is average sizeof rate.
  */
-public final class SessionRateMetric extends AbstractMeasure {
-  @NotNull private final SessionObjectCountMetric source;
+public final class SessionRateMetric extends Measure {
+  @NotNull private final AbstractAllocationMetric source;
   @NotNull private final AllocationMode mode;
 
   /** Divisor */
   private long divisor;
 
-  public SessionRateMetric(@NotNull SessionObjectCountMetric source, @NotNull AllocationMode mode) {
+  public SessionRateMetric(@NotNull AbstractAllocationMetric source, @NotNull AllocationMode mode) {
     this.source = source;
     this.mode = mode;
   }
@@ -29,7 +29,7 @@ public final class SessionRateMetric extends AbstractMeasure {
   }
 
   @Override
-  public long getDivisor() {
+  public long getUnitDivisor() {
     return divisor;
   }
 
@@ -40,18 +40,18 @@ public final class SessionRateMetric extends AbstractMeasure {
   }
 
   @Override
-  public long getSessionValue(@NotNull ProfilingSession ps, int frameId) {
+  public long getValueForSession(@NotNull ProfilingSession ps, int frameId) {
     return getValue(frameId);
   }
 
   @Override
-  public long getThreadValue(@NotNull FinalizerInfo ti, int frameId) {
-    return source.getThreadValue(ti, frameId);
+  public long getValueForNode(@NotNull FinalizerInfo ti, int frameId) {
+    return source.getValueForNode(ti, frameId);
   }
 
   @Override
-  public long getSessionThreadValue(@NotNull ProfilingSession ps, @NotNull FinalizerInfo ti, int frameId) {
-    return getThreadValue(ti, frameId);
+  public long getValueForNodeInSession(@NotNull ProfilingSession ps, @NotNull FinalizerInfo ti, int frameId) {
+    return getValueForNode(ti, frameId);
   }
 
   public static @NotNull String nameOf(final AllocationMode mode) {
@@ -84,7 +84,7 @@ public final class SessionRateMetric extends AbstractMeasure {
   }
 
   @Override
-  public @NotNull String getTooltip() {
+  public @NotNull String getDescription() {
     return descriptionOf(mode);
   }
 }

@@ -43,7 +43,7 @@ public final class SessionSizeMetric extends AbstractAllocationMetric {
   }
 
   @Override
-  public @NotNull String getTooltip() {
+  public @NotNull String getDescription() {
     return descriptionOf(mode);
   }
 

@@ -47,7 +47,7 @@ public final class ShallowSizeMetric extends AbstractAllocationMetric {
   }
 
   @Override
-  public @NotNull String getTooltip() {
+  public @NotNull String getDescription() {
     return descriptionOf(mode);
   }
 

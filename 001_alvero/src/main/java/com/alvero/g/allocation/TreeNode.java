@@ -1,5 +1,6 @@
 package com.alvero.g.allocation;
 
+import com.alvero.ae.calltree.SourcePoint;
 import com.alvero.annotations.NotNull;
 import com.alvero.util.Comparisons;
 
@@ -10,13 +11,13 @@ import java.util.ArrayList;
  */
 public final class TreeNode implements DescribedItem {
 
-  public TreeNode(@NotNull CallSite node, boolean own) {
+  public TreeNode(@NotNull SourcePoint node, boolean own) {
     this.node = node;
     this.own = own;
   }
 
-  public final @NotNull CallSite getNode() {
-    final CallSite r = node;
+  public final @NotNull SourcePoint getNode() {
+    final SourcePoint r = node;
     if (r == null) throw new IllegalStateException("Method must not return null");
     return r;
   }
@@ -52,6 +53,6 @@ public final class TreeNode implements DescribedItem {
    * A mutable list that callers fill directly.
    */
   public final ArrayList<TreeNode> children = new ArrayList<TreeNode>();
-  @NotNull private final CallSite node;
+  @NotNull private final SourcePoint node;
   private final boolean own;
 }
