@@ -2,8 +2,13 @@ package com.alvero.help;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.action.ActionToolbar;
+import com.alvero.ui.context.ContextRegistry;
+import com.alvero.util.MessageDialogs;
 import com.alvero.util.logging.Log;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
@@ -17,15 +22,18 @@ import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
 
@@ -97,14 +105,42 @@ public final class ClipboardUtil {
   }
 
   /**
-   * For CompletableFuture.exceptionally: logs the failure, and the stage completes with null.
+   * For CompletableFuture.exceptionally: logs the failure and shows it, and the stage completes
+   * with null.
    */
   @NotNull
   public static <T> Function<Throwable, T> reportFailure() {
     return e -> {
       Log.error("Background task failed", e);
+      SwingUtilities.invokeLater(() -> MessageDialogs.showError("The operation failed: " + e.getMessage()));
       return null;
     };
+  }
+
+  /**
+   * A button that drops down a menu of the group's actions.
+   */
+  @NotNull
+  public static JButton createButton(@NotNull String text, @NotNull ActionGroup group) {
+    JButton button = new JButton(text);
+    button.addActionListener(e -> {
+      JPopupMenu menu = new JPopupMenu();
+      PopupMenus.populate(menu, group, ContextRegistry.createContext(button));
+      menu.show(button, 0, button.getHeight());
+    });
+    return button;
+  }
+
+  /**
+   * The component with a column of buttons for the group's actions on its right, gap pixels away.
+   */
+  @NotNull
+  public static JComponent addToolbar(@NotNull JComponent component, int gap, @NotNull ActionGroup group) {
+    JPanel panel = new JPanel(new BorderLayout(gap, 0));
+    panel.setOpaque(false);
+    panel.add(component, BorderLayout.CENTER);
+    panel.add(new ActionToolbar(group, SwingConstants.VERTICAL), BorderLayout.EAST);
+    return panel;
   }
 
   @NotNull
