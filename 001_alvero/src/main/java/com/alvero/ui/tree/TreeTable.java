@@ -4,9 +4,11 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.help.table.Sorter;
+import com.alvero.settings.Settings;
 import com.alvero.ui.StyledCell;
 import com.alvero.ui.table.DataProvider;
 import com.alvero.ui.table.ItemQuery;
+import com.alvero.util.logging.Log;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -84,6 +86,8 @@ public class TreeTable<T> extends JTable {
   private boolean selectFirst;
   private boolean sortable = true;
   private boolean rebuilding;
+  @Nullable private Settings settings;
+  @Nullable private String settingsKey;
 
   private static final class Row<T> {
     @NotNull final T node;
@@ -174,6 +178,7 @@ public class TreeTable<T> extends JTable {
     } else if (!visible && position >= 0) {
       columnModel.removeColumn(column);
     }
+    saveState();
   }
 
   @NotNull
@@ -316,6 +321,52 @@ public class TreeTable<T> extends JTable {
 
   void setSortable(boolean sortable) {
     this.sortable = sortable;
+  }
+
+  /**
+   * Keeps the sort order, the visible columns and their widths in settings under key.
+   */
+  void persistIn(@NotNull Settings settings, @NotNull String key) {
+    String state = settings.get("table." + key);
+    if (state != null) {
+      restoreState(state);
+    }
+    this.settings = settings;
+    this.settingsKey = "table." + key;
+  }
+
+  private void restoreState(@NotNull String state) {
+    String[] parts = state.split("\\|", -1);
+    String[] sort = parts[0].split(":");
+    String[] widths = parts.length > 1 ? parts[1].split(",") : new String[0];
+    try {
+      int sortIndex = Integer.parseInt(sort[0]);
+      if (sortIndex >= 0 && sortIndex < columns.getColumnCount()) {
+        treeModel.setSorting(columns.getColumn(sortIndex), sort.length > 1 && sort[1].equals("1"));
+      }
+      for (int i = 0; i < widths.length && i < tableColumns.length; i++) {
+        String[] column = widths[i].split(":");
+        setColumnVisible(i, column[0].equals("1"));
+        tableColumns[i].setPreferredWidth(Integer.parseInt(column[1]));
+      }
+    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+      Log.warn("Bad table state: " + state, e);
+    }
+    rebuild();
+  }
+
+  private void saveState() {
+    if (settings == null || settingsKey == null) {
+      return;
+    }
+    StringBuilder state = new StringBuilder();
+    ColumnBuilder<?> sortColumn = treeModel.getSortColumn();
+    state.append(sortColumn != null ? columns.indexOf(sortColumn) : -1).append(':').append(treeModel.isDescending() ? 1 : 0);
+    for (int i = 0; i < tableColumns.length; i++) {
+      state.append(i == 0 ? '|' : ',').append(columns.getColumn(i).visible ? 1 : 0).append(':')
+          .append(getWidth() > 0 ? tableColumns[i].getWidth() : tableColumns[i].getPreferredWidth());
+    }
+    settings.put(settingsKey, state.toString());
   }
 
   void installColumnChooser() {
@@ -687,6 +738,7 @@ public class TreeTable<T> extends JTable {
     boolean descending = builder == treeModel.getSortColumn() ? !treeModel.isDescending() : modelColumn != 0;
     treeModel.setSorting(builder, descending);
     rebuild();
+    saveState();
   }
 
   private void installListeners() {
@@ -742,8 +794,15 @@ public class TreeTable<T> extends JTable {
       @Override
       public void mouseClicked(@NotNull MouseEvent e) {
         int column = getTableHeader().columnAtPoint(e.getPoint());
-        if (column >= 0 && SwingUtilities.isLeftMouseButton(e)) {
+        if (column >= 0 && SwingUtilities.isLeftMouseButton(e) && getTableHeader().getResizingColumn() == null) {
           sortBy(convertColumnIndexToModel(column));
+        }
+      }
+
+      @Override
+      public void mouseReleased(@NotNull MouseEvent e) {
+        if (getTableHeader().getResizingColumn() != null) {
+          saveState();
         }
       }
     });

@@ -3,6 +3,7 @@ package com.alvero.ui.tree;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.help.export.ColumnFactory;
+import com.alvero.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
@@ -20,6 +21,8 @@ public final class TreeTableBuilder<T> {
   private boolean sortable = true;
   private boolean selectFirst;
   private boolean columnChooser;
+  @Nullable private Settings settings;
+  @Nullable private String settingsKey;
 
   @NotNull
   public TreeTableBuilder<T> model(@NotNull TreeModelBase<T> model) {
@@ -79,6 +82,16 @@ public final class TreeTableBuilder<T> {
   }
 
   /**
+   * The table keeps its sort order, visible columns and column widths in settings under name.
+   */
+  @NotNull
+  public TreeTableBuilder<T> persistence(@NotNull Settings settings, @NotNull String name) {
+    this.settings = settings;
+    this.settingsKey = name;
+    return this;
+  }
+
+  /**
    * Double click and Enter run action; when it returns false the row is expanded or collapsed.
    */
   @NotNull
@@ -110,6 +123,9 @@ public final class TreeTableBuilder<T> {
     table.setRootVisible(rootVisible);
     table.setSortable(sortable);
     table.setSelectFirst(selectFirst);
+    if (settings != null && settingsKey != null) {
+      table.persistIn(settings, settingsKey);
+    }
     if (columnChooser) {
       table.installColumnChooser();
     }
