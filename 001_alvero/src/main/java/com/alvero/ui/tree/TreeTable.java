@@ -212,12 +212,6 @@ public class TreeTable<T> extends JTable {
     this.mode = mode;
   }
 
-  @NotNull
-  public TreeTableMode getMode() {
-    return mode;
-  }
-
-  // ---- selection
 
   @Nullable
   public T getSelectedItem() {
@@ -279,7 +273,6 @@ public class TreeTable<T> extends JTable {
     selectionListeners.add(listener);
   }
 
-  // ---- expansion
 
   /**
    * Expands node and its descendants depth levels down.
@@ -302,7 +295,6 @@ public class TreeTable<T> extends JTable {
     rebuild();
   }
 
-  // ---- set by TreeTableBuilder
 
   void setEmptyText(@Nullable String emptyText) {
     this.emptyText = emptyText;
@@ -397,7 +389,6 @@ public class TreeTable<T> extends JTable {
     menu.show(getTableHeader(), e.getX(), e.getY());
   }
 
-  // ---- painting
 
   @Override
   public String getToolTipText(@NotNull MouseEvent e) {
@@ -569,7 +560,6 @@ public class TreeTable<T> extends JTable {
     return isExpanded(row.node) ? expandedIcon : collapsedIcon;
   }
 
-  // ---- rows
 
   @NotNull
   private Object key(@NotNull T node) {
@@ -698,7 +688,6 @@ public class TreeTable<T> extends JTable {
     }
   }
 
-  // ---- columns
 
   private void createColumns() {
     TableColumnModel columnModel = getColumnModel();
