@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.g.allocation.SnapshotFormat;
+import com.alvero.method.cpu.TimeColumn;
 import com.alvero.protocol.generated.CpuProfilingMode;
 import com.alvero.protocol.generated.ExceptionProfilingMode;
 import com.alvero.ui.FilterManager;
@@ -80,12 +81,12 @@ class JfrModelTest {
     assertEquals(CpuProfilingMode.CPU_MODE_SAMPLING, session.getCpuProfilingMode());
     assertEquals(ExceptionProfilingMode.EXCEPTION_MODE_ON, session.getExceptionMode());
 
-    CallGraph graph = session.getCallGraph();
+    TimeColumn samples = new TimeColumn(new CallTree(model, null));
+    assertEquals("Samples", samples.getName());
     long hotSamples = 0;
-    for (int tfi = 0; tfi < graph.getCpuTimes().size(); tfi++) {
-      int stack = session.getCallFrame(graph.getFrame(tfi));
-      if (stack > 0 && session.getFrameMethod(stack).getName().equals("hotMethod")) {
-        hotSamples += graph.getCpuTimes().getTime(tfi) / 1_000_000;
+    for (int frame = 1; frame < session.getFrameCount(); frame++) {
+      if (session.getFrameMethod(frame).getName().equals("hotMethod")) {
+        hotSamples += samples.getValue(frame) / samples.getUnitDivisor();
       }
     }
     assertTrue(hotSamples > 10, "samples in hotMethod: " + hotSamples);
@@ -99,14 +100,14 @@ class JfrModelTest {
     });
     assertTrue(exceptions[0] > 0 && exceptions[0] <= thrown, exceptions[0] + " of " + thrown);
 
-    EventTable samples = null;
+    EventTable sampleTable = null;
     for (EventTable table : session.getEventStore().getTables()) {
       if (table.getName().equals("Java Execution Sample")) {
-        samples = table;
+        sampleTable = table;
       }
     }
-    assertTrue(samples != null && samples.getRowCount() > 0);
-    assertTrue(samples.findColumn("thread").getLong(0) > 0);
+    assertTrue(sampleTable != null && sampleTable.getRowCount() > 0);
+    assertTrue(sampleTable.findColumn("thread").getLong(0) > 0);
     assertTrue(session.getCounterDefinitions().indexOf("alvero.threads.live.total.count") >= 0);
     assertTrue(session.getProperties().getProperty("java.vm.name") != null);
   }

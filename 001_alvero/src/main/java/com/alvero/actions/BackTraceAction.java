@@ -18,7 +18,7 @@ import com.alvero.method.AllocationMarker;
 import com.alvero.method.AppModel;
 import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
-import com.alvero.method.SnapshotLink;
+import com.alvero.method.CallTree;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.method.cpu.InvocationCountColumn;
 import com.alvero.method.cpu.TimeColumn;
@@ -48,7 +48,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
     @NotNull
     public static CallTreeView createBackTraces(
             @NotNull AppResources session,
-            @NotNull SnapshotLink link,
+            @NotNull CallTree link,
             @NotNull MethodInfo method,
             @Nullable2 ObjectBitSet allocationMarkedInstances,
             @NotNull Scope scope
@@ -146,7 +146,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
                 "Back traces of " + method.getName() + "()",
                 createBackTraces(
                         status.getSession(),
-                        new SnapshotLink(appModel, null),
+                        new CallTree(appModel, null),
                         method,
                         null,
                         ContextQueries.getScope(context)

@@ -52,6 +52,7 @@ public final class AppModel {
     if (header.format == SnapshotFormat.JFR) {
       session.setJfr();
       JfrLoader.load(file, session);
+      session.calculateTimes();
       if (!session.getCallGraph().getCpuTimes().hasData()) {
         warnings.addWarning("The recording holds no CPU samples");
       }

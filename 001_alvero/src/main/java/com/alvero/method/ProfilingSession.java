@@ -5,6 +5,7 @@ import com.alvero.annotations.Nullable;
 import com.alvero.contract.Assertions;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.method.bits.Ancestry;
+import com.alvero.method.cpu.TimeAccumulator;
 import com.alvero.model.ConstantPool;
 import com.alvero.model.MemoryInfo;
 import com.alvero.protocol.generated.AllocationProfilingMode;
@@ -35,6 +36,7 @@ public final class ProfilingSession {
   @NotNull private final MemoryInfo counterDefinitions = new MemoryInfo();
   @NotNull private final ArrayList<CounterTimeline> counterTimelines = new ArrayList<>();
   @NotNull private final CallCountMap callCountMap = new CallCountMap(0);
+  @Nullable private TimeAccumulator timeAccumulator;
   @Nullable private HeapSnapshot snapshot;
   private boolean jfr;
 
@@ -164,6 +166,33 @@ public final class ProfilingSession {
   @NotNull
   public Ancestry newAncestry() {
     return callGraph.newAncestry();
+  }
+
+  /**
+   * Works out the per-frame and per-thread times from the CPU data as it is now.
+   */
+  public void calculateTimes() {
+    TimeAccumulator accumulator = new TimeAccumulator(callGraph, callGraph.getCpuSettings(), null);
+    accumulator.calculateTimes();
+    synchronized (this) {
+      timeAccumulator = accumulator;
+    }
+  }
+
+  /**
+   * The times of the last {@link #calculateTimes}, which runs first if it never did.
+   */
+  @NotNull
+  public TimeAccumulator getTimeAccumulator() {
+    synchronized (this) {
+      if (timeAccumulator != null) {
+        return timeAccumulator;
+      }
+    }
+    calculateTimes();
+    synchronized (this) {
+      return timeAccumulator;
+    }
   }
 
   /**
