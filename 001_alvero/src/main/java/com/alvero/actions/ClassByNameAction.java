@@ -60,7 +60,7 @@ public final class ClassByNameAction extends ActionItem {
             int classId = item.classId;
             // A chosen class id must resolve in this heap. Otherwise requireNonNull throws
             // NullPointerException instead of opening a tab.
-            ClassInfo mainClass = Objects.requireNonNull(heap.findClass(classId));
+            ClassInfo mainClass = Objects.requireNonNull(heap.getClassInfo(classId));
             String mainClassName = mainClass.getName();
             ObjectBitSet selection;
             if (includeSubclasses) {
@@ -72,7 +72,7 @@ public final class ClassByNameAction extends ActionItem {
             }
             // The set is compacted before it is handed to the link.
             selection.seal();
-            String mainClassSnippet = mainClass.getDisplayName();
+            String mainClassSnippet = mainClass.getShortName();
             ActionUtils.prepareToOpen(context);
             status.getTabs().addTab(
                     includeSubclasses ? "Class " + mainClassSnippet + " and subclasses" : "Class " + mainClassSnippet,

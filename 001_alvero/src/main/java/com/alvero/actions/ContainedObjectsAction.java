@@ -100,7 +100,7 @@ public final class ContainedObjectsAction extends ActionItem {
 
         if (heap.isArray(refInstanceId)) {
             // Bitmap arrays never get any flag, so they are not openable.
-            if (heap.isBitmapArray(refInstanceId)) {
+            if (heap.isPrimitiveArray(refInstanceId)) {
                 // bitmap arrays are not opened
             } else {
                 flags |= REFERENCES_FLAG;
@@ -261,15 +261,15 @@ public final class ContainedObjectsAction extends ActionItem {
         if (refKind == null) return;
 
         if (heap.isArray(refInstanceId)) {
-            boolean bitmapArray = heap.isBitmapArray(refInstanceId);
+            boolean bitmapArray = heap.isPrimitiveArray(refInstanceId);
             if (!bitmapArray) {
-                if (heap.getArrayLength(refInstanceId) == 0) {
+                if (heap.getArrayLength(refInstanceId, 0) == 0) {
                     MessageDialogs.showAbout("Nothing to open: the selected array is empty");
                     return;
                 }
                 // Reference slot 0 is not an element: collectElements starts at 1. A count of 1 or
                 // less therefore means no element references.
-                if (heap.getReferenceCount(refInstanceId) <= 1) {
+                if (heap.getRefCount(refInstanceId) <= 1) {
                     MessageDialogs.showAbout("Nothing to open: the selected array does not refer to any objects");
                     return;
                 }
@@ -309,8 +309,8 @@ public final class ContainedObjectsAction extends ActionItem {
             int refInstanceId,
             @NotNull ElementKind refKind
     ) {
-        if (heap.isArray(refInstanceId) && !heap.isBitmapArray(refInstanceId)) {
-            for (int hid = 1, n = heap.getReferenceCount(refInstanceId); hid < n; hid++) {
+        if (heap.isArray(refInstanceId) && !heap.isPrimitiveArray(refInstanceId)) {
+            for (int hid = 1, n = heap.getRefCount(refInstanceId); hid < n; hid++) {
                 result.mark(heap.getReference(refInstanceId, hid));
             }
             return;

@@ -49,12 +49,12 @@ public final class ExportValueAction extends ActionItem {
     ArrayList<ExportFormat> result = new ArrayList<>();
 
     // Offered only when the value has a positive size; a zero-size value gets no text export.
-    if (heap.getValueSize(objectId) > 0) result.add(ExportFormat.TEXT_TO_UTF8);
+    if (heap.getTextLength(objectId) > 0) result.add(ExportFormat.TEXT_TO_UTF8);
     // Array formats need stored data and a non-empty array, so a zero-length array gets no array
     // format.
     if (heap.hasDataPosition(objectId) && heap.getArrayLength(objectId, 0) > 0) {
       // The two array checks are independent, so one array can be offered both formats.
-      if (heap.isTextArray(objectId)) {
+      if (heap.isByteArray(objectId)) {
         result.add(ExportFormat.BYTES_TO_BINARY_FILE);
       }
       if (heap.isPrimitiveArray(objectId)) {

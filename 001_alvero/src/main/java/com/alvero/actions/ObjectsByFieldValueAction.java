@@ -44,7 +44,7 @@ public final class ObjectsByFieldValueAction extends ActionItem {
     HeapSnapshot heap = model.getHeapSnapshot();
 
     // Portable dumps carry no primitive values, so the search stops before the dialog opens.
-    if (heap.getHeapInfo().isPortable()) {
+    if (heap.getSnapshotInfo().isPortableHeapDump()) {
       MessageDialogs.showAbout("Search in fields is impossible: primitive values are unavailable in a Portable Heap Dump");
       return;
     }

@@ -12,7 +12,7 @@ import com.alvero.help.EventObjectsLink;
 import com.alvero.help.EventObjectsLink.Mode;
 import com.alvero.help.ProgressTask;
 import com.alvero.method.AppModel;
-import com.alvero.method.CallGraph;
+import com.alvero.method.SnapshotInfo;
 import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
@@ -39,10 +39,10 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
     AppModel model = panel.getConfig();
     HeapSnapshot heap = model.getHeapSnapshot();
 
-    CallGraph heapInfo = heap.getHeapInfo();
+    SnapshotInfo heapInfo = heap.getSnapshotInfo();
     // Persistent IDs exist only in profiler-format snapshots. HPROF and portable dumps get an
     // explanation naming their format.
-    if (heapInfo.isHprof() || heapInfo.isPortable()) {
+    if (heapInfo.isHprof() || heapInfo.isPortableHeapDump()) {
       MessageDialogs.showAbout("The persistent object IDs are a feature of Heapscope\n"
           + "and are available in the profiler format snapshots only.\n\n"
           + (heapInfo.isHprof() ? "They are not available in a HPROF snapshot." : "They are not available in a Portable Heap Dump."));

@@ -57,7 +57,7 @@ public final class ViewSelectedClassesAction extends ActionItem {
                 // set derived from it by getClassSetOf is kept in evt.
                 try (ObjectBitSet classIds = snapshot.newObjectSet()) {
                     dQueries.fill(classIds);
-                    evt = snapshot.getClassSetOf(classIds);
+                    evt = snapshot.getClassesOf(classIds);
                 }
             } else {
                 // Use an empty, still markable set so the node fallback below can add to it.

@@ -8,6 +8,8 @@ import com.alvero.annotations.NotNull;
 public interface SnapshotInfo {
   boolean isHprof();
 
+  boolean isPortableHeapDump();
+
   /**
    * True for a file the JVM wrote rather than the profiler.
    */

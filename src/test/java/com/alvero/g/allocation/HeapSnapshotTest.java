@@ -46,6 +46,7 @@ class HeapSnapshotTest {
 
   @TempDir
   static Path dir;
+  static File liveFile;
   static HeapSnapshot live;
 
   static File dump(String name, boolean live) throws Exception {
@@ -70,13 +71,16 @@ class HeapSnapshotTest {
   static void dumpLiveHeap() throws Exception {
     for (int i = 0; i < 3; i++) items.add(new Item());
     holder = new Holder();
-    live = open(dump("live.hprof", true));
+    liveFile = dump("live.hprof", true);
+    live = open(liveFile);
   }
 
   @Test
   void classIsFoundByNameWithItsInstances() {
     int itemClass = live.getClassIdByName(Item.class.getName());
     assertEquals(3, live.getClassTotal(itemClass));
+    assertEquals(itemClass, live.findClassIdByName(ClassNames.normalize(Item.class.getName().replace('.', '/'))));
+    assertEquals("long[]", live.getClassInfo(live.getClassIdByName(ClassNames.normalize("[J"))).getName());
     assertEquals(0, live.findClassIdByName("no.such.Class"));
     assertThrows(SnapshotException.class, () -> live.getClassIdByName("no.such.Class"));
   }
@@ -106,6 +110,8 @@ class HeapSnapshotTest {
       set.mark(holderId);
       assertEquals(all, live.getRetainedSetComputer().sizeOfSet(set));
     }
+    assertTrue(DominatorInput.sidecar(liveFile).isFile());
+    assertEquals(holderId, open(liveFile).getDominator(held));
   }
 
   @Test
@@ -121,7 +127,7 @@ class HeapSnapshotTest {
 
   @Test
   void damagedDumpIsRefused() throws Exception {
-    File file = dir.resolve("live.hprof").toFile();
+    File file = liveFile;
     File cut = dir.resolve("cut.hprof").toFile();
     byte[] bytes = Files.readAllBytes(file.toPath());
     Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length / 2));

@@ -27,7 +27,7 @@ public final class MarkedNodes {
 
   void applyMarks(@NotNull Ancestry marks) {
     for (int i = 0; i < markedIds.size(); i++) {
-      marks.markId(markedIds.cP(i));
+      marks.mark(markedIds.cP(i));
     }
   }
 }

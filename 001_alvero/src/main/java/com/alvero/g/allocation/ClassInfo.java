@@ -96,6 +96,14 @@ public final class ClassInfo {
     return name;
   }
 
+  /**
+   * The name without the package: "Map$Entry" for "java.util.Map$Entry".
+   */
+  @NotNull
+  public String getShortName() {
+    return name.substring(name.lastIndexOf('.') + 1);
+  }
+
   public int getSuperclassId() {
     return superclassId;
   }

@@ -22,6 +22,26 @@ public final class ClassNames {
     return "java.lang.String";
   }
 
+  /**
+   * A class name as the snapshot shows it: "java.lang.String[]" for "[Ljava/lang/String;", and
+   * "java.util.Map$Entry" for "java/util/Map$Entry".
+   */
+  @NotNull
+  public static String normalize(@NotNull String className) {
+    String name = className.trim().replace('/', '.');
+    int dims = 0;
+    while (dims < name.length() && name.charAt(dims) == '[') dims++;
+    if (dims == 0) return name;
+    String element = name.substring(dims);
+    if (element.startsWith("L") && element.endsWith(";")) {
+      element = element.substring(1, element.length() - 1);
+    } else if (element.length() == 1) {
+      int type = "ZBCSIJFD".indexOf(element.charAt(0));
+      if (type >= 0) element = new String[]{"boolean", "byte", "char", "short", "int", "long", "float", "double"}[type];
+    }
+    return element + "[]".repeat(dims);
+  }
+
   @NotNull
   public static String classClassName() {
     return "java.lang.Class";

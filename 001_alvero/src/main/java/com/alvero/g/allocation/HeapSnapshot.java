@@ -1686,6 +1686,13 @@ public final class HeapSnapshot implements ReferenceIndex {
     return flags;
   }
 
+  /**
+   * The object's class and label, as "java.util.HashMap 0x7f0012a8".
+   */
+  public String getInstanceName(int id) {
+    return getClassOf(id).getName() + " " + getObjectLabel(id);
+  }
+
   public String getObjectLabel(int id) {
     IdRemapper idRemapper = this.idRemapper;
     // Shows "#id" when ids are remapped or addresses are unknown, and a hex address otherwise.

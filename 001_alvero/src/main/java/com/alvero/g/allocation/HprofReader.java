@@ -502,6 +502,11 @@ public final class HprofReader {
     }
 
     @Override
+    public boolean isPortableHeapDump() {
+      return false;
+    }
+
+    @Override
     public boolean isExternalFormat() {
       return true;
     }
