@@ -1,33 +1,66 @@
 package com.alvero.problems;
 
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.app.AppResources;
 import com.alvero.core.Environment;
+import com.alvero.help.IconRegistry;
 import com.alvero.inspection.InspectionSet;
+import com.alvero.method.AppModel;
 import com.alvero.method.EventTable;
+import com.alvero.method.LoadWarnings;
 import com.alvero.method.MethodRecord;
 import com.alvero.method.MethodTable;
 import com.alvero.method.ProfilingSession;
-import com.alvero.model.ConstantPool;
+import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.settings.Settings;
 import com.alvero.snapshot.Snapshot;
-import com.alvero.ui.MethodFilter;
+import com.alvero.ui.FilterManager;
+import com.alvero.ui.inspections.InspectionsView;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import jdk.jfr.Recording;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Event tables built as the loader builds them: files 1-4 and connections 10-11, each with one
- * resource id shared by its records.
+ * Event tables added to an opened snapshot's session as the loader adds them: files 1-4 and
+ * connections 10-11, each with one resource id shared by its records.
  */
 class InspectionsTest {
-    private static final ProfilingSession session = new ProfilingSession(MethodFilter.NONE, new ConstantPool("test"));
-    private static final Snapshot snapshot;
-    private static int nextTableId = 1;
-    private static int nextRecordId = 1;
+    @TempDir
+    static Path dir;
+    private static AppModel model;
+    private static ProfilingSession session;
+    private static Snapshot snapshot;
+    private static int nextTableId = 1000;
+    private static int nextRecordId = 1_000_000;
 
-    static {
+    @BeforeAll
+    static void openSnapshot() throws Exception {
+        Path recorded = dir.resolve("snapshot.jfr");
+        try (Recording recording = new Recording()) {
+            recording.enable("jdk.JVMInformation");
+            recording.start();
+            recording.stop();
+            recording.dump(recorded);
+        }
+        model = new AppModel(new FilterManager(), recorded.toFile(), new LoadWarnings(), SnapshotLoadOptions.defaults());
+        session = model.getSession();
         int openStack = stack("app.Files.open");
         int finalizer = stack("java.lang.ref.Finalizer.runFinalizer", "app.Resource.finalize");
         EventTable file = table("File", "resource_object_id", 0, "Path", 2, "Class", 4);
@@ -140,5 +173,32 @@ class InspectionsTest {
     void queriesThatCanBeParametrized() {
         assertEquals(List.of("SELECT * FROM orders WHERE id = 1|select * from orders where id = @1|jdbc:h2:shop|app.Files.open()"),
                 run("Queries can be parametrized"));
+    }
+
+    @Test
+    void viewRunsTheChosenInspectionAndShowsItsFindings() throws Exception {
+        AtomicReference<InspectionsView> view = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            AppResources resources = new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader()));
+            view.set(new InspectionsView(resources, model, null, true));
+            find(view.get(), JList.class, list -> true).setSelectedIndex(1);
+            find(view.get(), JButton.class, button -> button.getText().equals("Run")).doClick();
+        });
+        JTable table = find(view.get(), JTable.class, t -> true);
+        long end = System.currentTimeMillis() + 10_000;
+        while (table.getRowCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("/data/b.txt", table.getValueAt(0, 0));
+        assertEquals("Open Exception", table.getColumnName(1));
+    }
+
+    private static <T> T find(Component component, Class<T> type, Predicate<T> condition) {
+        if (type.isInstance(component) && condition.test(type.cast(component))) return type.cast(component);
+        if (component instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                T found = find(child, type, condition);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

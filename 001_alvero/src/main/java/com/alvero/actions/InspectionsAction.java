@@ -37,7 +37,7 @@ public final class InspectionsAction extends ActionItem {
               return new InspectionsView(
                   context,
                   model,
-                  sn != null ? sn.getHeapModel() : null,
+                  sn,
                   !model.isHprof() && !model.isPortableHeapDump());
             });
   }
