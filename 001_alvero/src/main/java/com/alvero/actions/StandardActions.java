@@ -2,7 +2,9 @@ package com.alvero.actions;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.app.AppResources;
+import com.alvero.clr.vsinstall.InstallVsExtensionAction;
 import com.alvero.settings.HelpSettings;
+import com.alvero.startup.IntegrateWithServerAction;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.actions.GroupStyle;
 
@@ -29,7 +31,7 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createToolsActions(@NotNull AppResources resources) {
-        return new ActionGroup();
+        return new ActionGroup(new IntegrateWithServerAction(), new InstallVsExtensionAction());
     }
 
     /**

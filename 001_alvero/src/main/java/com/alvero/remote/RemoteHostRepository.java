@@ -5,16 +5,18 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.alvero.annotations.NotNull;
+import com.alvero.lifecycle.Lifecycle;
 import com.alvero.lifecycle.Persistable;
-import com.alvero.persistence.PersistenceRegistry;
 import com.alvero.remote.host.RemoteHost;
 import com.alvero.remote.ssh.KeyAuthParams;
 import com.alvero.remote.ssh.SshAgentAuthParams;
 import com.alvero.util.FileUtils;
 import com.alvero.util.json.JsonCodec;
 import com.alvero.util.logging.Log;
+import lombok.SneakyThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -32,7 +34,7 @@ public final class RemoteHostRepository implements Persistable {
   @NotNull
   private final Gson gson;
 
-  public RemoteHostRepository(@NotNull File storageDir, @NotNull PersistenceRegistry persistenceRegistry) {
+  public RemoteHostRepository(@NotNull File storageDir, @NotNull Lifecycle persistenceRegistry) {
     this.storageDir = storageDir;
     // AuthParams is polymorphic, so it goes through AuthParamsAdapter, which records the concrete
     // subclass as a type tag. The adapter uses this same gson for the nested object.
@@ -75,6 +77,7 @@ public final class RemoteHostRepository implements Persistable {
   }
 
   @Override
+  @SneakyThrows(IOException.class)
   public void save() {
     File remoteHostsFile = remoteHostsFile();
     // When the file is not writable, save() does nothing and reports nothing.

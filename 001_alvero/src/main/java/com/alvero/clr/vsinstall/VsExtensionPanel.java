@@ -165,7 +165,7 @@ public final class VsExtensionPanel extends JPanel {
 
     new ProgressTask("Installing Extension for Visual Studio...", 0, pm -> {
       pm.setIndeterminate(true);
-      pm.setMessage("Please wait, the installation may take up to a minute to complete...");
+      pm.setText("Please wait, the installation may take up to a minute to complete...");
 
       // Any earlier copy of the extension is removed quietly first. This exit code is not
       // recorded.
