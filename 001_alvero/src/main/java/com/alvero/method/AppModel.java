@@ -57,7 +57,7 @@ public final class AppModel {
         warnings.addWarning("The recording holds no CPU samples");
       }
     } else if (header.format == SnapshotFormat.HPROF_VANILLA) {
-      session.setSnapshot(HprofReader.load(file, session, options, getCapacity()));
+      if (!hasNoHeap()) session.setSnapshot(HprofReader.load(file, session, options, getCapacity()));
     } else {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
