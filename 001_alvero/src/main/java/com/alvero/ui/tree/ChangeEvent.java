@@ -2,12 +2,13 @@ package com.alvero.ui.tree;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.ui.table.Cell;
 
 /**
  * One request to fill a cell for a row value. A renderer may set tooltip (when interactive) and
  * textKey (when collectKeys), the plain text that stands for the cell.
  */
-public final class ChangeEvent<T> {
+public final class ChangeEvent<T> implements Cell<T> {
   @NotNull public final T value;
   public final boolean selected;
   /**
@@ -23,5 +24,11 @@ public final class ChangeEvent<T> {
     this.selected = selected;
     this.interactive = interactive;
     this.collectKeys = collectKeys;
+  }
+
+  @Override
+  @NotNull
+  public T getValue() {
+    return value;
   }
 }

@@ -1,0 +1,6 @@
+package com.alvero.ui.sort;
+
+public enum SortOrder {
+  ASC,
+  DESC
+}
