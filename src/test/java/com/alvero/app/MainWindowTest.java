@@ -11,6 +11,7 @@ import com.alvero.settings.Settings;
 import com.alvero.ui.DialogPanel;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.util.MessageDialogs;
+import com.alvero.util.SnapshotException;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -33,6 +34,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +125,27 @@ class MainWindowTest {
     }
 
     @Test
+    void okWithInvalidInputShowsTheErrorAndKeepsTheDialogOpen() throws Exception {
+        AtomicReference<ModalResult> result = new AtomicReference<>();
+        SwingUtilities.invokeLater(() -> result.set(new DialogPanel() {
+            @Override
+            public void onOk() {
+                throw new SnapshotException("File name cannot be empty");
+            }
+        }.showDialog("Rename")));
+        ModalPanel dialog = waitForPanel();
+        clickButton(dialog, "OK");
+        ModalPanel error = waitForPanel();
+        assertTrue(texts(error).contains("File name cannot be empty"), texts(error).toString());
+        clickButton(error, "OK");
+        waitFor(() -> !error.isShowing());
+        assertTrue(dialog.isShowing());
+        clickButton(dialog, "Cancel");
+        waitFor(() -> result.get() != null);
+        assertFalse(result.get().isConfirmed());
+    }
+
+    @Test
     void helpBarListsTheEntriesOfShownPanelsTopToBottom() throws Exception {
         JPanel session = onEdt(() -> {
             JPanel upperHolder = new JPanel(new BorderLayout());
@@ -165,22 +188,24 @@ class MainWindowTest {
         return found.get();
     }
 
+    /**
+     * Clicks later on the event thread: the click may open a dialog, which does not return.
+     */
     private static void clickButton(Container root, String text) throws Exception {
-        onEdt(() -> {
+        AbstractButton found = onEdt(() -> {
             for (AbstractButton button : all(AbstractButton.class, root)) {
-                if (text.equals(button.getText())) {
-                    button.doClick();
-                    return null;
-                }
+                if (text.equals(button.getText())) return button;
             }
             throw new AssertionError("No button " + text);
         });
+        SwingUtilities.invokeLater(found::doClick);
     }
 
     private static List<String> labels(Container root) {
         List<String> texts = new ArrayList<>();
         for (Component c : all(Component.class, root)) {
-            String text = c instanceof JLabel label ? label.getText() : c instanceof AbstractButton button ? button.getText() : null;
+            String text = c instanceof JLabel label ? label.getText() : c instanceof AbstractButton button ? button.getText()
+                : c instanceof JTextComponent textComponent ? textComponent.getText() : null;
             if (text != null && !text.isEmpty() && !text.equals("\u00d7")) texts.add(text);
         }
         return texts;
@@ -196,7 +221,7 @@ class MainWindowTest {
 
     private static <T> T find(Class<T> type, Container root) {
         List<T> found = all(type, root);
-        return found.isEmpty() ? null : found.get(found.size() - 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static <T> List<T> all(Class<T> type, Container root) {

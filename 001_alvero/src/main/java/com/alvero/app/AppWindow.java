@@ -44,10 +44,10 @@ public final class AppWindow extends AppFrame {
         getAppContentPane().add(tabs, BorderLayout.CENTER);
         getAppContentPane().add(new HelpBar(resources.getHelpSettings(), resources.getIcons(), notifier).getPanel(), BorderLayout.SOUTH);
         tabs.addChangeListener(e -> getAppContentPane().setFocusTarget((JComponent) tabs.getSelectedComponent()));
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 AppState.instance().flush();
             }
         });

@@ -67,6 +67,10 @@ public abstract class ActionItem extends AbstractAction {
             perform(context);
         } catch (SnapshotException e) {
             MessageDialogs.showError(e.getMessage());
+            Runnable afterShown = e.getAfterShown();
+            if (afterShown != null) {
+                afterShown.run();
+            }
         }
     }
 

@@ -2,12 +2,16 @@ package com.alvero.ui.overlay;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.help.ModalPanel;
 import com.alvero.overlay.GlassPane;
 import com.alvero.overlay.OverlayHost;
 import com.alvero.overlay.PopupStack;
 
+import java.awt.Component;
+
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
 
 /**
  * A frame that shows modal dialogs inside itself, through its PopupStack.
@@ -50,8 +54,16 @@ public class AppFrame extends JFrame implements OverlayHost {
         return dialogService;
     }
 
+    /**
+     * Closes the dialogs that are still shown, so that their show calls return.
+     */
     @Override
     public void dispose() {
+        for (Component layer : glassPane.getComponentsInLayer(JLayeredPane.MODAL_LAYER)) {
+            if (layer instanceof ModalPanel panel) {
+                dialogService.hide(panel.getModal());
+            }
+        }
         dialogService.uninstall();
         super.dispose();
     }
