@@ -81,9 +81,9 @@ public final class HotSpotsTab extends TabBase {
         columns.add(Columns.nameColumn(resources.getPresentation()));
         // Only the column matching measure is default-sorted, and the percent column follows the
         // same measure.
-        columns.add((measure == Measure.COUNT ? Columns.countPercentColumn() : Columns.sizePercentColumn()).withAccumulator(zeroWeight));
-        columns.add(Columns.countColumn().withAccumulator(countWeight).defaultSorted(measure == Measure.COUNT));
-        columns.add(Columns.sizeColumn().withAccumulator(sizeWeight).defaultSorted(measure == Measure.SIZE));
+        columns.add((measure == Measure.COUNT ? Columns.countPercentColumn() : Columns.sizePercentColumn()).value(zeroWeight));
+        columns.add(Columns.countColumn().value(countWeight).defaultSort(measure == Measure.COUNT));
+        columns.add(Columns.sizeColumn().value(sizeWeight).defaultSort(measure == Measure.SIZE));
 
         final TreeTable<NodeStats> table = new TreeTable<NodeStats>(
                 new RowSource<NodeStats>(NodeStats.EMPTY), columns,
