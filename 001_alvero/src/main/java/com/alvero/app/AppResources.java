@@ -4,7 +4,9 @@ import com.alvero.annotations.NotNull;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.app.Application;
 import com.alvero.help.notification.Notifier;
+import com.alvero.licensing.LicenseManager;
 import com.alvero.settings.HelpSettings;
+import com.alvero.settings.ProfilerSettings;
 import com.alvero.settings.Settings;
 
 import javax.swing.JComponent;
@@ -21,11 +23,16 @@ public final class AppResources {
     private final IconRegistry icons;
     @NotNull
     private final AppWindow mainWindow;
+    @NotNull
+    private final ProfilerSettings options;
+    @NotNull
+    private final LicenseManager licenseManager = new LicenseManager();
 
     public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
         this.settings = settings;
         this.helpSettings = new HelpSettings(settings);
         this.icons = icons;
+        this.options = new ProfilerSettings(settings);
         Application.setInstance(this);
         this.mainWindow = new AppWindow(this);
     }
@@ -61,5 +68,15 @@ public final class AppResources {
     @NotNull
     public JComponent getParentComponent() {
         return mainWindow.getAppContentPane();
+    }
+
+    @NotNull
+    public ProfilerSettings getOptions() {
+        return options;
+    }
+
+    @NotNull
+    public LicenseManager getLicenseManager() {
+        return licenseManager;
     }
 }

@@ -7,9 +7,11 @@ import com.alvero.g.allocation.HprofReader;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.jfr.events.JfrLoader;
 import com.alvero.method.sets.BitSetFactory;
+import com.alvero.method.snapshot.reader.SnapshotFileReader;
 import com.alvero.model.ConstantPool;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.session.ProfilerSession;
 import com.alvero.session.SessionState;
 import com.alvero.ui.FilterManager;
@@ -58,10 +60,34 @@ public final class AppModel {
       }
     } else if (header.format == SnapshotFormat.HPROF_VANILLA) {
       if (!hasNoHeap()) session.setSnapshot(HprofReader.load(file, session, options, getCapacity()));
+    } else if (isCpuOnly()) {
+      SnapshotFileReader.read(file, session);
+      session.calculateTimes();
     } else {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
     this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * An empty snapshot of the project's own format, without a file, for data built in the program
+   * such as a merge of two snapshots.
+   */
+  public AppModel(@NotNull FilterManager filterManager, @NotNull SnapshotLoadOptions options) {
+    this.mode = Mode.SNAPSHOT;
+    this.file = null;
+    this.options = options;
+    this.header = new SnapshotHeader(SnapshotHeaderProto.getDefaultInstance());
+    this.session = new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
+    this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * The options the snapshot was loaded with.
+   */
+  @NotNull
+  public SnapshotLoadOptions getConfig() {
+    return options;
   }
 
   /**
@@ -191,8 +217,15 @@ public final class AppModel {
     return isHprof();
   }
 
+  /**
+   * A snapshot of the project's own format without a heap part holds only profiling data.
+   */
+  public boolean isCpuOnly() {
+    return header.format == SnapshotFormat.HPROF_ALVERO && !header.hasDumperFlag();
+  }
+
   public boolean hasNoHeap() {
-    return isJfr() || options.hasOption(SnapshotLoadOptions.LoadOption.IGNORE_MEM_PART);
+    return isJfr() || isCpuOnly() || options.hasOption(SnapshotLoadOptions.LoadOption.IGNORE_MEM_PART);
   }
 
   @Nullable

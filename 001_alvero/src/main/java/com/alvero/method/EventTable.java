@@ -93,7 +93,7 @@ public final class EventTable {
   }
 
   @NotNull
-  synchronized int[] getRow(int row) {
+  public synchronized int[] getRow(int row) {
     return rows.get(row);
   }
 

@@ -1,5 +1,6 @@
 package com.alvero.method;
 
+import a.a.ba;
 import com.alvero.annotations.NotNull;
 import com.alvero.help.data.function.FrameConsumer;
 
@@ -35,6 +36,32 @@ public final class FrameStore {
     records.add(record);
     indexes.putIfAbsent(record, index);
     return index;
+  }
+
+  /**
+   * Fills a merge's cache with the records held now, by method and line.
+   */
+  public synchronized void init(@NotNull ba cache) {
+    for (int key = 1; key < records.size(); key++) {
+      cache.put(mergeKey(records.get(key).method, records.get(key).line), key);
+    }
+  }
+
+  /**
+   * The key of a record of the method at the line: one the cache knows, or a new one.
+   */
+  public synchronized int mergeFrame(@NotNull ba cache, int method, int line) {
+    long mergeKey = mergeKey(method, line);
+    int key = cache.get(mergeKey);
+    if (key == 0) {
+      key = add(new FrameRecord(0, method, line));
+      cache.put(mergeKey, key);
+    }
+    return key;
+  }
+
+  private static long mergeKey(int method, int line) {
+    return ((long) method << 32) | (line & 0xFFFFFFFFL);
   }
 
   @NotNull

@@ -128,6 +128,11 @@ public final class SnapshotHeader {
     result.setSizeofPointer(Integer.parseInt(propertyMap.get("sizeof_pointer").trim()));
     result.setOidCount(Integer.parseInt(propertyMap.get("oid_count").trim()));
 
+    String annotation = propertyMap.get("annotation");
+    if (annotation != null) {
+      result.setAnnotation(SnapshotFiles.unescapeHeaderValue(annotation));
+    }
+
     this.header = result.build();
   }
 

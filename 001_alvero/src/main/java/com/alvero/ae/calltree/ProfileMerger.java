@@ -7,18 +7,18 @@ import a.a.bp;
 
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
-import com.alvero.help.Config;
 import com.alvero.help.data.function.FrameConsumer;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallCountMap;
+import com.alvero.method.CpuTimeTable;
 import com.alvero.method.FinalizerInfo;
-import com.alvero.method.FrameIds;
 import com.alvero.method.FrameRecord;
 import com.alvero.method.FrameStore;
 import com.alvero.method.FrameTable;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.MethodRecord;
 import com.alvero.method.MethodTable;
+import com.alvero.method.PackedTfi;
 import com.alvero.method.ProfilingModes;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
@@ -29,7 +29,10 @@ import com.alvero.protocol.generated.CpuProfilingMode;
 import com.alvero.protocol.generated.ExceptionProfilingMode;
 import com.alvero.protocol.generated.MonitorProfilingMode;
 import com.alvero.protocol.generated.ProfilingModeTableProto;
+import com.alvero.ui.FilterManager;
 import com.alvero.util.ResultHolder;
+
+import java.util.function.IntUnaryOperator;
 
 /**
  * Builds one profile from two snapshots. Data of the first keeps its own ids, while frames and
@@ -39,11 +42,11 @@ public final class ProfileMerger {
 
   @NotNull
   public static AppModel merge(
-      @NotNull Config ui,
+      @NotNull FilterManager ui,
       @NotNull AppModel appModel1,
       @NotNull AppModel appModel2,
       @NotNull ab remap,
-      @NotNull ResultHolder<CallCountPair> callCountsHolder) {
+      @NotNull ResultHolder<MeasureDelta> callCountsHolder) {
     ProfilingSession session1 = appModel1.getSession();
     ProfilingSession session2 = appModel2.getSession();
     AppModel merged = new AppModel(ui, appModel1.getConfig());
@@ -88,10 +91,10 @@ public final class ProfileMerger {
       session1.getFrameStore().forEach((FrameConsumer<FrameRecord>) resultStore::add);
       if (markedLines) {
         session1
-            .getLineCounts()
+            .getCallGraph().getTfiTable()
             .forEach(
                 (f, c) -> {
-                  int frame = FrameIds.toFrameId(c);
+                  int frame = PackedTfi.getFrame(c);
                   if (markedFrames1.contains(frame)) {
                     markedFrames.mark(frame);
                   }
@@ -101,7 +104,7 @@ public final class ProfileMerger {
       if (resultCpuMode == CpuProfilingMode.CPU_MODE_CALL_COUNTING) {
         CallCountMap callCountMap1 = getCallCounts(session1);
         CallCountMap callCountMap2 = getCallCounts(session2);
-        callCountsHolder.set(new CallCountPair(callCountMap1, callCountMap2));
+        callCountsHolder.set(new MeasureDelta(callCountMap1, callCountMap2));
         // Each method from the first snapshot's call counts is added with a count of 1. The real
         // counts of both sides stay in the CallCountPair.
         callCountMap1.forEach((m, c) -> result.getCallCountMap().add(m, 1L));
@@ -120,9 +123,9 @@ public final class ProfileMerger {
                 }
               });
       if (resultCpuMode == CpuProfilingMode.CPU_MODE_CALL_COUNTING) {
-        CallCountPair callCounts = callCountsHolder.get();
+        MeasureDelta callCounts = callCountsHolder.get();
         callCounts
-            .getMappings()
+            .getNewTable()
             .forEach(
                 (id, c) -> {
                   // Methods of the second snapshot get a newly allocated id unless the same
@@ -144,7 +147,7 @@ public final class ProfileMerger {
         final int resultId =
             registerMethod(result, resultMethods, session2.getFrameMethod(iframe), false);
         int resultParent = remap.cP(frameTable2.parentOf(iframe));
-        final int resultDetails = session2.getFrameIdentity(iframe);
+        final int resultDetails = session2.getLineNumber(iframe);
         remap.aV(
             iframe,
             resultFrameTable.findOrAddChild(
@@ -153,10 +156,10 @@ public final class ProfileMerger {
       }
       if (markedLines) {
         session2
-            .getLineCounts()
+            .getCallGraph().getTfiTable()
             .forEach(
                 (f, c) -> {
-                  int frame2 = FrameIds.toFrameId(c);
+                  int frame2 = PackedTfi.getFrame(c);
                   // Frames of the second snapshot are translated through remap after the loop
                   // above has filled it.
                   int frame3 = remap.cP(frame2);
@@ -165,6 +168,8 @@ public final class ProfileMerger {
                   }
                 });
       }
+      addCpuTimes(session1, result, frame -> frame);
+      addCpuTimes(session2, result, remap::cP);
       // The result's mark set is created only after the times are calculated. That is why marks
       // are gathered in the temporary set first and copied over before it is closed.
       result.calculateTimes();
@@ -177,6 +182,21 @@ public final class ProfileMerger {
       }
       return merged;
     }
+  }
+
+  /**
+   * Adds the CPU times and counts of every thread of the session to the merged frames of the one
+   * thread of the result.
+   */
+  private static void addCpuTimes(
+      @NotNull ProfilingSession session, @NotNull ProfilingSession result, @NotNull IntUnaryOperator frameMap) {
+    CpuTimeTable times = session.getCpuTimeTable();
+    CpuTimeTable resultTimes = result.getCpuTimeTable();
+    session.getCallGraph().getTfiTable().forEach((tfi, packed) -> {
+      int resultTfi = result.getCallGraph().getNodeId(1, frameMap.applyAsInt(PackedTfi.getFrame(packed)));
+      resultTimes.setTimes(resultTfi, resultTimes.getTime(resultTfi) + times.getTime(tfi),
+          resultTimes.getCount(resultTfi) + times.getCount(tfi));
+    });
   }
 
   @NotNull
@@ -244,7 +264,7 @@ public final class ProfileMerger {
   private static CallCountMap getCallCounts(@NotNull ProfilingSession session) {
     // An existing call count map is returned unchanged. Otherwise counts are derived from the
     // per-frame counts, keyed by method id.
-    if (session.getCallCountMap().isEmpty()) {
+    if (!session.getCallCountMap().isEmpty()) {
       CallCountMap callCountMap = session.getCallCountMap();
       return callCountMap;
     }

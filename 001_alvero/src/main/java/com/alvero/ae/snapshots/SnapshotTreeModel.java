@@ -167,9 +167,8 @@ final class SnapshotTreeModel extends TreeModelBase {
       long min = 0L;
       for (SnapshotEntry entry : this.nodesByGuid.get(sessionGroup.groupName)) {
         long time = entry.timestamp;
-        // A min of 0 doubles as "nothing taken yet", so the first timestamp seen after a 0 always
-        // replaces it.
-        if (min == 0L || min > time) {
+        // A min of 0 means "nothing taken yet"; a time of 0 is unknown and never taken.
+        if (time != 0L && (min == 0L || min > time)) {
           min = time;
         }
       }

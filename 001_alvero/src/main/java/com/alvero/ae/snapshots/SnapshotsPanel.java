@@ -78,7 +78,7 @@ public final class SnapshotsPanel extends JPanel {
         this.session = session;
         final Settings settings = session.getSettings();
         BooleanSetting groupSetting = new BooleanSetting(settings, "sessions.group-snapshots-by-session", true);
-        Ui.register(this);
+        Ui.install(this);
 
         boolean groupBySessionName = groupSetting.get();
         snapshotModel = new SnapshotTreeModel(session, groupBySessionName);
@@ -94,7 +94,7 @@ public final class SnapshotsPanel extends JPanel {
         WindowLayouts.instance().place(snapshotTable, WindowCorner.WINDOW_BOTTOM_LEFT_CORNER_OUTER)
                 .attach(snapshotTable, 0);
 
-        PopupMenus.install(snapshotTable, ActionFactory.create(ActionFactory.StandardAction.EXPAND_COLLAPSE_ALL));
+        PopupMenus.install(snapshotTable, ActionFactory.create(ActionFactory.ActionType.EXPAND_COLLAPSE_ALL));
 
         // add toolbar
         ToolbarPanel toolbar = new ToolbarPanel();
@@ -326,7 +326,7 @@ public final class SnapshotsPanel extends JPanel {
                     final SnapshotManager snapshotManager = session.getSnapshotManager();
                     // Rescans the directories and reloads the table so the newly extracted file
                     // can appear before the search below.
-                    snapshotManager.scanSnapshotDirsAsync();
+                    snapshotManager.rescanSnapshotDirs();
                     snapshotTable.reload();
 
                     // select the extracted snapshot in the tree and stop searching once found
@@ -387,7 +387,7 @@ public final class SnapshotsPanel extends JPanel {
             new AnnotationEditor(snapshotManager, snapshotFile).show();
             // Rescans and reloads after the editor returns so the list reflects the edited
             // annotation.
-            snapshotManager.scanSnapshotDirsAsync();
+            snapshotManager.rescanSnapshotDirs();
             snapshotTable.reload();
         }
 
@@ -402,7 +402,6 @@ public final class SnapshotsPanel extends JPanel {
             setTitle("Delete...{D}");
             setDescription("Delete selected snapshots");
             setSelectionRequired(false);
-            setShortcut("DELETE");
         }
 
         /**
@@ -413,7 +412,7 @@ public final class SnapshotsPanel extends JPanel {
         public void perform(@NotNull ComponentContext context) {
             final List<File> files = getSelectedSnapshots().stream().map(entry -> entry.file).collect(Collectors.toList());
             if (FileDeleter.delete(session.getRecentSnapshots(), false, files)) {
-                session.getSnapshotManager().scanSnapshotDirsAsync();
+                session.getSnapshotManager().rescanSnapshotDirs();
                 snapshotTable.reload();
             }
         }
@@ -448,7 +447,7 @@ public final class SnapshotsPanel extends JPanel {
             }
             // Points the selected entry at the new path before the rescan and reload.
             selectedSnapshot.file = newSnapshotFile;
-            session.getSnapshotManager().scanSnapshotDirsAsync();
+            session.getSnapshotManager().rescanSnapshotDirs();
             snapshotTable.reload();
         }
 

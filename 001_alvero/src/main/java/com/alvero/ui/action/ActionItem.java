@@ -34,6 +34,7 @@ public abstract class ActionItem extends AbstractAction {
      */
     protected boolean needsContext = true;
     private boolean closesDialog;
+    private boolean selectionRequired = true;
     @Nullable
     private Dimension preferredSize;
 
@@ -115,6 +116,13 @@ public abstract class ActionItem extends AbstractAction {
      */
     public void setShortcut(@NotNull String shortcut) {
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(shortcut));
+    }
+
+    /**
+     * False when update() decides on its own whether the action needs a selection.
+     */
+    public void setSelectionRequired(boolean selectionRequired) {
+        this.selectionRequired = selectionRequired;
     }
 
     public void setSelected(boolean selected) {
