@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.openjdk.jmc.common.item.IItem;
@@ -42,9 +44,10 @@ public final class JfrLoader {
     List<List<JfrEvent>> rest = new ArrayList<>();
     IQuantity jvmStartTime = null;
     IQuantity lastTime = null;
+    Map<String, List<JfrEvent>> byType = new LinkedHashMap<>();
     for (IItemIterable iterable : items) {
       IType<IItem> type = iterable.getType();
-      List<JfrEvent> events = new ArrayList<>();
+      List<JfrEvent> events = byType.computeIfAbsent(type.getIdentifier(), identifier -> new ArrayList<>());
       for (IItem item : iterable) {
         JfrEvent event = JfrEvent.of(type, item);
         if (event == null) {
@@ -64,8 +67,10 @@ public final class JfrLoader {
           }
         }
       }
-      events.sort(Comparator.comparing(JfrEvent::getStartTime));
-      (FIRST_TYPES.contains(type.getIdentifier()) ? first : rest).add(events);
+    }
+    for (Map.Entry<String, List<JfrEvent>> entry : byType.entrySet()) {
+      entry.getValue().sort(Comparator.comparing(JfrEvent::getStartTime));
+      (FIRST_TYPES.contains(entry.getKey()) ? first : rest).add(entry.getValue());
     }
     if (jvmStartTime == null) {
       throw new SnapshotException("The recording " + file.getAbsolutePath() + " holds no events");

@@ -1,0 +1,128 @@
+package com.alvero.ae.grouping;
+
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.app.AppResources;
+import com.alvero.help.IconRegistry;
+import com.alvero.help.charts.ChartModel;
+import com.alvero.help.charts.StatsColumn;
+import com.alvero.help.telemetry.TelemetryView;
+import com.alvero.help.timeline.Timeline;
+import com.alvero.method.AppModel;
+import com.alvero.method.LoadWarnings;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.settings.Settings;
+import com.alvero.ui.FilterManager;
+import com.alvero.ui.telemetry.TelemetryPanel;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import jdk.jfr.Configuration;
+import jdk.jfr.Event;
+import jdk.jfr.Label;
+import jdk.jfr.Name;
+import jdk.jfr.Recording;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Events, Telemetry and Summary views of a session opened from a recording made here.
+ */
+class SessionViewsTest {
+  @TempDir
+  static Path dir;
+  static AppResources resources;
+  static AppModel model;
+
+  @Name("com.alvero.test.Order")
+  @Label("Order")
+  static final class OrderEvent extends Event {
+    @Label("Customer")
+    String customer;
+    @Label("Amount")
+    int amount;
+  }
+
+  @BeforeAll
+  static void openRecording() throws Exception {
+    File recording = dir.resolve("orders.jfr").toFile();
+    try (Recording r = new Recording(Configuration.getConfiguration("profile"))) {
+      r.start();
+      for (int i = 0; i < 6; i++) {
+        OrderEvent order = new OrderEvent();
+        order.customer = i < 4 ? "alice" : "bob";
+        order.amount = i;
+        order.commit();
+        Thread.sleep(200);
+        System.gc();
+      }
+      r.stop();
+      r.dump(recording.toPath());
+    }
+    model = new AppModel(new FilterManager(), recording, new LoadWarnings(), SnapshotLoadOptions.defaults());
+    File settings = new File(dir.toFile(), "settings.properties");
+    resources = onEdt(() -> new AppResources(new Settings(settings), new IconRegistry(new IconLoader())));
+  }
+
+  @AfterAll
+  static void closeWindow() throws Exception {
+    onEdt(() -> {
+      resources.getMainWindow().dispose();
+      return null;
+    });
+  }
+
+  @Test
+  void telemetryPlotsHeapAndThreadsOverUptime() throws Exception {
+    TelemetryView view = (TelemetryView) onEdt(() -> TelemetryPanel.create(resources, model, true));
+    view.getReadyFuture().get(1, TimeUnit.MINUTES);
+    ProfilingSession session = model.getSession();
+    int heapSamples = session.getCounterTimeline(session.getCounterDefinitions().indexOf("alvero.memory.heap.total")).size();
+    assertTrue(heapSamples >= 6, "heap samples: " + heapSamples);
+    boolean heap = false;
+    boolean threads = false;
+    for (TelemetryPanel panel : view.getChartList().getChartsFuture().get()) {
+      ChartModel<?> chart = panel.getChart().getModel();
+      Timeline timeline = chart.getTimeline();
+      StatsColumn first = chart.getColumns().get(0);
+      for (int i = 1; i < timeline.size(); i++) {
+        assertTrue(timeline.getUptime(i - 1) <= timeline.getUptime(i));
+      }
+      if (panel.getChart().getDescriptor().title.equals("Heap Memory")) {
+        heap = true;
+        assertEquals(heapSamples, timeline.size());
+        assertTrue(first.getMainValueProvider().get(timeline, heapSamples - 1) > 0);
+      } else if (panel.getChart().getDescriptor().title.equals("Threads")) {
+        threads = true;
+        assertTrue(timeline.size() > 0 && first.getMainValueProvider().get(timeline, 0) >= 1);
+      }
+    }
+    assertTrue(heap && threads);
+  }
+
+  static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) throw failure.get();
+    return result.get();
+  }
+}
