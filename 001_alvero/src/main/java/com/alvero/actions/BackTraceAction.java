@@ -8,7 +8,7 @@ import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.action.ActionGroup;
-import com.alvero.help.calltree.CallTreeView;
+import com.alvero.ae.calltree.BackTracesPanel;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
@@ -46,7 +46,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
      * key and hint. Any scope other than CPU or ALLOCATIONS throws IllegalIndexException.
      */
     @NotNull
-    public static CallTreeView createBackTraces(
+    public static BackTracesPanel createBackTraces(
             @NotNull AppResources session,
             @NotNull CallTree link,
             @NotNull MethodInfo method,
@@ -88,7 +88,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
             throw new IllegalIndexException(scope);
         }
 
-        return new CallTreeView(
+        return new BackTracesPanel(
                 session,
                 appModel,
                 AllocationMarker.forMethod(appModel.getThreads().getSnapshotInfo(), method),
@@ -108,14 +108,14 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
      * key, actions and hint are always the CPU ones, whatever scope is passed.
      */
     @NotNull
-    public static CallTreeView createDiffBackTraces(
+    public static BackTracesPanel createDiffBackTraces(
             @NotNull AppResources session,
             @NotNull AppModel appModel,
             @NotNull Measure[] measures,
             @NotNull MethodInfo method,
             @NotNull Scope scope
     ) {
-        return new CallTreeView(
+        return new BackTracesPanel(
                 session,
                 appModel,
                 AllocationMarker.forMethod(appModel.getThreads().getSnapshotInfo(), method),

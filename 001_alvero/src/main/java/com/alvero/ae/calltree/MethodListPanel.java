@@ -51,7 +51,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
 
     private final @NotNull AppModel session;
     private final @NotNull TreeTable<TreeNode> table;
-    private final @NotNull CallTreeModel methodListModel;
+    private final @NotNull MethodListModel methodListModel;
     private final @Nullable ValueFilterBox filterToggle;
     private final @NotNull SelectionFilter selectionFilter;
     private final @NotNull Disposable subscription;
@@ -105,7 +105,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
         // filters rows through it.
         selectionFilter = new SelectionFilter(new NodeFilter(measure));
 
-        methodListModel = new CallTreeModel(resources, session, scope, measure, instrumentationFilter,
+        methodListModel = new MethodListModel(resources, session, scope, measure, instrumentationFilter,
                 createExtraFilter(), enableToggle, selectionFilter);
 
         table = new TreeTableBuilder<TreeNode>()

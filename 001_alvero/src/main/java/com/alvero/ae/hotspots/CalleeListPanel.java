@@ -11,7 +11,7 @@ import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.rx.Disposables;
 import com.alvero.selection.SelectionHandle;
 import com.alvero.ui.ContextUtil;
-import com.alvero.ui.calltree.ComponentRegistry;
+import com.alvero.ae.calltree.ComponentRegistry;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.panels.PanelBase;

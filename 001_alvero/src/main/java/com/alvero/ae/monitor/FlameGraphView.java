@@ -16,7 +16,7 @@ import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.calltree.CallTreeModel;
+import com.alvero.ae.calltree.CallTreeModel;
 import com.alvero.ae.calltree.TreeRowData;
 import com.alvero.ae.calltree.TreeViewBase;
 import com.alvero.help.export.ColumnFactory;

@@ -19,7 +19,7 @@ import com.alvero.ui.ProfilingPanelBase;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.calltree.BackTracesPanel;
+import com.alvero.ae.calltree.BackTracesPanel;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextRegistry;

@@ -15,7 +15,7 @@ import com.alvero.help.ClipboardUtil;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
-import com.alvero.ui.calltree.BackTracesPanel;
+import com.alvero.ae.calltree.BackTracesPanel;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.help.export.ColumnFactory;
 

@@ -34,7 +34,7 @@ import com.alvero.help.Scope;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.actions.GroupStyle;
-import com.alvero.ui.calltree.CallTreePanel;
+import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ae.session.SessionStatusPanel;

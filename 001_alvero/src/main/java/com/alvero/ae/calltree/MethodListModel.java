@@ -36,7 +36,7 @@ import java.util.HashSet;
  * A flat list of methods: one row per method, a Method column and one column per measure. No row
  * ever has children.
  */
-class CallTreeModel extends TreeModelBase<TreeNode> {
+class MethodListModel extends TreeModelBase<TreeNode> {
   @NotNull protected final AppModel snapshot;
   @NotNull protected final Scope scope;
   @NotNull protected final Measure[] measures;
@@ -44,7 +44,7 @@ class CallTreeModel extends TreeModelBase<TreeNode> {
   @Nullable2 private final Ancestry selection;
   private final boolean adjustTimes;
 
-  public CallTreeModel(@NotNull AppResources resources,
+  public MethodListModel(@NotNull AppResources resources,
                        @NotNull AppModel snapshot,
                        @NotNull Scope scope,
                        @NotNull Measure[] measures,

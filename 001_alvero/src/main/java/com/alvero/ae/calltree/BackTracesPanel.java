@@ -1,4 +1,4 @@
-package com.alvero.ui.calltree;
+package com.alvero.ae.calltree;
 
 import com.alvero.ui.treetools.TreeActions;
 import com.alvero.contract.Assertions;
@@ -32,13 +32,13 @@ import javax.swing.JPanel;
 /**
  * Panel showing a tree table of aggregated rows.
  */
-public class CallTreePanel extends JPanel {
+public class BackTracesPanel extends JPanel {
 
   @NotNull private final TreeAggregator aggregator;
   @NotNull public final TreeTable<TreeRowData> treeTable;
 
   @UiThread
-  public CallTreePanel(
+  public BackTracesPanel(
     @NotNull AppResources appResources, @NotNull AppModel appModel, @NotNull Ancestry ancestry,
     @NotNull Measure[] measures, @Nullable ObjectSet objectSet, @NotNull String name, @NotNull ColumnFactory columnFactory,
     @NotNull ActionGroup mainActions, @Nullable TableSettings tableSettings, boolean callTreeMode, @NotNull Scope scope)
@@ -54,7 +54,7 @@ public class CallTreePanel extends JPanel {
     aggregator = new TreeAggregator(appResources, appModel, ancestry, measures, callTreeMode, scope) {
       @Override
       protected long measureValue(Measure measure, int callId) {
-        return CallTreePanel.this.measureValue(measure, callId);
+        return BackTracesPanel.this.measureValue(measure, callId);
       }
     };
     treeTable = new TreeTableBuilder<TreeRowData>()

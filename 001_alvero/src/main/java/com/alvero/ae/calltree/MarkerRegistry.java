@@ -1,4 +1,4 @@
-package com.alvero.ui.calltree;
+package com.alvero.ae.calltree;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;

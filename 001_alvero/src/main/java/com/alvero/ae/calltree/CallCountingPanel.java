@@ -1,4 +1,4 @@
-package com.alvero.ui.calltree;
+package com.alvero.ae.calltree;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
@@ -28,14 +28,14 @@ import java.awt.GridBagLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-public final class MethodListPanel extends JPanel implements TreeView<MethodInfo> {
+public final class CallCountingPanel extends JPanel implements TreeView<MethodInfo> {
 
   private final @NotNull TreeTable<MethodInfo> treeTable;
 
   private final @NotNull Disposable subscription;
 
   @UiThread
-  public MethodListPanel(
+  public CallCountingPanel(
     @NotNull AppResources appResources, @NotNull AppModel appModel, @NotNull String name, @NotNull ColumnFactory columnFactory,
     @NotNull ActionGroup actions, @NotNull String columnTitle, @NotNull Scope scope, @Nullable MeasureDelta delta)
   {
