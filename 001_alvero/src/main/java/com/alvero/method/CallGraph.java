@@ -68,7 +68,7 @@ public final class CallGraph {
    */
   public boolean isFiltered(int frame) {
     MethodInfo method = getFrameTable().findFrameInfo(frame);
-    return method != null && !method.isEnabled();
+    return method != null && method.isEnabled();
   }
 
   /**

@@ -164,7 +164,7 @@ public final class FrameTable {
    */
   public int getVisibleParent(int frame) {
     int parent = parentOf(frame);
-    while (parent > 0 && !getFrameInfo(parent).enabled) {
+    while (parent > 0 && getFrameInfo(parent).enabled) {
       parent = parentOf(parent);
     }
     return parent;

@@ -76,6 +76,34 @@ public abstract class Measure {
     return false;
   }
 
+  /**
+   * Values below it mark no hot spot.
+   */
+  public long getThreshold() {
+    return 0;
+  }
+
+  /**
+   * The column's width; 0 leaves it to the table.
+   */
+  public int getWidth() {
+    return 0;
+  }
+
+  /**
+   * True when the column shows at first.
+   */
+  public boolean isDefault() {
+    return true;
+  }
+
+  /**
+   * True when a cell shows its share of the tree's value.
+   */
+  public boolean isPercentageShown() {
+    return isTimeBased();
+  }
+
   @NotNull
   public ColumnType getColumnType() {
     return ColumnType.OTHER;

@@ -1,9 +1,11 @@
 package com.alvero.method;
 
+import com.alvero.method.monitor.MonitorPoint;
+
 /**
  * A call-tree row that stands for a frame of the frame table.
  */
-public final class NodeId implements MethodRef {
+public final class NodeId implements MethodRef, FrameNode, MonitorPoint {
   private final int id;
 
   public NodeId(int id) {
@@ -17,6 +19,7 @@ public final class NodeId implements MethodRef {
     return MethodRef.isValid(id);
   }
 
+  @Override
   public int getId() {
     return id;
   }
@@ -28,6 +31,11 @@ public final class NodeId implements MethodRef {
 
   public boolean isRoot() {
     return id == 0;
+  }
+
+  @Override
+  public boolean isRootNode() {
+    return isRoot();
   }
 
   @Override

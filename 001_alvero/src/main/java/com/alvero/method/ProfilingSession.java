@@ -196,6 +196,25 @@ public final class ProfilingSession {
   }
 
   /**
+   * The frames whose method the method filter hides.
+   */
+  @NotNull
+  public Ancestry newFilteredAncestry() {
+    Ancestry result = callGraph.newAncestry();
+    for (int frame = 1; frame < result.getCapacity(); frame++) {
+      if (callGraph.isFiltered(frame)) {
+        result.mark(frame);
+      }
+    }
+    return result;
+  }
+
+  @NotNull
+  public FrameLineCache getFrameLineCache() {
+    return new FrameLineCache(this);
+  }
+
+  /**
    * Invocation counts by method, which call counting records.
    */
   @NotNull

@@ -8,6 +8,7 @@ import com.alvero.method.ProfilingSession;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.awt.event.HierarchyListener;
 import java.util.function.Function;
 
 import javax.swing.JComponent;
@@ -19,6 +20,22 @@ public final class Disposables {
     @NotNull
     public static <T extends JComponent> T create(@NotNull AppModel model, @NotNull Function<Observable<ProfilingSession>, T> viewFactory) {
         return viewFactory.apply(model.observeSessions());
+    }
+
+    /**
+     * The model's sessions while the component is showing: the current one each time it is shown,
+     * and every later one until it is hidden.
+     */
+    @NotNull
+    public static Observable<ProfilingSession> sessionUpdates(@NotNull AppModel model, @NotNull JComponent component) {
+        return Observable.<Boolean>create(emitter -> {
+            HierarchyListener listener = e -> emitter.onNext(component.isShowing());
+            component.addHierarchyListener(listener);
+            emitter.setCancellable(() -> component.removeHierarchyListener(listener));
+            emitter.onNext(component.isShowing());
+        }).subscribeOn(Schedulers.edt())
+          .distinctUntilChanged()
+          .switchMap(showing -> showing ? model.observeSessions() : Observable.<ProfilingSession>empty());
     }
 
     /**

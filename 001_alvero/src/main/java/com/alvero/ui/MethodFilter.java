@@ -27,15 +27,16 @@ public final class MethodFilter {
   }
 
   /**
-   * True when the method is shown, false when it is filtered.
+   * True when the filter applies to the method, which call trees then show as a filtered method
+   * (its MethodInfo is enabled for filtering).
    */
   public boolean accepts(@NotNull String className, @NotNull String methodName, @NotNull String signature) {
     for (String prefix : prefixes) {
       if (className.startsWith(prefix)) {
-        return false;
+        return true;
       }
     }
-    return true;
+    return false;
   }
 
   @Override

@@ -11,12 +11,12 @@ import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
 import com.alvero.method.Measure;
 import com.alvero.method.bits.Ancestry;
-import com.alvero.model.heap.ObjectSet;
+import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.swing.Ui;
 import com.alvero.help.NodeAction;
 import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
-import com.alvero.ui.TableSettings;
+import com.alvero.help.SettingEntry;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextKeys;
@@ -40,11 +40,11 @@ public class BackTracesPanel extends JPanel {
   @UiThread
   public BackTracesPanel(
     @NotNull AppResources appResources, @NotNull AppModel appModel, @NotNull Ancestry ancestry,
-    @NotNull Measure[] measures, @Nullable ObjectSet objectSet, @NotNull String name, @NotNull ColumnFactory columnFactory,
-    @NotNull ActionGroup mainActions, @Nullable TableSettings tableSettings, boolean callTreeMode, @NotNull Scope scope)
+    @NotNull Measure[] measures, @Nullable ObjectBitSet objectSet, @NotNull String name, @NotNull ColumnFactory columnFactory,
+    @NotNull ActionGroup mainActions, @Nullable SettingEntry tableSettings, boolean callTreeMode, @NotNull Scope scope)
   {
     super(new BorderLayout());
-    Ui.setup(this);
+    Ui.install(this);
     // The ancestry is validated before the aggregator is built on it.
     ancestry.validate();
     // measures must contain no null elements.
@@ -78,9 +78,9 @@ public class BackTracesPanel extends JPanel {
 
   protected final class MemberAction extends NodeValueReader {
 
-    private final @Nullable ObjectSet objectSet;
+    private final @Nullable ObjectBitSet objectSet;
 
-    public MemberAction(@NotNull TreeTable<TreeRowData> view, @Nullable ObjectSet objectSet) {
+    public MemberAction(@NotNull TreeTable<TreeRowData> view, @Nullable ObjectBitSet objectSet) {
       super(view);
       this.objectSet = objectSet;
     }
@@ -114,7 +114,7 @@ public class BackTracesPanel extends JPanel {
 
       return new NodeAction() {
         @Override
-        public String getLabel() {
+        public String getTitle() {
           return AllocationMarker.describeAllocation(parent.method, false);
         }
 
@@ -124,7 +124,7 @@ public class BackTracesPanel extends JPanel {
         }
 
         @Override
-        public void execute(@NotNull ObjectSet objectSet) {
+        public void apply(@NotNull ObjectBitSet objectSet) {
           // The call graph and the class filter come from the panel's object set. The execute
           // parameter is only the last argument to markObjectsOfClass.
           CallGraph callGraph = MemberAction.this.objectSet.getMemPart().getHeapInfo();

@@ -61,7 +61,7 @@ public final class CallCountingPanel extends JPanel implements TreeView<MethodIn
 
     // Every change event on appModel refreshes the table. Events are moved to the UI scheduler
     // first, because refresh touches Swing.
-    subscription = Disposables.observeChanges(appModel, this).observeOn(Schedulers.edt()).subscribe(event -> reload());
+    subscription = Disposables.sessionUpdates(appModel, this).observeOn(Schedulers.edt()).subscribe(event -> reload());
   }
 
   /**

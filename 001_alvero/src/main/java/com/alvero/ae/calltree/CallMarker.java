@@ -24,7 +24,7 @@ public class CallMarker {
     @Nullable2 FinalizerInfo parent,
     int methodId,
     @NotNull Measure[] measures,
-    @NotNull MarkStore store) {
+    @NotNull MarkerRegistry store) {
     if (!NodeId.isValid(methodId)) {
       return false;
     }
@@ -35,18 +35,18 @@ public class CallMarker {
       return false;
     }
 
-    Ancestry other = session.getAncestryProvider().createAncestry();
+    Ancestry other = session.newFilteredAncestry();
     FrameTable frameTable = callGraph.getFrameTable();
     // All three must hold: the method is marked in a fresh ancestry, it is not already marked by
     // this parent's marker, and some neighbor with a non-zero measure is marked.
-    return other.contains(methodId) && !isNodeMarked(store.getMarker(parent), methodId) && hasMatchingMarked(frameTable, measures, other, parent, methodId);
+    return other.contains(methodId) && !isNodeMarked(store.findMarker(parent), methodId) && hasMatchingMarked(frameTable, measures, other, parent, methodId);
   }
 
-  private static void markPath(boolean directionUp, @NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull Measure[] measures, @NotNull MarkStore store) {
+  private static void markPath(boolean directionUp, @NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull Measure[] measures, @NotNull MarkerRegistry store) {
     CallMarker marker = store.getOrCreateMarker(parent);
     // directionUp selects the neighbor walk in collectDescendants. Otherwise the unique-match walk
     // in collectAncestors is used.
-    store.store(
+    store.push(
       directionUp
       ? marker.collectDescendants(session, parent, methodId)
       : marker.collectAncestors(session, measures, parent, methodId)
@@ -95,7 +95,7 @@ public class CallMarker {
     }
   }
 
-  public static int countMarkedDepth(@NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull MarkStore store) {
+  public static int countMarkedDepth(@NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull MarkerRegistry store) {
     if (!NodeId.isValid(methodId)) {
       return 0;
     }
@@ -106,7 +106,7 @@ public class CallMarker {
       return 0;
     }
 
-    Ancestry other = session.getAncestryProvider().createAncestry();
+    Ancestry other = session.newFilteredAncestry();
 
     if (other.contains(methodId)) {
       return 0;
@@ -115,7 +115,7 @@ public class CallMarker {
     // Starts at -1, so the result is one less than the number of consecutive matching parents. No
     // match gives -1, and one match gives 0.
     int i = -1;
-    CallMarker marker = store.getMarker(parent);
+    CallMarker marker = store.findMarker(parent);
     FrameTable frameTable = callGraph.getFrameTable();
     for (
       int parentId = frameTable.parentOf(methodId);
@@ -127,13 +127,13 @@ public class CallMarker {
     return i;
   }
 
-  public static void markSubtree(@NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull MarkStore store) {
+  public static void markSubtree(@NotNull ProfilingSession session, @Nullable2 FinalizerInfo parent, int methodId, @NotNull MarkerRegistry store) {
     CallMarker marker = store.getOrCreateMarker(parent);
 
     CallGraph callGraph = session.getCallGraph();
     Ancestry marks = marker.markerFor(callGraph);
     MarkedNodes ids = new MarkedNodes(parent);
-    Ancestry ancestry = session.getAncestryProvider().createAncestry();
+    Ancestry ancestry = session.newFilteredAncestry();
 
     FrameTable frameTable = callGraph.getFrameTable();
     // Only ancestors are marked, never methodId itself. The walk stops at the first parent that
@@ -145,7 +145,7 @@ public class CallMarker {
     ) {
       ids.markNode(marks, parentId);
     }
-    store.store(ids);
+    store.push(ids);
   }
 
   // Grows the mark set to the current frame count, keeping existing marks

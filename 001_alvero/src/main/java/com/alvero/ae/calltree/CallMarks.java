@@ -87,11 +87,11 @@ public class CallMarks {
   /**
    * True when the row is marked itself or when its marked-depth count is positive.
    */
-  public static boolean isMarked(@NotNull TreeContext context, @NotNull TreeRowData row) {
+  public static boolean isMarked(@NotNull CallTreeModel context, @NotNull TreeRowData row) {
     return isMarkedOn(context, row) || countMarks(context, row) > 0;
   }
 
-  public static boolean isMarkedOn(@NotNull TreeContext context, @NotNull TreeRowData _row) {
+  public static boolean isMarkedOn(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
     TreeRowData row = _row;
 
     // Rows without a MethodRef, or with an invalid method id, are never reported as marked.
@@ -104,10 +104,10 @@ public class CallMarks {
     MarkerRegistry registry = context.getRegistry();
     AppModel appModel = context.getModel();
     ProfilingSession session = appModel.getSession();
-    return CallMarker.isMarked(session, row.owner, methodRef.getMethodId(), measures, registry);
+    return CallMarker.shouldMarkPath(session, row.owner, methodRef.getMethodId(), measures, registry);
   }
 
-  public static void setMarked(boolean marked, @NotNull TreeContext context, @NotNull TreeRowData _row) {
+  public static void setMarked(boolean marked, @NotNull CallTreeModel context, @NotNull TreeRowData _row) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);
@@ -132,14 +132,14 @@ public class CallMarks {
     CallMarker marker = registry.getOrCreateMarker(markerOwner);
     // Marking collects the nodes for the method. Unmarking collects its ancestors, which also
     // depends on the measures.
-    registry.push(marked ? marker.collectNodes(session, markerOwner, methodId) : marker.collectAncestors(session, measures, markerOwner, methodId));
+    registry.push(marked ? marker.collectDescendants(session, markerOwner, methodId) : marker.collectAncestors(session, measures, markerOwner, methodId));
   }
 
   /**
    * Order matters: the mark is cleared through setMarked(false) first, and then the row is
    * selected in the table.
    */
-  public static void markNodeAndClear(@NotNull TreeContext context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
+  public static void markNodeAndClear(@NotNull CallTreeModel context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);
@@ -152,7 +152,19 @@ public class CallMarks {
     markNode(treeTable, row.owner, methodRef.getMethodId());
   }
 
-  public static int countMarks(@NotNull TreeContext context, @NotNull TreeRowData _row) {
+  /**
+   * Expands the filtered calls of the row: the collapsed ones below a filtered call, or else the
+   * ones hidden above the row.
+   */
+  public static void expand(@NotNull CallTreeModel context, @NotNull TreeRowData row, @NotNull TreeTable<?> treeTable) {
+    if (isMarkedOn(context, row)) {
+      markNodeAndClear(context, row, treeTable);
+    } else {
+      unmarkSubtree(context, row, treeTable);
+    }
+  }
+
+  public static int countMarks(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);
@@ -172,7 +184,7 @@ public class CallMarks {
    * Delegates to CallMarker.markSubtree for the row's owner and method id. Does nothing for rows
    * without a valid method.
    */
-  public static void unmarkAll(@NotNull TreeContext context, @NotNull TreeRowData _row) {
+  public static void unmarkAll(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);
@@ -190,7 +202,7 @@ public class CallMarks {
    * Registry state is updated before the table row is deselected, so the refresh inside unmarkNode
    * sees the new state.
    */
-  public static void unmarkSubtree(@NotNull TreeContext context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
+  public static void unmarkSubtree(@NotNull CallTreeModel context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);
@@ -204,7 +216,7 @@ public class CallMarks {
   }
 
   @Nullable
-  public static TreeRowData findRow(@NotNull TreeContext context, @NotNull TreeRowData _row) {
+  public static TreeRowData findRow(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
     TreeRowData row = _row;
 
     MethodRef methodRef = getMethodRef(row);

@@ -65,7 +65,7 @@ public final class CallNodeRenderer extends CellRenderer {
    * Must be set before rendering DIRECT_CALL rows with expand enabled, and before activating a
    * NodeId row.
    */
-  @Nullable2 private CallFilter filter;
+  @Nullable2 private CallTreeModel filter;
   private boolean expandEnabled = true;
   private boolean collapseEnabled = true;
   private boolean countEnabled = true;
@@ -100,7 +100,7 @@ public final class CallNodeRenderer extends CellRenderer {
     this(context, snapshotProvider, mode, null, tracingMode);
   }
 
-  public void setFilter(@Nullable2 CallFilter filter) {
+  public void setFilter(@Nullable2 CallTreeModel filter) {
     this.filter = filter;
   }
 
@@ -131,16 +131,16 @@ public final class CallNodeRenderer extends CellRenderer {
           boolean own = methodInfo.own;
           if (expandEnabled) {
             if (mode == RenderMode.DIRECT_CALL) {
-              CallFilter filter = this.filter;
+              CallTreeModel filter = this.filter;
               if (filter == null) {
                 Assertions.fail();
               }
               // A collapsed row shows an ellipsis instead of the filtered-call count, so the count
               // is only looked up when the row is not collapsed.
-              paintAsGreyed = FilterSupport.isCollapsed(filter, row);
+              paintAsGreyed = CallMarks.isMarkedOn(filter, row);
 
               if (!paintAsGreyed) {
-                int count = FilterSupport.filteredCallCount(filter, row);
+                int count = CallMarks.countMarks(filter, row);
                 if (count > 0) {
                   appendStyled(callCountLabel(count), Colors.GRAYED);
                   if (e.interactive) appendLink(EXPAND_FILTERED_CALLS_TEXT);
@@ -213,8 +213,8 @@ public final class CallNodeRenderer extends CellRenderer {
 
     // Rows that are not TreeRowData must be a ValueNode or a MethodInfo. Any other type goes to
     // Comparisons.unsupported().
-    if (value instanceof ValueNode) {
-      appendText(((ValueNode)value).getValue());
+    if (value instanceof DescribedText) {
+      appendText(((DescribedText)value).getValue());
     } else if (value instanceof MethodInfo) {
       renderCall((MethodInfo)value, 0, e.interactive);
     } else {
@@ -241,15 +241,15 @@ public final class CallNodeRenderer extends CellRenderer {
     Measure totalMeasure = stats.measure;
     long rootMeasure;
     if (PER_THREAD_MAX_FLAG && root != null) {
-      rootMeasure = totalMeasure.maxFor(root, 0);
+      rootMeasure = totalMeasure.getValueForNode(root, 0);
     } else {
-      rootMeasure = totalMeasure.total(0);
+      rootMeasure = totalMeasure.getValue(0);
     }
     // This guards the divisions below against a zero or negative denominator.
     if (rootMeasure <= 0) {
       return null;
     }
-    long subsystemMeasure = totalMeasure.total(methodId);
+    long subsystemMeasure = totalMeasure.getValue(methodId);
     if (subsystemMeasure < totalMeasure.getThreshold()) {
       return null;
     }
@@ -392,16 +392,16 @@ public final class CallNodeRenderer extends CellRenderer {
       Object data = row.data;
 
       if (data instanceof NodeId) {
-        CallFilter filter = this.filter;
+        CallTreeModel filter = this.filter;
         if (filter == null) {
           Assertions.fail();
         }
         // Same precedence as in render: a collapsed row is expanded first, and filtered
         // calls are expanded only if the row is not collapsed.
-        if (FilterSupport.isCollapsed(filter, row)) {
-          FilterSupport.expandCollapsed(filter, row, treeTable);
-        } else if (FilterSupport.filteredCallCount(filter, row) > 0) {
-          FilterSupport.expandFilteredCalls(filter, row, treeTable);
+        if (CallMarks.isMarkedOn(filter, row)) {
+          CallMarks.markNodeAndClear(filter, row, treeTable);
+        } else if (CallMarks.countMarks(filter, row) > 0) {
+          CallMarks.unmarkSubtree(filter, row, treeTable);
         }
       } else if (data instanceof EventNode) {
         EventNode node = (EventNode)data;

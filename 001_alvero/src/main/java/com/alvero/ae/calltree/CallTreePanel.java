@@ -1,11 +1,9 @@
 package com.alvero.ae.calltree;
 
 import collections.primitive.IntIntMap;
-import com.alvero.actions.ActionFactory;
 import com.alvero.actions.UndoAction;
 import com.alvero.app.AppResources;
 import com.alvero.help.ClipboardUtil;
-import com.alvero.help.FilterButton;
 import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
@@ -21,6 +19,8 @@ import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
 import com.alvero.help.treetable.TreeWalker;
 import com.alvero.ui.view.TreeView;
+import com.alvero.ui.ValueFilterBox;
+import com.alvero.ui.treetools.TreeActions;
 import com.alvero.contract.Assertions;
 import com.alvero.lang.Internal;
 import com.alvero.annotations.NotNull;
@@ -51,8 +51,8 @@ import javax.swing.border.EmptyBorder;
  * for expansions. Each new session snapshot rebuilds the rows.
  */
 public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
-  @NotNull public static final SettingEntry allThreadsMerged = new SettingEntry(SettingKeys.CPU_CALL_TREE_MERGED, "Call tree - All threads merged threads");
-  @NotNull public static final SettingEntry byThread = new SettingEntry(SettingKeys.CPU_CALL_TREE_MERGED, "Call tree - By thread");
+  @NotNull public static final SettingEntry allThreadsMerged = new SettingEntry(SettingKeys.CPU_CALL_TREE_MERGED, "Call tree - All threads merged");
+  @NotNull public static final SettingEntry byThread = new SettingEntry(SettingKeys.CPU_CALL_TREE_BY_THREAD, "Call tree - By thread");
 
   @NotNull private final AppResources profile;
   @NotNull private final AppModel dataSource;
@@ -107,20 +107,20 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
       .columnFactory(columnFactory).onActivate((editor) -> expandSelectedIfPossible()).withDefaults()
       .persistence(profile.getSettings(), measureTypePropertyName).build();
 
-    ExpansionUndo expansionUndo = treeModel.expansionUndo();
+    MarkerRegistry expansionUndo = treeModel.getRegistry();
     // updateFilters moves this same ExpansionUndo into each new model and registers it again, so
     // undo history survives a model rebuild.
-    ExpansionUndo.registry.register(treeTable, expansionUndo);
+    MarkerRegistry.KEY.register(treeTable, expansionUndo);
 
     if (showFilterBar) {
-      final FilterButton filter = new FilterButton();
+      final ValueFilterBox filter = new ValueFilterBox();
       // The lambda reads the treeModel field each time it runs, so after updateFilters it uses the
       // new model's measures. Rows with all-zero values are hidden before the text match, which
       // sees only the first measure's value.
       filter.addActionListener(e -> treeTable.setFilter(row -> {
         if (!NodeFilter.hasNonZeroCounts(row, treeModel.measures))
           return false;
-        return filter.accepts(row.values[0]);
+        return filter.matches(row.values[0]);
       }));
       filter.setBorder(new EmptyBorder(5, 10, 5, 10));
       add(filter, BorderLayout.NORTH);
@@ -139,7 +139,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
 
     ContextRegistry.addBinding(treeTable, contextFolderBinding);
 
-    ActionGroup contextMenu = ActionFactory.withAction(contextExtras, ActionFactory.ActionType.EXPAND_SELECTED);
+    ActionGroup contextMenu = TreeActions.with(contextExtras, TreeActions.Extra.EXPAND_SELECTED);
     UndoAction undoAction = new UndoAction();
     undoAction.setTitle("Undo \"Expand Filtered Calls\"");
     undoAction.setComponent(this);
@@ -150,12 +150,12 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     contextMenu.add(new ActionGroup.Separator(null), 2);
     UndoAction.undoables.register(treeTable, new UndoAction.Undoable() {
       @Override public boolean canUndo() {
-        return treeModel.expansionUndo().canUndo();
+        return treeModel.getRegistry().hasMarkedNodes();
       }
 
       // Refresh after undo so the rows show the restored expansion state.
       @Override public void undo() {
-        treeModel.expansionUndo().undo();
+        treeModel.getRegistry().applyAndPop();
         treeTable.reload();
       }
     });
@@ -186,8 +186,8 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     TreeRowData row = treeTable.getSelectedItem();
     if (row == null)
       return false;
-    if (ExpandSelection.canExpand(treeModel, row)) {
-      ExpandSelection.expand(treeModel, row, treeTable);
+    if (CallMarks.isMarked(treeModel, row)) {
+      CallMarks.expand(treeModel, row, treeTable);
       return true;
     }
     return false;
@@ -244,13 +244,13 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
   }
 
   public void updateFilters(@NotNull Measure[] measures) {
-    ExpansionUndo expansionUndo = treeModel.expansionUndo();
+    MarkerRegistry expansionUndo = treeModel.getRegistry();
     // The new model is filled from the current session before setModel, so the table never shows
     // an empty model.
     treeModel = new CallTreeModel(profile, dataSource, merged, measures, showFilterBar, options);
     treeModel.update(dataSource.getSession());
-    treeModel.setExpansionUndo(expansionUndo);
-    ExpansionUndo.registry.register(treeTable, expansionUndo);
+    treeModel.setRegistry(expansionUndo);
+    MarkerRegistry.KEY.register(treeTable, expansionUndo);
     treeTable.setModel(treeModel, treeModel.getColumns());
     refreshExpansion();
     treeTable.reload();

@@ -1,6 +1,5 @@
 package com.alvero.ae.calltree;
 
-import com.alvero.actions.ActionFactory;
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
@@ -22,6 +21,7 @@ import com.alvero.ui.tree.ScrollableTree;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.tree.TreeTableBuilder;
 import com.alvero.ui.tree.TreeTableMode;
+import com.alvero.ui.treetools.TreeActions;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class CallTreePanel2 extends JPanel {
         super(new BorderLayout());
         // Must run on the event dispatch thread.
         Assertions.checkEdt();
-        Ui.init(this);
+        Ui.install(this);
         Assertions.assertNotEmpty(rootMethods);
         Assertions.assertNotEmpty(measures);
         MergedCallTreeModel model = new MergedCallTreeModel(appResources, session, rootMethods, measures, exclude, scope);
@@ -71,6 +71,6 @@ public final class CallTreePanel2 extends JPanel {
 
         ContextRegistry.addBinding(table, treeSettingEntry);
         // The popup menu offers EXPAND_SELECTED built from profilableCallGraph.
-        PopupMenus.install(table, ActionFactory.create(profilableCallGraph, ActionFactory.ActionType.EXPAND_SELECTED));
+        PopupMenus.install(table, TreeActions.with(profilableCallGraph, TreeActions.Extra.EXPAND_SELECTED));
     }
 }

@@ -27,7 +27,7 @@ public final class MarkedNodes {
 
   void applyMarks(@NotNull Ancestry marks) {
     for (int i = 0; i < markedIds.size(); i++) {
-      marks.mark(markedIds.cP(i));
+      marks.unmark(markedIds.cP(i));
     }
   }
 }

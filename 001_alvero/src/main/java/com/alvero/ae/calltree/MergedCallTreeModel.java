@@ -57,9 +57,9 @@ final class MergedCallTreeModel extends TreeModelBase {
 
         @Override
         protected void update(@NotNull TreeRowData row) {
-            long scale = measure.getScale();
+            long scale = measure.getUnitDivisor();
             setValue(row.values[measureIndex], scale);
-            setContext(session.getSession(), row, measure);
+            annotate(row, session.getSession(), "");
             if (measure.isPercentageShown()) {
                 // Percentages are relative to the totals of the row's own root, since depth is the
                 // root index. The base is divided by scale like the value.
@@ -94,7 +94,7 @@ final class MergedCallTreeModel extends TreeModelBase {
                     .description(p.getDescription())
                     .value(new MeasureColumn(p, i, options))
                     .renderer(new MeasureRenderer(i)));
-            if (p.isDefaultSort()) {
+            if (p.isDefault()) {
                 initialMeasure = i;
             }
         }
@@ -162,7 +162,7 @@ final class MergedCallTreeModel extends TreeModelBase {
             final SourcePoint ch = ns.get(i);
             // The builder never expands root-method children, so they are shown as a text leaf.
             if (ch.method == rootMethods[ch.depth]) {
-                rows[i] = new TextNode("<Recursive call(s) of " + ch.method.getDeclaringClass().getClassName()
+                rows[i] = new DescribedText("<Recursive call(s) of " + ch.method.getDeclaringClass().getClassName()
                         + "."
                         + ch.method.getName()
                         + ch.method.getSignature().getDisplayText()

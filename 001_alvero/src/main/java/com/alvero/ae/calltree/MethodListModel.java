@@ -387,8 +387,8 @@ class MethodListModel extends TreeModelBase<TreeNode> {
     @Override
     protected void update(@NotNull TreeRowData row) {
       Measure measure = measures[index];
-      setValue(row.values[index], measure.getScale());
-      setContext(snapshot.getSession(), row, measure);
+      setValue(row.values[index], measure.getUnitDivisor());
+      annotate(row, snapshot.getSession(), "");
 
       // Totals are set only when times are not adjusted and the measure is not an invocation count
       // or an average.
@@ -399,10 +399,10 @@ class MethodListModel extends TreeModelBase<TreeNode> {
         if (totalValue == -1) {
           totalValue = measure.getValue(0);
         }
-        if (measure.hasTotal()) {
+        if (measure.isPercentageShown()) {
           // Scaled like the cell value. For example, 5,000,000 with scale 1000 gives 5000, and the
           // remainder is dropped.
-          setTotal(totalValue / measure.getScale());
+          setTotal(totalValue / measure.getUnitDivisor());
         }
       }
     }

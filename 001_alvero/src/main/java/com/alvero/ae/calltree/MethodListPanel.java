@@ -6,9 +6,9 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.base.UiThread;
 import com.alvero.method.AppModel;
+import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.ProfilingSession;
-import com.alvero.model.ValueMeasure;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.rx.Disposables;
@@ -60,7 +60,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
             @NotNull AppResources resources,
             @NotNull AppModel session,
             @NotNull Scope scope,
-            @NotNull ValueMeasure[] measure,
+            @NotNull Measure[] measure,
             @Nullable ObjectBitSet objectFilter,
             @NotNull String storageId,
             @NotNull ColumnFactory columnFactory,
@@ -83,7 +83,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
             @NotNull AppResources resources,
             @NotNull AppModel session,
             @NotNull Scope scope,
-            @NotNull ValueMeasure[] measure,
+            @NotNull Measure[] measure,
             @Nullable CallMarker instrumentationFilter,
             @Nullable ObjectBitSet objectFilter,
             @NotNull String storageId,
@@ -142,13 +142,13 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
         };
 
         ContextRegistry.addBinding(this, performanceDescriptor);
-        ContextRegistry.putSupplier(this, ContextKeys.SNAPSHOT, session::getSnapshot);
+        ContextRegistry.putSupplier(this, ContextKeys.profilingSessionKey, session::getSession);
 
         PopupMenus.install(table, actionGroup);
 
         // An explicit event stream takes precedence. Otherwise snapshots arrive only while this
         // panel is showing. Events are moved to the EDT because onSnapshot reloads the table.
-        subscription = (sessionEvents != null ? sessionEvents : Disposables.snapshotsWhileShowing(session, this))
+        subscription = (sessionEvents != null ? sessionEvents : Disposables.sessionUpdates(session, this))
                 .observeOn(Schedulers.edt())
                 .subscribe(this::onSnapshot);
     }

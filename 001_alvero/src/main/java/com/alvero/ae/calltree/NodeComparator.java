@@ -28,7 +28,7 @@ final class NodeComparator implements Comparator {
 
   // sort rank of a node kind; nodes of different kinds are ordered by it
   private static int kindOf(TreeNode2 node) {
-      if (node instanceof TotalNode) {
+      if (node instanceof DescribedText) {
           return 5;
       }
       if (node instanceof MethodInfo) {
@@ -54,8 +54,8 @@ final class NodeComparator implements Comparator {
     if (kind1 != kind2) {
       return Comparisons.compare(kind1, kind2);
     }
-    // All TotalNodes compare equal.
-    if (node1 instanceof TotalNode) {
+    // All text rows compare equal.
+    if (node1 instanceof DescribedText) {
       return 0;
     }
     if (node1 instanceof MethodInfo) {

@@ -13,7 +13,7 @@ public class NonZeroChecker {
    */
   public static boolean hasNonZeroValue(@Nullable FinalizerInfo finalizer, int count, @NotNull Measure[] columns) {
     for (Measure measure : columns) {
-      long value = finalizer == null ? measure.getTotalValue(count) : measure.getValue(finalizer, count);
+      long value = finalizer == null ? measure.getValue(count) : measure.getValueForNode(finalizer, count);
       if (Math.abs(value) != 0)
         return true;
     }

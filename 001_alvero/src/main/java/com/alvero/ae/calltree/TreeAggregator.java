@@ -65,7 +65,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
     this.totals = new long[columns.length];
     this.columns = columns;
 
-    CallTreeOptions options = CallTreeOptions.fromScope(scope);
+    CallTreeOptions options = CallTreeOptions.forScope(scope);
 
     addColumn(new ColumnBuilder<TreeRowData>("Reverse Call Tree", new NodeComparator(snapshot), new CallNodeRenderer(context, snapshot, CallNodeRenderer.RenderMode.BACK_CALL, options)));
 
@@ -175,7 +175,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
         }
 
         // walk up the callers, adding the frame's values along the reversed path
-        Ancestry scope = isFilterApplied() ? session.getFilters().createAncestry() : null;
+        Ancestry scope = isFilterApplied() ? session.newFilteredAncestry() : null;
         int frame = FramePathWalker.nextFrame(leaf, scope, frameTable);
         // Frame id 0 ends the caller walk.
         while (frame != 0) {
@@ -227,7 +227,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
 
     ProfilingSession session = snapshot.getSession();
     FrameTable frameTable = session.getFrameTable();
-    Ancestry scope = isFilterApplied() ? session.getFilters().createAncestry() : null;
+    Ancestry scope = isFilterApplied() ? session.newFilteredAncestry() : null;
 
     BitSetIterator it = visible.iterator();
     while (it.hasNext()) {
@@ -425,10 +425,10 @@ abstract class TreeAggregator extends AbstractTreeModel {
       }
       // Only top-level rows and rows with more than one child get a value and the "≥ " annotation.
       if (((SourcePoint) row.data).isRoot() || hasMultipleParents(row)) {
-        long unit = column.getUnit();
+        long unit = column.getUnitDivisor();
         setValue(row.values[columnIndex], unit);
         annotate(row, snapshot.getSession(), "\u2265 ");
-        if (column.isAverage()) {
+        if (column.getKind() != Measure.Kind.AVERAGE) {
           // The threshold is total / unit in long division, e.g. 5000 / 1000 gives 5. unit must
           // not be 0 here.
           setTotal(totals[columnIndex] / unit);

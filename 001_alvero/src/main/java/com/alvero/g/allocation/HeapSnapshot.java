@@ -1277,7 +1277,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     // Returns -1 when no frame is recorded. A hidden frame is replaced by its nearest visible
     // parent, which must exist.
     if (frameId == NULL_ID) return -1;
-    if (!snapshotInfo.getFrameTable().getFrameInfo(frameId).enabled) {
+    if (snapshotInfo.getFrameTable().getFrameInfo(frameId).enabled) {
       frameId = snapshotInfo.getFrameTable().getVisibleParent(frameId);
       if (frameId < 0) {
         Check.fail();

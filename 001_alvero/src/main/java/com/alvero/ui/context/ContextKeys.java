@@ -1,8 +1,11 @@
 package com.alvero.ui.context;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.help.NodeAction;
 import com.alvero.method.FinalizerInfo;
+import com.alvero.method.FrameNode;
 import com.alvero.method.MethodInfo;
+import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
 import com.alvero.help.SettingEntry;
 import com.alvero.ae.calltree.SourcePoint;
@@ -33,6 +36,12 @@ public class ContextKeys {
     public static final @NotNull ContextKey<Point> pointKey = new ContextKey<>();
     public static final @NotNull ContextKey<SourcePoint> sourcePointKey = new ContextKey<>();
     public static final @NotNull ContextKey<FinalizerInfo> finalizerInfoKey = new ContextKey<>();
+    public static final @NotNull ContextKey<MethodRef> methodRefKey = new ContextKey<>();
+    public static final @NotNull ContextKey<FrameNode> frameNodeKey = new ContextKey<>();
+    /**
+     * The objects the selected row of a view stands for.
+     */
+    public static final @NotNull ContextKey<NodeAction> nodeActionKey = new ContextKey<>();
     /**
      * Holds either an ObjectBitSet or an int[]; resolveObjectSet fails an assertion on any other
      * non-null value.

@@ -69,7 +69,7 @@ public final class ExceptionFlameGraphPanel {
         row -> {
           Object data = row.data;
           if (data instanceof FrameNode node) {
-            return measure.getValue(node.getFrameId());
+            return measure.getValue(node.getId());
           }
           throw new IllegalIndexException(data);
         },
