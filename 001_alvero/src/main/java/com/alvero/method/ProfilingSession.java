@@ -3,8 +3,11 @@ package com.alvero.method;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.contract.Assertions;
+import com.alvero.ae.calltree.CallMarker;
 import com.alvero.g.allocation.HeapSnapshot;
+import com.alvero.help.Scope;
 import com.alvero.method.bits.Ancestry;
+import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.cpu.TimeAccumulator;
 import com.alvero.model.ConstantPool;
 import com.alvero.model.MemoryInfo;
@@ -207,6 +210,18 @@ public final class ProfilingSession {
       }
     }
     return result;
+  }
+
+  /**
+   * The frames a method list adds up: every frame but the root.
+   */
+  @NotNull
+  public BitSetIterator getFrames(@NotNull Scope scope, @Nullable CallMarker marker) {
+    Ancestry frames = callGraph.newAncestry();
+    for (int frame = 1; frame < frames.getCapacity(); frame++) {
+      frames.mark(frame);
+    }
+    return frames.iterator();
   }
 
   @NotNull

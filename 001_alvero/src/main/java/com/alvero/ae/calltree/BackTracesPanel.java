@@ -73,7 +73,7 @@ public class BackTracesPanel extends JPanel {
   }
 
   protected long measureValue(Measure measure, int nodeId) {
-    return measure.valueAt(nodeId);
+    return measure.getValue(nodeId);
   }
 
   protected final class MemberAction extends NodeValueReader {

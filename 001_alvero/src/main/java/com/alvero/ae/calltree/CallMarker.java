@@ -31,10 +31,6 @@ public class CallMarker {
 
     CallGraph callGraph = session.getCallGraph();
 
-    if (!callGraph.getOptions().enabled) {
-      return false;
-    }
-
     Ancestry other = session.newFilteredAncestry();
     FrameTable frameTable = callGraph.getFrameTable();
     // All three must hold: the method is marked in a fresh ancestry, it is not already marked by
@@ -101,10 +97,6 @@ public class CallMarker {
     }
 
     CallGraph callGraph = session.getCallGraph();
-
-    if (!callGraph.getOptions().enabled) {
-      return 0;
-    }
 
     Ancestry other = session.newFilteredAncestry();
 

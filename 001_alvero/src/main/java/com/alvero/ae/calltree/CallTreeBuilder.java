@@ -86,10 +86,10 @@ public final class CallTreeBuilder {
       final SourcePoint root = new SourcePoint(rootMethod, 0, new long[measures.length], null, i);
       for (BitSetIterator it = allocs.iterator(); it.hasNext(); ) {
         int id = it.next();
-        boolean stop = graph.isStopNode(id);
+        boolean stop = !stopSet.contains(id);
         for (int k = 0; k < measures.length; ++k) {
           final Measure m = measures[k];
-          // For stop nodes only weight and invocation count measures are summed.
+          // A frame inside an outer call of the root method adds only weight and invocation counts.
           if (stop && !(m instanceof WeightCalculator || m instanceof InvocationCountColumn)) continue;
           root.values[k] += m.getValue(id);
         }

@@ -61,7 +61,7 @@ abstract class CallTreeViewBase extends NodeValueReader {
             public void apply(@NotNull ObjectBitSet mark) {
                 final HeapSnapshot ss = profileData.getMemPart();
                 final CallGraph cg = ss.getHeapInfo();
-                final FrameLineCache flc = ss.getSnapshotOptions();
+                final FrameLineCache flc = cg.getSession().getFrameLineCache();
 
                 // The set is closed on leaving the block.
                 try (Ancestry graph = cg.newAncestry()) {

@@ -29,7 +29,7 @@ class InvocationCountModel extends TreeModelBase {
 
     // The name column is always present and comes first.
     addColumn(new ColumnBuilder<MethodInfo>("Name", new NodeComparator(appModel),
-                                            new CallNodeRenderer(appResources, appModel, CallNodeRenderer.Mode.METHOD_LIST_CALL_COUNTING, options)));
+                                            new CallNodeRenderer(appResources, appModel, CallNodeRenderer.RenderMode.METHOD_LIST_CALL_COUNTING, options)));
     if (delta == null) {
       // Sorting and display both read the session at call time, so they follow the current counts.
       addMainColumn(new ColumnBuilder<MethodInfo>("Invocation Count",

@@ -92,8 +92,7 @@ final class MergedCallTreeModel extends TreeModelBase {
             Measure p = measures[i];
             addColumn(ColumnBuilder.create(p.getName())
                     .description(p.getDescription())
-                    .value(new MeasureColumn(p, i, options))
-                    .renderer(new MeasureRenderer(i)));
+                    .value(new MeasureColumn(p, i, options)));
             if (p.isDefault()) {
                 initialMeasure = i;
             }

@@ -75,7 +75,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
     for (int i = 0; i < measures.length; i++) {
       Measure measure = measures[i];
       ColumnBuilder<TreeNode> c =
-        new ColumnBuilder<>(measure.getName(), new MeasureComparator(i), new MeasureColumn(i, measure, callTreeOptions), measure.getDescription());
+        new ColumnBuilder<>(measure.getName(), new ValueComparator(i), new MeasureColumn(i, measure, callTreeOptions), measure.getDescription());
       addColumn(c);
     }
     // Column 0 is the Method column, so this sorts by the first measure at the start.
@@ -114,7 +114,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
     int scaledMeasureIndex = -1;
     int nominatorMeasureIndex = 0;
     int denominatorMeasureIndex = 0;
-    int multiplier = 0;
+    long multiplier = 0;
     for (int i = 0; i < measures.length; i++) {
       Measure measure = measures[i];
 
@@ -209,7 +209,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
     Collections.reverse(path);
     CallGraph callGraph = snapshot.getSession().getCallGraph();
     Ancestry res = callGraph.newAncestry();
-    AllocationMarker.mark(callGraph, method, res);
+    AllocationMarker.markMethodAllocations(callGraph, method, res);
     if (selection != null) {
       res.intersect(selection);
     }
@@ -228,7 +228,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
                                    @NotNull HashSet<MethodInfo> hotMethods,
                                    @NotNull HashSet<MethodInfo> ancestors) {
     ProfilingSession session = snapshot.getSession();
-    Ancestry known = session.getLineCache().getKnownFrames();
+    Ancestry known = session.getFrameLineCache().getKnownFrames();
     FrameTable hotTable = session.getFrameTable();
 
     WeightCalculator calculator = new WeightCalculator(snapshot, measure, "", "");
@@ -293,7 +293,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
     ProfilingSession session = snapshot.getSession();
     CallGraph callGraph = session.getCallGraph();
     FrameTable hotTable = callGraph.getFrameTable();
-    FrameLineCache lineCache = session.getLineCache();
+    FrameLineCache lineCache = session.getFrameLineCache();
 
     //noinspection unchecked
     bs<MethodInfo>[] measureSumMaps = new bs[measures.length];
@@ -330,7 +330,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
           }
         }
       }
-      if (method.isExcluded()) {
+      if (method.own || method.special) {
         continue;
       }
       boolean self = callGraph.isSelfFrame(frame);

@@ -77,7 +77,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
                   .create(measure.getName())
                   .withWidth(measure.getWidth())
                   .value(new ThresholdColumn(measure, i, options))
-                  .comparator(new ColumnSorter(i))
+                  .comparator(new ValueComparator(i))
                   .visible(measure.isDefault()));
       if (measure.isDefault()) {
         sortColumn = i;
@@ -87,10 +87,6 @@ abstract class TreeAggregator extends AbstractTreeModel {
     // column 0 is the tree itself, measure columns follow
     setSortColumn(getColumns().getColumn(1 + sortColumn));
     setSelection(selection);
-  }
-
-  private boolean isFilterApplied() {
-    return context.getFilterManager().getSettings().applyFilter;
   }
 
   /**
@@ -137,6 +133,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
       // below.
       AllocationMarker.unmarkShadowed(frameTable, visible);
 
+      Ancestry scope = session.newFilteredAncestry();
       iterator = selection.iterator();
       while (iterator.hasNext()) {
         int frameId = iterator.next();
@@ -175,7 +172,6 @@ abstract class TreeAggregator extends AbstractTreeModel {
         }
 
         // walk up the callers, adding the frame's values along the reversed path
-        Ancestry scope = isFilterApplied() ? session.newFilteredAncestry() : null;
         int frame = FramePathWalker.nextFrame(leaf, scope, frameTable);
         // Frame id 0 ends the caller walk.
         while (frame != 0) {
@@ -227,7 +223,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
 
     ProfilingSession session = snapshot.getSession();
     FrameTable frameTable = session.getFrameTable();
-    Ancestry scope = isFilterApplied() ? session.newFilteredAncestry() : null;
+    Ancestry scope = session.newFilteredAncestry();
 
     BitSetIterator it = visible.iterator();
     while (it.hasNext()) {
