@@ -2,15 +2,18 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.contract.Assertions;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.HprofReader;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.jfr.events.JfrLoader;
+import com.alvero.licensing.License;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.method.snapshot.reader.SnapshotFileReader;
 import com.alvero.model.ConstantPool;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.protocol.generated.GetAgentInfoResponse;
 import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.session.ProfilerSession;
 import com.alvero.session.SessionState;
@@ -36,7 +39,9 @@ public final class AppModel {
   @Nullable private final File file;
   @NotNull private final SnapshotHeader header;
   @NotNull private final SnapshotLoadOptions options;
-  @NotNull private final ProfilingSession session;
+  @NotNull private final FilterManager filterManager;
+  @Nullable private final ProfilerSession liveSession;
+  @NotNull private volatile ProfilingSession session;
   @NotNull private final BehaviorSubject<ProfilingSession> sessions;
 
   /**
@@ -48,9 +53,11 @@ public final class AppModel {
     this.mode = Mode.SNAPSHOT;
     this.file = file;
     this.options = options;
+    this.filterManager = filterManager;
+    this.liveSession = null;
     this.header = SnapshotHeader.open(file);
     header.validate();
-    this.session = new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
+    this.session = createSession();
     if (header.format == SnapshotFormat.JFR) {
       session.setJfr();
       JfrLoader.load(file, session);
@@ -77,8 +84,28 @@ public final class AppModel {
     this.mode = Mode.SNAPSHOT;
     this.file = null;
     this.options = options;
+    this.filterManager = filterManager;
+    this.liveSession = null;
     this.header = new SnapshotHeader(SnapshotHeaderProto.getDefaultInstance());
-    this.session = new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
+    this.session = createSession();
+    this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * A live model of the agent behind the session, which has passed the licence check. It starts
+   * with an empty session; the agent's data comes with {@link #update}.
+   */
+  public AppModel(@NotNull FilterManager filterManager, @Nullable File file, @NotNull LoadWarnings warnings,
+                  @NotNull ProfilerSession liveSession, @NotNull SnapshotLoadOptions options, @Nullable License license) {
+    this.mode = Mode.LIVE;
+    this.file = file;
+    this.options = options;
+    this.filterManager = filterManager;
+    this.liveSession = liveSession;
+    GetAgentInfoResponse info = liveSession.getAgentInfo();
+    this.header = new SnapshotHeader(SnapshotHeaderProto.newBuilder().setPlatform(info.getPlatform()).setGuid(info.getGuid())
+        .setSessionSearchId(info.getSessionSearchId()).setAppName(info.getAppName()).build());
+    this.session = createSession();
     this.sessions = BehaviorSubject.createDefault(session);
   }
 
@@ -91,11 +118,27 @@ public final class AppModel {
   }
 
   /**
-   * A snapshot is never connected.
+   * An empty session with the model's filters and names, to read data into.
+   */
+  @NotNull
+  public ProfilingSession createSession() {
+    return new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
+  }
+
+  /**
+   * Makes the session the live model's current one and emits it.
+   */
+  public void update(@NotNull ProfilingSession session) {
+    this.session = session;
+    sessions.onNext(session);
+  }
+
+  /**
+   * The state of the live agent; a snapshot is never connected.
    */
   @NotNull
   public SessionState getState() {
-    return SessionState.NOT_CONNECTED;
+    return liveSession != null ? liveSession.getState() : SessionState.NOT_CONNECTED;
   }
 
   /**
@@ -103,7 +146,16 @@ public final class AppModel {
    */
   @Nullable
   public ProfilerSession getLiveSession() {
-    return null;
+    return liveSession;
+  }
+
+  /**
+   * The live connection, which knows the profiled application's uptime.
+   */
+  @NotNull
+  public ProfilerSession getLifecycle() {
+    if (liveSession == null) Assertions.fail();
+    return liveSession;
   }
 
   /**

@@ -11,6 +11,7 @@ import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.cpu.TimeAccumulator;
 import com.alvero.model.ConstantPool;
 import com.alvero.model.MemoryInfo;
+import com.alvero.protocol.generated.AgentSnapshotProto;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CounterDefinitionRecordProto;
 import com.alvero.protocol.generated.CounterRecordProto;
@@ -20,6 +21,7 @@ import com.alvero.protocol.generated.MonitorProfilingMode;
 import com.alvero.ui.MethodFilter;
 
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 /**
  * The profiling data of one snapshot, or one state of a live session: strings, methods, frames,
@@ -39,6 +41,7 @@ public final class ProfilingSession {
   @NotNull private final MemoryInfo counterDefinitions = new MemoryInfo();
   @NotNull private final ArrayList<CounterTimeline> counterTimelines = new ArrayList<>();
   @NotNull private final CallCountMap callCountMap = new CallCountMap(0);
+  @NotNull private final TreeMap<Integer, AgentSnapshotProto> snapshotRecords = new TreeMap<>();
   @Nullable private TimeAccumulator timeAccumulator;
   @Nullable private HeapSnapshot snapshot;
   private boolean jfr;
@@ -320,6 +323,14 @@ public final class ProfilingSession {
   @NotNull
   public PropertyTable getProperties() {
     return properties;
+  }
+
+  /**
+   * The snapshots a live session's agent wrote, by index.
+   */
+  @NotNull
+  public TreeMap<Integer, AgentSnapshotProto> getSnapshotRecords() {
+    return snapshotRecords;
   }
 
   /**

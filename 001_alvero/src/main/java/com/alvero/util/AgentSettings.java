@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Where the profiler agent is: the system property alvero.agent.path, by default the agent
- * stand-in built under stubs/agent.
+ * stand-in that the build makes from stubs/agent.
  */
 public final class AgentSettings {
     @NotNull
@@ -18,6 +18,6 @@ public final class AgentSettings {
 
     @NotNull
     public static AgentSettings getDefault() {
-        return new AgentSettings(System.getProperty("alvero.agent.path", new File("stubs/agent/target/agent.jar").getAbsolutePath()));
+        return new AgentSettings(System.getProperty("alvero.agent.path", new File("target/alvero-1.0-SNAPSHOT-agent.jar").getAbsolutePath()));
     }
 }

@@ -1,0 +1,184 @@
+package com.alvero.session;
+
+import com.alvero.client.transport.errors.AbortedException;
+import com.alvero.method.AppModel;
+import com.alvero.method.CallTree;
+import com.alvero.method.LoadWarnings;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.method.cpu.TimeColumn;
+import com.alvero.probes.PidUtil;
+import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.remote.PortEndpoint;
+import com.alvero.ui.FilterManager;
+import com.alvero.ui.common.control.ProfilerControl;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Live profiling against JVMs that the test starts with the agent stand-in. The live models are
+ * made as AgentLookup makes them once its licence check has passed.
+ */
+class LiveProfilingTest {
+  @TempDir
+  static Path snapshots;
+  static final List<Process> started = new ArrayList<>();
+  static final ScheduledExecutorService profiler = Executors.newSingleThreadScheduledExecutor();
+
+  /** The profiled application: busy in hotMethod until killed. */
+  public static final class Workload {
+    static double hotMethod(int n) {
+      double sum = 0;
+      for (int i = 0; i < n; i++) {
+        sum += Math.sqrt(i) * Math.sin(i);
+      }
+      return sum;
+    }
+
+    public static void main(String[] args) {
+      double sink = 0;
+      while (sink != -1) {
+        sink += hotMethod(100_000);
+      }
+    }
+  }
+
+  static Process startWorkload(String agentOptions) throws Exception {
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    String classes = new File(Workload.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    List<String> command = new ArrayList<>(List.of(java, "-XX:+EnableDynamicAgentLoading"));
+    if (agentOptions != null) {
+      command.add("-javaagent:" + agentJar() + "=" + agentOptions);
+    }
+    command.addAll(List.of("-cp", classes, Workload.class.getName()));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(snapshots.resolve("out.txt").toFile()).start();
+    started.add(process);
+    return process;
+  }
+
+  static String agentJar() {
+    File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-agent.jar"));
+    assertTrue(jars != null && jars.length == 1, "the build makes the agent jar before the tests");
+    return jars[0].getAbsolutePath();
+  }
+
+  static int freePort() throws IOException {
+    for (int port = 10001; port <= 10010; port++) {
+      try (ServerSocket socket = new ServerSocket(port)) {
+        return port;
+      } catch (IOException e) {
+        // taken
+      }
+    }
+    throw new IOException("no free port in 10001-10010");
+  }
+
+  static ProfilerSession connect(int port) throws InterruptedException {
+    for (int i = 0; ; i++) {
+      try {
+        return new ProfilerSession(new PortEndpoint("localhost", port));
+      } catch (RuntimeException e) {
+        if (i == 100) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  static long hotSamples(AppModel model) {
+    ProfilingSession session = model.getSession();
+    TimeColumn samples = new TimeColumn(new CallTree(model, null));
+    long count = 0;
+    for (int frame = 1; frame < session.getFrameCount(); frame++) {
+      if (session.getFrameMethod(frame).getName().equals("hotMethod")) {
+        count += samples.getValue(frame) / samples.getUnitDivisor();
+      }
+    }
+    return count;
+  }
+
+  @AfterAll
+  static void stop() {
+    started.forEach(Process::destroyForcibly);
+    profiler.shutdownNow();
+  }
+
+  @Test
+  void liveModelRefreshesFromTheAgent() throws Exception {
+    int port = freePort();
+    Process process = startWorkload("port=" + port + ",dir=" + snapshots);
+    ProfilerSession session = connect(port);
+    assertEquals(PidUtil.getPid(process), session.getAgentInfo().getPid());
+    assertTrue(session.isLocal());
+    assertFalse(session.getState().isCpuProfiling());
+    session.setCpuProfiling(CpuProfilingMode.CPU_MODE_SAMPLING, null);
+    assertTrue(session.getState().isCpuProfiling());
+
+    AppModel model = new AppModel(new FilterManager(), null, new LoadWarnings(), session, SnapshotLoadOptions.defaults(), null);
+    assertTrue(model.getState().isConnected());
+    ProfilerControl control = new ProfilerControl(model, profiler);
+    long samples = 0;
+    for (int i = 0; i < 30 && samples < 10; i++) {
+      Thread.sleep(300);
+      control.refresh();
+      model.observeSessions().skip(1).timeout(30, TimeUnit.SECONDS).blockingFirst();
+      samples = hotSamples(model);
+    }
+    assertTrue(samples >= 10, "samples of hotMethod: " + samples);
+    ProfilingSession live = model.getSession();
+    int heap = live.getCounterDefinitions().indexOf("alvero.memory.heap.total");
+    assertTrue(heap >= 0 && live.getCounterTimeline(heap).size() > 0);
+    assertEquals(CpuProfilingMode.CPU_MODE_SAMPLING, live.getCpuProfilingMode());
+    assertTrue(live.getProperties().getProperty("java.vm.name") != null);
+
+    String dump = session.captureMemorySnapshot(0x11, "", "");
+    assertTrue(new File(dump).isFile() && dump.startsWith(snapshots.toString()));
+    control.refresh();
+    model.observeSessions().skip(1).timeout(30, TimeUnit.SECONDS).blockingFirst();
+    assertEquals(dump, model.getSession().getSnapshotRecords().lastEntry().getValue().getPath());
+  }
+
+  @Test
+  void endOfTheProfiledApplicationTerminatesTheSession() throws Exception {
+    int port = freePort();
+    Process process = startWorkload("port=" + port + ",dir=" + snapshots);
+    ProfilerSession session = connect(port);
+    List<ControllerState> states = new ArrayList<>();
+    session.addListener(states::add);
+    process.destroyForcibly().waitFor();
+    assertThrows(AbortedException.class, session::refresh);
+    assertEquals(List.of(ControllerState.TERMINATED), states);
+    assertTrue(session.isIdle());
+    assertFalse(session.getState().isConnected());
+    assertThrows(AbortedException.class, session::forceGc);
+  }
+
+  @Test
+  void releasedPortEndsTheRequests() throws Exception {
+    int port = freePort();
+    startWorkload("port=" + port + ",dir=" + snapshots);
+    ProfilerSession session = connect(port);
+    session.connection.releasePort(session.getEndpoint().getPort());
+    assertThrows(AbortedException.class, session::refresh);
+    ProfilerSession again = connect(port);
+    assertEquals(session.getAgentInfo().getGuid(), again.getAgentInfo().getGuid());
+  }
+}
