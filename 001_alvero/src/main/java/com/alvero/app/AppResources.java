@@ -1,6 +1,14 @@
 package com.alvero.app;
 
+import com.alvero.ae.snapshots.SnapshotManager;
+import com.alvero.agent.AgentRegistry;
 import com.alvero.annotations.NotNull;
+import com.alvero.help.dialogs.DialogHost;
+import com.alvero.help.state.AppState;
+import com.alvero.lifecycle.Disposer;
+import com.alvero.lifecycle.XmlStore;
+import com.alvero.method.RecentSnapshots;
+import com.alvero.ui.FilterManager;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.app.Application;
 import com.alvero.help.notification.Notifier;
@@ -8,6 +16,8 @@ import com.alvero.licensing.LicenseManager;
 import com.alvero.settings.HelpSettings;
 import com.alvero.settings.ProfilerSettings;
 import com.alvero.settings.Settings;
+
+import java.util.concurrent.Executors;
 
 import javax.swing.JComponent;
 
@@ -27,12 +37,27 @@ public final class AppResources {
     private final ProfilerSettings options;
     @NotNull
     private final LicenseManager licenseManager = new LicenseManager();
+    @NotNull
+    private final FilterManager filterManager = new FilterManager();
+    @NotNull
+    private final SnapshotManager snapshotManager = new SnapshotManager();
+    @NotNull
+    private final AgentRegistry agentRegistry;
+    @NotNull
+    private final RecentSnapshots recentSnapshots;
 
     public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
         this.settings = settings;
         this.helpSettings = new HelpSettings(settings);
         this.icons = icons;
         this.options = new ProfilerSettings(settings);
+        this.agentRegistry = new AgentRegistry(Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "Agent registry");
+            thread.setDaemon(true);
+            return thread;
+        }), new Lifetime());
+        this.recentSnapshots = new RecentSnapshots(filterManager, snapshotManager, new DialogHost(),
+            new XmlStore(settings.getDirectory()), agentRegistry, AppState.instance(), new Disposer());
         Application.setInstance(this);
         this.mainWindow = new AppWindow(this);
     }
@@ -78,5 +103,28 @@ public final class AppResources {
     @NotNull
     public LicenseManager getLicenseManager() {
         return licenseManager;
+    }
+
+    @NotNull
+    public FilterManager getFilterManager() {
+        return filterManager;
+    }
+
+    @NotNull
+    public SnapshotManager getSnapshotManager() {
+        return snapshotManager;
+    }
+
+    /**
+     * The opened models: snapshots and live connections.
+     */
+    @NotNull
+    public AgentRegistry getAgentRegistry() {
+        return agentRegistry;
+    }
+
+    @NotNull
+    public RecentSnapshots getRecentSnapshots() {
+        return recentSnapshots;
     }
 }

@@ -1,5 +1,6 @@
 package com.alvero.app;
 
+import com.alvero.actions.SnapshotLoader;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.core.Environment;
 import com.alvero.help.IconRegistry;
@@ -11,7 +12,8 @@ import java.io.File;
 import javax.swing.SwingUtilities;
 
 /**
- * Starts the program: the main window with its menus.
+ * Starts the program: the main window with its menus, and the snapshot files given as arguments
+ * opened.
  */
 public final class Main {
     public static void main(String[] args) {
@@ -20,6 +22,9 @@ public final class Main {
             Settings settings = new Settings(new File(Environment.settingsDirectory, "settings.properties"));
             AppResources resources = new AppResources(settings, new IconRegistry(new IconLoader()));
             resources.getMainWindow().setVisible(true);
+            for (String arg : args) {
+                SnapshotLoader.open(resources, new File(arg), null);
+            }
         });
     }
 }

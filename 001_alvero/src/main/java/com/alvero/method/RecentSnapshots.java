@@ -131,7 +131,7 @@ public final class RecentSnapshots implements Persistable {
     }
   }
 
-  @Override public void persist() {
+  @Override public void save() {
     Element root = XmlUtils.createDocument(storeName());
     Document document = root.getOwnerDocument();
 
@@ -303,7 +303,7 @@ public final class RecentSnapshots implements Persistable {
 
     LoadWarnings warnings = new LoadWarnings();
     AppModel appModel = new AppModel(filterManager, file, warnings, options);
-    ProgressMonitor.instance().tracker().reset();
+    ProgressMonitor.instance().setProgress(0);
     this.openSnapshots.register(appModel);
     if (credits != null) {
       EventQueue.invokeLater(credits);

@@ -35,6 +35,14 @@ public final class Settings {
         }
     }
 
+    /**
+     * The directory the settings file is in, where the other state files go too.
+     */
+    @NotNull
+    public File getDirectory() {
+        return file.getAbsoluteFile().getParentFile();
+    }
+
     @Nullable
     public String get(@NotNull String key) {
         return values.getProperty(key);

@@ -1,0 +1,62 @@
+package com.alvero.actions;
+
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.app.AppResources;
+import com.alvero.help.IconRegistry;
+import com.alvero.method.RecentSnapshots;
+import com.alvero.settings.Settings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import jdk.jfr.Recording;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Opening a recording from the main window (under Xvfb): the model is registered and the file
+ * joins the recent snapshots.
+ */
+class SnapshotLoaderTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void recordingOpensFromTheWindow() throws Exception {
+    File recording = dir.resolve("session.jfr").toFile();
+    try (Recording r = new Recording()) {
+      r.enable("jdk.ExecutionSample").withPeriod(java.time.Duration.ofMillis(10));
+      r.start();
+      long end = System.currentTimeMillis() + 300;
+      double sink = 0;
+      while (System.currentTimeMillis() < end) {
+        sink += Math.sqrt(sink + 1);
+      }
+      r.stop();
+      r.dump(recording.toPath());
+    }
+    File settings = dir.resolve("settings.properties").toFile();
+    AppResources[] resources = new AppResources[1];
+    SwingUtilities.invokeAndWait(() -> {
+      resources[0] = new AppResources(new Settings(settings), new IconRegistry(new IconLoader()));
+      resources[0].getMainWindow().setVisible(true);
+    });
+    SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources[0], recording, null));
+
+    long deadline = System.currentTimeMillis() + 30_000;
+    while (resources[0].getAgentRegistry().getAgents().isEmpty() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+    }
+    assertEquals(recording, resources[0].getAgentRegistry().getAgents().get(0).getSnapshotFile());
+    RecentSnapshots.RecentSnapshot[] recent = resources[0].getRecentSnapshots().listEntries(true);
+    assertTrue(Arrays.stream(recent).anyMatch(e -> e.file.equals(recording)));
+    SwingUtilities.invokeAndWait(() -> resources[0].getMainWindow().dispose());
+  }
+}
