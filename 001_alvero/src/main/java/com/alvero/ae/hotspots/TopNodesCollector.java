@@ -116,7 +116,7 @@ public final class TopNodesCollector<T> {
         ProfilingSession snapshot = aggregator.getGraph();
         Ancestry safeNodes = snapshot.dominators().newMask();
         FrameTable frameTable = snapshot.getFrameTable();
-        MethodTable methodTable = snapshot.methodTable();
+        MethodTable methodTable = snapshot.getMethodTable();
         BitSetFactory factory = snapshot.getCallGraph().bitSetFactory();
         BitSetView<?> reachable = new BitSetView<>(factory, 0, methodTable.size());
         try (Ancestry candidates = snapshot.newAncestry().intersect(safeNodes).copy();
@@ -127,7 +127,7 @@ public final class TopNodesCollector<T> {
                 if (visitedNodes.contains(id)) {
                     continue;
                 }
-                MethodInfo methodInfo = snapshot.methodAt(id);
+                MethodInfo methodInfo = snapshot.getFrameMethod(id);
                 if (methodInfo.constructor || methodInfo.own) {
                     continue;
                 }

@@ -121,7 +121,7 @@ public final class MonitorTreeBuilder {
             waitCounts.add(frameId, waitCount);
             waitTimes.add(frameId, waitTime);
 
-            frameId = frames.getParent(frameId);
+            frameId = frames.parentOf(frameId);
           }
         });
 

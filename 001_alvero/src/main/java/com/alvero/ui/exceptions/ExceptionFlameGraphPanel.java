@@ -111,8 +111,8 @@ public final class ExceptionFlameGraphPanel {
 
     // Both actions rerun onSnapshot on the model's current snapshot to rebuild the graph after
     // they change it.
-    contextMenu.add(new SelectedNodeAction(r.getContext(), flameGraphModel, this::getSelectedValue, () -> onSnapshot(flameGraphModel.getModel().getSnapshot())));
-    contextMenu.add(FilterActions.create(flameGraphView.getCanvas(), flameGraphModel, () -> onSnapshot(flameGraphModel.getModel().getSnapshot())));
+    contextMenu.add(new SelectedNodeAction(r.getContext(), flameGraphModel, this::getSelectedValue, () -> onSnapshot(flameGraphModel.getModel().getSession())));
+    contextMenu.add(FilterActions.create(flameGraphView.getCanvas(), flameGraphModel, () -> onSnapshot(flameGraphModel.getModel().getSession())));
     contextMenu.addSection("File");
     contextMenu.add(StandardActions.createFileActions(r));
     contextMenu.addSection("Tools");

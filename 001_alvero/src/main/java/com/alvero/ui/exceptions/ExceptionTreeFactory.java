@@ -53,8 +53,8 @@ public final class ExceptionTreeFactory {
   }
 
   public static @NotNull JComponent buildBackTraces(@NotNull AppResources r, @NotNull AppModel m, @NotNull ClassRef filterClass, boolean allThreadsMerged) {
-    ProfilingSession snapshot = m.getSnapshot();
-    Ancestry selectedNode = snapshot.getSelection();
+    ProfilingSession snapshot = m.getSession();
+    Ancestry selectedNode = snapshot.newAncestry();
     ExceptionCallTreeBuilder builder = new ExceptionCallTreeBuilder(filterClass, !allThreadsMerged, selectedNode);
     // The metric is filled before the selection is checked, so this work happens even when only
     // the placeholder message is returned.
