@@ -1,5 +1,6 @@
 package com.alvero.actions;
 
+import com.alvero.ae.snapshots.OpenSnapshotAction;
 import com.alvero.annotations.NotNull;
 import com.alvero.app.AppResources;
 import com.alvero.clr.vsinstall.InstallVsExtensionAction;
@@ -26,7 +27,7 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createFileActions(@NotNull AppResources resources) {
-        return new ActionGroup();
+        return new ActionGroup(new OpenSnapshotAction(resources));
     }
 
     @NotNull

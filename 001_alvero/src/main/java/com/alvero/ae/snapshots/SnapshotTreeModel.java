@@ -258,7 +258,7 @@ final class SnapshotTreeModel extends TreeModelBase {
     protected void render(@NotNull ChangeEvent<? extends SnapshotItem> event) {
       SnapshotItem node = event.value;
       if (node instanceof SessionGroup) {
-        Assertions.unreachable();
+        // A group has no annotation of its own, as its comparator says.
       } else if (node instanceof SnapshotEntry) {
         SnapshotEntry entry = (SnapshotEntry) node;
         String annotation = entry.getAnnotation();
