@@ -3,6 +3,7 @@ package com.alvero.jfr.events;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.method.CallGraph;
+import com.alvero.method.FrameTable;
 import com.alvero.method.CpuTimeTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.ThreadRecordTable;
@@ -88,6 +89,11 @@ final class CpuSamplingHandler implements EventHandler {
       long sampleTimeNs =
           cpuTimeTable.getTime(nodeId) + TimeUnit.MILLISECONDS.toNanos(1);
       cpuTimeTable.setTimes(nodeId, sampleTimeNs, 0);
+      // The callers get nodes too, which the times of their calls add up in.
+      FrameTable frames = session.getFrameTable();
+      for (int caller = frames.parentOf(frameId); caller >= 0; caller = frames.parentOf(caller)) {
+        callGraph.getNodeId(threadId, caller);
+      }
     }
 
     IQuantity eventTime = eventContext.getUptime(event);

@@ -1,0 +1,225 @@
+package com.alvero.ae.calltree;
+
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.app.AppResources;
+import com.alvero.help.CpuView;
+import com.alvero.help.IconRegistry;
+import com.alvero.method.AppModel;
+import com.alvero.method.LoadWarnings;
+import com.alvero.method.NodeId;
+import com.alvero.method.ProfilingSession;
+import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.settings.Settings;
+import com.alvero.ui.FilterManager;
+import com.alvero.ui.tree.TreeModelBase;
+import com.alvero.ui.tree.TreeTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import jdk.jfr.Configuration;
+import jdk.jfr.Recording;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The CPU views over a recording of a workload whose callerMethod calls hotCallee, once directly
+ * and once through a chain of stream calls, which the default method filter hides.
+ */
+class CallTreeJobsTest {
+  @TempDir
+  static Path dir;
+  static AppResources resources;
+  static AppModel model;
+  static JFrame frame;
+
+  static double hotCallee(int n) {
+    double sum = 0;
+    for (int i = 0; i < n; i++) {
+      sum += Math.sqrt(i) * Math.sin(i);
+    }
+    return sum;
+  }
+
+  static double callerMethod() {
+    return hotCallee(100_000) + IntStream.range(0, 4).mapToDouble(i -> hotCallee(50_000)).sum();
+  }
+
+  @BeforeAll
+  static void recordAndOpen() throws Exception {
+    File recording = dir.resolve("calls.jfr").toFile();
+    try (Recording r = new Recording(Configuration.getConfiguration("profile"))) {
+      r.start();
+      double[] sink = new double[1];
+      Thread workload = new Thread(() -> {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+          sink[0] += callerMethod();
+        }
+      });
+      workload.start();
+      workload.join();
+      r.stop();
+      r.dump(recording.toPath());
+      assertTrue(sink[0] != 0);
+    }
+    model = new AppModel(new FilterManager(), recording, new LoadWarnings(), SnapshotLoadOptions.defaults());
+    File settings = dir.resolve("settings.properties").toFile();
+    resources = onEdt(() -> new AppResources(new Settings(settings), new IconRegistry(new IconLoader())));
+  }
+
+  @AfterAll
+  static void close() throws Exception {
+    if (frame != null) {
+      onEdt(() -> {
+        frame.dispose();
+        return null;
+      });
+    }
+  }
+
+  @Test
+  void cpuViewShowsTheCalleeUnderItsCallerAndExpandsFilteredCalls() throws Exception {
+    CpuView view = onEdt(() -> {
+      CpuView v = new CpuView(resources, model, null);
+      frame = new JFrame("CPU");
+      frame.add(v);
+      frame.setSize(900, 600);
+      frame.setVisible(true);
+      return v;
+    });
+    CallTreePanel merged = find(view, CallTreePanel.class).get(0);
+    TreeTable<TreeRowData> table = merged.getTable();
+    waitFor(() -> table.getTreeModel().getNodes().length > 0);
+    CallTreeModel tree = (CallTreeModel) table.getTreeModel();
+    ProfilingSession session = model.getSession();
+
+    TreeRowData direct = onEdt(() -> findPath(tree, session, "callerMethod", "hotCallee"));
+    assertNotNull(direct, "hotCallee under callerMethod");
+    assertTrue(direct.values[0] > 10, "samples: " + direct.values[0]);
+
+    TreeRowData lambda = onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble"));
+    assertNotNull(lambda, "the stream's filtered calls are hidden between sum() and the lambda's call");
+    int hidden = onEdt(() -> CallMarks.countMarks(tree, lambda));
+    assertTrue(hidden > 0, "hidden calls: " + hidden);
+
+    onEdt(() -> {
+      CallMarks.unmarkSubtree(tree, lambda, table);
+      return null;
+    });
+    assertTrue(tree.getRegistry().hasMarkedNodes());
+    TreeRowData expanded = onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble"));
+    assertEquals(null, expanded, "the lambda's call is no longer a child of sum()");
+    TreeRowData again = onEdt(() -> findFirst(tree, session, "applyAsDouble"));
+    assertTrue(onEdt(() -> CallMarks.countMarks(tree, again)) < 1, "no call is hidden above it");
+
+    onEdt(() -> {
+      tree.getRegistry().applyAndPop();
+      table.reload();
+      return null;
+    });
+    assertNotNull(onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble")), "undo hides them again");
+  }
+
+  /**
+   * The row of the last method, reached from a row of the first through rows of the others.
+   */
+  static TreeRowData findPath(TreeModelBase<TreeRowData> tree, ProfilingSession session, String... methods) {
+    for (TreeRowData start : rowsOf(tree, session, methods[0])) {
+      TreeRowData row = start;
+      for (int i = 1; i < methods.length && row != null; i++) {
+        TreeRowData next = null;
+        for (TreeRowData child : tree.childrenOf(row)) {
+          if (methodOf(session, child).equals(methods[i])) {
+            next = child;
+          }
+        }
+        row = next;
+      }
+      if (row != null) {
+        return row;
+      }
+    }
+    return null;
+  }
+
+  static TreeRowData findFirst(TreeModelBase<TreeRowData> tree, ProfilingSession session, String method) {
+    List<TreeRowData> rows = rowsOf(tree, session, method);
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+
+  static List<TreeRowData> rowsOf(TreeModelBase<TreeRowData> tree, ProfilingSession session, String method) {
+    List<TreeRowData> found = new ArrayList<>();
+    ArrayList<TreeRowData> pending = new ArrayList<>(List.of(tree.getNodes()));
+    while (!pending.isEmpty()) {
+      TreeRowData row = pending.remove(pending.size() - 1);
+      if (methodOf(session, row).equals(method)) {
+        found.add(row);
+      }
+      pending.addAll(List.of(tree.childrenOf(row)));
+    }
+    return found;
+  }
+
+  static String methodOf(ProfilingSession session, TreeRowData row) {
+    return row.data instanceof NodeId id && !id.isRoot() ? session.getFrameMethod(id.getId()).getName() : "";
+  }
+
+  static <T extends Component> List<T> find(Container root, Class<T> type) throws Exception {
+    return onEdt(() -> {
+      List<T> found = new ArrayList<>();
+      ArrayList<Component> pending = new ArrayList<>(List.of(root));
+      while (!pending.isEmpty()) {
+        Component c = pending.remove(0);
+        if (type.isInstance(c)) {
+          found.add(type.cast(c));
+        }
+        if (c instanceof Container container) {
+          pending.addAll(List.of(container.getComponents()));
+        }
+      }
+      return found;
+    });
+  }
+
+  static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10_000;
+    while (!onEdt(condition)) {
+      assertTrue(System.currentTimeMillis() < end, "timed out");
+      Thread.sleep(50);
+    }
+  }
+}
