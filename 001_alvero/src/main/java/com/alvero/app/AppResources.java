@@ -45,6 +45,7 @@ public final class AppResources {
     private final AgentRegistry agentRegistry;
     @NotNull
     private final RecentSnapshots recentSnapshots;
+    private final IdeLink ideLink = new IdeLink();
 
     public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
         this.settings = settings;
@@ -93,6 +94,14 @@ public final class AppResources {
     @NotNull
     public JComponent getParentComponent() {
         return mainWindow.getAppContentPane();
+    }
+
+    /**
+     * Opens source files in the developer's IDE.
+     */
+    @NotNull
+    public IdeLink getIdeLink() {
+        return ideLink;
     }
 
     @NotNull

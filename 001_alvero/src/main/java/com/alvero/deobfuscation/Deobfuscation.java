@@ -28,4 +28,12 @@ public final class Deobfuscation {
   public File getLogFile() {
     return logFile;
   }
+
+  /**
+   * The original name of a name from the snapshot; with no deobfuscator, the name itself.
+   */
+  @NotNull
+  public String resolve(@NotNull String name) {
+    return name;
+  }
 }

@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.deobfuscation.Deobfuscation;
 import com.alvero.g.allocation.AllocationHelper;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.BitSetFactory;
@@ -77,6 +78,14 @@ public final class CallGraph {
   @NotNull
   public String getString(int id) {
     return session.getStrings().getString(id);
+  }
+
+  /**
+   * Restores obfuscated names of the snapshot.
+   */
+  @NotNull
+  public Deobfuscation getNameResolver() {
+    return Deobfuscation.NONE;
   }
 
   @NotNull

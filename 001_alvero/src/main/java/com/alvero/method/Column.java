@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 
 /**
  * A column of an event table. Its kind tells how a row stores the value: {@link #KIND_INT} and
@@ -21,6 +22,7 @@ public class Column {
    * Where the column's first int sits in a row's values.
    */
   final int offset;
+  @NotNull String header;
 
   Column(@NotNull EventTable table, @NotNull String key, int columnId, int kind, int offset) {
     this.table = table;
@@ -28,6 +30,7 @@ public class Column {
     this.columnId = columnId;
     this.kind = kind;
     this.offset = offset;
+    this.header = key;
   }
 
   public int getValueCount() {
@@ -36,7 +39,12 @@ public class Column {
 
   @NotNull
   public String getHeader() {
-    return key;
+    return header;
+  }
+
+  @Nullable
+  public String getDescription() {
+    return null;
   }
 
   /**
@@ -63,6 +71,35 @@ public class Column {
 
   public boolean isText() {
     return kind == KIND_STRING || kind == KIND_CLASS;
+  }
+
+  /**
+   * True for a number: a time or an id.
+   */
+  public boolean isLong() {
+    return kind == KIND_INT || kind == KIND_TIME;
+  }
+
+  public boolean isCounter() {
+    return false;
+  }
+
+  /**
+   * True when a group of rows shows the sum of the rows' values.
+   */
+  public boolean isAggregated() {
+    return false;
+  }
+
+  public boolean isSumColumn() {
+    return false;
+  }
+
+  /**
+   * True for a source file that opens in the IDE.
+   */
+  public boolean isSourceLink() {
+    return false;
   }
 
   public boolean isThreadColumn() {

@@ -1,5 +1,7 @@
 package com.alvero.method;
 
+import collections.primitive.IntBitSet;
+
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.protocol.generated.EventTablesRecordProto;
@@ -14,6 +16,8 @@ public final class EventStore {
   @NotNull private final StringResolver strings;
   @NotNull private final LinkedHashMap<Integer, EventTable> tables = new LinkedHashMap<>();
   @NotNull private final LinkedHashMap<Integer, EventTablesRecordProto> descriptions = new LinkedHashMap<>();
+  @NotNull private final ColumnProvider columnProvider = new ColumnProvider();
+  @NotNull public final Links links = new Links();
 
   public EventStore(@NotNull StringResolver strings) {
     this.strings = strings;
@@ -46,6 +50,14 @@ public final class EventStore {
     table.addRow(recordId, values);
   }
 
+  /**
+   * The columns views add to the tables, for the rows the filter accepts.
+   */
+  @NotNull
+  public ColumnProvider getColumnProvider(@Nullable EventFilter filter) {
+    return columnProvider;
+  }
+
   @Nullable
   public synchronized EventTable getTable(int id) {
     return tables.get(id);
@@ -54,5 +66,16 @@ public final class EventStore {
   @NotNull
   public synchronized EventTable[] getTables() {
     return new ArrayList<>(tables.values()).toArray(EventTable.EMPTY_ARRAY);
+  }
+
+  /**
+   * The events that belong with an event, such as the calls made while it lasted; the events of a
+   * recording have none.
+   */
+  public static final class Links {
+    @Nullable
+    public IntBitSet getLinked(int row) {
+      return null;
+    }
   }
 }

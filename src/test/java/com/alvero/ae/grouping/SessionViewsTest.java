@@ -1,5 +1,7 @@
 package com.alvero.ae.grouping;
 
+import collections.primitive.IntKeyMap;
+
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
 import com.alvero.help.IconRegistry;
@@ -8,15 +10,26 @@ import com.alvero.help.charts.StatsColumn;
 import com.alvero.help.telemetry.TelemetryView;
 import com.alvero.help.timeline.Timeline;
 import com.alvero.method.AppModel;
+import com.alvero.method.Column;
+import com.alvero.method.EventTable;
 import com.alvero.method.LoadWarnings;
+import com.alvero.method.NavigationTarget;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.rx.Disposables;
 import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
+import com.alvero.ui.StyledCell;
 import com.alvero.ui.telemetry.TelemetryPanel;
+import com.alvero.ui.timeline.TimelineMode;
+import com.alvero.ui.tree.TreeTable;
+import com.alvero.util.ResultHolder;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +98,66 @@ class SessionViewsTest {
   }
 
   @Test
+  void eventsViewListsTablesAndGroupsRows() throws Exception {
+    EventTable orders = null;
+    for (EventTable table : model.getSession().getEventStore().getTables()) {
+      if (table.getName().equals("Order")) {
+        orders = table;
+      }
+    }
+    assertTrue(orders != null && orders.isCustom());
+    // Grouped by a hidden column first, which the table leaves out, then by the customer.
+    List<String> visible = new ArrayList<>();
+    for (Column column : orders.getColumns()) {
+      if (!column.getHeader().equals("Amount")) {
+        visible.add(column.key);
+      }
+    }
+    ColumnState state = new ColumnState();
+    state.set(visible, List.of("Amount", "Customer"));
+    ResultHolder<IntKeyMap<ColumnState>> settings = new ResultHolder<>();
+    settings.set(new IntKeyMap<>());
+    settings.get().put(orders.id, state);
+    TimelinePanel panel = onEdt(() -> Disposables.create(model,
+        sessions -> new TimelinePanel(resources, model, null, settings, TimelineMode.DEFAULT, sessions)));
+    onEdt(() -> null);
+
+    TreeTable<?> tree = find(find(panel, EventsPanel.class), TreeTable.class);
+    List<String> tables = onEdt(() -> {
+      List<String> texts = new ArrayList<>();
+      for (int row = 0; row < tree.getRowCount(); row++) {
+        texts.add(find((Container) tree.prepareRenderer(tree.getCellRenderer(row, 0), row, 0), StyledCell.class).getText().strip());
+      }
+      return texts;
+    });
+    assertTrue(tables.contains("Order (6)"), tables.toString());
+
+    EventTable table = orders;
+    onEdt(() -> {
+      panel.navigate(new NavigationTarget(table, 0), true);
+      return null;
+    });
+    onEdt(() -> null);
+    TreeTable<?> grouped = find(find(panel, GroupedTreePanel.class), TreeTable.class);
+    List<String> groups = onEdt(() -> {
+      int customer = -1;
+      for (int i = 0; i < grouped.getTreeModel().getColumns().getColumnCount(); i++) {
+        if (grouped.getTreeModel().getColumns().getColumn(i).getTitle().equals("Customer")) {
+          customer = i;
+        }
+      }
+      List<String> texts = new ArrayList<>();
+      for (int row = 0; row < grouped.getRowCount(); row++) {
+        texts.add(grouped.getCellText(row, 0) + " " + grouped.getCellText(row, customer));
+      }
+      return texts;
+    });
+    // The navigated row opens its group.
+    assertEquals(List.of("2 rows bob", "4 rows alice"), groups.stream().filter(g -> !g.startsWith("#")).sorted().toList());
+    assertEquals(4, groups.stream().filter(g -> g.startsWith("#") && g.endsWith(" alice")).count());
+  }
+
+  @Test
   void telemetryPlotsHeapAndThreadsOverUptime() throws Exception {
     TelemetryView view = (TelemetryView) onEdt(() -> TelemetryPanel.create(resources, model, true));
     view.getReadyFuture().get(1, TimeUnit.MINUTES);
@@ -110,6 +183,21 @@ class SessionViewsTest {
       }
     }
     assertTrue(heap && threads);
+  }
+
+  static <T> T find(Container container, Class<T> type) {
+    for (Component child : container.getComponents()) {
+      if (type.isInstance(child)) {
+        return type.cast(child);
+      }
+      if (child instanceof Container) {
+        T found = find((Container) child, type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   static <T> T onEdt(Callable<T> task) throws Exception {

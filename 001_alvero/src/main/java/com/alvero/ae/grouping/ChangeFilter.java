@@ -4,24 +4,19 @@ import com.alvero.method.ProfilingSession;
 
 import io.reactivex.rxjava3.functions.Predicate;
 
-// Lets a value through only when one of its two indices differs from the last value seen.
+// Lets a session through only when it differs from the last one seen.
 public final class ChangeFilter implements Predicate {
   /**
-   * Both start at -1, so the first value passes unless both its indices are -1. The state is per
-   * instance, so one filter serves one stream.
+   * The state is per instance, so one filter serves one stream.
    */
-  private int lastFirstIndex = -1;
-  private int lastSecondIndex = -1;
+  private ProfilingSession last;
 
-  public boolean accept(final ProfilingSession frame) {
-    final int newFirstIndex = frame.getFirst().getIndex();
-    final int newSecondIndex = frame.getSecond().getIndex();
-    if (lastFirstIndex == newFirstIndex && lastSecondIndex == newSecondIndex) {
+  public boolean accept(final ProfilingSession session) {
+    if (session == last) {
       return false;
     }
     else {
-      lastFirstIndex = newFirstIndex;
-      lastSecondIndex = newSecondIndex;
+      last = session;
       return true;
     }
   }

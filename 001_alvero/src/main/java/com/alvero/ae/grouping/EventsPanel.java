@@ -246,17 +246,17 @@ public final class EventsPanel extends JPanel {
   private int countOf(@NotNull final EventTable node) {
     if (filter == null) {
       // Without a filter, the raw table count is used.
-      return node.getCount();
+      return node.getRowCount();
     }
     else {
-      return filter.getCount(node);
+      return filter.countRows(node);
     }
   }
 
   void setNodeChecked(@NotNull final EventTable node, final boolean value) {
     // Before any snapshot, the children come from a tree built from the node's own event data.
     applyCheckedRecursive(node, eventTree != null ? eventTree :
-                                new EventTree(node.eventData.getTables()), value);
+                                new EventTree(node.owner.getTables()), value);
     // One change notification is fired after the whole subtree is updated.
     state.fireChanged();
   }
@@ -329,9 +329,9 @@ public final class EventsPanel extends JPanel {
       final String name1 = e1.getName();
       final String name2 = e2.getName();
 
-      // Only e1's type is checked. If it is custom, the pair is ordered by name, ignoring case.
-      if (e1.eventData.getType().isCustom()) {
-        return name1.compareToIgnoreCase(name2);
+      // Custom tables come after the others, ordered by name ignoring case.
+      if (e1.isCustom() || e2.isCustom()) {
+        return e1.isCustom() != e2.isCustom() ? (e1.isCustom() ? 1 : -1) : name1.compareToIgnoreCase(name2);
       }
 
       final int category1;
@@ -443,7 +443,7 @@ public final class EventsPanel extends JPanel {
     public boolean canSelect(@NotNull final EventTable node, final int column) {
       // Editable only while configuring, in column 0, and only for tables whose unfiltered count
       // is positive.
-      return configuring && column == 0 && node.getCount() > 0;
+      return configuring && column == 0 && node.getRowCount() > 0;
     }
 
     public void setNodeValue(@NotNull final EventTable node, final int column, @NotNull final Object value) {

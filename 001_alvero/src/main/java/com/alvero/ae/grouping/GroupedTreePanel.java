@@ -6,7 +6,7 @@ import collections.primitive.IntBitSet;
 import collections.primitive.IntKeyMap;
 import collections.primitive.StrategyHashMap;
 
-import com.alvero.actions.SaveAction;
+import com.alvero.actions.StandardActions;
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
@@ -145,14 +145,14 @@ public final class GroupedTreePanel extends JPanel {
             // Column state is kept per table id in the shared map. Every panel for the same table
             // therefore sees the same visibility and grouping settings, and they survive when the
             // panel is rebuilt.
-            final ColumnState cs = columnStates.lookup(this.focusedState.id);
+            final ColumnState cs = columnStates.get(this.focusedState.id);
             if (cs == null) {
                 columnState = new ColumnState();
-                columnStates.store(this.focusedState.id, columnState);
+                columnStates.put(this.focusedState.id, columnState);
                 final ColumnProvider cp = this.focusedState.owner.getColumnProvider(filter);
                 // First-time defaults: all initial columns except duration, with their derived
                 // columns, then sum, stack, special and marker columns.
-                for (Column c : this.focusedState.getInitialColumns()) {
+                for (Column c : this.focusedState.getColumns()) {
                     if (c != this.focusedState.durationColumn) {
                         columnState.addVisible(c.key);
                     }
@@ -237,7 +237,7 @@ public final class GroupedTreePanel extends JPanel {
         treeTable = new TreeTableBuilder<Row>()
                 .model(new RowTreeModel())
                 .emptyText("No events to show")
-                .columnFactory(new ColumnFactory(focusedState.getTypeName()))
+                .columnFactory(new ColumnFactory(focusedState.getName()))
                 .build();
         treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
@@ -252,7 +252,7 @@ public final class GroupedTreePanel extends JPanel {
         group.add(new ExportAction(true));
         group.add(new ExportAction(false));
         group.addSeparator();
-        group.add(new SaveAction());
+        group.add(StandardActions.createFileActions(resources));
         PopupMenus.install(treeTable, group);
 
         // This has to run after the model exists, because columnIndexes is empty until then.
@@ -316,7 +316,7 @@ public final class GroupedTreePanel extends JPanel {
             Assertions.fail();
         }
         final StringBuilder sb = new StringBuilder();
-        sb.append(focusedState.getDisplayName()).append(" (");
+        sb.append(focusedState.getName()).append(" (");
         if (focusedState.getParentTable() != null) {
             sb.append(CountFormat.format(eventCount)).append('/');
         }
@@ -440,8 +440,14 @@ public final class GroupedTreePanel extends JPanel {
                 if (column.isSumColumn()) {
                     keys[columnIndex] = SumColumn.combine(((SumColumn) column).aggregation, keys[columnIndex],
                             column.getLong(index));
-                } else {
-                    keys[columnIndex] += column.getLong(index);
+                } else if (column.isAggregated() || column instanceof DerivedColumn) {
+                    final long value = panel.getValue(index, column);
+                    keys[columnIndex] += value == NO_ID ? 0 : value;
+                } else if (rowSet.size() == 1) {
+                    keys[columnIndex] = column.getLong(index);
+                } else if (keys[columnIndex] != column.getLong(index)) {
+                    // Ids such as a stack are shown only when all the group's rows share them.
+                    keys[columnIndex] = 0;
                 }
                 return true;
             });
@@ -531,7 +537,7 @@ public final class GroupedTreePanel extends JPanel {
 
             public MyFilter() {
                 if (baseState != null) {
-                    fk = focusedState.getParentKey();
+                    fk = focusedState.findParentKey();
                     // The child's parent key has to point at the table shown by the parent panel.
                     // Otherwise selectedRow.matches would be comparing indexes from a different
                     // table.
@@ -599,12 +605,15 @@ public final class GroupedTreePanel extends JPanel {
 
             // Groups are looked up by their first keyLength slots only. Those slots hold the
             // group-key values, and accumulate never changes them, so the stored key array can
-            // keep collecting totals without breaking the lookup. Hashing reads only slot 0, so
-            // keys that are equal always hash alike.
+            // keep collecting totals without breaking the lookup. Hashing reads the same slots.
             final StrategyHashMap<long[], Row> groups =
                     new StrategyHashMap<long[], Row>(new HashingStrategy<long[]>() {
                         @Override public int hashCodeOf(@NotNull final long[] object) {
-                            return Long.hashCode(object[0]);
+                            int hash = 1;
+                            for (int i = 0; i < keyLength; i++) {
+                                hash = 31 * hash + Long.hashCode(object[i]);
+                            }
+                            return hash;
                         }
 
                         @Override public boolean isEqual(@NotNull final long[] o1, @NotNull final long[] o2) {
@@ -616,7 +625,7 @@ public final class GroupedTreePanel extends JPanel {
                             return true;
                         }
                     });
-            for (IndexIterator it = focusedState.iterate(filter); it.hasNext();) {
+            for (IndexIterator it = focusedState.rows(filter); it.hasNext();) {
                 final int index = it.nextIndex();
                 if (!f.accept(index)) {
                     continue;
@@ -628,7 +637,9 @@ public final class GroupedTreePanel extends JPanel {
                 final long[] key = new long[columns.size()];
                 for (String name : columnState.getGroupKeys()) {
                     final Column c = focusedState.findColumn(name);
-                    key[columns.get(c)] = getValue(index, c);
+                    if (c != null && columns.containsKey(c)) {
+                        key[columns.get(c)] = getValue(index, c);
+                    }
                 }
 
                 GroupRow x = (GroupRow) groups.find(key);
@@ -642,7 +653,7 @@ public final class GroupedTreePanel extends JPanel {
                 eventCount++;
             }
         } else {
-            for (IndexIterator it = focusedState.iterate(filter); it.hasNext();) {
+            for (IndexIterator it = focusedState.rows(filter); it.hasNext();) {
                 final int index = it.nextIndex();
                 if (!f.accept(index)) {
                     continue;
@@ -694,9 +705,9 @@ public final class GroupedTreePanel extends JPanel {
             addOptionalColumn(cs, cp.getMarkerColumn(focusedState));
             addOptionalColumn(cs, focusedState.closeThreadColumn);
             addOptionalColumn(cs, focusedState.closeFrameColumn);
-            addOptionalColumn(cs, focusedState.startColumn);
+            addOptionalColumn(cs, focusedState.startTimeColumn);
             addOptionalColumn(cs, focusedState.durationColumn);
-            addOptionalColumn(cs, focusedState.endColumn);
+            addOptionalColumn(cs, focusedState.endTimeColumn);
 
             for (SumColumn c : cp.getSumColumns(focusedState)) {
                 addDefaultColumn(cs, c);
@@ -765,7 +776,7 @@ public final class GroupedTreePanel extends JPanel {
                                      @NotNull final Column column,
                                      @NotNull final EventTable table,
                                      @NotNull final AppModel appModel) {
-        final CallGraph callGraph = table.owner.getCallGraph();
+        final CallGraph callGraph = appModel.getSession().getCallGraph();
         // Values arrive as long but are used as int indexes. -2 (not in grouping) gives an empty
         // cell.
         if (table.closeFrameColumn != null && column.columnId == table.closeFrameColumn.columnId) {
@@ -779,7 +790,7 @@ public final class GroupedTreePanel extends JPanel {
         } else if (column.isThreadColumn()) {
             final int threadIndex = (int) value;
             // Thread index 0 or below means no thread, so the cell is blank.
-            return threadIndex > 0 ? TextUtils.forDisplay(callGraph.getString(threadIndex)) : "";
+            return threadIndex > 0 ? TextUtils.forDisplay(callGraph.getThreads().get(threadIndex).getName()) : "";
         } else if (column instanceof FrameColumn) {
             final int findex = (int) value;
             if (findex <= 0) {
@@ -790,9 +801,13 @@ public final class GroupedTreePanel extends JPanel {
                 return "<unknown " + findex + ">";
             }
             return callGraph.getNameResolver().resolve(systemName);
+        } else if (column == table.stackColumn) {
+            return value == -2L ? "" : formatEntry(appModel, (int) value, true, false);
+        } else if (column.isText()) {
+            return value == -2L ? "" : appModel.getSession().getStrings().getString((int) value);
         } else {
-            // Only close-frame, close-thread, thread and frame columns can be formatted here. Any
-            // other column throws.
+            // Close-frame, close-thread, thread, frame, stack and text columns can be formatted
+            // here. Any other column throws.
             throw new IllegalIndexException(column);
         }
     }
@@ -807,7 +822,7 @@ public final class GroupedTreePanel extends JPanel {
         } else if (index == 0) {
             r = "";
         } else {
-            r = appModel.getSession().getEntries().getEntry(index).getName();
+            r = appModel.getSession().getFinalizers().get(index).getName();
         }
         return r;
     }
@@ -832,22 +847,22 @@ public final class GroupedTreePanel extends JPanel {
     private static String formatFrame(@NotNull final ProfilingSession session,
                                       final int index, final boolean skipHelpers, final boolean detailedClass) {
         String r;
-        final Ancestry iFilter = session.getSettings().getHelperFilter();
-        int methodIndex = session.getMethodIndex(index);
-        // Moves up from helper methods to the first ancestor that is not a helper. It stops at the
-        // root when the parent is 0.
+        final CallGraph callGraph = session.getCallGraph();
+        int frameIndex = session.getCallFrame(index);
+        // Moves up from filtered methods to the first ancestor that is not filtered. It stops at
+        // the root when the parent is 0.
         if (skipHelpers) {
             final FrameTable frames = session.getFrameTable();
-            while (iFilter.contains(methodIndex)) {
-                final int parent = frames.getParent(methodIndex);
-                if (parent == 0) {
+            while (callGraph.isFiltered(frameIndex)) {
+                final int parent = frames.parentOf(frameIndex);
+                if (parent <= 0) {
                     break;
                 }
-                methodIndex = parent;
+                frameIndex = parent;
             }
         }
 
-        final MethodInfo mi = session.getMethod(methodIndex);
+        final MethodInfo mi = session.getFrameMethod(frameIndex);
         if (mi.special) {
             r = mi.getName();
         } else if (detailedClass) {
@@ -877,7 +892,7 @@ public final class GroupedTreePanel extends JPanel {
     }
 
     private void addOptionalColumn(@NotNull final ColumnList<Row> columnList, @Nullable final Column column) {
-        if (column != null) {
+        if (column != null && !columnIndexes.containsKey(column)) {
             addDefaultColumn(columnList, column);
         }
     }
@@ -1066,7 +1081,7 @@ public final class GroupedTreePanel extends JPanel {
                 // 9.
                 final IntCounter firstCallSite = new IntCounter(Integer.MAX_VALUE);
                 ((GroupRow) rowKey).rowSet.forEach(index -> {
-                    if (focusedState.getStackDepth(index) > 0) {
+                    if (focusedState.frameOf(index) > 0) {
                         firstCallSite.set(Math.min(index, firstCallSite.get()));
                     }
                     return true;
@@ -1091,7 +1106,7 @@ public final class GroupedTreePanel extends JPanel {
         @Override public void perform(@NotNull final ComponentContext context) {
             ActionUtils.prepare(context);
             final int index = getSelectedIndex();
-            navigator.navigateTo(new NavigationTarget(focusedState, index));
+            navigator.showInTimeline(new NavigationTarget(focusedState, index));
         }
 
         @Override public void update(@NotNull final ComponentContext context) {
@@ -1115,18 +1130,18 @@ public final class GroupedTreePanel extends JPanel {
         /**
          * Leaf rows under a grouping flag their group-key cells.
          */
-        @Override protected boolean hasFlag(@NotNull final Row row, @NotNull final Column column) {
+        @Override protected boolean isMarked(@NotNull final Row row, @NotNull final Column column) {
             return columnState.isGrouping()
                     && columnState.isGroupKey(column.key)
                     && row instanceof LeafRow;
         }
 
-        @NotNull @Override protected String getCellText(
+        @NotNull @Override protected String formatValue(
                 @NotNull final Row row, @NotNull final Column column) {
             return row.formatValue(column, GroupedTreePanel.this, session);
         }
 
-        @Override protected long getCellValue(@NotNull final Row row, @NotNull final Column column) {
+        @Override protected long numericValue(@NotNull final Row row, @NotNull final Column column) {
             return row.getValue(column, GroupedTreePanel.this);
         }
     }

@@ -11,6 +11,7 @@ import com.alvero.help.CellRenderer;
 import com.alvero.help.Colors;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.LongSink;
+import com.alvero.help.TabbedPane;
 import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.format.TimeUnits;
@@ -19,8 +20,6 @@ import com.alvero.ui.table.DataProvider;
 import com.alvero.ui.table.TextKeys;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.ui.context.ContextKeys;
-import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.tooltip.TooltipText;
 import com.alvero.method.AppModel;
 import com.alvero.method.Column;
@@ -339,10 +338,10 @@ public abstract class ObjectColumn<T> {
                 @Override
                 public void renderEvent(@NotNull TreeTable<?> eventTree, @NotNull T row) {
                     if (column == columns.stackColumn) {
-                        new ObjectRefs(eventTree, model).start();
+                        new ObjectRefs((TreeTable<T>) eventTree, model).start();
                     } else if (column.isSourceLink()) {
                         String file = formatValue(row, column);
-                        ObjectColumn.this.session.getIdeLink().open(model.getSessionInfo(), file);
+                        ObjectColumn.this.session.getIdeLink().open(model.getSnapshotHeader(), file);
                     }
                 }
             };
@@ -351,7 +350,7 @@ public abstract class ObjectColumn<T> {
             return new TextRenderer<T>() {
                 @Override
                 public void renderRow(@NotNull ChangeEvent<? extends T> evt, @NotNull T row) {
-                    HeapSnapshot snapshot = model.getHeapSnapshot();
+                    HeapSnapshot snapshot = model.findHeap();
                     // Without a snapshot, only the tooltip changes and the row is still rendered
                     // below.
                     if (snapshot == null)
@@ -386,7 +385,7 @@ public abstract class ObjectColumn<T> {
                             IntBitSet ids = new IntBitSet();
                             values.ids()
                                     .forEach(ref -> {
-                                        int objectId = (int) column.getValue(ref);
+                                        int objectId = (int) column.getLong(ref);
                                         if (objectId == 0)
                                             return true;
                                         ids.add(objectId);
@@ -400,7 +399,7 @@ public abstract class ObjectColumn<T> {
                             IntBitSet garbage = new IntBitSet();
                             values.ids()
                                     .forEach(ref -> {
-                                        int objectId = (int) column.getValue(ref);
+                                        int objectId = (int) column.getLong(ref);
                                         if (objectId == 0)
                                             nullObject.set(true);
                                         else {
@@ -439,17 +438,15 @@ public abstract class ObjectColumn<T> {
 
                 @Override
                 public void renderEvent(@NotNull TreeTable<?> eventTree, @NotNull T row) {
-                    // Needs a snapshot, because findEventRefs calls requireSnapshot.
+                    // Needs a snapshot, because findEventRefs calls getHeapSnapshot.
                     ObjectBitSet values = findEventRefs(model, eventColumn, row);
                     // The set is sealed before it is passed to the new tab. The tab title is
                     // singular only for a count of exactly one.
                     values.seal();
                     ComponentContext context = new ComponentContext(eventTree);
-                    SessionStatusPanel panel = context
-                            .requireData(ContextKeys.tabKey);
+                    TabbedPane tabs = TimelinePanel.findSessionTabs(eventTree);
                     ActionUtils.prepare(context);
-                    panel.getTabs()
-                            .addTab(values.count() == 1 ? "Event Object" : "Event Objects",
+                    tabs.addTab(values.count() == 1 ? "Event Object" : "Event Objects",
                                     new EventObjectsLink(
                                             ObjectColumn.this.session, model,
                                             values,
@@ -554,7 +551,7 @@ public abstract class ObjectColumn<T> {
 
     @NotNull
     private ObjectBitSet findEventRefs(@NotNull AppModel model, @NotNull EventColumnType eventColumn, @NotNull T event) {
-        HeapSnapshot snapshot = model.requireSnapshot();
+        HeapSnapshot snapshot = model.getHeapSnapshot();
         ObjectBitSet values = snapshot.newObjectSet();
         if (event instanceof IdentifiedObject) {
             int eventRef = (int) ObjectColumn.this.numericValue(event, eventColumn);
@@ -564,7 +561,7 @@ public abstract class ObjectColumn<T> {
             ObjectGroup collection = (ObjectGroup) event;
             collection.ids()
                     .forEach((objectId) -> {
-                        int index = snapshot.forwardIdMap.get((int) eventColumn.getValue(objectId));
+                        int index = snapshot.forwardIdMap.get((int) eventColumn.getLong(objectId));
                         values.mark(index);
                         return true;
                     });

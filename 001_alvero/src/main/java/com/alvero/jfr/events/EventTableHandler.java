@@ -57,6 +57,7 @@ final class EventTableHandler implements EventHandler {
 
     EventTable table =
         new EventTable(session.getEventStore(), nextTableId++, type.getName());
+    table.setCustom(!type.getIdentifier().startsWith("jdk."));
     for (Map.Entry<? extends IAccessorKey<?>, ? extends IDescribable> e :
         type.getAccessorKeys().entrySet()) {
       IAccessorKey<?> key = e.getKey();
