@@ -45,6 +45,7 @@ public final class AppResources {
     private final AgentRegistry agentRegistry;
     @NotNull
     private final RecentSnapshots recentSnapshots;
+    @NotNull
     private final IdeLink ideLink = new IdeLink();
 
     public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
