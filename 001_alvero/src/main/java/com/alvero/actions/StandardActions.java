@@ -1,5 +1,6 @@
 package com.alvero.actions;
 
+import com.alvero.ae.snapshots.CompareSnapshotsAction;
 import com.alvero.ae.snapshots.OpenSnapshotAction;
 import com.alvero.annotations.NotNull;
 import com.alvero.app.AppResources;
@@ -27,7 +28,7 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createFileActions(@NotNull AppResources resources) {
-        return new ActionGroup(new OpenSnapshotAction(resources));
+        return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources));
     }
 
     @NotNull

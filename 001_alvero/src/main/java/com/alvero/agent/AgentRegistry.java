@@ -172,7 +172,8 @@ public final class AgentRegistry {
             int size = this.agents.size();
             for (int i = 0; i < size; i++) {
                 AppModel appModel = this.agents.get(i);
-                if (FileUtils.isSameFile(file, appModel.getSnapshotFile())) {
+                File snapshotFile = appModel.getSnapshotFile();
+                if (snapshotFile != null && FileUtils.isSameFile(file, snapshotFile)) {
                     return appModel;
                 }
             }

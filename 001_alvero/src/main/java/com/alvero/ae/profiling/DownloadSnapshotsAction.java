@@ -78,7 +78,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
             return;
         }
 
-        SnapshotDownloadDialog downloadDialog = new SnapshotDownloadDialog(resources.getFrame(), toDownload);
+        SnapshotDownloadDialog downloadDialog = new SnapshotDownloadDialog(resources.getRecentSnapshots(), toDownload);
         downloadDialog.showDialog("Download Snapshots");
         // The download starts only if the dialog returns at least one selected snapshot.
         if (!downloadDialog.selectedSnapshots.isEmpty()) {

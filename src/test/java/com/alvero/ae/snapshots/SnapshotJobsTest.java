@@ -1,20 +1,26 @@
 package com.alvero.ae.snapshots;
 
+import com.alvero.actions.SnapshotLoader;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
 import com.alvero.g.allocation.DominatorInput;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.ModalPanel;
+import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.method.AppModel;
+import com.alvero.method.EventTable;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotHeader;
 import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.snapshot.writer.SnapshotFileWriter;
+import com.alvero.protocol.generated.CpuProfilingMode;
+import com.alvero.protocol.generated.ProfilingModeTableProto;
 import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.settings.Settings;
 import com.alvero.ui.AnnotationEditor;
 import com.alvero.ui.FilterManager;
+import com.alvero.ui.tree.TreeTable;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -49,10 +56,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * File > Open Snapshot... in the main window (under Xvfb): the snapshots of a folder, grouped by
- * session, and the actions of the list.
+ * The File menu's snapshot items in the main window (under Xvfb): Open Snapshot... with the
+ * snapshots of a folder grouped by session and the actions of the list, and Compare Snapshots...;
+ * and the project's own snapshot format that they write.
  */
-class SnapshotsPanelTest {
+class SnapshotJobsTest {
   @TempDir
   static Path dir;
   static AppResources resources;
@@ -76,6 +84,10 @@ class SnapshotsPanelTest {
       double sink = 0;
       while (System.currentTimeMillis() < end) {
         sink += hotMethod(100_000);
+        try {
+          throw new IllegalStateException("thrown " + sink);
+        } catch (IllegalStateException ignore) {
+        }
       }
       r.stop();
       r.dump(recording.toPath());
@@ -206,6 +218,79 @@ class SnapshotsPanelTest {
     Map<String, Long> samples = samplesByMethod(model.getSession());
     assertTrue(samples.keySet().stream().anyMatch(method -> method.contains("hotMethod")), samples.keySet().toString());
     assertEquals(samplesByMethod(session), samples);
+  }
+
+  @Test
+  void sessionWrittenAndReadBackKeepsMethodsSamplesAndEvents() {
+    ProfilingSession source = session;
+    File file = SnapshotFileWriter.write(source, dir.resolve("format").resolve("copy").toString(),
+        SnapshotHeaderProto.newBuilder().setGuid("g1").setAppName("Workload").setAnnotation("two\nlines").build(), 42);
+    assertTrue(file.getName().endsWith(".snapshot"));
+
+    SnapshotHeader header = SnapshotHeader.open(file);
+    assertEquals(SnapshotFormat.HPROF_ALVERO, header.format);
+    assertEquals(SnapshotHeader.LATEST_VERSION, header.getSnapshotVersion());
+    assertEquals("two\nlines", header.header.getAnnotation());
+    AppModel copy = load(file);
+    assertTrue(copy.isCpuOnly());
+    ProfilingSession read = copy.getSession();
+
+    assertEquals(source.getMethodTable().size(), read.getMethodTable().size());
+    Map<String, Long> times = samplesByMethod(source);
+    assertTrue(times.keySet().stream().anyMatch(name -> name.contains("hotMethod")), times.keySet().toString());
+    assertEquals(times, samplesByMethod(read));
+    assertEquals(source.getCpuProfilingMode(), read.getCpuProfilingMode());
+    assertEquals(42, read.getProperties().getProto().getPid());
+    assertEquals(source.getProperties().getProperty("java.vm.name"), read.getProperties().getProperty("java.vm.name"));
+
+    EventTable[] sourceTables = source.getEventStore().getTables();
+    EventTable[] readTables = read.getEventStore().getTables();
+    assertEquals(sourceTables.length, readTables.length);
+    for (int i = 0; i < sourceTables.length; i++) {
+      assertEquals(sourceTables[i].getName(), readTables[i].getName());
+      assertEquals(sourceTables[i].getRowCount(), readTables[i].getRowCount());
+    }
+    long[] exceptions = new long[2];
+    source.getExceptionTable().forEach((row, e) -> exceptions[0] += e.count);
+    read.getExceptionTable().forEach((row, e) -> exceptions[1] += e.count);
+    assertTrue(exceptions[0] > 0);
+    assertEquals(exceptions[0], exceptions[1]);
+    assertEquals(source.getCounterDefinitions().size(), read.getCounterDefinitions().size());
+  }
+
+  @Test
+  void comparesTwoOpenedSnapshotsInANewSession() throws Exception {
+    AppModel counted = load(recording);
+    counted.getSession().getModeTable().setModes(ProfilingModeTableProto.newBuilder().setCpuMode(CpuProfilingMode.CPU_MODE_CALL_COUNTING).build());
+    File[] files = new File[2];
+    for (int i = 0; i < 2; i++) {
+      files[i] = SnapshotFileWriter.write(counted.getSession(), dir.resolve("compare").resolve(i == 0 ? "old" : "new").toString(),
+          SnapshotHeaderProto.newBuilder().setAppName("Counted").build(), 1);
+      File file = files[i];
+      SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources, file, null));
+      waitFor(() -> resources.getAgentRegistry().hasAgentFor(file));
+    }
+    SwingUtilities.invokeLater(() -> new CompareSnapshotsAction(resources).actionPerformed(
+        new ActionEvent(resources.getMainWindow().getJMenuBar(), ActionEvent.ACTION_PERFORMED, "")));
+    JComboBox<?> oldSnapshot = waitForComponent(JComboBox.class, combo -> combo.getItemCount() >= 2);
+    onEdt(() -> {
+      JComboBox<?>[] combos = all(JComboBox.class, dialogOf(oldSnapshot)).toArray(JComboBox[]::new);
+      for (int i = 0; i < 2; i++) {
+        for (int item = 0; item < combos[i].getItemCount(); item++) {
+          if (combos[i].getItemAt(item).toString().equals(files[i].getName())) combos[i].setSelectedIndex(item);
+        }
+      }
+      return null;
+    });
+    click(dialogOf(oldSnapshot), "OK");
+    TreeTable<?> diff = waitForComponent(TreeTable.class, table -> table.getColumnCount() > 1
+        && table.getColumnName(1).equals("Inv. Count Diff"));
+    AppModel merged = resources.getAgentRegistry().getAgents().stream().filter(m -> m.getSnapshotFile() == null).findFirst().orElseThrow();
+    Map<String, Long> single = samplesByMethod(session);
+    Map<String, Long> sum = samplesByMethod(merged.getSession());
+    String hot = single.keySet().stream().filter(method -> method.contains("hotMethod")).findFirst().orElseThrow();
+    assertEquals(2 * single.get(hot), sum.get(hot));
+    assertTrue(onEdt(diff::getRowCount) > 0);
   }
 
   static Map<String, Long> samplesByMethod(ProfilingSession session) {
