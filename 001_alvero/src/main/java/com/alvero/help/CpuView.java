@@ -1,32 +1,50 @@
 package com.alvero.help;
 
+import com.alvero.ae.calltree.CallTreeModel;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ae.calltree.MethodListPanel;
+import com.alvero.ae.calltree.TreeRowData;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallTree;
+import com.alvero.method.FrameNode;
 import com.alvero.method.Measure;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.cpu.AverageTimeColumn;
 import com.alvero.method.cpu.InvocationCountColumn;
 import com.alvero.method.cpu.TimeColumn;
+import com.alvero.rx.Disposables;
+import com.alvero.rx.Schedulers;
 import com.alvero.ui.SubTabHolder;
+import com.alvero.ui.context.ContextRegistry;
+import com.alvero.ui.flamegraph.FlameGraphAdapter;
+import com.alvero.ui.flamegraph.FlameGraphCanvas;
+import com.alvero.ui.flamegraph.FlameGraphComparator;
+import com.alvero.ui.flamegraph.FlameGraphNode;
+import com.alvero.ui.flamegraph.FlameGraphView;
+import com.alvero.ui.treeactions.FilterActions;
+import com.alvero.ui.treeactions.FlameGraphSupport;
+import com.alvero.ui.treeactions.NodeColorizer;
+import com.alvero.ui.treeactions.NodeTransferHandler;
+import com.alvero.ui.treeactions.SelectedNodeAction;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.util.CollectionUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 
 import java.awt.BorderLayout;
+import java.util.function.Supplier;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 /**
- * The "CPU" tab: the call tree with all threads merged and by thread, and the method list, over
- * the model's sessions or over one what-if session.
+ * The "CPU" tab: the call tree with all threads merged and by thread, the flame graph and the
+ * method list, over the model's sessions or over one what-if session.
  */
 public final class CpuView extends JPanel implements SubTabHolder {
   @NotNull private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
@@ -59,8 +77,44 @@ public final class CpuView extends JPanel implements SubTabHolder {
 
     tabs.addTab("Call Tree - All Threads Merged", mergedTree);
     tabs.addTab("Call Tree - By Thread", threadTree);
+    tabs.addTab("Flame Graph", flameGraph(resources, model, time, sessions));
     tabs.addTab("Method List", methodList);
     add(tabs, BorderLayout.CENTER);
+  }
+
+  /**
+   * The merged call tree's frames as bars as wide as their time.
+   */
+  @NotNull
+  private static JComponent flameGraph(@NotNull AppResources resources, @NotNull AppModel model, @NotNull TimeColumn time,
+                                       @Nullable Observable<ProfilingSession> sessions) {
+    CallTreeModel treeModel = new CallTreeModel(resources, model, true, new Measure[]{time}, false, Scope.CPU);
+    FlameGraphAdapter<TreeRowData> adapter = new FlameGraphAdapter<>(treeModel,
+      row -> time.getValue(((FrameNode) row.data).getId()), row -> row.data instanceof FrameNode);
+    adapter.setComparator(new FlameGraphComparator(adapter).reversed());
+    FlameGraphView<TreeRowData> view = new FlameGraphView<>(adapter, resources.getIcons());
+    FlameGraphCanvas canvas = view.getCanvas();
+    canvas.setColorizer(new NodeColorizer(treeModel, resources.getIcons()));
+    FlameGraphSupport.install(canvas, treeModel);
+    canvas.setColumnFactory(new ColumnFactory("CPU flame graph"));
+    Supplier<TreeRowData> selection = () -> {
+      FlameGraphNode node = canvas.getSelectedNode();
+      return node != null && node.getValue() instanceof TreeRowData row ? row : null;
+    };
+    canvas.setTransferHandler(new NodeTransferHandler(treeModel, selection));
+    ContextRegistry.addBinding(view, new SettingEntry(SettingKeys.CPU_FLAME_GRAPH, "CPU flame graph"));
+
+    Runnable refresh = () -> treeModel.update(treeModel.getModel().getSession());
+    ActionGroup menu = new ActionGroup(view.getZoomInAction(), view.getZoomOutAction());
+    menu.addSeparator();
+    menu.add(new SelectedNodeAction(resources.getIcons(), treeModel, selection, refresh));
+    menu.add(FilterActions.create(canvas, treeModel, refresh));
+    PopupMenus.install(canvas, menu);
+
+    (sessions != null ? sessions : Disposables.sessionUpdates(model, view))
+      .observeOn(Schedulers.edt())
+      .subscribe(treeModel::update);
+    return view;
   }
 
   @Override

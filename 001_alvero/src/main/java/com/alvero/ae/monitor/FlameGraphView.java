@@ -7,7 +7,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
-import com.alvero.method.MonitorInfo;
+import com.alvero.method.FrameNode;
 import com.alvero.method.ProfilingSession;
 import com.alvero.rx.Disposables;
 import com.alvero.rx.Schedulers;
@@ -22,16 +22,15 @@ import com.alvero.ae.calltree.TreeViewBase;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.action.ActionGroup;
-import com.alvero.ui.tree.RowComparator;
-import com.alvero.ui.tree.SelectedItem;
-import com.alvero.ui.tree.TreeComponent;
-import com.alvero.ui.tree.TreeContainer;
-import com.alvero.ui.tree.TreeData;
-import com.alvero.ui.treetools.ExportActions;
-import com.alvero.ui.treetools.TreeActions;
-import com.alvero.ui.treetools.TreeDragSupport;
-import com.alvero.ui.treetools.TreeNavigation;
-import com.alvero.ui.treetools.TreeTransferHandler;
+import com.alvero.ui.flamegraph.FlameGraphAdapter;
+import com.alvero.ui.flamegraph.FlameGraphCanvas;
+import com.alvero.ui.flamegraph.FlameGraphComparator;
+import com.alvero.ui.flamegraph.FlameGraphNode;
+import com.alvero.ui.treeactions.FilterActions;
+import com.alvero.ui.treeactions.FlameGraphSupport;
+import com.alvero.ui.treeactions.NodeColorizer;
+import com.alvero.ui.treeactions.NodeTransferHandler;
+import com.alvero.ui.treeactions.SelectedNodeAction;
 import com.alvero.util.IllegalIndexException;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -57,7 +56,7 @@ public final class FlameGraphView {
     // fillTrees runs in map, upstream of the observeOn in subscribeProfile. The builder's trees
     // are therefore filled before onProfileUpdate refreshes the model on the EDT.
     view.subscribeProfile(
-        RxUtil.observeSnapshot(snapshot, view.getComponent())
+        Disposables.sessionUpdates(snapshot, view.getComponent())
             .map(builder::fillTrees));
     // Menus and selection binding need the tree, which the constructor has already built.
     view.buildMenus(resources);
@@ -67,7 +66,7 @@ public final class FlameGraphView {
   }
 
   @NotNull
-  private final TreeContainer<TreeRowData> tree;
+  private final com.alvero.ui.flamegraph.FlameGraphView<TreeRowData> tree;
 
   @NotNull
   private final CallTreeModel treeModel;
@@ -92,20 +91,20 @@ public final class FlameGraphView {
         false,
         Scope.OTHER);
 
-    // Only MonitorInfo rows have a weight and any other row throws. The predicate below must keep
-    // admitting only MonitorInfo rows.
-    TreeData<TreeRowData> treeData = new TreeData<>(treeModel,
+    // Only frame rows have a weight and any other row throws. The predicate below must keep
+    // admitting only frame rows.
+    FlameGraphAdapter<TreeRowData> treeData = new FlameGraphAdapter<>(treeModel,
         row -> {
-          if (row.data instanceof MonitorInfo monitor) {
-            return builder.waitTimeData.getValue(monitor.getNodeId());
+          if (row.data instanceof FrameNode monitor) {
+            return builder.waitTimeData.getValue(monitor.getId());
           }
           throw new IllegalIndexException(row.data);
         },
-        row -> row.data instanceof MonitorInfo);
-    // Reverses RowComparator's order.
-    treeData.setComparator(new RowComparator(treeData).reversed());
+        row -> row.data instanceof FrameNode);
+    // Reverses FlameGraphComparator's order.
+    treeData.setComparator(new FlameGraphComparator(treeData).reversed());
 
-    tree = new TreeContainer<>(treeData, resources.getIcons()) {
+    tree = new com.alvero.ui.flamegraph.FlameGraphView<>(treeData, resources.getIcons()) {
       // Stops profile updates once the tree is removed, before the container itself is torn down.
       @Override
       public void removeNotify() {
@@ -114,18 +113,18 @@ public final class FlameGraphView {
       }
     };
 
-    TreeComponent treeComponent = tree.getTreeComponent();
-    treeComponent.addNavigation(new TreeNavigation(treeModel, resources.getIcons()));
-    TreeDragSupport.install(treeComponent, treeModel);
+    FlameGraphCanvas treeComponent = tree.getCanvas();
+    treeComponent.setColorizer(new NodeColorizer(treeModel, resources.getIcons()));
+    FlameGraphSupport.install(treeComponent, treeModel);
     ContextRegistry.addBinding(
         tree,
         new SettingEntry(SettingKeys.ProbeKeys.MONITOR_FLAME_GRAPH, "Monitors flame graph"));
     treeComponent.setColumnFactory(new ColumnFactory("Monitors flame graph"));
     // The selection is read through the method reference at transfer time, not captured now.
     treeComponent.setTransferHandler(
-        new TreeTransferHandler(treeModel, this::getSelectedNode));
+        new NodeTransferHandler(treeModel, this::getSelectedNode));
 
-    Ui.configure(tree);
+    Ui.install(tree);
   }
 
   /**
@@ -133,7 +132,7 @@ public final class FlameGraphView {
    * selection supplied by this view.
    */
   private void bindSelectedNode() {
-    new TreeViewBase<TreeContainer<TreeRowData>>(tree) {
+    new TreeViewBase<com.alvero.ui.flamegraph.FlameGraphView<TreeRowData>>(tree) {
 
       @Nullable
       @Override
@@ -146,19 +145,19 @@ public final class FlameGraphView {
   private void buildMenus(@NotNull AppResources resources) {
     ActionGroup menu = new ActionGroup();
 
-    menu.add(tree.getPrimaryActions());
-    menu.add(tree.getSecondaryActions());
+    menu.add(tree.getZoomInAction());
+    menu.add(tree.getZoomOutAction());
 
     menu.addSeparator();
 
     // The refresh callback re-applies the model's current profile. It does not call fillTrees
     // again, so the values stay those of the last fill.
-    menu.add(new TreeActions(
+    menu.add(new SelectedNodeAction(
         resources.getIcons(),
         treeModel,
         this::getSelectedNode,
         () -> onProfileUpdate(treeModel.getModel().getSession())));
-    menu.add(ExportActions.create(tree.getTreeComponent(),
+    menu.add(FilterActions.create(tree.getCanvas(),
         treeModel,
         () -> onProfileUpdate(treeModel.getModel().getSession())));
 
@@ -167,7 +166,7 @@ public final class FlameGraphView {
     menu.addSection("Tools");
     menu.add(StandardActions.createToolsActions(resources));
 
-    PopupMenus.install(tree.getTreeComponent(), menu);
+    PopupMenus.install(tree.getCanvas(), menu);
   }
 
   @NotNull
@@ -181,7 +180,7 @@ public final class FlameGraphView {
    */
   @Nullable
   private TreeRowData getSelectedNode() {
-    SelectedItem selected = tree.getTreeComponent().getSelectedItem();
+    FlameGraphNode selected = tree.getCanvas().getSelectedNode();
     return selected == null ? null : (TreeRowData) selected.getValue();
   }
 
@@ -199,8 +198,6 @@ public final class FlameGraphView {
   @EventDispatchThread
   private void onProfileUpdate(@NotNull ProfilingSession profile) {
     Assertions.checkEdt();
-    // The profile must be set before refresh so that refresh reads the new one.
-    treeModel.setProfile(profile);
-    treeModel.refresh();
+    treeModel.update(profile);
   }
 }

@@ -56,7 +56,7 @@ public final class ExceptionFlameGraphPanel {
     ExceptionFlameGraphPanel panel = new ExceptionFlameGraphPanel(r, m, builder.callTree);
     // Updates are tied to the view component. The builder refills the metric before onSnapshot
     // refreshes the model.
-    panel.subscribeTo(Disposables.snapshotUpdates(m, panel.getFlameGraphView()).map(builder::applyCallTree));
+    panel.subscribeTo(Disposables.sessionUpdates(m, panel.getFlameGraphView()).map(builder::applyCallTree));
     panel.installMenus(r);
     panel.installSelectionHandler();
     return panel;
@@ -78,7 +78,7 @@ public final class ExceptionFlameGraphPanel {
     // FlameGraphComparator's default.
     filteredModel.setComparator(new FlameGraphComparator(filteredModel).reversed());
 
-    flameGraphView = new FlameGraphView<>(filteredModel, r.getContext()) {
+    flameGraphView = new FlameGraphView<>(filteredModel, r.getIcons()) {
       // Ends the snapshot subscription when the view leaves the hierarchy.
       @Override public void removeNotify() {
         Disposables.dispose(subscription);
@@ -86,7 +86,7 @@ public final class ExceptionFlameGraphPanel {
       }
     };
     FlameGraphCanvas treeTable = flameGraphView.getCanvas();
-    treeTable.setColorizer(new NodeColorizer(flameGraphModel, r.getContext()));
+    treeTable.setColorizer(new NodeColorizer(flameGraphModel, r.getIcons()));
     FlameGraphSupport.install(treeTable, flameGraphModel);
     ContextRegistry.addBinding(flameGraphView, new SettingEntry(SettingKeys.EXCEPTION_FLAME_GRAPH, "Exception flame graph"));
     treeTable.setColumnFactory(new ColumnFactory("Exception flame graph"));
@@ -111,7 +111,7 @@ public final class ExceptionFlameGraphPanel {
 
     // Both actions rerun onSnapshot on the model's current snapshot to rebuild the graph after
     // they change it.
-    contextMenu.add(new SelectedNodeAction(r.getContext(), flameGraphModel, this::getSelectedValue, () -> onSnapshot(flameGraphModel.getModel().getSession())));
+    contextMenu.add(new SelectedNodeAction(r.getIcons(), flameGraphModel, this::getSelectedValue, () -> onSnapshot(flameGraphModel.getModel().getSession())));
     contextMenu.add(FilterActions.create(flameGraphView.getCanvas(), flameGraphModel, () -> onSnapshot(flameGraphModel.getModel().getSession())));
     contextMenu.addSection("File");
     contextMenu.add(StandardActions.createFileActions(r));
@@ -145,7 +145,6 @@ public final class ExceptionFlameGraphPanel {
   @UiThread
   private void onSnapshot(@NotNull ProfilingSession snapshot) {
     Assertions.checkEdt();
-    flameGraphModel.setSnapshot(snapshot);
-    flameGraphModel.refresh();
+    flameGraphModel.update(snapshot);
   }
 }
