@@ -1,6 +1,11 @@
 package com.alvero.session;
 
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.ae.profiling.AttachAction;
+import com.alvero.ae.profiling.ConnectAction;
+import com.alvero.app.AppResources;
 import com.alvero.client.transport.errors.AbortedException;
+import com.alvero.help.IconRegistry;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallTree;
 import com.alvero.method.LoadWarnings;
@@ -10,8 +15,10 @@ import com.alvero.method.cpu.TimeColumn;
 import com.alvero.probes.PidUtil;
 import com.alvero.protocol.generated.CpuProfilingMode;
 import com.alvero.remote.PortEndpoint;
+import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.common.control.ProfilerControl;
+import com.alvero.util.SnapshotException;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +29,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -180,5 +189,30 @@ class LiveProfilingTest {
     assertThrows(AbortedException.class, session::refresh);
     ProfilerSession again = connect(port);
     assertEquals(session.getAgentInfo().getGuid(), again.getAgentInfo().getGuid());
+  }
+
+  @Test
+  void attachLoadsTheAgentIntoARunningJvm() throws Exception {
+    Process process = startWorkload(null);
+    int pid = PidUtil.getPid(process);
+    Thread.sleep(500);
+    ProfilerSession session = AttachAction.attach(String.valueOf(pid), "dir=" + snapshots);
+    assertEquals(pid, session.getAgentInfo().getPid());
+  }
+
+  @Test
+  void connectIsRefusedByTheLicenceCheck() throws Exception {
+    int port = freePort();
+    startWorkload("port=" + port + ",dir=" + snapshots);
+    ProfilerSession session = connect(port);
+    AppResources[] resources = new AppResources[1];
+    SwingUtilities.invokeAndWait(() -> resources[0] = new AppResources(new Settings(snapshots.resolve("settings.properties").toFile()),
+        new IconRegistry(new IconLoader())));
+    SnapshotException refusal = assertThrows(SnapshotException.class, () -> ConnectAction.open(resources[0], session));
+    assertTrue(refusal.getMessage().startsWith("To profile an application running on " + session.getAgentInfo().getPlatform()),
+        refusal.getMessage());
+    assertTrue(resources[0].getAgentRegistry().getAgents().isEmpty());
+    assertThrows(AbortedException.class, session::refresh);
+    SwingUtilities.invokeAndWait(() -> resources[0].getMainWindow().dispose());
   }
 }

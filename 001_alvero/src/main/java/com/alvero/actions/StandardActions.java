@@ -1,5 +1,7 @@
 package com.alvero.actions;
 
+import com.alvero.ae.profiling.AttachAction;
+import com.alvero.ae.profiling.ConnectAction;
 import com.alvero.ae.snapshots.CompareSnapshotsAction;
 import com.alvero.ae.snapshots.OpenSnapshotAction;
 import com.alvero.annotations.NotNull;
@@ -28,7 +30,8 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createFileActions(@NotNull AppResources resources) {
-        return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources));
+        return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources), new ConnectAction(resources),
+            new AttachAction(resources));
     }
 
     @NotNull

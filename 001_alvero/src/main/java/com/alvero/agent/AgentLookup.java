@@ -30,7 +30,7 @@ public final class AgentLookup {
             // Only for a local session is the agent's snapshot directory added to the known
             // snapshot directories.
             if (profilerSession.isLocal()) {
-                appResources.getSnapshotDirectories().addDirectory(new File(agentInfo.getSnapshotDir()));
+                appResources.getSnapshotManager().addDirectory(new File(agentInfo.getSnapshotDir()));
             }
             AppModel existing = appResources.getAgentRegistry().findAgent(profilerSession);
             return existing != null ? existing : new AppModel(appResources.getFilterManager(), null, new LoadWarnings(), profilerSession, SnapshotLoadOptions.defaults(), license);

@@ -47,6 +47,8 @@ public final class AppResources {
     private final RecentSnapshots recentSnapshots;
     @NotNull
     private final IdeLink ideLink = new IdeLink();
+    @NotNull
+    private final Services services = new Services();
 
     public AppResources(@NotNull Settings settings, @NotNull IconRegistry icons) {
         this.settings = settings;
@@ -136,5 +138,10 @@ public final class AppResources {
     @NotNull
     public RecentSnapshots getRecentSnapshots() {
         return recentSnapshots;
+    }
+
+    @NotNull
+    public Services getServices() {
+        return services;
     }
 }

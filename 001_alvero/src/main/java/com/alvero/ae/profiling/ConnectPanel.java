@@ -46,6 +46,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -91,7 +92,7 @@ public final class ConnectPanel extends JPanel {
     this.mainFrame = mainFrame;
     this.appModel = appModel;
     this.profilerControl = profilerControl;
-    session = appModel.getSession();
+    session = Objects.requireNonNull(appModel.getLiveSession());
 
     // The toolbar sits in cell (0,0) with horizontal weight 1 and no fill, anchored west, with a
     // quarter-line inset on every side.
@@ -291,9 +292,9 @@ public final class ConnectPanel extends JPanel {
         for (int i = 0; i < 5; i++) {
           manager.rescanSnapshotDirs();
           for (SnapshotEntry entry : manager.getSnapshotEntries()) {
-            long flags = entry.snapshot.proto.getSnapshotFlags();
+            long flags = entry.snapshot.header.getSnapshotFlags();
             if ((flags & 0x20L) != 0L
-                && entry.snapshot.proto.getGuid().equals(session.getAgentInfo().getGuid())) {
+                && entry.snapshot.header.getGuid().equals(session.getAgentInfo().getGuid())) {
               SwingUtilities.invokeLater(
                   () -> SnapshotOpener.open(mainFrame, FileUtils.getPath(entry.file), appModel));
               return;

@@ -29,6 +29,13 @@ public final class SnapshotManager {
   }
 
   /**
+   * Adds a directory snapshots are written to, such as a local agent's.
+   */
+  public synchronized void addDirectory(@NotNull File dir) {
+    snapshotDirs.add(dir.getAbsoluteFile());
+  }
+
+  /**
    * The directories scanned, the default one first when includeDefault is set.
    */
   @NotNull
