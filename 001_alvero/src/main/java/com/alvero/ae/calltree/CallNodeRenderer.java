@@ -30,7 +30,7 @@ import com.alvero.method.event.EventDetails;
 import com.alvero.method.event.EventNode;
 import com.alvero.types.ClassRef;
 import com.alvero.ui.format.CountFormat;
-import com.alvero.ui.grouping.GroupingAction;
+import com.alvero.ae.grouping.GroupingAction;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.probes.ProbeConstants;

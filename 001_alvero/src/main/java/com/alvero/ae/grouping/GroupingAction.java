@@ -1,4 +1,4 @@
-package com.alvero.ui.grouping;
+package com.alvero.ae.grouping;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.app.AppResources;

@@ -1,4 +1,4 @@
-package com.alvero.ui.grouping;
+package com.alvero.ae.grouping;
 
 import collections.primitive.IntBitSet;
 import collections.ints.IntCountMap;
