@@ -22,6 +22,10 @@ public class IntIntMap {
     map.put(key, value);
   }
 
+  public void addTo(int key, int delta) {
+    map.merge(key, delta, Integer::sum);
+  }
+
   public int size() {
     return map.size();
   }

@@ -1,14 +1,13 @@
 package com.alvero.ae.grouping;
 
 import collections.primitive.IntBitSet;
-import collections.ints.IntCountMap;
+import collections.primitive.IntIntMap;
 
-import com.alvero.actions.FileActions;
+import com.alvero.actions.StandardActions;
 import com.alvero.app.AppResources;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
-import com.alvero.method.AbstractMeasure;
 import com.alvero.method.AppModel;
 import com.alvero.method.EventFilter;
 import com.alvero.method.EventSetFilter;
@@ -23,13 +22,13 @@ import com.alvero.method.ProfilingSession;
 import com.alvero.rx.Disposables;
 import com.alvero.rx.Schedulers;
 import com.alvero.swing.Ui;
-import com.alvero.tools.ToolsAction;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.help.ActionUtils;
 import com.alvero.help.Anchor;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.IconRegistry;
+import com.alvero.help.TabbedPane;
 import com.alvero.help.Scope;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
@@ -37,7 +36,7 @@ import com.alvero.ui.actions.GroupStyle;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
-import com.alvero.ae.session.SessionStatusPanel;
+import com.alvero.ui.timeline.TimelineMode;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.SnapshotException;
 
@@ -108,9 +107,9 @@ final class ProbesCallTreePanel extends JPanel {
     nav.addSeparator();
 
     nav.addSection("File");
-    nav.add(FileActions.create(resources));
+    nav.add(StandardActions.createFileActions(resources));
     nav.addSection("Tools");
-    nav.add(new ToolsAction(resources));
+    nav.add(StandardActions.createToolsActions(resources));
 
     this.callTree = CallTreePanel.create(resources, model, true, buildSeries(), null, "probes.calltree", new ColumnFactory("Call tree (probes)"), nav,
         null, "No events to show", false, Scope.OTHER);
@@ -136,7 +135,7 @@ final class ProbesCallTreePanel extends JPanel {
     callTree.updateFilters(buildSeries());
   }
 
-  final class TableSeries extends AbstractMeasure {
+  final class TableSeries extends Measure {
     @NotNull
     private final ProfilingSession store;
     @NotNull
@@ -145,14 +144,14 @@ final class ProbesCallTreePanel extends JPanel {
      * Per-frame event counts for this table, filtered by eventFilter. A frame's count includes the
      * events of all frames below it.
      */
-    private final IntCountMap eventsCounts;
+    private final IntIntMap eventsCounts;
 
     public TableSeries(@NotNull EventTable table) {
       this.table = table;
       store = model.getSession();
 
       final FrameTable fl = store.getFrameTable();
-      final IntCountMap counts = new IntCountMap();
+      final IntIntMap counts = new IntIntMap();
       final IndexIterator it = table.rows(eventFilter);
       while (it.hasNext()) {
         final int eventIndex = table.frameOf(it.nextIndex());
@@ -171,7 +170,7 @@ final class ProbesCallTreePanel extends JPanel {
 
     @Override
     public long getValue(int frameIndex) {
-      return getValueFor(store, frameIndex);
+      return getValueForSession(store, frameIndex);
     }
 
     /**
@@ -179,21 +178,21 @@ final class ProbesCallTreePanel extends JPanel {
      * constructor.
      */
     @Override
-    public long getValueFor(@NotNull ProfilingSession store, int frameIndex) {
+    public long getValueForSession(@NotNull ProfilingSession store, int frameIndex) {
       return eventsCounts.get(frameIndex);
     }
 
     @Override
-    public long getValueFor(@NotNull FinalizerInfo finalizer, int frameIndex) {
-      return getValueFor(store, frameIndex);
+    public long getValueForNode(@NotNull FinalizerInfo finalizer, int frameIndex) {
+      return getValueForSession(store, frameIndex);
     }
 
     /**
      * Both the store and the finalizer are ignored here. This returns the same counts as getValue.
      */
     @Override
-    public long getValueFor(@NotNull ProfilingSession store, @NotNull FinalizerInfo finalizer, int frameIndex) {
-      return getValueFor(this.store, frameIndex);
+    public long getValueForNodeInSession(@NotNull ProfilingSession store, @NotNull FinalizerInfo finalizer, int frameIndex) {
+      return getValueForSession(this.store, frameIndex);
     }
 
     @Override
@@ -204,12 +203,12 @@ final class ProbesCallTreePanel extends JPanel {
 
     @Override
     @NotNull
-    public String getTitle() {
-      return table.getTitle();
+    public String getDescription() {
+      return table.getName();
     }
 
     @Override
-    public boolean isPrimary() {
+    public boolean isPercentageShown() {
       return false;
     }
   }
@@ -236,24 +235,24 @@ final class ProbesCallTreePanel extends JPanel {
     // placeholder named "Nothing" stands in.
     if (measures.isEmpty()) {
       //we should have at least one group
-      measures.add(new AbstractMeasure() {
+      measures.add(new Measure() {
         @Override
         public long getValue(int methodIndex) {
           return 0;
         }
 
         @Override
-        public long getValueFor(@NotNull ProfilingSession store, int methodIndex) {
+        public long getValueForSession(@NotNull ProfilingSession store, int methodIndex) {
           return 0;
         }
 
         @Override
-        public long getValueFor(@NotNull FinalizerInfo finalizer, int methodIndex) {
+        public long getValueForNode(@NotNull FinalizerInfo finalizer, int methodIndex) {
           return 0;
         }
 
         @Override
-        public long getValueFor(@NotNull ProfilingSession store, @NotNull FinalizerInfo finalizer, int methodIndex) {
+        public long getValueForNodeInSession(@NotNull ProfilingSession store, @NotNull FinalizerInfo finalizer, int methodIndex) {
           return 0;
         }
 
@@ -265,12 +264,12 @@ final class ProbesCallTreePanel extends JPanel {
 
         @Override
         @NotNull
-        public String getTitle() {
+        public String getDescription() {
           return "";
         }
 
         @Override
-        public boolean isPrimary() {
+        public boolean isPercentageShown() {
           return false;
         }
       });
@@ -289,9 +288,10 @@ final class ProbesCallTreePanel extends JPanel {
     if(!tables.isIncluded(table)) {
       // Option 0 is "Include Table". Cancel, or any other answer, returns without revealing the
       // row.
-      if(MessageDialogs.show("Table \"" + table.getTitle() + "\" is not currently included to the timeline",
+      if(MessageDialogs.show("Table \"" + table.getName() + "\" is not currently included to the timeline",
           "Demo Suite 2025.3-b144", new String[]{"Include Table", "Cancel"}, 0) == 0) {
         timeline.tableFilter.setIncluded(table, true);
+        timeline.tableFilter.fireChanged();
       } else {
         return;
       }
@@ -307,7 +307,7 @@ final class ProbesCallTreePanel extends JPanel {
   private IntBitSet collectSelectedEvents() {
     final IntBitSet events = new IntBitSet();
 
-    final FrameNode selectedMethod = new ComponentContext(callTree.getContextComponent()).getData(ContextKeys.frameNodeKey);
+    final FrameNode selectedMethod = new ComponentContext(callTree.getTable()).getData(ContextKeys.frameNodeKey);
     if(selectedMethod == null) return events;
 
     final ProfilingSession io = model.getSession();
@@ -320,8 +320,8 @@ final class ProbesCallTreePanel extends JPanel {
         int frameIndex = table.frameOf(eventIndex);
         while (frameIndex >= 0) {
           // Stop at the first match so that each event is checked only once.
-          if(frameIndex == selectedMethod.getFrameIndex()) {
-            events.add(io.getEventStore().globalIndex(eventIndex));
+          if(frameIndex == selectedMethod.getId()) {
+            events.add(table.getRowNumber(eventIndex));
             break;
           } else {
             frameIndex = fl.parentOf(frameIndex);
@@ -341,8 +341,8 @@ final class ProbesCallTreePanel extends JPanel {
     public void perform(@NotNull ComponentContext context) {
       // The tab container is needed to host the new timeline. Without it the action fails with a
       // message.
-      final SessionStatusPanel statusPanel = context.getData(ContextKeys.tabKey);
-      if (statusPanel == null) {
+      final TabbedPane sessionTabs = TimelinePanel.findSessionTabs(ProbesCallTreePanel.this);
+      if (sessionTabs == null) {
         throw new SnapshotException("This action is available in captured snapshots only");
       }
 
@@ -364,12 +364,12 @@ final class ProbesCallTreePanel extends JPanel {
         return createTimeline(selection, changed);
       });
 
-      statusPanel.getTabs().addTab("Events in Range", icons.eventsTabIcon, eventsPanel);
+      sessionTabs.addTab("Events in Range", icons.eventsTabIcon, eventsPanel);
     }
 
     @NotNull
     private TimelinePanel createTimeline(@NotNull EventFilter selection, @NotNull Observable<ProfilingSession> changed) {
-      return new TimelinePanel(resources, model, selection, timeline.getSettings(), TimelineScope.ALL, changed);
+      return new TimelinePanel(resources, model, selection, timeline.getSettings(), TimelineMode.ALL, changed);
     }
 
   }
@@ -395,14 +395,14 @@ final class ProbesCallTreePanel extends JPanel {
 
       for (TableSeries series : tableSeries) {
         // Tables with no events under the selected frame are left out of the menu.
-        if (series.getValue(selectedMethod.getFrameIndex()) == 0) {
+        if (series.getValue(selectedMethod.getId()) == 0) {
           continue;
         }
 
         final EventTable table = series.table;
         add(new ActionItem() {
           {
-            setTitle(table.getTitle());
+            setTitle(table.getName());
           }
 
           @Override
@@ -428,7 +428,7 @@ final class ProbesCallTreePanel extends JPanel {
    * table is not included.
    */
   private NavigationTarget findEventInSelection(@NotNull EventTable table) {
-    final FrameNode selectedMethod = new ComponentContext(callTree.getContextComponent()).getData(ContextKeys.frameNodeKey);
+    final FrameNode selectedMethod = new ComponentContext(callTree.getTable()).getData(ContextKeys.frameNodeKey);
     if(selectedMethod == null) {
       return null;
     }
@@ -444,7 +444,7 @@ final class ProbesCallTreePanel extends JPanel {
 
       int frameIndex = table.frameOf(eventIndex);
       while (frameIndex >= 0) {
-        if(frameIndex == selectedMethod.getFrameIndex()) {
+        if(frameIndex == selectedMethod.getId()) {
           return new NavigationTarget(table, eventIndex);
         } else {
           frameIndex = fl.parentOf(frameIndex);
@@ -470,7 +470,7 @@ final class ProbesCallTreePanel extends JPanel {
   private final class SelectedEventAction extends NavigationAction {
     @Nullable2
     @Override
-    protected NavigationTarget findTarget(@NotNull ComponentContext context) {
+    protected NavigationTarget getTarget(@NotNull ComponentContext context) {
       return selectedEvent();
     }
   }

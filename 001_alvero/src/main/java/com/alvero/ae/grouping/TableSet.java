@@ -6,12 +6,13 @@ import com.alvero.method.EventTable;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * The event tables that the timeline and the events call tree show: every table of the model's
- * current session, less those the user left out. Each included table has a color of its own.
+ * The event tables that the timeline and the events call tree show: at first the tables whose
+ * events have call sites (stack traces), then as the user picks them. Each included table has a
+ * color of its own.
  */
 final class TableSet {
   private static final Color[] COLORS = {
@@ -19,7 +20,7 @@ final class TableSet {
       new Color(0xD14B6E), new Color(0x2BA5A5), new Color(0xB59A2B), new Color(0x7A7A7A)};
 
   @NotNull private final AppModel model;
-  @NotNull private final HashSet<Integer> excludedIds = new HashSet<>();
+  @NotNull private final HashMap<Integer, Boolean> included = new HashMap<>();
   @NotNull private final ArrayList<Runnable> listeners = new ArrayList<>();
 
   TableSet(@NotNull AppModel model) {
@@ -27,18 +28,14 @@ final class TableSet {
   }
 
   public boolean isIncluded(@NotNull EventTable table) {
-    return !excludedIds.contains(table.id);
+    return included.getOrDefault(table.id, table.stackColumn != null);
   }
 
   /**
    * Listeners learn of the change from {@link #fireChanged}.
    */
   public void setIncluded(@NotNull EventTable table, boolean included) {
-    if (included) {
-      excludedIds.remove(table.id);
-    } else {
-      excludedIds.add(table.id);
-    }
+    this.included.put(table.id, included);
   }
 
   public void fireChanged() {

@@ -19,7 +19,6 @@ import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.layout.ScrollContainer;
 import com.alvero.ui.timeline.TimelineMode;
 import com.alvero.util.ResultHolder;
-import com.alvero.util.SnapshotException;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -32,12 +31,14 @@ import javax.swing.JTabbedPane;
 
 /**
  * The events tab of a session: the event tables tree on the left, and on the right the timeline
- * of the included tables or the grouped table of the table selected in the tree. The tab's filter
- * narrows every view, and so does a time range picked in the timeline.
+ * of the included tables, the grouped table of the table selected in the tree, or the call tree of
+ * the included tables' events. The tab's filter narrows every view, and so does a time range
+ * picked in the timeline.
  */
 public final class TimelinePanel extends JPanel {
   private static final int TIMELINE_VIEW = 0;
   private static final int TABLE_VIEW = 1;
+  private static final int CALL_TREE_VIEW = 2;
 
   @NotNull private final AppResources resources;
   @NotNull private final AppModel model;
@@ -48,6 +49,7 @@ public final class TimelinePanel extends JPanel {
   @NotNull private final EventsPanel eventsPanel;
   @NotNull private final EventTimeline timeline;
   @NotNull private final TabPanel<GroupedTreePanel> tables = new TabPanel<>();
+  @NotNull private final ProbesCallTreePanel callTree;
   @NotNull private final JTabbedPane views = new JTabbedPane();
 
   /**
@@ -74,6 +76,8 @@ public final class TimelinePanel extends JPanel {
     timelineScroll.trackViewportWidth = true;
     views.addTab("Timeline", timelineScroll);
     views.addTab("Table", tables);
+    callTree = new ProbesCallTreePanel(resources, this, model, rangeSelector, tableFilter, sessions);
+    views.addTab("Call Tree", callTree);
     views.addChangeListener(e -> viewChanged());
 
     JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, eventsPanel, views);
@@ -143,7 +147,8 @@ public final class TimelinePanel extends JPanel {
   }
 
   public void showInCallTree(@NotNull EventTable table, int row) {
-    throw new SnapshotException("The call tree of the events is not available yet");
+    views.setSelectedIndex(CALL_TREE_VIEW);
+    callTree.openInCallTree(table, row);
   }
 
   /**
@@ -176,14 +181,14 @@ public final class TimelinePanel extends JPanel {
   }
 
   /**
-   * The tree shows the included tables' check boxes and colors with the timeline, and a table
-   * opens at once with the table view.
+   * The tree shows the included tables' check boxes and colors with the timeline and the call
+   * tree, and a table opens at once with the table view.
    */
   private void viewChanged() {
-    boolean timelineShown = views.getSelectedIndex() == TIMELINE_VIEW;
-    eventsPanel.setConfiguring(timelineShown);
-    eventsPanel.setShowCallSites(timelineShown);
-    if (!timelineShown && tables.getTabCount() == 0) {
+    boolean tableShown = views.getSelectedIndex() == TABLE_VIEW;
+    eventsPanel.setConfiguring(!tableShown);
+    eventsPanel.setShowCallSites(!tableShown);
+    if (tableShown && tables.getTabCount() == 0) {
       for (EventTable table : model.getSession().getEventStore().getTables()) {
         if (EventFilter.accepts(table, rangeSelector)) {
           eventsPanel.selectNode(table);
