@@ -78,9 +78,8 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
                     new ObjectAllocationMetrics(appModel, allocationMarkedInstances, null, false);
             // In allocation scope the view's filter is taken from the metrics object, not from the
             // raw argument.
-            filteredInstances = instances.objects;
-            instances.setThreads(appModel.getThreads());
-            measures = instances.getMeasures();
+            filteredInstances = instances.selection;
+            measures = new Measure[]{instances.objects, instances.size};
             actions = TreeActions.allocationActions(session, appModel);
             cacheKey = "alloc-back-traces";
             hint = allocBackTracesHint;
@@ -91,7 +90,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
         return new BackTracesPanel(
                 session,
                 appModel,
-                AllocationMarker.forMethod(appModel.getThreads().getSnapshotInfo(), method),
+                AllocationMarker.collectAllocations(appModel.getSession().getCallGraph(), method),
                 measures,
                 filteredInstances,
                 cacheKey,
@@ -118,7 +117,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
         return new BackTracesPanel(
                 session,
                 appModel,
-                AllocationMarker.forMethod(appModel.getThreads().getSnapshotInfo(), method),
+                AllocationMarker.collectAllocations(appModel.getSession().getCallGraph(), method),
                 measures,
                 null,
                 "cpu-diff-back-traces",

@@ -18,6 +18,7 @@ import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.session.ProfilerSession;
 import com.alvero.session.SessionState;
 import com.alvero.ui.FilterManager;
+import com.alvero.ui.MethodFilter;
 import com.alvero.util.SnapshotException;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -207,6 +208,14 @@ public final class AppModel {
   /**
    * The current session: a snapshot's data, or the latest state of a live connection.
    */
+  /**
+   * The method filter the model's sessions are read with.
+   */
+  @NotNull
+  public MethodFilter getObjectFilter() {
+    return filterManager.getFilters();
+  }
+
   @NotNull
   public ProfilingSession getSession() {
     return session;

@@ -4,6 +4,17 @@ import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
 import com.alvero.help.CpuView;
 import com.alvero.help.IconRegistry;
+import com.alvero.help.Scope;
+import com.alvero.help.SettingEntry;
+import com.alvero.help.SettingKeys;
+import com.alvero.help.export.ColumnFactory;
+import com.alvero.method.AllocationMarker;
+import com.alvero.method.CallTree;
+import com.alvero.method.Measure;
+import com.alvero.method.MethodInfo;
+import com.alvero.method.cpu.TimeColumn;
+import com.alvero.model.CallTreeCalculator;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.method.AppModel;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.NodeId;
@@ -136,6 +147,74 @@ class CallTreeJobsTest {
       return null;
     });
     assertNotNull(onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble")), "undo hides them again");
+  }
+
+  @Test
+  void backTracesOfTheCalleeListItsCaller() throws Exception {
+    ProfilingSession session = model.getSession();
+    MethodInfo callee = method(session, "hotCallee");
+    BackTracesPanel panel = onEdt(() -> new BackTracesPanel(resources, model,
+      AllocationMarker.collectAllocations(session.getCallGraph(), callee), cpuMeasures(null), null, "cpu-back-traces",
+      new ColumnFactory("Back traces"), new ActionGroup(), null, false, Scope.CPU));
+    List<String> callers = onEdt(() -> {
+      List<String> names = new ArrayList<>();
+      for (TreeRowData top : panel.treeTable.getTreeModel().getNodes()) {
+        assertEquals(callee, ((SourcePoint) top.data).method);
+        for (TreeRowData caller : panel.treeTable.getTreeModel().childrenOf(top)) {
+          names.add(((SourcePoint) caller.data).method.getName());
+        }
+      }
+      return names;
+    });
+    assertTrue(callers.contains("callerMethod"), "callers: " + callers);
+  }
+
+  @Test
+  void mergedCalleesOfTheCallerShowTheCallee() throws Exception {
+    ProfilingSession session = model.getSession();
+    MethodInfo caller = method(session, "callerMethod");
+    CallTreePanel2 panel = onEdt(() -> new CallTreePanel2(resources, model, new MethodInfo[]{caller}, cpuMeasures(null),
+      "cpu-merged-callees", new ColumnFactory("Merged callees"), new ActionGroup(),
+      new SettingEntry(SettingKeys.CPU_METHOD_MERGED_CALLEES, "Method merged callees"), null, null, Scope.CPU));
+    TreeTable<TreeNode> table = find(panel, TreeTable.class).get(0);
+    long calleeTime = onEdt(() -> {
+      TreeNode root = table.getTreeModel().getNodes()[0];
+      assertEquals(caller, ((SourcePoint) ((TreeRowData) root).data).method);
+      long time = 0;
+      for (TreeNode child : table.getTreeModel().childrenOf(root)) {
+        if (child instanceof TreeRowData row && ((SourcePoint) row.data).method.getName().equals("hotCallee")) {
+          time += row.values[0];
+        }
+      }
+      return time;
+    });
+    assertTrue(calleeTime > 10, "hotCallee below callerMethod: " + calleeTime);
+  }
+
+  @Test
+  void excludingTheCalleeRemovesItsSamplesFromTheWhatIfTree() throws Exception {
+    ProfilingSession session = model.getSession();
+    ProfilingSession whatIf = CallTreeCalculator.excludeMethod(session, model.getObjectFilter(), method(session, "hotCallee"));
+    CpuView view = onEdt(() -> new CpuView(resources, model, whatIf));
+    CallTreeModel tree = (CallTreeModel) find(view, CallTreePanel.class).get(0).getTable().getTreeModel();
+    waitFor(() -> tree.getNodes().length > 0);
+    long[] times = onEdt(() -> new long[]{rowsOf(tree, session, "hotCallee").size(), tree.getNodes()[0].values[0],
+      new TimeColumn(new CallTree(model, null)).getValue(0)});
+    assertEquals(0, times[0], "no hotCallee row is left");
+    assertTrue(times[1] < times[2] / 2, "all threads keep " + times[1] + " of " + times[2]);
+  }
+
+  static Measure[] cpuMeasures(ProfilingSession whatIf) {
+    return new Measure[]{new TimeColumn(new CallTree(model, whatIf))};
+  }
+
+  static MethodInfo method(ProfilingSession session, String name) {
+    for (int frame = 1; frame < session.getFrameCount(); frame++) {
+      if (session.getFrameMethod(frame).getName().equals(name)) {
+        return session.getFrameMethod(frame);
+      }
+    }
+    throw new AssertionError(name);
   }
 
   /**
