@@ -1,6 +1,7 @@
 package com.alvero.session;
 
 import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.ae.profiling.AgentTaskRunner;
 import com.alvero.ae.profiling.AttachAction;
 import com.alvero.ae.profiling.ConnectAction;
 import com.alvero.app.AppResources;
@@ -158,7 +159,7 @@ class LiveProfilingTest {
     assertEquals(CpuProfilingMode.CPU_MODE_SAMPLING, live.getCpuProfilingMode());
     assertTrue(live.getProperties().getProperty("java.vm.name") != null);
 
-    String dump = session.captureMemorySnapshot(0x11, "", "");
+    String dump = new AgentTaskRunner(session).requireResult((progress, runner) -> session.captureMemorySnapshot(0x11, "", ""));
     assertTrue(new File(dump).isFile() && dump.startsWith(snapshots.toString()));
     control.refresh();
     model.observeSessions().skip(1).timeout(30, TimeUnit.SECONDS).blockingFirst();
