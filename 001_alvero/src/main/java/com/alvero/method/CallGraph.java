@@ -23,6 +23,7 @@ public final class CallGraph {
   @NotNull private final ThreadTable threads = new ThreadTable();
   @NotNull private final ExceptionTable exceptions;
   @NotNull private final DeadlockTable deadlocks = new DeadlockTable();
+  @NotNull private final CallRecords records = new CallRecords();
   @NotNull private final ArrayList<ThreadProfilingRecordProto> threadRecords = new ArrayList<>();
   @NotNull private final CpuProfileInfo cpuSettings = new CpuProfileInfo();
   @NotNull private final BitSetFactory bitSetFactory = new BitSetFactory();
@@ -142,6 +143,14 @@ public final class CallGraph {
   @NotNull
   public DeadlockTable getDeadlocks() {
     return deadlocks;
+  }
+
+  /**
+   * The monitor waits.
+   */
+  @NotNull
+  public CallRecords getRecords() {
+    return records;
   }
 
   /**

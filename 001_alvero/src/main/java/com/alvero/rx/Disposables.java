@@ -39,6 +39,14 @@ public final class Disposables {
     }
 
     /**
+     * The source's items delivered to the component on the event dispatch thread.
+     */
+    @NotNull
+    public static <T> Observable<T> bindToComponent(@NotNull Observable<T> source, @NotNull JComponent component) {
+        return source.observeOn(Schedulers.edt());
+    }
+
+    /**
      * Disposes the subscription, if there is one.
      */
     public static void dispose(@Nullable Disposable disposable) {

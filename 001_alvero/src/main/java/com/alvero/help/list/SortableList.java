@@ -2,6 +2,7 @@ package com.alvero.help.list;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.ui.threaddump.ExpandPolicy;
 import com.alvero.ui.tree.TreeModelBase;
 
 import java.util.ArrayList;
@@ -14,10 +15,12 @@ import java.util.function.Supplier;
  * A tree model whose rows come from a supplier and whose children come from a function, kept in
  * the order of a comparator.
  */
+@SuppressWarnings("rawtypes")
 public final class SortableList<E> extends TreeModelBase<E> {
   @NotNull private final Supplier<? extends List<? extends E>> rows;
-  @Nullable private final Function<? super E, ? extends List<?>> children;
+  @Nullable private final Function<? super E, ? extends List> children;
   @Nullable private final Comparator<? super E> comparator;
+  @Nullable private final ExpandPolicy expandPolicy;
 
   @SuppressWarnings("unchecked")
   private SortableList(@NotNull Builder<E> builder) {
@@ -25,6 +28,7 @@ public final class SortableList<E> extends TreeModelBase<E> {
     this.rows = builder.rows;
     this.children = builder.children;
     this.comparator = builder.comparator;
+    this.expandPolicy = builder.expandPolicy;
   }
 
   @NotNull
@@ -40,6 +44,14 @@ public final class SortableList<E> extends TreeModelBase<E> {
     Builder<E> builder = new Builder<E>().rows(rows).sortedBy(comparator);
     builder.children = children;
     return builder;
+  }
+
+  /**
+   * Which rows a table expands when it shows the list; null expands none.
+   */
+  @Nullable
+  public ExpandPolicy getExpandPolicy() {
+    return expandPolicy;
   }
 
   @Override
@@ -61,8 +73,9 @@ public final class SortableList<E> extends TreeModelBase<E> {
 
   public static final class Builder<E> {
     @NotNull private Supplier<? extends List<? extends E>> rows = List::of;
-    @Nullable private Function<? super E, ? extends List<?>> children;
+    @Nullable private Function<? super E, ? extends List> children;
     @Nullable private Comparator<? super E> comparator;
+    @Nullable private ExpandPolicy expandPolicy;
 
     @NotNull
     @SuppressWarnings("unchecked")
@@ -74,7 +87,7 @@ public final class SortableList<E> extends TreeModelBase<E> {
 
     @NotNull
     @SuppressWarnings("unchecked")
-    public <F extends E> Builder<F> childrenOf(@NotNull Function<? super F, ? extends List<?>> children) {
+    public <F extends E> Builder<F> childrenOf(@NotNull Function<? super F, ? extends List> children) {
       Builder<F> self = (Builder<F>) this;
       self.children = children;
       return self;
@@ -83,6 +96,12 @@ public final class SortableList<E> extends TreeModelBase<E> {
     @NotNull
     public Builder<E> sortedBy(@Nullable Comparator<? super E> comparator) {
       this.comparator = comparator;
+      return this;
+    }
+
+    @NotNull
+    public Builder<E> expand(@Nullable ExpandPolicy expandPolicy) {
+      this.expandPolicy = expandPolicy;
       return this;
     }
 

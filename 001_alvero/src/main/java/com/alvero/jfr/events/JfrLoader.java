@@ -82,6 +82,7 @@ public final class JfrLoader {
         new TelemetryHandler(session, context),
         new CpuSamplingHandler(session, context),
         new ExceptionHandler(session, context),
+        new MonitorHandler(session, context),
         new EventTableHandler(session, context));
     first.addAll(rest);
     for (List<JfrEvent> events : first) {

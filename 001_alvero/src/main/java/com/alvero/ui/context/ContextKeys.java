@@ -1,5 +1,6 @@
 package com.alvero.ui.context;
 
+import com.alvero.ae.threaddump.ThreadDumpElement;
 import com.alvero.annotations.NotNull;
 import com.alvero.help.NodeAction;
 import com.alvero.method.FinalizerInfo;
@@ -9,6 +10,7 @@ import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
 import com.alvero.help.SettingEntry;
 import com.alvero.ae.calltree.SourcePoint;
+import com.alvero.types.ClassRef;
 import com.alvero.ui.overlay.AppFrame;
 
 import java.awt.Point;
@@ -47,4 +49,10 @@ public class ContextKeys {
      * non-null value.
      */
     public static final @NotNull ContextKey<Object> objectKey = new ContextKey<>();
+    /**
+     * The selected thread of a thread dump table, and all of its threads.
+     */
+    public static final @NotNull ContextKey<ThreadDumpElement> threadNodeKey = new ContextKey<>();
+    public static final @NotNull ContextKey<List<? extends ThreadDumpElement>> threadNodesKey = new ContextKey<>();
+    public static final @NotNull ContextKey<ClassRef> classKey = new ContextKey<>();
 }

@@ -107,10 +107,14 @@ public final class DeadlockView extends ThreadDumpView {
       long uptimeNs = snapshotObj.getUptimeNs();
       ThreadDumpBuilder bld = ThreadDumpBuilder.forSession(snapshot).withFilter(this.getFilter());
       snapshotObj.getDeadlocks().forEach((i, record) -> {
-         // Only an ownerIndex greater than 0 names an owner; 0 or a negative value leaves the
-         // owner null. The time is uptime minus detection time: 5_000_000_000 − 2_000_000_000 =
-         // 3_000_000_000 ns.
-         DeadlockRow row = new DeadlockRow((FinalizerInfo)threads.get(record.threadIndex), record.ownerIndex > 0 ? (FinalizerInfo)threads.find(record.ownerIndex) : null, record, uptimeNs - record.detectedAtNs);
+         // Thread ids start at 1, so an ownerIndex of 0 leaves the owner unknown. A record whose
+         // thread the session does not know has no row. The time is uptime minus detection time:
+         // 5_000_000_000 − 2_000_000_000 = 3_000_000_000 ns.
+         FinalizerInfo thread = threads.find(record.threadIndex);
+         if (thread == null) {
+            return;
+         }
+         DeadlockRow row = new DeadlockRow(thread, record.ownerIndex > 0 ? threads.find(record.ownerIndex) : null, record, uptimeNs - record.detectedAtNs);
          // The stack is built with the current filter and becomes this row's children.
          List<ThreadDumpElement> stack = bld.buildStack(row.getThread(), record.stackIndex, null);
          bld.addRow(row).setChildren(stack);
