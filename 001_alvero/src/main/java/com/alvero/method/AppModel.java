@@ -258,6 +258,14 @@ public final class AppModel {
   }
 
   /**
+   * True for a snapshot written from a heap dump rather than by the agent, so it tells nothing of
+   * the agent.
+   */
+  public boolean isImportedSnapshot() {
+    return header.hasDumperFlag();
+  }
+
+  /**
    * A recording describes one system, so its description is read once.
    */
   public boolean hasFixedSystemInfo() {

@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.method.allocation.reference.SnapshotCache;
 import com.alvero.method.snapshot.writer.SnapshotFileWriter;
 import com.alvero.util.SnapshotException;
@@ -41,6 +42,9 @@ public final class SnapshotFiles {
    */
   public static void setAnnotation(@NotNull File file, @NotNull String annotation) {
     SnapshotHeader header = SnapshotHeader.open(file);
+    if (header.format != SnapshotFormat.HPROF_ALVERO) {
+      throw new SnapshotException("Only the profiler's own snapshots keep an annotation");
+    }
     File temp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".tmp");
     try {
       try (InputStream in = new FileInputStream(file); OutputStream out = new BufferedOutputStream(new FileOutputStream(temp))) {

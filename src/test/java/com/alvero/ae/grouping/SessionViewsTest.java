@@ -10,6 +10,7 @@ import com.alvero.help.charts.StatsColumn;
 import com.alvero.help.telemetry.TelemetryView;
 import com.alvero.help.timeline.Timeline;
 import com.alvero.method.AppModel;
+import com.alvero.method.CounterTimeline;
 import com.alvero.method.Column;
 import com.alvero.method.EventTable;
 import com.alvero.method.LoadWarnings;
@@ -20,9 +21,12 @@ import com.alvero.rx.Disposables;
 import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.StyledCell;
+import com.alvero.ui.ValueRow;
+import com.alvero.ui.summary.SummaryPanel;
 import com.alvero.ui.telemetry.TelemetryPanel;
 import com.alvero.ui.timeline.TimelineMode;
 import com.alvero.ui.tree.TreeTable;
+import com.alvero.ui.view.format.MemoryFormat;
 import com.alvero.util.ResultHolder;
 
 import java.awt.Component;
@@ -35,6 +39,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import jdk.jfr.Configuration;
@@ -183,6 +188,35 @@ class SessionViewsTest {
       }
     }
     assertTrue(heap && threads);
+  }
+
+  @Test
+  void summaryShowsTheRecordingsRuntimeAndHeap() throws Exception {
+    SummaryPanel summary = onEdt(() -> Disposables.create(model, sessions -> new SummaryPanel(resources, model, sessions)));
+    onEdt(() -> null);
+    List<String> texts = onEdt(() -> texts(summary, new ArrayList<>()));
+    String jvm = texts.get(texts.indexOf("Java Virtual Machine:") + 1);
+    assertTrue(jvm.startsWith(System.getProperty("java.vm.name")), jvm);
+    ProfilingSession session = model.getSession();
+    CounterTimeline heap = session.getCounterTimeline(session.getCounterDefinitions().indexOf("alvero.memory.heap.total"));
+    long used = heap.get(heap.size() - 1).getMemoryPoolCounter().getUsed();
+    assertEquals(MemoryFormat.INSTANCE.format(used), texts.get(texts.indexOf("Used:") + 1));
+  }
+
+  /**
+   * The texts of the labels and value rows, in order.
+   */
+  static List<String> texts(Container container, List<String> texts) {
+    for (Component child : container.getComponents()) {
+      if (child instanceof JLabel) {
+        texts.add(((JLabel) child).getText());
+      } else if (child instanceof ValueRow) {
+        texts.add(((ValueRow) child).getDisplayText());
+      } else if (child instanceof Container) {
+        texts(((Container) child), texts);
+      }
+    }
+    return texts;
   }
 
   static <T> T find(Container container, Class<T> type) {

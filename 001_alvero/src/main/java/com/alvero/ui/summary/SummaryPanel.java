@@ -13,7 +13,7 @@ import com.alvero.protocol.generated.PropertyTableProto;
 import com.alvero.swing.Ui;
 import com.alvero.help.ActionButton;
 import com.alvero.help.Anchor;
-import com.alvero.ui.AnnotationDialog;
+import com.alvero.ui.AnnotationEditor;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.ui.MultilineLabel;
@@ -57,7 +57,7 @@ public final class SummaryPanel extends JPanel {
                       @NotNull AppModel profileInfo, @NotNull Observable<ProfilingSession> sessionObservable) {
     super(new GridBagLayout());
 
-    Ui.applyDefaults(this);
+    Ui.install(this);
 
     JPanel scroller = new JPanel(new GridBagLayout());
     final ScrollContainer scrollContainer = new ScrollContainer(scroller);
@@ -67,7 +67,7 @@ public final class SummaryPanel extends JPanel {
 
     this.profileInfo = profileInfo;
     // the snapshot header is only known when there is no live connection
-    Optional<SnapshotHeader> snapshotHeaderOpt = Optional.ofNullable(profileInfo.getConnection() != null ? null : profileInfo.getSnapshotHeader());
+    Optional<SnapshotHeader> snapshotHeaderOpt = Optional.ofNullable(profileInfo.getLiveSession() != null ? null : profileInfo.getSnapshotHeader());
 
     int column = 0;
     final int vCellSpace = 10;
@@ -251,7 +251,7 @@ public final class SummaryPanel extends JPanel {
           MessageDialogs.showAbout(FileAccess.describeProblem(snapshotFile));
           return;
         }
-        new AnnotationDialog(context.getMainFrame(), snapshotFile).open();
+        new AnnotationEditor(context.getSnapshotManager(), snapshotFile).show();
       });
       annotationsBox.addComponent(createButtonPanel(row));
     }

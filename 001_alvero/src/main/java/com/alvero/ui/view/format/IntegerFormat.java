@@ -1,0 +1,20 @@
+package com.alvero.ui.view.format;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.ui.format.CountFormat;
+
+/**
+ * A whole number with grouped digits, e.g. "1,234".
+ */
+public final class IntegerFormat implements ValueFormat {
+  public static final IntegerFormat INSTANCE = new IntegerFormat();
+
+  private IntegerFormat() {
+  }
+
+  @NotNull
+  @Override
+  public String format(double value) {
+    return CountFormat.format(Math.round(value));
+  }
+}
