@@ -3,6 +3,7 @@ package com.alvero.help;
 import com.alvero.ae.calltree.CallTreeModel;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ae.calltree.MethodListPanel;
+import com.alvero.ae.calltree.TreeModels;
 import com.alvero.ae.calltree.TreeRowData;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
@@ -13,8 +14,6 @@ import com.alvero.method.CallTree;
 import com.alvero.method.FrameNode;
 import com.alvero.method.Measure;
 import com.alvero.method.ProfilingSession;
-import com.alvero.method.cpu.AverageTimeColumn;
-import com.alvero.method.cpu.InvocationCountColumn;
 import com.alvero.method.cpu.TimeColumn;
 import com.alvero.rx.Disposables;
 import com.alvero.rx.Schedulers;
@@ -31,7 +30,6 @@ import com.alvero.ui.treeactions.NodeColorizer;
 import com.alvero.ui.treeactions.NodeTransferHandler;
 import com.alvero.ui.treeactions.SelectedNodeAction;
 import com.alvero.ui.action.ActionGroup;
-import com.alvero.util.CollectionUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -55,14 +53,8 @@ public final class CpuView extends JPanel implements SubTabHolder {
   public CpuView(@NotNull AppResources resources, @NotNull AppModel model, @Nullable ProfilingSession whatIf) {
     super(new BorderLayout());
     CallTree tree = new CallTree(model, whatIf);
-    TimeColumn time = new TimeColumn(tree);
-    InvocationCountColumn count = InvocationCountColumn.create(tree);
-    Measure[] measures = CollectionUtils.withoutNulls(new Measure[]{
-      time, count, count != null ? new AverageTimeColumn(time, count) : null
-    });
-    Measure[] methodMeasures = CollectionUtils.withoutNulls(new Measure[]{
-      time, time.createOwnTimeColumn(), count, count != null ? new AverageTimeColumn(time, count) : null
-    });
+    Measure[] measures = TreeModels.forCallTree(tree, true, TreeKind.STANDARD);
+    Measure[] methodMeasures = TreeModels.forMethodList(tree, true, true);
     Observable<ProfilingSession> sessions = whatIf != null ? Observable.just(whatIf) : null;
 
     CallTreePanel mergedTree = CallTreePanel.create(resources, model, true, measures, null, "cpu-call-tree-merged",
@@ -77,7 +69,7 @@ public final class CpuView extends JPanel implements SubTabHolder {
 
     tabs.addTab("Call Tree - All Threads Merged", mergedTree);
     tabs.addTab("Call Tree - By Thread", threadTree);
-    tabs.addTab("Flame Graph", flameGraph(resources, model, time, sessions));
+    tabs.addTab("Flame Graph", flameGraph(resources, model, new TimeColumn(tree), sessions));
     tabs.addTab("Method List", methodList);
     add(tabs, BorderLayout.CENTER);
   }

@@ -27,7 +27,7 @@ import com.alvero.help.telemetry.TelemetryView;
 import com.alvero.license.LicenseState;
 import com.alvero.method.AppModel;
 import com.alvero.method.EventTable;
-import com.alvero.method.MethodTree;
+import com.alvero.method.CallTree;
 import com.alvero.method.ProfilingModes;
 import com.alvero.method.ProfilingSession;
 import com.alvero.g.allocation.HeapSnapshot;
@@ -134,7 +134,7 @@ public final class ReportExporter {
 
     // The summary is written only as text, and only when TXT is among the enabled formats.
     if (ExportOptions.isSummaryEnabled() && exportFormats.contains(ExportFormat.TXT)) {
-      ExportActions.exportSummary(new SummaryPanel(session, model, model.getContext()), ExportFormat.TXT,
+      ExportActions.exportSummary(new SummaryPanel(session, model, model.observeSessions()), ExportFormat.TXT,
            new File(outputDir, "Summary" + ExportFormat.TXT.extension), session.getSettings());
     }
 
@@ -159,7 +159,7 @@ public final class ReportExporter {
 
     // Telemetry is exported only as CSV; the other formats add nothing here.
     if (ExportOptions.isTelemetryEnabled() && exportFormats.contains(ExportFormat.CSV)) {
-      TelemetryView telemetry = new TelemetryView(session, model, model.getContext(), false);
+      TelemetryView telemetry = new TelemetryView(session, model, model.observeSessions(), false);
       UiQueue.flush().join();
       // Waits at most one minute; the TimeoutException escapes export() through SneakyThrows.
       telemetry.getReadyFuture().get(1, TimeUnit.MINUTES);
@@ -202,7 +202,7 @@ public final class ReportExporter {
     }
 
     // One MethodTree is shared by the method list and both call trees.
-    MethodTree methodTree = new MethodTree(model);
+    CallTree methodTree = new CallTree(model, null);
     if (ExportOptions.isCpuMethodListEnabled()) {
       TreeTable<?> table = new MethodListPanel(session, model, Scope.CPU,
                                                                               TreeModels.forMethodList(methodTree, true,
@@ -212,7 +212,7 @@ public final class ReportExporter {
                                                                               new ColumnFactory("Method list (CPU)"),
                                                                               actionGroup, MethodListPanel.METHOD_LIST_DESCRIPTOR,
                                                                               "No methods match the specified pattern",
-                                                                              false, model.getContext()).getTable();
+                                                                              false, model.observeSessions()).getTable();
       exporters.add(table);
     }
 
@@ -221,11 +221,11 @@ public final class ReportExporter {
       // Must be set before the table is created from this factory.
       columnFactory.treeMode = true;
       TreeTable<?> table = CallTreePanel
-        .createObserving(session, model, true,
+        .create(session, model, true,
                                               TreeModels.forCallTree(methodTree, true, TreeKind.STANDARD),
                                               null, "cpu-call-tree-1",
                                               columnFactory, actionGroup, CallTreePanel.allThreadsMerged,
-                                              "No methods to show", false, Scope.CPU, model.getContext()).getTable();
+                                              "No methods to show", false, Scope.CPU, model.observeSessions()).getTable();
       exporters.add(table);
     }
 
@@ -235,10 +235,10 @@ public final class ReportExporter {
       ColumnFactory columnFactory = new ColumnFactory("Call tree (by thread)");
       columnFactory.treeMode = true;
       TreeTable<?> table = CallTreePanel
-        .createObserving(session, model, false, TreeModels.forCallTree(methodTree, true, TreeKind.STANDARD),
+        .create(session, model, false, TreeModels.forCallTree(methodTree, true, TreeKind.STANDARD),
                                               null,
                                               "cpu-call-tree-2", columnFactory, actionGroup, CallTreePanel.byThread,
-                                              "No methods to show", false, Scope.CPU, model.getContext()).getTable();
+                                              "No methods to show", false, Scope.CPU, model.observeSessions()).getTable();
       exporters.add(table);
     }
   }
