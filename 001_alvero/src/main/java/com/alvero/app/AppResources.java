@@ -1,5 +1,6 @@
 package com.alvero.app;
 
+import com.alvero.ae.snapshots.SnapshotDownloader;
 import com.alvero.ae.snapshots.SnapshotManager;
 import com.alvero.agent.AgentRegistry;
 import com.alvero.annotations.NotNull;
@@ -143,5 +144,10 @@ public final class AppResources {
     @NotNull
     public Services getServices() {
         return services;
+    }
+
+    @NotNull
+    public SnapshotDownloader getSnapshotDownloader() {
+        return new SnapshotDownloader(this);
     }
 }

@@ -72,6 +72,14 @@ public final class ProgressMonitor {
         setProgress(0);
     }
 
+    /**
+     * The work is done: 100 percent.
+     */
+    public void finish() {
+        indeterminate = false;
+        setProgress(100);
+    }
+
     @NotNull
     public CancelToken getCancelToken() {
         return cancelToken;

@@ -284,6 +284,14 @@ public final class ProfilerSession {
     call(request(AgentRequest.Command.SET_TRIGGERS).setText(triggers).setPersistent(persistent));
   }
 
+  /**
+   * The stacks and states of the profiled JVM's threads now, as text.
+   */
+  @NotNull
+  public String getThreadDump() {
+    return call(request(AgentRequest.Command.GET_THREAD_DUMP)).getThreadDump();
+  }
+
   private void setMode(@NotNull ProfilingKind kind, @NotNull AgentRequest.Builder request) {
     state = new SessionState(call(request.setKind(kind)).getState(), true);
   }

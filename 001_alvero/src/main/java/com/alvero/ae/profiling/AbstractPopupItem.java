@@ -76,7 +76,7 @@ abstract class AbstractPopupItem<PopupComponentType extends ControlPanel>
 
   @Nullable
   protected final <ReturnType> ReturnType runInTransaction(
-      @NotNull TransactionTask<ReturnType> runnable) {
+      @NotNull AgentTask<ReturnType> runnable) {
     return new AgentTaskRunner(session).execute((progress, runner) -> {
       ReturnType result = runnable.run(progress, runner);
       progress.finish();
@@ -90,6 +90,11 @@ abstract class AbstractPopupItem<PopupComponentType extends ControlPanel>
       progress.finish();
       return result;
     });
+  }
+
+  @Nullable
+  protected final <ReturnType> ReturnType runWithProgress(@NotNull AgentTask<ReturnType> task) {
+    return new AgentTaskRunner(session).execute(task);
   }
 
   /**

@@ -109,8 +109,8 @@ final class AllocationItem extends AbstractPopupItem {
     public AllocationPopup(@NotNull ConnectPanel connectPanel) {
       super(connectPanel);
       settings = new AllocationSettings(connectPanel.getMainFrame().getIcons());
-      recordEachSpinner = settings.objectSizePanel.recordEachSpinner;
-      sizeLimitField = settings.objectSizePanel.sizeLimitField;
+      recordEachSpinner = settings.objectSizePanel.sampleSpinner;
+      sizeLimitField = settings.objectSizePanel.minSizeField;
       heapIntervalField = settings.heapSamplingPanel.intervalField;
 
       ButtonGroup radioGroup = new ButtonGroup();

@@ -118,7 +118,7 @@ class AllocationProfiling extends AbstractPopupItem {
             // them, so the last shown values are the defaults.
             if (context.getState().isAllocationProfiling()) {
                 panel.setTitle("Stop object allocation profiling");
-                final AllocationProfilingSettings ps = context.getSession().getAllocationProfilingSettings();
+                final AllocationProfilingSettings ps = context.getSession().getAllocationSettings();
                 recordEachSpinner.setValue(ps.getRecordEach());
                 sizeLimitField.setText(Integer.toString(ps.getSizeLimitBytes()));
                 recordEachSpinner.setEnabled(false);

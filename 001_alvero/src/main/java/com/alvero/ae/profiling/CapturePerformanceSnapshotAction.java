@@ -1,15 +1,17 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.app.AppResources;
-import com.alvero.config.OpenSettings;
+import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.snapshot.writer.SnapshotFileWriter;
 import com.alvero.protocol.generated.GetAgentInfoResponse;
 import com.alvero.protocol.generated.SnapshotHeaderProto;
+import com.alvero.help.AppDirs;
 import com.alvero.help.ComponentUtils;
 import com.alvero.help.PanelBuilder;
 import com.alvero.help.SettingKeys;
+import com.alvero.ui.MacroActions;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.TextUtils;
 
@@ -60,11 +62,11 @@ final class CapturePerformanceSnapshotAction extends AbstractPopupItem {
 
         File snapshotPath = SnapshotFileWriter.write(
                 session,
-                TextUtils.orDefault(path, agentInfo.getSnapshotNameFormat()),
+                new File(AppDirs.getDefaultSnapshotDir(), MacroActions.expand(TextUtils.orDefault(path, agentInfo.getSnapshotNameFormat()), agentInfo)).getPath(),
                 header,
                 agentInfo.getPid());
 
-        OpenSettings openSettings = session.getConfiguration().getOpenSettings();
+        SnapshotLoadOptions openSettings = connectPanel.getAppModel().getConfig();
         // Opens the file that was just written.
         new SnapshotOpener(connectPanel.getMainFrame(), this.session, openSettings).open(snapshotPath);
     }

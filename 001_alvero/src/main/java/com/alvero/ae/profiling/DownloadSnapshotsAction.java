@@ -2,7 +2,7 @@ package com.alvero.ae.profiling;
 
 import collections.primitive.IntBitSet;
 import com.alvero.app.AppResources;
-import com.alvero.config.OpenSettings;
+import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.contract.Assertions;
 import com.alvero.annotations.NotNull;
 import com.alvero.session.ProfilerSession;
@@ -32,7 +32,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
 
     @Override
     public void perform(@NotNull ComponentContext ctx) {
-        final List<ProtoDownloadableSnapshot> remote = runWithProgress((monitor, task) -> session.getDownloadableSnapshots());
+        @SuppressWarnings("unchecked") final List<ProtoDownloadableSnapshot> remote = (List<ProtoDownloadableSnapshot>) runWithProgress((monitor, task) -> session.getDownloadableSnapshots());
         // A null list is treated as an assertion failure, not as "no snapshots".
         if (remote == null) {
             Assertions.fail();
@@ -46,7 +46,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
 
         List<ProtoDownloadableSnapshot> toDownload = new ArrayList<>();
         AppResources resources = connectPanel.getMainFrame();
-        OpenSettings openSettings = connectPanel.getAppModel().getSession().getConfiguration().getOpenSettings();
+        SnapshotLoadOptions openSettings = connectPanel.getAppModel().getConfig();
 
         new ProgressTask("Analyzing Local Snapshots...", 1, progressMonitor -> {
             progressMonitor.setIndeterminate(true);

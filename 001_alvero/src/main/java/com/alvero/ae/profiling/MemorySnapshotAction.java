@@ -1,7 +1,7 @@
 package com.alvero.ae.profiling;
 
 import com.alvero.app.AppResources;
-import com.alvero.config.OpenSettings;
+import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.annotations.NotNull;
 import com.alvero.help.Anchor;
 import com.alvero.help.AppDirs;
@@ -45,15 +45,15 @@ final class MemorySnapshotAction extends AbstractPopupItem {
         }
         String path = options.pathPicker.getFileName();
 
-        OpenSettings openSettings = connectPanel.getAppModel().getSession().getConfiguration().getOpenSettings();
+        SnapshotLoadOptions openSettings = connectPanel.getAppModel().getConfig();
 
         // The lambda below needs an effectively final copy, because flags may be reassigned above.
         long finalFlags = flags;
-        String capturedPath = new SessionTask(session).run((monitor, task) -> {
-            monitor.setTitle("Capturing Snapshot...");
+        String capturedPath = new AgentTaskRunner(session).execute((monitor, task) -> {
+            monitor.setText("Capturing Snapshot...");
             // The local snapshots directory is passed only for local sessions; a remote agent is
             // not handed a path from this machine.
-            return session.captureMemorySnapshot(finalFlags, session.isLocal() ? AppDirs.getSnapshotsDir().getAbsolutePath() : "", path);
+            return session.captureMemorySnapshot(finalFlags, session.isLocal() ? AppDirs.getDefaultSnapshotDir().getAbsolutePath() : "", path);
         });
 
         // Nothing is opened when the task yields no path.

@@ -23,7 +23,7 @@ final class TriggerActionsPanel extends AbstractPopupItem {
   @Override
   public void perform(@NotNull ComponentContext context) {
     String statusString;
-    FeatureStatus status = new AgentTaskRunner(session).call((progress, runner) -> session.getOomSnapshotStatus());
+    FeatureStatus status = new AgentTaskRunner(session).requireResult((progress, runner) -> session.getOomSnapshotStatus());
     // Each FeatureStatus value maps to the status text shown in the dialog.
     switch (status) {
       case ON:
@@ -35,7 +35,7 @@ final class TriggerActionsPanel extends AbstractPopupItem {
       case UNSUPPORTED:
         // nullToEmpty lets contains() run when the VM name property is absent. An absent name
         // falls through to the generic message.
-        String vmName = TextUtils.nullToEmpty(connectPanel.getConnection().getVmInfo().getSystemProperties().get(Properties.JAVA_VM_NAME));
+        String vmName = TextUtils.nullToEmpty(connectPanel.getAppModel().getSession().getProperties().getProperty(Properties.JAVA_VM_NAME));
         if (vmName.contains("IBM") || vmName.contains("OpenJ9")) {
           statusString = "This feature is not available in IBM JVM; it requires Oracle JDK or OpenJDK HotSpot";
         } else {
@@ -50,7 +50,7 @@ final class TriggerActionsPanel extends AbstractPopupItem {
       default:
         throw new IllegalIndexException(status);
     }
-    String triggers = new AgentTaskRunner(session).call((progress, runner) -> session.getTriggers());
+    String triggers = new AgentTaskRunner(session).requireResult((progress, runner) -> session.getTriggers());
     TriggerSettingsPanel panel = new TriggerSettingsPanel(
         statusString,
         triggers,

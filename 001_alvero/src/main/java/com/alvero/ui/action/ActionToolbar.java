@@ -1,25 +1,36 @@
 package com.alvero.ui.action;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextRegistry;
 
 import java.awt.Dimension;
+import java.awt.MouseInfo;
+import java.awt.Point;
+import java.awt.PointerInfo;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
-import javax.swing.JToggleButton;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 
 /**
  * A row (or column) of buttons for a group's actions: LEFT-aligned items first, the rest at the
- * far end. An ActionHost item pops up its component under its button. While shown, the items are
- * updated twice a second.
+ * far end. A button runs its action when pressed; the component of an ActionHost item pops up
+ * under its button while the mouse is over either of them. While shown, the items are updated
+ * twice a second.
  */
 public final class ActionToolbar extends JPanel {
     @NotNull
@@ -48,31 +59,11 @@ public final class ActionToolbar extends JPanel {
 
     @NotNull
     private static AbstractButton createButton(@NotNull ActionItem item) {
-        AbstractButton button = item instanceof ActionHost ? new JToggleButton() : new JButton(item);
+        AbstractButton button = new JButton(item);
         if (item instanceof ActionHost host) {
-            button.setIcon(item.getIcon());
-            button.setToolTipText(item.getTitle());
-            button.addActionListener(e -> {
-                JPopupMenu popup = new JPopupMenu();
-                popup.add(host.getComponent());
-                popup.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
-                    public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent event) {
-                    }
-
-                    public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent event) {
-                        button.setSelected(false);
-                    }
-
-                    public void popupMenuCanceled(javax.swing.event.PopupMenuEvent event) {
-                    }
-                });
-                popup.show(button, 0, button.getHeight());
-            });
-            item.addPropertyChangeListener(e -> {
-                button.setIcon(item.getIcon());
-                button.setEnabled(item.isEnabled());
-            });
-        } else if (item.getIcon() != null) {
+            new HoverPopup(button, host);
+        }
+        if (item.getIcon() != null) {
             button.setHideActionText(true);
         }
         Dimension size = item.getPreferredSize();
@@ -104,5 +95,77 @@ public final class ActionToolbar extends JPanel {
     public void removeNotify() {
         updateTimer.stop();
         super.removeNotify();
+    }
+
+    /**
+     * The popup of an ActionHost item: shown when the mouse enters the button, hidden when the
+     * mouse has left both the button and the popup, or when the button is pressed.
+     */
+    static final class HoverPopup {
+        @NotNull
+        private final AbstractButton button;
+        @NotNull
+        private final ActionHost host;
+        @NotNull
+        private final Timer leaveCheck = new Timer(300, e -> hideIfLeft());
+        @Nullable
+        private Popup popup;
+        @Nullable
+        private JComponent content;
+
+        HoverPopup(@NotNull AbstractButton button, @NotNull ActionHost host) {
+            this.button = button;
+            this.host = host;
+            button.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseEntered(MouseEvent e) {
+                    show();
+                }
+            });
+            button.addActionListener(e -> hide());
+        }
+
+        void show() {
+            if (popup != null || !button.isShowing() || !button.isEnabled()) {
+                return;
+            }
+            JComponent shown = host.getComponent();
+            shown.setBorder(BorderFactory.createLineBorder(UIManager.getColor("controlShadow")));
+            Point at = button.getLocationOnScreen();
+            popup = PopupFactory.getSharedInstance().getPopup(button, shown, at.x, at.y + button.getHeight());
+            content = shown;
+            popup.show();
+            leaveCheck.start();
+        }
+
+        void hide() {
+            leaveCheck.stop();
+            if (popup != null) {
+                popup.hide();
+                popup = null;
+                content = null;
+            }
+        }
+
+        private void hideIfLeft() {
+            PointerInfo pointer = MouseInfo.getPointerInfo();
+            if (pointer == null || !button.isShowing()) {
+                hide();
+                return;
+            }
+            Point location = pointer.getLocation();
+            if (!contains(button, location) && (content == null || !contains(content, location))) {
+                hide();
+            }
+        }
+
+        private static boolean contains(@NotNull JComponent component, @NotNull Point screenLocation) {
+            if (!component.isShowing()) {
+                return false;
+            }
+            Point point = new Point(screenLocation);
+            SwingUtilities.convertPointFromScreen(point, component);
+            return component.contains(point);
+        }
     }
 }

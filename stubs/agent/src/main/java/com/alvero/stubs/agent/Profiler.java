@@ -4,7 +4,8 @@
  * profiling modes (tracing and call counting are served by sampling more often); a reset drops a
  * kind's earlier events from what is sent. Telemetry comes from the MXBeans, sampled each second.
  * Memory snapshots are heap dumps by HotSpotDiagnosticMXBean into the snapshot folder, which also
- * receives the dump the JVM writes when it runs out of memory. Triggers are kept as text.
+ * receives the dump the JVM writes when it runs out of memory. Triggers are kept as text. Thread
+ * dumps come from the ThreadMXBean.
  */
 package com.alvero.stubs.agent;
 
@@ -39,7 +40,9 @@ import java.io.IOException;
 import java.lang.management.ClassLoadingMXBean;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.lang.management.MemoryUsage;
+import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -152,6 +155,7 @@ final class Profiler {
       case DOWNLOAD_SNAPSHOT -> response.setSnapshotContent(ByteString.copyFrom(readSnapshot(request.getSnapshotPath())));
       case GET_TRIGGERS -> response.setTriggers(getTriggers());
       case SET_TRIGGERS -> setTriggers(request.getText());
+      case GET_THREAD_DUMP -> response.setThreadDump(getThreadDump());
       default -> throw new IllegalArgumentException("Unknown command " + request.getCommandValue());
     }
     return response.build();
@@ -221,7 +225,7 @@ final class Profiler {
     CpuProfilingMode cpu = modes.getCpuMode();
     if (cpu != CpuProfilingMode.CPU_MODE_OFF) {
       boolean exact = cpu == CpuProfilingMode.CPU_MODE_TRACING || cpu == CpuProfilingMode.CPU_MODE_CALL_COUNTING;
-      recording.enable("jdk.ExecutionSample").withPeriod(Duration.ofMillis(exact ? 10 : 20));
+      recording.enable("jdk.ExecutionSample").withPeriod(Duration.ofMillis(getCpuPeriod(exact ? 10 : 20)));
     }
     if (modes.getThreadMode() != ThreadProfilingMode.THREAD_MODE_OFF) {
       for (String event : EVENTS.get(ProfilingKind.KIND_THREADS)) {
@@ -251,6 +255,19 @@ final class Profiler {
         recording.enable(event).withThreshold(Duration.ofMillis(10)).withStackTrace();
       }
     }
+  }
+
+  /**
+   * The period_ms of the CPU settings, or the default where they name none.
+   */
+  private long getCpuPeriod(long defaultMs) {
+    for (String line : cpuSettings.split("\n")) {
+      String[] pair = line.split("=", 2);
+      if (pair.length == 2 && pair[0].trim().equals("period_ms") && pair[1].trim().matches("\\d{1,6}")) {
+        return Math.max(1, Long.parseLong(pair[1].trim()));
+      }
+    }
+    return defaultMs;
   }
 
   @NotNull
@@ -349,9 +366,16 @@ final class Profiler {
   @NotNull
   private String captureMemorySnapshot(@NotNull AgentRequest request) throws IOException {
     File dir = request.getSnapshotDir().isEmpty() ? snapshotDir : new File(request.getSnapshotDir());
+    LocalDateTime now = LocalDateTime.now();
+    String date = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+    String time = now.format(DateTimeFormatter.ofPattern("HH-mm-ss"));
     String name = (request.getSnapshotName().isEmpty() ? info.getSnapshotNameFormat() : request.getSnapshotName())
         .replace("{app_name}", info.getAppName())
-        .replace("{datetime}", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss")));
+        .replace("{datetime}", date + "-" + time)
+        .replace("{date}", date)
+        .replace("{time}", time)
+        .replace("{pid}", Integer.toString(info.getPid()))
+        .replace("{host}", info.getHostId());
     File file = new File(dir, name.endsWith(".hprof") ? name : name + ".hprof");
     for (int i = 2; file.exists(); i++) {
       file = new File(dir, name.replaceFirst("\\.hprof$", "") + "-" + i + ".hprof");
@@ -390,6 +414,30 @@ final class Profiler {
       throw new IllegalArgumentException("Not a snapshot of this agent: " + path);
     }
     return Files.readAllBytes(file.toPath());
+  }
+
+  @NotNull
+  private static String getThreadDump() {
+    StringBuilder dump = new StringBuilder("Full thread dump ").append(System.getProperty("java.vm.name"))
+        .append(" (").append(System.getProperty("java.vm.version")).append("):\n");
+    for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, true)) {
+      dump.append("\n\"").append(thread.getThreadName()).append("\" #").append(thread.getThreadId())
+          .append(thread.isDaemon() ? " daemon" : "").append('\n')
+          .append("   java.lang.Thread.State: ").append(thread.getThreadState()).append('\n');
+      StackTraceElement[] stack = thread.getStackTrace();
+      for (int i = 0; i < stack.length; i++) {
+        dump.append("\tat ").append(stack[i]).append('\n');
+        if (i == 0 && thread.getLockInfo() != null) {
+          dump.append("\t- waiting on <").append(thread.getLockInfo()).append(">\n");
+        }
+        for (MonitorInfo monitor : thread.getLockedMonitors()) {
+          if (monitor.getLockedStackDepth() == i) {
+            dump.append("\t- locked <").append(monitor).append(">\n");
+          }
+        }
+      }
+    }
+    return dump.toString();
   }
 
   @NotNull
