@@ -16,6 +16,8 @@ import com.alvero.help.notification.Notifier;
 import com.alvero.licensing.LicenseManager;
 import com.alvero.settings.HelpSettings;
 import com.alvero.settings.ProfilerSettings;
+import com.alvero.settings.History;
+import com.alvero.settings.SettingKey;
 import com.alvero.settings.Settings;
 
 import java.util.concurrent.Executors;
@@ -106,6 +108,19 @@ public final class AppResources {
     @NotNull
     public IdeLink getIdeLink() {
         return ideLink;
+    }
+
+    @NotNull
+    public History getHistory() {
+        return new History(settings);
+    }
+
+    /**
+     * The folders files were last saved to, newest first.
+     */
+    @NotNull
+    public SettingKey getRecentDirectories() {
+        return getHistory().get("directories");
     }
 
     @NotNull

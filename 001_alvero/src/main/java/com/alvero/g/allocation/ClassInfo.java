@@ -151,6 +151,16 @@ public final class ClassInfo {
     return -1;
   }
 
+  @NotNull
+  public String getFieldName(int index) {
+    return fieldNames[index];
+  }
+
+  @NotNull
+  public String getReferenceFieldName(int index) {
+    return referenceFieldNames[index];
+  }
+
   public char getFieldType(int index) {
     return fieldTypes[index];
   }

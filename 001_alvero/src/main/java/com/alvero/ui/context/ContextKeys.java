@@ -2,12 +2,15 @@ package com.alvero.ui.context;
 
 import com.alvero.ae.threaddump.ThreadDumpElement;
 import com.alvero.annotations.NotNull;
+import com.alvero.classes.Field;
 import com.alvero.help.NodeAction;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.FrameNode;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
+import com.alvero.method.allocation.ObjectRef;
+import com.alvero.target.TargetInfo;
 import com.alvero.help.SettingEntry;
 import com.alvero.ae.calltree.SourcePoint;
 import com.alvero.types.ClassRef;
@@ -44,6 +47,9 @@ public class ContextKeys {
      * The objects the selected row of a view stands for.
      */
     public static final @NotNull ContextKey<NodeAction> nodeActionKey = new ContextKey<>();
+    public static final @NotNull ContextKey<ObjectRef> objectRefKey = new ContextKey<>();
+    public static final @NotNull ContextKey<TargetInfo> targetInfoKey = new ContextKey<>();
+    public static final @NotNull ContextKey<Field> fieldKey = new ContextKey<>();
     /**
      * Holds either an ObjectBitSet or an int[]; resolveObjectSet fails an assertion on any other
      * non-null value.

@@ -72,13 +72,13 @@ public class ObjectRange extends NodeElement {
   public NodeAction createSelection() {
     return new NodeAction() {
       @Override
-      public String getName() {
+      public String getTitle() {
         return describeRange(offset, count);
       }
 
       @Override
       public String getDescription() {
-        return getName();
+        return getTitle();
       }
 
       @Override
