@@ -3,7 +3,6 @@ package com.alvero.actions;
 import com.alvero.app.AppResources;
 import com.alvero.annotations.NotNull;
 import com.alvero.help.ActionUtils;
-import com.alvero.help.AnimationManager;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.help.chooser.ClassChooser;
@@ -45,18 +44,16 @@ public final class ClassByNameAction extends ActionItem {
      */
     @Override
     public void perform(@NotNull ComponentContext context) {
-        AnimationManager animationManager = session.getMainWindow().getAnimationManager();
-
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
-        AppModel appModel = status.getModel();
+        AppModel appModel = status.getConfig();
         final HeapSnapshot heap = appModel.getHeapSnapshot();
 
-        String initialFilter = ContextQueries.getClassName(context);
+        String initialFilter = ContextQueries.findTargetName(context);
         // Normalized only when present; a null name is passed to the chooser as is.
         if (initialFilter != null) initialFilter = ClassNames.normalize(initialFilter);
-        ClassChooser.show(heap, animationManager, initialFilter, "Open Classes (java.lang.Class)", "Include subclasses{I}", false, true,
+        ClassChooser.show(heap, session.getSettings(), initialFilter, "Open Classes (java.lang.Class)", "Include subclasses{I}", false, true,
                 (panel, item) -> {
-            boolean includeSubclasses = ((ClassChooser.OptionsPanel) panel).optionCheckBox.isSelected();
+            boolean includeSubclasses = ((ClassChooser.ChooserPanel) panel).subclassesCheckBox.isSelected();
             int classId = item.classId;
             // A chosen class id must resolve in this heap. Otherwise requireNonNull throws
             // NullPointerException instead of opening a tab.
@@ -73,12 +70,12 @@ public final class ClassByNameAction extends ActionItem {
             // The set is compacted before it is handed to the link.
             selection.seal();
             String mainClassSnippet = mainClass.getShortName();
-            ActionUtils.prepareToOpen(context);
+            ActionUtils.prepare(context);
             status.getTabs().addTab(
                     includeSubclasses ? "Class " + mainClassSnippet + " and subclasses" : "Class " + mainClassSnippet,
                     new EventObjectsLink(session, appModel, selection,
                             includeSubclasses ? "Class " + mainClassName + " and subclasses" : "Class " + mainClassName,
-                            EventObjectsLink.OpenMode.SELECT_REF_EXPLORER));
+                            EventObjectsLink.Mode.SELECT_REF_EXPLORER));
         }, session.getIcons(), session.getSettings()
         );
     }
@@ -88,6 +85,6 @@ public final class ClassByNameAction extends ActionItem {
      */
     @Override
     public void update(@NotNull ComponentContext context) {
-        setEnabled(ContextQueries.getHeap(context) != null);
+        setEnabled(ContextQueries.findTargetSet(context) != null);
     }
 }

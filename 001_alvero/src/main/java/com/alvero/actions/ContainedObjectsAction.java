@@ -177,9 +177,9 @@ public final class ContainedObjectsAction extends ActionItem {
     @Override
     public void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
-        AppModel appModel = status.getModel();
+        AppModel appModel = status.getConfig();
         HeapSnapshot heap = appModel.getHeapSnapshot();
-        int refInstanceId = ContextQueries.getInstanceId(context);
+        int refInstanceId = ContextQueries.getObjectCount(context);
         // A single instance in the context takes precedence over the node selection.
         if (refInstanceId != 0) {
             openElements(context, heap, refInstanceId, status);
@@ -188,7 +188,7 @@ public final class ContainedObjectsAction extends ActionItem {
 
         NodeAction action = context.requireData(ContextKeys.nodeActionKey);
         ObjectBitSet sample = heap.newObjectSet();
-        action.fillSelection(sample);
+        action.apply(sample);
 
         if (sample.isEmpty()) {
             MessageDialogs.showAbout("No objects are selected");
@@ -222,11 +222,11 @@ public final class ContainedObjectsAction extends ActionItem {
             return;
         }
 
-        ActionUtils.prepareToOpen(context);
+        ActionUtils.prepare(context);
         // The action title may already start with "Elements of", so repeated prefixes are
         // collapsed.
         status.getTabs()
-                .open(stripElementsPrefix("Elements of " + action.getTitle()),
+                .addTab(stripElementsPrefix("Elements of " + action.getTitle()),
                         new EventObjectsLink(
                                 status.getSession(),
                                 appModel,
@@ -291,10 +291,10 @@ public final class ContainedObjectsAction extends ActionItem {
 
         String name = heap.getInstanceName(refInstanceId);
 
-        ActionUtils.prepareToOpen(context);
+        ActionUtils.prepare(context);
         status.getTabs()
-                .open(refKind.label + " of " + name,
-                        new EventObjectsLink(status.getSession(), status.getModel(), result,
+                .addTab(refKind.label + " of " + name,
+                        new EventObjectsLink(status.getSession(), status.getConfig(), result,
                                 refKind.label + " of " + heap.getClassOf(refInstanceId).getName() + " " + name));
     }
 
@@ -361,12 +361,12 @@ public final class ContainedObjectsAction extends ActionItem {
 
     @Override
     public void update(@NotNull ComponentContext context) {
-        HeapSnapshot heap = ContextQueries.getHeap(context);
+        HeapSnapshot heap = ContextQueries.findTargetSet(context);
         if (heap == null) {
             setEnabled(false);
             return;
         }
-        int instanceId = ContextQueries.getInstanceId(context);
+        int instanceId = ContextQueries.getObjectCount(context);
         // Enabled for a single openable instance, or whenever a node selection can be sampled.
         setEnabled(elementFlags(heap, instanceId) != NO_FLAGS ||
                 context.hasData(ContextKeys.nodeActionKey));

@@ -70,20 +70,20 @@ public final class InstancesByClassAction extends ActionItem {
           ClassChooser.ChooserPanel chooserPanel = (ClassChooser.ChooserPanel) panel;
           boolean searchObjectSubclasses = chooserPanel.subclassesCheckBox.isSelected();
 
-          ClassInfo classInfo = snapshot.getClassInfo(classEntry.classIndex);
+          ClassInfo classInfo = snapshot.getClassInfo(classEntry.classId);
           String className = classInfo.getName();
           ObjectBitSet objects;
           // With an id remapper and exactly one class at this index, instances are found by class
           // name. The subclasses checkbox is not consulted on this path.
           if (snapshot.idRemapper != null
-              && SetOps.findClasses(snapshot, classEntry.classIndex).size() == 1) {
+              && SetOps.findClasses(snapshot, classEntry.classId).size() == 1) {
             objects = ClassInstances.findByName(snapshot.getAllObjectsSet(), className);
           } else {
             objects =
                 SetOps.selectInstances(
                     snapshot.getAllObjectsSet(),
                     searchObjectSubclasses,
-                    classEntry.classIndex);
+                    classEntry.classId);
           }
           ReachabilitySelector reachability = chooserPanel.reachabilitySelector;
           if (reachability == null) {
@@ -111,7 +111,7 @@ public final class InstancesByClassAction extends ActionItem {
           // The tab title uses the short class name; the link description below uses the full
           // name.
           String instancesOfClass = classInfo.getShortName();
-          ActionUtils.prepare(component);
+          ActionUtils.prepareTableView(component);
           sessionStatusPanel
               .getTabs()
               .addTab(
@@ -129,7 +129,7 @@ public final class InstancesByClassAction extends ActionItem {
                               + className
                               + " and subclasses"
                           : "Instances of " + className,
-                      EventObjectsLink.LinkMode.SELECT_REF_EXPLORER));
+                      EventObjectsLink.Mode.SELECT_REF_EXPLORER));
         },
         this.context.getIcons(),
       this.context.getSettings());

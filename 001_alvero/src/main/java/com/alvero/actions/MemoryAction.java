@@ -24,16 +24,16 @@ public final class MemoryAction extends ActionItem {
      */
     @NotNull
     public static TabBuilder<EventObjectsLink> createMemoryView(@NotNull AppResources context, @NotNull AppModel model, @Nullable ProfilerControl liveView) {
-        return TabBuilder.create().setTitle("Memory").setIcon(context.getIcons().memoryTabIcon).setViewFactory(() -> {
+        return TabBuilder.<EventObjectsLink>create().setTitle("Memory").setIcon(context.getIcons().memoryTabIcon).setViewFactory(() -> {
             // Live sessions pass no object set and no description, only the live view for
             // telemetry.
-            if (model.getSource().isLive()) {
-                return new EventObjectsLink(context, model, null, null, "", liveView, EventObjectsLink.LinkMode.SELECT_TELEMETRY);
+            if (model.getMode() == AppModel.Mode.LIVE) {
+                return new EventObjectsLink(context, model, null, null, "", liveView, EventObjectsLink.Mode.SELECT_TELEMETRY);
             } else {
                 HeapSnapshot sn = model.findHeap();
                 // With no heap the link receives a null object set under the same description.
                 ObjectBitSet allObjects = sn != null ? sn.getAllObjectsSet() : null;
-                return new EventObjectsLink(context, model, allObjects, "All objects (reachable and unreachable)", EventObjectsLink.LinkMode.SELECT_TELEMETRY);
+                return new EventObjectsLink(context, model, allObjects, "All objects (reachable and unreachable)", EventObjectsLink.Mode.SELECT_TELEMETRY);
             }
         });
     }

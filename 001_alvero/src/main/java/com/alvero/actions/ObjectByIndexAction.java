@@ -56,7 +56,7 @@ public final class ObjectByIndexAction extends ActionItem {
     // The result tab shows a set holding just this one object.
     ObjectBitSet set = heap.newObjectSet();
     set.mark(objectIndex);
-    ActionUtils.refresh(context);
+    ActionUtils.prepare(context);
     panel.getTabs().addTab("Object " + objectName, new EventObjectsLink(session, model, set, "Object (" + objectName + ")"));
   }
 

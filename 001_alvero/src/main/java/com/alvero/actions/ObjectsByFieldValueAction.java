@@ -50,7 +50,7 @@ public final class ObjectsByFieldValueAction extends ActionItem {
     }
 
     ObjectBitSet selected = ContextQueries.resolveObjectSet(heap, context);
-    Field field = context.getData(ContextKeys.FIELD);
+    Field field = context.getData(ContextKeys.fieldKey);
 
     // The restrict-to-selection option is offered only when a selection resolves. A field in the
     // context pre-fills the name.
@@ -91,7 +91,7 @@ public final class ObjectsByFieldValueAction extends ActionItem {
     String low = valueRange.lowValue.toString();
     if (valueRange.highValue == null) Assertions.unreachable();
     String high = valueRange.highValue.toString();
-    ActionUtils.refresh(context);
+    ActionUtils.prepare(context);
     // Equal bounds show as one value, for example "value equal to 5". Otherwise the range shows as
     // "[1; 9]".
     panel.getTabs().addTab("Objects by value", new EventObjectsLink(session, model, resultSet, "Objects with field '" + dialog.fieldName + "' " + (low.equals(high) ?

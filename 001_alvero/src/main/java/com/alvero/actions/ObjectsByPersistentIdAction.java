@@ -85,7 +85,7 @@ public final class ObjectsByPersistentIdAction extends ActionItem {
       MessageDialogs.showAbout("No objects found");
       return;
     }
-    ActionUtils.refresh(context);
+    ActionUtils.prepare(context);
     panel.getTabs().addTab("Objects with IDs", new EventObjectsLink(session, model, resultSet, "Objects with IDs", Mode.SELECT_REF_EXPLORER));
   }
 

@@ -81,7 +81,7 @@ public abstract class ReferencePathAction extends ActionItem {
         // This temporary set is used only for the check and is closed afterwards. The source
         // rebuilds the set later.
         try (ObjectBitSet objectSet = heap.newObjectSet()) {
-          nodeAction.populate(objectSet);
+          nodeAction.apply(objectSet);
           // A single selected object always proceeds. Otherwise the action stops only when every
           // selected object is itself a root.
           if (objectSet.count() != 1 && !hasPathsToRoots(heap, objectSet)) return;
@@ -95,8 +95,8 @@ public abstract class ReferencePathAction extends ActionItem {
     }
 
     JComponent component = new PathView(session, heap, pathSettings.rootSource, pathSettings.objectSource, null, null).getComponent();
-    Ui.register(component, getClass());
-    ActionUtils.refresh(context);
+    Ui.install(component);
+    ActionUtils.prepare(context);
     panel.getTabs().addTab(pathSettings.rootSource.getName() + " -> " + pathSettings.objectSource.getName(), component);
   }
 
@@ -164,7 +164,7 @@ public abstract class ReferencePathAction extends ActionItem {
     public ObjectBitSet computeSet(HeapSnapshot heap) {
       // The set is rebuilt from the selection on each call.
       ObjectBitSet result = heap.newObjectSet();
-      selection.populate(result);
+      selection.apply(result);
       return result;
     }
 

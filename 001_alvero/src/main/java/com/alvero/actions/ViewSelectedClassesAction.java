@@ -56,7 +56,7 @@ public final class ViewSelectedClassesAction extends ActionItem {
                 // The temporary set of filled ids is closed when this block ends. Only the class
                 // set derived from it by getClassSetOf is kept in evt.
                 try (ObjectBitSet classIds = snapshot.newObjectSet()) {
-                    dQueries.fill(classIds);
+                    dQueries.apply(classIds);
                     evt = snapshot.getClassesOf(classIds);
                 }
             } else {

@@ -28,6 +28,7 @@ import com.alvero.method.SnapshotFileException;
 import com.alvero.method.SnapshotInfo;
 import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.allocation.describe.ObjectDescriber;
+import com.alvero.method.heap.containers.ChunkedMaps;
 import com.alvero.g.d.reference.BufferedFileReader;
 import com.alvero.g.d.reference.ReferenceIndex;
 import com.alvero.g.d.reference.ReferenceKeeper;
@@ -1938,6 +1939,11 @@ public final class HeapSnapshot implements ReferenceIndex {
 
   public boolean hasWebApps() {
     return webAppHelper != null && webAppHelper.hasRoots();
+  }
+
+  @NotNull
+  public ChunkedMaps getChunkedMaps() {
+    return new ChunkedMaps(this);
   }
 
   public int getHashMapEntryClassId() {

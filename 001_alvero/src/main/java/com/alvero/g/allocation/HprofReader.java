@@ -304,7 +304,7 @@ public final class HprofReader {
     String name = dump.name != null ? dump.name : className(dump.address);
     String[] fieldNames = dump.fieldNames != null ? dump.fieldNames : new String[0];
     char[] fieldTypes = dump.fieldTypes != null ? dump.fieldTypes : new char[0];
-    ContainerType containerType = ContainerType.of(name);
+    ContainerType containerType = ContainerType.of(name, fieldNames);
     if (superDump != null) {
       layout(superDump);
       dump.bodyTypes = concat(fieldTypes, superDump.bodyTypes);

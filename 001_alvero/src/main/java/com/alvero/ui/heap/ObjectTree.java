@@ -146,12 +146,15 @@ public class ObjectTree {
     }
 
     /**
-     * The field of the row above that holds the object, null if none does.
+     * The field of the row above that holds the object, then the object.
      */
-    @Nullable
-    protected String getFieldName(@NotNull ObjectItem item) {
+    protected void renderObject(@NotNull ObjectItem item, @NotNull CellRenderer<DescribedItem> cell) {
         DescribedItem parent = model.getParent(item);
-        return parent instanceof ObjectItem holder ? slotName(holder.objectId, item.slot) : null;
+        if (parent instanceof ObjectItem holder) {
+            cell.appendStyled(slotName(holder.objectId, item.slot), Colors.BOLD);
+            cell.appendText(" = ");
+        }
+        cell.appendText(describe(heap, item.objectId));
     }
 
     /**
@@ -192,12 +195,7 @@ public class ObjectTree {
             cell.appendStyled(field.name, Colors.BOLD);
             cell.appendText(" = " + ValueFormatter.format(field.type, field.readValue(heap), true));
         } else if (node instanceof ObjectItem item) {
-            String field = getFieldName(item);
-            if (field != null) {
-                cell.appendStyled(field, Colors.BOLD);
-                cell.appendText(" = ");
-            }
-            cell.appendText(describe(heap, item.objectId));
+            renderObject(item, cell);
         } else if (node instanceof NodeElement element) {
             cell.appendText(element.createSelection().getTitle());
         }

@@ -5,12 +5,20 @@ import com.alvero.annotations.Nullable;
 import com.alvero.g.allocation.ClassInfo;
 import com.alvero.g.allocation.HeapSnapshot;
 
+import java.util.Arrays;
+
 /**
  * How instances of a JDK collection class hold their elements.
  */
 public abstract class ContainerType {
+  /**
+   * @param fieldNames the instance fields the class declares
+   */
   @Nullable
-  public static ContainerType of(@NotNull String className) {
+  public static ContainerType of(@NotNull String className, @NotNull String[] fieldNames) {
+    if (className.equals("java.util.concurrent.ConcurrentHashMap") && Arrays.asList(fieldNames).contains("segments")) {
+      return new ChunkedMapType();
+    }
     switch (className) {
       case "java.util.HashMap":
       case "java.util.Hashtable":
@@ -39,6 +47,20 @@ public abstract class ContainerType {
     if (id == 0) return 0;
     int index = heap.getClassOf(id).getInstanceFieldIndex(name);
     return index < 0 ? 0 : heap.getReference(id, 1 + index);
+  }
+
+  /**
+   * The values of the map entries.
+   */
+  @NotNull
+  static ElementIterator values(@NotNull MapEntryIterator entries) {
+    int[] values = new int[16];
+    int count = 0;
+    while (entries.hasNext()) {
+      if (count == values.length) values = Arrays.copyOf(values, count * 2);
+      values[count++] = entries.next();
+    }
+    return new ElementIterator(values, count);
   }
 
   private static final class SetType extends ContainerType {

@@ -13,21 +13,32 @@ public final class MapEntryIterator {
   private final HeapSnapshot heap;
   @NotNull
   private final MapType type;
-  private final int table;
-  private final int slots;
+  @NotNull
+  private final int[] tables;
+  private int table;
   private int slot = 1;
   private int entry;
 
-  MapEntryIterator(@NotNull HeapSnapshot heap, @NotNull MapType type, int table) {
+  /**
+   * Over the entries of the hash tables one after the other; a table 0 has none.
+   */
+  MapEntryIterator(@NotNull HeapSnapshot heap, @NotNull MapType type, @NotNull int... tables) {
     this.heap = heap;
     this.type = type;
-    this.table = table;
-    slots = table != 0 ? heap.getRefCount(table) : 0;
+    this.tables = tables;
   }
 
   public boolean hasNext() {
     if (entry != 0) entry = ContainerType.field(heap, entry, type.nextField);
-    while (entry == 0 && slot < slots) entry = heap.getReference(table, slot++);
+    while (entry == 0 && table < tables.length) {
+      int current = tables[table];
+      if (current != 0 && slot < heap.getRefCount(current)) {
+        entry = heap.getReference(current, slot++);
+      } else {
+        table++;
+        slot = 1;
+      }
+    }
     return entry != 0;
   }
 

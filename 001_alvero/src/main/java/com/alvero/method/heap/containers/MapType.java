@@ -62,12 +62,6 @@ public final class MapType extends ContainerType {
   @NotNull
   @Override
   public ElementIterator elements(@NotNull HeapSnapshot heap, int id) {
-    int[] values = new int[16];
-    int count = 0;
-    for (MapEntryIterator it = entries(heap, id); it.hasNext(); ) {
-      if (count == values.length) values = Arrays.copyOf(values, count * 2);
-      values[count++] = it.next();
-    }
-    return new ElementIterator(values, count);
+    return values(entries(heap, id));
   }
 }

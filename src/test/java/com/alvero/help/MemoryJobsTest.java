@@ -1,0 +1,316 @@
+package com.alvero.help;
+
+import com.alvero.actions.ExportValueAction;
+import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.app.AppResources;
+import com.alvero.g.allocation.HeapSnapshot;
+import com.alvero.g.allocation.RootType;
+import com.alvero.g.allocation.SetOps;
+import com.alvero.g.d.reference.HeapLookups;
+import com.alvero.help.chooser.ClassChooser;
+import com.alvero.method.AppModel;
+import com.alvero.method.LoadWarnings;
+import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.method.heap.containers.MapEntryIterator;
+import com.alvero.method.heap.containers.MapType;
+import com.alvero.method.sets.ObjectBitSet;
+import com.alvero.settings.Settings;
+import com.alvero.snapshot.allocation.sources.FieldValueSearch;
+import com.alvero.snapshot.allocation.sources.ObjectSetSource;
+import com.alvero.snapshot.allocation.sources.RootSetSource;
+import com.alvero.ui.FilterManager;
+import com.alvero.ui.dialogs.FieldValueDialog;
+import com.alvero.ui.heap.roots.GcRootsView;
+import com.alvero.ui.tree.TreeTable;
+import com.alvero.ui.views.objects.PathView;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Memory tab's objects view, GC roots, and the heap actions' searches on a heap dump of objects
+ * the test built, in the main window (under Xvfb).
+ */
+class MemoryJobsTest {
+  static final class Item {
+    final long serial;
+    final String label;
+
+    Item(long serial, String label) {
+      this.serial = serial;
+      this.label = label;
+    }
+  }
+
+  static final class Registry {
+    static final List<Item> ITEMS = new ArrayList<>();
+    static final Map<String, Item> BY_LABEL = new HashMap<>();
+  }
+
+  @TempDir
+  static Path dir;
+  static AppResources resources;
+  static AppModel model;
+  static HeapSnapshot heap;
+
+  @BeforeAll
+  static void dumpAndOpen() throws Exception {
+    for (int i = 1; i <= 3; i++) {
+      Item item = new Item(1000 + i, "item \u00e9\u4e2d " + i);
+      Registry.ITEMS.add(item);
+      Registry.BY_LABEL.put(item.label, item);
+    }
+    File file = dir.resolve("memory.hprof").toFile();
+    ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), true);
+    model = new AppModel(new FilterManager(), file, new LoadWarnings(), SnapshotLoadOptions.defaults());
+    heap = model.getHeapSnapshot();
+    resources = onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader())));
+    onEdt(() -> {
+      resources.getMainWindow().setVisible(true);
+      return null;
+    });
+  }
+
+  @AfterAll
+  static void closeWindow() throws Exception {
+    onEdt(() -> {
+      resources.getMainWindow().dispose();
+      return null;
+    });
+  }
+
+  static int itemClass() {
+    return heap.getClassIdByName(Item.class.getName());
+  }
+
+  static int instance(long serial) {
+    try (ObjectBitSet items = SetOps.selectInstances(heap.getAllObjectsSet(), false, itemClass())) {
+      for (int id : items.toArray()) {
+        if (heap.readFieldValue(id, heap.getClassInfo(itemClass()).findFieldIndex("serial")) == serial) return id;
+      }
+    }
+    throw new AssertionError("no item " + serial);
+  }
+
+  @Test
+  void memoryViewListsTheClassWithItsCountAndSizes() throws Exception {
+    EventObjectsLink view = onEdt(() -> new EventObjectsLink(resources, model, heap.getAllObjectsSet(), "All objects (reachable and unreachable)",
+        EventObjectsLink.Mode.SELECT_TELEMETRY));
+    TreeTable<?> classes = onEdt(() -> {
+      JTabbedPane tabs = all(JTabbedPane.class, view).get(0);
+      assertEquals("Classes", tabs.getTitleAt(tabs.getSelectedIndex()));
+      return all(TreeTable.class, (Container) tabs.getComponentAt(0)).get(0);
+    });
+    long shallow = 0;
+    long retained = 0;
+    for (Item item : Registry.ITEMS) {
+      int id = instance(item.serial);
+      shallow += heap.getShallowSize(id);
+      retained += heap.getRetainedSize(id);
+    }
+    List<String> row = onEdt(() -> {
+      for (int r = 0; r < classes.getRowCount(); r++) {
+        if (classes.getCellText(r, 0).equals(Item.class.getName())) {
+          return List.of(classes.getCellText(r, 1), classes.getCellText(r, 2), classes.getCellText(r, 3));
+        }
+      }
+      throw new AssertionError("no row of " + Item.class.getName());
+    });
+    assertEquals(List.of("3", String.format("%,d", shallow), String.format("%,d", retained)), row);
+  }
+
+  @Test
+  void gcRootsViewListsTheRootsByKind() throws Exception {
+    JComponent view = onEdt(() -> new GcRootsView(resources, heap).getComponent());
+    List<String> kinds = onEdt(() -> {
+      TreeTable<?> table = all(TreeTable.class, view).get(0);
+      List<String> texts = new ArrayList<>();
+      for (int r = 0; r < table.getRowCount(); r++) texts.add(table.getCellText(r, 0));
+      return texts;
+    });
+    assertTrue(kinds.stream().anyMatch(text -> text.startsWith(RootType.THREAD.getLabel() + " (")), kinds.toString());
+    assertTrue(kinds.stream().anyMatch(text -> text.startsWith(RootType.STICKY_CLASS.getLabel() + " (")), kinds.toString());
+  }
+
+  @Test
+  void instancesByClassChooserGivesTheClassInstances() throws Exception {
+    AtomicReference<ClassChooser.ClassEntry> chosen = new AtomicReference<>();
+    SwingUtilities.invokeLater(() -> ClassChooser.show(heap, resources.getSettings(), Item.class.getName(), "Instances by Class",
+        "Include instances of subclasses{I}", true, false, (panel, entry) -> chosen.set(entry), resources.getIcons(), resources.getSettings()));
+    click(waitForButton("OK"));
+    waitFor(() -> chosen.get() != null);
+    assertEquals(itemClass(), chosen.get().classId);
+    try (ObjectBitSet instances = SetOps.selectInstances(heap.getAllObjectsSet(), false, chosen.get().classId)) {
+      assertEquals(3, instances.count());
+    }
+  }
+
+  @Test
+  void fieldValueSearchFindsTheObjectWithTheValue() {
+    FieldValueDialog.ValueRange range = new FieldValueDialog.ValueRange(1002L, 1002L);
+    try (ObjectBitSet found = new FieldValueSearch() {
+      @Override
+      protected void visit(int current, int total) {
+      }
+    }.search(heap.getAllObjectsSet(), "serial", range)) {
+      assertEquals(List.of(instance(1002)), List.of(found.first()));
+      assertEquals(1, found.count());
+    }
+  }
+
+  @Test
+  void referencePathFromGcRootsReachesTheObject() throws Exception {
+    int item = instance(1003);
+    ObjectSetSource target = new ObjectSetSource() {
+      @Override
+      public ObjectBitSet computeSet(HeapSnapshot heap) {
+        ObjectBitSet set = heap.newObjectSet();
+        set.mark(item);
+        return set;
+      }
+
+      @Override
+      public String getName() {
+        return "the item";
+      }
+    };
+    RootSetSource roots = new RootSetSource(RootType.GC_ROOTS) {
+      @Override
+      public String getName() {
+        return "GC Roots";
+      }
+    };
+    List<String> path = onEdt(() -> {
+      TreeTable<?> table = all(TreeTable.class, new PathView(resources, heap, roots, target, null, null).getComponent()).get(0);
+      List<String> texts = new ArrayList<>();
+      for (int r = 0; r < table.getRowCount(); r++) texts.add(table.getCellText(r, 0));
+      return texts;
+    });
+    assertTrue(path.get(0).startsWith(Item.class.getName()), path.toString());
+    assertTrue(path.get(path.size() - 1).endsWith("[GC Roots]"), path.toString());
+    assertTrue(path.stream().anyMatch(text -> text.startsWith("java.util.ArrayList ") && text.endsWith(".elementData")), path.toString());
+  }
+
+  @Test
+  void hashMapEntriesGiveKeyAndValueOfTheSameEntry() {
+    int registry = heap.getClassIdByName(Registry.class.getName());
+    int map = heap.getReference(registry, 5 + heap.getClassInfo(registry).findStaticFieldIndex("BY_LABEL"));
+    int pairs = 0;
+    for (MapEntryIterator it = ((MapType) heap.getClassOf(map).getContainerType()).entries(heap, map); it.hasNext(); pairs++) {
+      int item = it.next();
+      String label = heap.readStringValue(HeapLookups.findFieldInObject(heap, item, "label"), true);
+      assertEquals(label, heap.readStringValue(it.nextKey(), true));
+    }
+    assertEquals(3, pairs);
+  }
+
+  @Test
+  void stringValueExportsToUtf8Text() throws Exception {
+    int label = HeapLookups.findFieldInObject(heap, instance(1001), "label");
+    assertEquals(List.of(ExportValueAction.ExportFormat.TEXT_TO_UTF8), List.of(ExportValueAction.listFormats(heap, label)));
+    File out = dir.resolve("label.txt").toFile();
+    SwingUtilities.invokeLater(() -> ExportValueAction.exportObject(resources, heap, label, ExportValueAction.ExportFormat.TEXT_TO_UTF8));
+    JFileChooser chooser = waitFor(JFileChooser.class);
+    onEdt(() -> {
+      chooser.setSelectedFile(out);
+      chooser.approveSelection();
+      return null;
+    });
+    click(waitForButton("Close"));
+    waitFor(out::isFile);
+    assertEquals("item \u00e9\u4e2d 1", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+  }
+
+  static AbstractButton waitForButton(String text) throws Exception {
+    AtomicReference<AbstractButton> found = new AtomicReference<>();
+    waitFor(() -> {
+      found.set(find(AbstractButton.class, button -> button.isShowing() && text.equals(button.getText())));
+      return found.get() != null;
+    });
+    return found.get();
+  }
+
+  static <T extends Component> T waitFor(Class<T> type) throws Exception {
+    AtomicReference<T> found = new AtomicReference<>();
+    waitFor(() -> {
+      found.set(find(type, Component::isShowing));
+      return found.get() != null;
+    });
+    return found.get();
+  }
+
+  static <T extends Component> T find(Class<T> type, java.util.function.Predicate<T> test) {
+    try {
+      return onEdt(() -> {
+        for (Window window : Window.getWindows()) {
+          for (T c : all(type, window)) {
+            if (test.test(c)) return c;
+          }
+        }
+        return null;
+      });
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void click(AbstractButton button) {
+    SwingUtilities.invokeLater(button::doClick);
+  }
+
+  static <T> List<T> all(Class<T> type, Container root) {
+    List<T> result = new ArrayList<>();
+    for (Component c : root.getComponents()) {
+      if (type.isInstance(c)) result.add(type.cast(c));
+      if (c instanceof Container container) result.addAll(all(type, container));
+    }
+    return result;
+  }
+
+  static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) throw failure.get();
+    return result.get();
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(condition.getAsBoolean());
+  }
+}
