@@ -15,6 +15,7 @@ import com.alvero.method.MethodInfo;
 import com.alvero.method.cpu.TimeColumn;
 import com.alvero.model.CallTreeCalculator;
 import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.context.ComponentContext;
 import com.alvero.method.AppModel;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.NodeId;
@@ -202,6 +203,14 @@ class CallTreeJobsTest {
       new TimeColumn(new CallTree(model, null)).getValue(0)});
     assertEquals(0, times[0], "no hotCallee row is left");
     assertTrue(times[1] < times[2] / 2, "all threads keep " + times[1] + " of " + times[2]);
+  }
+
+  @Test
+  void methodByNameFindsTheCallee() throws Exception {
+    CpuView view = onEdt(() -> new CpuView(resources, model, null));
+    TreeTable<TreeRowData> table = find(view, CallTreePanel.class).get(0).getTable();
+    List<MethodInfo> found = onEdt(() -> new MethodNameSearch().findMethods(new ComponentContext(table), "jobstest.HOTCAL"));
+    assertEquals(List.of(method(model.getSession(), "hotCallee")), found);
   }
 
   static Measure[] cpuMeasures(ProfilingSession whatIf) {

@@ -66,6 +66,14 @@ public class CallTreeModel extends AbstractTreeModel {
     reload();
   }
 
+  /**
+   * The session shown; null before the first update.
+   */
+  @Nullable
+  public ProfilingSession getSession() {
+    return session;
+  }
+
   @NotNull
   public AppModel getModel() {
     return model;

@@ -42,6 +42,14 @@ public class ContextKeys {
     public static final @NotNull ContextKey<SourcePoint> sourcePointKey = new ContextKey<>();
     public static final @NotNull ContextKey<FinalizerInfo> finalizerInfoKey = new ContextKey<>();
     public static final @NotNull ContextKey<MethodRef> methodRefKey = new ContextKey<>();
+    /**
+     * The session the selected call tree shows, which what-if calculations start from.
+     */
+    public static final @NotNull ContextKey<ProfilingSession> callTreeKey = new ContextKey<>();
+    /**
+     * The what-if session a CPU (What-If) tab shows.
+     */
+    public static final @NotNull ContextKey<ProfilingSession> WHAT_IF = new ContextKey<>();
     public static final @NotNull ContextKey<FrameNode> frameNodeKey = new ContextKey<>();
     /**
      * The objects the selected row of a view stands for.
