@@ -48,6 +48,7 @@ import java.util.ArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 final class ProbesCallTreePanel extends JPanel {
   @NotNull
@@ -297,7 +298,9 @@ final class ProbesCallTreePanel extends JPanel {
       }
     }
 
-    callTree.revealRow(frameIndex);
+    // The call tree takes the session again when it is shown, which may be what brought it up;
+    // the row is revealed after that.
+    SwingUtilities.invokeLater(() -> callTree.revealRow(frameIndex));
   }
 
   /**
