@@ -4,6 +4,7 @@ import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.ae.profiling.AgentTaskRunner;
 import com.alvero.ae.profiling.AttachAction;
 import com.alvero.ae.profiling.ConnectAction;
+import com.alvero.ae.profiling.ConnectPanel;
 import com.alvero.app.AppResources;
 import com.alvero.client.transport.errors.AbortedException;
 import com.alvero.help.IconRegistry;
@@ -206,14 +207,50 @@ class LiveProfilingTest {
     int port = freePort();
     startWorkload("port=" + port + ",dir=" + snapshots);
     ProfilerSession session = connect(port);
-    AppResources[] resources = new AppResources[1];
-    SwingUtilities.invokeAndWait(() -> resources[0] = new AppResources(new Settings(snapshots.resolve("settings.properties").toFile()),
-        new IconRegistry(new IconLoader())));
-    SnapshotException refusal = assertThrows(SnapshotException.class, () -> ConnectAction.open(resources[0], session));
+    AppResources resources = openWindow();
+    SnapshotException refusal = assertThrows(SnapshotException.class, () -> ConnectAction.open(resources, session));
     assertTrue(refusal.getMessage().startsWith("To profile an application running on " + session.getAgentInfo().getPlatform()),
         refusal.getMessage());
-    assertTrue(resources[0].getAgentRegistry().getAgents().isEmpty());
+    assertTrue(resources.getAgentRegistry().getAgents().isEmpty());
     assertThrows(AbortedException.class, session::refresh);
-    SwingUtilities.invokeAndWait(() -> resources[0].getMainWindow().dispose());
+    SwingUtilities.invokeAndWait(() -> resources.getMainWindow().dispose());
+  }
+
+  @Test
+  void livePanelOpensTheSnapshotsTheAgentReportsAndReleasesThePortWhenClosed() throws Exception {
+    int port = freePort();
+    startWorkload("port=" + port + ",dir=" + snapshots);
+    ProfilerSession session = connect(port);
+    AppResources resources = openWindow();
+    AppModel model = new AppModel(resources.getFilterManager(), null, new LoadWarnings(), session, SnapshotLoadOptions.defaults(), null);
+    ProfilerControl control = new ProfilerControl(model, resources.getServices().getProfiler());
+    ConnectPanel[] panel = new ConnectPanel[1];
+    SwingUtilities.invokeAndWait(() -> {
+      panel[0] = new ConnectPanel(resources, model, control);
+      resources.getMainWindow().getTabs().addTab("live", panel[0]);
+    });
+    assertTrue(control.isRunning());
+
+    File reported = new File(session.captureMemorySnapshot(0x1011, "", "reported"));
+    control.refresh();
+    long deadline = System.currentTimeMillis() + 60_000;
+    while (resources.getAgentRegistry().findAgentByFile(reported) == null && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+    }
+    assertTrue(resources.getAgentRegistry().hasAgentFor(reported));
+
+    SwingUtilities.invokeAndWait(() -> resources.getMainWindow().getTabs().remove(panel[0]));
+    assertFalse(control.isRunning());
+    assertThrows(AbortedException.class, session::refresh);
+    SwingUtilities.invokeAndWait(() -> resources.getMainWindow().dispose());
+  }
+
+  static AppResources openWindow() throws Exception {
+    AppResources[] resources = new AppResources[1];
+    SwingUtilities.invokeAndWait(() -> {
+      resources[0] = new AppResources(new Settings(snapshots.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader()));
+      resources[0].getMainWindow().setVisible(true);
+    });
+    return resources[0];
   }
 }
