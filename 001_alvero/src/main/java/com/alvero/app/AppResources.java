@@ -4,6 +4,7 @@ import com.alvero.ae.snapshots.SnapshotDownloader;
 import com.alvero.ae.snapshots.SnapshotManager;
 import com.alvero.agent.AgentRegistry;
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.help.dialogs.DialogHost;
 import com.alvero.help.state.AppState;
 import com.alvero.lifecycle.Disposer;
@@ -34,8 +35,8 @@ public final class AppResources {
     private final HelpSettings helpSettings;
     @NotNull
     private final IconRegistry icons;
-    @NotNull
-    private final AppWindow mainWindow;
+    @Nullable
+    private AppWindow mainWindow;
     @NotNull
     private final ProfilerSettings options;
     @NotNull
@@ -66,7 +67,6 @@ public final class AppResources {
         this.recentSnapshots = new RecentSnapshots(filterManager, snapshotManager, new DialogHost(),
             new XmlStore(settings.getDirectory()), agentRegistry, AppState.instance(), new Disposer());
         Application.setInstance(this);
-        this.mainWindow = new AppWindow(this);
     }
 
     @NotNull
@@ -84,14 +84,20 @@ public final class AppResources {
         return icons;
     }
 
+    /**
+     * Made at the first call, so a program without a window (the report export) needs no display.
+     */
     @NotNull
     public AppWindow getMainWindow() {
+        if (mainWindow == null) {
+            mainWindow = new AppWindow(this);
+        }
         return mainWindow;
     }
 
     @NotNull
     public Notifier getNotifier() {
-        return mainWindow.getNotifier();
+        return getMainWindow().getNotifier();
     }
 
     /**
@@ -99,7 +105,7 @@ public final class AppResources {
      */
     @NotNull
     public JComponent getParentComponent() {
-        return mainWindow.getAppContentPane();
+        return getMainWindow().getAppContentPane();
     }
 
     /**

@@ -7,12 +7,11 @@ import com.alvero.app.AppResources;
 import com.alvero.g.allocation.DescribedItem;
 import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.Reachability;
-import com.alvero.help.export.ColumnFactory;
+import com.alvero.help.NodeBase.classes.ClassListController;
 import com.alvero.method.AppModel;
 import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.model.allocation.ObjectItem;
-import com.alvero.target.TargetInfo;
 import com.alvero.ui.InfoPanel;
 import com.alvero.ui.NodeContext;
 import com.alvero.ui.common.control.ProfilerControl;
@@ -21,25 +20,16 @@ import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.heap.ObjectTree;
 import com.alvero.ui.heap.ReachabilitySelector;
-import com.alvero.ui.tree.ChangeEvent;
-import com.alvero.ui.tree.ColumnBuilder;
-import com.alvero.ui.tree.ColumnKind;
-import com.alvero.ui.tree.TreeModelBase;
-import com.alvero.ui.tree.TreeTable;
-import com.alvero.ui.tree.TreeTableBuilder;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.function.ToLongFunction;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 /**
@@ -58,6 +48,8 @@ public final class EventObjectsLink extends JPanel {
 
     @NotNull
     private final AppResources resources;
+    @NotNull
+    private final AppModel model;
     @Nullable
     private final ObjectBitSet objects;
     @Nullable
@@ -90,6 +82,7 @@ public final class EventObjectsLink extends JPanel {
                             @NotNull String emptyText, @Nullable ProfilerControl liveView, @NotNull Mode mode) {
         super(new BorderLayout());
         this.resources = resources;
+        this.model = model;
         this.objects = objects;
         this.liveView = liveView;
         this.mode = mode;
@@ -168,7 +161,7 @@ public final class EventObjectsLink extends JPanel {
 
         int selected = views.getSelectedIndex();
         views.removeAll();
-        views.addTab("Classes", createClassList(heap, set));
+        views.addTab("Classes", new ClassListController(resources, model, set, false).createPanel().getComponent());
         views.addTab("Objects", new ObjectTree(resources, heap, createObjectRows(heap, set), "Objects").getComponent());
         views.setSelectedIndex(selected >= 0 ? selected : mode == Mode.SELECT_REF_EXPLORER ? 1 : 0);
     }
@@ -197,137 +190,5 @@ public final class EventObjectsLink extends JPanel {
             ranges.add(new ObjectRange(context, ids, offset, count, bytes));
         }
         return ranges.toArray(new DescribedItem[0]);
-    }
-
-    @NotNull
-    private JScrollPane createClassList(@NotNull HeapSnapshot heap, @NotNull ObjectBitSet set) {
-        ClassRow[] rows = ClassRow.collect(heap, set);
-        TreeTable<ClassRow> table = new TreeTableBuilder<ClassRow>()
-            .model(new TreeModelBase<ClassRow>(new ClassRow[0]) {
-                @NotNull
-                @Override
-                protected Object[] getRootNodes() {
-                    return rows;
-                }
-            })
-            .column(new ColumnBuilder<ClassRow>("Class", Comparator.comparing((ClassRow row) -> row.name), new CellRenderer<ClassRow>() {
-                @Override
-                protected void render(@NotNull ChangeEvent<? extends ClassRow> event) {
-                    appendText(event.value.name);
-                }
-            }))
-            .column(sizeColumn("Objects", "Number of objects", row -> row.count))
-            .column(sizeColumn("Shallow Size", "Bytes the objects themselves take", row -> row.shallow).defaultSort(true))
-            .column(sizeColumn("Retained Size", "Bytes freed if the objects were collected", row -> row.retained))
-            .columnFactory(new ColumnFactory("Classes"))
-            .emptyText("No objects")
-            .persistence(resources.getSettings(), "objects-classes")
-            .build();
-        ContextRegistry.putSupplier(table, ContextKeys.targetInfoKey, () -> {
-            ClassRow row = table.getLeadItem();
-            return row != null ? new TargetInfo(row.name) : null;
-        });
-        ContextRegistry.putSupplier(table, ContextKeys.nodeActionKey, () -> {
-            ArrayList<ClassRow> selected = table.getSelectedItems();
-            if (selected.isEmpty()) return null;
-            String title = selected.size() == 1 ? "Instances of " + selected.get(0).name : "Instances of " + selected.size() + " classes";
-            return new NodeAction() {
-                @NotNull
-                @Override
-                public String getTitle() {
-                    return title;
-                }
-
-                @NotNull
-                @Override
-                public String getDescription() {
-                    return title;
-                }
-
-                @Override
-                public void apply(@NotNull ObjectBitSet marks) {
-                    for (BitSetIterator it = set.iterator(); it.hasNext(); ) {
-                        int id = it.next();
-                        int classId = heap.getClassId(id);
-                        for (ClassRow row : selected) {
-                            if (row.classId == classId) marks.mark(id);
-                        }
-                    }
-                }
-            };
-        });
-        return new JScrollPane(table);
-    }
-
-    @NotNull
-    private static ColumnBuilder<ClassRow> sizeColumn(@NotNull String title, @NotNull String description, @NotNull ToLongFunction<ClassRow> value) {
-        return new ColumnBuilder<>(title, Comparator.comparingLong(value), new LongSink<ClassRow>() {
-            @Override
-            protected void update(@NotNull ClassRow row) {
-                setValue(value.applyAsLong(row));
-            }
-        }, description, ColumnKind.VALUE);
-    }
-
-    /**
-     * The objects of one class in a set. The retained size of a class's objects adds up the retained
-     * sizes of those of its objects that no other object of the class dominates.
-     */
-    static final class ClassRow {
-        final int classId;
-        @NotNull
-        final String name;
-        int count;
-        long shallow;
-        long retained;
-
-        ClassRow(int classId, @NotNull String name) {
-            this.classId = classId;
-            this.name = name;
-        }
-
-        @NotNull
-        static ClassRow[] collect(@NotNull HeapSnapshot heap, @NotNull ObjectBitSet set) {
-            HashMap<Integer, ClassRow> rows = new HashMap<>();
-            for (BitSetIterator it = set.iterator(); it.hasNext(); ) {
-                int id = it.next();
-                int classId = heap.getClassId(id);
-                ClassRow row = rows.computeIfAbsent(classId, c -> new ClassRow(c, heap.getClassInfo(c).getName()));
-                row.count++;
-                row.shallow += heap.getShallowSize(id);
-            }
-
-            int n = heap.getObjectCount();
-            int[] firstChild = new int[n];
-            int[] nextSibling = new int[n];
-            int[] stack = new int[2 * n + 2];
-            int top = 0;
-            for (int id = n - 1; id >= 1; id--) {
-                int dominator = heap.getDominator(id);
-                if (dominator != 0) {
-                    nextSibling[id] = firstChild[dominator];
-                    firstChild[dominator] = id;
-                } else {
-                    stack[top++] = id;
-                }
-            }
-            // A depth-first walk of the dominator tree; a negative entry leaves the object's subtree.
-            int[] open = new int[n];
-            while (top > 0) {
-                int entry = stack[--top];
-                if (entry < 0) {
-                    int id = -entry;
-                    if (set.contains(id)) open[heap.getClassId(id)]--;
-                    continue;
-                }
-                if (set.contains(entry)) {
-                    int classId = heap.getClassId(entry);
-                    if (open[classId]++ == 0) rows.get(classId).retained += heap.getRetainedSize(entry);
-                }
-                stack[top++] = -entry;
-                for (int child = firstChild[entry]; child != 0; child = nextSibling[child]) stack[top++] = child;
-            }
-            return rows.values().toArray(new ClassRow[0]);
-        }
     }
 }

@@ -29,8 +29,7 @@ public final class ExportOptions {
   private static final boolean applyFilters = readFlag("export.apply.filters");
 
   /**
-   * When no content property is set, every content type is enabled. export.charts is left out, so
-   * setting only it still enables everything.
+   * When no content property is set, every content type is enabled.
    */
   private static final boolean anyExportFlag = exportClassList
                                                || exportClassLoaders
@@ -40,7 +39,8 @@ public final class ExportOptions {
                                                || exportAllocMethodList
                                                || exportSummary
                                                || exportProbes
-                                               || exportTelemetry;
+                                               || exportTelemetry
+                                               || exportCharts;
 
   public static boolean isClassListEnabled() {
     return exportClassList || !anyExportFlag;
@@ -77,6 +77,13 @@ public final class ExportOptions {
   public static boolean isTelemetryEnabled() {
     // Either export.telemetry or export.charts enables telemetry.
     return exportTelemetry || exportCharts || !anyExportFlag;
+  }
+
+  /**
+   * The telemetry charts as PNG images too.
+   */
+  public static boolean isChartsEnabled() {
+    return exportCharts || !anyExportFlag;
   }
 
   private static final boolean exportTxt = readFlag("export.txt");

@@ -38,9 +38,9 @@ public final class ImageExporter {
     Dimension initialSize = component.getSize();
     ChartModel initialModel = component.getModel();
     TimeRange initialTimeRange = initialModel.getTimeRange();
-    // A zero-length range placed at the end of the chart's current time range.
+    // The chart's current time range, with a zero-length selection at its end.
     TimeRange timeRange = TimeRange.between(initialTimeRange.getEnd(), initialTimeRange.getEnd());
-    ChartModel model = initialModel.copy().withTimeRange(timeRange)
+    ChartModel model = initialModel.copy().withTimeRange(initialTimeRange)
       .withSelection(RangeSelection.forRange(initialModel.getTimeline(), timeRange))
       .withDecorations(ChartDecorations.none()).withOverlay((ChartOverlay) null);
     // Model and size are swapped only for painting and put back before the file is written.

@@ -11,7 +11,7 @@ import com.alvero.help.NodeBase.classes.ClassLoadersController;
 import com.alvero.help.Scope;
 import com.alvero.help.SessionScope;
 import com.alvero.help.TreeKind;
-import com.alvero.help.actions.AppModelActionGroup;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.ae.hotspots.CalleeListModel;
 import com.alvero.help.alloc.ObjectCountingPanel;
 import com.alvero.ae.calltree.CallCountingPanel;
@@ -24,8 +24,9 @@ import com.alvero.ui.summary.SummaryPanel;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.telemetry.TelemetryPanel;
 import com.alvero.help.telemetry.TelemetryView;
-import com.alvero.license.LicenseState;
 import com.alvero.method.AppModel;
+import com.alvero.method.LoadWarnings;
+import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.EventTable;
 import com.alvero.method.CallTree;
 import com.alvero.method.ProfilingModes;
@@ -92,8 +93,6 @@ public final class ReportExporter {
     }
 
     FilterManager filterManager = session.getFilterManager();
-    LicenseState licenseState = session.getLicenseManager().getLicenseState();
-    final AppModel model = new AppModel(filterManager, snapshotFile, licenseState);
 
     // The current filters are kept so the probe export below can put them back after table exports
     // were told to ignore filters.
@@ -103,12 +102,13 @@ public final class ReportExporter {
     }
 
     // Filters are settled before any table is created.
+    final AppModel model = new AppModel(filterManager, snapshotFile, new LoadWarnings(), SnapshotLoadOptions.defaults());
     addCpuExporters(model);
     addAllocationExporters(model);
 
     // Without a heap snapshot, only the class list can still be exported (through
     // ClassListTables); class loaders and strings are skipped.
-    HeapSnapshot snapshot = model.getHeapSnapshot();
+    HeapSnapshot snapshot = model.findHeap();
     if (snapshot != null) {
       addSnapshotExporters(model, snapshot);
     } else if (ExportOptions.isClassListEnabled()) {
@@ -139,16 +139,16 @@ public final class ReportExporter {
     }
 
     // Probe events are exported with the filters that were active before the export started.
+    filterManager.setFilters(filters);
     if (ExportOptions.isProbesEnabled()) {
-      filterManager.setFilters(filters);
 
       if (exportFormats.contains(ExportFormat.CSV)) {
         ProfilingSession profilingSession = model.getSession();
-        Ancestry stackTraceTree = profilingSession.getStackTraces();
+        Ancestry stackTraceTree = profilingSession.newAncestry();
         for (EventTable eventTable : profilingSession.getEventStore().getTables()) {
           // Each event table gets its own CSV file, named from its table title through
           // ColumnFactory.
-          ExportActions.exportEvents(eventTable, model, new File(outputDir, new ColumnFactory(eventTable.getTableName()).getFileName() + ExportFormat.CSV.extension),
+          ExportActions.exportEvents(eventTable, model, new File(outputDir, new ColumnFactory(eventTable.getName()).getFileName() + ExportFormat.CSV.extension),
                stackTraceTree);
         }
         // Written once, after all event tables, from the same stackTraceTree the event files were
@@ -172,6 +172,9 @@ public final class ReportExporter {
           TableCsvWriter writer = new TableCsvWriter(table, w);
           writer.writeTable();
         }
+        if (ExportOptions.isChartsEnabled()) {
+          new ImageExporter(table, new File(outputDir, table.getDescriptor().getFileName() + ".png")).writeImage();
+        }
       }
     }
 
@@ -189,7 +192,7 @@ public final class ReportExporter {
    * are only built for modes that have a call tree.
    */
   private void addCpuExporters(@NotNull AppModel model) {
-    AppModelActionGroup actionGroup = new AppModelActionGroup();
+    ActionGroup actionGroup = new ActionGroup();
     if (model.getSession().getCpuProfilingMode() == CpuProfilingMode.CPU_MODE_CALL_COUNTING && ExportOptions.isCpuMethodListEnabled()) {
       CallCountingPanel panel = new CallCountingPanel(session, model, "call-counting",
                                                        new ColumnFactory("Call counting"), actionGroup, "",

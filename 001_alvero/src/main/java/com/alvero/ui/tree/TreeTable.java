@@ -448,6 +448,13 @@ public class TreeTable<T> extends JTable {
   }
 
   /**
+   * How deep the row's node lies in the tree: 0 for the model's top nodes.
+   */
+  public int getRowDepth(int row) {
+    return rows.get(row).depth;
+  }
+
+  /**
    * The plain text of a cell, or the key its provider gives for it.
    */
   @NotNull
