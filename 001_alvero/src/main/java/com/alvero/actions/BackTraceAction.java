@@ -9,6 +9,7 @@ import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ae.calltree.BackTracesPanel;
+import com.alvero.ui.treetools.TreeActions;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
@@ -137,10 +138,10 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
     public final void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
         AppModel appModel = status.getModel();
-        MethodInfo method = ContextQueries.getMethod(context);
+        MethodInfo method = ContextQueries.requireValidSnapshot(context);
 
         // Runs before the tab is opened, as every open in these actions does.
-        ActionUtils.prepareToOpen(context);
+        ActionUtils.prepare(context);
         status.getTabs().addTab(
                 "Back traces of " + method.getName() + "()",
                 createBackTraces(
@@ -148,7 +149,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
                         new CallTree(appModel, null),
                         method,
                         null,
-                        ContextQueries.getScope(context)
+                        ContextQueries.getTrackingMode(context)
                 ));
     }
 }

@@ -53,8 +53,8 @@ public final class CpuAction extends ActionItem {
                             CpuView callTree =
                                     new CpuView(session, appModel, model);
                             // Each created view registers WHAT_IF, so context queries in it see
-                            // the model's filter as a selection.
-                            ContextRegistry.putSupplier(callTree, ContextKeys.WHAT_IF, (() -> model.getFilter().toSelection()));
+                            // the what-if session.
+                            ContextRegistry.putSupplier(callTree, ContextKeys.WHAT_IF, () -> model);
                             return callTree;
                         }
                 );
@@ -71,7 +71,7 @@ public final class CpuAction extends ActionItem {
     @Override
     public void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
-        cpuBackTraces(session, status.getModel()).openIn(status.getTabs());
+        cpuBackTraces(session, status.getModel()).attachTo(status.getTabs());
     }
 
     /**

@@ -34,15 +34,19 @@ public final class ExcludeMethodAction extends ActionItem {
     public void perform(@NotNull ComponentContext context) {
         SessionStatusPanel tab = context.requireData(ContextKeys.tabKey);
         // Throws if no method is selected. refreshEnabled keeps the action disabled in that case.
-        MethodInfo meth = Objects.requireNonNull(ContextQueries.findSelectedMethod(context));
+        MethodInfo meth = Objects.requireNonNull(ContextQueries.findUnflaggedSnapshot(context));
         AppModel settings = tab.getConfig();
+        ProfilingSession callTree = context.requireData(ContextKeys.callTreeKey);
         ResultHolder result = new ResultHolder();
         // Progress is shown as indeterminate. The session is read from the holder right after
         // construction, so it must be set by then.
         new ProgressTask("Calculating...", 0, l -> {
             l.setIndeterminate(true);
-            result.set(CallTreeCalculator.excludeMethod(context.getData(ContextKeys.callTreeKey), settings.getObjectFilter(), meth));
+            result.set(CallTreeCalculator.excludeMethod(callTree, settings.getObjectFilter(), meth));
         });
+        if (result.get() == null) {
+            return;
+        }
         // The recalculated ProfilingSession opens in a new CPU what-if back-traces tab.
         CpuAction.cpuWhatIfBackTraces(session, settings, (ProfilingSession) result.get()).attachTo(tab.getTabs());
     }
@@ -53,6 +57,6 @@ public final class ExcludeMethodAction extends ActionItem {
         // a selected method. Together these keep perform's lookups from failing.
         setEnabled(ContextQueries.findOtherTab(context) != null && ContextQueries.getTrackingMode(context) == Scope.CPU &&
                 ContextQueries.findSelectedTabContext(context) == null && ContextQueries.findFilterSettings(context) != null &&
-                ContextQueries.findSelectedMethod(context) != null);
+                ContextQueries.findUnflaggedSnapshot(context) != null);
     }
 }

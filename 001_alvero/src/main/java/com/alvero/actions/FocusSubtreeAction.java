@@ -6,7 +6,7 @@ import com.alvero.help.Scope;
 import com.alvero.app.AppResources;
 import com.alvero.method.AppModel;
 import com.alvero.model.CallTreeCalculator;
-import com.alvero.model.CallTreeNode;
+import com.alvero.method.MethodRef;
 import com.alvero.method.ProfilingSession;
 import com.alvero.util.ResultHolder;
 import com.alvero.annotations.NotNull;
@@ -34,21 +34,25 @@ public final class FocusSubtreeAction extends ActionItem {
         AppModel appModel = tab.getConfig();
         // requireData fails when no call tree node is selected. refreshEnabled keeps the action
         // disabled then.
-        CallTreeNode node = context.requireData(ContextKeys.callTreeNodeKey);
+        MethodRef node = context.requireData(ContextKeys.methodRefKey);
+        ProfilingSession callTree = context.requireData(ContextKeys.callTreeKey);
         ResultHolder holder = new ResultHolder();
         // Progress is shown as indeterminate. The session is read from the holder right after
         // construction, so it must be set by then.
         new ProgressTask("Calculating...", 0, l -> {
             l.setIndeterminate(true);
-            holder.set(CallTreeCalculator.focusSubtree(context.getData(ContextKeys.callTreeKey), appModel.getObjectFilter(), node));
+            holder.set(CallTreeCalculator.focusSubtree(callTree, appModel.getObjectFilter(), node));
         });
+        if (holder.get() == null) {
+            return;
+        }
         // The recalculated ProfilingSession opens in a new CPU what-if back-traces tab.
         CpuAction.cpuWhatIfBackTraces(session, appModel, (ProfilingSession) holder.get()).attachTo(tab.getTabs());
     }
 
     @Override
     public void update(@NotNull ComponentContext context) {
-        CallTreeNode selectedNode = context.getData(ContextKeys.callTreeNodeKey);
+        MethodRef selectedNode = context.getData(ContextKeys.methodRefKey);
         // Besides CPU mode, another tab, no selected tab context and filter settings, the node
         // must exist and have a nonzero method id.
         setEnabled(ContextQueries.findOtherTab(context) != null && ContextQueries.getTrackingMode(context) == Scope.CPU &&

@@ -24,9 +24,9 @@ public final class MethodBackTracesAction extends BackTraceAction {
     @Override
     public void update(@NotNull ComponentContext context) {
         setEnabled(context.hasData(ContextKeys.tabKey) &&
-                ContextQueries.getScope(context) == Scope.CPU
-                && ContextQueries.getComparison(context) == null
-                && ContextQueries.getCallNode(context) != null
-                && ContextQueries.getMethodNode(context) != null);
+                ContextQueries.getTrackingMode(context) == Scope.CPU
+                && ContextQueries.findSelectedTabContext(context) == null
+                && ContextQueries.findFilterSettings(context) != null
+                && ContextQueries.findUnflaggedSnapshot(context) != null);
     }
 }
