@@ -103,7 +103,7 @@ final class DownloadSnapshotsAction extends AbstractPopupItem {
             super(connectPanel);
 
             InfoPanel panel = new InfoPanel();
-            LabeledComponent titledPanel = new LabeledComponent(getSettings(), "Download remote snapshots", panel, SettingKeys.EXCESSIVE_GC);
+            LabeledComponent titledPanel = new LabeledComponent(getSettings(), "Download remote snapshots", panel, SettingKeys.REMOTE_PROFILING);
 
             String description = "Download from the remote machine the snapshots missing on your local machine.\n\nUse this feature to access snapshots automatically created via triggers or the profiler API,\nor memory snapshots which you did not immediately download after you captured them.";
             panel.addText(description);

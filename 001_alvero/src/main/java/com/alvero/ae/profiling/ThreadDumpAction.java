@@ -9,6 +9,7 @@ import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.layout.ScrollContainer;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JTextArea;
 
@@ -29,9 +30,12 @@ final class ThreadDumpAction extends AbstractPopupItem {
     JTextArea text = ClipboardUtil.createTextArea(30, 100);
     text.setText(dump);
     text.setEditable(false);
+    text.setTabSize(4);
     text.setCaretPosition(0);
+    ScrollContainer scroll = new ScrollContainer(text);
+    scroll.setPreferredSize(new Dimension(900, 500));
     DialogPanel dialog = new DialogPanel();
-    dialog.add(new ScrollContainer(text), BorderLayout.CENTER);
+    dialog.add(scroll, BorderLayout.CENTER);
     dialog.setActions(dialog.getOkAction());
     dialog.setFocusComponent(text);
     dialog.showDialog("Thread Dump");

@@ -11,7 +11,6 @@ import com.alvero.probes.triggers.TriggerListener;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
-import com.alvero.ui.layout.ScrollContainer;
 import com.alvero.util.SnapshotException;
 
 import java.awt.BorderLayout;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -35,7 +35,7 @@ final class TriggerEditor extends JPanel {
     super(new BorderLayout(0, 5));
     text = new SyntaxHighlighter().getTextComponent();
     text.setText(spec);
-    ScrollContainer scroll = new ScrollContainer(text);
+    JScrollPane scroll = new JScrollPane(text);
     scroll.setPreferredSize(new Dimension(640, 240));
     add(scroll, BorderLayout.CENTER);
 

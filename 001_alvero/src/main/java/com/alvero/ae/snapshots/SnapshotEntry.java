@@ -15,7 +15,7 @@ public final class SnapshotEntry implements SnapshotItem {
   @NotNull public final SnapshotHeader snapshot;
   public final long timestamp;
   /**
-   * The digest a remote agent gives the same snapshot: of the file's name and size.
+   * The digest a remote agent gives the same snapshot: of the file's name and size, not negative.
    */
   public final int priority;
 
@@ -23,7 +23,7 @@ public final class SnapshotEntry implements SnapshotItem {
     this.file = file;
     this.snapshot = snapshot;
     this.timestamp = SnapshotHeader.creationTimeOf(file, snapshot);
-    this.priority = (file.getName() + ":" + file.length()).hashCode();
+    this.priority = (file.getName() + ":" + file.length()).hashCode() & Integer.MAX_VALUE;
   }
 
   @NotNull

@@ -19,6 +19,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.MenuSelectionManager;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
 import javax.swing.SwingConstants;
@@ -99,7 +100,8 @@ public final class ActionToolbar extends JPanel {
 
     /**
      * The popup of an ActionHost item: shown when the mouse enters the button, hidden when the
-     * mouse has left both the button and the popup, or when the button is pressed.
+     * mouse has left both the button and the popup while no menu of the popup is open, or when the
+     * button is pressed.
      */
     static final class HoverPopup {
         @NotNull
@@ -154,7 +156,8 @@ public final class ActionToolbar extends JPanel {
                 return;
             }
             Point location = pointer.getLocation();
-            if (!contains(button, location) && (content == null || !contains(content, location))) {
+            boolean menuOpen = MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
+            if (!menuOpen && !contains(button, location) && (content == null || !contains(content, location))) {
                 hide();
             }
         }

@@ -400,7 +400,7 @@ final class Profiler {
     for (File file : files != null ? files : new File[0]) {
       result.add(ProtoDownloadableSnapshot.newBuilder()
           .setSnapshotPath(file.getAbsolutePath())
-          .setSnapshotDigest((file.getName() + ":" + file.length()).hashCode())
+          .setSnapshotDigest((file.getName() + ":" + file.length()).hashCode() & Integer.MAX_VALUE)
           .setLastModifiedMs(file.lastModified())
           .setSnapshotFileSize(file.length())
           .build());
