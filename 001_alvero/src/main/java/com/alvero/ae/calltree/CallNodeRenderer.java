@@ -198,7 +198,7 @@ public final class CallNodeRenderer extends CellRenderer {
             appendLink(
               event.count < 2 ? "Open event"
               : "Open the longest (" + CountFormat.format(event.maxDuration / 1000000) + "ms) of " + CountFormat.format(event.count) + " events"
-                + " (average " + CountFormat.format(event.totalDuration / event.count / 1000) + " ms)"
+                + " (average " + CountFormat.format(event.totalDuration / event.count / 1000000) + " ms)"
             );
           }
           return;

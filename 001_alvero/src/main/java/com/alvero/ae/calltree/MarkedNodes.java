@@ -6,7 +6,7 @@ import com.alvero.method.FinalizerInfo;
 import com.alvero.method.bits.Ancestry;
 
 /**
- * Records ids newly marked for one root so they can be replayed onto another Ancestry.
+ * Records the ids newly marked for one root, so that the undo of an expansion clears them again.
  */
 public final class MarkedNodes {
   @Nullable2 public final FinalizerInfo root;
