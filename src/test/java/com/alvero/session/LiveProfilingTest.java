@@ -47,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Live profiling against JVMs that the test starts with the agent stand-in. The live models are
  * made as AgentLookup makes them once its licence check has passed.
  */
-class LiveProfilingTest {
+public class LiveProfilingTest {
   @TempDir
   static Path snapshots;
   static final List<Process> started = new ArrayList<>();
@@ -84,13 +84,13 @@ class LiveProfilingTest {
     return process;
   }
 
-  static String agentJar() {
+  public static String agentJar() {
     File[] jars = new File("target").listFiles((dir, name) -> name.endsWith("-agent.jar"));
     assertTrue(jars != null && jars.length == 1, "the build makes the agent jar before the tests");
     return jars[0].getAbsolutePath();
   }
 
-  static int freePort() throws IOException {
+  public static int freePort() throws IOException {
     for (int port = 10001; port <= 10010; port++) {
       try (ServerSocket socket = new ServerSocket(port)) {
         return port;
@@ -101,7 +101,7 @@ class LiveProfilingTest {
     throw new IOException("no free port in 10001-10010");
   }
 
-  static ProfilerSession connect(int port) throws InterruptedException {
+  public static ProfilerSession connect(int port) throws InterruptedException {
     for (int i = 0; ; i++) {
       try {
         return new ProfilerSession(new PortEndpoint("localhost", port));
@@ -114,7 +114,7 @@ class LiveProfilingTest {
     }
   }
 
-  static long hotSamples(AppModel model) {
+  public static long hotSamples(AppModel model) {
     ProfilingSession session = model.getSession();
     TimeColumn samples = new TimeColumn(new CallTree(model, null));
     long count = 0;

@@ -5,16 +5,14 @@ import com.alvero.ae.snapshots.SnapshotDownloadDialog;
 import com.alvero.app.AppResources;
 import com.alvero.help.IconRegistry;
 import com.alvero.method.AppModel;
-import com.alvero.method.CallTree;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotLoadOptions;
-import com.alvero.method.cpu.TimeColumn;
 import com.alvero.probes.triggers.MethodListener;
 import com.alvero.probes.triggers.Serialization;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.CpuProfilingMode;
-import com.alvero.remote.PortEndpoint;
+import com.alvero.session.LiveProfilingTest.Workload;
 import com.alvero.session.ProfilerSession;
 import com.alvero.settings.Settings;
 import com.alvero.ui.DialogPanel;
@@ -27,8 +25,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -51,6 +47,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.alvero.session.LiveProfilingTest.agentJar;
+import static com.alvero.session.LiveProfilingTest.connect;
+import static com.alvero.session.LiveProfilingTest.freePort;
+import static com.alvero.session.LiveProfilingTest.hotSamples;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,34 +72,14 @@ class LiveToolbarTest {
   static AppModel model;
   static ConnectPanel panel;
 
-  /** The profiled application: busy in hotMethod until killed. */
-  public static final class Workload {
-    static double hotMethod(int n) {
-      double sum = 0;
-      for (int i = 0; i < n; i++) {
-        sum += Math.sqrt(i) * Math.sin(i);
-      }
-      return sum;
-    }
-
-    public static void main(String[] args) {
-      double sink = 0;
-      while (sink != -1) {
-        sink += hotMethod(100_000);
-      }
-    }
-  }
-
   @BeforeAll
   static void start() throws Exception {
     home = System.getProperty("user.home");
     System.setProperty("user.home", dir.toString());
-    File[] jars = new File("target").listFiles((d, name) -> name.endsWith("-agent.jar"));
-    assertTrue(jars != null && jars.length == 1, "the build makes the agent jar before the tests");
     int port = freePort();
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     String classes = new File(Workload.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    process = new ProcessBuilder(java, "-javaagent:" + jars[0].getAbsolutePath() + "=port=" + port + ",dir=" + dir.resolve("agent"),
+    process = new ProcessBuilder(java, "-javaagent:" + agentJar() + "=port=" + port + ",dir=" + dir.resolve("agent"),
         "-cp", classes, Workload.class.getName()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
     session = connect(port);
     probe = connect(port);
@@ -118,28 +98,6 @@ class LiveToolbarTest {
     process.destroyForcibly();
     SwingUtilities.invokeAndWait(() -> resources.getMainWindow().dispose());
     System.setProperty("user.home", home);
-  }
-
-  static int freePort() throws IOException {
-    for (int port = 10001; port <= 10010; port++) {
-      try (ServerSocket socket = new ServerSocket(port)) {
-        return port;
-      } catch (IOException e) {
-        // taken
-      }
-    }
-    throw new IOException("no free port in 10001-10010");
-  }
-
-  static ProfilerSession connect(int port) throws InterruptedException {
-    for (int i = 0; ; i++) {
-      try {
-        return new ProfilerSession(new PortEndpoint("localhost", port));
-      } catch (RuntimeException e) {
-        if (i == 100) throw e;
-        Thread.sleep(100);
-      }
-    }
   }
 
   /** Presses the toolbar button of the item, as a click does. */
@@ -191,18 +149,6 @@ class LiveToolbarTest {
     panel.getProfilerControl().refresh();
     resources.getServices().getProfiler().submit(() -> { }).get(30, TimeUnit.SECONDS);
     return model.getSession();
-  }
-
-  static long hotSamples(AppModel snapshot) {
-    ProfilingSession data = snapshot.getSession();
-    TimeColumn samples = new TimeColumn(new CallTree(snapshot, null));
-    long count = 0;
-    for (int frame = 1; frame < data.getFrameCount(); frame++) {
-      if (data.getFrameMethod(frame).getName().equals("hotMethod")) {
-        count += samples.getValue(frame) / samples.getUnitDivisor();
-      }
-    }
-    return count;
   }
 
   static void awaitHotSamples() throws Exception {
