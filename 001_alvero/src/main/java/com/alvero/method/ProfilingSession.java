@@ -202,13 +202,14 @@ public final class ProfilingSession {
   }
 
   /**
-   * The frames whose method the method filter hides.
+   * The frames whose method the method filter hides, and the line frames of those methods.
    */
   @NotNull
   public Ancestry newFilteredAncestry() {
     Ancestry result = callGraph.newAncestry();
+    FrameTable frames = getFrameTable();
     for (int frame = 1; frame < result.getCapacity(); frame++) {
-      if (callGraph.isFiltered(frame)) {
+      if (callGraph.isFiltered(frame) || callGraph.isSelfFrame(frame) && result.contains(frames.parentOf(frame))) {
         result.mark(frame);
       }
     }
