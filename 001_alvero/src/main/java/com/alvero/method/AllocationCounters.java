@@ -10,6 +10,8 @@ import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.types.ClassRef;
 import com.alvero.util.LongArray;
 
+import java.util.HashMap;
+
 /**
  * Object counts and shallow sizes by allocation frame, over all threads and per thread id; a frame
  * counts the objects allocated in it and below it.
@@ -23,6 +25,18 @@ public final class AllocationCounters {
   public final IntKeyMap<LongArray> perThreadCounts = new IntKeyMap<>();
   @NotNull
   public final IntKeyMap<LongArray> perThreadSizes = new IntKeyMap<>();
+
+  /**
+   * The allocated objects by class name: how many, and the bytes they stand for.
+   */
+  @NotNull
+  public final HashMap<String, long[]> perClass = new HashMap<>();
+
+  public void addClass(@NotNull String className, long count, long size) {
+    long[] totals = perClass.computeIfAbsent(className, name -> new long[2]);
+    totals[0] += count;
+    totals[1] += size;
+  }
 
   @NotNull
   public static LongArray getOrCreate(@NotNull IntKeyMap<LongArray> perThread, int thread) {

@@ -42,8 +42,7 @@ public final class AttachAction extends ActionItem {
       MessageDialogs.showInformation("No running Java application was found on this machine.", "Attach");
       return;
     }
-    JList<String> list = new JList<>(jvms.stream().map(jvm -> jvm.id() + "  " + jvm.displayName().split(" ")[0]).toArray(String[]::new));
-    list.setVisibleRowCount(10);
+    JList<String> list = new JList<>(jvms.stream().map(jvm -> jvm.id() + "  " + jvm.displayName()).toArray(String[]::new));
     list.setSelectedIndex(0);
     if (MessageDialogs.show(new JScrollPane(list), "Attach to Running JVM", new String[]{"Next", "Cancel"}, 0, null, SettingKeys.ATTACH, false) != 0
         || list.getSelectedIndex() < 0) {
