@@ -2,6 +2,7 @@ package com.alvero.actions;
 
 import com.alvero.ae.profiling.AttachAction;
 import com.alvero.ae.profiling.ConnectAction;
+import com.alvero.ae.profiling.SetTriggersAction;
 import com.alvero.ae.snapshots.CompareSnapshotsAction;
 import com.alvero.ae.snapshots.OpenSnapshotAction;
 import com.alvero.annotations.NotNull;
@@ -36,7 +37,7 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createToolsActions(@NotNull AppResources resources) {
-        return new ActionGroup(new IntegrateWithServerAction(), new InstallVsExtensionAction());
+        return new ActionGroup(new IntegrateWithServerAction(), new InstallVsExtensionAction(), new SetTriggersAction(resources));
     }
 
     /**

@@ -36,6 +36,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -267,6 +268,9 @@ class LiveToolbarTest {
       assertEquals("Unknown action 'Reboot'", assertThrows(SnapshotException.class, unknown::onOk).getMessage());
       TriggerSettingsPanel orphan = new TriggerSettingsPanel("Off", "  ForceGC\n", "{app_name}", resources.getMainWindow());
       assertEquals("An action must follow its trigger", assertThrows(SnapshotException.class, orphan::onOk).getMessage());
+      TriggersPanel description = new TriggersPanel();
+      find(description, JTextArea.class, area -> area.setText("Timer\n"));
+      assertEquals("Unknown trigger 'Timer'", assertThrows(SnapshotException.class, description::onOk).getMessage());
     });
   }
 

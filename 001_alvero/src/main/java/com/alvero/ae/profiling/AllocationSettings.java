@@ -178,7 +178,7 @@ class AllocationSettings extends com.alvero.help.TabPanelBase {
       // The panel is built once and cached; later changes to items or settingsPanel are ignored.
       if (panel == null) {
         PanelBuilder pd = new PanelBuilder();
-        JTextPane textPane = TextPaneBuilder.create().text(text).build();
+        JTextPane textPane = TextPaneBuilder.create().text("<html>" + text + "</html>").build();
         // Setting a width first makes the preferred height match the text wrapped at PANEL_WIDTH.
         // The 10 is a placeholder height.
         textPane.setSize(new Dimension(PANEL_WIDTH, 10));

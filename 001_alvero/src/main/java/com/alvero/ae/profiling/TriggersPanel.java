@@ -3,8 +3,10 @@ package com.alvero.ae.profiling;
 import com.alvero.annotations.NotNull;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.ComponentUtils;
+import com.alvero.probes.triggers.Serialization;
 import com.alvero.ui.DialogPanel;
 import com.alvero.ui.layout.ScrollContainer;
+import com.alvero.util.SnapshotException;
 
 import java.awt.GridBagLayout;
 
@@ -23,6 +25,22 @@ final class TriggersPanel extends DialogPanel {
         add(placeholderPanel, "Center");
         descriptionArea = ClipboardUtil.createTextArea(10, 50);
         add(new ScrollContainer(descriptionArea), "Center");
+    }
+
+    /**
+     * Keeps the dialog open, with the place selected, while the text is not triggers.
+     */
+    @Override
+    public void onOk() {
+        try {
+            Serialization.parseListeners(getTriggersDescription(), null);
+        } catch (Serialization.SyntaxError e) {
+            throw new SnapshotException(e.getMessage(), e, () -> {
+                descriptionArea.requestFocusInWindow();
+                descriptionArea.setCaretPosition(e.offset);
+            });
+        }
+        super.onOk();
     }
 
     /**

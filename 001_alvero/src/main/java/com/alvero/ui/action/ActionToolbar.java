@@ -5,7 +5,9 @@ import com.alvero.annotations.Nullable;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextRegistry;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.PointerInfo;
@@ -100,8 +102,8 @@ public final class ActionToolbar extends JPanel {
 
     /**
      * The popup of an ActionHost item: shown when the mouse enters the button, hidden when the
-     * mouse has left both the button and the popup while no menu of the popup is open, or when the
-     * button is pressed.
+     * mouse has left both the button and the popup while no menu of the popup is open, when the
+     * focus moves elsewhere (to a dialog the popup opened), or when the button is pressed.
      */
     static final class HoverPopup {
         @NotNull
@@ -114,6 +116,8 @@ public final class ActionToolbar extends JPanel {
         private Popup popup;
         @Nullable
         private JComponent content;
+        @Nullable
+        private Component focusAtShow;
 
         HoverPopup(@NotNull AbstractButton button, @NotNull ActionHost host) {
             this.button = button;
@@ -136,6 +140,7 @@ public final class ActionToolbar extends JPanel {
             Point at = button.getLocationOnScreen();
             popup = PopupFactory.getSharedInstance().getPopup(button, shown, at.x, at.y + button.getHeight());
             content = shown;
+            focusAtShow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             popup.show();
             leaveCheck.start();
         }
@@ -152,6 +157,11 @@ public final class ActionToolbar extends JPanel {
         private void hideIfLeft() {
             PointerInfo pointer = MouseInfo.getPointerInfo();
             if (pointer == null || !button.isShowing()) {
+                hide();
+                return;
+            }
+            Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            if (focus != null && focus != focusAtShow && content != null && !SwingUtilities.isDescendingFrom(focus, content)) {
                 hide();
                 return;
             }
