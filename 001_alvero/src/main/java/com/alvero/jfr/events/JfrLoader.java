@@ -83,6 +83,7 @@ public final class JfrLoader {
         new CpuSamplingHandler(session, context),
         new ExceptionHandler(session, context),
         new MonitorHandler(session, context),
+        new AllocationHandler(session, context),
         new EventTableHandler(session, context));
     first.addAll(rest);
     for (List<JfrEvent> events : first) {

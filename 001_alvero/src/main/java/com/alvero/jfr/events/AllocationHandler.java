@@ -1,0 +1,56 @@
+package com.alvero.jfr.events;
+
+import com.alvero.annotations.NotNull;
+import com.alvero.method.AllocationCounters;
+import com.alvero.method.FrameTable;
+import com.alvero.method.ProfilingSession;
+import com.alvero.protocol.generated.AllocationProfilingMode;
+import com.alvero.protocol.generated.ProfilingModeTableProto;
+
+import org.openjdk.jmc.common.IMCThread;
+
+/**
+ * Adds the allocation samples to the call graph's allocation counters: each sample counts once and
+ * weighs the bytes it stands for, in its frame and every frame above, over all threads and in its
+ * thread.
+ */
+final class AllocationHandler implements EventHandler {
+  @NotNull private final ProfilingSession session;
+  @NotNull private final EventContext eventContext;
+  private boolean sampled;
+
+  AllocationHandler(@NotNull ProfilingSession session, @NotNull EventContext eventContext) {
+    this.session = session;
+    this.eventContext = eventContext;
+  }
+
+  @Override
+  public void handleEvent(@NotNull JfrEvent event) {
+    if (!event.getType().getIdentifier().equals("jdk.ObjectAllocationSample")) {
+      return;
+    }
+    IMCThread eventThread = event.getEventThread();
+    int frameId = eventContext.getStackTraceEncoder().getStackTraceId(event);
+    if (eventThread == null || frameId == 0) {
+      return;
+    }
+    int threadId = eventContext.getThreadIds().getThreadId(eventThread);
+    long weight = EventValues.number(event, "weight");
+    AllocationCounters counters = session.getCallGraph().getAllocationCounters();
+    FrameTable frames = session.getFrameTable();
+    for (int frame = frameId; frame != -1; frame = frames.parentOf(frame)) {
+      counters.counts.increment(frame);
+      counters.sizes.add(frame, weight);
+      AllocationCounters.getOrCreate(counters.perThreadCounts, threadId).increment(frame);
+      AllocationCounters.getOrCreate(counters.perThreadSizes, threadId).add(frame, weight);
+    }
+    sampled = true;
+  }
+
+  @Override
+  public void flush() {
+    if (sampled) {
+      eventContext.mergeProfilingMode(ProfilingModeTableProto.newBuilder().setAllocMode(AllocationProfilingMode.ALLOC_MODE_HEAP_SAMPLING));
+    }
+  }
+}
