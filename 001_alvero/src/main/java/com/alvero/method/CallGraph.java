@@ -66,6 +66,19 @@ public final class CallGraph {
   }
 
   /**
+   * True when the frame's method is also called above it.
+   */
+  public boolean isRecursive(int frame) {
+    FrameTable frames = getFrameTable();
+    MethodInfo method = frames.findFrameInfo(frame);
+    if (method == null) return false;
+    for (int caller = frames.parentOf(frame); caller >= 0; caller = frames.parentOf(caller)) {
+      if (method.equals(frames.findFrameInfo(caller))) return true;
+    }
+    return false;
+  }
+
+  /**
    * True when the frame's method is hidden by the method filter.
    */
   public boolean isFiltered(int frame) {

@@ -229,6 +229,11 @@ public final class ProfilingSession {
   }
 
   @NotNull
+  public FrameDominators dominators() {
+    return new FrameDominators(this);
+  }
+
+  @NotNull
   public FrameLineCache getFrameLineCache() {
     return new FrameLineCache(this);
   }

@@ -1,6 +1,6 @@
 package com.alvero.ae.hotspots;
 
-import com.alvero.actions.ActionFactory;
+import com.alvero.actions.StandardActions;
 import com.alvero.app.AppResources;
 import com.alvero.contract.BackgroundThread;
 import com.alvero.annotations.NotNull;
@@ -9,6 +9,7 @@ import com.alvero.base.UiThread;
 import com.alvero.method.AppModel;
 import com.alvero.method.CallGraph;
 import com.alvero.method.FrameTable;
+import com.alvero.method.ProfilingModes;
 import com.alvero.method.ProfilingSession;
 import com.alvero.g.allocation.SessionAllocationMetrics;
 import com.alvero.method.sets.ObjectBitSet;
@@ -60,7 +61,7 @@ public final class HotSpotsTab extends TabBase {
         // is showing.
         HotSpotsTab basis = new HotSpotsTab(resources, session, measure, objectFilter);
         AsyncView.TreeViewAdapter result = AsyncView.wrapTreeView(basis);
-        basis.setSource(Disposables.snapshotsWhileShowing(session, result));
+        basis.setSource(Disposables.sessionUpdates(session, result));
         return result;
     }
 
@@ -78,7 +79,7 @@ public final class HotSpotsTab extends TabBase {
         }
 
         ColumnList<NodeStats> columns = new ColumnList<NodeStats>();
-        columns.add(Columns.nameColumn(resources.getPresentation()));
+        columns.add(Columns.nameColumn(resources.getIcons()));
         // Only the column matching measure is default-sorted, and the percent column follows the
         // same measure.
         columns.add((measure == Measure.COUNT ? Columns.countPercentColumn() : Columns.sizePercentColumn()).value(zeroWeight));
@@ -89,10 +90,10 @@ public final class HotSpotsTab extends TabBase {
                 new RowSource<NodeStats>(NodeStats.EMPTY), columns,
                 null, new ColumnFactory("Callee List"));
         table.setRootVisible(false);
-        PopupMenus.install(table, ActionFactory.createDefaultGroup(resources, session));
+        PopupMenus.install(table, StandardActions.createCommonActions(resources));
 
-        ContextRegistry.putSupplier(this, ContextKeys.SNAPSHOT, () -> RetainedSizeQuery.graphOf(table));
-        ContextRegistry.putSupplier(this, ContextKeys.SUBGRAPH, () -> SubgraphView.fromContext(table));
+        ContextRegistry.putSupplier(this, ContextKeys.profilingSessionKey, () -> RetainedSizeQuery.graphOf(table));
+        ContextRegistry.putSupplier(this, ContextKeys.nodeActionKey, () -> SubgraphView.fromContext(table));
 
         new NodeValueReader(table);
 
@@ -106,7 +107,7 @@ public final class HotSpotsTab extends TabBase {
     @UiThread protected void applySummary(@NotNull RetainedSizeQuery summary) {
         // Clamped to at least 1 so that an empty graph does not divide by zero. With a total of
         // 4000, a node value of 1000 shows as 0.25; with a total of 0, values are shown unscaled.
-        long totalWeight = Math.max(1, summary.getGraph().getCallGraph().getTotalWeight());
+        long totalWeight = Math.max(1, measure == Measure.COUNT ? summary.getMinSize() : summary.getMaxSize());
         zeroWeight.setFunction(measureFunction().scaled(1.0 / totalWeight));
         countWeight.setMaximum(summary.getMinSize());
         sizeWeight.setMaximum(summary.getMaxSize());
@@ -117,18 +118,18 @@ public final class HotSpotsTab extends TabBase {
         {
             CallGraph graph = snapshot.getCallGraph();
             // Without recorded allocations, the query is returned with no items and no totals.
-            if (!graph.getRecordedData().hasAllocations()) return query;
+            if (!ProfilingModes.hasAllocations(snapshot.getAllocMode())) return query;
 
             FrameTable methods = graph.getFrameTable();
 
             SessionAllocationMetrics metrics = new SessionAllocationMetrics(snapshot, objectFilter, null, false);
-            NodeValueFunction countValue = metrics.objects.values()::get;
-            NodeValueFunction sizeValue = metrics.size.values()::get;
-            Metric countMetric = new Metric(MetricKind.AGGREGATE, countValue, NodeStats::getCount, NodeStats::setCount);
-            Metric sizeMetric = new Metric(MetricKind.AGGREGATE, sizeValue, NodeStats::getSize, NodeStats::setSize);
-            Metric[] metrics2 = {countMetric, sizeMetric};
+            NodeValueFunction countValue = metrics.objects.getValues()::get;
+            NodeValueFunction sizeValue = metrics.size.getValues()::get;
+            Metric<NodeStats> countMetric = new Metric<>(MetricKind.AGGREGATE, countValue, NodeStats::getCount, NodeStats::setCount);
+            Metric<NodeStats> sizeMetric = new Metric<>(MetricKind.AGGREGATE, sizeValue, NodeStats::getSize, NodeStats::setSize);
+            @SuppressWarnings("unchecked") Metric<NodeStats>[] metrics2 = new Metric[]{countMetric, sizeMetric};
             // Decides which metric the collector ranks nodes by.
-            Metric metricToSort = measure == Measure.COUNT ? countMetric : sizeMetric;
+            Metric<NodeStats> metricToSort = measure == Measure.COUNT ? countMetric : sizeMetric;
 
             ThreadPoolExecutor threadPool = executors.current().getThreadPool();
 
@@ -138,7 +139,7 @@ public final class HotSpotsTab extends TabBase {
                     new MetricTotalsComputer(methods, new Metric[]{countMetric, sizeMetric}, null)::computeTotals, threadPool)
                     .exceptionally(ClipboardUtil.reportFailure());
 
-            TopNodesCollector collector = new TopNodesCollector(snapshot)
+            TopNodesCollector<NodeStats> collector = new TopNodesCollector<NodeStats>(snapshot)
                     .withSource(Scope.ALLOCATIONS)
                     .withValueFunction(NodeStats::new)
                     .withMetrics(metrics2, metricToSort);

@@ -114,7 +114,7 @@ public final class MetricCollector<T> {
         ClassMap<T> cachedNodes = new ClassMap<>();
         // collectNodes throws unless setSource was called.
         Scope source = Objects.requireNonNull(this.source);
-        for (BitSetIterator it = this.graph.nodesIn(source,filter);it.hasNext();) {
+        for (BitSetIterator it = this.graph.getFrames(source,filter);it.hasNext();) {
             int node = it.next();
             // When an exclusion set is given, only nodes marked in it are kept.
             if (exclusion != null && exclusion.contains(node) == false) {
@@ -134,9 +134,10 @@ public final class MetricCollector<T> {
                 if (reentrantCall && metric.kind == MetricKind.AGGREGATE) {
                     continue;
                 }
-                // Read, add and write back: two frames of one method valued 30 and 70 leave 100.
+                // Read, add and write back: two frames of one method valued 30 and 70 leave 100. A
+                // frame adds its own value, with that of the filtered calls below it.
                 long old = metric.aggregated.get(pcNode);
-                long value = metric.valueFunction.get(node);
+                long value = metric.valueFunction.exclusive(this.graph).get(node);
                 metric.aggregatedWriter.set(pcNode, old + value);
             }
         }

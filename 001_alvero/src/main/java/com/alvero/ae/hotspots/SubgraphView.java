@@ -58,11 +58,13 @@ public final class SubgraphView implements NodeAction {
         this.selection = filter;
     }
 
+    @NotNull
     @Override
-    public String getName() {
+    public String getTitle() {
         return AllocationMarker.describeAllocation(node, false);
     }
 
+    @NotNull
     @Override
     public String getDescription() {
         return AllocationMarker.describeAllocation(node, true);
@@ -85,12 +87,12 @@ public final class SubgraphView implements NodeAction {
     }
 
     @Override
-    public void filter(@NotNull ObjectBitSet objects) {
+    public void apply(@NotNull ObjectBitSet objects) {
         applyFilter(objects);
     }
 
     public void applyFilter(@NotNull ObjectBitSet visible) {
-        CallGraph graph = keeper.snapshot().callGraph();
+        CallGraph graph = keeper.getCallGraph();
         // The ancestry is closed once visible has been filled, even if marking throws.
         try (Ancestry selection = computeSelection()) {
             // Reachable objects are marked into the ancestry before it is matched against

@@ -12,7 +12,7 @@ import com.alvero.method.bits.Ancestry;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.BitSetView;
-import com.alvero.ui.FutureUtil;
+import com.alvero.help.ClipboardUtil;
 import com.alvero.help.Scope;
 import com.alvero.util.PagedLongArray;
 
@@ -75,9 +75,9 @@ public final class TopNodesCollector<T> {
         // Reachable methods and per-method values are computed in parallel on the executor, then
         // joined here.
         CompletableFuture<BitSetView<?>> reachable = CompletableFuture.supplyAsync(
-                this::computeReachable, executor).exceptionally(FutureUtil.exceptionHandler());
+                this::computeReachable, executor).exceptionally(ClipboardUtil.reportFailure());
         CompletableFuture<PagedLongArray> values = CompletableFuture.supplyAsync(
-                this::computeValues, executor).exceptionally(FutureUtil.exceptionHandler());
+                this::computeValues, executor).exceptionally(ClipboardUtil.reportFailure());
         try (BitSetView<?> reachableMethods = reachable.join()) {
             PagedLongArray methodValues = values.join();
 
@@ -119,7 +119,7 @@ public final class TopNodesCollector<T> {
         MethodTable methodTable = snapshot.getMethodTable();
         BitSetFactory factory = snapshot.getCallGraph().bitSetFactory();
         BitSetView<?> reachable = new BitSetView<>(factory, 0, methodTable.size());
-        try (Ancestry candidates = snapshot.newAncestry().intersect(safeNodes).copy();
+        try (Ancestry candidates = safeNodes.copy();
              Ancestry visitedNodes = snapshot.newAncestry()) {
             for (BitSetIterator it = candidates.iterator();it.hasNext();){
                 int id = it.next();
@@ -154,7 +154,7 @@ public final class TopNodesCollector<T> {
         long max = 0;
         // Walks ids from the highest down to 1, skipping ids in the dominator mask; node 0 is
         // never added.
-        for (int id = graph.nodeCount() - 1;id> 0; --id) {
+        for (int id = graph.getFrameCount() - 1;id> 0; --id) {
             if (ancestry.contains(id)) continue;
             long value = function.get(id);
             result.add(frameTable.getFrameInfo(id).getMethodId(), value);

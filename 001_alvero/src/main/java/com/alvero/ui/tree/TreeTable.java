@@ -122,6 +122,11 @@ public class TreeTable<T> extends JTable {
     return treeModel;
   }
 
+  @NotNull
+  public ColumnList<T> getColumns() {
+    return columns;
+  }
+
   /**
    * Shows another model (and its columns); expansion and selection keys carry over.
    */

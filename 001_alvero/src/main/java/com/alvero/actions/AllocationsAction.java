@@ -1,0 +1,75 @@
+package com.alvero.actions;
+
+import com.alvero.ae.calltree.CallTreePanel;
+import com.alvero.ae.calltree.MethodListPanel;
+import com.alvero.ae.hotspots.HotSpotsTab;
+import com.alvero.ae.session.TabBuilder;
+import com.alvero.annotations.NotNull;
+import com.alvero.app.AppResources;
+import com.alvero.g.allocation.SessionAllocationMetrics;
+import com.alvero.help.Scope;
+import com.alvero.help.SettingEntry;
+import com.alvero.help.SettingKeys;
+import com.alvero.help.export.ColumnFactory;
+import com.alvero.method.AppModel;
+import com.alvero.method.Measure;
+import com.alvero.ui.SubTabHolder;
+import com.alvero.ui.action.ActionGroup;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+
+/**
+ * The Allocations tab: where the objects were allocated, as a call tree with all threads merged
+ * and by thread, as the methods that allocated most objects or bytes, and as a method list, with
+ * object counts and sizes (JFR allocation samples count as samples and weigh the bytes they stand
+ * for).
+ */
+public final class AllocationsAction {
+  private AllocationsAction() {
+  }
+
+  @NotNull
+  public static TabBuilder<AllocationsView> createAllocationView(@NotNull AppResources resources, @NotNull AppModel model) {
+    return TabBuilder.<AllocationsView>create()
+      .setTitle("Allocations")
+      .setIcon(resources.getIcons().allocationsTabIcon)
+      .setViewFactory(() -> new AllocationsView(resources, model));
+  }
+
+  public static final class AllocationsView extends JPanel implements SubTabHolder {
+    private static final String NO_DATA = "No allocation data";
+
+    @NotNull private final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
+
+    AllocationsView(@NotNull AppResources resources, @NotNull AppModel model) {
+      super(new BorderLayout());
+      SessionAllocationMetrics metrics = new SessionAllocationMetrics(model.getSession(), null, null, true);
+      Measure[] measures = metrics.getDetails();
+      tabs.addTab("Allocation Tree - All Threads Merged", CallTreePanel.create(resources, model, true, measures, null,
+        "allocation-tree-merged", new ColumnFactory("Allocation tree"), new ActionGroup(),
+        new SettingEntry(SettingKeys.ALLOC_TREE_ALL_THREADS_MERGED, "Allocation tree - All threads merged"), NO_DATA, false, Scope.ALLOCATIONS));
+      tabs.addTab("Allocation Tree - By Thread", CallTreePanel.create(resources, model, false, measures, null,
+        "allocation-tree-by-thread", new ColumnFactory("Allocation tree by thread"), new ActionGroup(),
+        new SettingEntry(SettingKeys.ALLOC_TREE_BY_THREAD, "Allocation tree - By thread"), NO_DATA, false, Scope.ALLOCATIONS));
+      tabs.addTab("Hot Spots by Object Count", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.COUNT, null).getComponent());
+      tabs.addTab("Hot Spots by Object Size", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.SIZE, null).getComponent());
+      tabs.addTab("Method List", new MethodListPanel(resources, model, Scope.ALLOCATIONS, new Measure[]{metrics.objects, metrics.size}, null, "allocation-method-list",
+        new ColumnFactory("Allocation method list"), new ActionGroup(),
+        new SettingEntry(SettingKeys.ALLOC_METHOD_LIST, "Allocation method list"), NO_DATA, false));
+      add(tabs, BorderLayout.CENTER);
+    }
+
+    @Override
+    public int getSelectedSubTab() {
+      return tabs.getSelectedIndex();
+    }
+
+    @Override
+    public void selectSubTab(int index) {
+      tabs.setSelectedIndex(index);
+    }
+  }
+}
