@@ -769,6 +769,7 @@ public final class HprofReader {
     }
 
     void skip(long count) throws IOException {
+      if (position + count > length) throw new EOFException();
       if (count <= buffer.remaining()) {
         buffer.position(buffer.position() + (int) count);
       } else {
