@@ -394,7 +394,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
       // or an average.
       if (!adjustTimes && measure.getKind() != Measure.Kind.CPU_INVOCATION_COUNT &&
           measure.getKind() != Measure.Kind.AVERAGE) {
-        long totalValue = measure.getTotal();
+        long totalValue = measure.getSessionTotal(snapshot.getSession());
         // -1 means no total is known, so the value at frame 0 is used instead.
         if (totalValue == -1) {
           totalValue = measure.getValue(0);
