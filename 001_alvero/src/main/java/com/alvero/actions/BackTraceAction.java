@@ -1,5 +1,7 @@
 package com.alvero.actions;
 
+import static com.alvero.ae.calltree.BackTracesPanel.cpuBackTracesHint;
+
 import com.alvero.app.AppResources;
 import com.alvero.annotations.NotNull;
 import com.alvero.contract.Nullable2;
@@ -31,11 +33,6 @@ import com.alvero.util.IllegalIndexException;
  * Opens selected method back traces: CPU or allocation ones.
  */
 public abstract class BackTraceAction extends CpuOrAllocationAction {
-
-    @NotNull
-    public static final SettingEntry cpuBackTracesHint =
-            new SettingEntry(SettingKeys.CPU_METHOD_BACK_TRACES, "Method back traces: " +
-                    "find out where a particular method was called");
 
     @NotNull
     public static final SettingEntry allocBackTracesHint =

@@ -7,6 +7,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.help.dialogs.DialogHost;
 import com.alvero.help.state.AppState;
+import com.alvero.layout.TabLayout;
 import com.alvero.lifecycle.Disposer;
 import com.alvero.lifecycle.XmlStore;
 import com.alvero.method.RecentSnapshots;
@@ -77,6 +78,14 @@ public final class AppResources {
     @NotNull
     public HelpSettings getHelpSettings() {
         return helpSettings;
+    }
+
+    /**
+     * Where views put their detail tabs.
+     */
+    @NotNull
+    public TabLayout getTabLayout() {
+        return TabLayout.BOTTOM;
     }
 
     @NotNull

@@ -15,6 +15,18 @@ import com.alvero.ui.StyledCell;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.threaddump.ThreadRow;
 import com.alvero.ui.tree.TreeTable;
+import com.alvero.actions.MonitorsAction;
+import com.alvero.ae.calltree.CallTreePanel;
+import com.alvero.ae.monitor.MonitorProfilingPanel;
+import com.alvero.help.TabbedPane;
+import com.alvero.method.DeadlockRecord;
+import com.alvero.method.FinalizerInfo;
+import com.alvero.method.ProfilingSession;
+import com.alvero.types.ClassRef;
+import com.alvero.ui.classlist.ClassListView;
+import com.alvero.ui.deadlocks.DeadlockView;
+import com.alvero.ui.exceptions.ExceptionClassListFactory;
+import com.alvero.ui.exceptions.ExceptionViews;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -27,8 +39,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import io.reactivex.rxjava3.core.Observable;
 import jdk.jfr.Configuration;
 import jdk.jfr.Recording;
 import org.junit.jupiter.api.AfterAll;
@@ -136,10 +151,7 @@ class ThreadExceptionMonitorViewsTest {
       return -1;
     });
     assertTrue(waiterRow >= 0, "no waiter thread");
-    String states = onEdt(() -> {
-      Component cell = table.prepareRenderer(table.getCellRenderer(waiterRow, 2), waiterRow, 2);
-      return ((StyledCell) cell).getText();
-    });
+    String states = onEdt(() -> cellText(table, waiterRow, 2));
     assertTrue(states.contains("Blocked") && states.contains("Waiting"), states);
 
     String stack = onEdt(() -> {
@@ -162,6 +174,147 @@ class ThreadExceptionMonitorViewsTest {
       copyAll.update(new ComponentContext(table));
       return copyAll.isEnabled();
     }));
+  }
+
+  @Test
+  void deadlockViewListsTheBlockedThreadWithItsOwnerAndLock() throws Exception {
+    ProfilingSession session = model.getSession();
+    FinalizerInfo waiter = thread(session, "waiter");
+    FinalizerInfo holder = thread(session, "holder");
+    session.getCallGraph().getDeadlocks().add(new DeadlockRecord(waiter.id, holder.id, 0, 0,
+        ClassRef.of(session.getConstantPool(), SharedLock.class.getName()), 255));
+    DeadlockView view = onEdt(() -> new DeadlockView(resources, Observable.just(session)));
+    @SuppressWarnings("unchecked")
+    TreeTable<ThreadDumpElement> table = onEdt(() -> find(view, TreeTable.class));
+    String[] cells = waitFor(() -> table.getRowCount() == 0 ? null
+        : new String[]{table.getCellText(0, 0), cellText(table, 0, 1), cellText(table, 0, 2)});
+    assertEquals("\"waiter\"", cells[0]);
+    assertEquals("holder", cells[1].trim());
+    assertEquals(SharedLock.class.getName() + "@ff", cells[2].trim());
+  }
+
+  @Test
+  void exceptionTreeAndClassListCountTheThrowsOfTheThrowingMethod() throws Exception {
+    JFrame frame = show(ExceptionViews.createView(resources, model));
+    try {
+      TreeTable<?> tree = onEdt(() -> find(frame, CallTreePanel.class).getTable());
+      String count = waitFor(() -> {
+        tree.expandAll();
+        int row = rowOf(tree, "failingMethod");
+        return row < 0 ? null : tree.getCellText(row, 1);
+      });
+      assertEquals(String.valueOf(THROWN), count.trim());
+
+      ClassListView classes = onEdt(() -> find(frame, ClassListView.class));
+      onEdt(() -> {
+        select(frame, "Exceptions by class");
+        return null;
+      });
+      TreeTable<?> classTable = onEdt(() -> find(classes, TreeTable.class));
+      String byClass = waitFor(() -> {
+        int row = rowOf(classTable, WorkloadException.class.getName());
+        return row < 0 ? null : classTable.getCellText(row, 1);
+      });
+      assertEquals(String.valueOf(THROWN), byClass.trim());
+    } finally {
+      onEdt(() -> {
+        frame.dispose();
+        return null;
+      });
+    }
+  }
+
+  @Test
+  void classDiffListGivesTheDifferenceOfTwoSessions() throws Exception {
+    ClassListView diff = onEdt(() -> ExceptionClassListFactory.createClassDiffList(resources, model.createSession(), model.getSession()));
+    TreeTable<?> table = onEdt(() -> find(diff, TreeTable.class));
+    String[] cells = waitFor(() -> {
+      int row = rowOf(table, WorkloadException.class.getName());
+      return row < 0 ? null : new String[]{table.getCellText(row, 1), table.getCellText(row, 2), table.getCellText(row, 3)};
+    });
+    assertEquals("+" + THROWN, cells[0].trim());
+    assertEquals("0", cells[1].trim());
+    assertEquals(String.valueOf(THROWN), cells[2].trim());
+  }
+
+  @Test
+  void monitorViewsHoldTheBlockedMethodAndTheOwnerThread() throws Exception {
+    JFrame frame = show(MonitorsAction.createMonitorsView(resources, model).attachTo(new TabbedPane()));
+    try {
+      TreeTable<?> tree = onEdt(() -> find(frame, CallTreePanel.class).getTable());
+      String waitTime = waitFor(() -> {
+        tree.expandAll();
+        int row = rowOf(tree, "enterLock");
+        return row < 0 ? null : tree.getCellText(row, 2);
+      });
+      assertTrue(Long.parseLong(waitTime.trim().replace(",", "")) >= 100, waitTime);
+
+      onEdt(() -> {
+        select(frame, "Owner thread");
+        return null;
+      });
+      String ownerCount = waitFor(() -> {
+        JTabbedPane pages = find(find(frame, MonitorProfilingPanel.class), JTabbedPane.class);
+        TreeTable<?> owners = find(pages.getSelectedComponent(), TreeTable.class);
+        int row = owners == null ? -1 : rowOf(owners, "holder");
+        return row < 0 ? null : owners.getCellText(row, 2);
+      });
+      assertTrue(Long.parseLong(ownerCount.trim()) >= 1, ownerCount);
+    } finally {
+      onEdt(() -> {
+        frame.dispose();
+        return null;
+      });
+    }
+  }
+
+  static FinalizerInfo thread(ProfilingSession session, String name) {
+    return session.getFinalizers().getAll().stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
+  }
+
+  static String cellText(TreeTable<?> table, int row, int column) {
+    return ((StyledCell) table.prepareRenderer(table.getCellRenderer(row, column), row, column)).getText();
+  }
+
+  static int rowOf(TreeTable<?> table, String text) {
+    for (int row = 0; row < table.getRowCount(); row++) {
+      if (table.getCellText(row, 0).contains(text)) return row;
+    }
+    return -1;
+  }
+
+  static void select(Component root, String title) {
+    if (root instanceof JTabbedPane tabs) {
+      for (int i = 0; i < tabs.getTabCount(); i++) {
+        if (tabs.getTitleAt(i).equals(title)) tabs.setSelectedIndex(i);
+      }
+    }
+    if (root instanceof Container container) {
+      for (Component child : container.getComponents()) select(child, title);
+    }
+  }
+
+  static JFrame show(JComponent view) throws Exception {
+    return onEdt(() -> {
+      JFrame frame = new JFrame();
+      frame.add(view);
+      frame.setSize(900, 600);
+      frame.setVisible(true);
+      return frame;
+    });
+  }
+
+  /**
+   * Runs the probe on the event thread until it gives a value, for up to a minute.
+   */
+  static <T> T waitFor(Callable<T> probe) throws Exception {
+    long end = System.currentTimeMillis() + 60_000;
+    while (true) {
+      T value = onEdt(probe);
+      if (value != null) return value;
+      assertTrue(System.currentTimeMillis() < end, "timed out");
+      Thread.sleep(100);
+    }
   }
 
   static <T> T find(Component root, Class<T> type) {

@@ -17,6 +17,7 @@ import com.alvero.help.NodeAction;
 import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
+import com.alvero.help.SettingKeys;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.ui.context.ContextKeys;
@@ -33,6 +34,10 @@ import javax.swing.JPanel;
  * Panel showing a tree table of aggregated rows.
  */
 public class BackTracesPanel extends JPanel {
+  @NotNull
+  public static final SettingEntry cpuBackTracesHint =
+          new SettingEntry(SettingKeys.CPU_METHOD_BACK_TRACES, "Method back traces: " +
+                  "find out where a particular method was called");
 
   @NotNull private final TreeAggregator aggregator;
   @NotNull public final TreeTable<TreeRowData> treeTable;

@@ -5,6 +5,7 @@ import com.alvero.ui.context.ContextRegistry;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.method.FinalizerInfo;
+import com.alvero.method.FrameNode;
 import com.alvero.method.MethodInfo;
 import com.alvero.method.MethodRef;
 
@@ -31,6 +32,7 @@ public abstract class TreeViewBase<ViewType extends JComponent> {
     ContextRegistry.putSupplier(view, ContextKeys.methodInfoKey, this::getValue);
     ContextRegistry.putSupplier(view, ContextKeys.sourcePointKey, this::getFallbackNode);
     ContextRegistry.putSupplier(view, ContextKeys.finalizerInfoKey, this::getSampleInfo);
+    ContextRegistry.putSupplier(view, ContextKeys.frameNodeKey, this::getSelectedFrame);
   }
 
   @Nullable protected MethodInfo getPrimaryValue() { return null; }
@@ -74,6 +76,14 @@ public abstract class TreeViewBase<ViewType extends JComponent> {
       return null;
     }
     return selected.data instanceof SourcePoint ? (SourcePoint)selected.data : null;
+  }
+
+  /**
+   * The frame of the selected row, when the row stands for one.
+   */
+  @Nullable public FrameNode getSelectedFrame() {
+    TreeRowData selected = getSelectedNode();
+    return selected != null && selected.data instanceof FrameNode frame ? frame : null;
   }
 
   @Nullable public FinalizerInfo getSampleInfo() {

@@ -1,16 +1,15 @@
 package com.alvero.ae.monitor;
 
-import com.alvero.actions.BackTraceAction;
 import com.alvero.actions.StandardActions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
-import com.alvero.keys.ThreadKey;
 import com.alvero.layout.TabLayout;
 import com.alvero.method.AppModel;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
+import com.alvero.types.ClassRef;
 import com.alvero.rx.Disposables;
 import com.alvero.help.ClipboardUtil;
 import com.alvero.help.IconRegistry;
@@ -193,7 +192,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
   private static CallTreePanel waitTreeView(
       @NotNull AppResources session,
       @NotNull AppModel snapshot,
-      @Nullable ThreadKey threadFilter,
+      @Nullable ClassRef threadFilter,
       @Nullable FinalizerInfo monitorFilter,
       boolean perThread) {
     MonitorTreeBuilder builder
@@ -220,7 +219,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
         Scope.OTHER);
     // fillTrees runs again on every emitted snapshot, replacing the builder's data.
     view.subscribeTo(
-        RxUtil.observeSnapshot(snapshot, view)
+        Disposables.sessionUpdates(snapshot, view)
             .map(builder::fillTrees));
 
     return view;
@@ -233,7 +232,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
   private static JComponent reverseWaitTreePanel(
       @NotNull AppResources session,
       @NotNull AppModel snapshot,
-      @Nullable ThreadKey threadFilter,
+      @Nullable ClassRef threadFilter,
       @Nullable FinalizerInfo monitorFilter,
       boolean perThread) {
     ProfilingSession profile = snapshot.getSession();
@@ -257,7 +256,7 @@ public final class MonitorProfilingPanel extends ProfilingPanelBase {
         "monitors-reverse-wait-tree",
         new ColumnFactory("Back traces"),
         StandardActions.createCommonActions(session),
-        BackTraceAction.cpuBackTracesHint,
+        BackTracesPanel.cpuBackTracesHint,
         true,
         Scope.OTHER);
   }

@@ -5,15 +5,15 @@ import com.alvero.util.LongArray;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
-import com.alvero.keys.ThreadKey;
+import com.alvero.method.AllocationCounters;
 import com.alvero.method.CallGraph;
 import com.alvero.method.CallRecords;
 import com.alvero.method.FinalizerInfo;
 import com.alvero.method.FrameTable;
 import com.alvero.method.Measure;
-import com.alvero.method.MeasureFactory;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.bits.Ancestry;
+import com.alvero.types.ClassRef;
 
 /**
  * Sums monitor wait counts and wait times per frame, each frame holding its own and all
@@ -29,7 +29,7 @@ public final class MonitorTreeBuilder {
   final CombinedTree combinedData;
 
   @Nullable
-  private final ThreadKey threadFilter;
+  private final ClassRef threadFilter;
 
   @Nullable
   private final FinalizerInfo monitorFilter;
@@ -44,7 +44,7 @@ public final class MonitorTreeBuilder {
    * the node id of every accepted record.
    */
   public MonitorTreeBuilder(
-      @Nullable ThreadKey threadFilter,
+      @Nullable ClassRef threadFilter,
       @Nullable FinalizerInfo monitorFilter,
       boolean perThread,
       @Nullable Ancestry nodeCallback) {
@@ -104,8 +104,8 @@ public final class MonitorTreeBuilder {
 
           // When not perThread, both accumulators are null and the loop never touches them.
           int threadId = perThread ? record.threadId : 0;
-          LongArray threadCounts = perThread ? MeasureFactory.getOrCreate(perThreadCounts, threadId) : null;
-          LongArray threadTimes = perThread ? MeasureFactory.getOrCreate(perThreadTimes, threadId) : null;
+          LongArray threadCounts = perThread ? AllocationCounters.getOrCreate(perThreadCounts, threadId) : null;
+          LongArray threadTimes = perThread ? AllocationCounters.getOrCreate(perThreadTimes, threadId) : null;
 
           // Walks parent links up to the root, where getParent yields -1. Example: 3 waits of 40
           // at node 7, parent 2, root above: nodes 7 and 2 each gain count 3 and time 40.
@@ -125,8 +125,8 @@ public final class MonitorTreeBuilder {
           }
         });
 
-    waitCountData.setData(waitCounts, perThreadCounts);
-    waitTimeData.setData(waitTimes, perThreadTimes);
+    waitCountData.update(waitCounts, perThreadCounts);
+    waitTimeData.update(waitTimes, perThreadTimes);
 
     return profile;
   }

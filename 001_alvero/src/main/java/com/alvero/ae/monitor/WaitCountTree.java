@@ -34,12 +34,12 @@ final class WaitCountTree extends AbstractAllocationMetric {
 
   @NotNull
   @Override
-  public String getSecondaryName() {
+  public String getDescription() {
     return monitorWaitCountName();
   }
 
   @Override
-  public boolean isEnabledByDefault() {
+  public boolean isDefault() {
     // Shown without user opt-in.
     return true;
   }

@@ -16,7 +16,7 @@ final class WaitTimeTree extends AbstractAllocationMetric {
   }
 
   @Override
-  public long getUnitScale() {
+  public long getUnitDivisor() {
     // Scale used for the "Wait time (ms)" column. Change it only together with that name.
     return 1000000;
   }
@@ -39,12 +39,12 @@ final class WaitTimeTree extends AbstractAllocationMetric {
 
   @NotNull
   @Override
-  public String getSecondaryName() {
+  public String getDescription() {
     return monitorWaitTimeName();
   }
 
   @Override
-  public boolean isEnabledByDefault() {
+  public boolean isDefault() {
     return true;
   }
 }

@@ -15,6 +15,7 @@ import com.alvero.help.export.ColumnFactory;
 import com.alvero.method.AppModel;
 import com.alvero.ui.DialogPanel;
 import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.exceptions.ExceptionClassListFactory;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.util.MessageDialogs;
@@ -62,6 +63,10 @@ public final class CompareSnapshotsAction extends ActionItem {
       merged.set(ProfileMerger.merge(resources.getFilterManager(), oldModel, newModel, new ab(), callCounts));
     });
     resources.getAgentRegistry().register(merged.get());
+    if (oldModel.getSession().getExceptionTable().hasRecords() || newModel.getSession().getExceptionTable().hasRecords()) {
+      resources.getMainWindow().getTabs().addTab("Exceptions Diff: " + dialog.oldSnapshot.getSelectedValue() + " / " + dialog.newSnapshot.getSelectedValue(),
+          ExceptionClassListFactory.createClassDiffList(resources, oldModel.getSession(), newModel.getSession()));
+    }
     MeasureDelta delta = callCounts.get();
     if (delta != null) {
       resources.getMainWindow().getTabs().addTab("Inv. Count Diff: " + dialog.oldSnapshot.getSelectedValue() + " / " + dialog.newSnapshot.getSelectedValue(),

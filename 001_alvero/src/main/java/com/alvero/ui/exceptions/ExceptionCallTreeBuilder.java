@@ -6,11 +6,11 @@ import primitives.maps.IntLongMap;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.method.AllocationCounters;
 import com.alvero.method.CallGraph;
 import com.alvero.method.ExceptionTable;
 import com.alvero.method.FrameTable;
 import com.alvero.method.ProfilingSession;
-import com.alvero.model.ThreadMaps;
 import com.alvero.method.bits.Ancestry;
 import com.alvero.types.ClassRef;
 
@@ -53,7 +53,7 @@ public final class ExceptionCallTreeBuilder {
       long count = e.count;
       // When threads are merged, thread 0 is used and no per-thread counter is kept.
       int threadId = perThread ? e.thread : 0;
-      LongArray threadTimes = perThread ? ThreadMaps.getOrCreate(dummyMap, threadId) : null;
+      LongArray threadTimes = perThread ? AllocationCounters.getOrCreate(dummyMap, threadId) : null;
 
       // Adds the count to the frame and to each of its ancestors
       int f = frame;

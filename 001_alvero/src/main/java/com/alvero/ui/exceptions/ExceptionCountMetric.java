@@ -35,7 +35,6 @@ public class ExceptionCountMetric extends AbstractAllocationMetric {
     return exceptionCountDescription();
   }
 
-  @Override
   public boolean isCount() {
     return true;
   }

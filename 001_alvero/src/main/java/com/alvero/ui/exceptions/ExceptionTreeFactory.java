@@ -1,6 +1,5 @@
 package com.alvero.ui.exceptions;
 
-import com.alvero.actions.BackTraceAction;
 import com.alvero.actions.StandardActions;
 import com.alvero.app.AppResources;
 import com.alvero.annotations.NotNull;
@@ -43,12 +42,12 @@ public final class ExceptionTreeFactory {
         new ColumnFactory(allThreadsMerged ? "Exception call tree (all threads merged)" : "Exception call tree (by thread)"),
         StandardActions.createCommonActions(r),
         allThreadsMerged ? new SettingEntry(SettingKeys.EXCEPTION_TREE_ALL_THREADS_MERGED, allThreadsTitle) : new SettingEntry(SettingKeys.EXCEPTION_TREE_BY_THREAD, byThreadTitle),
-        m.getLiveConnection() != null ? "Results will appear automatically if exception profiling is started" : "This snapshot does not contain recorded exceptions",
+        m.getLiveSession() != null ? "Results will appear automatically if exception profiling is started" : "This snapshot does not contain recorded exceptions",
         false,
         Scope.OTHER);
     // applyCallTree refills the builder's metric and returns the same session, so the panel sees
     // updated values.
-    panel.subscribeTo(Disposables.snapshotUpdates(m, panel).map(builder::applyCallTree));
+    panel.subscribeTo(Disposables.sessionUpdates(m, panel).map(builder::applyCallTree));
     return panel;
   }
 
@@ -72,7 +71,7 @@ public final class ExceptionTreeFactory {
         "exceptions-back-traces",
         new ColumnFactory("Back traces"),
         StandardActions.createCommonActions(r),
-        BackTraceAction.cpuBackTracesHint,
+        BackTracesPanel.cpuBackTracesHint,
         true,
         Scope.OTHER);
   }

@@ -139,4 +139,9 @@ public final class ColumnBuilder<T> {
   public String getDescription() {
     return description;
   }
+
+  @Nullable
+  public DataProvider<? super T> getProvider() {
+    return provider;
+  }
 }
