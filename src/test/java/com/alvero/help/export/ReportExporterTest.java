@@ -28,8 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The report export of a recording whose workload runs exportWorkload in its own thread, and of a
- * heap dump that holds three ExportMarker objects.
+ * The report export of a recording whose workload runs exportWorkload, which allocates arrays of
+ * ExportMarker, in its own thread, and of a heap dump that holds three ExportMarker objects.
  */
 class ReportExporterTest {
   static final class ExportMarker {
@@ -37,6 +37,7 @@ class ReportExporterTest {
   }
 
   static final List<ExportMarker> MARKERS = new ArrayList<>();
+  static Object allocated;
 
   @TempDir
   static Path dir;
@@ -44,6 +45,7 @@ class ReportExporterTest {
   static AppResources resources;
 
   static double exportWorkload(int n, long seed) {
+    allocated = new ExportMarker[4096];
     double sum = seed;
     for (int i = 0; i < n; i++) {
       sum += Math.sqrt(i) * Math.cos(i);
@@ -118,7 +120,7 @@ class ReportExporterTest {
   }
 
   @Test
-  void recordingExportsMethodListCallTreesSummaryEventsAndTelemetry() throws Exception {
+  void recordingExportsMethodListsCallTreesClassesSummaryEventsAndTelemetry() throws Exception {
     Path out = export(recording.getPath(), "jfr");
     String method = ReportExporterTest.class.getName() + ".exportWorkload(int, long)";
 
@@ -136,6 +138,10 @@ class ReportExporterTest {
     int thread = tree.indexOf(tree.stream().filter(line -> line.startsWith("export-workload")).findFirst().orElseThrow());
     int callee = tree.indexOf(tree.stream().filter(line -> line.contains(method)).findFirst().orElseThrow());
     assertTrue(callee > thread && tree.get(callee).startsWith("  "), "the method is indented below its thread");
+
+    assertTrue(read(out.resolve("Allocation-method-list.csv")).contains(method));
+    List<String> allocations = rowOf(out.resolve("Class-list.csv"), "ExportMarker[]");
+    assertTrue(Long.parseLong(allocations.get(1).replace(",", "")) > 0, allocations.toString());
 
     assertTrue(read(out.resolve("Summary.txt")).contains("Java Virtual Machine: " + System.getProperty("java.vm.name")));
 

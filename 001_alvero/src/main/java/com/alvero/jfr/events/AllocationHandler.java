@@ -8,11 +8,12 @@ import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.ProfilingModeTableProto;
 
 import org.openjdk.jmc.common.IMCThread;
+import org.openjdk.jmc.common.IMCType;
 
 /**
  * Adds the allocation samples to the call graph's allocation counters: each sample counts once and
- * weighs the bytes it stands for, in its frame and every frame above, over all threads and in its
- * thread.
+ * weighs the bytes it stands for, in its object's class, and in its frame and every frame above,
+ * over all threads and in its thread.
  */
 final class AllocationHandler implements EventHandler {
   @NotNull private final ProfilingSession session;
@@ -29,14 +30,17 @@ final class AllocationHandler implements EventHandler {
     if (!event.getType().getIdentifier().equals("jdk.ObjectAllocationSample")) {
       return;
     }
+    long weight = EventValues.number(event, "weight");
+    AllocationCounters counters = session.getCallGraph().getAllocationCounters();
+    if (EventValues.get(event, "objectClass") instanceof IMCType type) {
+      counters.addClass(type.getFullName(), 1, weight);
+    }
     IMCThread eventThread = event.getEventThread();
     int frameId = eventContext.getStackTraceEncoder().getStackTraceId(event);
     if (eventThread == null || frameId == 0) {
       return;
     }
     int threadId = eventContext.getThreadIds().getThreadId(eventThread);
-    long weight = EventValues.number(event, "weight");
-    AllocationCounters counters = session.getCallGraph().getAllocationCounters();
     FrameTable frames = session.getFrameTable();
     for (int frame = frameId; frame != -1; frame = frames.parentOf(frame)) {
       counters.counts.increment(frame);
