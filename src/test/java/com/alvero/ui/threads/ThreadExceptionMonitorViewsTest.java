@@ -13,6 +13,7 @@ import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.StyledCell;
 import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.threaddump.ThreadDumpPanel;
 import com.alvero.ui.threaddump.ThreadRow;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.actions.MonitorsAction;
@@ -34,7 +35,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,6 +46,7 @@ import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import com.sun.management.HotSpotDiagnosticMXBean;
 import io.reactivex.rxjava3.core.Observable;
 import jdk.jfr.Configuration;
 import jdk.jfr.Recording;
@@ -265,6 +269,42 @@ class ThreadExceptionMonitorViewsTest {
         frame.dispose();
         return null;
       });
+    }
+  }
+
+  @Test
+  void threadDumpOfAHeapDumpShowsEachThreadWithItsStack() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    Thread parked = new Thread(() -> awaitIn(release), "parked");
+    parked.start();
+    File dump = dir.resolve("threads.hprof").toFile();
+    try {
+      while (parked.getState() != Thread.State.WAITING) Thread.sleep(10);
+      ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
+    } finally {
+      release.countDown();
+    }
+    AppModel heap = new AppModel(new FilterManager(), dump, new LoadWarnings(), SnapshotLoadOptions.defaults());
+    JComponent view = onEdt(() -> ThreadDumpPanel.create(resources, heap));
+    @SuppressWarnings("unchecked")
+    TreeTable<ThreadDumpElement> table = onEdt(() -> find(view, TreeTable.class));
+    String frame = "at " + ThreadExceptionMonitorViewsTest.class.getName() + ".awaitIn(";
+    boolean found = onEdt(() -> {
+      int row = rowOf(table, "\"parked\"");
+      assertTrue(row >= 0, "no parked thread");
+      for (row++; row < table.getRowCount() && !table.getCellText(row, 0).startsWith("\""); row++) {
+        if (table.getCellText(row, 0).startsWith(frame)) return true;
+      }
+      return false;
+    });
+    assertTrue(found);
+  }
+
+  static void awaitIn(CountDownLatch latch) {
+    try {
+      latch.await();
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
     }
   }
 

@@ -37,6 +37,8 @@ import java.util.HashMap;
 public final class HprofReader {
   private static final int STRING = 0x01;
   private static final int LOAD_CLASS = 0x02;
+  private static final int STACK_FRAME = 0x04;
+  private static final int STACK_TRACE = 0x05;
   private static final int HEAP_DUMP = 0x0C;
   private static final int HEAP_DUMP_SEGMENT = 0x1C;
   private static final int ROOT_UNKNOWN = 0xFF;
@@ -76,6 +78,7 @@ public final class HprofReader {
   private int classClassId;
   private TypeSizes typeSizes;
   private PointerMode pointerMode;
+  private final HprofThreads threads = new HprofThreads();
 
   private HprofReader(@NotNull File file) {
     this.file = file;
@@ -102,8 +105,10 @@ public final class HprofReader {
     }
     ArrayList<LoaderGroup> loaderGroups = new ArrayList<>(reader.loaderGroups.values());
     loaderGroups.sort(Comparator.comparingInt(LoaderGroup::getIndex));
-    return new HeapSnapshot(file, store, new Info(session, reader.timestamp), options, null, store.getRootClassIds(), gcRoots.toArray(new GcRoot[0]),
-                            reader.pointerMode, loaderGroups, new IntIntMap(), false, bitSetFactory);
+    HeapSnapshot heap = new HeapSnapshot(file, store, new Info(session, reader.timestamp), options, null, store.getRootClassIds(),
+                            gcRoots.toArray(new GcRoot[0]), reader.pointerMode, loaderGroups, new IntIntMap(), false, bitSetFactory);
+    reader.threads.addTo(heap, session, reader.strings, reader.ids::get);
+    return heap;
   }
 
   // first pass: header, strings, class names, classes, roots, and an id for every object
@@ -119,10 +124,19 @@ public final class HprofReader {
           long id = in.id();
           strings.put(id, new String(in.bytes((int) (length - idSize)), StandardCharsets.UTF_8));
         } else if (tag == LOAD_CLASS) {
-          in.u4();
+          int serial = in.u4();
           long classAddress = in.id();
           in.u4();
           classNameIds.put(classAddress, in.id());
+          threads.addClass(serial, classNameIds.get(classAddress));
+        } else if (tag == STACK_FRAME) {
+          threads.addFrame(in.id(), in.id(), in.id(), in.id(), in.u4(), in.u4());
+        } else if (tag == STACK_TRACE) {
+          int serial = in.u4();
+          in.u4();
+          long[] frameIds = new long[in.u4()];
+          for (int i = 0; i < frameIds.length; i++) frameIds[i] = in.id();
+          threads.addTrace(serial, frameIds);
         } else if (tag == HEAP_DUMP || tag == HEAP_DUMP_SEGMENT) {
           while (in.position < end) numberRecord(in);
         }
@@ -175,7 +189,11 @@ public final class HprofReader {
       case ROOT_STICKY_CLASS -> root(in, RootType.STICKY_CLASS, 0);
       case ROOT_THREAD_BLOCK -> root(in, RootType.THREAD, 4);
       case ROOT_MONITOR_USED -> root(in, RootType.MONITOR, 0);
-      case ROOT_THREAD_OBJECT -> root(in, RootType.THREAD, 8);
+      case ROOT_THREAD_OBJECT -> {
+        long address = in.id();
+        roots.add(new long[]{RootType.THREAD.ordinal(), address});
+        threads.addThread(address, in.u4(), in.u4());
+      }
       case CLASS_DUMP -> {
         long address = in.id();
         in.u4();
