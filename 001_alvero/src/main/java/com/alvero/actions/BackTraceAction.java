@@ -134,7 +134,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
     @Override
     public final void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
-        AppModel appModel = status.getModel();
+        AppModel appModel = status.getConfig();
         MethodInfo method = ContextQueries.requireValidSnapshot(context);
 
         // Runs before the tab is opened, as every open in these actions does.

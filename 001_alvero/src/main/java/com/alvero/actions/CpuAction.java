@@ -71,7 +71,7 @@ public final class CpuAction extends ActionItem {
     @Override
     public void perform(@NotNull ComponentContext context) {
         SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
-        cpuBackTraces(session, status.getModel()).attachTo(status.getTabs());
+        cpuBackTraces(session, status.getConfig()).attachTo(status.getTabs());
     }
 
     /**

@@ -52,6 +52,6 @@ public final class ExtractSnapshotAction extends ActionItem {
   @Override
   public void update(@NotNull ComponentContext context) {
     AppModel model = ContextQueries.findTabContext(context);
-    setEnabled(model != null && model.getStatus().canExtract());
+    setEnabled(model != null && model.isJfr());
   }
 }

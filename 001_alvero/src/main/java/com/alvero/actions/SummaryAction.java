@@ -27,7 +27,7 @@ public final class SummaryAction extends ActionItem {
             @NotNull AppResources resources,
             @NotNull AppModel model
     ) {
-        return TabBuilder.create()
+        return TabBuilder.<SummaryPanel>create()
                 .setTitle("Summary")
                 .setIcon(resources.getIcons().summaryTabIcon)
                 .setViewFactory(() -> Disposables.create(model, observer -> new SummaryPanel(resources, model, observer)));

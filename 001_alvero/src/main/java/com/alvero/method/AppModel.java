@@ -200,6 +200,11 @@ public final class AppModel {
     return file;
   }
 
+  @Nullable
+  public String getFilePath() {
+    return file != null ? file.getPath() : null;
+  }
+
   @NotNull
   public SnapshotHeader getSnapshotHeader() {
     return header;

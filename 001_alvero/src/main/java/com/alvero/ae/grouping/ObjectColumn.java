@@ -11,7 +11,6 @@ import com.alvero.help.CellRenderer;
 import com.alvero.help.Colors;
 import com.alvero.help.EventObjectsLink;
 import com.alvero.help.LongSink;
-import com.alvero.help.TabbedPane;
 import com.alvero.ui.HyperlinkHandler;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.format.TimeUnits;
@@ -20,6 +19,8 @@ import com.alvero.ui.table.DataProvider;
 import com.alvero.ui.table.TextKeys;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.context.ComponentContext;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.tooltip.TooltipText;
 import com.alvero.method.AppModel;
 import com.alvero.method.Column;
@@ -444,9 +445,11 @@ public abstract class ObjectColumn<T> {
                     // singular only for a count of exactly one.
                     values.seal();
                     ComponentContext context = new ComponentContext(eventTree);
-                    TabbedPane tabs = TimelinePanel.findSessionTabs(eventTree);
+                    SessionStatusPanel panel = context
+                            .requireData(ContextKeys.tabKey);
                     ActionUtils.prepare(context);
-                    tabs.addTab(values.count() == 1 ? "Event Object" : "Event Objects",
+                    panel.getTabs()
+                            .addTab(values.count() == 1 ? "Event Object" : "Event Objects",
                                     new EventObjectsLink(
                                             ObjectColumn.this.session, model,
                                             values,

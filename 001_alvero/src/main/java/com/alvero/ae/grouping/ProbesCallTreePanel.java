@@ -28,7 +28,6 @@ import com.alvero.help.Anchor;
 import com.alvero.help.FillMode;
 import com.alvero.help.GridConstraints;
 import com.alvero.help.IconRegistry;
-import com.alvero.help.TabbedPane;
 import com.alvero.help.Scope;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.action.ActionItem;
@@ -36,6 +35,7 @@ import com.alvero.ui.actions.GroupStyle;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ui.timeline.TimelineMode;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.SnapshotException;
@@ -344,8 +344,8 @@ final class ProbesCallTreePanel extends JPanel {
     public void perform(@NotNull ComponentContext context) {
       // The tab container is needed to host the new timeline. Without it the action fails with a
       // message.
-      final TabbedPane sessionTabs = TimelinePanel.findSessionTabs(ProbesCallTreePanel.this);
-      if (sessionTabs == null) {
+      final SessionStatusPanel statusPanel = context.getData(ContextKeys.tabKey);
+      if (statusPanel == null) {
         throw new SnapshotException("This action is available in captured snapshots only");
       }
 
@@ -367,7 +367,7 @@ final class ProbesCallTreePanel extends JPanel {
         return createTimeline(selection, changed);
       });
 
-      sessionTabs.addTab("Events in Range", icons.eventsTabIcon, eventsPanel);
+      statusPanel.getTabs().addTab("Events in Range", icons.eventsTabIcon, eventsPanel);
     }
 
     @NotNull

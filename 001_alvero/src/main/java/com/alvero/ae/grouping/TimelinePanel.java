@@ -6,10 +6,8 @@ import collections.primitive.IntKeyMap;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
-import com.alvero.help.ComponentUtils;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.SettingKeys;
-import com.alvero.help.TabbedPane;
 import com.alvero.method.AppModel;
 import com.alvero.method.EventFilter;
 import com.alvero.method.EventTable;
@@ -23,7 +21,6 @@ import com.alvero.util.ResultHolder;
 import io.reactivex.rxjava3.core.Observable;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
@@ -149,15 +146,6 @@ public final class TimelinePanel extends JPanel {
   public void showInCallTree(@NotNull EventTable table, int row) {
     views.setSelectedIndex(CALL_TREE_VIEW);
     callTree.openInCallTree(table, row);
-  }
-
-  /**
-   * The tab set of the session the component is shown in, where views open new tabs; null outside
-   * an events tab.
-   */
-  @Nullable
-  static TabbedPane findSessionTabs(@NotNull Component component) {
-    return ComponentUtils.findAncestor(TabbedPane.class, ComponentUtils.findAncestor(TimelinePanel.class, component));
   }
 
   @NotNull

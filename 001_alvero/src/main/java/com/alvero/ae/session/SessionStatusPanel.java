@@ -55,7 +55,7 @@ public final class SessionStatusPanel extends JPanel {
    }
 
    private SessionStatusPanel(@NotNull AppResources session, @NotNull AppModel configuration) {
-      // No layout here: the live build and the full snapshot build each install their own layout.
+      // No layout here: each build installs its own layout.
       super(null);
       this.session = session;
       this.config = configuration;
@@ -128,12 +128,16 @@ public final class SessionStatusPanel extends JPanel {
          InspectionsAction.createInspectionsView(this.session, this.config).setCustomInsert(false).attachTo(this.tabs);
          SummaryAction.createSummaryTab(this.session, this.config).setCustomInsert(false).attachTo(this.tabs);
          this.tabs.setSelectedIndex(0);
+         this.setLayout(new BorderLayout());
+         this.add(this.tabs, "Center");
       } else {
          if (this.config.isCpuOnly()) {
             CpuAction.cpuBackTraces(this.session, this.config).setCustomInsert(false).attachTo(this.tabs);
             ThreadsAction.createThreadsTab(this.session, this.config).setCustomInsert(false).attachTo(this.tabs);
             SummaryAction.createSummaryTab(this.session, this.config).setCustomInsert(false).attachTo(this.tabs);
             this.tabs.setSelectedIndex(0);
+            this.setLayout(new BorderLayout());
+            this.add(this.tabs, "Center");
          } else {
             // In a limited snapshot, CPU, Allocations, Monitors, Exceptions, Telemetry and Events
             // are dropped, and Threads moves after Memory. With a heap, the tabs are Memory,
@@ -182,7 +186,7 @@ public final class SessionStatusPanel extends JPanel {
     */
    @NotNull
    private JComponent createNoticePanel() {
-      JTextPane text = TextPaneBuilder.create().text("<html>\nThe profiler is now connected to the running application,\nand you see real-time data.\nSome analysis tools are unavailable in this\n<em>live</em> mode.\nTo perform a detailed analysis, capture a\n<a href=\"action://%s\">CPU or memory snapshot</a>.\n</html>".formatted(SettingKeys.SNAPSHOTS.getId())).build();
+      JTextPane text = TextPaneBuilder.create().text("<html>\nThe profiler is now connected to the running application,\nand you see real-time data.\nSome analysis tools are unavailable in this\n<em>live</em> mode.\nTo perform a detailed analysis, capture a\n<a href=\"action://%s\">CPU or memory snapshot</a>.\n</html>".formatted(SettingKeys.SNAPSHOTS.getTopic())).build();
       text.addHyperlinkListener(new HyperlinkAdapter() {
          @Override
          public void onLink(@NotNull String url) {

@@ -15,6 +15,8 @@ import com.alvero.target.TargetInfo;
 import com.alvero.help.NodeAction;
 import com.alvero.help.Scope;
 import com.alvero.ae.session.SessionStatusPanel;
+import com.alvero.protocol.generated.AllocationProfilingMode;
+import com.alvero.protocol.generated.CpuProfilingMode;
 
 import java.util.Objects;
 
@@ -148,7 +150,7 @@ public class ContextQueries {
         }
         AppModel tx = findActiveContext(self);
         // The frame node's id is resolved through the symbols of the active model.
-        return tx == null ? null : tx.getSymbols().findMethodById(e.getId());
+        return tx == null ? null : tx.getSession().findFrameInfo(e.getId());
     }
 
     /**
@@ -172,13 +174,13 @@ public class ContextQueries {
     public static @Nullable SessionStatusPanel findLiveTab(@NotNull ComponentContext self) {
         SessionStatusPanel t = self.getData(ContextKeys.tabKey);
         // Returned only for sessions with allocation tracking enabled.
-        return t != null && t.getConfig().getSettings().isAllocTracking() ? t : null;
+        return t != null && t.getConfig().getAllocationProfilingMode() != AllocationProfilingMode.ALLOC_MODE_OFF ? t : null;
     }
 
     public static @Nullable SessionStatusPanel findOtherTab(@NotNull ComponentContext self) {
         SessionStatusPanel t = self.getData(ContextKeys.tabKey);
         // Returned only for sessions with CPU tracking enabled.
-        return t != null && t.getConfig().getSettings().isCpuTracking() ? t : null;
+        return t != null && t.getConfig().getSession().getCpuProfilingMode() != CpuProfilingMode.CPU_MODE_OFF ? t : null;
     }
 
     /**
@@ -229,7 +231,7 @@ public class ContextQueries {
 
     public static @Nullable TimeAccumulator findFilterSettings(@NotNull ComponentContext self) {
         AppModel tx = findTabContext(self);
-        return tx != null ? tx.getSymbols().getTimes() : null;
+        return tx != null ? tx.getSession().getTimeAccumulator() : null;
     }
 
     public static @NotNull Scope getTrackingMode(@NotNull ComponentContext context) {
