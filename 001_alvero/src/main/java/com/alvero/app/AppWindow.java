@@ -18,6 +18,7 @@ import com.alvero.ui.overlay.AppFrame;
 import com.alvero.util.UiUtil;
 
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
 import java.awt.event.ContainerAdapter;
 import java.awt.event.ContainerEvent;
 import java.awt.event.WindowAdapter;
@@ -54,8 +55,14 @@ public final class AppWindow extends AppFrame {
         getAppContentPane().add(new HelpBar(resources.getHelpSettings(), resources.getIcons(), notifier).getPanel(), BorderLayout.SOUTH);
         tabs.addChangeListener(e -> getAppContentPane().setFocusTarget((JComponent) tabs.getSelectedComponent()));
         AgentRegistry registry = resources.getAgentRegistry();
-        registry.getCreatedObservable().subscribe(model -> UiUtil.invokeLater(
-            () -> tabs.addTab(getTitle(model), SessionStatusPanel.create(resources, model))));
+        registry.getCreatedObservable().subscribe(model -> {
+            Runnable addTab = () -> tabs.addTab(getTitle(model), SessionStatusPanel.create(resources, model));
+            if (EventQueue.isDispatchThread()) {
+                addTab.run();
+            } else {
+                UiUtil.invokeLater(addTab);
+            }
+        });
         registry.getRemovedObservable().subscribe(model -> UiUtil.invokeLater(() -> {
             for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
                 if (tabs.getComponentAt(i) instanceof SessionStatusPanel panel && panel.getConfig() == model) {
