@@ -2,6 +2,7 @@ package com.alvero.actions;
 
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ae.calltree.MethodListPanel;
+import com.alvero.ae.hotspots.CalleeListPanel;
 import com.alvero.ae.hotspots.HotSpotsTab;
 import com.alvero.ae.session.TabBuilder;
 import com.alvero.annotations.NotNull;
@@ -15,9 +16,12 @@ import com.alvero.method.AppModel;
 import com.alvero.method.Measure;
 import com.alvero.ui.SubTabHolder;
 import com.alvero.ui.action.ActionGroup;
+import com.alvero.ui.tabs.TabbedPanel;
 
 import java.awt.BorderLayout;
+import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
@@ -48,18 +52,26 @@ public final class AllocationsAction {
       super(new BorderLayout());
       SessionAllocationMetrics metrics = new SessionAllocationMetrics(model.getSession(), null, null, true);
       Measure[] measures = metrics.getDetails();
-      tabs.addTab("Allocation Tree - All Threads Merged", CallTreePanel.create(resources, model, true, measures, null,
+      tabs.addTab("Allocation Tree - All Threads Merged", withCalleeList(resources, model, CallTreePanel.create(resources, model, true, measures, null,
         "allocation-tree-merged", new ColumnFactory("Allocation tree"), new ActionGroup(),
-        new SettingEntry(SettingKeys.ALLOC_TREE_ALL_THREADS_MERGED, "Allocation tree - All threads merged"), NO_DATA, false, Scope.ALLOCATIONS));
-      tabs.addTab("Allocation Tree - By Thread", CallTreePanel.create(resources, model, false, measures, null,
+        new SettingEntry(SettingKeys.ALLOC_TREE_ALL_THREADS_MERGED, "Allocation tree - All threads merged"), NO_DATA, false, Scope.ALLOCATIONS)));
+      tabs.addTab("Allocation Tree - By Thread", withCalleeList(resources, model, CallTreePanel.create(resources, model, false, measures, null,
         "allocation-tree-by-thread", new ColumnFactory("Allocation tree by thread"), new ActionGroup(),
-        new SettingEntry(SettingKeys.ALLOC_TREE_BY_THREAD, "Allocation tree - By thread"), NO_DATA, false, Scope.ALLOCATIONS));
+        new SettingEntry(SettingKeys.ALLOC_TREE_BY_THREAD, "Allocation tree - By thread"), NO_DATA, false, Scope.ALLOCATIONS)));
       tabs.addTab("Hot Spots by Object Count", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.COUNT, null).getComponent());
       tabs.addTab("Hot Spots by Object Size", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.SIZE, null).getComponent());
       tabs.addTab("Method List", new MethodListPanel(resources, model, Scope.ALLOCATIONS, new Measure[]{metrics.objects, metrics.size}, null, "allocation-method-list",
         new ColumnFactory("Allocation method list"), new ActionGroup(),
         new SettingEntry(SettingKeys.ALLOC_METHOD_LIST, "Allocation method list"), NO_DATA, false));
       add(tabs, BorderLayout.CENTER);
+    }
+
+    /**
+     * The tree above the methods called from its selected method.
+     */
+    @NotNull
+    private static JComponent withCalleeList(@NotNull AppResources resources, @NotNull AppModel model, @NotNull JComponent tree) {
+      return new TabbedPanel(tree, List.of(new CalleeListPanel(resources, model)), resources.getTabLayout()).getComponent();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.alvero.help;
 
 import com.alvero.ae.calltree.CallTreeModel;
+import com.alvero.ae.hotspots.CalleeListPanel;
 import com.alvero.ae.calltree.CallTreePanel;
 import com.alvero.ae.calltree.MethodListPanel;
 import com.alvero.ae.calltree.TreeModels;
@@ -20,6 +21,7 @@ import com.alvero.rx.Schedulers;
 import com.alvero.ui.SubTabHolder;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.flamegraph.FlameGraphAdapter;
+import com.alvero.ui.tabs.TabbedPanel;
 import com.alvero.ui.flamegraph.FlameGraphCanvas;
 import com.alvero.ui.flamegraph.FlameGraphComparator;
 import com.alvero.ui.flamegraph.FlameGraphNode;
@@ -34,6 +36,7 @@ import com.alvero.ui.action.ActionGroup;
 import io.reactivex.rxjava3.core.Observable;
 
 import java.awt.BorderLayout;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JComponent;
@@ -67,11 +70,19 @@ public final class CpuView extends JPanel implements SubTabHolder {
       new ColumnFactory("Method list"), new ActionGroup(), MethodListPanel.METHOD_LIST_DESCRIPTOR,
       "No CPU data", false, sessions);
 
-    tabs.addTab("Call Tree - All Threads Merged", mergedTree);
-    tabs.addTab("Call Tree - By Thread", threadTree);
+    tabs.addTab("Call Tree - All Threads Merged", withCalleeList(resources, model, mergedTree));
+    tabs.addTab("Call Tree - By Thread", withCalleeList(resources, model, threadTree));
     tabs.addTab("Flame Graph", flameGraph(resources, model, new TimeColumn(tree), sessions));
     tabs.addTab("Method List", methodList);
     add(tabs, BorderLayout.CENTER);
+  }
+
+  /**
+   * The tree above the methods called from its selected method.
+   */
+  @NotNull
+  private static JComponent withCalleeList(@NotNull AppResources resources, @NotNull AppModel model, @NotNull JComponent tree) {
+    return new TabbedPanel(tree, List.of(new CalleeListPanel(resources, model)), resources.getTabLayout()).getComponent();
   }
 
   /**

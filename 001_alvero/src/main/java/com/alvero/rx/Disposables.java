@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.awt.event.HierarchyListener;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.swing.JComponent;
@@ -28,6 +29,15 @@ public final class Disposables {
      */
     @NotNull
     public static Observable<ProfilingSession> sessionUpdates(@NotNull AppModel model, @NotNull JComponent component) {
+        return whileShowing(model.observeSessions(), component);
+    }
+
+    /**
+     * The source's items while the component is showing: a source that replays its latest item
+     * gives it each time the component is shown.
+     */
+    @NotNull
+    public static <T> Observable<T> whileShowing(@NotNull Observable<T> source, @NotNull JComponent component) {
         return Observable.<Boolean>create(emitter -> {
             HierarchyListener listener = e -> emitter.onNext(component.isShowing());
             component.addHierarchyListener(listener);
@@ -35,7 +45,15 @@ public final class Disposables {
             emitter.onNext(component.isShowing());
         }).subscribeOn(Schedulers.edt())
           .distinctUntilChanged()
-          .switchMap(showing -> showing ? model.observeSessions() : Observable.<ProfilingSession>empty());
+          .switchMap(showing -> showing ? source : Observable.<T>empty());
+    }
+
+    /**
+     * Gives the component the source's items on the event dispatch thread while it is showing.
+     */
+    @NotNull
+    public static <T, C extends JComponent & Consumer<? super T>> Disposable bind(@NotNull Observable<T> source, @NotNull C component) {
+        return whileShowing(source, component).observeOn(Schedulers.edt()).subscribe(component::accept);
     }
 
     /**

@@ -137,6 +137,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     // A supplier, so the session is read at lookup time rather than fixed now.
     ContextRegistry.putSupplier(treeTable, ContextKeys.profilingSessionKey, this.dataSource::getSession);
     ContextRegistry.putSupplier(treeTable, ContextKeys.callTreeKey, () -> treeModel.getSession());
+    ContextRegistry.putSupplier(treeTable, ContextKeys.scopeKey, () -> options);
 
     ContextRegistry.addBinding(treeTable, contextFolderBinding);
 

@@ -9,13 +9,13 @@ import com.alvero.method.AppModel;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.rx.Disposables;
-import com.alvero.selection.SelectionHandle;
-import com.alvero.ui.ContextUtil;
-import com.alvero.ae.calltree.ComponentRegistry;
+import com.alvero.method.FrameNode;
+import com.alvero.ui.context.ContextQueries;
+import com.alvero.ae.calltree.MarkerRegistry;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
-import com.alvero.ui.panels.PanelBase;
-import com.alvero.ui.views.table.TableComponent;
+import com.alvero.ui.tabs.DetailTab;
+import com.alvero.ui.async.component.AsyncView;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -25,7 +25,7 @@ import javax.swing.JComponent;
  * Always-visible panel for any context that has a session; it feeds each state change to its table
  * through stateSubject.
  */
-public final class CalleeListPanel extends PanelBase {
+public final class CalleeListPanel extends DetailTab {
     @Nullable
     private ObjectBitSet selection;
     @NotNull
@@ -64,40 +64,40 @@ public final class CalleeListPanel extends PanelBase {
     }
 
     @Override
-    public boolean accepts(@NotNull ComponentContext vctx) {
+    public boolean isApplicable(@NotNull ComponentContext vctx) {
         return vctx.hasData(ContextKeys.profilingSessionKey);
     }
 
     @NotNull
     @Override
     @UiThread
-    public JComponent createComponent(@NotNull ComponentContext vctx) {
+    public JComponent createView(@NotNull ComponentContext vctx) {
         // Model, binding and state push must all happen on the event dispatch thread.
         Assertions.checkEdt();
 
         CalleeListModel model = CalleeListModel.create(calleeSource, callContext).withSelection(selection);
-        TableComponent component = TableComponent.wrap(model);
+        AsyncView.ModelView<CalleeListModel.State> component = AsyncView.wrap(model);
         // The binding is registered with the model, so it is disposed together with it.
         model.addDisposable(Disposables.bind(stateSubject, component));
         // Pushes the first state right away; BehaviorSubject also replays the latest state to a
         // subscriber that binds later.
-        updateState(vctx);
+        publishSelection(vctx);
 
         return component;
     }
 
     @Override
     @UiThread
-    public void updateState(@NotNull ComponentContext vctx) {
+    public void publishSelection(@NotNull ComponentContext vctx) {
         Assertions.checkEdt();
 
         // accepts guarantees a session, so requireData is expected to succeed here.
         ProfilingSession snapshot = vctx.requireData(ContextKeys.profilingSessionKey);
         JComponent component = vctx.getComponent();
-        ComponentRegistry registry = ComponentRegistry.INSTANCE.forComponent(component);
+        MarkerRegistry registry = MarkerRegistry.KEY.get(component);
         // May be null when the context has no selection; the state takes it as is.
-        SelectionHandle selection = vctx.getData(ContextKeys.SELECTION);
-        CalleeListModel.State state = new CalleeListModel.State(snapshot, ContextUtil.contextOf(vctx), registry, selection);
+        FrameNode selection = vctx.getData(ContextKeys.frameNodeKey);
+        CalleeListModel.State state = new CalleeListModel.State(snapshot, ContextQueries.getTrackingMode(vctx), registry, selection);
 
         stateSubject.onNext(state);
     }

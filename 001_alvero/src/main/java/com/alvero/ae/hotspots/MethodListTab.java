@@ -6,13 +6,13 @@ import com.alvero.rx.Disposables;
 import com.alvero.ui.async.component.AsyncView;
 import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextKeys;
-import com.alvero.ui.view.Tab;
+import com.alvero.ui.tabs.DetailTab;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import javax.swing.JComponent;
 
-public final class MethodListTab extends Tab {
+public final class MethodListTab extends DetailTab {
     private final @NotNull AppResources snapshot;
     /**
      * A BehaviorSubject replays the latest selection to each new subscriber, so a model that
@@ -35,7 +35,7 @@ public final class MethodListTab extends Tab {
      * read in publishSelection.
      */
     @Override public boolean isApplicable(@NotNull ComponentContext context) {
-        return context.hasData(ContextKeys.SNAPSHOT) && context.hasData(ContextKeys.OBJECT_SELECTION);
+        return context.hasData(ContextKeys.tabKey) && context.hasData(ContextKeys.objectKey);
     }
 
     @Override public boolean isAvailable() {
@@ -56,8 +56,8 @@ public final class MethodListTab extends Tab {
 
     @Override public void publishSelection(@NotNull ComponentContext context) {
         selectionSubject.onNext(new MethodListModel.Selection(
-                context.getData(ContextKeys.SNAPSHOT),
-                context.getData(ContextKeys.OBJECT_SELECTION)
+                context.getData(ContextKeys.tabKey),
+                context.getData(ContextKeys.objectKey)
         ));
     }
 }

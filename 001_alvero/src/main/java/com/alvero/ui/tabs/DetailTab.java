@@ -42,6 +42,24 @@ public abstract class DetailTab {
 
   public abstract boolean isApplicable(@NotNull ComponentContext context);
 
+  /**
+   * Whether the tab is shown at all.
+   */
+  public boolean isAvailable() {
+    return true;
+  }
+
+  /**
+   * Whether the view, once made, stays while the tab applies and is given each later selection
+   * through publishSelection instead of being made again.
+   */
+  public boolean isAlwaysVisible() {
+    return false;
+  }
+
+  public void publishSelection(@NotNull ComponentContext context) {
+  }
+
   @NotNull
   public abstract JComponent createView(@NotNull ComponentContext context);
 }

@@ -17,19 +17,21 @@ import javax.swing.JTabbedPane;
 
 /**
  * A view with detail tabs: the shown tab is built again from the context of the view's table each
- * time the table's selection changes.
+ * time the table's selection changes, or given that context when it keeps its view.
  */
 public final class TabbedPanel {
   @NotNull private final JComponent main;
   @NotNull private final List<? extends DetailTab> tabs;
+  @NotNull private final JComponent[] views;
   @NotNull private final JTabbedPane tabPane = new JTabbedPane();
   @NotNull private final JSplitPane split;
   @Nullable private TreeTable<?> table;
 
   public TabbedPanel(@NotNull JComponent main, @NotNull List<? extends DetailTab> tabs, @NotNull TabLayout layout) {
     this.main = main;
-    this.tabs = tabs;
-    for (DetailTab tab : tabs) {
+    this.tabs = tabs.stream().filter(DetailTab::isAvailable).toList();
+    views = new JComponent[this.tabs.size()];
+    for (DetailTab tab : this.tabs) {
       tabPane.addTab(tab.getTitle(), null, ClipboardUtil.createMessagePanel(tab.getEmptyMessage()), tab.getDescription());
     }
     split = new JSplitPane(layout == TabLayout.RIGHT ? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT, main, tabPane);
@@ -56,8 +58,15 @@ public final class TabbedPanel {
     }
     DetailTab tab = tabs.get(index);
     ComponentContext context = new ComponentContext(table != null ? table : main);
-    JComponent content = tab.isApplicable(context) ? tab.createView(context) : ClipboardUtil.createMessagePanel(tab.getEmptyMessage());
-    tabPane.setComponentAt(index, content);
+    if (!tab.isApplicable(context)) {
+      views[index] = null;
+      tabPane.setComponentAt(index, ClipboardUtil.createMessagePanel(tab.getEmptyMessage()));
+    } else if (tab.isAlwaysVisible() && views[index] != null) {
+      tab.publishSelection(context);
+    } else {
+      views[index] = tab.createView(context);
+      tabPane.setComponentAt(index, views[index]);
+    }
   }
 
   @Nullable

@@ -6,6 +6,7 @@ import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.view.TreeView;
 
 import java.awt.BorderLayout;
+import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -17,6 +18,38 @@ public class AsyncView extends JPanel {
   protected AsyncView(@NotNull JComponent view) {
     super(new BorderLayout());
     add(view, BorderLayout.CENTER);
+  }
+
+  /**
+   * A view that shows what the model makes of each input it is given.
+   */
+  @NotNull
+  public static <T> ModelView<T> wrap(@NotNull Model<T> model) {
+    return new ModelView<>(model);
+  }
+
+  /**
+   * Makes its component show an input; called on the event dispatch thread.
+   */
+  public interface Model<T> extends Consumer<T> {
+    @NotNull
+    JComponent getComponent();
+  }
+
+  public static final class ModelView<T> extends AsyncView implements Consumer<T> {
+    @NotNull private final Model<T> model;
+
+    ModelView(@NotNull Model<T> model) {
+      super(model.getComponent());
+      this.model = model;
+    }
+
+    @Override
+    public void accept(@NotNull T input) {
+      model.accept(input);
+      revalidate();
+      repaint();
+    }
   }
 
   /**
