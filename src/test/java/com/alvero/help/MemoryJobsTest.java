@@ -1,6 +1,8 @@
 package com.alvero.help;
 
 import com.alvero.actions.ExportValueAction;
+import com.alvero.actions.SnapshotLoader;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
 import com.alvero.g.allocation.HeapSnapshot;
@@ -9,8 +11,6 @@ import com.alvero.g.allocation.SetOps;
 import com.alvero.g.d.reference.HeapLookups;
 import com.alvero.help.chooser.ClassChooser;
 import com.alvero.method.AppModel;
-import com.alvero.method.LoadWarnings;
-import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.heap.containers.MapEntryIterator;
 import com.alvero.method.heap.containers.MapType;
 import com.alvero.method.sets.ObjectBitSet;
@@ -18,7 +18,6 @@ import com.alvero.settings.Settings;
 import com.alvero.snapshot.allocation.sources.FieldValueSearch;
 import com.alvero.snapshot.allocation.sources.ObjectSetSource;
 import com.alvero.snapshot.allocation.sources.RootSetSource;
-import com.alvero.ui.FilterManager;
 import com.alvero.ui.dialogs.FieldValueDialog;
 import com.alvero.ui.heap.roots.GcRootsView;
 import com.alvero.ui.tree.TreeTable;
@@ -26,6 +25,10 @@ import com.alvero.ui.views.objects.PathView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -43,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -78,6 +82,7 @@ class MemoryJobsTest {
   @TempDir
   static Path dir;
   static AppResources resources;
+  static SessionStatusPanel session;
   static AppModel model;
   static HeapSnapshot heap;
 
@@ -90,13 +95,16 @@ class MemoryJobsTest {
     }
     File file = dir.resolve("memory.hprof").toFile();
     ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), true);
-    model = new AppModel(new FilterManager(), file, new LoadWarnings(), SnapshotLoadOptions.defaults());
-    heap = model.getHeapSnapshot();
     resources = onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader())));
     onEdt(() -> {
       resources.getMainWindow().setVisible(true);
       return null;
     });
+    SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources, file, null));
+    waitFor(() -> find(SessionStatusPanel.class, panel -> file.equals(panel.getConfig().getSnapshotFile())) != null);
+    session = find(SessionStatusPanel.class, panel -> file.equals(panel.getConfig().getSnapshotFile()));
+    model = session.getConfig();
+    heap = model.getHeapSnapshot();
   }
 
   @AfterAll
@@ -145,6 +153,85 @@ class MemoryJobsTest {
       throw new AssertionError("no row of " + Item.class.getName());
     });
     assertEquals(List.of("3", String.format("%,d", shallow), String.format("%,d", retained)), row);
+  }
+
+  @Test
+  void heapActionsOfTheObjectsViewOpenTheirTabs() throws Exception {
+    TreeTable<?> classes = onEdt(() -> {
+      JTabbedPane views = all(JTabbedPane.class, all(EventObjectsLink.class, session).get(0)).get(0);
+      views.setSelectedIndex(0);
+      return all(TreeTable.class, (Container) views.getComponentAt(0)).get(0);
+    });
+    selectRow(classes, Item.class.getName());
+    runFromPopup(classes, "Instances by Class...");
+    click(waitForButton("OK"));
+    String instancesTab = "Instances of " + heap.getClassInfo(itemClass()).getShortName();
+    EventObjectsLink instances = waitForTab(instancesTab, EventObjectsLink.class);
+    TreeTable<?> objects = onEdt(() -> all(TreeTable.class, (Container) all(JTabbedPane.class, instances).get(0).getSelectedComponent()).get(0));
+    assertEquals(3, onEdt(objects::getRowCount));
+
+    selectRow(objects, Item.class.getName());
+    runFromPopup(objects, "Paths from GC Roots");
+    JComponent paths = waitForTab("GC Roots -> " + Item.class.getName(), JComponent.class);
+    String root = onEdt(() -> {
+      TreeTable<?> table = all(TreeTable.class, paths).get(0);
+      return table.getCellText(table.getRowCount() - 1, 0);
+    });
+    assertTrue(root.endsWith("[GC Roots]"), root);
+
+    onEdt(() -> {
+      session.getTabs().setSelectedComponent(instances);
+      return null;
+    });
+    selectRow(objects, Item.class.getName());
+    runFromPopup(objects, "Selected Objects Class");
+    EventObjectsLink classObjects = waitForTab("Classes", EventObjectsLink.class);
+    ObjectBitSet shown = onEdt(classObjects::getShownObjects);
+    assertEquals(List.of(itemClass()), List.of(shown.first()));
+    assertEquals(1, shown.count());
+  }
+
+  static void selectRow(TreeTable<?> table, String prefix) throws Exception {
+    onEdt(() -> {
+      for (int r = 0; r < table.getRowCount(); r++) {
+        if (table.getCellText(r, 0).startsWith(prefix)) {
+          table.setRowSelectionInterval(r, r);
+          table.requestFocusInWindow();
+          return null;
+        }
+      }
+      throw new AssertionError("no row " + prefix);
+    });
+    waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == table);
+  }
+
+  static void runFromPopup(TreeTable<?> table, String title) throws Exception {
+    waitFor(table::isShowing);
+    onEdt(() -> {
+      Rectangle cell = table.getCellRect(table.getSelectedRow(), 0, true);
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+          cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+      return null;
+    });
+    JMenuItem item = find(JMenuItem.class, menuItem -> menuItem.isShowing() && title.equals(menuItem.getText()));
+    assertTrue(item != null && item.isEnabled(), title);
+    click(item);
+  }
+
+  static <T extends Component> T waitForTab(String title, Class<T> type) throws Exception {
+    AtomicReference<T> found = new AtomicReference<>();
+    waitFor(() -> {
+      try {
+        found.set(onEdt(() -> {
+          int index = session.getTabs().indexOfTab(title);
+          return index >= 0 ? type.cast(session.getTabs().getComponentAt(index)) : null;
+        }));
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      return found.get() != null;
+    });
+    return found.get();
   }
 
   @Test
@@ -310,7 +397,7 @@ class MemoryJobsTest {
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
     assertTrue(condition.getAsBoolean());
   }
 }

@@ -1,5 +1,6 @@
 package com.alvero.help;
 
+import com.alvero.actions.HeapActions;
 import com.alvero.ae.ad.objects.ObjectRange;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
@@ -13,6 +14,7 @@ import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.model.allocation.ObjectItem;
 import com.alvero.ui.InfoPanel;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.NodeContext;
 import com.alvero.ui.common.control.ProfilerControl;
 import com.alvero.ui.context.ContextKeys;
@@ -20,6 +22,7 @@ import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.format.CountFormat;
 import com.alvero.ui.heap.ObjectTree;
 import com.alvero.ui.heap.ReachabilitySelector;
+import com.alvero.ui.view.TreeView;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -161,7 +164,11 @@ public final class EventObjectsLink extends JPanel {
 
         int selected = views.getSelectedIndex();
         views.removeAll();
-        views.addTab("Classes", new ClassListController(resources, model, set, false).createPanel().getComponent());
+        TreeView<ClassListController.ClassRow> classes = new ClassListController(resources, model, set, false).createPanel();
+        ActionGroup actions = HeapActions.create(resources);
+        PopupMenus.install(classes.getTable(), actions);
+        HeapActions.installShortcuts(classes.getComponent(), actions);
+        views.addTab("Classes", classes.getComponent());
         views.addTab("Objects", new ObjectTree(resources, heap, createObjectRows(heap, set), "Objects").getComponent());
         views.setSelectedIndex(selected >= 0 ? selected : mode == Mode.SELECT_REF_EXPLORER ? 1 : 0);
     }

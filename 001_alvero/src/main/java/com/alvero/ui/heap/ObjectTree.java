@@ -1,5 +1,6 @@
 package com.alvero.ui.heap;
 
+import com.alvero.actions.HeapActions;
 import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
@@ -11,10 +12,12 @@ import com.alvero.help.CellRenderer;
 import com.alvero.help.Colors;
 import com.alvero.help.LongSink;
 import com.alvero.help.NodeAction;
+import com.alvero.help.PopupMenus;
 import com.alvero.help.export.ColumnFactory;
 import com.alvero.method.allocation.ObjectRef;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.model.allocation.ObjectItem;
+import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.inspector.values.ObjectViewComponent;
@@ -39,7 +42,8 @@ import javax.swing.JSplitPane;
 /**
  * A tree table of heap objects: an object row opens to its fields and the objects they refer to,
  * with shallow and retained sizes, and the value of the selected object is shown below. The selected
- * rows are offered to the heap actions: the object, the objects of all selected rows and the field.
+ * rows are offered to the heap actions of its context menu and shortcuts: the object, the objects of
+ * all selected rows and the field.
  */
 public class ObjectTree {
     @NotNull
@@ -97,6 +101,9 @@ public class ObjectTree {
         });
         component = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), valueView);
         component.setResizeWeight(0.8);
+        ActionGroup actions = HeapActions.create(resources);
+        PopupMenus.install(table, actions);
+        HeapActions.installShortcuts(component, actions);
     }
 
     @NotNull
