@@ -31,8 +31,8 @@ public final class StandardActions {
 
     @NotNull
     public static ActionGroup createFileActions(@NotNull AppResources resources) {
-        return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources), new ConnectAction(resources),
-            new AttachAction(resources));
+        return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources),
+            new ExtractSnapshotAction(resources), new ConnectAction(resources), new AttachAction(resources));
     }
 
     @NotNull

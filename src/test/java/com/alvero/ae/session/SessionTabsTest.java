@@ -7,7 +7,9 @@ import com.alvero.help.IconRegistry;
 import com.alvero.help.TabbedPane;
 import com.alvero.method.AppModel;
 import com.alvero.settings.Settings;
-import com.alvero.snapshot.allocation.SnapshotExtractor;
+import com.alvero.actions.ExtractSnapshotAction;
+import com.alvero.actions.StandardActions;
+import com.alvero.ui.context.ComponentContext;
 
 import com.sun.management.HotSpotDiagnosticMXBean;
 
@@ -34,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A recording, a heap dump and a snapshot of the project's own format opened from the main window
+ * A recording, a heap dump and a snapshot of the project's own format (extracted from the recording by
+ * File > Extract Performance Snapshot) opened from the main window
  * (under Xvfb) each get a session tab with the tab set of their kind; closing it closes the model.
  */
 class SessionTabsTest {
@@ -81,8 +84,13 @@ class SessionTabsTest {
     SessionStatusPanel heap = open(hprof);
     assertEquals(List.of("Memory", "Threads", "Inspections", "Summary"), titles(heap));
 
-    File own = SnapshotExtractor.extract(jfr.getConfig());
-    SessionStatusPanel cpuOnly = open(own);
+    onEdt(() -> {
+      StandardActions.createFileActions(resources).getItems().stream().filter(ExtractSnapshotAction.class::isInstance)
+          .findFirst().orElseThrow().perform(new ComponentContext(jfr.getTabs()));
+      return null;
+    });
+    File own = dir.resolve("workload-performance.snapshot").toFile();
+    SessionStatusPanel cpuOnly = find(own);
     assertEquals(List.of("CPU", "Threads", "Summary"), titles(cpuOnly));
     assertSame(cpuOnly, onEdt(() -> cpuOnly.getTabs().getParent()));
     assertEquals(own.getName(), onEdt(() -> resources.getMainWindow().getTabs().getTitleAt(2)));
@@ -97,6 +105,10 @@ class SessionTabsTest {
 
   static SessionStatusPanel open(File file) throws Exception {
     SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources, file, null));
+    return find(file);
+  }
+
+  static SessionStatusPanel find(File file) throws Exception {
     AtomicReference<SessionStatusPanel> found = new AtomicReference<>();
     waitFor(() -> {
       try {
