@@ -46,14 +46,18 @@ class CalleeListTest {
     File recording = dir.resolve("calls.jfr").toFile();
     try (Recording r = new Recording(Configuration.getConfiguration("profile"))) {
       r.start();
-      double sink = 0;
-      long end = System.currentTimeMillis() + 1500;
-      while (System.currentTimeMillis() < end) {
-        sink += CallTreeJobsTest.callerMethod();
-      }
+      double[] sink = new double[1];
+      Thread workload = new Thread(() -> {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+          sink[0] += CallTreeJobsTest.callerMethod();
+        }
+      });
+      workload.start();
+      workload.join();
       r.stop();
       r.dump(recording.toPath());
-      assertTrue(sink != 0);
+      assertTrue(sink[0] != 0);
     }
     AppModel model = new AppModel(new FilterManager(), recording, new LoadWarnings(), SnapshotLoadOptions.defaults());
     AppResources resources = onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()),
@@ -80,7 +84,7 @@ class CalleeListTest {
       waitFor(() -> !calleeNames(frame.getContentPane()).isEmpty());
       List<String> methods = onEdt(() -> calleeNames(frame.getContentPane()));
       assertTrue(methods.contains("hotCallee"), "callees: " + methods);
-      assertFalse(methods.contains("selectingTheCallerListsItsCalleesOnly"), "the caller's caller is no callee: " + methods);
+      assertFalse(methods.contains("run"), "the caller's callers are no callees: " + methods);
     } finally {
       onEdt(() -> {
         frame.dispose();
