@@ -18,6 +18,7 @@ import com.alvero.settings.Settings;
 import com.alvero.snapshot.allocation.sources.FieldValueSearch;
 import com.alvero.snapshot.allocation.sources.ObjectSetSource;
 import com.alvero.snapshot.allocation.sources.RootSetSource;
+import com.alvero.ui.MultilineLabel;
 import com.alvero.ui.dialogs.FieldValueDialog;
 import com.alvero.ui.heap.roots.GcRootsView;
 import com.alvero.ui.tree.TreeTable;
@@ -28,6 +29,7 @@ import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
@@ -56,6 +58,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,16 +70,19 @@ class MemoryJobsTest {
   static final class Item {
     final long serial;
     final String label;
+    final double weight;
 
     Item(long serial, String label) {
       this.serial = serial;
       this.label = label;
+      this.weight = serial / 1000.0;
     }
   }
 
   static final class Registry {
     static final List<Item> ITEMS = new ArrayList<>();
     static final Map<String, Item> BY_LABEL = new HashMap<>();
+    static final byte[] BYTES = {1, 2, 3, (byte) 200};
   }
 
   @TempDir
@@ -171,7 +177,20 @@ class MemoryJobsTest {
     assertEquals(3, onEdt(objects::getRowCount));
 
     selectRow(objects, Item.class.getName());
-    runFromPopup(objects, "Paths from GC Roots");
+    runFromPopup(objects, "Contained Objects");
+    waitFor(() -> find(MultilineLabel.class, label -> label.isShowing()
+        && label.getText().equals("Nothing to open: the selection contains no reference arrays, collections or maps")) != null);
+    click(waitForButton("OK"));
+    runFromPopup(objects, "Objects by Persistent ID...");
+    waitFor(() -> find(MultilineLabel.class, label -> label.isShowing() && label.getText().endsWith("They are not available in a HPROF snapshot.")) != null);
+    click(waitForButton("OK"));
+
+    selectRow(objects, Item.class.getName());
+    onEdt(() -> {
+      objects.dispatchEvent(new KeyEvent(objects, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_P,
+          KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
     JComponent paths = waitForTab("GC Roots -> " + Item.class.getName(), JComponent.class);
     String root = onEdt(() -> {
       TreeTable<?> table = all(TreeTable.class, paths).get(0);
@@ -261,15 +280,20 @@ class MemoryJobsTest {
   }
 
   @Test
-  void fieldValueSearchFindsTheObjectWithTheValue() {
-    FieldValueDialog.ValueRange range = new FieldValueDialog.ValueRange(1002L, 1002L);
+  void fieldValueSearchFindsTheObjectWhoseFieldHoldsAValueInTheRange() {
+    assertEquals(List.of(instance(1002)), search("serial", new FieldValueDialog.ValueRange(1002L, 1002L)));
+    assertEquals(List.of(instance(1002)), search("weight", new FieldValueDialog.ValueRange(1.0015, 1.0025)));
+  }
+
+  static List<Integer> search(String field, FieldValueDialog.ValueRange range) {
     try (ObjectBitSet found = new FieldValueSearch() {
       @Override
       protected void visit(int current, int total) {
       }
-    }.search(heap.getAllObjectsSet(), "serial", range)) {
-      assertEquals(List.of(instance(1002)), List.of(found.first()));
-      assertEquals(1, found.count());
+    }.search(heap.getAllObjectsSet(), field, range)) {
+      List<Integer> ids = new ArrayList<>();
+      for (int id : found.toArray()) ids.add(id);
+      return ids;
     }
   }
 
@@ -323,8 +347,23 @@ class MemoryJobsTest {
   void stringValueExportsToUtf8Text() throws Exception {
     int label = HeapLookups.findFieldInObject(heap, instance(1001), "label");
     assertEquals(List.of(ExportValueAction.ExportFormat.TEXT_TO_UTF8), List.of(ExportValueAction.listFormats(heap, label)));
-    File out = dir.resolve("label.txt").toFile();
-    SwingUtilities.invokeLater(() -> ExportValueAction.exportObject(resources, heap, label, ExportValueAction.ExportFormat.TEXT_TO_UTF8));
+    File out = export(label, ExportValueAction.ExportFormat.TEXT_TO_UTF8, "label.txt");
+    assertEquals("item \u00e9\u4e2d 1", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void byteArrayExportsToBinaryFileWithItsBytes() throws Exception {
+    int registry = heap.getClassIdByName(Registry.class.getName());
+    int bytes = heap.getReference(registry, 5 + heap.getClassInfo(registry).findStaticFieldIndex("BYTES"));
+    assertEquals(List.of(ExportValueAction.ExportFormat.BYTES_TO_BINARY_FILE, ExportValueAction.ExportFormat.VALUES_AS_TEXT),
+        List.of(ExportValueAction.listFormats(heap, bytes)));
+    File out = export(bytes, ExportValueAction.ExportFormat.BYTES_TO_BINARY_FILE, "bytes.bin");
+    assertArrayEquals(Registry.BYTES, Files.readAllBytes(out.toPath()));
+  }
+
+  static File export(int id, ExportValueAction.ExportFormat format, String name) throws Exception {
+    File out = dir.resolve(name).toFile();
+    SwingUtilities.invokeLater(() -> ExportValueAction.exportObject(resources, heap, id, format));
     JFileChooser chooser = waitFor(JFileChooser.class);
     onEdt(() -> {
       chooser.setSelectedFile(out);
@@ -333,7 +372,7 @@ class MemoryJobsTest {
     });
     click(waitForButton("Close"));
     waitFor(out::isFile);
-    assertEquals("item \u00e9\u4e2d 1", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+    return out;
   }
 
   static AbstractButton waitForButton(String text) throws Exception {

@@ -180,8 +180,8 @@ public final class ContainedObjectsAction extends ActionItem {
         AppModel appModel = status.getConfig();
         HeapSnapshot heap = appModel.getHeapSnapshot();
         int refInstanceId = ContextQueries.getObjectCount(context);
-        // A single instance in the context takes precedence over the node selection.
-        if (refInstanceId != 0) {
+        // A single container in the context takes precedence over the node selection.
+        if (elementFlags(heap, refInstanceId) != NO_FLAGS) {
             openElements(context, heap, refInstanceId, status);
             return;
         }
