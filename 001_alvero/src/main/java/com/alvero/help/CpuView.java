@@ -31,6 +31,7 @@ import com.alvero.ui.treeactions.FlameGraphSupport;
 import com.alvero.ui.treeactions.NodeColorizer;
 import com.alvero.ui.treeactions.NodeTransferHandler;
 import com.alvero.ui.treeactions.SelectedNodeAction;
+import com.alvero.ui.treetools.TreeActions;
 import com.alvero.ui.action.ActionGroup;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -61,13 +62,13 @@ public final class CpuView extends JPanel implements SubTabHolder {
     Observable<ProfilingSession> sessions = whatIf != null ? Observable.just(whatIf) : null;
 
     CallTreePanel mergedTree = CallTreePanel.create(resources, model, true, measures, null, "cpu-call-tree-merged",
-      new ColumnFactory("Call tree"), new ActionGroup(), CallTreePanel.allThreadsMerged,
+      new ColumnFactory("Call tree"), TreeActions.cpuActions(resources), CallTreePanel.allThreadsMerged,
       "No CPU data", false, Scope.CPU, sessions);
     CallTreePanel threadTree = CallTreePanel.create(resources, model, false, measures, null, "cpu-call-tree-by-thread",
-      new ColumnFactory("Call tree by thread"), new ActionGroup(), CallTreePanel.byThread,
+      new ColumnFactory("Call tree by thread"), TreeActions.cpuActions(resources), CallTreePanel.byThread,
       "No CPU data", false, Scope.CPU, sessions);
     MethodListPanel methodList = new MethodListPanel(resources, model, Scope.CPU, methodMeasures, null, null, "cpu-method-list",
-      new ColumnFactory("Method list"), new ActionGroup(), MethodListPanel.METHOD_LIST_DESCRIPTOR,
+      new ColumnFactory("Method list"), TreeActions.cpuActions(resources), MethodListPanel.METHOD_LIST_DESCRIPTOR,
       "No CPU data", false, sessions);
 
     tabs.addTab("Call Tree - All Threads Merged", withCalleeList(resources, model, mergedTree));
