@@ -15,8 +15,8 @@ import com.alvero.help.export.ColumnFactory;
 import com.alvero.method.AppModel;
 import com.alvero.method.Measure;
 import com.alvero.ui.SubTabHolder;
-import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.tabs.TabbedPanel;
+import com.alvero.ui.treetools.TreeActions;
 
 import java.awt.BorderLayout;
 import java.util.List;
@@ -53,15 +53,15 @@ public final class AllocationsAction {
       SessionAllocationMetrics metrics = new SessionAllocationMetrics(model.getSession(), null, null, true);
       Measure[] measures = metrics.getDetails();
       tabs.addTab("Allocation Tree - All Threads Merged", withCalleeList(resources, model, CallTreePanel.create(resources, model, true, measures, null,
-        "allocation-tree-merged", new ColumnFactory("Allocation tree"), new ActionGroup(),
+        "allocation-tree-merged", new ColumnFactory("Allocation tree"), TreeActions.allocationActions(resources, model),
         new SettingEntry(SettingKeys.ALLOC_TREE_ALL_THREADS_MERGED, "Allocation tree - All threads merged"), NO_DATA, false, Scope.ALLOCATIONS)));
       tabs.addTab("Allocation Tree - By Thread", withCalleeList(resources, model, CallTreePanel.create(resources, model, false, measures, null,
-        "allocation-tree-by-thread", new ColumnFactory("Allocation tree by thread"), new ActionGroup(),
+        "allocation-tree-by-thread", new ColumnFactory("Allocation tree by thread"), TreeActions.allocationActions(resources, model),
         new SettingEntry(SettingKeys.ALLOC_TREE_BY_THREAD, "Allocation tree - By thread"), NO_DATA, false, Scope.ALLOCATIONS)));
       tabs.addTab("Hot Spots by Object Count", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.COUNT, null).getComponent());
       tabs.addTab("Hot Spots by Object Size", HotSpotsTab.create(resources, model, com.alvero.ae.hotspots.Measure.SIZE, null).getComponent());
       tabs.addTab("Method List", new MethodListPanel(resources, model, Scope.ALLOCATIONS, new Measure[]{metrics.objects, metrics.size}, null, "allocation-method-list",
-        new ColumnFactory("Allocation method list"), new ActionGroup(),
+        new ColumnFactory("Allocation method list"), TreeActions.allocationActions(resources, model),
         new SettingEntry(SettingKeys.ALLOC_METHOD_LIST, "Allocation method list"), NO_DATA, false));
       add(tabs, BorderLayout.CENTER);
     }

@@ -71,7 +71,7 @@ public abstract class MergedCalleesAction extends CpuOrAllocationAction {
     SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
     ActionUtils.prepare(context);
     status.getTabs().addTab("Merged callees of " + method.getName() + "()",
-      createMergedCallees(status.getSession(), status.getModel(), method, ContextQueries.getTrackingMode(context)));
+      createMergedCallees(status.getSession(), status.getConfig(), method, ContextQueries.getTrackingMode(context)));
   }
 
   @Override

@@ -9,9 +9,11 @@ import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextRegistry;
 
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -19,6 +21,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -56,6 +59,29 @@ public final class PopupMenus {
                 }
             }
         });
+        bindShortcuts(component, group);
+    }
+
+    /**
+     * The shortcuts of the group's items, inline groups' too, run them while the component or a
+     * child of it has the focus; each item refreshes its state from the context before it runs.
+     */
+    private static void bindShortcuts(@NotNull JComponent component, @NotNull ActionGroup group) {
+        for (ActionItem item : group.getItems()) {
+            if (item instanceof ActionGroup nested) {
+                if (nested.getStyle() == GroupStyle.INLINE) {
+                    bindShortcuts(component, nested);
+                }
+            } else if (item.getValue(ActionItem.ACCELERATOR_KEY) instanceof KeyStroke shortcut) {
+                component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(shortcut, item);
+                component.getActionMap().put(item, new AbstractAction() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        item.actionPerformed(new ActionEvent(component, e.getID(), e.getActionCommand()));
+                    }
+                });
+            }
+        }
     }
 
     /**

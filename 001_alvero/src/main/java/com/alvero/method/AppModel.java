@@ -211,6 +211,13 @@ public final class AppModel {
   }
 
   /**
+   * The snapshot_flags of the snapshot's header.
+   */
+  public long getFlags() {
+    return header.getSnapshotFlags();
+  }
+
+  /**
    * The current session: a snapshot's data, or the latest state of a live connection.
    */
   /**

@@ -117,6 +117,11 @@ public final class FrameTable {
     lastChildren[parent] = frame;
     children.put(entryKey, frame);
     size = Math.max(size, frame + 1);
+    MethodInfo method = findFrameInfo(frame);
+    if (method != null) {
+      method.setFirstLine(method.hasFirstLine() ? Math.min(method.getFirstLine(), frame) : frame);
+      method.setLastLine(Math.max(method.getLastLine(), frame));
+    }
   }
 
   /**

@@ -74,6 +74,7 @@ public class BackTracesPanel extends JPanel {
     new MemberAction(treeTable, objectSet);
 
     ContextRegistry.addBinding(treeTable, tableSettings);
+    ContextRegistry.putSupplier(treeTable, ContextKeys.scopeKey, () -> scope);
     PopupMenus.install(treeTable, TreeActions.with(mainActions, TreeActions.Extra.EXPAND_SELECTED));
   }
 

@@ -15,6 +15,7 @@ import com.alvero.help.PopupMenus;
 import com.alvero.help.Scope;
 import com.alvero.help.SettingEntry;
 import com.alvero.help.export.ColumnFactory;
+import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.tree.ScrollableTree;
@@ -70,6 +71,7 @@ public final class CallTreePanel2 extends JPanel {
         };
 
         ContextRegistry.addBinding(table, treeSettingEntry);
+        ContextRegistry.putSupplier(table, ContextKeys.scopeKey, () -> scope);
         // The popup menu offers EXPAND_SELECTED built from profilableCallGraph.
         PopupMenus.install(table, TreeActions.with(profilableCallGraph, TreeActions.Extra.EXPAND_SELECTED));
     }

@@ -143,6 +143,7 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
 
         ContextRegistry.addBinding(this, performanceDescriptor);
         ContextRegistry.putSupplier(this, ContextKeys.profilingSessionKey, session::getSession);
+        ContextRegistry.putSupplier(this, ContextKeys.scopeKey, () -> scope);
 
         PopupMenus.install(table, actionGroup);
 

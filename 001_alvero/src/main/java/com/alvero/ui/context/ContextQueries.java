@@ -33,7 +33,7 @@ public class ContextQueries {
         // Uses the tab's own model, not the selected component's model that findActiveContext
         // prefers.
         AppModel tx = findTabContext(ctx);
-        return tx != null ? tx.getHeapSnapshot() : null;
+        return tx != null ? tx.findHeap() : null;
     }
 
     /**
