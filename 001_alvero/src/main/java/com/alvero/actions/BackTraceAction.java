@@ -74,6 +74,7 @@ public abstract class BackTraceAction extends CpuOrAllocationAction {
         } else if (scope == Scope.ALLOCATIONS) {
             ObjectAllocationMetrics instances =
                     new ObjectAllocationMetrics(appModel, allocationMarkedInstances, null, false);
+            instances.refresh(appModel.getSession());
             // In allocation scope the view's filter is taken from the metrics object, not from the
             // raw argument.
             filteredInstances = instances.selection;

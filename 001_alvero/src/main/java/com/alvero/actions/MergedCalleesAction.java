@@ -52,6 +52,7 @@ public abstract class MergedCalleesAction extends CpuOrAllocationAction {
       hint = new SettingEntry(SettingKeys.CPU_METHOD_MERGED_CALLEES, "Method merged callees");
     } else if (scope == Scope.ALLOCATIONS) {
       ObjectAllocationMetrics metrics = new ObjectAllocationMetrics(model, null, null, false);
+      metrics.refresh(model.getSession());
       measures = new Measure[]{metrics.objects, metrics.size};
       objects = metrics.selection;
       actions = TreeActions.allocationActions(resources, model);
