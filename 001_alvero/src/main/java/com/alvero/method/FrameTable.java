@@ -117,10 +117,19 @@ public final class FrameTable {
     lastChildren[parent] = frame;
     children.put(entryKey, frame);
     size = Math.max(size, frame + 1);
-    MethodInfo method = findFrameInfo(frame);
-    if (method != null) {
-      method.setFirstLine(method.hasFirstLine() ? Math.min(method.getFirstLine(), frame) : frame);
-      method.setLastLine(Math.max(method.getLastLine(), frame));
+  }
+
+  /**
+   * Widens the first and last line of each frame's method, which hold the range of its frame ids,
+   * to take in the frame.
+   */
+  public synchronized void spanMethodFrames() {
+    for (int frame = 1; frame < size; frame++) {
+      MethodInfo method = findFrameInfo(frame);
+      if (method != null) {
+        method.setFirstLine(method.hasFirstLine() ? Math.min(method.getFirstLine(), frame) : frame);
+        method.setLastLine(Math.max(method.getLastLine(), frame));
+      }
     }
   }
 

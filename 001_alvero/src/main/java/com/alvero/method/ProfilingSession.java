@@ -175,9 +175,11 @@ public final class ProfilingSession {
   }
 
   /**
-   * Works out the per-frame and per-thread times from the CPU data as it is now.
+   * Works out the per-frame and per-thread times from the CPU data as it is now, and the frame
+   * range of each method.
    */
   public void calculateTimes() {
+    frameTable.spanMethodFrames();
     TimeAccumulator accumulator = new TimeAccumulator(callGraph, callGraph.getCpuSettings(), null);
     accumulator.calculateTimes();
     synchronized (this) {
