@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +173,7 @@ class MemoryJobsTest {
     runFromPopup(classes, "Instances by Class...");
     click(waitForButton("OK"));
     String instancesTab = "Instances of " + heap.getClassInfo(itemClass()).getShortName();
-    EventObjectsLink instances = waitForTab(instancesTab, EventObjectsLink.class);
+    EventObjectsLink instances = waitForSelectedTab(instancesTab, EventObjectsLink.class);
     TreeTable<?> objects = onEdt(() -> all(TreeTable.class, (Container) all(JTabbedPane.class, instances).get(0).getSelectedComponent()).get(0));
     assertEquals(3, onEdt(objects::getRowCount));
 
@@ -191,7 +192,7 @@ class MemoryJobsTest {
           KeyEvent.CHAR_UNDEFINED));
       return null;
     });
-    JComponent paths = waitForTab("GC Roots -> " + Item.class.getName(), JComponent.class);
+    JComponent paths = waitForSelectedTab("GC Roots -> " + Item.class.getName(), JComponent.class);
     String root = onEdt(() -> {
       TreeTable<?> table = all(TreeTable.class, paths).get(0);
       return table.getCellText(table.getRowCount() - 1, 0);
@@ -204,10 +205,34 @@ class MemoryJobsTest {
     });
     selectRow(objects, Item.class.getName());
     runFromPopup(objects, "Selected Objects Class");
-    EventObjectsLink classObjects = waitForTab("Classes", EventObjectsLink.class);
+    EventObjectsLink classObjects = waitForSelectedTab("Classes", EventObjectsLink.class);
     ObjectBitSet shown = onEdt(classObjects::getShownObjects);
     assertEquals(List.of(itemClass()), List.of(shown.first()));
     assertEquals(1, shown.count());
+  }
+
+  @Test
+  void objectRangeRowGivesItsObjectsToTheHeapActions() throws Exception {
+    EventObjectsLink memory = onEdt(() -> {
+      session.getTabs().setSelectedIndex(0);
+      return all(EventObjectsLink.class, session).get(0);
+    });
+    TreeTable<?> objects = onEdt(() -> {
+      JTabbedPane views = all(JTabbedPane.class, memory).get(0);
+      views.setSelectedIndex(1);
+      return all(TreeTable.class, (Container) views.getComponentAt(1)).get(0);
+    });
+    int[] ids = onEdt(memory::getShownObjects).toArray();
+    List<Integer> order = new ArrayList<>();
+    for (int id : ids) order.add(id);
+    order.sort(Comparator.comparingLong((Integer id) -> heap.getRetainedSize(id)).reversed());
+    ObjectBitSet expected = heap.newObjectSet();
+    for (int id : order.subList(1000, 2000)) expected.mark(heap.getClassId(id));
+
+    selectRow(objects, "Objects from 1001 to 2000");
+    runFromPopup(objects, "Selected Objects Class");
+    EventObjectsLink classes = waitForSelectedTab("Classes", EventObjectsLink.class);
+    assertArrayEquals(expected.toArray(), onEdt(classes::getShownObjects).toArray());
   }
 
   static void selectRow(TreeTable<?> table, String prefix) throws Exception {
@@ -237,13 +262,13 @@ class MemoryJobsTest {
     click(item);
   }
 
-  static <T extends Component> T waitForTab(String title, Class<T> type) throws Exception {
+  static <T extends Component> T waitForSelectedTab(String title, Class<T> type) throws Exception {
     AtomicReference<T> found = new AtomicReference<>();
     waitFor(() -> {
       try {
         found.set(onEdt(() -> {
-          int index = session.getTabs().indexOfTab(title);
-          return index >= 0 ? type.cast(session.getTabs().getComponentAt(index)) : null;
+          int index = session.getTabs().getSelectedIndex();
+          return title.equals(session.getTabs().getTitleAt(index)) ? type.cast(session.getTabs().getComponentAt(index)) : null;
         }));
       } catch (Exception e) {
         throw new IllegalStateException(e);
