@@ -50,6 +50,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -233,6 +235,38 @@ class MemoryJobsTest {
     runFromPopup(objects, "Selected Objects Class");
     EventObjectsLink classes = waitForSelectedTab("Classes", EventObjectsLink.class);
     assertArrayEquals(expected.toArray(), onEdt(classes::getShownObjects).toArray());
+  }
+
+  @Test
+  void pathsBetweenObjectsLeadFromTheInstancesOfOneClassToThoseOfAnother() throws Exception {
+    TreeTable<?> classes = onEdt(() -> {
+      session.getTabs().setSelectedIndex(0);
+      JTabbedPane views = all(JTabbedPane.class, all(EventObjectsLink.class, session).get(0)).get(0);
+      views.setSelectedIndex(0);
+      return all(TreeTable.class, (Container) views.getComponentAt(0)).get(0);
+    });
+    selectRow(classes, Item.class.getName());
+    runFromPopup(classes, "Paths between Objects...");
+    AbstractButton findPaths = waitForButton("Find Paths");
+    onEdt(() -> {
+      Container dialog = SwingUtilities.getAncestorOfClass(ModalDialog.class, findPaths);
+      all(JRadioButton.class, dialog).get(1).doClick();
+      List<JTextField> fields = all(JTextField.class, dialog);
+      fields.get(0).setText(HashMap.class.getName());
+      fields.get(1).setText(Item.class.getName());
+      return null;
+    });
+    click(findPaths);
+    JComponent paths = waitForSelectedTab(HashMap.class.getName() + " -> " + Item.class.getName(), JComponent.class);
+    List<String> rows = onEdt(() -> {
+      TreeTable<?> table = all(TreeTable.class, paths).get(0);
+      List<String> texts = new ArrayList<>();
+      for (int r = 0; r < table.getRowCount(); r++) texts.add(table.getCellText(r, 0));
+      return texts;
+    });
+    assertTrue(rows.get(0).startsWith(Item.class.getName()), rows.toString());
+    assertTrue(rows.stream().anyMatch(text -> text.startsWith("java.util.HashMap ") && text.endsWith(".table  [" + HashMap.class.getName() + "]")),
+        rows.toString());
   }
 
   static void selectRow(TreeTable<?> table, String prefix) throws Exception {
