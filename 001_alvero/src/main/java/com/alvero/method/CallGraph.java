@@ -1,6 +1,7 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
 import com.alvero.deobfuscation.Deobfuscation;
 import com.alvero.g.allocation.AllocationHelper;
 import com.alvero.method.bits.Ancestry;
@@ -69,10 +70,19 @@ public final class CallGraph {
    * True when the frame's method is also called above it.
    */
   public boolean isRecursive(int frame) {
+    return isRecursive(frame, null);
+  }
+
+  /**
+   * True when the frame's method is also called above it, among the callers in within (all callers
+   * when null); the walk stops at the first caller outside it.
+   */
+  public boolean isRecursive(int frame, @Nullable Ancestry within) {
     FrameTable frames = getFrameTable();
     MethodInfo method = frames.findFrameInfo(frame);
     if (method == null) return false;
-    for (int caller = frames.parentOf(frame); caller >= 0; caller = frames.parentOf(caller)) {
+    for (int caller = frames.parentOf(frame); caller >= 0 && (within == null || within.contains(caller));
+         caller = frames.parentOf(caller)) {
       if (method.equals(frames.findFrameInfo(caller))) return true;
     }
     return false;

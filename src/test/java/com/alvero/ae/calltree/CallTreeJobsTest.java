@@ -52,8 +52,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The CPU views over a recording of a workload whose callerMethod calls hotCallee, once directly
- * and once through a chain of stream calls, which the default method filter hides.
+ * The CPU views over a recording of a workload whose callerMethod calls hotCallee directly, through
+ * a recursive method, and through a chain of stream calls, which the default method filter hides.
  */
 class CallTreeJobsTest {
   @TempDir
@@ -70,8 +70,12 @@ class CallTreeJobsTest {
     return sum;
   }
 
+  static double nested(int depth) {
+    return depth == 0 ? hotCallee(200_000) : nested(depth - 1);
+  }
+
   static double callerMethod() {
-    return hotCallee(100_000) + IntStream.range(0, 4).mapToDouble(i -> hotCallee(50_000)).sum();
+    return hotCallee(100_000) + nested(3) + IntStream.range(0, 4).mapToDouble(i -> hotCallee(50_000)).sum();
   }
 
   @BeforeAll
@@ -148,6 +152,24 @@ class CallTreeJobsTest {
       return null;
     });
     assertNotNull(onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble")), "undo hides them again");
+  }
+
+  @Test
+  void methodListCountsARecursiveMethodsTimeOnce() throws Exception {
+    MethodListPanel panel = onEdt(() -> new MethodListPanel(resources, model, Scope.CPU, cpuMeasures(null), null,
+      "cpu-method-list", new ColumnFactory("Method list"), new ActionGroup(), MethodListPanel.METHOD_LIST_DESCRIPTOR, "", false));
+    waitFor(() -> panel.getTable().getTreeModel().getNodes().length > 0);
+    long[] times = onEdt(() -> {
+      long[] result = new long[2];
+      for (TreeNode node : panel.getTable().getTreeModel().getNodes()) {
+        TreeRowData row = (TreeRowData) node;
+        String name = ((SourcePoint) row.data).method.getName();
+        if (name.equals("callerMethod")) result[0] = row.values[0];
+        if (name.equals("nested")) result[1] = row.values[0];
+      }
+      return result;
+    });
+    assertTrue(times[1] > 0 && times[1] < times[0], "nested " + times[1] + " within callerMethod " + times[0]);
   }
 
   @Test

@@ -333,7 +333,7 @@ class MethodListModel extends TreeModelBase<TreeNode> {
       if (method.own || method.special) {
         continue;
       }
-      boolean self = callGraph.isSelfFrame(frame);
+      boolean self = callGraph.isRecursive(frame, selection);
 
       for (int i = 0; i < measures.length; i++) {
         Measure measure = measures[i];
