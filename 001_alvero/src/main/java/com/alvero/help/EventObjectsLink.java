@@ -14,7 +14,6 @@ import com.alvero.method.sets.BitSetIterator;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.model.allocation.ObjectItem;
 import com.alvero.ui.InfoPanel;
-import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.NodeContext;
 import com.alvero.ui.common.control.ProfilerControl;
 import com.alvero.ui.context.ContextKeys;
@@ -165,9 +164,7 @@ public final class EventObjectsLink extends JPanel {
         int selected = views.getSelectedIndex();
         views.removeAll();
         TreeView<ClassListController.ClassRow> classes = new ClassListController(resources, model, set, false).createPanel();
-        ActionGroup actions = HeapActions.create(resources);
-        PopupMenus.install(classes.getTable(), actions);
-        HeapActions.installShortcuts(classes.getComponent(), actions);
+        PopupMenus.install(classes.getTable(), HeapActions.create(resources));
         views.addTab("Classes", classes.getComponent());
         views.addTab("Objects", new ObjectTree(resources, heap, createObjectRows(heap, set), "Objects").getComponent());
         views.setSelectedIndex(selected >= 0 ? selected : mode == Mode.SELECT_REF_EXPLORER ? 1 : 0);

@@ -17,7 +17,6 @@ import com.alvero.help.export.ColumnFactory;
 import com.alvero.method.allocation.ObjectRef;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.model.allocation.ObjectItem;
-import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.context.ContextKeys;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.inspector.values.ObjectViewComponent;
@@ -101,9 +100,7 @@ public class ObjectTree {
         });
         component = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), valueView);
         component.setResizeWeight(0.8);
-        ActionGroup actions = HeapActions.create(resources);
-        PopupMenus.install(table, actions);
-        HeapActions.installShortcuts(component, actions);
+        PopupMenus.install(table, HeapActions.create(resources));
     }
 
     @NotNull
