@@ -1,5 +1,6 @@
 package com.alvero.help;
 
+import com.alvero.SwingTests;
 import com.alvero.actions.AllocationsAction;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
@@ -59,19 +60,19 @@ class AllocationsJobsTest {
       assertTrue(sink != 0);
     }
     model = new AppModel(new FilterManager(), recording, new LoadWarnings(), SnapshotLoadOptions.defaults());
-    resources = MemoryJobsTest.onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader())));
+    resources = SwingTests.onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader())));
   }
 
   @Test
   void hotSpotsByCountPutTheAllocatingMethodFirst() throws Exception {
-    TabbedPane tabs = MemoryJobsTest.onEdt(() -> {
+    TabbedPane tabs = SwingTests.onEdt(() -> {
       TabbedPane pane = new TabbedPane();
       AllocationsAction.createAllocationView(resources, model).attachTo(pane);
       resources.getMainWindow().getTabs().addTab("Session", pane);
       resources.getMainWindow().setVisible(true);
       return pane;
     });
-    TreeTable<?> hotSpots = MemoryJobsTest.onEdt(() -> {
+    TreeTable<?> hotSpots = SwingTests.onEdt(() -> {
       JTabbedPane views = MemoryJobsTest.all(JTabbedPane.class, tabs).get(0);
       int index = views.indexOfTab("Hot Spots by Object Count");
       views.setSelectedIndex(index);
@@ -80,10 +81,10 @@ class AllocationsJobsTest {
     AtomicReference<String> first = new AtomicReference<>();
     for (int i = 0; i < 200 && first.get() == null; i++) {
       Thread.sleep(50);
-      first.set(MemoryJobsTest.onEdt(() -> hotSpots.getRowCount() > 0 ? hotSpots.getCellText(0, 0) : null));
+      first.set(SwingTests.onEdt(() -> hotSpots.getRowCount() > 0 ? hotSpots.getCellText(0, 0) : null));
     }
     assertTrue(first.get() != null && first.get().contains("AllocationsJobsTest : allocatingMethod"), String.valueOf(first.get()));
-    MemoryJobsTest.onEdt(() -> {
+    SwingTests.onEdt(() -> {
       resources.getMainWindow().dispose();
       return null;
     });

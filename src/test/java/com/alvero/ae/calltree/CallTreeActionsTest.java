@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -44,7 +43,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.alvero.ae.calltree.CallTreeJobsTest.method;
-import static com.alvero.ae.calltree.CallTreeJobsTest.onEdt;
+import static com.alvero.SwingTests.onEdt;
+import static com.alvero.ae.calltree.CallTreeJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -257,13 +257,5 @@ class CallTreeActionsTest {
       }
     }
     return found;
-  }
-
-  static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 60_000;
-    while (!onEdt(condition)) {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-      Thread.sleep(50);
-    }
   }
 }

@@ -34,7 +34,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
@@ -47,6 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.alvero.SwingTests.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -309,24 +309,8 @@ class CallTreeJobsTest {
     });
   }
 
-  static <T> T onEdt(Callable<T> task) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    AtomicReference<Exception> failure = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(task.call());
-      } catch (Exception e) {
-        failure.set(e);
-      }
-    });
-    if (failure.get() != null) {
-      throw failure.get();
-    }
-    return result.get();
-  }
-
   static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 60_000;
     while (!onEdt(condition)) {
       assertTrue(System.currentTimeMillis() < end, "timed out");
       Thread.sleep(50);

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.alvero.ae.calltree.CallTreeJobsTest.find;
 import static com.alvero.ae.calltree.CallTreeJobsTest.findPath;
-import static com.alvero.ae.calltree.CallTreeJobsTest.onEdt;
+import static com.alvero.SwingTests.onEdt;
 import static com.alvero.ae.calltree.CallTreeJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
