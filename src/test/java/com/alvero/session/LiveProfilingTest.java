@@ -1,10 +1,10 @@
 package com.alvero.session;
 
 import com.alvero.ae.ah.c.IconLoader;
+import com.alvero.ae.session.SessionStatusPanel;
 import com.alvero.ae.profiling.AgentTaskRunner;
 import com.alvero.ae.profiling.AttachAction;
 import com.alvero.ae.profiling.ConnectAction;
-import com.alvero.ae.profiling.ConnectPanel;
 import com.alvero.app.AppResources;
 import com.alvero.client.transport.errors.AbortedException;
 import com.alvero.help.IconRegistry;
@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
 
@@ -217,18 +218,20 @@ public class LiveProfilingTest {
   }
 
   @Test
-  void livePanelOpensTheSnapshotsTheAgentReportsAndReleasesThePortWhenClosed() throws Exception {
+  void liveSessionTabOpensTheSnapshotsTheAgentReportsAndReleasesThePortWhenClosed() throws Exception {
     int port = freePort();
     startWorkload("port=" + port + ",dir=" + snapshots);
     ProfilerSession session = connect(port);
     AppResources resources = openWindow();
     AppModel model = new AppModel(resources.getFilterManager(), null, new LoadWarnings(), session, SnapshotLoadOptions.defaults(), null);
-    ProfilerControl control = new ProfilerControl(model, resources.getServices().getProfiler());
-    ConnectPanel[] panel = new ConnectPanel[1];
+    SessionStatusPanel[] panel = new SessionStatusPanel[1];
     SwingUtilities.invokeAndWait(() -> {
-      panel[0] = new ConnectPanel(resources, model, control);
-      resources.getMainWindow().getTabs().addTab("live", panel[0]);
+      resources.getAgentRegistry().register(model);
+      panel[0] = (SessionStatusPanel) resources.getMainWindow().getTabs().getSelectedComponent();
     });
+    assertEquals(List.of("CPU", "Threads", "Memory", "Allocations", "Monitors", "Exceptions", "Telemetry", "Events", "Summary"),
+        IntStream.range(0, panel[0].getTabs().getTabCount()).mapToObj(panel[0].getTabs()::getTitleAt).toList());
+    ProfilerControl control = panel[0].getLiveView();
     assertTrue(control.isRunning());
 
     File reported = new File(session.captureMemorySnapshot(0x1011, "", "reported"));
