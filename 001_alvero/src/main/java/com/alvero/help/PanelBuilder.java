@@ -58,14 +58,12 @@ public final class PanelBuilder {
   }
 
   /**
-   * The component in the next cell, taking the free width of the row.
+   * The component in the next cell, stretched over the free width and height; a caller that wants
+   * the width only sets its fill.
    */
   @NotNull
   public Cell addStretched(@NotNull JComponent component) {
-    Cell cell = add(component);
-    cell.constraints.fill = GridBagConstraints.HORIZONTAL;
-    cell.constraints.weightx = 1;
-    return cell;
+    return addFilled(component);
   }
 
   /**
