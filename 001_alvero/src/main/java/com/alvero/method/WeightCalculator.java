@@ -1,13 +1,16 @@
 package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
+import com.alvero.annotations.Nullable;
+
+import java.util.Objects;
 
 /**
  * The own part of a measure: a frame's value less the values of the method calls below it. What a
  * method spends in its own lines stays, as line frames are no calls.
  */
 public class WeightCalculator extends Measure {
-  @NotNull private final AppModel model;
+  @Nullable private final AppModel model;
   @NotNull public final Measure measure;
   @NotNull private final String name;
   @NotNull private final String description;
@@ -20,6 +23,16 @@ public class WeightCalculator extends Measure {
     this.description = description;
   }
 
+  /**
+   * Without a model: the calculator has values only for a session it is given.
+   */
+  protected WeightCalculator(@NotNull Measure measure, @NotNull String name, @NotNull String description) {
+    this.model = null;
+    this.measure = measure;
+    this.name = name;
+    this.description = description;
+  }
+
   public long weightOf(int frame) {
     return getValue(frame);
   }
@@ -27,7 +40,7 @@ public class WeightCalculator extends Measure {
   @Override
   public long getValue(int frame) {
     long result = measure.getValue(frame);
-    CallGraph graph = model.getSession().getCallGraph();
+    CallGraph graph = Objects.requireNonNull(model).getSession().getCallGraph();
     FrameTable frames = graph.getFrameTable();
     for (int child = frames.getFirstChild(frame); child != -1; child = frames.getNextSibling(child)) {
       if (!graph.isSelfFrame(child)) {
@@ -51,7 +64,7 @@ public class WeightCalculator extends Measure {
 
   @Override
   public long getValueForNode(@NotNull FinalizerInfo thread, int frame) {
-    return getValueForNodeInSession(model.getSession(), thread, frame);
+    return getValueForNodeInSession(Objects.requireNonNull(model).getSession(), thread, frame);
   }
 
   @Override
