@@ -1,6 +1,8 @@
 package com.alvero.licensing;
 
+import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
+import com.alvero.license.LicenseState;
 
 /**
  * The licence the program runs under.
@@ -12,5 +14,10 @@ public final class LicenseManager {
   @Nullable
   public License getLicense() {
     return null;
+  }
+
+  @NotNull
+  public LicenseState getLicenseState() {
+    return new LicenseState();
   }
 }

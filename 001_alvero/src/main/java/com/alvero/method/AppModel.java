@@ -7,6 +7,7 @@ import com.alvero.g.allocation.HeapSnapshot;
 import com.alvero.g.allocation.HprofReader;
 import com.alvero.g.allocation.SnapshotFormat;
 import com.alvero.jfr.events.JfrLoader;
+import com.alvero.license.LicenseState;
 import com.alvero.licensing.License;
 import com.alvero.method.sets.BitSetFactory;
 import com.alvero.method.snapshot.reader.SnapshotFileReader;
@@ -75,6 +76,13 @@ public final class AppModel {
       throw new SnapshotException("Snapshots in the format " + header.format + " cannot be opened yet");
     }
     this.sessions = BehaviorSubject.createDefault(session);
+  }
+
+  /**
+   * Loads the snapshot file with the default options, under the licence state it is opened with.
+   */
+  public AppModel(@NotNull FilterManager filterManager, @NotNull File file, @NotNull LicenseState licenseState) {
+    this(filterManager, file, new LoadWarnings(), SnapshotLoadOptions.defaults());
   }
 
   /**

@@ -24,9 +24,8 @@ import com.alvero.ui.summary.SummaryPanel;
 import com.alvero.ui.tree.TreeTable;
 import com.alvero.ui.telemetry.TelemetryPanel;
 import com.alvero.help.telemetry.TelemetryView;
+import com.alvero.license.LicenseState;
 import com.alvero.method.AppModel;
-import com.alvero.method.LoadWarnings;
-import com.alvero.method.SnapshotLoadOptions;
 import com.alvero.method.EventTable;
 import com.alvero.method.CallTree;
 import com.alvero.method.ProfilingModes;
@@ -93,6 +92,7 @@ public final class ReportExporter {
     }
 
     FilterManager filterManager = session.getFilterManager();
+    LicenseState licenseState = session.getLicenseManager().getLicenseState();
 
     // The current filters are kept so the probe export below can put them back after table exports
     // were told to ignore filters.
@@ -102,7 +102,7 @@ public final class ReportExporter {
     }
 
     // Filters are settled before any table is created.
-    final AppModel model = new AppModel(filterManager, snapshotFile, new LoadWarnings(), SnapshotLoadOptions.defaults());
+    final AppModel model = new AppModel(filterManager, snapshotFile, licenseState);
     addCpuExporters(model);
     addAllocationExporters(model);
 
