@@ -50,13 +50,18 @@ class SnapshotLoaderTest {
     });
     SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources[0], recording, null));
 
+    // The model is registered before the recent list takes the file.
     long deadline = System.currentTimeMillis() + 30_000;
-    while (resources[0].getAgentRegistry().getAgents().isEmpty() && System.currentTimeMillis() < deadline) {
+    while (!isRecent(resources[0], recording) && System.currentTimeMillis() < deadline) {
       Thread.sleep(50);
     }
     assertEquals(recording, resources[0].getAgentRegistry().getAgents().get(0).getSnapshotFile());
-    RecentSnapshots.RecentSnapshot[] recent = resources[0].getRecentSnapshots().listEntries(true);
-    assertTrue(Arrays.stream(recent).anyMatch(e -> e.file.equals(recording)));
+    assertTrue(isRecent(resources[0], recording));
     SwingUtilities.invokeAndWait(() -> resources[0].getMainWindow().dispose());
+  }
+
+  static boolean isRecent(AppResources resources, File file) {
+    RecentSnapshots.RecentSnapshot[] recent = resources.getRecentSnapshots().listEntries(true);
+    return Arrays.stream(recent).anyMatch(e -> e.file.equals(file));
   }
 }
