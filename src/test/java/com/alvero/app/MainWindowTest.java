@@ -8,7 +8,9 @@ import com.alvero.help.ModalPanel;
 import com.alvero.help.SettingEntry;
 import com.alvero.overlay.ModalResult;
 import com.alvero.settings.Settings;
+import com.alvero.startup.IntegrateWithServerAction;
 import com.alvero.ui.DialogPanel;
+import com.alvero.ui.context.ComponentContext;
 import com.alvero.ui.context.ContextRegistry;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.SnapshotException;
@@ -18,6 +20,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +30,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -173,6 +178,37 @@ class MainWindowTest {
             resources.getMainWindow().getTabs().remove(session);
             return null;
         });
+    }
+
+    @Test
+    void integrateWithServerStartsTheServerWithTheOptionsTyped() throws Exception {
+        File script = new File(Files.createTempDirectory("alvero-server").toFile(), "startup.sh");
+        Files.writeString(script.toPath(), "EXECUTABLE=catalina.sh\nexec \"$PRGDIR\"/\"$EXECUTABLE\" start \"$@\"\n");
+        SwingUtilities.invokeLater(() -> new IntegrateWithServerAction().perform(new ComponentContext(resources.getMainWindow().getTabs())));
+        ModalPanel dialog = waitForPanel();
+        onEdt(() -> {
+            find(JTextField.class, dialog).setText("port=10002,sampling");
+            return null;
+        });
+        clickButton(dialog, "OK");
+        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                JFileChooser found = window.isShowing() ? find(JFileChooser.class, window) : null;
+                if (found != null) chooser.set(found);
+            }
+            return chooser.get() != null;
+        });
+        onEdt(() -> {
+            chooser.get().setSelectedFile(script);
+            chooser.get().approveSelection();
+            return null;
+        });
+        ModalPanel done = waitForPanel();
+        assertTrue(texts(done).toString().contains("has been successfully created"), texts(done).toString());
+        assertTrue(Files.readString(new File(script.getParent(), "startup_with_yjp.sh").toPath()).contains("=port=10002,sampling,app_name=Tomcat $JAVA_OPTS\""));
+        clickButton(done, "OK");
+        waitFor(() -> !done.isShowing());
     }
 
     private static ModalPanel waitForPanel() throws Exception {

@@ -2,6 +2,7 @@ package com.alvero.startup;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.help.ClipboardUtil;
+import com.alvero.help.ComponentUtils;
 import com.alvero.help.TypedComboBox;
 import com.alvero.ui.DialogPanel;
 import com.alvero.ui.action.ActionItem;
@@ -16,10 +17,11 @@ import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
- * Tools | Integrate with Server: choose the server, pick its start script, and write the copy that
- * starts the server with the profiler agent.
+ * Tools | Integrate with Server: choose the server and the agent options, pick its start script,
+ * and write the copy that starts the server with the profiler agent.
  */
 public final class IntegrateWithServerAction extends ActionItem {
     public IntegrateWithServerAction() {
@@ -46,7 +48,12 @@ public final class IntegrateWithServerAction extends ActionItem {
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         panel.add(servers, BorderLayout.NORTH);
         panel.add(versions, BorderLayout.CENTER);
-        panel.add(location, BorderLayout.SOUTH);
+        JTextField options = ClipboardUtil.createTextField(40);
+        JPanel optionsPanel = new JPanel(new BorderLayout(0, 5));
+        optionsPanel.add(location, BorderLayout.NORTH);
+        optionsPanel.add(ComponentUtils.createLabel("Comma-separated list of agent options:", options), BorderLayout.CENTER);
+        optionsPanel.add(options, BorderLayout.SOUTH);
+        panel.add(optionsPanel, BorderLayout.SOUTH);
         DialogPanel dialog = new DialogPanel();
         dialog.add(panel, BorderLayout.CENTER);
         if (!dialog.showDialog("Integrate with Server").isConfirmed()) {
@@ -62,6 +69,7 @@ public final class IntegrateWithServerAction extends ActionItem {
         }
         File file = chooser.getSelectedFile();
         try {
+            script.setAgentOptions(new AgentOptions(options.getText()));
             if (script.patchFile(file)) {
                 MessageDialogs.showInformation(script.getSuccessMessage(file), "Integrate with Server");
             }
