@@ -1,7 +1,9 @@
 package com.alvero.problems;
 
+import com.alvero.actions.SnapshotLoader;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
+import com.alvero.app.AppWindow;
 import com.alvero.core.Environment;
 import com.alvero.help.IconRegistry;
 import com.alvero.inspection.InspectionSet;
@@ -12,6 +14,8 @@ import com.alvero.method.MethodRecord;
 import com.alvero.method.MethodTable;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.method.snapshot.writer.SnapshotFileWriter;
+import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.settings.Settings;
 import com.alvero.snapshot.Snapshot;
 import com.alvero.ui.FilterManager;
@@ -19,14 +23,16 @@ import com.alvero.ui.inspections.InspectionsView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -35,11 +41,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.alvero.SwingTests.onEdt;
+import static com.alvero.SwingTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Event tables added to an opened snapshot's session as the loader adds them: files 1-4 and
- * connections 10-11, each with one resource id shared by its records.
+ * connections 10-11, each with one resource id shared by its records. One test writes that
+ * session to a snapshot of the project's own format and inspects it from the main window (under Xvfb).
  */
 class InspectionsTest {
     @TempDir
@@ -176,19 +185,50 @@ class InspectionsTest {
     }
 
     @Test
-    void viewRunsTheChosenInspectionAndShowsItsFindings() throws Exception {
-        AtomicReference<InspectionsView> view = new AtomicReference<>();
+    void viewMenuInspectionsOfAnOwnFormatSnapshotFindsTheProblemsOfItsRows() throws Exception {
+        File file = SnapshotFileWriter.write(session, dir.resolve("resources").toString(), SnapshotHeaderProto.getDefaultInstance(), 1);
+        AppResources resources = onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader())));
+        AppWindow window = resources.getMainWindow();
+        SwingUtilities.invokeAndWait(() -> window.setVisible(true));
+        SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources, file, null));
+        waitFor(() -> window.getTabs().getTabCount() == 1 && window.getTabs().getComponentAt(0).isShowing());
         SwingUtilities.invokeAndWait(() -> {
-            AppResources resources = new AppResources(new Settings(dir.resolve("settings.properties").toFile()), new IconRegistry(new IconLoader()));
-            view.set(new InspectionsView(resources, model, null, true));
-            find(view.get(), JList.class, list -> true).setSelectedIndex(1);
-            find(view.get(), JButton.class, button -> button.getText().equals("Run")).doClick();
+            JMenu view = find(window.getJMenuBar(), JMenu.class, menu -> menu.getText().equals("View"));
+            view.setSelected(true);
+            find(view.getPopupMenu(), JMenuItem.class, item -> item.getText().equals("Inspections")).doClick();
         });
-        JTable table = find(view.get(), JTable.class, t -> true);
-        long end = System.currentTimeMillis() + 10_000;
-        while (table.getRowCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals("/data/b.txt", table.getValueAt(0, 0));
-        assertEquals("Open Exception", table.getColumnName(1));
+        waitFor(() -> find(window, InspectionsView.class, InspectionsView::isShowing) != null);
+        InspectionsView view = find(window, InspectionsView.class, InspectionsView::isShowing);
+        assertEquals(List.of("/data/c.txt|System.IO.FileStream|app.Files.open()"), runInView(view, "Not closed files"));
+        assertEquals(List.of("/data/b.txt|System.IO.FileStream|app.Files.open()"), runInView(view, "Files opened but not used"));
+        assertEquals(List.of("SELECT * FROM orders WHERE id = 1|select * from orders where id = @1|jdbc:h2:shop|app.Files.open()"),
+                runInView(view, "Queries can be parametrized"));
+        SwingUtilities.invokeAndWait(window::dispose);
+    }
+
+    /**
+     * Picks the inspection in the Inspections tab, runs it and returns its findings as {@link #run} does.
+     */
+    private static List<String> runInView(InspectionsView view, String title) throws Exception {
+        JList<?> list = find(view, JList.class, l -> true);
+        JTable table = find(view, JTable.class, t -> true);
+        JButton runButton = find(view, JButton.class, button -> button.getText().equals("Run"));
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                if (list.getModel().getElementAt(i).equals(title)) list.setSelectedIndex(i);
+            }
+            runButton.doClick();
+        });
+        waitFor(runButton::isEnabled);
+        return onEdt(() -> {
+            List<String> rows = new ArrayList<>();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                List<String> cells = new ArrayList<>();
+                for (int column = 0; column < table.getColumnCount(); column++) cells.add(String.valueOf(table.getValueAt(row, column)));
+                rows.add(String.join("|", cells));
+            }
+            return rows;
+        });
     }
 
     private static <T> T find(Component component, Class<T> type, Predicate<T> condition) {

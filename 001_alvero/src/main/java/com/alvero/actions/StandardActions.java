@@ -24,6 +24,7 @@ public final class StandardActions {
     public static ActionGroup createMainMenu(@NotNull AppResources resources) {
         return new ActionGroup(
             menu("File{F}", createFileActions(resources)),
+            menu("View{V}", createViewActions(resources)),
             menu("Settings{S}", createSettingsActions(resources)),
             menu("Tools{T}", createToolsActions(resources)),
             menu("Help{H}", createHelpActions(resources)));
@@ -33,6 +34,16 @@ public final class StandardActions {
     public static ActionGroup createFileActions(@NotNull AppResources resources) {
         return new ActionGroup(new OpenSnapshotAction(resources), new CompareSnapshotsAction(resources),
             new ExtractSnapshotAction(resources), new ConnectAction(resources), new AttachAction(resources));
+    }
+
+    /**
+     * The session views, in the order of the session tab sets; each opens its tab in the selected session.
+     */
+    @NotNull
+    private static ActionGroup createViewActions(@NotNull AppResources resources) {
+        return new ActionGroup(new CpuAction(resources), new ThreadsAction(resources), new MemoryAction(resources),
+            new ExceptionsAction(resources), new TelemetryAction(resources), new EventsAction(resources),
+            new InspectionsAction(resources), new SummaryAction(resources));
     }
 
     @NotNull
