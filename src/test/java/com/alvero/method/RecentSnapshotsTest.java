@@ -3,10 +3,13 @@ package com.alvero.method;
 import com.alvero.ae.snapshots.SnapshotManager;
 import com.alvero.agent.AgentRegistry;
 import com.alvero.app.Lifetime;
+import com.alvero.deobfuscation.Deobfuscation;
+import com.alvero.deobfuscation.DeobfuscatorType;
 import com.alvero.help.dialogs.DialogHost;
 import com.alvero.lifecycle.Disposer;
 import com.alvero.lifecycle.Lifecycle;
 import com.alvero.lifecycle.XmlStore;
+import com.alvero.method.cpu.TimeColumn;
 import com.alvero.ui.FilterManager;
 import com.alvero.util.SnapshotException;
 
@@ -84,5 +87,36 @@ class RecentSnapshotsTest {
         () -> recent.open(text, SnapshotLoadOptions.defaults(), null));
     assertTrue(e.getMessage().startsWith("Not a"), e.getMessage());
     assertTrue(registry.getAgents().isEmpty());
+  }
+
+  @Test
+  void mappingLogRestoresTheNamesOfTheCpuTree() throws Exception {
+    File recording = record("obfuscated.jfr");
+    File log = dir.resolve("mapping.txt").toFile();
+    Files.writeString(log.toPath(), "org.example.Workload -> com.alvero.method.RecentSnapshotsTest:\n"
+        + "    1:9:java.io.File spin(java.lang.String):40:48 -> record\n");
+    LoadWarnings warnings = new LoadWarnings();
+    assertTrue(samplesIn(recording, log, "org.example.Workload.spin", warnings) > 0);
+    assertEquals(0, samplesIn(recording, log, RecentSnapshotsTest.class.getName() + ".record", warnings));
+    assertTrue(warnings.getWarnings().isEmpty(), warnings.getWarnings().toString());
+
+    LoadWarnings unreadable = new LoadWarnings();
+    assertTrue(samplesIn(recording, dir.toFile(), RecentSnapshotsTest.class.getName() + ".record", unreadable) > 0);
+    assertTrue(unreadable.getWarnings().get(0).startsWith("Cannot read the mapping log"), unreadable.getWarnings().toString());
+  }
+
+  private static long samplesIn(File recording, File log, String method, LoadWarnings warnings) {
+    AppModel model = new AppModel(new FilterManager(), recording, warnings,
+        new SnapshotLoadOptions(new Deobfuscation(DeobfuscatorType.PROGUARD, log)));
+    ProfilingSession session = model.getSession();
+    TimeColumn samples = new TimeColumn(new CallTree(model, null));
+    long sum = 0;
+    for (int frame = 1; frame < session.getFrameCount(); frame++) {
+      MethodInfo info = session.getFrameMethod(frame);
+      if ((info.getDeclaringClass().getClassName() + "." + info.getName()).equals(method)) {
+        sum += samples.getValue(frame);
+      }
+    }
+    return sum;
   }
 }

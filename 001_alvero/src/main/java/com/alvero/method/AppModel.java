@@ -54,7 +54,7 @@ public final class AppModel {
                   @NotNull SnapshotLoadOptions options) {
     this.mode = Mode.SNAPSHOT;
     this.file = file;
-    this.options = options;
+    this.options = options.withMappingLogRead(warnings);
     this.filterManager = filterManager;
     this.liveSession = null;
     this.header = SnapshotHeader.open(file);
@@ -131,7 +131,7 @@ public final class AppModel {
    */
   @NotNull
   public ProfilingSession createSession() {
-    return new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings.getType().getName()));
+    return new ProfilingSession(filterManager.getFilters(), new ConstantPool(options.settings));
   }
 
   /**

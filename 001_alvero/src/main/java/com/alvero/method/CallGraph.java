@@ -105,11 +105,11 @@ public final class CallGraph {
   }
 
   /**
-   * Restores obfuscated names of the snapshot.
+   * Restores obfuscated names of the snapshot: the deobfuscation it was loaded with.
    */
   @NotNull
   public Deobfuscation getNameResolver() {
-    return Deobfuscation.NONE;
+    return session.getConstantPool().getNameResolver();
   }
 
   @NotNull

@@ -101,8 +101,8 @@ public final class MethodTable extends IndexedTable {
         }
         // The raw record is kept inside the MethodInfo, so toRecord can write back the original
         // string indexes.
-        com.alvero.types.ClassRef declaringClass =
-                com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.className));
+        String className = strings.getString(methodRecord.className);
+        com.alvero.types.ClassRef declaringClass = com.alvero.types.ClassRef.of(constantPool, className);
         String parameters = (String) strings.get(methodRecord.parameters);
         // The parameter descriptor is stored in its readable, fully qualified form, with the
         // return type dropped.
@@ -112,7 +112,7 @@ public final class MethodTable extends IndexedTable {
         com.alvero.types.ClassRef returnType =
                 com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.returnType));
         com.alvero.method.MethodRef.Named method = com.alvero.method.MethodRef.of(constantPool, declaringClass, signature,
-                strings.getString(methodRecord.methodName));
+                constantPool.getNameResolver().resolve(className, strings.getString(methodRecord.methodName)));
 
         // enabled is decided here, once per resolution. A new filter takes effect only by
         // re-adding the record.

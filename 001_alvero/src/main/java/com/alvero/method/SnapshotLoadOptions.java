@@ -2,6 +2,7 @@ package com.alvero.method;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.deobfuscation.Deobfuscation;
+import com.alvero.util.SnapshotException;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,6 +18,19 @@ public final class SnapshotLoadOptions {
 
   public static @NotNull SnapshotLoadOptions defaults() {
     return new SnapshotLoadOptions(Deobfuscation.NONE);
+  }
+
+  /**
+   * A copy with the deobfuscator's mapping log read. A log that cannot be read is a warning, and
+   * the names stay as the snapshot has them.
+   */
+  public @NotNull SnapshotLoadOptions withMappingLogRead(@NotNull LoadWarnings warnings) {
+    try {
+      return new SnapshotLoadOptions(settings.read(), enabledOptions.toArray(new LoadOption[0]));
+    } catch (SnapshotException e) {
+      warnings.addWarning(e.getMessage() + ". The names are shown as the snapshot has them.");
+      return this;
+    }
   }
 
   /**

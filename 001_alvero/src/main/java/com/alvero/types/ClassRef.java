@@ -4,8 +4,8 @@ import com.alvero.annotations.NotNull;
 import com.alvero.model.ConstantPool;
 
 /**
- * A class named by its fully qualified name, such as "java.util.Map$Entry". Equal names are equal
- * references, whatever pool interned them.
+ * A class named by its fully qualified name, such as "java.util.Map$Entry", as the pool's name
+ * resolver restores it. Equal names are equal references, whatever pool interned them.
  */
 public final class ClassRef {
   @NotNull private final String className;
@@ -16,7 +16,7 @@ public final class ClassRef {
 
   @NotNull
   public static ClassRef of(@NotNull ConstantPool pool, @NotNull String className) {
-    return pool.intern(new ClassRef(className));
+    return pool.intern(new ClassRef(pool.getNameResolver().resolve(className)));
   }
 
   @NotNull

@@ -33,7 +33,7 @@ final class AllocationHandler implements EventHandler {
     long weight = EventValues.number(event, "weight");
     AllocationCounters counters = session.getCallGraph().getAllocationCounters();
     if (EventValues.get(event, "objectClass") instanceof IMCType type) {
-      counters.addClass(type.getFullName(), 1, weight);
+      counters.addClass(session.getCallGraph().getNameResolver().resolve(type.getFullName()), 1, weight);
     }
     IMCThread eventThread = event.getEventThread();
     int frameId = eventContext.getStackTraceEncoder().getStackTraceId(event);

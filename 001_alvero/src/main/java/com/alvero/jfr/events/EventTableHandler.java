@@ -172,7 +172,7 @@ final class EventTableHandler implements EventHandler {
       ContentType<?> contentType = key.getContentType();
       if (contentType.equals(UnitLookup.CLASS)) {
         IMCType type = (IMCType) event.getValue(key);
-        String s = type != null ? type.getFullName() : null;
+        String s = type != null ? session.getCallGraph().getNameResolver().resolve(type.getFullName()) : null;
         vector.add(session.getValueStringId(s));
         continue;
       }
