@@ -7,6 +7,7 @@ import com.alvero.deobfuscation.Deobfuscation;
 import com.alvero.help.ProgressTask;
 import com.alvero.method.RecentSnapshots;
 import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.ui.common.SettingsDialog;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.SnapshotException;
 
@@ -21,10 +22,16 @@ public final class SnapshotLoader {
 
   /**
    * Loads the file with the progress shown; credits runs on the event thread once the model is
-   * registered. A file that cannot be opened shows the reason in an error message.
+   * registered. A file that cannot be opened shows the reason in an error message. With
+   * "Configure deobfuscator before opening a snapshot" set, the file's deobfuscator page comes
+   * first, and Cancel there opens nothing.
    */
   public static void open(@NotNull AppResources resources, @NotNull File file, @Nullable Runnable credits) {
     RecentSnapshots recentSnapshots = resources.getRecentSnapshots();
+    if (resources.getOptions().deobfuscatorEnabled.get()
+        && !new SettingsDialog(resources, file).showPage("Deobfuscator")) {
+      return;
+    }
     Deobfuscation deobfuscation = recentSnapshots.getDeobfuscation(file);
     SnapshotLoadOptions options = new SnapshotLoadOptions(deobfuscation != null ? deobfuscation : Deobfuscation.NONE);
     try {

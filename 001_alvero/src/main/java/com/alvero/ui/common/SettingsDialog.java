@@ -5,6 +5,7 @@ import com.alvero.annotations.Nullable;
 import com.alvero.app.AppResources;
 import com.alvero.deobfuscation.Deobfuscation;
 import com.alvero.deobfuscation.DeobfuscatorType;
+import com.alvero.help.SettingKeys;
 import com.alvero.method.AppModel;
 import com.alvero.method.RecentSnapshots;
 import com.alvero.ui.DialogPanel;
@@ -37,8 +38,15 @@ public final class SettingsDialog extends DialogPanel {
   @NotNull private final JTextField logFile = new JTextField(30);
 
   public SettingsDialog(@NotNull AppResources resources, @NotNull AppModel model) {
+    this(resources, model.getSnapshotFile());
+  }
+
+  /**
+   * The settings of the snapshot file, which need not be open yet.
+   */
+  public SettingsDialog(@NotNull AppResources resources, @Nullable File snapshotFile) {
     this.recentSnapshots = resources.getRecentSnapshots();
-    this.snapshotFile = model.getSnapshotFile();
+    this.snapshotFile = snapshotFile;
     Deobfuscation current = snapshotFile != null ? recentSnapshots.getDeobfuscation(snapshotFile) : null;
     if (current != null) {
       type.setSelectedItem(current.getType());
@@ -65,14 +73,15 @@ public final class SettingsDialog extends DialogPanel {
     deobfuscator.add(browse, c);
     pages.addTab("Deobfuscator", deobfuscator);
     add(pages, BorderLayout.CENTER);
+    setHelpTopic(SettingKeys.DEOBFUSCATION);
   }
 
   /**
-   * Shows the dialog at the page with the title and returns when it closes.
+   * Shows the dialog at the page with the title and returns when it closes: true for OK.
    */
-  public void showPage(@NotNull String page) {
+  public boolean showPage(@NotNull String page) {
     pages.setSelectedIndex(Math.max(0, pages.indexOfTab(page)));
-    showDialog("Snapshot Settings");
+    return showDialog("Snapshot Settings").isConfirmed();
   }
 
   @Override
@@ -81,6 +90,9 @@ public final class SettingsDialog extends DialogPanel {
       throw new SnapshotException("The settings are kept for snapshot files only");
     }
     String log = logFile.getText().strip();
+    if (type.getSelectedItem() != DeobfuscatorType.NONE && log.isEmpty()) {
+      throw new SnapshotException("Choose the mapping log");
+    }
     recentSnapshots.setDeobfuscation(snapshotFile,
         new Deobfuscation((DeobfuscatorType) type.getSelectedItem(), log.isEmpty() ? null : new File(log)));
     super.onOk();
