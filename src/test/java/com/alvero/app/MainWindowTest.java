@@ -6,6 +6,7 @@ import com.alvero.help.HelpTopic;
 import com.alvero.help.IconRegistry;
 import com.alvero.help.ModalPanel;
 import com.alvero.help.SettingEntry;
+import com.alvero.help.TabbedPane;
 import com.alvero.overlay.ModalResult;
 import com.alvero.settings.Settings;
 import com.alvero.ui.DialogPanel;
@@ -146,7 +147,7 @@ class MainWindowTest {
     }
 
     @Test
-    void helpBarListsTheEntriesOfShownPanelsTopToBottom() throws Exception {
+    void helpBarListsTheEntriesOfShownPanelsTopToBottomAndTheTabsCloseButtonClosesIt() throws Exception {
         JPanel session = onEdt(() -> {
             JPanel upperHolder = new JPanel(new BorderLayout());
             upperHolder.setPreferredSize(new Dimension(400, 300));
@@ -169,10 +170,12 @@ class MainWindowTest {
         Container helpBar = onEdt(() -> (Container) ((BorderLayout) resources.getMainWindow().getAppContentPane().getLayout())
             .getLayoutComponent(BorderLayout.SOUTH));
         waitFor(() -> texts(helpBar).equals(List.of("Snapshots", "CPU profiling")));
-        onEdt(() -> {
-            resources.getMainWindow().getTabs().remove(session);
-            return null;
+        int closed = onEdt(() -> {
+            TabbedPane tabs = resources.getMainWindow().getTabs();
+            find(AbstractButton.class, (Container) tabs.getTabComponentAt(tabs.indexOfComponent(session))).doClick();
+            return tabs.indexOfComponent(session);
         });
+        assertEquals(-1, closed, "the tab's \u00d7 closes it");
     }
 
     private static ModalPanel waitForPanel() throws Exception {

@@ -74,7 +74,7 @@ public class TabbedPane extends JTabbedPane {
             close.setMargin(new Insets(0, 0, 0, 0));
             close.setContentAreaFilled(false);
             close.setFocusable(false);
-            close.addActionListener(e -> remove(tab));
+            close.addActionListener(e -> TabbedPane.this.remove(tab));
             add(close);
         }
     }
