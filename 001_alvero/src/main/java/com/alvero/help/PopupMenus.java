@@ -93,11 +93,13 @@ public final class PopupMenus {
     }
 
     /**
-     * A menu for a POPUP group, filled from the group each time it opens.
+     * A menu for a POPUP group, filled from the group at once, so that its shortcuts work before it
+     * is first opened, and again each time it opens.
      */
     @NotNull
     public static JMenu createMenu(@NotNull ActionGroup group) {
         JMenu menu = new JMenu(group);
+        populate(menu.getPopupMenu(), group, ContextRegistry.createContext(menu));
         menu.addMenuListener(new MenuListener() {
             @Override
             public void menuSelected(MenuEvent e) {
