@@ -17,6 +17,8 @@ import com.alvero.method.LoadWarnings;
 import com.alvero.method.NavigationTarget;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.method.snapshot.writer.SnapshotFileWriter;
+import com.alvero.protocol.generated.SnapshotHeaderProto;
 import com.alvero.rx.Disposables;
 import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
@@ -190,16 +192,26 @@ class SessionViewsTest {
   }
 
   @Test
-  void summaryShowsTheRecordingsRuntimeAndHeap() throws Exception {
-    SummaryPanel summary = onEdt(() -> Disposables.create(model, sessions -> new SummaryPanel(resources, model, sessions)));
-    onEdt(() -> null);
-    List<String> texts = onEdt(() -> texts(summary, new ArrayList<>()));
+  void summaryShowsTheRecordingsRuntimeHeapAndCollectionsAlsoOnceSavedInTheOwnFormat() throws Exception {
+    List<String> texts = summaryTexts(model);
     String jvm = texts.get(texts.indexOf("Java Virtual Machine:") + 1);
     assertTrue(jvm.startsWith(System.getProperty("java.vm.name")), jvm);
     ProfilingSession session = model.getSession();
     CounterTimeline heap = session.getCounterTimeline(session.getCounterDefinitions().indexOf("alvero.memory.heap.total"));
     long used = heap.get(heap.size() - 1).getMemoryPoolCounter().getUsed();
     assertEquals(MemoryFormat.INSTANCE.format(used), texts.get(texts.indexOf("Used:") + 1));
+
+    List<String> collections = List.of(texts.get(texts.indexOf("Collections:") + 1), texts.get(texts.indexOf("Time:") + 1));
+    assertTrue(!collections.contains("N/A"), collections.toString());
+    File saved = SnapshotFileWriter.write(session, dir.resolve("orders").toString(), SnapshotHeaderProto.newBuilder().setGuid("g").setAppName("Orders").build(), 1);
+    List<String> savedTexts = summaryTexts(new AppModel(new FilterManager(), saved, new LoadWarnings(), SnapshotLoadOptions.defaults()));
+    assertEquals(collections, List.of(savedTexts.get(savedTexts.indexOf("Collections:") + 1), savedTexts.get(savedTexts.indexOf("Time:") + 1)));
+  }
+
+  static List<String> summaryTexts(AppModel model) throws Exception {
+    SummaryPanel summary = onEdt(() -> Disposables.create(model, sessions -> new SummaryPanel(resources, model, sessions)));
+    onEdt(() -> null);
+    return onEdt(() -> texts(summary, new ArrayList<>()));
   }
 
   /**

@@ -2,6 +2,7 @@ package com.alvero.jfr.events;
 
 import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
+import com.alvero.protocol.generated.CallCounterProto;
 import com.alvero.protocol.generated.CounterDefinitionRecordProto;
 import com.alvero.protocol.generated.CounterRecordProto;
 import com.alvero.protocol.generated.MemoryPoolCounterProto;
@@ -54,6 +55,10 @@ final class TelemetryHandler implements EventHandler {
         gcTimeNs += EventValues.number(event, "sumOfPauses");
         addValue("alvero.gc.total.count", uptimeNs, gcCount);
         addValue("alvero.gc.total.ns", uptimeNs, gcTimeNs);
+        // The Summary reads a recording's collections from the two counters above, and those of a
+        // snapshot of the current version saved from it from this call counter.
+        add("alvero.gc.total", uptimeNs, CounterRecordProto.newBuilder()
+            .setCallCounter(CallCounterProto.newBuilder().setCount(gcCount).setSumDuration(gcTimeNs)));
         break;
       case "jdk.CPULoad":
         // The load is the JVM's share of all CPUs since the previous sample.
@@ -80,9 +85,12 @@ final class TelemetryHandler implements EventHandler {
   }
 
   private void addValue(@NotNull String name, long uptimeNs, long value) {
+    add(name, uptimeNs, CounterRecordProto.newBuilder().setAbsoluteValueCounter(value));
+  }
+
+  private void add(@NotNull String name, long uptimeNs, @NotNull CounterRecordProto.Builder record) {
     int counter = counters.computeIfAbsent(name, n -> session.addCounter(CounterDefinitionRecordProto.newBuilder().setName(n).build()));
-    session.addCounterRecord(counter, CounterRecordProto.newBuilder()
-        .setUptimeMs(uptimeNs / 1_000_000).setAbsoluteValueCounter(value).build());
+    session.addCounterRecord(counter, record.setUptimeMs(uptimeNs / 1_000_000).build());
   }
 
   private void addPool(@NotNull String name, long maxSize, long uptimeNs, long used, long committed) {
