@@ -4,6 +4,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.annotations.Nullable;
 import com.alvero.protocol.generated.PropertyProto;
 import com.alvero.protocol.generated.PropertyTableProto;
+import com.alvero.ui.format.CountFormat;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,10 @@ import java.util.Map;
  * The profiled JVM's description: its system properties and what the agent or recording adds.
  */
 public final class PropertyTable {
-  @NotNull private PropertyTableProto proto = PropertyTableProto.getDefaultInstance();
+  /**
+   * Until a recording or agent tells them, the PID and the processor count are not known (-1).
+   */
+  @NotNull private PropertyTableProto proto = PropertyTableProto.newBuilder().setPid(-1).setCpuCount(-1).build();
 
   public synchronized void setProto(@NotNull PropertyTableProto proto) {
     this.proto = proto;
@@ -43,11 +47,11 @@ public final class PropertyTable {
     return getSystemProperties().get(key);
   }
 
-  @Nullable
+  @NotNull
   public String getJvmDescription() {
     String name = getProperty("java.vm.name");
     if (name == null) {
-      return null;
+      return CountFormat.orNotAvailable(null);
     }
     String version = getProperty("java.vm.version");
     return version == null ? name : name + " (build " + version + ")";

@@ -161,7 +161,7 @@ class ReportExporterTest {
   }
 
   @Test
-  void heapDumpExportsTheClassListAndStrings() throws Exception {
+  void heapDumpExportsTheClassListStringsAndASummaryOfWhatItHolds() throws Exception {
     for (int i = 0; i < 3; i++) {
       MARKERS.add(new ExportMarker());
     }
@@ -173,6 +173,10 @@ class ReportExporterTest {
     assertEquals(List.of(ExportMarker.class.getName(), "3"), row.subList(0, 2));
     assertTrue(read(out.resolve("Class-loaders.txt")).contains("<bootstrap>"));
     assertTrue(Files.readAllLines(out.resolve("strings.txt")).contains("marker text 2"));
+    String summary = read(out.resolve("Summary.txt"));
+    for (String unknown : List.of("Java Virtual Machine: N/A", "PID: N/A", "Processors: N/A")) {
+      assertTrue(summary.contains(unknown), summary);
+    }
   }
 
   @Test
