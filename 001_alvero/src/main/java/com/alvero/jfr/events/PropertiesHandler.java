@@ -4,6 +4,7 @@ import com.alvero.annotations.NotNull;
 import com.alvero.method.ProfilingSession;
 import com.alvero.protocol.generated.PropertyProto;
 import com.alvero.protocol.generated.PropertyTableProto;
+import com.alvero.util.Properties;
 
 import org.openjdk.jmc.common.unit.IQuantity;
 import org.openjdk.jmc.common.unit.UnitLookup;
@@ -67,6 +68,10 @@ final class PropertiesHandler implements EventHandler {
   @Override
   public void flush() {
     properties.setEnvironment(environment.toString());
+    // The Summary shows java.vendor, which a recording seldom holds; java.vm.vendor names the same
+    // vendor. Put first, it gives way to a java.vendor that the recording holds.
+    properties.getPropertyList().stream().filter(property -> property.getKey().equals("java.vm.vendor")).findFirst()
+        .ifPresent(vendor -> properties.addProperty(0, vendor.toBuilder().setKey(Properties.JAVA_VENDOR)));
     session.getProperties().setProto(properties.build());
   }
 }
