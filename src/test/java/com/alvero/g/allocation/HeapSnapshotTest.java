@@ -10,6 +10,7 @@ import com.alvero.util.SnapshotException;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.ref.SoftReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,8 +42,12 @@ class HeapSnapshotTest {
   static final class Garbage {
   }
 
+  static final class Cached {
+  }
+
   static final List<Item> items = new ArrayList<>();
   static Holder holder;
+  static SoftReference<Cached> softlyHeld;
 
   @TempDir
   static Path dir;
@@ -115,11 +120,13 @@ class HeapSnapshotTest {
   }
 
   @Test
-  void objectNoLongerReferencedIsUnreachable() throws Exception {
+  void objectNoLongerReferencedIsUnreachableAndOneHeldSoftlyIsNotPendingFinalization() throws Exception {
     new Garbage();
+    softlyHeld = new SoftReference<>(new Cached());
     HeapSnapshot heap = open(dump("all.hprof", false));
     int garbage = instance(heap, Garbage.class);
     assertEquals(Reachability.UNREACHABLE, heap.getReachability(garbage));
+    assertEquals(Reachability.WEAK_OR_SOFT, heap.getReachability(instance(heap, Cached.class)));
     assertEquals(0, heap.getDominator(garbage));
     assertTrue(heap.getUnreachableSet().contains(garbage));
     assertEquals(Reachability.STRONG, heap.getReachability(instance(heap, Holder.class)));

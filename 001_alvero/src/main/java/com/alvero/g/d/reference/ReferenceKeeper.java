@@ -59,11 +59,12 @@ public final class ReferenceKeeper {
 
     /**
      * Fills classIds and refIndices with the edges that strong reachability does not follow: the
-     * referent slots of the reference classes (but soft ones with keepSoftRefs) and last, when
-     * there is one, the Finalizer class's unfinalized slot, which the returned flag 1 announces.
+     * referent slots of all reference classes and last, when there is one, the Finalizer class's
+     * unfinalized slot, which the returned flag 1 announces. Soft referents stay unfollowed with
+     * softOverPending too: what only a soft reference reaches is soft reachable, not pending.
      */
-    public int getFlags(boolean keepSoftRefs) {
-        int[] pairs = collectKeptRefs(keepSoftRefs);
+    public int getFlags(boolean softOverPending) {
+        int[] pairs = collectKeptRefs(false);
         int count = pairs.length / 2 + (unfinalizedRef != 0 ? 1 : 0);
         classIds = new int[count];
         refIndices = new int[count];
