@@ -295,7 +295,7 @@ public final class ContainedObjectsAction extends ActionItem {
         status.getTabs()
                 .addTab(refKind.label + " of " + name,
                         new EventObjectsLink(status.getSession(), status.getConfig(), result,
-                                refKind.label + " of " + heap.getClassOf(refInstanceId).getName() + " " + name));
+                                refKind.label + " of " + name));
     }
 
     /**
