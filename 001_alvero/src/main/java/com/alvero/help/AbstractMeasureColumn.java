@@ -1,6 +1,7 @@
 package com.alvero.help;
 
 import com.alvero.ae.calltree.SourcePoint;
+import com.alvero.ae.calltree.TreeNode;
 import com.alvero.ae.calltree.TreeRowData;
 import com.alvero.annotations.NotNull;
 import com.alvero.method.Measure;
@@ -9,9 +10,9 @@ import com.alvero.ui.format.CountFormat;
 
 /**
  * A measure's column of a call tree: the row's value in the measure's unit, with its share of the
- * total when the measure shows percentages.
+ * total when the measure shows percentages. Text rows, such as a recursion marker, have no value.
  */
-public abstract class AbstractMeasureColumn extends LongSink<TreeRowData> {
+public abstract class AbstractMeasureColumn extends LongSink<TreeNode> {
   @NotNull protected final Measure measure;
   @NotNull protected final CallTreeOptions options;
   private boolean valueSet;
@@ -21,6 +22,15 @@ public abstract class AbstractMeasureColumn extends LongSink<TreeRowData> {
   protected AbstractMeasureColumn(@NotNull Measure measure, @NotNull CallTreeOptions options) {
     this.measure = measure;
     this.options = options;
+  }
+
+  protected abstract void update(@NotNull TreeRowData row);
+
+  @Override
+  protected final void update(@NotNull TreeNode node) {
+    if (node instanceof TreeRowData row) {
+      update(row);
+    }
   }
 
   /**
@@ -50,7 +60,7 @@ public abstract class AbstractMeasureColumn extends LongSink<TreeRowData> {
 
   @NotNull
   @Override
-  public Object getCellValue(@NotNull TreeRowData row) {
+  public Object getCellValue(@NotNull TreeNode row) {
     Object value = super.getCellValue(row);
     reset();
     return value;

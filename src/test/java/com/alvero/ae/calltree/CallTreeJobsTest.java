@@ -193,16 +193,16 @@ class CallTreeJobsTest {
   }
 
   @Test
-  void mergedCalleesOfTheCallerShowTheCallee() throws Exception {
+  void mergedCalleesOfARecursiveMethodShowTheCalleeAndTheRecursionMarker() throws Exception {
     ProfilingSession session = model.getSession();
-    MethodInfo caller = method(session, "callerMethod");
-    CallTreePanel2 panel = onEdt(() -> new CallTreePanel2(resources, model, new MethodInfo[]{caller}, cpuMeasures(null),
+    MethodInfo recursive = method(session, "nested");
+    CallTreePanel2 panel = onEdt(() -> new CallTreePanel2(resources, model, new MethodInfo[]{recursive}, cpuMeasures(null),
       "cpu-merged-callees", new ColumnFactory("Merged callees"), new ActionGroup(),
       new SettingEntry(SettingKeys.CPU_METHOD_MERGED_CALLEES, "Method merged callees"), null, null, Scope.CPU));
     TreeTable<TreeNode> table = find(panel, TreeTable.class).get(0);
     long calleeTime = onEdt(() -> {
       TreeNode root = table.getTreeModel().getNodes()[0];
-      assertEquals(caller, ((SourcePoint) ((TreeRowData) root).data).method);
+      assertEquals(recursive, ((SourcePoint) ((TreeRowData) root).data).method);
       long time = 0;
       for (TreeNode child : table.getTreeModel().childrenOf(root)) {
         if (child instanceof TreeRowData row && ((SourcePoint) row.data).method.getName().equals("hotCallee")) {
@@ -211,7 +211,16 @@ class CallTreeJobsTest {
       }
       return time;
     });
-    assertTrue(calleeTime > 10, "hotCallee below callerMethod: " + calleeTime);
+    assertTrue(calleeTime > 10, "hotCallee below nested: " + calleeTime);
+    List<String> cells = onEdt(() -> {
+      table.expandAll();
+      List<String> texts = new ArrayList<>();
+      for (int row = 0; row < table.getRowCount(); row++) {
+        texts.add(table.getCellText(row, 0) + " | " + table.getCellText(row, 1));
+      }
+      return texts;
+    });
+    assertTrue(cells.stream().anyMatch(cell -> cell.contains("<Recursive call(s) of ") && cell.endsWith(" | ")), "rows: " + cells);
   }
 
   @Test
