@@ -130,6 +130,12 @@ class CallTreeJobsTest {
     TreeRowData direct = onEdt(() -> findPath(tree, session, "callerMethod", "hotCallee"));
     assertNotNull(direct, "hotCallee under callerMethod");
     assertTrue(direct.values[0] > 10, "samples: " + direct.values[0]);
+    TreeRowData selected = onEdt(() -> {
+      table.select(direct);
+      tree.update(session);
+      return table.getSelectedItem();
+    });
+    assertEquals("hotCallee", selected == null ? null : methodOf(session, selected), "the selection and its path survive a reload");
 
     TreeRowData lambda = onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble"));
     assertNotNull(lambda, "the stream's filtered calls are hidden between sum() and the lambda's call");
@@ -137,9 +143,11 @@ class CallTreeJobsTest {
     assertTrue(hidden > 0, "hidden calls: " + hidden);
 
     onEdt(() -> {
+      table.select(lambda);
       CallMarks.unmarkSubtree(tree, lambda, table);
       return null;
     });
+    assertTrue(onEdt(table::getRowCount) > 1, "the tree stays expanded");
     assertTrue(tree.getRegistry().hasMarkedNodes());
     TreeRowData expanded = onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble"));
     assertEquals(null, expanded, "the lambda's call is no longer a child of sum()");

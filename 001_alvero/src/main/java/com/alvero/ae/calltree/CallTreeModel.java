@@ -18,6 +18,7 @@ import com.alvero.method.bits.Ancestry;
 import com.alvero.ui.tree.ColumnBuilder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The call tree of a session's frames, all threads merged under "<All threads>" or one subtree per
@@ -89,6 +90,15 @@ public class CallTreeModel extends AbstractTreeModel {
 
   public void setRegistry(@NotNull MarkerRegistry registry) {
     this.registry = registry;
+  }
+
+  /**
+   * The row's thread and frame (0 for a thread's row), which name the row again after a reload.
+   */
+  @NotNull
+  @Override
+  public Object getKey(@NotNull TreeRowData row) {
+    return List.of(row.owner != null ? row.owner.id : -1, row.data instanceof NodeId id ? id.getId() : 0);
   }
 
   @NotNull
