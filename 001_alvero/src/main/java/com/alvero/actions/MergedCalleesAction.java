@@ -17,6 +17,7 @@ import com.alvero.method.AppModel;
 import com.alvero.method.CallTree;
 import com.alvero.method.Measure;
 import com.alvero.method.MethodInfo;
+import com.alvero.method.ProfilingSession;
 import com.alvero.method.sets.ObjectBitSet;
 import com.alvero.ui.action.ActionGroup;
 import com.alvero.ui.context.ComponentContext;
@@ -34,19 +35,20 @@ import java.util.Objects;
 public abstract class MergedCalleesAction extends CpuOrAllocationAction {
 
   /**
-   * The method's callees merged over all its calls. Any scope other than CPU or ALLOCATIONS throws
-   * IllegalIndexException.
+   * The method's callees merged over all its calls, with the CPU times of the what-if session when
+   * there is one. Any scope other than CPU or ALLOCATIONS throws IllegalIndexException.
    */
   @NotNull
   public static CallTreePanel2 createMergedCallees(@NotNull AppResources resources, @NotNull AppModel model,
-                                                   @NotNull MethodInfo method, @NotNull Scope scope) {
+                                                   @Nullable ProfilingSession whatIf, @NotNull MethodInfo method,
+                                                   @NotNull Scope scope) {
     Measure[] measures;
     ActionGroup actions;
     String cacheKey;
     SettingEntry hint;
     @Nullable ObjectBitSet objects = null;
     if (scope == Scope.CPU) {
-      measures = TreeModels.forCallTree(new CallTree(model, null), true, TreeKind.STANDARD);
+      measures = TreeModels.forCallTree(new CallTree(model, whatIf), true, TreeKind.STANDARD);
       actions = TreeActions.cpuActions(resources);
       cacheKey = "cpu-merged-callees";
       hint = new SettingEntry(SettingKeys.CPU_METHOD_MERGED_CALLEES, "Method merged callees");
@@ -72,7 +74,8 @@ public abstract class MergedCalleesAction extends CpuOrAllocationAction {
     SessionStatusPanel status = context.requireData(ContextKeys.tabKey);
     ActionUtils.prepare(context);
     status.getTabs().addTab("Merged callees of " + method.getName() + "()",
-      createMergedCallees(status.getSession(), status.getConfig(), method, ContextQueries.getTrackingMode(context)));
+      createMergedCallees(status.getSession(), status.getConfig(), context.getData(ContextKeys.WHAT_IF), method,
+        ContextQueries.getTrackingMode(context)));
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.alvero.ae.calltree;
 
 import com.alvero.actions.BackTraceAction;
+import com.alvero.actions.CpuAction;
 import com.alvero.actions.SnapshotLoader;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.ae.session.SessionStatusPanel;
@@ -11,6 +12,7 @@ import com.alvero.help.TabbedPane;
 import com.alvero.method.CallTree;
 import com.alvero.method.NodeId;
 import com.alvero.method.ProfilingSession;
+import com.alvero.model.CallTreeCalculator;
 import com.alvero.settings.Settings;
 import com.alvero.ui.tree.TreeTable;
 
@@ -46,6 +48,7 @@ import static com.alvero.ae.calltree.CallTreeJobsTest.method;
 import static com.alvero.SwingTests.onEdt;
 import static com.alvero.ae.calltree.CallTreeJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -120,7 +123,7 @@ class CallTreeActionsTest {
   @Test
   @Order(1)
   void methodBackTracesOfTheCalleeListItsCaller() throws Exception {
-    press(selectInCpuTree("hotCallee"), KeyEvent.VK_M, KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT);
+    press(selectInCpuTree(0, "hotCallee"), KeyEvent.VK_M, KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT);
     BackTracesPanel panel = (BackTracesPanel) waitForTab("Back traces of hotCallee()");
     assertTrue(callersIn(panel.treeTable).contains("callerMethod"), "callers: " + callersIn(panel.treeTable));
 
@@ -134,15 +137,30 @@ class CallTreeActionsTest {
   @Test
   @Order(2)
   void methodMergedCalleesOfTheCallerShowTheCallee() throws Exception {
-    press(selectInCpuTree("callerMethod"), KeyEvent.VK_M, KeyEvent.VK_CONTROL);
+    press(selectInCpuTree(0, "callerMethod"), KeyEvent.VK_M, KeyEvent.VK_CONTROL);
     CallTreePanel2 panel = (CallTreePanel2) waitForTab("Merged callees of callerMethod()");
     assertTrue(calleesIn(panel).contains("hotCallee"), "callees: " + calleesIn(panel));
   }
 
   @Test
   @Order(3)
+  void mergedCalleesOfAWhatIfTreeCountItsTimes() throws Exception {
+    ProfilingSession session = status.getConfig().getSession();
+    ProfilingSession whatIf = CallTreeCalculator.excludeMethod(session, status.getConfig().getObjectFilter(),
+      method(session, "hotCallee"));
+    int tab = onEdt(() -> {
+      CpuAction.cpuWhatIfBackTraces(resources, status.getConfig(), whatIf).attachTo(status.getTabs());
+      return status.getTabs().indexOfTab("CPU (What-If)");
+    });
+    press(selectInCpuTree(tab, "callerMethod"), KeyEvent.VK_M, KeyEvent.VK_CONTROL);
+    CallTreePanel2 panel = (CallTreePanel2) waitForTab("Merged callees of callerMethod()");
+    assertFalse(calleesIn(panel).contains("hotCallee"), "callees without hotCallee's time: " + calleesIn(panel));
+  }
+
+  @Test
+  @Order(4)
   void methodByNameOpensTheMergedCalleesOfTheMethodFound() throws Exception {
-    TreeTable<TreeRowData> table = selectInCpuTree("hotCallee");
+    TreeTable<TreeRowData> table = selectInCpuTree(0, "hotCallee");
     int tabs = onEdt(() -> status.getTabs().getTabCount());
     press(table, KeyEvent.VK_N, KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT);
     AtomicReference<JDialog> dialog = new AtomicReference<>();
@@ -168,10 +186,10 @@ class CallTreeActionsTest {
     assertTrue(calleesIn(panel).contains("hotCallee"), "callees: " + calleesIn(panel));
   }
 
-  static TreeTable<TreeRowData> selectInCpuTree(String name) throws Exception {
+  static TreeTable<TreeRowData> selectInCpuTree(int tab, String name) throws Exception {
     TreeTable<TreeRowData> table = onEdt(() -> {
-      status.getTabs().setSelectedIndex(0);
-      return find(status, CallTreePanel.class).get(0).getTable();
+      status.getTabs().setSelectedIndex(tab);
+      return find((Container) status.getTabs().getComponentAt(tab), CallTreePanel.class).get(0).getTable();
     });
     ProfilingSession session = status.getConfig().getSession();
     onEdt(() -> {

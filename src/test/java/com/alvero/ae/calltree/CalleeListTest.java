@@ -8,6 +8,7 @@ import com.alvero.method.AppModel;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.ProfilingSession;
 import com.alvero.method.SnapshotLoadOptions;
+import com.alvero.model.CallTreeCalculator;
 import com.alvero.settings.Settings;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.tree.TreeTable;
@@ -42,7 +43,7 @@ class CalleeListTest {
   static Path dir;
 
   @Test
-  void selectingTheCallerListsItsCalleesOnly() throws Exception {
+  void selectingTheCallerListsItsCalleesOnlyWithTheTreesTimes() throws Exception {
     File recording = dir.resolve("calls.jfr").toFile();
     try (Recording r = new Recording(Configuration.getConfiguration("profile"))) {
       r.start();
@@ -62,9 +63,25 @@ class CalleeListTest {
     AppModel model = new AppModel(new FilterManager(), recording, new LoadWarnings(), SnapshotLoadOptions.defaults());
     AppResources resources = onEdt(() -> new AppResources(new Settings(dir.resolve("settings.properties").toFile()),
       new IconRegistry(new IconLoader())));
+    ProfilingSession session = model.getSession();
+    List<String> methods = calleesOfTheCaller(resources, model, null);
+    assertTrue(methods.contains("hotCallee") && methods.contains("nested"), "callees: " + methods);
+    assertFalse(methods.contains("run"), "the caller's callers are no callees: " + methods);
+
+    ProfilingSession whatIf = CallTreeCalculator.excludeMethod(session, model.getObjectFilter(),
+      CallTreeJobsTest.method(session, "nested"));
+    List<String> whatIfMethods = calleesOfTheCaller(resources, model, whatIf);
+    assertTrue(whatIfMethods.contains("hotCallee") && !whatIfMethods.contains("nested"), "what-if callees: " + whatIfMethods);
+  }
+
+  /**
+   * The callees listed under the CPU view's merged tree, of the recording or of a what-if session,
+   * when callerMethod is selected.
+   */
+  static List<String> calleesOfTheCaller(AppResources resources, AppModel model, ProfilingSession whatIf) throws Exception {
     JFrame frame = onEdt(() -> {
       JFrame f = new JFrame("CPU");
-      f.add(new CpuView(resources, model, null));
+      f.add(new CpuView(resources, model, whatIf));
       f.setSize(900, 700);
       f.setVisible(true);
       return f;
@@ -73,18 +90,14 @@ class CalleeListTest {
       CallTreePanel merged = find(frame.getContentPane(), CallTreePanel.class).get(0);
       TreeTable<TreeRowData> tree = merged.getTable();
       waitFor(() -> tree.getTreeModel().getNodes().length > 0);
-      ProfilingSession session = model.getSession();
-      TreeRowData caller = onEdt(() -> findPath(tree.getTreeModel(), session, "callerMethod"));
+      TreeRowData caller = onEdt(() -> findPath(tree.getTreeModel(), model.getSession(), "callerMethod"));
       assertNotNull(caller);
       onEdt(() -> {
         tree.select(caller);
         return null;
       });
-
       waitFor(() -> !calleeNames(frame.getContentPane()).isEmpty());
-      List<String> methods = onEdt(() -> calleeNames(frame.getContentPane()));
-      assertTrue(methods.contains("hotCallee"), "callees: " + methods);
-      assertFalse(methods.contains("run"), "the caller's callers are no callees: " + methods);
+      return onEdt(() -> calleeNames(frame.getContentPane()));
     } finally {
       onEdt(() -> {
         frame.dispose();

@@ -134,8 +134,10 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     else
       new NodeValueReader(treeTable);
 
-    // A supplier, so the session is read at lookup time rather than fixed now.
+    // A supplier, so the session is read at lookup time rather than fixed now. The session the
+    // tree shows, such as a what-if tree's own, takes precedence once the tree has one.
     ContextRegistry.putSupplier(treeTable, ContextKeys.profilingSessionKey, this.dataSource::getSession);
+    ContextRegistry.putSupplier(treeTable, ContextKeys.profilingSessionKey, () -> treeModel.getSession());
     ContextRegistry.putSupplier(treeTable, ContextKeys.callTreeKey, () -> treeModel.getSession());
     ContextRegistry.putSupplier(treeTable, ContextKeys.scopeKey, () -> options);
 

@@ -133,7 +133,7 @@ public final class CalleeListModel implements AsyncView.Model<CalleeListModel.St
       SessionAllocationMetrics metrics = new SessionAllocationMetrics(state.session, selection, null, false);
       measures = new Measure[]{metrics.objects, metrics.size};
     } else {
-      measures = TreeModels.forMethodList(new CallTree(model, null), true, true);
+      measures = TreeModels.forMethodList(new CallTree(model, state.session), true, true);
     }
     boolean cpu = state.scope != Scope.ALLOCATIONS;
     CallMarker filter = state.registry != null ? state.registry.findMarker(null) : null;
