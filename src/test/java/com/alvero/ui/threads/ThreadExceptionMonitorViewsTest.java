@@ -22,9 +22,12 @@ import com.alvero.ae.monitor.MonitorProfilingPanel;
 import com.alvero.help.TabbedPane;
 import com.alvero.method.DeadlockRecord;
 import com.alvero.method.FinalizerInfo;
+import com.alvero.method.NodeId;
 import com.alvero.method.ProfilingSession;
 import com.alvero.types.ClassRef;
 import com.alvero.ui.classlist.ClassListView;
+import com.alvero.ui.context.ContextKeys;
+import com.alvero.ui.context.ContextRegistry;
 import com.alvero.ui.deadlocks.DeadlockView;
 import com.alvero.ui.exceptions.ExceptionClassListFactory;
 import com.alvero.ui.exceptions.ExceptionViews;
@@ -37,6 +40,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 
@@ -264,6 +269,25 @@ class ThreadExceptionMonitorViewsTest {
         return row < 0 ? null : owners.getCellText(row, 2);
       });
       assertTrue(Long.parseLong(ownerCount.trim()) >= 1, ownerCount);
+
+      // The details of the waiter's row count its own waits only, even over the root frame, where the
+      // main thread's joins of both threads wait as well.
+      JTabbedPane pages = onEdt(() -> find(find(frame, MonitorProfilingPanel.class), JTabbedPane.class));
+      onEdt(() -> {
+        select(pages, "Wait tree – By thread");
+        return null;
+      });
+      TreeTable<?> byThread = waitFor(() -> {
+        TreeTable<?> table = find(find(pages.getSelectedComponent(), CallTreePanel.class), TreeTable.class);
+        return table.getRowCount() > 1 ? table : null;
+      });
+      onEdt(() -> {
+        ContextRegistry.putSupplier(byThread, ContextKeys.frameNodeKey, () -> new NodeId(0));
+        byThread.selectRow(rowOf(byThread, "waiter"));
+        return null;
+      });
+      assertEquals("[holder]", detailRows(pages, "Owner thread"));
+      assertEquals("[" + SharedLock.class.getName() + "]", detailRows(pages, "Monitor class"));
     } finally {
       onEdt(() -> {
         frame.dispose();
@@ -310,6 +334,21 @@ class ThreadExceptionMonitorViewsTest {
 
   static FinalizerInfo thread(ProfilingSession session, String name) {
     return session.getFinalizers().getAll().stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
+  }
+
+  /**
+   * The first cells of the rows of the wait tree page's detail tab.
+   */
+  static String detailRows(JTabbedPane pages, String tab) throws Exception {
+    return waitFor(() -> {
+      JTabbedPane details = find(pages.getSelectedComponent(), JTabbedPane.class);
+      select(details, tab);
+      TreeTable<?> table = find(details.getSelectedComponent(), TreeTable.class);
+      if (table == null || table.getRowCount() == 0) return null;
+      List<String> rows = new ArrayList<>();
+      for (int row = 0; row < table.getRowCount(); row++) rows.add(table.getCellText(row, 0).trim());
+      return rows.toString();
+    });
   }
 
   static String cellText(TreeTable<?> table, int row, int column) {

@@ -20,7 +20,8 @@ import javax.swing.JComponent;
 
 /**
  * The classes of the monitors threads waited for, with the time and count of those waits: for the
- * whole session, or as a detail tab for the owner thread (byOwner) or the frame selected above.
+ * whole session, or as a detail tab for the owner thread (byOwner) or the frame (of the row's
+ * thread) selected above.
  */
 final class MonitorClassTree extends DetailTab {
   @NotNull private final AppResources session;
@@ -61,7 +62,9 @@ final class MonitorClassTree extends DetailTab {
       table = createTable(record -> record.ownerThreadId == owner.id);
     } else {
       FrameNode frame = context.requireData(ContextKeys.frameNodeKey);
-      table = createTable(record -> WaitTable.isUnder(snapshot, record, frame.getId()));
+      FinalizerInfo thread = context.getData(ContextKeys.finalizerInfoKey);
+      table = createTable(record -> WaitTable.isUnder(snapshot, record, frame.getId())
+          && (thread == null || record.threadId == thread.id));
     }
     table.show(snapshot);
     return table.getComponent();

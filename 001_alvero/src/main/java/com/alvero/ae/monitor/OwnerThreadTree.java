@@ -20,7 +20,8 @@ import javax.swing.JComponent;
 
 /**
  * The threads that owned the monitors other threads waited for, with the time and count of those
- * waits: for the whole session, or as a detail tab for the frame or monitor class selected above.
+ * waits: for the whole session, or as a detail tab for the frame (of the row's thread) or monitor
+ * class selected above.
  */
 final class OwnerThreadTree extends DetailTab {
   @NotNull private final AppResources session;
@@ -50,8 +51,10 @@ final class OwnerThreadTree extends DetailTab {
     ProfilingSession snapshot = context.requireData(ContextKeys.profilingSessionKey);
     FrameNode frame = context.getData(ContextKeys.frameNodeKey);
     ClassRef monitorClass = context.getData(ContextKeys.classKey);
+    FinalizerInfo thread = context.getData(ContextKeys.finalizerInfoKey);
     WaitTable<FinalizerInfo> table = createTable(record ->
         (frame == null || WaitTable.isUnder(snapshot, record, frame.getId()))
+        && (thread == null || record.threadId == thread.id)
         && (monitorClass == null || monitorClass.equals(record.monitorClass)));
     table.show(snapshot);
     return table.getComponent();
