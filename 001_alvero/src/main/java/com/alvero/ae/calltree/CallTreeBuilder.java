@@ -135,6 +135,8 @@ public final class CallTreeBuilder {
         int[] lines = flc.getLines(entry.getId());
         for (int line : lines) {
           final MethodInfo method = ps.getFrameMethod(line);
+          // The marker of the parent's own time is no callee.
+          if (method.own) continue;
           // The child is created even for the root method, so that child keeps zero values and
           // gets no pending entries.
           final SourcePoint childNode = childNodes.computeIfAbsent(method, k -> new SourcePoint(k, 0, new long[measures.length], null, root));

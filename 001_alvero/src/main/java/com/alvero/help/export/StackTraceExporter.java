@@ -66,6 +66,10 @@ public final class StackTraceExporter {
     // of 0 gives an empty stack.
     for (int i = id; i != 0; i = frameTable.parentOf(i)) {
       MethodInfo methodInfo = profile.findFrameInfo(i);
+      if (methodInfo != null && methodInfo.own) {
+        // The marker of the caller's own time is no method.
+        continue;
+      }
       if (methodInfo == null) {
         // A frame without method info still gets a line, so the stack's depth is kept.
         b.append("<frame ").append(i).append(" : no method info available>");

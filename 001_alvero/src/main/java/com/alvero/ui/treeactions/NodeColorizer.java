@@ -42,11 +42,15 @@ public final class NodeColorizer {
   }
 
   /**
-   * The method of the row, or the thread's name, or "<All threads>" for the root.
+   * The method of the row, or the thread's name, or "<All threads>" for the root; none for the
+   * marker of a method's own time, which is no method.
    */
   @NotNull
   static String textOf(@NotNull CallTreeModel model, @NotNull Object value) {
     MethodInfo method = methodOf(model, value);
+    if (method != null && method.own) {
+      return "";
+    }
     if (method != null) {
       StringBuilder text = new StringBuilder();
       CallNodeRenderer.appendMethodText(text, method, false, 200);
