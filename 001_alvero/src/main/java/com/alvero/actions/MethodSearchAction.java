@@ -40,7 +40,8 @@ public abstract class MethodSearchAction extends CpuOrAllocationAction {
     if (found.size() > 1) {
       String[] names = new String[found.size()];
       for (int i = 0; i < names.length; i++) {
-        StringBuilder name = new StringBuilder(found.get(i).getDeclaringClass().getPackageName()).append('.');
+        String packageName = found.get(i).getDeclaringClass().getPackageName();
+        StringBuilder name = new StringBuilder(packageName.isEmpty() ? "" : packageName + ".");
         CallNodeRenderer.appendMethodText(name, found.get(i), false, 300);
         names[i] = name.toString();
       }
