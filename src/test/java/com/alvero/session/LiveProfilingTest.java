@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +55,14 @@ public class LiveProfilingTest {
   static final List<Process> started = new ArrayList<>();
   static final ScheduledExecutorService profiler = Executors.newSingleThreadScheduledExecutor();
 
-  /** The profiled application: busy in hotMethod until killed. */
+  /**
+   * The profiled application: busy in hotMethod until killed, while one thread throws about 2,000
+   * NumberFormatExceptions a second, one allocates byte[] in allocatingMethod and two contend on a
+   * monitor.
+   */
   public static final class Workload {
+    static volatile byte[] allocated;
+
     static double hotMethod(int n) {
       double sum = 0;
       for (int i = 0; i < n; i++) {
@@ -64,7 +71,47 @@ public class LiveProfilingTest {
       return sum;
     }
 
+    static byte[] allocatingMethod() {
+      return new byte[4096];
+    }
+
+    static void repeat(Callable<?> task) {
+      Thread thread = new Thread(() -> {
+        try {
+          while (true) task.call();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      thread.setDaemon(true);
+      thread.start();
+    }
+
     public static void main(String[] args) {
+      repeat(() -> {
+        for (int i = 0; i < 20; i++) {
+          try {
+            Integer.parseInt("not a number");
+          } catch (NumberFormatException e) {
+            // thrown to be profiled
+          }
+        }
+        Thread.sleep(10);
+        return null;
+      });
+      repeat(() -> {
+        for (int i = 0; i < 50; i++) allocated = allocatingMethod();
+        Thread.sleep(10);
+        return null;
+      });
+      for (int i = 0; i < 2; i++) {
+        repeat(() -> {
+          synchronized (Workload.class) {
+            Thread.sleep(20);
+          }
+          return null;
+        });
+      }
       double sink = 0;
       while (sink != -1) {
         sink += hotMethod(100_000);
@@ -127,6 +174,12 @@ public class LiveProfilingTest {
     return count;
   }
 
+  static long thrown(ProfilingSession session) {
+    long[] count = {0};
+    session.getExceptionTable().forEach((row, entry) -> count[0] += entry.count);
+    return count[0];
+  }
+
   @AfterAll
   static void stop() {
     started.forEach(Process::destroyForcibly);
@@ -160,12 +213,20 @@ public class LiveProfilingTest {
     assertTrue(heap >= 0 && live.getCounterTimeline(heap).size() > 0);
     assertEquals(CpuProfilingMode.CPU_MODE_SAMPLING, live.getCpuProfilingMode());
     assertTrue(live.getProperties().getProperty("java.vm.name") != null);
+    long thrownBefore = thrown(live);
+    long uptimeBefore = session.getUptimeMillis();
 
     String dump = new AgentTaskRunner(session).requireResult((progress, runner) -> session.captureMemorySnapshot(0x11, "", ""));
     assertTrue(new File(dump).isFile() && dump.startsWith(snapshots.toString()));
+    Thread.sleep(2000);
     control.refresh();
     model.observeSessions().skip(1).timeout(30, TimeUnit.SECONDS).blockingFirst();
     assertEquals(dump, model.getSession().getSnapshotRecords().lastEntry().getValue().getPath());
+    // Of the workload's 2,000 exceptions a second the agent keeps about 300 a second, as the JDK's
+    // profile settings do, so that its recording stays small enough to be read every few seconds.
+    long thrown = thrown(model.getSession()) - thrownBefore;
+    long millis = session.getUptimeMillis() - uptimeBefore;
+    assertTrue(thrown > 0 && thrown < 600 * millis / 1000, thrown + " exceptions in " + millis + " ms");
   }
 
   @Test

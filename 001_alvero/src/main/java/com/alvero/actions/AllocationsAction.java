@@ -51,6 +51,8 @@ public final class AllocationsAction {
     AllocationsView(@NotNull AppResources resources, @NotNull AppModel model) {
       super(new BorderLayout());
       SessionAllocationMetrics metrics = new SessionAllocationMetrics(model.getSession(), null, null, true);
+      // Subscribed before the views, so that a live model's later sessions reach the measures first.
+      model.observeSessions().subscribe(metrics::update);
       Measure[] measures = metrics.getDetails();
       tabs.addTab("Allocation Tree - All Threads Merged", withCalleeList(resources, model, CallTreePanel.create(resources, model, true, measures, null,
         "allocation-tree-merged", new ColumnFactory("Allocation tree"), TreeActions.allocationActions(resources, model),

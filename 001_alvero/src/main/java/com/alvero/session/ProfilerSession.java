@@ -157,7 +157,8 @@ public final class ProfilerSession {
 
   /**
    * Reads the agent's profiling data into the session: its recording through the loader of JFR
-   * snapshots, then the telemetry counters, the profiling modes and the snapshots it wrote.
+   * snapshots, then the telemetry counters, the profiling modes that are on (besides those the
+   * recording has data of) and the snapshots it wrote.
    */
   public void readData(@NotNull ProfilingSession session) {
     AgentResponse response = call(request(AgentRequest.Command.GET_DATA));
@@ -178,7 +179,7 @@ public final class ProfilerSession {
       counter.getRecordList().forEach(record -> session.addCounterRecord(index, record));
     }
     state = new SessionState(response.getState(), true);
-    session.getModeTable().setModes(response.getState().getModes());
+    session.getModeTable().merge(response.getState().getModes().toBuilder());
     List<AgentSnapshotProto> snapshots = response.getState().getSnapshotList();
     for (int i = 0; i < snapshots.size(); i++) {
       session.getSnapshotRecords().put(i, snapshots.get(i));

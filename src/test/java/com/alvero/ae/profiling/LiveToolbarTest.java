@@ -1,9 +1,13 @@
 package com.alvero.ae.profiling;
 
+import com.alvero.SwingTests;
+import com.alvero.actions.AllocationsAction;
+import com.alvero.actions.AllocationsAction.AllocationsView;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.ae.snapshots.SnapshotDownloadDialog;
 import com.alvero.app.AppResources;
 import com.alvero.help.IconRegistry;
+import com.alvero.help.TabbedPane;
 import com.alvero.method.AppModel;
 import com.alvero.method.LoadWarnings;
 import com.alvero.method.ProfilingSession;
@@ -19,6 +23,7 @@ import com.alvero.ui.DialogPanel;
 import com.alvero.ui.MultilineLabel;
 import com.alvero.ui.action.ActionItem;
 import com.alvero.ui.common.control.ProfilerControl;
+import com.alvero.ui.tree.TreeTable;
 import com.alvero.util.SnapshotException;
 
 import java.awt.Component;
@@ -36,6 +41,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -183,9 +189,37 @@ class LiveToolbarTest {
     assertEquals(0, hotSamples(model));
   }
 
+  /** The cells of the workload's allocatingMethod in the sub-tab of the Allocations view, once refreshes show it allocating. */
+  static List<String> allocatingMethodCells(AllocationsView view, String subTab) throws Exception {
+    List<String> cells = new ArrayList<>();
+    for (int i = 0; i < 30 && (cells.isEmpty() || cells.get(1).equals("0")); i++) {
+      refreshed();
+      Thread.sleep(200);
+      SwingUtilities.invokeAndWait(() -> {
+        cells.clear();
+        JTabbedPane tabs = (JTabbedPane) view.getComponent(0);
+        tabs.setSelectedIndex(tabs.indexOfTab(subTab));
+        find(tabs.getSelectedComponent(), TreeTable.class, table -> {
+          for (int row = 0; row < table.getRowCount(); row++) {
+            if (table.isShowing() && table.getCellText(row, 0).contains("allocatingMethod")) {
+              for (int column = 0; column < table.getColumnCount(); column++) cells.add(table.getCellText(row, column));
+            }
+          }
+        });
+      });
+    }
+    return cells;
+  }
+
   @Test
-  void allocationProfilingStartsWithThePopupsSettings() throws Exception {
+  void allocationProfilingStartsWithThePopupsSettingsAndFillsTheAllocationsTab() throws Exception {
     if (session.getState().isAllocationProfiling()) click(AllocationItem.class);
+    AllocationsView view = SwingTests.onEdt(() -> {
+      TabbedPane pane = new TabbedPane();
+      resources.getMainWindow().getTabs().addTab("Allocations", pane);
+      resources.getMainWindow().getTabs().setSelectedComponent(pane);
+      return AllocationsAction.createAllocationView(resources, model).attachTo(pane);
+    });
     ControlPanel options = popup(AllocationItem.class);
     SwingUtilities.invokeAndWait(() -> {
       find(options, JTextField.class, field -> field.setText(field.getText().equals("4096") ? "2048" : field.getText()));
@@ -196,9 +230,13 @@ class LiveToolbarTest {
     assertEquals(AllocationProfilingMode.ALLOC_MODE_EXACT_STACKS, probe.getState().getAllocationMode());
     assertEquals(2048, probe.getAllocationSettings().getSizeLimitBytes());
     assertEquals(30, probe.getAllocationSettings().getRecordEach());
+    List<String> method = allocatingMethodCells(view, "Method List");
+    assertTrue(method.size() == 3 && !method.get(1).equals("0") && !method.get(2).equals("0"), method.toString());
     click(AllocationItem.class);
     probe.refresh();
     assertEquals(AllocationProfilingMode.ALLOC_MODE_OFF, probe.getState().getAllocationMode());
+    assertTrue(allocatingMethodCells(view, "Hot Spots by Object Size").size() > 1, "hot spots of the allocations made before the stop");
+    SwingUtilities.invokeAndWait(() -> resources.getMainWindow().getTabs().remove(resources.getMainWindow().getTabs().getSelectedComponent()));
   }
 
   @Test

@@ -17,6 +17,7 @@ import com.alvero.util.SnapshotException;
 import com.sun.tools.attach.VirtualMachine;
 import com.sun.tools.attach.VirtualMachineDescriptor;
 
+import java.awt.Dimension;
 import java.util.List;
 
 import javax.swing.JList;
@@ -44,7 +45,9 @@ public final class AttachAction extends ActionItem {
     }
     JList<String> list = new JList<>(jvms.stream().map(jvm -> jvm.id() + "  " + jvm.displayName()).toArray(String[]::new));
     list.setSelectedIndex(0);
-    if (MessageDialogs.show(new JScrollPane(list), "Attach to Running JVM", new String[]{"Next", "Cancel"}, 0, null, SettingKeys.ATTACH, false) != 0
+    JScrollPane scroll = new JScrollPane(list);
+    scroll.setPreferredSize(new Dimension(600, 200));
+    if (MessageDialogs.show(scroll, "Attach to Running JVM", new String[]{"Next", "Cancel"}, 0, null, SettingKeys.ATTACH, false) != 0
         || list.getSelectedIndex() < 0) {
       return;
     }

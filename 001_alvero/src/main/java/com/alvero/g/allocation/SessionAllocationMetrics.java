@@ -81,7 +81,7 @@ public final class SessionAllocationMetrics {
    * @param ps the profiling session
    * @see #SessionAllocationMetrics(ProfilingSession, ObjectBitSet, ClassRef, boolean)
    */
-  private void update(@NotNull ProfilingSession ps) {
+  public void update(@NotNull ProfilingSession ps) {
     final CallGraph cg = ps.getCallGraph();
     final AllocationCounters rd;
     // With no selection and no type, the call graph's counters are used. Cached counters win when

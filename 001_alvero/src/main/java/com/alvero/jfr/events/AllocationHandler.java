@@ -13,12 +13,13 @@ import org.openjdk.jmc.common.IMCType;
 /**
  * Adds the allocation samples to the call graph's allocation counters: each sample counts once and
  * weighs the bytes it stands for, in its object's class, and in its frame and every frame above,
- * over all threads and in its thread.
+ * over all threads and in its thread. Besides the heap samples, the allocations in a new TLAB
+ * (weighing the TLAB) and outside a TLAB (weighing the object) are samples too.
  */
 final class AllocationHandler implements EventHandler {
   @NotNull private final ProfilingSession session;
   @NotNull private final EventContext eventContext;
-  private boolean sampled;
+  @NotNull private AllocationProfilingMode mode = AllocationProfilingMode.ALLOC_MODE_OFF;
 
   AllocationHandler(@NotNull ProfilingSession session, @NotNull EventContext eventContext) {
     this.session = session;
@@ -27,10 +28,12 @@ final class AllocationHandler implements EventHandler {
 
   @Override
   public void handleEvent(@NotNull JfrEvent event) {
-    if (!event.getType().getIdentifier().equals("jdk.ObjectAllocationSample")) {
+    String eventType = event.getType().getIdentifier();
+    if (!eventType.startsWith("jdk.ObjectAllocation")) {
       return;
     }
-    long weight = EventValues.number(event, "weight");
+    boolean sample = eventType.equals("jdk.ObjectAllocationSample");
+    long weight = EventValues.number(event, sample ? "weight" : eventType.equals("jdk.ObjectAllocationInNewTLAB") ? "tlabSize" : "allocationSize");
     AllocationCounters counters = session.getCallGraph().getAllocationCounters();
     if (EventValues.get(event, "objectClass") instanceof IMCType type) {
       counters.addClass(type.getFullName(), 1, weight);
@@ -48,13 +51,11 @@ final class AllocationHandler implements EventHandler {
       AllocationCounters.getOrCreate(counters.perThreadCounts, threadId).increment(frame);
       AllocationCounters.getOrCreate(counters.perThreadSizes, threadId).add(frame, weight);
     }
-    sampled = true;
+    mode = sample ? AllocationProfilingMode.ALLOC_MODE_HEAP_SAMPLING : AllocationProfilingMode.ALLOC_MODE_EXACT_STACKS;
   }
 
   @Override
   public void flush() {
-    if (sampled) {
-      eventContext.mergeProfilingMode(ProfilingModeTableProto.newBuilder().setAllocMode(AllocationProfilingMode.ALLOC_MODE_HEAP_SAMPLING));
-    }
+    eventContext.mergeProfilingMode(ProfilingModeTableProto.newBuilder().setAllocMode(mode));
   }
 }

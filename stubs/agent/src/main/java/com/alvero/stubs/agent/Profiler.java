@@ -56,6 +56,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +82,8 @@ final class Profiler {
   @NotNull private final HotSpotDiagnosticMXBean diagnostic = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
   @NotNull private final Recording recording = new Recording();
   @NotNull private final EnumMap<ProfilingKind, Instant> resetTimes = new EnumMap<>(ProfilingKind.class);
+  /** Since when the allocation samples are sent (true) or dropped (false). */
+  @NotNull private final TreeMap<Instant, Boolean> samplingSince = new TreeMap<>(Map.of(Instant.MIN, false));
   @NotNull private final LinkedHashMap<String, CounterProto.Builder> counters = new LinkedHashMap<>();
   @NotNull private final ArrayList<AgentSnapshotProto> snapshots = new ArrayList<>();
   @NotNull private ProfilingModeTableProto modes;
@@ -240,13 +243,14 @@ final class Profiler {
     if (allocation == AllocationProfilingMode.ALLOC_MODE_EXACT_STACKS) {
       recording.enable("jdk.ObjectAllocationInNewTLAB").withStackTrace();
       recording.enable("jdk.ObjectAllocationOutsideTLAB").withStackTrace();
-    } else if (allocation == AllocationProfilingMode.ALLOC_MODE_HEAP_SAMPLING) {
-      recording.enable("jdk.ObjectAllocationSample").withStackTrace();
-    } else if (allocation == AllocationProfilingMode.ALLOC_MODE_OBJECT_COUNTING) {
-      recording.enable("jdk.ObjectAllocationSample").withoutStackTrace();
     }
+    // The samples are recorded in every mode, so that a thread's sample weighs only what it
+    // allocated since its last one; outside the sampling modes they are dropped from what is sent.
+    boolean sampling = allocation == AllocationProfilingMode.ALLOC_MODE_HEAP_SAMPLING || allocation == AllocationProfilingMode.ALLOC_MODE_OBJECT_COUNTING;
+    samplingSince.put(Instant.now(), sampling);
+    recording.enable("jdk.ObjectAllocationSample").with("stackTrace", String.valueOf(allocation != AllocationProfilingMode.ALLOC_MODE_OBJECT_COUNTING));
     if (modes.getExceptionMode() == ExceptionProfilingMode.EXCEPTION_MODE_ON) {
-      recording.enable("jdk.JavaExceptionThrow").withStackTrace();
+      recording.enable("jdk.JavaExceptionThrow").withStackTrace().with("throttle", "300/s");
       recording.enable("jdk.JavaErrorThrow").withStackTrace();
       recording.enable("jdk.ExceptionStatistics").withPeriod(Duration.ofSeconds(1));
     }
@@ -291,11 +295,13 @@ final class Profiler {
     try {
       recording.dump(dump);
       Map<ProfilingKind, Instant> resets;
+      TreeMap<Instant, Boolean> sampling;
       synchronized (this) {
         resets = new EnumMap<>(resetTimes);
+        sampling = new TreeMap<>(samplingSince);
       }
       try (RecordingFile file = new RecordingFile(dump)) {
-        file.write(kept, event -> !isBeforeReset(event, resets));
+        file.write(kept, event -> !isBeforeReset(event, resets) && !isSampleOutsideSampling(event, sampling));
       }
       return Files.readAllBytes(kept);
     } finally {
@@ -311,6 +317,10 @@ final class Profiler {
       }
     }
     return false;
+  }
+
+  private static boolean isSampleOutsideSampling(@NotNull RecordedEvent event, @NotNull TreeMap<Instant, Boolean> sampling) {
+    return event.getEventType().getName().equals("jdk.ObjectAllocationSample") && !sampling.floorEntry(event.getStartTime()).getValue();
   }
 
   private void sampleTelemetry() {
@@ -395,7 +405,7 @@ final class Profiler {
 
   @NotNull
   private List<ProtoDownloadableSnapshot> getDownloadableSnapshots() {
-    File[] files = snapshotDir.listFiles(File::isFile);
+    File[] files = snapshotDir.listFiles(file -> file.isFile() && file.getName().matches(".*\\.(hprof|jfr|snapshot)"));
     List<ProtoDownloadableSnapshot> result = new ArrayList<>();
     for (File file : files != null ? files : new File[0]) {
       result.add(ProtoDownloadableSnapshot.newBuilder()
