@@ -16,6 +16,7 @@ import com.alvero.protocol.generated.AgentSnapshotProto;
 import com.alvero.protocol.generated.AgentStateProto;
 import com.alvero.protocol.generated.AllocationProfilingMode;
 import com.alvero.protocol.generated.AllocationProfilingSettings;
+import com.alvero.protocol.generated.CallCounterProto;
 import com.alvero.protocol.generated.CounterDefinitionRecordProto;
 import com.alvero.protocol.generated.CounterProto;
 import com.alvero.protocol.generated.CounterRecordProto;
@@ -340,6 +341,8 @@ final class Profiler {
     }
     addValue("alvero.gc.total.count", uptime, gcCount);
     addValue("alvero.gc.total.ns", uptime, gcTimeMs * 1_000_000);
+    // The Summary of a live session reads the collections from this call counter.
+    addCalls("alvero.gc.total", uptime, gcCount, gcTimeMs * 1_000_000);
     if (ManagementFactory.getOperatingSystemMXBean() instanceof OperatingSystemMXBean os) {
       addValue("alvero.cpu.process.total.ns", uptime, os.getProcessCpuTime());
     }
@@ -355,6 +358,12 @@ final class Profiler {
   private synchronized void addValue(@NotNull String name, long uptimeMs, long value) {
     counters.computeIfAbsent(name, n -> CounterProto.newBuilder().setDefinition(CounterDefinitionRecordProto.newBuilder().setName(n)))
         .addRecord(CounterRecordProto.newBuilder().setUptimeMs(uptimeMs).setAbsoluteValueCounter(value));
+  }
+
+  private synchronized void addCalls(@NotNull String name, long uptimeMs, long count, long sumDurationNs) {
+    counters.computeIfAbsent(name, n -> CounterProto.newBuilder().setDefinition(CounterDefinitionRecordProto.newBuilder().setName(n)))
+        .addRecord(CounterRecordProto.newBuilder().setUptimeMs(uptimeMs)
+            .setCallCounter(CallCounterProto.newBuilder().setCount(count).setSumDuration(sumDurationNs)));
   }
 
   private synchronized void addPool(@NotNull String name, long uptimeMs, @NotNull MemoryUsage usage) {
