@@ -23,6 +23,7 @@ import com.alvero.ui.inspections.InspectionsView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -192,6 +193,9 @@ class InspectionsTest {
         SwingUtilities.invokeAndWait(() -> window.setVisible(true));
         SwingUtilities.invokeLater(() -> SnapshotLoader.open(resources, file, null));
         waitFor(() -> window.getTabs().getTabCount() == 1 && window.getTabs().getComponentAt(0).isShowing());
+        // The menu acts on the context of the focus owner, which an earlier test's window may hold.
+        SwingUtilities.invokeAndWait(() -> window.getTabs().requestFocus());
+        waitFor(() -> SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner(), window));
         SwingUtilities.invokeAndWait(() -> {
             JMenu view = find(window.getJMenuBar(), JMenu.class, menu -> menu.getText().equals("View"));
             view.setSelected(true);

@@ -13,26 +13,29 @@ import org.openjdk.jmc.common.IMCType;
 /**
  * Adds the allocation samples to the call graph's allocation counters: each sample counts once and
  * weighs the bytes it stands for, in its object's class, and in its frame and every frame above,
- * over all threads and in its thread. Besides the heap samples, the allocations in a new TLAB
- * (weighing the TLAB) and outside a TLAB (weighing the object) are samples too.
+ * over all threads and in its thread. In a recording without heap samples, the allocations in a
+ * new TLAB (weighing the TLAB) and outside a TLAB (weighing the object) are the samples; beside
+ * heap samples they would count the same allocations again.
  */
 final class AllocationHandler implements EventHandler {
   @NotNull private final ProfilingSession session;
   @NotNull private final EventContext eventContext;
+  private final boolean heapSampled;
   @NotNull private AllocationProfilingMode mode = AllocationProfilingMode.ALLOC_MODE_OFF;
 
-  AllocationHandler(@NotNull ProfilingSession session, @NotNull EventContext eventContext) {
+  AllocationHandler(@NotNull ProfilingSession session, @NotNull EventContext eventContext, boolean heapSampled) {
     this.session = session;
     this.eventContext = eventContext;
+    this.heapSampled = heapSampled;
   }
 
   @Override
   public void handleEvent(@NotNull JfrEvent event) {
     String eventType = event.getType().getIdentifier();
-    if (!eventType.startsWith("jdk.ObjectAllocation")) {
+    boolean sample = eventType.equals("jdk.ObjectAllocationSample");
+    if (!eventType.startsWith("jdk.ObjectAllocation") || heapSampled && !sample) {
       return;
     }
-    boolean sample = eventType.equals("jdk.ObjectAllocationSample");
     long weight = EventValues.number(event, sample ? "weight" : eventType.equals("jdk.ObjectAllocationInNewTLAB") ? "tlabSize" : "allocationSize");
     AllocationCounters counters = session.getCallGraph().getAllocationCounters();
     if (EventValues.get(event, "objectClass") instanceof IMCType type) {

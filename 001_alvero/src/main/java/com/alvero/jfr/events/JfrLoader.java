@@ -83,7 +83,7 @@ public final class JfrLoader {
         new CpuSamplingHandler(session, context),
         new ExceptionHandler(session, context),
         new MonitorHandler(session, context),
-        new AllocationHandler(session, context),
+        new AllocationHandler(session, context, !byType.getOrDefault("jdk.ObjectAllocationSample", List.of()).isEmpty()),
         new EventTableHandler(session, context));
     first.addAll(rest);
     for (List<JfrEvent> events : first) {
