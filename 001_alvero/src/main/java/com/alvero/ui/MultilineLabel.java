@@ -4,6 +4,7 @@ import com.alvero.annotations.NotNull;
 
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
+import javax.swing.text.DefaultCaret;
 
 /**
  * A read-only label whose text keeps its line breaks.
@@ -22,5 +23,9 @@ public class MultilineLabel extends JTextArea {
     super.updateUI();
     setFont(UIManager.getFont("Label.font"));
     setForeground(UIManager.getColor("Label.foreground"));
+    // Text set later does not scroll the view that holds the label to its caret.
+    if (getCaret() instanceof DefaultCaret caret) {
+      caret.setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
+    }
   }
 }
