@@ -41,15 +41,19 @@ class RecentSnapshotsTest {
     File file = dir.resolve(name).toFile();
     try (Recording r = new Recording(Configuration.getConfiguration("profile"))) {
       r.start();
-      long end = System.currentTimeMillis() + 300;
-      double sink = 0;
-      while (System.currentTimeMillis() < end) {
-        sink += Math.sqrt(sink + 1);
-      }
+      record(System.currentTimeMillis() + 300, this);
       r.stop();
       r.dump(file.toPath());
     }
     return file;
+  }
+
+  private static double record(long end, RecentSnapshotsTest workload) {
+    double sink = 0;
+    while (System.currentTimeMillis() < end) {
+      sink += Math.sqrt(sink + 1);
+    }
+    return sink;
   }
 
   @Test
@@ -94,9 +98,11 @@ class RecentSnapshotsTest {
     File recording = record("obfuscated.jfr");
     File log = dir.resolve("mapping.txt").toFile();
     Files.writeString(log.toPath(), "org.example.Workload -> com.alvero.method.RecentSnapshotsTest:\n"
-        + "    1:9:java.io.File spin(java.lang.String):40:48 -> record\n");
+        + "    1:9:java.io.File spin(java.lang.String):40:48 -> record\n"
+        + "    double loop(long,org.example.Workload) -> record\n");
     LoadWarnings warnings = new LoadWarnings();
     assertTrue(samplesIn(recording, log, "org.example.Workload.spin", warnings) > 0);
+    assertTrue(samplesIn(recording, log, "org.example.Workload.loop", warnings) > 0);
     assertEquals(0, samplesIn(recording, log, RecentSnapshotsTest.class.getName() + ".record", warnings));
     assertTrue(warnings.getWarnings().isEmpty(), warnings.getWarnings().toString());
 

@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 /**
  * The deobfuscator chosen for one snapshot: its type and the mapping log it reads. Names resolve
@@ -26,7 +29,8 @@ public final class Deobfuscation {
    */
   @NotNull private final Map<String, String> classes;
   /**
-   * Original method names by obfuscated method name, by obfuscated class name.
+   * Original method names by obfuscated method name with the original parameter types, such as
+   * {@code a(long,com.example.Item)}, by obfuscated class name.
    */
   @NotNull private final Map<String, Map<String, String>> methods;
 
@@ -85,7 +89,8 @@ public final class Deobfuscation {
         } else if (classMethods != null && paren > 0) {
           String name = original.substring(original.lastIndexOf(' ', paren) + 1, paren);
           if (name.indexOf('.') < 0) {
-            classMethods.putIfAbsent(obfuscated, name);
+            String parameters = original.substring(paren, original.indexOf(')', paren) + 1);
+            classMethods.putIfAbsent(obfuscated + parameters.replace(" ", ""), name);
           }
         }
       }
@@ -111,16 +116,30 @@ public final class Deobfuscation {
     int dot = name.lastIndexOf('.');
     if (dot > 0 && methods.containsKey(name.substring(0, dot))) {
       String obfuscatedClass = name.substring(0, dot);
-      return resolve(obfuscatedClass) + "." + resolve(obfuscatedClass, name.substring(dot + 1));
+      return resolve(obfuscatedClass) + "." + resolve(obfuscatedClass, name.substring(dot + 1), null);
     }
     return name;
   }
 
   /**
-   * The original name of a method of the class, both as the snapshot names them.
+   * The original name of a method of the class, all as the snapshot names them, the parameters in
+   * readable form such as {@code (long, a)}. Without parameters, a name resolves only when all the
+   * methods of that obfuscated name have one original name.
    */
   @NotNull
-  public String resolve(@NotNull String className, @NotNull String methodName) {
-    return methods.getOrDefault(className, Map.of()).getOrDefault(methodName, methodName);
+  public String resolve(@NotNull String className, @NotNull String methodName, @Nullable String parameters) {
+    Map<String, String> names = methods.getOrDefault(className, Map.of());
+    if (parameters == null) {
+      Set<String> originals = names.entrySet().stream().filter(e -> e.getKey().startsWith(methodName + "("))
+          .map(Map.Entry::getValue).collect(Collectors.toSet());
+      return originals.size() == 1 ? originals.iterator().next() : methodName;
+    }
+    StringJoiner key = new StringJoiner(",", methodName + "(", ")");
+    for (String type : parameters.substring(1, parameters.length() - 1).split(", ")) {
+      int array = type.indexOf('[');
+      String element = array < 0 ? type : type.substring(0, array);
+      key.add(classes.getOrDefault(element, element) + type.substring(element.length()));
+    }
+    return names.getOrDefault(key.toString(), methodName);
   }
 }

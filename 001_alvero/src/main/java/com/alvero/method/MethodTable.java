@@ -112,7 +112,8 @@ public final class MethodTable extends IndexedTable {
         com.alvero.types.ClassRef returnType =
                 com.alvero.types.ClassRef.of(constantPool, strings.getString(methodRecord.returnType));
         com.alvero.method.MethodRef.Named method = com.alvero.method.MethodRef.of(constantPool, declaringClass, signature,
-                constantPool.getNameResolver().resolve(className, strings.getString(methodRecord.methodName)));
+                constantPool.getNameResolver().resolve(className, strings.getString(methodRecord.methodName),
+                        signature.getText()));
 
         // enabled is decided here, once per resolution. A new filter takes effect only by
         // re-adding the record.
