@@ -161,6 +161,7 @@ public final class ProfilerSession {
    * recording has data of) and the snapshots it wrote.
    */
   public void readData(@NotNull ProfilingSession session) {
+    SessionState sent = state;
     AgentResponse response = call(request(AgentRequest.Command.GET_DATA));
     File recording = null;
     try {
@@ -178,7 +179,12 @@ public final class ProfilerSession {
       int index = session.addCounter(counter.getDefinition());
       counter.getRecordList().forEach(record -> session.addCounterRecord(index, record));
     }
-    state = new SessionState(response.getState(), true);
+    synchronized (this) {
+      // A state that an action stored after the request was sent is newer than the response's.
+      if (state == sent) {
+        state = new SessionState(response.getState(), true);
+      }
+    }
     session.getModeTable().merge(response.getState().getModes().toBuilder());
     List<AgentSnapshotProto> snapshots = response.getState().getSnapshotList();
     for (int i = 0; i < snapshots.size(); i++) {
@@ -294,11 +300,15 @@ public final class ProfilerSession {
   }
 
   private void setMode(@NotNull ProfilingKind kind, @NotNull AgentRequest.Builder request) {
-    state = new SessionState(call(request.setKind(kind)).getState(), true);
+    store(call(request.setKind(kind)));
   }
 
   private void reset(@NotNull ProfilingKind kind) {
-    state = new SessionState(call(request(AgentRequest.Command.RESET).setKind(kind)).getState(), true);
+    store(call(request(AgentRequest.Command.RESET).setKind(kind)));
+  }
+
+  private synchronized void store(@NotNull AgentResponse response) {
+    state = new SessionState(response.getState(), true);
   }
 
   @NotNull
