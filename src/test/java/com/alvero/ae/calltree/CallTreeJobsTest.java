@@ -310,20 +310,7 @@ class CallTreeJobsTest {
   }
 
   static <T extends Component> List<T> find(Container root, Class<T> type) throws Exception {
-    return onEdt(() -> {
-      List<T> found = new ArrayList<>();
-      ArrayList<Component> pending = new ArrayList<>(List.of(root));
-      while (!pending.isEmpty()) {
-        Component c = pending.remove(0);
-        if (type.isInstance(c)) {
-          found.add(type.cast(c));
-        }
-        if (c instanceof Container container) {
-          pending.addAll(List.of(container.getComponents()));
-        }
-      }
-      return found;
-    });
+    return onEdt(() -> CallTreeActionsTest.find(root, type));
   }
 
   static void waitFor(Callable<Boolean> condition) throws Exception {
