@@ -42,7 +42,7 @@ public final class AboutAction extends ActionItem {
         DialogBuilder dialogBuilder = new DefaultDialogBuilder();
         // The default buttons are set before content is added and the dialog is shown.
         dialogBuilder.setButtons(dialogBuilder.getDefaultButtons());
-        dialogBuilder.add(builder.build());
+        dialogBuilder.add(panelContentsBuilder.build());
         dialogBuilder.show(getTitle());
     }
 }
