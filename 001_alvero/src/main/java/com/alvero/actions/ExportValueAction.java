@@ -100,7 +100,7 @@ public final class ExportValueAction extends ActionItem {
             char elementType = heap.getClassOf(objectId).getElementType();
 
             // The callback cannot throw IOException, so write errors are wrapped unchecked and
-            // pass by the IOException catch below instead of becoming a SnapshotException.
+            // unwrapped again by the catch below so they also become a SnapshotException.
             heap.forEachValue(objectId, (value, index) -> {
               try {
                 if (elementType == 'C') {
@@ -120,6 +120,8 @@ public final class ExportValueAction extends ActionItem {
       // Open, write and close failures are all reported as a single "Cannot export"
       // SnapshotException.
       throw new SnapshotException("Cannot export", e);
+    } catch (UncheckedIOException e) {
+      throw new SnapshotException("Cannot export", e.getCause());
     }
 
     // Text output offers opening in an editor; other types use the general file opener. Button
