@@ -33,7 +33,7 @@ public final class ExtractSnapshotAction extends ActionItem {
     // A non-null result is a message for the user, and no extraction starts.
     String checkError = SnapshotExtractor.checkExtractable(filePath);
     if (checkError != null) {
-      MessageDialogs.showAbout(checkError);
+      MessageDialogs.showError(checkError);
       return;
     }
 
