@@ -25,7 +25,7 @@ public class RadioGroupAction extends ActionItem {
     public final void update(@NotNull ComponentContext context) {
         // Only the selected state is refreshed, by identity comparison with the currently selected
         // value. The enabled state is left unchanged.
-        setSelected(RadioValue.getSelected() == this.value);
+        setSelected(group.getSelected() == this.value);
     }
 
     @Override
