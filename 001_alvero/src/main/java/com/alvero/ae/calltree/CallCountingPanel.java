@@ -32,7 +32,9 @@ public final class CallCountingPanel extends JPanel implements TreeView<MethodIn
 
   private final @NotNull TreeTable<MethodInfo> treeTable;
 
-  private final @NotNull Disposable subscription;
+  private final @NotNull AppModel appModel;
+
+  private @NotNull Disposable subscription;
 
   @UiThread
   public CallCountingPanel(
@@ -40,6 +42,7 @@ public final class CallCountingPanel extends JPanel implements TreeView<MethodIn
     @NotNull ActionGroup actions, @NotNull String columnTitle, @NotNull Scope scope, @Nullable MeasureDelta delta)
   {
     super(new GridBagLayout());
+    this.appModel = appModel;
     InvocationCountModel model = new InvocationCountModel(appResources, appModel, CallTreeOptions.forScope(scope), delta);
     treeTable = new TreeTableBuilder<MethodInfo>()
       .model(model)
@@ -64,9 +67,17 @@ public final class CallCountingPanel extends JPanel implements TreeView<MethodIn
     subscription = Disposables.sessionUpdates(appModel, this).observeOn(Schedulers.edt()).subscribe(event -> reload());
   }
 
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = Disposables.sessionUpdates(appModel, this).observeOn(Schedulers.edt()).subscribe(event -> reload());
+    }
+  }
+
   /**
-   * Disposing here stops reloads for a removed panel. The subscription is made only in the
-   * constructor, so a panel added again no longer reloads.
+   * Disposing here stops reloads for a removed panel. The subscription is made again in
+   * addNotify, so a panel added again resumes reloading.
    */
   @Override
   public void removeNotify() {

@@ -58,6 +58,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
   @NotNull private final AppModel dataSource;
   @NotNull private final TreeTable<TreeRowData> treeTable;
   @NotNull private final Scope options;
+  @Nullable private Observable<ProfilingSession> events;
   @Nullable private Disposable subscription;
   @NotNull private CallTreeModel treeModel;
 
@@ -167,15 +168,23 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
   }
 
   public void subscribeTo(@NotNull Observable<ProfilingSession> events) {
+    this.events = events;
     // Drop any earlier stream so two sources never feed the same model.
     Disposables.dispose(subscription);
     // onDataReceived mutates the model and table, so it must run on the Swing thread.
     subscription = events.observeOn(Schedulers.edt()).subscribe(this::onDataReceived);
   }
 
+  @Override public void addNotify() {
+    super.addNotify();
+    if (events != null && subscription.isDisposed()) {
+      subscribeTo(events);
+    }
+  }
+
   /**
-   * Once disposed here, the panel does not resubscribe if it is shown again; only subscribeTo
-   * restores updates.
+   * Once disposed here, the panel subscribes to the same stream again in addNotify when it is
+   * added again.
    */
   @Override public void removeNotify() {
     Disposables.dispose(subscription);

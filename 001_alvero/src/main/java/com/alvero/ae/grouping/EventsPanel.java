@@ -56,7 +56,8 @@ public final class EventsPanel extends JPanel {
   @NotNull private final JLabel titleLabel;
   @NotNull private final TreeTable<EventTable> treeTable;
   @NotNull public final ScrollableTree scrollPane;
-  @NotNull private final Disposable subscription;
+  @NotNull private final Observable<ProfilingSession> changes;
+  @NotNull private Disposable subscription;
   @Nullable2 private EventTree eventTree;
   private boolean configuring;
   private boolean showCallSites;
@@ -109,7 +110,8 @@ public final class EventsPanel extends JPanel {
 
     // Repeated snapshots are dropped before hopping to the Swing thread, where onSnapshot rebuilds
     // the tree.
-    subscription = views.filter(new ChangeFilter()).observeOn(Schedulers.edt()).subscribe(new Consumer<ProfilingSession>() {
+    changes = views.filter(new ChangeFilter()).observeOn(Schedulers.edt());
+    subscription = changes.subscribe(new Consumer<ProfilingSession>() {
       public void accept(@NotNull final ProfilingSession snapshot) {
         onSnapshot(snapshot);
       }
@@ -117,9 +119,17 @@ public final class EventsPanel extends JPanel {
   }
 
   @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = changes.subscribe(this::onSnapshot);
+    }
+  }
+
+  @Override
   public void removeNotify() {
-    // The subscription is created once in the constructor, so after removal no snapshots arrive
-    // even if the panel is added again.
+    // After removal no snapshots arrive until the panel is added again, which subscribes again in
+    // addNotify.
     Disposables.dispose(subscription);
     super.removeNotify();
   }

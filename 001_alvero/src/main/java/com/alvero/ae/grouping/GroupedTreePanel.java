@@ -111,7 +111,8 @@ public final class GroupedTreePanel extends JPanel {
     @NotNull private final HashMap<Column, Integer> columnIndexes;
 
     @NotNull private final TimelinePanel navigator;
-    @NotNull private final Disposable subscription;
+    @NotNull private final Observable<ProfilingSession> changes;
+    @NotNull private Disposable subscription;
     @NotNull private final ActionButton collapseAllButton;
     @NotNull private final ActionButton expandAllButton;
 
@@ -294,11 +295,18 @@ public final class GroupedTreePanel extends JPanel {
         };
 
         // Every qualifying session change rebuilds the rows on the UI thread. The subscription is
-        // released in removeNotify.
-        subscription = sessions
+        // released in removeNotify and made again in addNotify.
+        changes = sessions
                 .filter(new ChangeFilter())
-                .observeOn(Schedulers.edt())
-                .subscribe(pss -> refresh());
+                .observeOn(Schedulers.edt());
+        subscription = changes.subscribe(pss -> refresh());
+    }
+
+    @Override public void addNotify() {
+        super.addNotify();
+        if (subscription.isDisposed()) {
+            subscription = changes.subscribe(pss -> refresh());
+        }
     }
 
     @Override public void removeNotify() {

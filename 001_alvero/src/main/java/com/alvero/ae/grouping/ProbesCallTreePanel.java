@@ -65,7 +65,9 @@ final class ProbesCallTreePanel extends JPanel {
   private final EventFilter eventFilter;
   private final ArrayList<TableSeries> tableSeries = new ArrayList<>();
   @NotNull
-  private final Disposable subscription;
+  private final Observable<ProfilingSession> changes;
+  @NotNull
+  private Disposable subscription;
 
   public ProbesCallTreePanel(@NotNull AppResources resources, @NotNull TimelinePanel timeline, @NotNull AppModel model, @Nullable2 EventFilter eventFilter, @NotNull TableSet tables, @NotNull Observable<ProfilingSession> changed) {
 
@@ -118,11 +120,20 @@ final class ProbesCallTreePanel extends JPanel {
     add(this.callTree, new GridConstraints(0, 1, 5, 1, 1, 1, Anchor.CENTER, FillMode.BOTH));
 
     // Refreshes run on the EDT because they update Swing components. removeNotify disposes the
-    // subscription.
-    this.subscription = changed.filter(new ChangeFilter()).observeOn(Schedulers.edt()).subscribe(s -> {
+    // subscription and addNotify makes it again.
+    this.changes = changed.filter(new ChangeFilter()).observeOn(Schedulers.edt());
+    this.subscription = changes.subscribe(s -> {
       refresh();
     });
 
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = changes.subscribe(s -> refresh());
+    }
   }
 
   @Override

@@ -77,6 +77,9 @@ public final class FlameGraphView {
   @Nullable
   private Disposable subscription;
 
+  @Nullable
+  private Observable<ProfilingSession> profiles;
+
   private FlameGraphView(
       @NotNull AppResources resources,
       @NotNull AppModel snapshot,
@@ -105,6 +108,15 @@ public final class FlameGraphView {
     treeData.setComparator(new FlameGraphComparator(treeData).reversed());
 
     tree = new com.alvero.ui.flamegraph.FlameGraphView<>(treeData, resources.getIcons()) {
+      // Resumes profile updates when the tree is added again.
+      @Override
+      public void addNotify() {
+        super.addNotify();
+        if (profiles != null && subscription.isDisposed()) {
+          subscribeProfile(profiles);
+        }
+      }
+
       // Stops profile updates once the tree is removed, before the container itself is torn down.
       @Override
       public void removeNotify() {
@@ -189,6 +201,7 @@ public final class FlameGraphView {
    * needed because onProfileUpdate asserts the EDT.
    */
   private void subscribeProfile(@NotNull Observable<ProfilingSession> profiles) {
+    this.profiles = profiles;
     Disposables.dispose(subscription);
     subscription = profiles
         .observeOn(Schedulers.edt())

@@ -36,7 +36,8 @@ import javax.swing.JPanel;
 public final class TelemetryView extends JPanel {
   @NotNull private final ChartList chartList;
   @NotNull private final CompletableFuture<Void> readyFuture = new CompletableFuture<>();
-  @NotNull private final Disposable subscription;
+  @NotNull private final Observable<ProfilingSession> sessions;
+  @NotNull private Disposable subscription;
 
   public TelemetryView(@NotNull AppResources resources, @NotNull AppModel model,
                        @NotNull Observable<ProfilingSession> sessions, boolean interactive) {
@@ -46,7 +47,16 @@ public final class TelemetryView extends JPanel {
     scrollContainer.trackViewportWidth = true;
     add(scrollContainer, BorderLayout.CENTER);
     ContextRegistry.addBinding(this, new SettingEntry(SettingKeys.TELEMETRY, "Telemetry tab"));
+    this.sessions = sessions;
     subscription = sessions.observeOn(Schedulers.edt()).subscribe(this::update);
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = sessions.observeOn(Schedulers.edt()).subscribe(this::update);
+    }
   }
 
   @Override

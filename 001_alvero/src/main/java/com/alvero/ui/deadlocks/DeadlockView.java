@@ -44,7 +44,8 @@ import javax.swing.JComponent;
  * every snapshot the observable emits.
  */
 public final class DeadlockView extends ThreadDumpView {
-   @NotNull private final Disposable subscription;
+   @NotNull private final Observable<ProfilingSession> snapshots;
+   @NotNull private Disposable subscription;
    @Nullable private ProfilingSession snapshot;
 
    public DeadlockView(@NotNull AppResources session, @NotNull Observable<ProfilingSession> snapshots) {
@@ -57,6 +58,7 @@ public final class DeadlockView extends ThreadDumpView {
          this.refreshCurrent();
       });
       this.buildColumns();
+      this.snapshots = snapshots;
       this.subscription = Disposables.bindToComponent(snapshots, this).subscribe(this::showSnapshot);
    }
 
@@ -73,9 +75,17 @@ public final class DeadlockView extends ThreadDumpView {
    }
 
    @Override
+   public void addNotify() {
+      super.addNotify();
+      if (this.subscription.isDisposed()) {
+         this.subscription = Disposables.bindToComponent(this.snapshots, this).subscribe(this::showSnapshot);
+      }
+   }
+
+   @Override
    public void removeNotify() {
-      // Disposed before detaching so that no further snapshots reach the view. The subscription is
-      // final, so re-adding the view does not resubscribe.
+      // Disposed before detaching so that no further snapshots reach the view. Re-adding the view
+      // subscribes again in addNotify.
       Disposables.dispose(this.subscription);
       super.removeNotify();
    }

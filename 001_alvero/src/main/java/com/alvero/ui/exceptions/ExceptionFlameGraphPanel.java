@@ -46,6 +46,7 @@ import javax.swing.JComponent;
 public final class ExceptionFlameGraphPanel {
   private final @NotNull FlameGraphView<TreeRowData> flameGraphView;
   private final @NotNull CallTreeModel flameGraphModel;
+  private @Nullable Observable<ProfilingSession> sessionObservable;
   private @Nullable Disposable subscription;
 
   /**
@@ -79,6 +80,12 @@ public final class ExceptionFlameGraphPanel {
     filteredModel.setComparator(new FlameGraphComparator(filteredModel).reversed());
 
     flameGraphView = new FlameGraphView<>(filteredModel, r.getIcons()) {
+      // Makes the snapshot subscription again when the view is added again.
+      @Override public void addNotify() {
+        super.addNotify();
+        if (sessionObservable != null && subscription.isDisposed()) subscribeTo(sessionObservable);
+      }
+
       // Ends the snapshot subscription when the view leaves the hierarchy.
       @Override public void removeNotify() {
         Disposables.dispose(subscription);
@@ -138,6 +145,7 @@ public final class ExceptionFlameGraphPanel {
    * delivered on the EDT, which onSnapshot requires.
    */
   private void subscribeTo(@NotNull Observable<ProfilingSession> sessionObservable) {
+    this.sessionObservable = sessionObservable;
     Disposables.dispose(subscription);
     subscription = sessionObservable.observeOn(Schedulers.edt()).subscribe(this::onSnapshot);
   }

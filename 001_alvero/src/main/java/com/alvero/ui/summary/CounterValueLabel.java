@@ -39,7 +39,10 @@ public final class CounterValueLabel extends JLabel {
   private final ValueFormat formatter;
 
   @NotNull
-  private final Disposable subscription;
+  private final Observable<ProfilingSession> sessionObservable;
+
+  @NotNull
+  private Disposable subscription;
 
   /**
    * Position of the counter among the session's definitions; -1 means not yet found. Once found,
@@ -57,15 +60,24 @@ public final class CounterValueLabel extends JLabel {
     this.valueGetter = valueGetter;
     this.formatter = formatter;
 
+    this.sessionObservable = sessionObservable;
     this.subscription = sessionObservable
         .observeOn(Schedulers.edt())
         .subscribe(this::refresh);
   }
 
   @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = sessionObservable.observeOn(Schedulers.edt()).subscribe(this::refresh);
+    }
+  }
+
+  @Override
   public void removeNotify() {
     // Stops listening when the label leaves the component tree, so refresh no longer runs for a
-    // label that is gone.
+    // label that is gone; addNotify listens again when it is added back.
     Disposables.dispose(subscription);
     super.removeNotify();
   }

@@ -43,7 +43,8 @@ import javax.swing.JTabbedPane;
  * the deadlocked threads.
  */
 public final class ThreadsPanel extends ThreadDumpView {
-  @NotNull private final Disposable subscription;
+  @NotNull private final Observable<ProfilingSession> sessions;
+  @NotNull private Disposable subscription;
 
   private ThreadsPanel(@NotNull AppResources session, @NotNull Observable<ProfilingSession> sessions) {
     super(session);
@@ -55,6 +56,7 @@ public final class ThreadsPanel extends ThreadDumpView {
     table.addColumn(thread).addColumn(state).addColumn(states);
     table.setSortColumn(thread);
     finishColumns();
+    this.sessions = sessions;
     subscription = Disposables.bindToComponent(sessions, this).subscribe(this::showSession);
   }
 
@@ -74,6 +76,14 @@ public final class ThreadsPanel extends ThreadDumpView {
       case ThreadRecordTable.STATE_BLOCKED -> "Blocked";
       default -> "Unknown";
     };
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (subscription.isDisposed()) {
+      subscription = Disposables.bindToComponent(sessions, this).subscribe(this::showSession);
+    }
   }
 
   @Override
