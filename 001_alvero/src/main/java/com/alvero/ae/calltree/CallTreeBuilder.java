@@ -176,6 +176,7 @@ public final class CallTreeBuilder {
         final ArrayList<NodeId> pending = childPending.get(childNode.method);
         // Root-method children have no pending list and are never expanded.
         if (pending != null) newPending.add(new PendingNode(childNode, pending));
+        else childCache[root].put(childNode, new ArrayList<>());
       }
     }
     // The frontier moves one level down. A node that is neither cached nor in this frontier can no
