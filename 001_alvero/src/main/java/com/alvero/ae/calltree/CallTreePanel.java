@@ -207,7 +207,7 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
   }
 
   private void refreshExpansion() {
-    restoreExpansion(dataSource, treeModel.measures, treeTable);
+    restoreExpansionFrom(treeModel.getSession(), treeModel.measures, treeTable);
   }
 
   public static void restoreExpansion(@NotNull AppModel dataSource, @NotNull Measure[] measures,
