@@ -54,7 +54,8 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
     private final @NotNull MethodListModel methodListModel;
     private final @Nullable ValueFilterBox filterToggle;
     private final @NotNull SelectionFilter selectionFilter;
-    private final @NotNull Disposable subscription;
+    private final @NotNull Observable<ProfilingSession> snapshots;
+    private @NotNull Disposable subscription;
 
     public MethodListPanel(
             @NotNull AppResources resources,
@@ -149,14 +150,21 @@ public class MethodListPanel extends JPanel implements TreeView<TreeNode> {
 
         // An explicit event stream takes precedence. Otherwise snapshots arrive only while this
         // panel is showing. Events are moved to the EDT because onSnapshot reloads the table.
-        subscription = (sessionEvents != null ? sessionEvents : Disposables.sessionUpdates(session, this))
-                .observeOn(Schedulers.edt())
-                .subscribe(this::onSnapshot);
+        snapshots = (sessionEvents != null ? sessionEvents : Disposables.sessionUpdates(session, this))
+                .observeOn(Schedulers.edt());
+        subscription = snapshots.subscribe(this::onSnapshot);
+    }
+
+    @Override public void addNotify() {
+        super.addNotify();
+        if (subscription.isDisposed()) {
+            subscription = snapshots.subscribe(this::onSnapshot);
+        }
     }
 
     /**
-     * The subscription is created once, in the constructor. After this the panel gets no more
-     * snapshots, even if it is added back to a hierarchy.
+     * The subscription is created in the constructor and again in addNotify. After this the panel
+     * gets no more snapshots until it is added back to a hierarchy.
      */
     @Override public void removeNotify() {
         Disposables.dispose(subscription);
