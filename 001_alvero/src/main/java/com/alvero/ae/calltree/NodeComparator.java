@@ -82,7 +82,10 @@ final class NodeComparator implements Comparator {
       NameRef ref2 = (NameRef) data2;
       return ref1.name.compareTo(ref2.name);
     }
-    // Two GroupNode rows (rank 3) have no rule here and reach the exception below.
+    // Group rows (rank 3) compare equal, so they keep their existing order.
+    if (kind1 == 3) {
+      return 0;
+    }
     if (kind1 == 4) {
       return ((SourcePoint) data1).compareOrder((SourcePoint) data2);
     }
