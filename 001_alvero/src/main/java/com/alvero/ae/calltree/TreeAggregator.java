@@ -147,14 +147,18 @@ abstract class TreeAggregator extends AbstractTreeModel {
         SourcePoint currentNode;
         long nodeKey = AddressUtils.pack(nodeMethod.getMethodId(), nodeLine);
         SourcePoint point = nodeMap.cZ(nodeKey);
-        // A frame not in visible still creates its top-level node if none exists yet. Otherwise it
-        // only sets expanded and adds no values.
+        // A frame not in visible still creates its top-level node if none exists yet, and it only
+        // sets expanded and adds no values.
         if (point == null) {
           // The last argument is the map size before insertion, so the first node gets 0, the next
           // 1, and so on.
           point = new SourcePoint(nodeMethod, nodeLine, new long[columns.length], null, nodeMap.size());
           nodeMap.b(nodeKey, point);
           currentNode = point;
+          if (!visible.contains(frameId)) {
+            point.expanded = true;
+            continue;
+          }
         } else if (!visible.contains(frameId)) {
           point.expanded = true;
           continue;
