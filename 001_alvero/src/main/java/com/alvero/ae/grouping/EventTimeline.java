@@ -118,7 +118,7 @@ final class EventTimeline extends JComponent {
     FontMetrics metrics = g.getFontMetrics();
     long uptime = getUptime();
     long stepNs = 1_000_000_000L;
-    while (toX(stepNs) - toX(0) < 80) {
+    while (stepNs <= uptime && toX(stepNs) - toX(0) < 80) {
       stepNs *= 2;
     }
     g.setColor(Color.GRAY);
