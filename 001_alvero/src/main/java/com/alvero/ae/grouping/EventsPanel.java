@@ -451,9 +451,9 @@ public final class EventsPanel extends JPanel {
     }
 
     public boolean canSelect(@NotNull final EventTable node, final int column) {
-      // Editable only while configuring, in column 0, and only for tables whose unfiltered count
+      // Editable only while configuring, in column 0, and only for tables whose displayed count
       // is positive.
-      return configuring && column == 0 && node.getRowCount() > 0;
+      return configuring && column == 0 && countOf(node) > 0;
     }
 
     public void setNodeValue(@NotNull final EventTable node, final int column, @NotNull final Object value) {
