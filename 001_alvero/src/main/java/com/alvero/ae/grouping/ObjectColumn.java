@@ -565,7 +565,8 @@ public abstract class ObjectColumn<T> {
             collection.ids()
                     .forEach((objectId) -> {
                         int index = snapshot.forwardIdMap.get((int) eventColumn.getLong(objectId));
-                        values.mark(index);
+                        if (index != 0)
+                            values.mark(index);
                         return true;
                     });
         }
