@@ -119,7 +119,8 @@ public final class TopNodesCollector<T> {
         MethodTable methodTable = snapshot.getMethodTable();
         BitSetFactory factory = snapshot.getCallGraph().bitSetFactory();
         BitSetView<?> reachable = new BitSetView<>(factory, 0, methodTable.size());
-        try (Ancestry candidates = safeNodes.copy();
+        try (safeNodes;
+             Ancestry candidates = safeNodes.copy();
              Ancestry visitedNodes = snapshot.newAncestry()) {
             for (BitSetIterator it = candidates.iterator();it.hasNext();){
                 int id = it.next();
@@ -154,11 +155,13 @@ public final class TopNodesCollector<T> {
         long max = 0;
         // Walks ids from the highest down to 1, skipping ids in the dominator mask; node 0 is
         // never added.
-        for (int id = graph.getFrameCount() - 1;id> 0; --id) {
-            if (ancestry.contains(id)) continue;
-            long value = function.get(id);
-            result.add(frameTable.getFrameInfo(id).getMethodId(), value);
-            max = Math.max(value, max);
+        try (ancestry) {
+            for (int id = graph.getFrameCount() - 1;id> 0; --id) {
+                if (ancestry.contains(id)) continue;
+                long value = function.get(id);
+                result.add(frameTable.getFrameInfo(id).getMethodId(), value);
+                max = Math.max(value, max);
+            }
         }
         // Values below 1% of the largest single-node value are zeroed: a maximum of 10000 zeroes
         // everything under 100.
