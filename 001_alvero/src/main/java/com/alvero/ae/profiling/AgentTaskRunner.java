@@ -25,7 +25,7 @@ public final class AgentTaskRunner {
     private final ScheduledExecutorService executor;
     @NotNull
     private final ProfilerSession agentConnection;
-    private transient boolean reportingEnabled;
+    private transient volatile boolean reportingEnabled;
 
     public AgentTaskRunner(@NotNull ProfilerSession agentConnection) {
         if (agentConnection == null) {
