@@ -255,6 +255,9 @@ public final class SnapshotsPanel extends JPanel {
             return null;
         }
         fileName = ComponentUtils.getText(dialog.fileNameField);
+        if (!new File(fileName).getName().equals(fileName)) {
+            throw new SnapshotException("Invalid file name");
+        }
         File newSnapshotFile = new File(fileToRename.getParent(), fileName + ext);
         if (!fileToRename.renameTo(newSnapshotFile)) {
             throw new SnapshotException("Rename failed");
