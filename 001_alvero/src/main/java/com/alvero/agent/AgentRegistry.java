@@ -105,16 +105,18 @@ public final class AgentRegistry {
         if (appModel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
+        boolean wasLast;
         synchronized (this.agents) {
             // Unregistering an agent that is not in the list fails this assertion.
             Assertions.check(this.agents.remove(appModel));
+            wasLast = this.agents.isEmpty();
         }
         // The model is disposed before removal subscribers are notified, so they receive an
         // already disposed model.
         appModel.dispose();
         this.removedSubject.onNext(appModel);
         // When the last agent is removed, the help controller is notified on the UI thread.
-        if (this.agents.isEmpty()) {
+        if (wasLast) {
             UiUtil.invokeLater(HelpController::onLastAgentRemoved);
         }
         // Every removal schedules a forced GC two seconds later on the shared scheduler.
