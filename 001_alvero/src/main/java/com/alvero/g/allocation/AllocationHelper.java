@@ -58,10 +58,11 @@ public final class AllocationHelper {
     final IntKeyMap<LongArray> perThreadCount = r.perThreadCounts;
     final IntKeyMap<LongArray> perThreadSize = r.perThreadSizes;
 
-    // Only the overall lists are reset. The per-thread maps are not cleared, so repeated calls add
-    // on top of earlier per-thread values.
+    // The overall lists and the per-thread maps are reset, so each call starts from zero.
     count.fill(0, frameCount, 0);
     size.fill(0, frameCount, 0);
+    perThreadCount.clear();
+    perThreadSize.clear();
 
     for (BitSetIterator i = objects.iterator(); i.hasNext(); ) {
       final int obj = i.next();
