@@ -1172,8 +1172,8 @@ public final class HeapSnapshot implements ReferenceIndex {
     if (classInfo.isPrimitiveArray()) {
       if (dataPosition <= 0) Check.fail();
       long elementCount = getArrayElementCount(objectId);
-      // For an empty instance with forceFullRead, only one element is read.
-      if (elementCount > 0 && forceFullRead) {
+      // For an empty instance without forceFullRead, only one element is read.
+      if (elementCount > 0 && !forceFullRead) {
         if (isEmptyInstance(objectId)) {
           elementCount = 1;
         }
@@ -1664,9 +1664,13 @@ public final class HeapSnapshot implements ReferenceIndex {
     ObjectBitSet result = newObjectSet();
     Natives.fStrong(nativeHandle, referents.getHandle(), result.getHandle(), referenceKeeper.getFlags(softOverPending), referenceKeeper.classIds, referenceKeeper.refIndices);
     result.validate();
+    referents.close();
     result.unmarkAll(finalizers);
+    finalizers.close();
     if (softOverPending) {
-      result.markAll(computeStrongRoots(referenceKeeper, true));
+      try (ObjectBitSet softStrong = computeStrongRoots(referenceKeeper, true)) {
+        result.markAll(softStrong);
+      }
     } else {
       result.markAll(strongReachable);
     }
