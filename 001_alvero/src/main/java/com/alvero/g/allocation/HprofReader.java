@@ -157,6 +157,7 @@ public final class HprofReader {
     for (char type : "ZCFDBSIJ".toCharArray()) {
       if (!primitiveArrayClasses.containsKey(type)) {
         ClassDump dump = new ClassDump(0, 0, 0, 0, -1);
+        if (count == addresses.length) addresses = Arrays.copyOf(addresses, count * 2);
         dump.id = count++;
         dump.name = primitiveName(type) + "[]";
         classDumps.put(-(long) dump.id, dump);
