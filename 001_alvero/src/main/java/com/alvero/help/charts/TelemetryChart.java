@@ -12,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.Path2D;
 import java.util.List;
 
@@ -140,6 +141,7 @@ public final class TelemetryChart<T> extends JComponent {
 
     List<StatsColumn> columns = model.getColumns();
     g.setStroke(new BasicStroke(1.5f));
+    Shape savedClip = g.getClip();
     g.clipRect(area.x, area.y, area.width + 1, area.height + 1);
     for (int c = 0; c < columns.size(); c++) {
       ValueProvider values = columns.get(c).getMainValueProvider();
@@ -156,7 +158,7 @@ public final class TelemetryChart<T> extends JComponent {
       g.setColor(colorOf(c));
       g.draw(line);
     }
-    g.setClip(null);
+    g.setClip(savedClip);
 
     if (decorated) {
       int x = area.x + 8;
