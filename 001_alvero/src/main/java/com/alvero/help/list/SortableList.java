@@ -43,6 +43,7 @@ public final class SortableList<E> extends TreeModelBase<E> {
   public Builder<E> toBuilder() {
     Builder<E> builder = new Builder<E>().rows(rows).sortedBy(comparator);
     builder.children = children;
+    builder.expandPolicy = expandPolicy;
     return builder;
   }
 
