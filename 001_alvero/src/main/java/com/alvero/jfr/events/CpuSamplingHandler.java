@@ -110,7 +110,7 @@ final class CpuSamplingHandler implements EventHandler {
     threadRecord.addThreadStateBuilder()
         .setThread(threadId)
         .setFrame(frameId)
-        .setThreadCpuTimeNs(1)
+        .setThreadCpuTimeNs(TimeUnit.MILLISECONDS.toNanos(1))
         .setState(5);
   }
 }
