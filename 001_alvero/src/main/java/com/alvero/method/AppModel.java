@@ -68,7 +68,7 @@ public final class AppModel {
         warnings.addWarning("The recording holds no CPU samples");
       }
     } else if (header.format == SnapshotFormat.HPROF_VANILLA) {
-      if (!hasNoHeap()) session.setSnapshot(HprofReader.load(file, session, options, getCapacity()));
+      if (!hasNoHeap()) session.setSnapshot(HprofReader.load(file, session, this.options, getCapacity()));
     } else if (isCpuOnly()) {
       SnapshotFileReader.read(file, session);
       session.calculateTimes();
