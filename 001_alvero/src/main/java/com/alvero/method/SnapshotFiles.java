@@ -57,6 +57,9 @@ public final class SnapshotFiles {
         in.transferTo(out);
       }
       Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } catch (SnapshotException e) {
+      temp.delete();
+      throw e;
     } catch (IOException e) {
       temp.delete();
       throw new SnapshotException("Cannot annotate " + file.getAbsolutePath() + ": " + e.getMessage(), e);
