@@ -322,9 +322,9 @@ public final class PopupStack {
       if (focusOwner.isShowing() && ComponentUtils.findAncestor(GlassPane.class, focusOwner) != null) {
         ComponentUtils.requestFocus(focusOwner);
       } else {
-        // With two or more panels left, focus goes to the new top. Otherwise it goes to the
+        // With one or more panels left, focus goes to the new top. Otherwise it goes to the
         // owner's fallback, if there is one.
-        if (descriptors.size() > 1) {
+        if (descriptors.size() > 0) {
           ComponentUtils.requestFocus(descriptors.getLast().panel.getModal());
         } else {
           final JComponent fallback = owner.fallbackFocus();
