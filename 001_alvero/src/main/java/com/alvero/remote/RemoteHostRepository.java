@@ -82,7 +82,11 @@ public final class RemoteHostRepository implements Persistable {
     File remoteHostsFile = remoteHostsFile();
     // When the file is not writable, save() does nothing and reports nothing.
     if (FileUtils.canWrite(remoteHostsFile)) {
-      FileUtils.writeText(remoteHostsFile, gson.toJson(hosts));
+      String json;
+      synchronized (this) {
+        json = gson.toJson(hosts);
+      }
+      FileUtils.writeText(remoteHostsFile, json);
     }
   }
 
