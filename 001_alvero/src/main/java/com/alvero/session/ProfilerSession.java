@@ -69,7 +69,12 @@ public final class ProfilerSession {
       connection.releasePort(getPort());
       throw new SnapshotException("Cannot connect to the profiler agent at " + endpoint.getAddress() + ": " + e.getMessage(), e);
     }
-    state = new SessionState(call(request(AgentRequest.Command.GET_STATE)).getState(), true);
+    try {
+      state = new SessionState(call(request(AgentRequest.Command.GET_STATE)).getState(), true);
+    } catch (RuntimeException e) {
+      connection.releasePort(getPort());
+      throw e;
+    }
   }
 
   @NotNull
