@@ -131,11 +131,21 @@ public class TreeTable<T> extends JTable {
    * Shows another model (and its columns); expansion and selection keys carry over.
    */
   public void setModel(@NotNull TreeModelBase<T> model, @NotNull ColumnList<T> columns) {
+    int[] selected = getSelectedRows();
+    int lead = getSelectionModel().getLeadSelectionIndex();
     treeModel.removeListener(modelListener);
     treeModel = model;
     this.columns = columns;
     model.addListener(modelListener);
     createColumns();
+    ListSelectionModel selection = getSelectionModel();
+    selection.setValueIsAdjusting(true);
+    for (int row : selected) {
+      selection.addSelectionInterval(row, row);
+    }
+    if (lead >= 0 && lead < rows.size() && selection.isSelectedIndex(lead)) {
+      selection.addSelectionInterval(lead, lead);
+    }
     rebuild();
   }
 
@@ -792,17 +802,24 @@ public class TreeTable<T> extends JTable {
       }
     });
     getTableHeader().addMouseListener(new MouseAdapter() {
+      private boolean resizing;
+
+      @Override
+      public void mousePressed(@NotNull MouseEvent e) {
+        resizing = getTableHeader().getResizingColumn() != null;
+      }
+
       @Override
       public void mouseClicked(@NotNull MouseEvent e) {
         int column = getTableHeader().columnAtPoint(e.getPoint());
-        if (column >= 0 && SwingUtilities.isLeftMouseButton(e) && getTableHeader().getResizingColumn() == null) {
+        if (column >= 0 && SwingUtilities.isLeftMouseButton(e) && !resizing) {
           sortBy(convertColumnIndexToModel(column));
         }
       }
 
       @Override
       public void mouseReleased(@NotNull MouseEvent e) {
-        if (getTableHeader().getResizingColumn() != null) {
+        if (resizing) {
           saveState();
         }
       }
