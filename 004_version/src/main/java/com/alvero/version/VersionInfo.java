@@ -17,7 +17,7 @@ public final class VersionInfo {
 
   /** Returns null when the text is not three dot-separated non-negative numbers. */
   public static @Nullable VersionInfo tryParse(@NotNull String text) {
-    String[] parts = text.split("\\.");
+    String[] parts = text.split("\\.", -1);
     if (parts.length != 3) return null;
     int[] numbers = new int[3];
     for (int i = 0; i < 3; i++) {
