@@ -33,8 +33,10 @@ import com.alvero.util.ResultHolder;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.alvero.SwingTests.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -161,6 +164,15 @@ class SessionViewsTest {
     // The navigated row opens its group.
     assertEquals(List.of("2 rows bob", "4 rows alice"), groups.stream().filter(g -> !g.startsWith("#")).sorted().toList());
     assertEquals(4, groups.stream().filter(g -> g.startsWith("#") && g.endsWith(" alice")).count());
+  }
+
+  @Test
+  void timelineNoWiderThanItsLabelsAndMarginPaints() {
+    EventTimeline timeline = new EventTimeline(model, new TableSet(model), new RangeSelector(null));
+    // The label column (220) and the right margin (10) leave no pixel for the time axis.
+    timeline.setSize(230, 100);
+    BufferedImage image = new BufferedImage(230, 100, BufferedImage.TYPE_INT_RGB);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> timeline.paint(image.getGraphics()));
   }
 
   @Test
