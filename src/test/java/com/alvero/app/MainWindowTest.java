@@ -152,6 +152,27 @@ class MainWindowTest {
     }
 
     @Test
+    void closingTheTopDialogFocusesTheOneBelowWhenItsFocusOwnerIsGone() throws Exception {
+        SwingUtilities.invokeLater(() -> MessageDialogs.show("Go on?", "Question", new String[]{"Yes", "No"}, 0));
+        ModalPanel lower = waitForPanel();
+        waitFor(() -> focusedPanel() == lower);
+        Component focused = onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+        SwingUtilities.invokeLater(() -> MessageDialogs.show("Sure?", "Question", new String[]{"OK"}, 0));
+        ModalPanel upper = waitForPanel();
+        waitFor(() -> focusedPanel() == upper);
+        onEdt(() -> {
+            focused.setVisible(false);
+            return null;
+        });
+        clickButton(upper, "OK");
+        waitFor(() -> focusedPanel() == lower);
+        onEdt(() -> {
+            lower.getModal().cancel();
+            return null;
+        });
+    }
+
+    @Test
     void helpBarListsTheEntriesOfShownPanelsTopToBottomAndTheTabsCloseButtonClosesIt() throws Exception {
         JPanel session = onEdt(() -> {
             JPanel upperHolder = new JPanel(new BorderLayout());
@@ -225,6 +246,11 @@ class MainWindowTest {
             return found.get() != null && found.get().isShowing();
         });
         return found.get();
+    }
+
+    private static ModalPanel focusedPanel() {
+        Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        return (ModalPanel) SwingUtilities.getAncestorOfClass(ModalPanel.class, focused);
     }
 
     /**
