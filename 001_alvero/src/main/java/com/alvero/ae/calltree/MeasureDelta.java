@@ -10,12 +10,12 @@ public class MeasureDelta {
   private final @NotNull CallCountMap oldTable;
   private final @NotNull CallCountMap newTable;
   // old method id -> id in the new table (0 when absent)
-  private final @NotNull ab counter;
+  private final @NotNull ab newIdByOldId;
 
-  public MeasureDelta(@NotNull CallCountMap _oldTable, @NotNull CallCountMap _newTable) {
-    counter = new ab();
-    this.oldTable = _oldTable;
-    this.newTable = _newTable;
+  public MeasureDelta(@NotNull CallCountMap oldTable, @NotNull CallCountMap newTable) {
+    newIdByOldId = new ab();
+    this.oldTable = oldTable;
+    this.newTable = newTable;
   }
 
   public @NotNull CallCountMap getNewTable() {
@@ -23,7 +23,7 @@ public class MeasureDelta {
   }
 
   public void addMapping(int methodId, int newId) {
-    counter.aV(methodId, newId);
+    newIdByOldId.aV(methodId, newId);
   }
 
   /**
@@ -31,7 +31,7 @@ public class MeasureDelta {
    * example, old 7 gives -7.
    */
   public long getNew(@NotNull MethodInfo methodInfo) {
-    int index = counter.cP(methodInfo.getMethodId());
+    int index = newIdByOldId.cP(methodInfo.getMethodId());
     return index == 0 ? 0 : newTable.get(index);
   }
 
