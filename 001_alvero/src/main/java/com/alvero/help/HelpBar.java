@@ -144,11 +144,11 @@ public final class HelpBar {
         return;
       }
 
-      for (Supplier<List<? extends SettingEntry>> settings2 : registry.getEntries(ContextKeys.settingEntriesKey)) {
+      for (Supplier<List<? extends SettingEntry>> entries : registry.getEntries(ContextKeys.settingEntriesKey)) {
         // Position relative to the root pane, used to order the entries top to bottom.
         Point converted = SwingUtilities.convertPoint(into, 0, 0, rootPane);
 
-        for (SettingEntry entry : settings2.get()) {
+        for (SettingEntry entry : entries.get()) {
           // An entry found more than once keeps only one position.
           settings.put(entry, converted);
         }

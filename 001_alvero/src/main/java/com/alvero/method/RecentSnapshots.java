@@ -311,12 +311,12 @@ public final class RecentSnapshots implements Persistable {
 
     // Warnings collected while building the model are shown after registration, later on the event
     // thread, separated by blank lines.
-    ArrayList<String> warnings1 = warnings.getWarnings();
-    if (!warnings1.isEmpty()) {
+    ArrayList<String> messages = warnings.getWarnings();
+    if (!messages.isEmpty()) {
       EventQueue.invokeLater(() -> {
         MessageDialog messageDialog = new MessageDialog(MessageType.WARNING);
         messageDialog.setTitle("Snapshot Loaded with Warnings");
-        messageDialog.setMessageHtml(String.join("<br><br>", warnings1));
+        messageDialog.setMessageHtml(String.join("<br><br>", messages));
         dialogs.show(messageDialog);
       });
     }

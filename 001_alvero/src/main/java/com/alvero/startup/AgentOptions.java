@@ -42,9 +42,9 @@ public final class AgentOptions {
 
     public void addOption(@NotNull String option) {
         // Trimming before the duplicate check makes " a" and "a" the same entry.
-        String option2 = option.trim();
-        if (!this.options.contains(option2)) {
-            this.options.add(option2);
+        String trimmed = option.trim();
+        if (!this.options.contains(trimmed)) {
+            this.options.add(trimmed);
         }
     }
 

@@ -40,12 +40,12 @@ public final class TomcatStartupScript extends ScriptPatcher {
     public boolean patchFile(@NotNull File file) {
         String fileName = file.getName();
         String exeName;
-        String fileName2 = fileName.toLowerCase();
+        String lowerCaseName = fileName.toLowerCase();
         // The match ignores case, but the name as given goes into the generated command.
-        if (fileName2.endsWith(".exe")) {
+        if (lowerCaseName.endsWith(".exe")) {
             // Each known executable maps to its //TS//TomcatN argument. Any other .exe throws
             // SnapshotException instead of falling through to line patching.
-            switch (fileName2) {
+            switch (lowerCaseName) {
                 case "tomcat5.exe": {
                     exeName = "//TS//Tomcat5";
                     break;

@@ -31,9 +31,9 @@ public final class WebLogicStartupScript extends ScriptPatcher {
     @Override
     @NotNull
     String getPreamble(@NotNull String[] lines) {
-        boolean z = Platform.isWindows;
+        boolean windows = Platform.isWindows;
         for (String line : lines) {
-            if (z) {
+            if (windows) {
                 if (line.startsWith("set JAVA_OPTIONS=")) {
                     return "";
                 }

@@ -117,8 +117,8 @@ public final class ProfileMerger {
               (f, m) -> {
                 // Ids from the first snapshot are reused, so the merged id must equal the original
                 // one. The copied frames and store already refer to these ids.
-                int result1 = registerMethod(result, resultMethods, m, true);
-                if (result1 != f) {
+                int resultId = registerMethod(result, resultMethods, m, true);
+                if (resultId != f) {
                   Assertions.fail();
                 }
               });

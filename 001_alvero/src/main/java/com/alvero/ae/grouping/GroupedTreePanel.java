@@ -984,8 +984,8 @@ public final class GroupedTreePanel extends JPanel {
         if (tabs == null) {
             return;
         }
-        for (EventTable s2 : s) {
-            final GroupedTreePanel p = findTab(s2);
+        for (EventTable table : s) {
+            final GroupedTreePanel p = findTab(table);
             if (p != null) {
                 p.selectTabs(s);
                 tabs.setSelectedComponent(p);

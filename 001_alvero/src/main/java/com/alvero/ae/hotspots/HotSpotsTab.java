@@ -127,7 +127,7 @@ public final class HotSpotsTab extends TabBase {
             NodeValueFunction sizeValue = metrics.size.getValues()::get;
             Metric<NodeStats> countMetric = new Metric<>(MetricKind.AGGREGATE, countValue, NodeStats::getCount, NodeStats::setCount);
             Metric<NodeStats> sizeMetric = new Metric<>(MetricKind.AGGREGATE, sizeValue, NodeStats::getSize, NodeStats::setSize);
-            @SuppressWarnings("unchecked") Metric<NodeStats>[] metrics2 = new Metric[]{countMetric, sizeMetric};
+            @SuppressWarnings("unchecked") Metric<NodeStats>[] bothMetrics = new Metric[]{countMetric, sizeMetric};
             // Decides which metric the collector ranks nodes by.
             Metric<NodeStats> metricToSort = measure == Measure.COUNT ? countMetric : sizeMetric;
 
@@ -142,7 +142,7 @@ public final class HotSpotsTab extends TabBase {
             TopNodesCollector<NodeStats> collector = new TopNodesCollector<NodeStats>(snapshot)
                     .withSource(Scope.ALLOCATIONS)
                     .withValueFunction(NodeStats::new)
-                    .withMetrics(metrics2, metricToSort);
+                    .withMetrics(bothMetrics, metricToSort);
 
             // The pool is also passed into collectTopNodes, while this task itself holds one of
             // its threads.

@@ -97,9 +97,9 @@ class AllocationProfiling extends AbstractPopupItem {
             // sit one line below the title.
             pb.addRow(ClipboardUtil.createSectionTitle("Profiling settings")).insets.top = Spacing.scaleLine(2.0);
             {
-                final PanelBuilder pb2 = new PanelBuilder();
-                pb2.addRow(objectSizeSettings);
-                pb.addRow(pb2.build()).insets.top = Spacing.scaleLine(1.0);
+                final PanelBuilder sizeSettingsPb = new PanelBuilder();
+                sizeSettingsPb.addRow(objectSizeSettings);
+                pb.addRow(sizeSettingsPb.build()).insets.top = Spacing.scaleLine(1.0);
             }
 
             // These alias the widgets inside objectSizeSettings, so apply and populate read and

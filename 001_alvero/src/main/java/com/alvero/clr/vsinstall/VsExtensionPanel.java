@@ -110,8 +110,8 @@ public final class VsExtensionPanel extends JPanel {
     // Copies the chosen installation's path into the disabled field. Does nothing while no entry
     // is selected.
     Runnable refreshPath = () -> {
-      VsInstallation selectedInstallation2 = installationBox.getSelectedValue();
-      if (selectedInstallation2 != null) pathField.setText(selectedInstallation2.getInstallationPath());
+      VsInstallation selected = installationBox.getSelectedValue();
+      if (selected != null) pathField.setText(selected.getInstallationPath());
     };
 
     installationBox.addActionListener(e -> refreshPath.run());
@@ -144,19 +144,19 @@ public final class VsExtensionPanel extends JPanel {
   private void runInstall() {
     final boolean allInstallations = allVersionsButton.isSelected();
 
-    VsInstallation selectedInstallation2;
+    VsInstallation selectedInstallation;
     String selectedInstallationId;
 
     if (allInstallations) {
       // In all-versions mode the newest installation's VSIXInstaller runs for every package and no
       // instance id is passed.
-      selectedInstallation2 = installations[0];
+      selectedInstallation = installations[0];
       selectedInstallationId = null;
     } else {
-      selectedInstallation2 = installationBox.getSelectedValue();
-      if (selectedInstallation2 == null)
+      selectedInstallation = installationBox.getSelectedValue();
+      if (selectedInstallation == null)
         Assertions.fail();
-      selectedInstallationId = selectedInstallation2.getInstanceId();
+      selectedInstallationId = selectedInstallation.getInstanceId();
     }
 
     // Holder so the progress lambda can store an exit code. In all-versions mode it keeps only the
@@ -169,20 +169,20 @@ public final class VsExtensionPanel extends JPanel {
 
       // Any earlier copy of the extension is removed quietly first. This exit code is not
       // recorded.
-      runInstaller(selectedInstallation2, selectedInstallationId, /*quiet*/true, "/uninstall:" + pluginId);
+      runInstaller(selectedInstallation, selectedInstallationId, /*quiet*/true, "/uninstall:" + pluginId);
 
       if (allInstallations) {
         // Any installation below major version 17 means the Pre2022 package is installed.
         if (hasNewInstallation()) {
-          exitCode.set(runInstaller(selectedInstallation2, null, false, getVsixPath(true)));
+          exitCode.set(runInstaller(selectedInstallation, null, false, getVsixPath(true)));
         }
         // Any installation at 17 or later gets the other package, so a mixed machine gets both.
         if (hasOldInstallation()) {
-          exitCode.set(runInstaller(selectedInstallation2, null, false, getVsixPath(false)));
+          exitCode.set(runInstaller(selectedInstallation, null, false, getVsixPath(false)));
         }
       } else {
-        exitCode.set(runInstaller(selectedInstallation2, selectedInstallationId, false,
-                                  getVsixPath(selectedInstallation2.isLegacyVersion())));
+        exitCode.set(runInstaller(selectedInstallation, selectedInstallationId, false,
+                                  getVsixPath(selectedInstallation.isLegacyVersion())));
       }
     });
 

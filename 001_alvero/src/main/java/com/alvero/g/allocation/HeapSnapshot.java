@@ -186,7 +186,7 @@ public final class HeapSnapshot implements ReferenceIndex {
   private final HashMap<TypeKey, LocationInfo[]> locationsByType = new HashMap<>();
   @NotNull
   private final IntKeyMap<LocationInfo> locationsById;
-  private final ResultCache resultCache2;
+  private final ResultCache resultCache;
   private ClassSet allClassesCache;
   private ClassSet filteredClassesCache;
   @Nullable
@@ -521,7 +521,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     }
 
     charArrayIds = findClassIdsByName("char[]");
-    // This is passed before construction finishes. classLoaderIds, instancesById, resultCache2 and
+    // This is passed before construction finishes. classLoaderIds, instancesById, resultCache and
     // memStats are still null while WebAppRoots runs.
     if (WebAppRoots.ENABLED) {
       Log.info("WebApplicationHelper: starting...");
@@ -554,7 +554,7 @@ public final class HeapSnapshot implements ReferenceIndex {
     }
     // Needs classLoaderIds, so it must follow the loader scan.
     instancesById = newInstanceIndex();
-    resultCache2 = new ResultCache(getAllObjectsSet(), strongReachable);
+    resultCache = new ResultCache(getAllObjectsSet(), strongReachable);
     progress.nextStage();
     progress.setText("Performing final tasks loading the snapshot:  " + 4 + "/4");
     Log.info("initMemPart: task " + 4 + "/4 (MemStatistics)");
@@ -596,8 +596,8 @@ public final class HeapSnapshot implements ReferenceIndex {
       if (idom != 0) {
         ss.add(idom, retained);
 
-        int n1 = --inDomCount[idom];
-        if (n1 == 0) stk.set(index++, idom);
+        int remaining = --inDomCount[idom];
+        if (remaining == 0) stk.set(index++, idom);
       }
     }
   }
@@ -1760,12 +1760,12 @@ public final class HeapSnapshot implements ReferenceIndex {
     // Only the all-objects and strong-reachable sets use cached results; any other set is computed
     // anew on each call.
     if (objects.isAllObjects()) {
-      return resultCache2.getAllStats();
+      return resultCache.getAllStats();
     }
     if (!objects.isStrongReachable()) {
       return new ObjectSetStats(objects);
     }
-    return resultCache2.getStrongStats();
+    return resultCache.getStrongStats();
   }
 
   @Nullable
@@ -1789,20 +1789,20 @@ public final class HeapSnapshot implements ReferenceIndex {
   @NotNull
   public ObjectSetHistogram getHistogram(ObjectBitSet objects) {
     if (objects.isAllObjects()) {
-      return resultCache2.getAllHistogram();
+      return resultCache.getAllHistogram();
     }
     if (!objects.isStrongReachable()) {
       return new ObjectSetHistogram(objects);
     }
-    return resultCache2.getStrongHistogram();
+    return resultCache.getStrongHistogram();
   }
 
   public ObjectSetAggregate<WebApplication> getWebAppAggregate(ObjectBitSet objects) {
     if (objects.isAllObjects()) {
-      return resultCache2.getAllWebAppAggregate();
+      return resultCache.getAllWebAppAggregate();
     }
     if (objects.isStrongReachable()) {
-      return resultCache2.getStrongWebAppAggregate();
+      return resultCache.getStrongWebAppAggregate();
     }
     return new WebAppAggregate(objects);
   }
@@ -1810,12 +1810,12 @@ public final class HeapSnapshot implements ReferenceIndex {
   @NotNull
   public ObjectSetBreakdown getBreakdown(ObjectBitSet objects) {
     if (objects.isAllObjects()) {
-      return resultCache2.getAllBreakdown();
+      return resultCache.getAllBreakdown();
     }
     if (!objects.isStrongReachable()) {
       return new ObjectSetBreakdown(objects);
     }
-    return resultCache2.getStrongBreakdown();
+    return resultCache.getStrongBreakdown();
   }
 
   @NotNull
