@@ -1327,7 +1327,7 @@ public final class HeapSnapshot implements ReferenceIndex {
   @Nullable
   public FinalizerInfo getFinalizerInfo(int objectId) {
     int id = finalizerIds.get(objectId);
-    return id != NULL_ID ? (FinalizerInfo) snapshotInfo.getFinalizers().get(id) : null;
+    return id != NULL_ID ? snapshotInfo.getFinalizers().get(id) : null;
   }
 
   public boolean isPrimitiveArray(int objectId) {
@@ -1750,7 +1750,7 @@ public final class HeapSnapshot implements ReferenceIndex {
   @NotNull
   private String describeClassLoader(int id) {
     ClassInfo classInfo = getClassOf(id);
-    ObjectDescriber describer = (ObjectDescriber) classInfo.getDescriber();
+    ObjectDescriber describer = classInfo.getDescriber();
     if (describer == null) Check.fail();
     return classInfo.getName() + " " + describer.describe(this, id);
   }
