@@ -74,8 +74,7 @@ public final class IconRegistry {
   public Icon getCallArrowIcon(boolean empty) {
     // Both arrows are colored with callColors in the constructor. This only picks the hollow or
     // filled horizontal arrow and returns the same instance on every call.
-    Icon result = empty ? callHorEmpty : callHorFilled;
-    return result;
+    return empty ? callHorEmpty : callHorFilled;
   }
 
   // --------- begin: drawer tabs
@@ -119,9 +118,8 @@ public final class IconRegistry {
    */
   @NotNull
   private DecoratedIcon loadOverlaidIcon(@NotNull String iconPath, @NotNull DecoratedIcon overlay) {
-    DecoratedIcon result = IconUtils.toDecorated(IconFactory.compose(
+    return IconUtils.toDecorated(IconFactory.compose(
         new SpacerIcon(40), iconLoader.load(iconPath).withBackground(overlay), 8, 8));
-    return result;
   }
 
   // --------- end: drawer tabs
@@ -146,26 +144,22 @@ public final class IconRegistry {
    */
   @NotNull
   private Icon createStartIcon(@NotNull DecoratedIcon overlay, int w, int h) {
-    Icon result = IconFactory.compose(overlay, toolbarStartIcon, w, h);
-    return result;
+    return IconFactory.compose(overlay, toolbarStartIcon, w, h);
   }
 
   @NotNull
   private Icon createStopIcon(@NotNull DecoratedIcon overlay, int w, int h) {
-    Icon result = IconFactory.compose(overlay, toolbarStopIcon, w, h);
-    return result;
+    return IconFactory.compose(overlay, toolbarStopIcon, w, h);
   }
 
   @NotNull
   private Icon createClearIcon(@NotNull DecoratedIcon overlay, int w, int h) {
-    Icon result = IconFactory.compose(overlay, toolbarClearIcon, w, h);
-    return result;
+    return IconFactory.compose(overlay, toolbarClearIcon, w, h);
   }
 
   @NotNull
   private Icon createSaveIcon(@NotNull DecoratedIcon overlay, int w, int h) {
-    Icon result = IconFactory.compose(overlay, toolbarSaveIcon, w, h);
-    return result;
+    return IconFactory.compose(overlay, toolbarSaveIcon, w, h);
   }
 
   @NotNull
@@ -267,8 +261,7 @@ public final class IconRegistry {
   @NotNull
   private LabeledIcon loadLabeledIcon(@NotNull String iconPath, @NotNull String label) {
     // This reads the iconLoader field, so it is usable only after the constructor has assigned it.
-    LabeledIcon result = labeledIcon(iconLoader.load(iconPath), label);
-    return result;
+    return labeledIcon(iconLoader.load(iconPath), label);
   }
 
   @NotNull public final LabeledIcon objectLabel;

@@ -24,7 +24,6 @@ public class PortEndpoint extends Endpoint {
     if (addresses.length != 1) {
       Assertions.fail();
     }
-    Address address = addresses[0];
-    return address;
+    return addresses[0];
   }
 }

@@ -102,8 +102,7 @@ public final class RemoteHostRepository implements Persistable {
   public synchronized RemoteHost @NotNull [] getHosts() {
     // Returns a copy, so callers can iterate without holding the lock, and changes to the array
     // don't reach the repository.
-    RemoteHost[] hostArray = hosts.toArray(new RemoteHost[0]);
-    return hostArray;
+    return hosts.toArray(new RemoteHost[0]);
   }
 
   public synchronized void remove(@NotNull RemoteHost remoteHost) {

@@ -27,15 +27,13 @@ public class PidUtil {
                 return 0;
             }
             try {
-                final int pid = Callback.getProcessId(phandle);
-                return pid;
+                return Callback.getProcessId(phandle);
             } catch (Throwable ignored) {
                 return 0;
             }
         } else {
             try {
-                final int pid = (int) ReflectionUtil.getFieldPrimValue(process, "pid");
-                return pid;
+                return (int) ReflectionUtil.getFieldPrimValue(process, "pid");
             } catch (Throwable ignored) {
                 return 0;
             }

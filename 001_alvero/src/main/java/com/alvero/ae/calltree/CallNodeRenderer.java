@@ -50,8 +50,7 @@ public final class CallNodeRenderer extends CellRenderer {
    * For example, 1 gives "<1 call>" and 3 gives "<3 calls>".
    */
   @NotNull public static String callCountLabel(final int directCallCount) {
-    String t = "<" + directCallCount + (directCallCount == 1 ? " call>" : " calls>");
-    return t;
+    return "<" + directCallCount + (directCallCount == 1 ? " call>" : " calls>");
   }
 
   @NotNull private final AppResources context;

@@ -70,9 +70,8 @@ public class CallTreePanel extends JPanel implements TreeView<TreeRowData> {
     @NotNull Measure[] measures, @Nullable ObjectBitSet objectSet, @NotNull String measureTypePropertyName,
                                      @NotNull ColumnFactory columnFactory, @NotNull ActionGroup contextExtras,
     @Nullable SettingEntry contextFolderBinding, @NotNull String paneLabel, boolean showFilterBar, @NotNull Scope options) {
-    CallTreePanel result = create(profile, dataSource, merged, measures, objectSet, measureTypePropertyName,
+    return create(profile, dataSource, merged, measures, objectSet, measureTypePropertyName,
       columnFactory, contextExtras, contextFolderBinding, paneLabel, showFilterBar, options, null);
-    return result;
   }
 
   @NotNull

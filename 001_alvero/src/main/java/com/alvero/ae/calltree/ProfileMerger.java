@@ -265,8 +265,7 @@ public final class ProfileMerger {
     // An existing call count map is returned unchanged. Otherwise counts are derived from the
     // per-frame counts, keyed by method id.
     if (!session.getCallCountMap().isEmpty()) {
-      CallCountMap callCountMap = session.getCallCountMap();
-      return callCountMap;
+      return session.getCallCountMap();
     }
     ag methodCountMap = new ag();
     TimeAccumulator timeAccumulator = session.getTimeAccumulator();

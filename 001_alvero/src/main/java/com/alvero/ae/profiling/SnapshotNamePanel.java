@@ -55,8 +55,7 @@ final class SnapshotNamePanel extends JPanel {
   String getDefaultFileName() {
     GetAgentInfoResponse info = session.getAgentInfo();
     String pattern = info.getSnapshotNameFormat();
-    String name = pattern.replace("{app_name}", FileUtils.sanitizeFileName(info.getAppName()));
-    return name;
+    return pattern.replace("{app_name}", FileUtils.sanitizeFileName(info.getAppName()));
   }
 
   @NotNull

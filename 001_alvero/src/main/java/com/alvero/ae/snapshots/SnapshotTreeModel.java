@@ -234,8 +234,7 @@ final class SnapshotTreeModel extends TreeModelBase {
         // annotated ones in ascending order.
         return "";
       } else if (node instanceof SnapshotEntry) {
-        String annotationText = ((SnapshotEntry) node).getAnnotation();
-        return annotationText;
+        return ((SnapshotEntry) node).getAnnotation();
       } else {
         throw new IllegalIndexException(node);
       }

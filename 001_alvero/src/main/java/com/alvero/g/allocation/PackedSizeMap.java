@@ -56,7 +56,6 @@ public final class PackedSizeMap {
   @NotNull
   public String describe() {
     // Long division truncates the percentage, so 7 overflow entries out of 1000 show as 0%.
-    String text = capacity + " " + overflow.size() + " (" + (100l * overflow.size() / capacity) + "%)";
-    return text;
+    return capacity + " " + overflow.size() + " (" + (100l * overflow.size() / capacity) + "%)";
   }
 }

@@ -43,8 +43,7 @@ public final class BrokerOptions {
   }
 
   public @NotNull byte[] getTokenBytes() {
-    byte[] tokenBytes = Base64Utils.decode(this.token);
-    return tokenBytes;
+    return Base64Utils.decode(this.token);
   }
 
   /**

@@ -77,8 +77,7 @@ public class RemoteHost {
 
   public @NotNull String getName() {
     // An empty name falls back to the direct agent's default name.
-    String name = !this.name.isEmpty() ? this.name : directAgent.getDefaultName();
-    return name;
+    return !this.name.isEmpty() ? this.name : directAgent.getDefaultName();
   }
 
   public void setName(@NotNull String name) {
@@ -100,14 +99,13 @@ public class RemoteHost {
   public @NotNull AccessMode getAccessMode() {
     // Precedence is broker, then AWS tunnel, then controller, then direct. A stored mix of flags
     // resolves in that order.
-    AccessMode accessMode = useBroker
-                            ? AccessMode.CONNECTION_BROKER
-                            : awsTunnel != null
-                              ? AccessMode.AWS_TUNNEL
-                              : useController
-                                ? AccessMode.SSH_ACCESS
-                                : AccessMode.DIRECT_CONNECT;
-    return accessMode;
+    return useBroker
+           ? AccessMode.CONNECTION_BROKER
+           : awsTunnel != null
+             ? AccessMode.AWS_TUNNEL
+             : useController
+               ? AccessMode.SSH_ACCESS
+               : AccessMode.DIRECT_CONNECT;
   }
 
   public void setAccessMode(@NotNull AccessMode accessMode) {

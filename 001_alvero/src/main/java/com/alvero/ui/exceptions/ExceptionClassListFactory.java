@@ -37,7 +37,7 @@ public final class ExceptionClassListFactory {
   public static @NotNull ClassListView createExceptionClassList(@NotNull AppResources r) {
     // Shared by the column and onDataLoaded, which passes it the total of each load.
     CountColumnValue selectedClass = new CountColumnValue();
-    ClassListView panel = new ClassListView(
+    return new ClassListView(
         r,
         ExceptionClassListFactory::buildClassSummary,
         List.of(
@@ -52,7 +52,6 @@ public final class ExceptionClassListFactory {
         null)
         .onDataLoaded(node -> selectedClass.setTotal(node.getTotal()))
         .withSetting(new SettingEntry(SettingKeys.EXCEPTION_CLASS, "Exception class"));
-    return panel;
   }
 
   /**

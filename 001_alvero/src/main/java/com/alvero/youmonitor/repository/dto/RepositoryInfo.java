@@ -51,8 +51,7 @@ public class RepositoryInfo implements ApiMessage {
 
   public @NotNull String getDisplayName() {
     // An empty name falls back to the guid.
-    final String displayName = !name.isEmpty() ? name : getGuid();
-    return displayName;
+    return !name.isEmpty() ? name : getGuid();
   }
 
   public @NotNull String getName() {
