@@ -33,10 +33,8 @@ public class CallMarks {
 
   @Nullable
   private static <T extends TreeNode2> TreeRowData findNode(
-    @Nullable FinalizerInfo markerOwner, int methodId, @NotNull TreeModelBase<T> _model)
+    @Nullable FinalizerInfo markerOwner, int methodId, @NotNull TreeModelBase<T> model)
   {
-    TreeModelBase<T> model = _model;
-
     ResultHolder<TreeRowData> result = new ResultHolder<>();
     new TreeWalker<T>(model) {
       @Override
@@ -91,9 +89,7 @@ public class CallMarks {
     return isMarkedOn(context, row) || countMarks(context, row) > 0;
   }
 
-  public static boolean isMarkedOn(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
-    TreeRowData row = _row;
-
+  public static boolean isMarkedOn(@NotNull CallTreeModel context, @NotNull TreeRowData row) {
     // Rows without a MethodRef, or with an invalid method id, are never reported as marked.
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
@@ -107,9 +103,7 @@ public class CallMarks {
     return CallMarker.shouldMarkPath(session, row.owner, methodRef.getMethodId(), measures, registry);
   }
 
-  public static void setMarked(boolean marked, @NotNull CallTreeModel context, @NotNull TreeRowData _row) {
-    TreeRowData row = _row;
-
+  public static void setMarked(boolean marked, @NotNull CallTreeModel context, @NotNull TreeRowData row) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return;
@@ -124,11 +118,9 @@ public class CallMarks {
    * A marker for the owner is created on first use. push only records the collected nodes on the
    * registry stack; nothing changes until MarkerRegistry.applyAndPop runs.
    */
-  private static void applyMark(boolean marked, @NotNull ProfilingSession _session, @Nullable FinalizerInfo markerOwner,
+  private static void applyMark(boolean marked, @NotNull ProfilingSession session, @Nullable FinalizerInfo markerOwner,
                                 int methodId, final @NotNull Measure[] measures, @NotNull MarkerRegistry registry)
   {
-    ProfilingSession session = _session;
-
     CallMarker marker = registry.getOrCreateMarker(markerOwner);
     // Marking collects the nodes for the method. Unmarking collects its ancestors, which also
     // depends on the measures.
@@ -139,9 +131,7 @@ public class CallMarks {
    * Order matters: the mark is cleared through setMarked(false) first, and then the row is
    * selected in the table.
    */
-  public static void markNodeAndClear(@NotNull CallTreeModel context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
-    TreeRowData row = _row;
-
+  public static void markNodeAndClear(@NotNull CallTreeModel context, @NotNull TreeRowData row, @NotNull TreeTable<?> treeTable) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return;
@@ -164,9 +154,7 @@ public class CallMarks {
     }
   }
 
-  public static int countMarks(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
-    TreeRowData row = _row;
-
+  public static int countMarks(@NotNull CallTreeModel context, @NotNull TreeRowData row) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return 0;
@@ -184,9 +172,7 @@ public class CallMarks {
    * Delegates to CallMarker.markSubtree for the row's owner and method id. Does nothing for rows
    * without a valid method.
    */
-  public static void unmarkAll(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
-    TreeRowData row = _row;
-
+  public static void unmarkAll(@NotNull CallTreeModel context, @NotNull TreeRowData row) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return;
@@ -202,9 +188,7 @@ public class CallMarks {
    * Registry state is updated before the table row is deselected, so the refresh inside unmarkNode
    * sees the new state.
    */
-  public static void unmarkSubtree(@NotNull CallTreeModel context, @NotNull TreeRowData _row, @NotNull TreeTable<?> treeTable) {
-    TreeRowData row = _row;
-
+  public static void unmarkSubtree(@NotNull CallTreeModel context, @NotNull TreeRowData row, @NotNull TreeTable<?> treeTable) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return;
@@ -216,9 +200,7 @@ public class CallMarks {
   }
 
   @Nullable
-  public static TreeRowData findRow(@NotNull CallTreeModel context, @NotNull TreeRowData _row) {
-    TreeRowData row = _row;
-
+  public static TreeRowData findRow(@NotNull CallTreeModel context, @NotNull TreeRowData row) {
     MethodRef methodRef = getMethodRef(row);
     if (methodRef == null) {
       return null;
