@@ -332,10 +332,7 @@ public final class EventsPanel extends JPanel {
 
   @NotNull
   public static final Comparator<EventTable> EVENT_ORDER = new Comparator<EventTable>() {
-    public int compare(final EventTable _e1, final EventTable _e2) {
-      final EventTable e1 = _e1;
-      final EventTable e2 = _e2;
-
+    public int compare(final EventTable e1, final EventTable e2) {
       final String name1 = e1.getName();
       final String name2 = e2.getName();
 
