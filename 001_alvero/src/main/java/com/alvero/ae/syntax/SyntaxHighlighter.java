@@ -85,13 +85,13 @@ public final class SyntaxHighlighter extends SyntaxEditorBase {
       int offset = lexer.getTokenOffset();
       int length = lexer.getTokenEnd() - lexer.getTokenStart();
       switch (t) {
-        case 4 -> document.setCharacterAttributes(offset, length, tagStyle, true);
-        case 5, 9 -> document.setCharacterAttributes(offset, length, typeStyle, true);
-        case 6,
-            7,
-            8 -> document.setCharacterAttributes(offset, length, stringStyle, true);
-        case 12, 13, 14 -> document.setCharacterAttributes(offset, length, commentStyle, true);
-        case 15 -> document.setCharacterAttributes(offset, length, errorStyle, true);
+        case Lexer.LISTENER -> document.setCharacterAttributes(offset, length, tagStyle, true);
+        case Lexer.ACTION, Lexer.PARAMETER -> document.setCharacterAttributes(offset, length, typeStyle, true);
+        case Lexer.STRING,
+            Lexer.SINGLE_QUOTED,
+            Lexer.NUMBER -> document.setCharacterAttributes(offset, length, stringStyle, true);
+        case Lexer.LINE_COMMENT, Lexer.SLASH_COMMENT, Lexer.BLOCK_COMMENT -> document.setCharacterAttributes(offset, length, commentStyle, true);
+        case Lexer.BAD_CHARACTER -> document.setCharacterAttributes(offset, length, errorStyle, true);
       }
     }
   }
