@@ -420,10 +420,10 @@ public final class GroupedTreePanel extends JPanel {
 
         @Override public long getValue(@NotNull final Column column,
                                        @NotNull final GroupedTreePanel panel) {
-            // -2 marks a column that is not part of this grouping. formatValue and getEntryName
-            // render it as an empty cell.
+            // MISSING_VALUE marks a column that is not part of this grouping. formatValue and
+            // getEntryName render it as an empty cell.
             if (!panel.columns.containsKey(column)) {
-                return -2L;
+                return ObjectColumn.MISSING_VALUE;
             }
             // The column's position in panel.columns is also its slot in keys.
             return keys[panel.columns.get(column)];
@@ -785,11 +785,11 @@ public final class GroupedTreePanel extends JPanel {
                                      @NotNull final EventTable table,
                                      @NotNull final AppModel appModel) {
         final CallGraph callGraph = appModel.getSession().getCallGraph();
-        // Values arrive as long but are used as int indexes. -2 (not in grouping) gives an empty
-        // cell.
+        // Values arrive as long but are used as int indexes. MISSING_VALUE (not in grouping) gives
+        // an empty cell.
         if (table.closeFrameColumn != null && column.columnId == table.closeFrameColumn.columnId) {
             final int index = (int) value;
-            if (index == -2L) {
+            if (index == ObjectColumn.MISSING_VALUE) {
                 return "";
             }
             return formatEntry(appModel, index, true, false);
@@ -810,9 +810,9 @@ public final class GroupedTreePanel extends JPanel {
             }
             return callGraph.getNameResolver().resolve(systemName);
         } else if (column == table.stackColumn) {
-            return value == -2L ? "" : formatEntry(appModel, (int) value, true, false);
+            return value == ObjectColumn.MISSING_VALUE ? "" : formatEntry(appModel, (int) value, true, false);
         } else if (column.isText()) {
-            return value == -2L ? "" : appModel.getSession().getStrings().getString((int) value);
+            return value == ObjectColumn.MISSING_VALUE ? "" : appModel.getSession().getStrings().getString((int) value);
         } else {
             // Close-frame, close-thread, thread, frame, stack and text columns can be formatted
             // here. Any other column throws.
@@ -825,7 +825,7 @@ public final class GroupedTreePanel extends JPanel {
         String r;
         if (index == NO_ID) {
             r = "<Not closed>";
-        } else if (index == -2L) {
+        } else if (index == ObjectColumn.MISSING_VALUE) {
             r = "";
         } else if (index == 0) {
             r = "";
