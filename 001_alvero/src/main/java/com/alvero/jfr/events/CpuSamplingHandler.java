@@ -111,6 +111,6 @@ final class CpuSamplingHandler implements EventHandler {
         .setThread(threadId)
         .setFrame(frameId)
         .setThreadCpuTimeNs(TimeUnit.MILLISECONDS.toNanos(1))
-        .setState(5);
+        .setState(ThreadRecordTable.STATE_RUNNING);
   }
 }
