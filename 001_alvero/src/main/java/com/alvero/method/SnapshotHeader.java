@@ -145,7 +145,7 @@ public final class SnapshotHeader {
       // Byte value 26 ends the text header of other formats. Headers starting with 'J' are always
       // read to the full 64 bytes, because the binary HPROF fields after the text may contain that
       // value.
-      if (length > 0 && bytes[0] != 'J' && c == 26) {
+      if (length > 0 && bytes[0] != 'J' && c == SnapshotCache.END_OF_HEADER) {
         break;
       }
       sb.append((char) c);
