@@ -252,30 +252,30 @@ abstract class TreeAggregator extends AbstractTreeModel {
         continue;
       }
 
-      int frameId2 = FramePathWalker.nextFrame(leaf, scope, frameTable);
-      while (frameId2 != 0) {
+      int pathFrameId = FramePathWalker.nextFrame(leaf, scope, frameTable);
+      while (pathFrameId != 0) {
         ArrayList<SourcePoint> children = currentNode.getOrCreateChildren();
 
-        int line = stackTrace.cP(frameId2);
-        MethodInfo method = session.getFrameMethod(frameId2);
-        SourcePoint currentNode2 = null;
+        int line = stackTrace.cP(pathFrameId);
+        MethodInfo method = session.getFrameMethod(pathFrameId);
+        SourcePoint matchingChild = null;
         for (SourcePoint node : children) {
           if (node.method == method && node.line == line) {
-            currentNode2 = node;
+            matchingChild = node;
             break;
           }
         }
-        if (currentNode2 == null) {
+        if (matchingChild == null) {
           break;
         }
 
-        if (currentNode2 == point) {
+        if (matchingChild == point) {
           ancestry.mark(frameId);
           break;
         }
 
-        currentNode = currentNode2;
-        frameId2 = FramePathWalker.nextFrame(frameId2, scope, frameTable);
+        currentNode = matchingChild;
+        pathFrameId = FramePathWalker.nextFrame(pathFrameId, scope, frameTable);
       }
     }
   }
@@ -442,7 +442,7 @@ abstract class TreeAggregator extends AbstractTreeModel {
       }
       // Any exception while resolving the row counts as not having multiple parents.
       try {
-        TreeRowData node = (TreeRowData) TreeAggregator.this.unwrap(row);
+        TreeRowData node = TreeAggregator.this.unwrap(row);
 
         Object[] children = TreeAggregator.this.childrenOf(node);
         return children.length > 1;

@@ -563,7 +563,7 @@ public class WebAppRoots {
         PagedIntSetMap map = new PagedIntSetMap();
 
         try (ObjectBitSet most = heap.newObjectSet()) {
-            // The walk is seeded with getInstanceClassId of each root class id; the set
+            // The walk is seeded with the class loader of each root class id; the set
             // deduplicates repeats.
             for (int classId : heap.getRootClassIds())
                 most.mark(heap.getClassLoaderId(classId));
@@ -764,7 +764,7 @@ public class WebAppRoots {
         protected MarkingWalker() {
             if (fieldSets.kL()) return;
 
-            // adds every object to the set registered under its getInstanceClassId() value
+            // adds every object to the set registered under its class loader id
             BitSetIterator iterator = heap.getAllObjectsSet().iterator();
             while (iterator.hasNext()) {
                 int obj = iterator.next();
