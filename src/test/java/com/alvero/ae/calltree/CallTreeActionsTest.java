@@ -44,9 +44,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.alvero.ae.calltree.CallTreeJobsTest.method;
+import static com.alvero.ae.calltree.CpuCallTreeTest.method;
 import static com.alvero.SwingTests.onEdt;
-import static com.alvero.ae.calltree.CallTreeJobsTest.waitFor;
+import static com.alvero.ae.calltree.CpuCallTreeTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -27,16 +27,16 @@ import jdk.jfr.Recording;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.alvero.ae.calltree.CallTreeJobsTest.find;
-import static com.alvero.ae.calltree.CallTreeJobsTest.findPath;
+import static com.alvero.ae.calltree.CpuCallTreeTest.find;
+import static com.alvero.ae.calltree.CpuCallTreeTest.findPath;
 import static com.alvero.SwingTests.onEdt;
-import static com.alvero.ae.calltree.CallTreeJobsTest.waitFor;
+import static com.alvero.ae.calltree.CpuCallTreeTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The callee list under the CPU tab's call tree, over a recording of CallTreeJobsTest's workload.
+ * The callee list under the CPU tab's call tree, over a recording of CpuCallTreeTest's workload.
  */
 class CalleeListTest {
   @TempDir
@@ -51,7 +51,7 @@ class CalleeListTest {
       Thread workload = new Thread(() -> {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
-          sink[0] += CallTreeJobsTest.callerMethod();
+          sink[0] += CpuCallTreeTest.callerMethod();
         }
       });
       workload.start();
@@ -69,7 +69,7 @@ class CalleeListTest {
     assertFalse(methods.contains("run"), "the caller's callers are no callees: " + methods);
 
     ProfilingSession whatIf = CallTreeCalculator.excludeMethod(session, model.getObjectFilter(),
-      CallTreeJobsTest.method(session, "nested"));
+      CpuCallTreeTest.method(session, "nested"));
     List<String> whatIfMethods = calleesOfTheCaller(resources, model, whatIf);
     assertTrue(whatIfMethods.contains("hotCallee") && !whatIfMethods.contains("nested"), "what-if callees: " + whatIfMethods);
   }

@@ -60,7 +60,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * snapshots of a folder grouped by session and the actions of the list, and Compare Snapshots...;
  * and the project's own snapshot format that they write.
  */
-class SnapshotJobsTest {
+class SnapshotsPanelTest {
   @TempDir
   static Path dir;
   static AppResources resources;

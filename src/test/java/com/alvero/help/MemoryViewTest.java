@@ -69,7 +69,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The Memory tab's objects view, GC roots, and the heap actions' searches on a heap dump of objects
  * the test built, in the main window (under Xvfb).
  */
-class MemoryJobsTest {
+class MemoryViewTest {
   static final class Item {
     final long serial;
     final String label;

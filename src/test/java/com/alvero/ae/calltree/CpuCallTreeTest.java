@@ -55,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The CPU views over a recording of a workload whose callerMethod calls hotCallee directly, through
  * a recursive method, and through a chain of stream calls, which the default method filter hides.
  */
-class CallTreeJobsTest {
+class CpuCallTreeTest {
   @TempDir
   static Path dir;
   static AppResources resources;
@@ -248,7 +248,7 @@ class CallTreeJobsTest {
   void methodByNameFindsTheCallee() throws Exception {
     CpuView view = onEdt(() -> new CpuView(resources, model, null));
     TreeTable<TreeRowData> table = find(view, CallTreePanel.class).get(0).getTable();
-    List<MethodInfo> found = onEdt(() -> new MethodNameSearch().findMethods(new ComponentContext(table), "jobstest.HOTCAL"));
+    List<MethodInfo> found = onEdt(() -> new MethodNameSearch().findMethods(new ComponentContext(table), "calltreetest.HOTCAL"));
     assertEquals(List.of(method(model.getSession(), "hotCallee")), found);
   }
 

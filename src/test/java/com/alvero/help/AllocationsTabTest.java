@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The Allocations tab over a recording of a workload whose allocatingMethod allocates most of the
  * objects.
  */
-class AllocationsJobsTest {
+class AllocationsTabTest {
   @TempDir
   static Path dir;
   static AppResources resources;
@@ -73,17 +73,17 @@ class AllocationsJobsTest {
       return pane;
     });
     TreeTable<?> hotSpots = SwingTests.onEdt(() -> {
-      JTabbedPane views = MemoryJobsTest.all(JTabbedPane.class, tabs).get(0);
+      JTabbedPane views = MemoryViewTest.all(JTabbedPane.class, tabs).get(0);
       int index = views.indexOfTab("Hot Spots by Object Count");
       views.setSelectedIndex(index);
-      return MemoryJobsTest.all(TreeTable.class, (Container) views.getComponentAt(index)).get(0);
+      return MemoryViewTest.all(TreeTable.class, (Container) views.getComponentAt(index)).get(0);
     });
     AtomicReference<String> first = new AtomicReference<>();
     for (int i = 0; i < 200 && first.get() == null; i++) {
       Thread.sleep(50);
       first.set(SwingTests.onEdt(() -> hotSpots.getRowCount() > 0 ? hotSpots.getCellText(0, 0) : null));
     }
-    assertTrue(first.get() != null && first.get().contains("AllocationsJobsTest : allocatingMethod"), String.valueOf(first.get()));
+    assertTrue(first.get() != null && first.get().contains("AllocationsTabTest : allocatingMethod"), String.valueOf(first.get()));
     SwingTests.onEdt(() -> {
       resources.getMainWindow().dispose();
       return null;
