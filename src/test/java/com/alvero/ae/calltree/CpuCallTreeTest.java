@@ -160,6 +160,13 @@ class CpuCallTreeTest {
       return null;
     });
     assertNotNull(onEdt(() -> findPath(tree, session, "callerMethod", "sum", "applyAsDouble")), "undo hides them again");
+
+    TreeRowData kept = onEdt(() -> {
+      table.select(findPath(tree, session, "callerMethod", "hotCallee"));
+      merged.updateFilters(tree.measures);
+      return table.getSelectedItem();
+    });
+    assertEquals("hotCallee", kept == null ? null : methodOf(session, kept), "the selection survives new measures");
   }
 
   @Test
