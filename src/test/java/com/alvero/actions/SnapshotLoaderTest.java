@@ -3,6 +3,8 @@ package com.alvero.actions;
 import com.alvero.ae.ah.c.IconLoader;
 import com.alvero.app.AppResources;
 import com.alvero.help.IconRegistry;
+import com.alvero.help.ProgressMonitor;
+import com.alvero.help.ProgressTask;
 import com.alvero.method.RecentSnapshots;
 import com.alvero.settings.Settings;
 
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -58,6 +61,14 @@ class SnapshotLoaderTest {
     assertEquals(recording, resources[0].getAgentRegistry().getAgents().get(0).getSnapshotFile());
     assertTrue(isRecent(resources[0], recording));
     SwingUtilities.invokeAndWait(() -> resources[0].getMainWindow().dispose());
+  }
+
+  @Test
+  void taskStartedInsideAnotherOffTheEdtGivesTheOuterMonitorBack() {
+    new ProgressTask("Opening...", 0, outer -> {
+      new ProgressTask("Reading...", 0, inner -> inner.setIndeterminate(true));
+      assertSame(outer, ProgressMonitor.instance());
+    });
   }
 
   static boolean isRecent(AppResources resources, File file) {

@@ -26,13 +26,14 @@ public final class ProgressTask {
         ProgressDialog dialog = new ProgressDialog(cancelable == 1);
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Runnable work = () -> {
+            ProgressMonitor outer = ProgressMonitor.instance();
             ProgressMonitor.setInstance(dialog.monitor);
             try {
                 action.run(dialog.monitor);
             } catch (Throwable e) {
                 failure.set(e);
             } finally {
-                ProgressMonitor.setInstance(null);
+                ProgressMonitor.setInstance(outer);
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {
